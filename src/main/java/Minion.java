@@ -250,7 +250,7 @@ public final class Minion extends Sprite {
         }
         // hitCounter counts frames in which a live unit overlaps bannerSprite2, and script opcode
         // 11 consumes it. engagements counts only overlaps by an alerted, unstunned unit.
-        if (hp > 0 && GameCanvas.overlaps(GameCanvas.bannerSprite2, getBounds())) {
+        if (hp > 0 && GameCanvas.overlaps(GameCanvas.bounds, getBounds())) {
             ++hitCounter;
             if (state != 0 && hitStun <= 0) ++engagements;
         }
@@ -297,7 +297,7 @@ public final class Minion extends Sprite {
                                 script:
                                 {
                                     if (p.isWithinReach(p.targetX, p.targetY, 4)) {
-                                        byte[] script = GameCanvas.actors2[p.stats[10]];
+                                        byte[] script = GameCanvas.dialogLines[p.stats[10]];
                                         // The unit runs the current step's opcode every frame
                                         // until scriptWait drops below 0, then moves on to the
                                         // next 8-byte step.
@@ -380,7 +380,7 @@ public final class Minion extends Sprite {
                                                     break;
                                                 case 10:
                                                     p.status = -1;
-                                                    GameCanvas.paused = true;
+                                                    GameCanvas.stepReady = true;
                                                     done = true;
                                                     break;
                                                 case 11:
@@ -473,12 +473,12 @@ public final class Minion extends Sprite {
                                     // Kind 5 leaves state 1 as soon as meleeCooldown has run out.
                                     // Other kinds keep resetting it here, so state 2 starts with a
                                     // fixed value to count down.
-                                    meleeCooldown = 2 * GameCanvas.gameMode;
+                                    meleeCooldown = 2 * GameCanvas.difficulty;
                                     state = 2;
                                     Squad.regrouping = true;
                                 }
                             } else {
-                                meleeCooldown = 8 * GameCanvas.gameMode;
+                                meleeCooldown = 8 * GameCanvas.difficulty;
                                 if (side == 1) meleeCooldown = 20;
                             }
                             anim = side == 1 ? 10 : 5;
@@ -569,7 +569,7 @@ public final class Minion extends Sprite {
                                             targetY = (short) (posY + (handleAggro.posY - posY) * attackRange / dist);
                                             handleAggro = null;
                                         }
-                                        if (handleAggro == null || actionFlags != 32 || GameCanvas.canMove(4, handleAggro.posX - posX, handleAggro.posY - posY))
+                                        if (handleAggro == null || actionFlags != 32 || GameCanvas.isDirectionSide(4, handleAggro.posX - posX, handleAggro.posY - posY))
                                             pursue(handleAggro, targetX, targetY);
                                     }
                                 }
@@ -692,7 +692,7 @@ public final class Minion extends Sprite {
                     // The switch to state 18 happens once, and only for an active unit. It pauses
                     // the game and sends messages 3, 1 and 2 in that order.
                     if (active) {
-                        GameCanvas.paused = true;
+                        GameCanvas.stepReady = true;
                         state = 18;
                         flags &= -67108865;
                         anim = (side == 1 ? 17 : 547);
@@ -810,7 +810,7 @@ public final class Minion extends Sprite {
                 // later on; draw and findTarget call it too.
                 if ((activeSlot = stateB)[2] != unitId || overwrite) {
                     activeSlot[0] = 2;
-                    byte[] mapCells = GameCanvas.bytes;
+                    byte[] mapCells = GameCanvas.levelFlags;
                     // The low 8 bits of stats[8] pick an 8-byte record. Bytes 0-1 and 2-3 are the
                     // big-endian retreat point, bytes 4 and 5 are signed offsets to the advance
                     // point, and byte 6 is the facing. For example, retreat X 320 with offset -16
@@ -883,7 +883,7 @@ public final class Minion extends Sprite {
             else showIcon = false;
             if (state != 0 && stats[7] != 3) {
                 int barX = posX + 3 - 10 - GameCanvas.cameraX;
-                int barY = posY - 40 - GameCanvas.cameraY2 + Hud.offsetY + 5;
+                int barY = posY - 40 - GameCanvas.cameraY2 + Viewport.viewTop + 5;
                 if (side == 1) {
                     barX++;
                     barY -= 9;
@@ -999,7 +999,7 @@ public final class Minion extends Sprite {
                     flags |= 512;
                     resetSpecialObjects();
                     state = 1;
-                    waitTimer = (short) (3 * GameCanvas.gameMode);
+                    waitTimer = (short) (3 * GameCanvas.difficulty);
                     if (side == 1) waitTimer = 8;
                     if (stats[7] != 1 && stats[7] != 3 && stats[7] != 7) stats[7] = 1;
                 }
@@ -1048,8 +1048,8 @@ public final class Minion extends Sprite {
                     haltCarry = true;
                     int hpDeduct;
                     if (state == 0) hpDeduct = 250;
-                    else if (GameCanvas.gameMode == 8) hpDeduct = 85;
-                    else if (GameCanvas.gameMode == 2) hpDeduct = 30;
+                    else if (GameCanvas.difficulty == 8) hpDeduct = 85;
+                    else if (GameCanvas.difficulty == 2) hpDeduct = 30;
                     else hpDeduct = 50;
                     if (Squad.carryCount > 1 || side == 1) hpDeduct >>= 1;
                     hp -= hpDeduct;
@@ -1108,7 +1108,7 @@ public final class Minion extends Sprite {
             if (stateBefore == 0) amount <<= 1;
             // Alerted, unstunned side 0 units outside mode 8 scale the amount by gameMode/4. For
             // example, 26 at gameMode 2 gives 13.
-            if ((damage & 512) != 512 && (damage & 256) != 256) if (stateBefore != 0) if (state != 0) if (hitStun <= 0) if (side == 0) if (Squad.mode != 8) amount = amount * GameCanvas.gameMode >> 2;
+            if ((damage & 512) != 512 && (damage & 256) != 256) if (stateBefore != 0) if (state != 0) if (hitStun <= 0) if (side == 0) if (Squad.mode != 8) amount = amount * GameCanvas.difficulty >> 2;
             if (stats[14] == 5) if (other == Squad.head) if ((damage & 1024) != 1024) amount = 300;
             if (!haltCarry) hp -= amount;
             if (hp <= 0) {
@@ -1123,10 +1123,10 @@ public final class Minion extends Sprite {
                 GameCanvas.markArea(posX, posY, posX, posY, 8, true);
                 meleeCooldown = 0;
                 if ((damage & 256) != 0) {
-                    ++GameCanvas.bulletCountByType[3];
+                    ++GameCanvas.levelScores[3];
                     nextAnim = side == 1 ? 15 : 553;
                 } else if ((damage & 512) != 0) {
-                    if (stateBefore == 0) ++GameCanvas.bulletCountByType[2];
+                    if (stateBefore == 0) ++GameCanvas.levelScores[2];
                     nextAnim = side == 1 ? 15 : 551;
                 } else if ((damage & 100) != 0) nextAnim = side == 1 ? 15 : 549;
                 else nextAnim = (side == 1) ? 15 : (549);
@@ -1160,7 +1160,7 @@ public final class Minion extends Sprite {
                     aimX = aimTarget.posX;
                     aimY = aimTarget.posY;
                 }
-                if (GameCanvas.menuState == 0) {
+                if (GameCanvas.mode == 0) {
                     if (m.bounceTimer < 30) ++m.bounceTimer;
                     m.anim = m.side == 1 ? 10 : 5;
                     // Once bounceTimer reaches 30 a tracer goes out every frame while bobOffset
@@ -1231,10 +1231,10 @@ public final class Minion extends Sprite {
         short attackAnim = side == 1 ? sideStats[kindIndex][2] : unitStats[kindIndex][2];
         short windup = unitStats[kindIndex][3];
         int dapAnim;
-        if (GameCanvas.gameMode == 4) {
+        if (GameCanvas.difficulty == 4) {
             if (windup == 30) dapAnim = 18;
             else dapAnim = 26;
-        } else if (GameCanvas.gameMode == 8) {
+        } else if (GameCanvas.difficulty == 8) {
             if (windup == 30) dapAnim = 10;
             else dapAnim = 18;
         } else if (windup == 30) dapAnim = 22;
@@ -1244,7 +1244,7 @@ public final class Minion extends Sprite {
         if (other != null) {
             attackX = other.posX;
             attackY = other.posY;
-            if (other.type == 2 && GameCanvas.leader != other) {
+            if (other.type == 2 && GameCanvas.activeSquad != other) {
             }
         } else if (GameCanvas.traceLine(posX, posY, attackX, attackY, 6, 55, hitPoint)) {
             attackX = hitPoint[0];
