@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[][] tileData;//data per layer per tile
     public static int tileSize;
     public static int tileShift;
-    private static short[][] layerTiles;
+    public static short[][] layerTiles;
     public static byte[] linkCounts;
     private static byte[][] regionLinks;
     private static short[] linkX;
@@ -452,9 +452,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Both sets come from one stream, so set 0 must be read in full before set 1. Swapping
             // these steps would misread both.
             fonts[0].read(stream);
-            fonts[0].prepare(2);
+            fonts[0].configure(2);
             fonts[1].read(stream);
-            fonts[1].prepare(2);
+            fonts[1].configure(2);
             stream.close();
             // Runs only after both sets have been read and prepared.
             GlyphSet.allocate(2, 60);
@@ -525,10 +525,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 Sprite sprite = GameCanvas.panelSprites[1];
                 sprite.side = 1;
-                sprite.setBounds(0, 0, 52, 80);
-                sprite.draw(canvasGraphics2, true);
-                sprite.setBounds(0, 1, 52, 240);
-                sprite.draw(canvasGraphics2, true);
+                sprite.onFrameEvent(0, 0, 52, 80);
+                sprite.drawSprite(canvasGraphics2, true);
+                sprite.onFrameEvent(0, 1, 52, 240);
+                sprite.drawSprite(canvasGraphics2, true);
                 // 83 + 157 = 240, so this clears everything right of the divider.
                 GameCanvas.clearRect(canvasGraphics2, 83, 0, 157, 320);
                 canvasGraphics2.setClip(0, 0, 240, 320);
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.clearScreen(canvasGraphics, 0, false);
                     // glyphSet may still be null, in which case the screen stays blank.
                     if (GameCanvas.popup != null) {
-                        GameCanvas.popup.draw(canvasGraphics, 0, 15, 133, 0);
+                        GameCanvas.popup.drawFrame(canvasGraphics, 0, 15, 133, 0);
                     	break;
                     }
                 }
@@ -689,10 +689,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17: {
                 Sprite sprite2 = GameCanvas.panelSprites[1];
                 sprite2.side = 0;
-                sprite2.setBounds(0, 0, 120, 80);
-                sprite2.draw(canvasGraphics, true);
-                sprite2.setBounds(0, 1, 120, 240);
-                sprite2.draw(canvasGraphics, true);
+                sprite2.onFrameEvent(0, 0, 120, 80);
+                sprite2.drawSprite(canvasGraphics, true);
+                sprite2.onFrameEvent(0, 1, 120, 240);
+                sprite2.drawSprite(canvasGraphics, true);
                 // The text shows on 6 of every 10 frames, which makes it blink.
                 if (GameCanvas.lastState % 10 >= 6) {
                     break;
@@ -708,10 +708,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 Sprite sprite3 = GameCanvas.panelSprites[1];
                 sprite3.side = 1;
-                sprite3.setBounds(0, 0, 52, 80);
-                sprite3.draw(canvasGraphics5, true);
-                sprite3.setBounds(0, 1, 52, 240);
-                sprite3.draw(canvasGraphics5, true);
+                sprite3.onFrameEvent(0, 0, 52, 80);
+                sprite3.drawSprite(canvasGraphics5, true);
+                sprite3.onFrameEvent(0, 1, 52, 240);
+                sprite3.drawSprite(canvasGraphics5, true);
                 GameCanvas.clearRect(canvasGraphics5, 83, 0, 157, 320);
                 canvasGraphics5.setClip(0, 0, 240, 320);
                 canvasGraphics5.setColor(1927317);
@@ -1236,10 +1236,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 Sprite sprite4 = GameCanvas.panelSprites[1];
                 sprite4.side = 1;
-                sprite4.setBounds(0, 0, 52, 80);
-                sprite4.draw(canvasGraphics11, true);
-                sprite4.setBounds(0, 1, 52, 240);
-                sprite4.draw(canvasGraphics11, true);
+                sprite4.onFrameEvent(0, 0, 52, 80);
+                sprite4.drawSprite(canvasGraphics11, true);
+                sprite4.onFrameEvent(0, 1, 52, 240);
+                sprite4.drawSprite(canvasGraphics11, true);
                 GameCanvas.clearRect(canvasGraphics11, 83, 0, 157, 320);
                 canvasGraphics11.setClip(0, 0, 240, 320);
                 canvasGraphics11.setColor(1927317);
@@ -1367,8 +1367,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				short[] fp = activeEntity.getBounds();
 
 				// Center the cursor on the entity's bounds.
-				Squad.cursor.x = (short)( fp[ 0 ] + ( ( fp[ 2 ] - fp[ 0 ] ) >> 1 ) );
-				Squad.cursor.y = (short)( fp[ 1 ] + ( ( fp[ 3 ] - fp[ 1 ] ) >> 1 ) );
+				Squad.cursor.posX = (short)( fp[ 0 ] + ( ( fp[ 2 ] - fp[ 0 ] ) >> 1 ) );
+				Squad.cursor.posY = (short)( fp[ 1 ] + ( ( fp[ 3 ] - fp[ 1 ] ) >> 1 ) );
 				
 				updateCamera();
 			
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			camera = null;
 			
 			if ( Squad.head != null )
-				Squad.mode = (byte) ( Squad.head.params[ 8 ] );
+				Squad.mode = (byte) ( Squad.head.stats[ 8 ] );
 		}
 		else
 		{
@@ -1395,12 +1395,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				if ( activeEntity != null )
 				{
-					final short dir = activeEntity.params[ 7 ];
+					final short dir = activeEntity.stats[ 7 ];
 							
 					// Steps the cursor back 40 units against the entity's facing. For example, if
 					// stepX[dir] is 1, x drops by 40.
-					Squad.cursor.x = (short)( Squad.cursor.x - Sprite.stepX[ dir ] * 40 );
-					Squad.cursor.y = (short)( Squad.cursor.y - Sprite.stepY[ dir ] * 40 );
+					Squad.cursor.posX = (short)( Squad.cursor.posX - Sprite.dirDx[ dir ] * 40 );
+					Squad.cursor.posY = (short)( Squad.cursor.posY - Sprite.dirDy[ dir ] * 40 );
 				}
 			}
 		}
@@ -1492,11 +1492,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // sourceType -1 allows every branch. Any other value lets only the branch for that
                 // source type fire. The fourth branch also needs targetType above 0.
                 if (paused2 && activeEntity != null) {
-                    sourceType = activeEntity.attrs[14];
-                    targetType = activeEntity.attrs[15];
-                } else if (Squad.pursuitTarget != null && Squad.pursuitTarget.classId == 7) {
-                    sourceType = Squad.pursuitTarget.attrs[14];
-                    targetType = Squad.pursuitTarget.attrs[15];
+                    sourceType = activeEntity.stats[14];
+                    targetType = activeEntity.stats[15];
+                } else if (Squad.pursuitTarget != null && Squad.pursuitTarget.type == 7) {
+                    sourceType = Squad.pursuitTarget.stats[14];
+                    targetType = Squad.pursuitTarget.stats[15];
                 }
                 // counter -1 means the mode is waiting for a choice. Otherwise it is a countdown
                 // started when the door's type changes, leaving the mode 5 frames later.
@@ -1507,85 +1507,85 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (takeKeyFlag(65, true) && (sourceType == -1 || sourceType == 0)) {
                         Squad.stateFlags = 0x2042;
                         convertTo = 1;
-                    } else if (takeKeyFlag(260, true) && (sourceType == -1 || sourceType == 6) && door.typeId != 18 && door.typeId != 24 && door.typeId != 45 && door.typeId != 36) {
+                    } else if (takeKeyFlag(260, true) && (sourceType == -1 || sourceType == 6) && door.anim != 18 && door.anim != 24 && door.anim != 45 && door.anim != 36) {
                         Squad.stateFlags = 0x204E;
-                        if (door.typeId == 1) {
+                        if (door.anim == 1) {
                             convertTo = 5;
-                        } else if (door.typeId == 9 || door.typeId == 28) {
+                        } else if (door.anim == 9 || door.anim == 28) {
                             convertTo = 4;
-                        } else if (door.typeId == 40) {
+                        } else if (door.anim == 40) {
                             convertTo = 3;
                         } else {
                             convertTo = 2;
                         }
-                    } else if (takeKeyFlag(1032, true) && (sourceType == -1 || sourceType == 2) && door.typeId != 11 && door.typeId != 24 && door.typeId != 45) {
+                    } else if (takeKeyFlag(1032, true) && (sourceType == -1 || sourceType == 2) && door.anim != 11 && door.anim != 24 && door.anim != 45) {
                         Squad.stateFlags = 0x2046;
-                        if (door.typeId == 1) {
+                        if (door.anim == 1) {
                             convertTo = 7;
-                        } else if (door.typeId == 2) {
+                        } else if (door.anim == 2) {
                             convertTo = 5;
-                        } else if (door.typeId == 16 || door.typeId == 3 || door.typeId == 29) {
+                        } else if (door.anim == 16 || door.anim == 3 || door.anim == 29) {
                             convertTo = 4;
-                        } else if (door.typeId == 35) {
+                        } else if (door.anim == 35) {
                             convertTo = 3;
                         } else {
                             convertTo = 2;
                         }
                     } else if (takeKeyFlag(4098, true) && targetType > 0 && (sourceType == -1 || sourceType == 4)) {
-                        if (door.typeId == 1) {
+                        if (door.anim == 1) {
                             convertTo = 6;
-                        } else if (door.typeId == 16) {
+                        } else if (door.anim == 16) {
                             convertTo = 5;
-                        } else if (door.typeId == 9) {
+                        } else if (door.anim == 9) {
                             convertTo = 5;
-                        } else if (door.typeId == 23) {
+                        } else if (door.anim == 23) {
                             convertTo = 3;
-                        } else if (door.typeId == 3) {
+                        } else if (door.anim == 3) {
                             convertTo = 4;
-                        } else if (door.typeId == 24) {
+                        } else if (door.anim == 24) {
                             convertTo = 2;
                         } else {
                             convertTo = 3;
                         }
-                        Squad.pursuitTarget.triggerAction(1, Squad.pursuitTarget.speed, false);
+                        Squad.pursuitTarget.triggerAction(1, Squad.pursuitTarget.unitId, false);
                         setInGame(!paused2);
                     } else if (takeKeyFlag(262656, true)) {
                         Squad.pursuitTarget = null;
                         Squad.stateFlags = 0;
                         Squad.setAllStates((byte) 1);
-                        if (door.typeId == 1) {
+                        if (door.anim == 1) {
                             convertTo = 8;
-                        } else if (door.typeId == 0) {
+                        } else if (door.anim == 0) {
                             convertTo = 7;
-                        } else if (door.typeId == 2) {
+                        } else if (door.anim == 2) {
                             convertTo = 6;
-                        } else if (door.typeId == 16) {
+                        } else if (door.anim == 16) {
                             convertTo = 6;
-                        } else if (door.typeId == 17) {
+                        } else if (door.anim == 17) {
                             convertTo = 5;
-                        } else if (door.typeId == 9) {
+                        } else if (door.anim == 9) {
                             convertTo = 6;
-                        } else if (door.typeId == 10) {
+                        } else if (door.anim == 10) {
                             convertTo = 5;
-                        } else if (door.typeId == 23) {
+                        } else if (door.anim == 23) {
                             convertTo = 4;
-                        } else if (door.typeId == 3) {
+                        } else if (door.anim == 3) {
                             convertTo = 5;
-                        } else if (door.typeId == 24) {
+                        } else if (door.anim == 24) {
                             convertTo = 3;
-                        } else if (door.typeId == 28) {
+                        } else if (door.anim == 28) {
                             convertTo = 6;
-                        } else if (door.typeId == 29) {
+                        } else if (door.anim == 29) {
                             convertTo = 5;
-                        } else if (door.typeId == 30 || door.typeId == 35) {
+                        } else if (door.anim == 30 || door.anim == 35) {
                             convertTo = 4;
-                        } else if (door.typeId == 36) {
+                        } else if (door.anim == 36) {
                             convertTo = 3;
-                        } else if (door.typeId == 40) {
+                        } else if (door.anim == 40) {
                             convertTo = 4;
-                        } else if (door.typeId == 41) {
+                        } else if (door.anim == 41) {
                             convertTo = 3;
-                        } else if (door.typeId == 45) {
+                        } else if (door.anim == 45) {
                             convertTo = 2;
                         } else {
                             convertTo = 4;
@@ -1594,9 +1594,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // convertTo is an offset added to the current typeId. For example, typeId 9
                     // with the second key becomes 13.
                     if (convertTo != 0) {
-                        door.setTypeId((byte) (door.typeId + convertTo));
+                        door.setTypeId((byte) (door.anim + convertTo));
                     }
-                    if (door.typeId != door.lastTypeId) {
+                    if (door.anim != door.spriteId) {
                         stateTimer = 5;
                     }
                 } else if (--stateTimer == 0) {
@@ -1679,8 +1679,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 skipCollision = false;
                             }
                             oldCamera.setActive(true);
-                            oldCamera.setAction(3, oldCamera.speed);
-                            if (oldCamera.attrs[8] > 0) {
+                            oldCamera.sendMessage(3, oldCamera.unitId);
+                            if (oldCamera.stats[8] > 0) {
                                 saveGameState(-1);
                             }
                         }
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 counters[15] = 12;
                                 dialogState = 2;
                             } else {
-                                levelScores[7] = companionEntity.attrs[10];
+                                levelScores[7] = companionEntity.stats[10];
                                 levelScores[9] = 27;
                                 // finished is set once the incremented difficulty equals bonus.
                                 if (++stageIndex == recordCount) {
@@ -1708,8 +1708,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 hudImage = null;
                                 hudGraphics = null;
-                                GlyphSet.clear(0);
-                                GlyphSet.clear(1);
+                                GlyphSet.release(0);
+                                GlyphSet.release(1);
                                 // Returning here skips the world update, the draw-list build and
                                 // the frame counters for this frame.
                                 changeState((byte) 28);
@@ -1720,13 +1720,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (Squad.survivorCount == 0) {
                             levelScores[7] = 85;
                         } else {
-                            levelScores[7] = anchorEntity.attrs[11];
+                            levelScores[7] = anchorEntity.stats[11];
                         }
                         levelScores[9] = 26;
                         hudImage = null;
                         hudGraphics = null;
-                        GlyphSet.clear(0);
-                        GlyphSet.clear(1);
+                        GlyphSet.release(0);
+                        GlyphSet.release(1);
                         changeState((byte) 29);
                         return;
                     }
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Squad.updateEnabled = true;
         }
         if (!skipCollision) {
-            Minion.attackCount = 0;
+            Minion.engagements = 0;
             for (int i = 0; i < pendingEvents.size(); i++) {
                 Sprite obj;
                 if (0 == ((obj = (Sprite) pendingEvents.elementAt(i)).flags & 0x8000) && 0 != (obj.flags & 8)) {
@@ -1770,14 +1770,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else {
                     obj.think();
-                    if (obj.classId != 6 && obj.classId != 10) {
+                    if (obj.type != 6 && obj.type != 10) {
                         // The index is stepped back so index i is read again. This relies on obj
                         // having left pendingEvents during this step for every class except 6 and
                         // 10.
                         i--;
                     }
                     if (0 != (obj.flags & 0x8000)) {
-                        obj.destroy();
+                        obj.release();
                     }
                 }
             }
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         deferredCount = 0;
         // A hover target is kept only if it is class 0, still under the cursor, alive and has flag
         // 8. Otherwise it is cleared and found again below.
-        if (Squad.hoverTarget != null && Squad.hoverTarget.classId == 0) {
+        if (Squad.hoverTarget != null && Squad.hoverTarget.type == 0) {
             if (!containsPoint(Squad.hoverTarget.getBounds(), Squad.cursor.posX, Squad.cursor.posY) || ((Sprite) Squad.hoverTarget).hp <= 0 || (0 == (Squad.hoverTarget.flags & 8))) {
                 Squad.hoverTarget = null;
             }
@@ -1952,24 +1952,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The next link is read before t is handled, so the walk continues even when t
                     // is destroyed below.
                     obj = obj.nextInCell;
-                    if (t.classId == 22) {
+                    if (t.type == 22) {
                         continue;
                     }
                     // Class 21 fires when flag 0x10 is set and the squad head stands inside it. It
                     // is never drawn.
-                    if (t.classId == 21) {
+                    if (t.type == 21) {
                         if ((t.flags & 0x10) == 16 && Squad.head != null && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
                             t.setActive(true);
                         }
                         continue;
                     }
-                    if (t.classId == 74 || t.classId == 73) {
+                    if (t.type == 74 || t.type == 73) {
                         continue;
                     }
                     // For class 11, any squad member inside fires these actions in this order,
                     // activates t, then destroys it. An exception is dropped so the cell walk
                     // continues.
-                    if (t.classId == 11) {
+                    if (t.type == 11) {
                         try {
                             if (0 == mode && Squad.head != null && (t.flags & 0x10) == 16) {
                                 boolean found = false;
@@ -1980,39 +1980,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                 }
                                 if (found) {
-                                    if (t.attrs[1] > -1 && actors[t.attrs[1]].classId == 40) {
+                                    if (t.stats[1] > -1 && actors[t.stats[1]].type == 40) {
                                         Squad.stateFlags |= 0x2000;
                                     }
-                                    t.setAction(5, t.speed);
-                                    t.setAction(1, t.speed);
-                                    t.setAction(3, t.speed);
-                                    t.setAction(2, t.speed);
-                                    t.setAction(9, t.speed);
-                                    t.setAction(4, t.speed);
+                                    t.sendMessage(5, t.unitId);
+                                    t.sendMessage(1, t.unitId);
+                                    t.sendMessage(3, t.unitId);
+                                    t.sendMessage(2, t.unitId);
+                                    t.sendMessage(9, t.unitId);
+                                    t.sendMessage(4, t.unitId);
                                     t.setActive(true);
-                                    t.destroy();
+                                    t.release();
                                 }
                             }
                         } catch (Exception e) {
                         }
                         continue;
                     }
-                    if (t.classId == 69) {
+                    if (t.type == 69) {
                         if (0 == mode && Squad.head != null && (t.flags & 0x10) == 16 && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
                             // attrs slots hold actor indices, with a negative value meaning an
                             // empty slot.
                             for (int slot = 3; slot < 7; slot++) {
-                                if (t.attrs[slot] >= 0) {
-                                    actors[t.attrs[slot]].setActionAt(3, t.speed, t.speed);
+                                if (t.stats[slot] >= 0) {
+                                    actors[t.stats[slot]].handleMessage(3, t.unitId, t.unitId);
                                 }
                             }
-                            if (t.attrs[1] > -1) {
-                                actors[t.attrs[1]].setActionAt(1, t.speed, t.speed);
+                            if (t.stats[1] > -1) {
+                                actors[t.stats[1]].handleMessage(1, t.unitId, t.unitId);
                             }
                         }
                         continue;
                     }
-                    if (t.classId == 70) {
+                    if (t.type == 70) {
                         if (0 == mode && Squad.head != null && (t.flags & 0x10) == 16 && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
                             // attrs[3] is fired only when every class 5 actor has subState 1 and
                             // every other non-58 actor is a Minion at progressPercent 18. The
@@ -2021,33 +2021,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Minion instances.
                             boolean allHp = true, allMin = true, anyDead = false;
                             for (int slot = 4; slot < 12; slot++) {
-                                if (t.attrs[slot] >= 0) {
-                                    if (actors[t.attrs[slot]].classId == 5) {
-                                        if (((Sprite) actors[t.attrs[slot]]).subState != 1) {
+                                if (t.stats[slot] >= 0) {
+                                    if (actors[t.stats[slot]].type == 5) {
+                                        if (((Sprite) actors[t.stats[slot]]).status != 1) {
                                             allHp = false;
                                         }
-                                    } else if (actors[t.attrs[slot]].classId == 58) {
-                                        if (((Sprite) actors[t.attrs[slot]]).subState != 1) {
+                                    } else if (actors[t.stats[slot]].type == 58) {
+                                        if (((Sprite) actors[t.stats[slot]]).status != 1) {
                                             allMin = false;
                                         }
-                                        if (((Sprite) actors[t.attrs[slot]]).hp <= 0) {
+                                        if (((Sprite) actors[t.stats[slot]]).hp <= 0) {
                                             anyDead = true;
                                         }
-                                    } else if (((Minion) actors[t.attrs[slot]]).progressPercent != 18) {
+                                    } else if (((Minion) actors[t.stats[slot]]).state != 18) {
                                         allHp = false;
                                     }
                                 }
                             }
                             if (allHp && (allMin || anyDead)) {
-                                actors[t.attrs[3]].setActionAt(3, t.speed, t.speed);
+                                actors[t.stats[3]].handleMessage(3, t.unitId, t.unitId);
                             }
                         }
                         continue;
                     }
-                    if (t.classId == 75 || t.classId == 40) {
+                    if (t.type == 75 || t.type == 40) {
                         continue;
                     }
-                    if (t.classId == 65) {
+                    if (t.type == 65) {
                         Squad checkMember = Squad.head;
                         while (checkMember != null) {
                             // The member's bounds are narrowed (left +10, right -25, top +16)
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         startLevel(checkMember, -1);
                                         setState((byte) 5, 35);
                                     }
-                                    if (((Sprite) checkMember).unitType == 25 && checkMember.lastTypeId != 3) {
+                                    if (((Sprite) checkMember).anim == 25 && checkMember.spriteId != 3) {
                                         checkMember.setAnimState(3);
                                         checkMember.posY += 4;
                                     }
@@ -2080,18 +2080,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     } else {
-                        if (t.classId == 86 || t.classId == 87) {
+                        if (t.type == 86 || t.type == 87) {
                             continue;
                         }
-                        if (t.classId == 66) {
-                            if (t.lastTypeId != 2 && t.lastTypeId != 3 && Squad.head != null && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
-                                t.lastTypeId = 2;
+                        if (t.type == 66) {
+                            if (t.spriteId != 2 && t.spriteId != 3 && Squad.head != null && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
+                                t.spriteId = 2;
                             }
-                        } else if (t.classId == 68) {
-                            if ((t.flags & 0x10) == 16 && t.lastTypeId != 2 && t.lastTypeId != 3 && Squad.head != null && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
-                                t.lastTypeId = 2;
+                        } else if (t.type == 68) {
+                            if ((t.flags & 0x10) == 16 && t.spriteId != 2 && t.spriteId != 3 && Squad.head != null && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
+                                t.spriteId = 2;
                             }
-                        } else if (t.classId == 42) {
+                        } else if (t.type == 42) {
                             continue;
                         }
                     }
@@ -2101,19 +2101,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // selectable needs subState 0 and flag 0x400. Hovering also requires the
                     // cursor not to be over a cell with flag 32.
-                    boolean selectable = t.subState == 0 && (t.flags & 0x400) == 1024;
-                    if (Squad.head != null && selectable && t.classId != 2 && cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) == 0) {
+                    boolean selectable = t.status == 0 && (t.flags & 0x400) == 1024;
+                    if (Squad.head != null && selectable && t.type != 2 && cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) == 0) {
                         // Alive class 0 and 1 sprites with flag 8 take the else branch and are
                         // treated as Minion. All others take this branch.
-                        if (t.classId != 0 && t.classId != 1 || (t.flags & 8) == 0 || t.hp <= 0) {
-                            if (!paused2 && Squad.hoverTarget == null && t.classId != 0 && t.classId != 1) {
+                        if (t.type != 0 && t.type != 1 || (t.flags & 8) == 0 || t.hp <= 0) {
+                            if (!paused2 && Squad.hoverTarget == null && t.type != 0 && t.type != 1) {
                                 short[] r = t.getBounds();
                                 // These classes pull the cursor toward a point 5 px below the
                                 // centre of their bounds. Class 7 uses bounds widened according to
                                 // lastTypeId.
-                                if (t.classId == 17 || t.classId == 7 || (t.classId == 58 && (t.lastTypeId == 10 || t.lastTypeId == 11)) || t.classId == 20 || t.classId == 19 || t.classId == 61 || t.classId == 5) {
-                                    if (t.classId == 7) {
-                                        if (t.lastTypeId == 2 || t.lastTypeId == 3 || t.lastTypeId == 7 || t.lastTypeId == 8 || t.lastTypeId == 9) {
+                                if (t.type == 17 || t.type == 7 || (t.type == 58 && (t.spriteId == 10 || t.spriteId == 11)) || t.type == 20 || t.type == 19 || t.type == 61 || t.type == 5) {
+                                    if (t.type == 7) {
+                                        if (t.spriteId == 2 || t.spriteId == 3 || t.spriteId == 7 || t.spriteId == 8 || t.spriteId == 9) {
                                             r[0] -= 7;
                                             r[1] -= 25;
                                             r[2] += 13;
@@ -2135,10 +2135,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     if (!paused2 && containsPoint(r, Squad.cursor.posX, Squad.cursor.posY) && (frameCounter2 % 3 == 0 || Squad.scrollX == 0 && Squad.scrollY == 0)) {
                                         byte dir = getDirection(8, midX - Squad.cursor.posX, midY - Squad.cursor.posY);
                                         if (Squad.cursor.posX < midX - 2 || Squad.cursor.posX > midX + 2) {
-                                            Squad.cursor.posX += 3 * Sprite.dirX[dir];
+                                            Squad.cursor.posX += 3 * Sprite.dirDx[dir];
                                         }
                                         if (Squad.cursor.posY < midY - 3 || Squad.cursor.posY > midY + 3) {
-                                            Squad.cursor.posY += 3 * Sprite.dirY[dir];
+                                            Squad.cursor.posY += 3 * Sprite.dirDy[dir];
                                         }
                                     }
                                 }
@@ -2167,15 +2167,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // A cursor with typeId 1 gets no pull. The aim point is 29 px
                                 // above the minion when the cursor is more than 26 px above it,
                                 // otherwise 8 px above.
-                                if (((Sprite) Squad.cursor).typeId != 1) {
+                                if (((Sprite) Squad.cursor).anim != 1) {
                                     byte dir;
                                     if (Squad.cursor.posY < m.posY - 26) {
                                         dir = getDirection(8, m.posX - Squad.cursor.posX, m.posY - 29 - Squad.cursor.posY);
                                     } else {
                                         dir = getDirection(8, m.posX - Squad.cursor.posX, m.posY - 8 - Squad.cursor.posY);
                                     }
-                                    vx = Sprite.dirX[dir];
-                                    vy = Sprite.dirY[dir];
+                                    vx = Sprite.dirDx[dir];
+                                    vy = Sprite.dirDy[dir];
                                 }
                                 // Pull speed ramps down with stepCounter. Below 4, a doubled step
                                 // every frame; from 4 to 7, a single step every frame; from 8, a
@@ -2210,11 +2210,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             m.tryAttack();
                         }
-                    } else if (t.classId == 58 && t.subState == 1 && (t.flags & 0x400) == 1024) {
+                    } else if (t.type == 58 && t.status == 1 && (t.flags & 0x400) == 1024) {
                         if (containsPoint(t.getBounds(), Squad.cursor.posX, Squad.cursor.posY)) {
                             Squad.hoverTarget = t;
                         }
-                    } else if (t.classId == 2 && t.hp > 0 && (t.flags & 0x400) != 0 && (t.flags & 8) == 0 && cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) == 0 && containsPoint(t.getBounds(), Squad.cursor.posX, Squad.cursor.posY)) {
+                    } else if (t.type == 2 && t.hp > 0 && (t.flags & 0x400) != 0 && (t.flags & 8) == 0 && cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) == 0 && containsPoint(t.getBounds(), Squad.cursor.posX, Squad.cursor.posY)) {
                         Squad.hoverTarget = t;
                     }
                     // Sprites without flag 4 are not linked into the draw list but collected in
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         short bef = -1;
                         int sortY = t.posY;
-                        if (t.classId == 2 || t.classId == 7) {
+                        if (t.type == 2 || t.type == 7) {
                             sortY -= 2;
                         }
                         short curr;
@@ -2326,9 +2326,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // with flag 32, which also drops hoverTarget.
         Squad.cursor.flags &= ~0x400000;
         if (cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) != 0) {
-            ((Sprite) Squad.cursor).typeId = 1;
+            ((Sprite) Squad.cursor).anim = 1;
             Squad.cursor.flags |= 0x400000;
-            Squad.cursor.setAnimFrames(1, 0);
+            Squad.cursor.applyAnim(1, 0);
             Squad.hoverTarget = null;
         }
 
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // recentCountA and odd frames reset recentCountB, so each is reset every other frame.
             if ((++frameCounter & 0x1ff) == 0) {
                 pendingEvents.trimToSize();
-                Sprite.spritePool.trimToSize();
+                Sprite.freeList.trimToSize();
             }
             if ((frameCounter & 1) == 0) {
                 Minion.recentCountA = 0;
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         source.type == 81 ||
                         source.type == 75)
                     if (source.hp > 0 && (source.flags & 0x8) != 0)
-                        if (approxDistance(enemy.x - source.x, enemy.y - source.y) < 60)
+                        if (approxDistance(enemy.posX - source.posX, enemy.posY - source.posY) < 60)
                             return source;
             }
         }
@@ -2413,12 +2413,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Sight lines start from the second squad member when there is one, otherwise from the
         // head.
         if (Squad.head.nextInChain != null) {
-            x = Squad.head.nextInChain.x;
-            y = Squad.head.nextInChain.y;
+            x = Squad.head.nextInChain.posX;
+            y = Squad.head.nextInChain.posY;
         }
         else {
-            x = Squad.head.x;
-            y = Squad.head.y;
+            x = Squad.head.posX;
+            y = Squad.head.posY;
         }
 
         for (var index = 0; index < pendingEvents.size(); ++index) {
@@ -2427,9 +2427,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     src.type == 0 &&
                     src.hp > 0 &&
                     (src.flags & 8) != 0 &&
-                    isWithinRange(src) && src.isVisibleTo(Squad.head)) {
+                    isWithinRange(src) && src.isWithinRange(Squad.head)) {
                 // A false result from traceLine is what admits the target.
-                if (!traceLine(x, y, src.x, src.y, 6, 55, obstacleMap)) {
+                if (!traceLine(x, y, src.posX, src.posY, 6, 55, obstacleMap)) {
                     // At most four targets are kept. Unused slots stay null.
                     if (count < 4)
                         targets[count++] = src;
@@ -2489,10 +2489,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             radius = 50;
         }
 
-        boundsBox[0] = (short) (source.x - 150);
-        boundsBox[2] = (short) (source.x + 150);
-        boundsBox[1] = (short) (source.y - 150);
-        boundsBox[3] = (short) (source.y + 150);
+        boundsBox[0] = (short) (source.posX - 150);
+        boundsBox[2] = (short) (source.posX + 150);
+        boundsBox[1] = (short) (source.posY - 150);
+        boundsBox[3] = (short) (source.posY + 150);
 
         // Negative start cells are clamped to 0. The loops stop at the first row or column that
         // starts past the box.
@@ -2518,8 +2518,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     node = node.nextInCell;
 
                     if ((enemy.flags & 0x8) != 0 && enemy.hp > 0) {
-                        var diffX = enemy.x - source.x;
-                        var diffY = enemy.y - source.y;
+                        var diffX = enemy.posX - source.posX;
+                        var diffY = enemy.posY - source.posY;
                         // For types 2 and 0 the distance is measured to a point 8 above the
                         // sprite's y.
                         if (enemy.type == 2 ||
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         int distance;
                         if ((distance = approxDistance(diffX, diffY)) < radius) {
-                            if (!traceLine(source.x, source.y, enemy.x, enemy.y, 6, 55, obstacleMap)) {
+                            if (!traceLine(source.posX, source.posY, enemy.posX, enemy.posY, 6, 55, obstacleMap)) {
                                 // Type 14 is damaged only by the 1024 variant. Otherwise its
                                 // stats[5] is set to -1.
                                 if (enemy.type != 14 || damage == 1024) {
@@ -2542,10 +2542,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             state = false;
                                         if (state) {
                                             if (!isActionSet(0) || enemy.type != 2)
-                                                enemy.setAction(getDirection(8, diffX, diffY), 32);
+                                                enemy.adjustDirection(getDirection(8, diffX, diffY), 32);
                                         }
                                     }
-                                    enemy.onHit(source, damage);
+                                    enemy.takeDamage(source, damage);
                                 }
                                 else
                                     enemy.stats[5] = -1;
@@ -2555,8 +2555,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // damage radius.
                         if (distance < 150 && enemy.hp > 0 &&
                                 (enemy.type == 0 || enemy.type == 1) && (enemy.flags & 8) == 8)
-                            if (!traceLine(source.x, source.y, enemy.x, enemy.y, 6, 55, obstacleMap))
-                                enemy.advance(9, enemy.scale, enemy.scale);
+                            if (!traceLine(source.posX, source.posY, enemy.posX, enemy.posY, 6, 55, obstacleMap))
+                                enemy.handleMessage(9, enemy.unitId, enemy.unitId);
                     }
                 }
             }
@@ -2569,10 +2569,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             source.flags |= 0x80;
         }
 
-        boundsBox[0] = (short) (source.x - 150);
-        boundsBox[2] = (short) (source.x + 150);
-        boundsBox[1] = (short) (source.y - 150);
-        boundsBox[3] = (short) (source.y + 150);
+        boundsBox[0] = (short) (source.posX - 150);
+        boundsBox[2] = (short) (source.posX + 150);
+        boundsBox[1] = (short) (source.posY - 150);
+        boundsBox[3] = (short) (source.posY + 150);
 
         int rowStart;
         if ((rowStart = boundsBox[1] / Viewport.cellHeight) < 0)
@@ -2596,18 +2596,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             target.type == 0 ||
                             target.type == 1) &&
                             (target.flags & 8) != 0) {
-                        // fills Sprite.hitBox with the source's bounds
+                        // fills Sprite.boundsBuf with the source's bounds
                         source.getBounds();
                         // Flag 1 picks the side: the box grows 100 to the left when set and to the
                         // right when clear. It also grows 10 downward.
                         if ((source.flags & 1) == 0)
-                            Sprite.hitBox[2] += 100;
+                            Sprite.boundsBuf[2] += 100;
                         else
-                            Sprite.hitBox[0] -= 100;
-                        Sprite.hitBox[3] += 10;
+                            Sprite.boundsBuf[0] -= 100;
+                        Sprite.boundsBuf[3] += 10;
                         // The hit is a fixed 200 regardless of the damage argument.
-                        if (containsPoint(Sprite.hitBox, target.x, target.y))
-                            target.onHit(source, 200);
+                        if (containsPoint(Sprite.boundsBuf, target.posX, target.posY))
+                            target.takeDamage(source, 200);
                     }
                 }
             }
@@ -2965,13 +2965,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // application's resources.
                                 DataInputStream stream = new DataInputStream("/g".getClass().getResourceAsStream("/g"));
                                 popup = new GlyphSet();
-                                popup.load(stream);
-                                popup.prepare(0);
-                                GlyphSet.start(0, 90);
+                                popup.read(stream);
+                                popup.configure(0);
+                                GlyphSet.allocate(0, 90);
                                 stream.close();
                             } else if (introPhase == 43) {
                                 popup = null;
-                                GlyphSet.stop(0);
+                                GlyphSet.release(0);
                                 loadResources();
                                 loadResources2();
                             } else if (introPhase > 43) {
@@ -3430,8 +3430,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         byte startRegion = -1;
         byte goalRegion = -1;
         byte[] spriteRegions = new byte[2];
-        spriteRegions[0] = sprite.currentRegion;
-        spriteRegions[1] = sprite.previousRegion;
+        spriteRegions[0] = sprite.gridX;
+        spriteRegions[1] = sprite.gridY;
         for (int k = 0; k < spriteRegions.length; k++) {
             if (spriteRegions[k] >= 0) {
                 short distance;
@@ -3455,8 +3455,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (bestDistance == 127) {
             return -1;
         }
-        short startX = sprite.x;
-        short startY = sprite.y;
+        short startX = sprite.posX;
+        short startY = sprite.posY;
         // A distance of 0 means the sprite already shares a region with the target, so it heads
         // for the point itself; otherwise it heads for the first link on the route.
         if (bestDistance > 0) {
@@ -3593,14 +3593,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A moving sprite keeps its current heading until moveTicks reaches 5; for kind 2 the
         // owner's heading and ticks are used. Flag 0x2000000 skips this hold once and is then
         // cleared.
-        if (sprite.kind == 2 ? !((Squad) sprite).owner.halted : !sprite.halted) {
+        if (sprite.type == 2 ? !((Squad) sprite).owner.halted : !sprite.halted) {
             if ((sprite.flags & 0x2000000) == 0) {
-                if (sprite.kind == 2) {
+                if (sprite.type == 2) {
                     if (((Sprite) ((Squad) sprite).owner).moveTicks < 5) {
-                        return ((Sprite) ((Squad) sprite).owner).direction;
+                        return ((Sprite) ((Squad) sprite).owner).facing;
                     }
-                } else if ((sprite.kind == 0 || sprite.kind == 1) && sprite.moveTicks < 5) {
-                    return sprite.direction;
+                } else if ((sprite.type == 0 || sprite.type == 1) && sprite.moveTicks < 5) {
+                    return sprite.facing;
                 }
             } else {
                 sprite.flags &= 0xfdffffff;
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int collisionMask;
         // Kind 2 tests the collision bits under mask 55; other kinds use mask 31.
-        if (sprite.kind == 2) {
+        if (sprite.type == 2) {
             collisionMask = 55;
         } else {
             collisionMask = 31;
@@ -3641,14 +3641,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (step == 0) {
                 byte collision;
                 firstBlocked = (collision = cellFlags(targetCol, targetRow, false, collisionMask)) > 4 ? 1 : 0;
-                if ((sprite.kind == 0 || sprite.kind == 1) && 0 != (collision & 8)) {
+                if ((sprite.type == 0 || sprite.type == 1) && 0 != (collision & 8)) {
                     hitMarker = 1;
                     markCol = targetCol;
                     markRow = targetRow;
                 }
             }
             // The direction the sprite recorded as blocked is never chosen.
-            if (sprite.blockedDirection == -1 || sprite.blockedDirection != dir) {
+            if (sprite.reverseDir == -1 || sprite.reverseDir != dir) {
                 if (step == 0) {
                     if ((moveDirection & 1) == 0 && firstBlocked == 0) {
                         return moveDirection;
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             return (byte) dir;
                         }
                         if (firstBlocked == 0) {
-                            if (moveDirection == sprite.blockedDirection) {
+                            if (moveDirection == sprite.reverseDir) {
                                 return dir;
                             }
                             return moveDirection;
@@ -3673,7 +3673,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if ((dir & 1) == 0 || cellFlags(nextCol, nextRow, false, collisionMask) < 4) {
                             return (byte) dir;
                         }
-                    } else if ((sprite.kind == 0 || sprite.kind == 1) && 0 != (collision & 8)) {
+                    } else if ((sprite.type == 0 || sprite.type == 1) && 0 != (collision & 8)) {
                         hitMarker = 1;
                         markCol = targetCol;
                         markRow = targetRow;
@@ -3838,21 +3838,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // params[8] is the index of the preceding actor in the chain; a negative index marks
             // the chain's first entity. The queue must contain one, because companionEntity is
             // dereferenced right after.
-            if ((parentIndex = (entity = (Sprite) eventQueue.elementAt(index)).params[8]) >= 0) {
-                actors[parentIndex].nextSibling = entity;
-                entity.prevSibling = actors[parentIndex];
+            if ((parentIndex = (entity = (Sprite) eventQueue.elementAt(index)).stats[8]) >= 0) {
+                actors[parentIndex].parent = entity;
+                entity.next = actors[parentIndex];
             } else companionEntity = entity;
         }
         eventQueue.removeAllElements();
         eventQueue.trimToSize();
         // Both companionEntity and anchorEntity end up as the last entity of the chain.
-        while (companionEntity.nextSibling != null)
-            companionEntity = companionEntity.nextSibling;
+        while (companionEntity.parent != null)
+            companionEntity = companionEntity.parent;
         anchorEntity = companionEntity;
         phase = 3;
-        if (companionEntity != null) resetRange(companionEntity.params[11], 3);
+        if (companionEntity != null) resetRange(companionEntity.stats[11], 3);
         // deltaX serves as a scratch value here; counters[13] gets params[14] clamped at 0.
-        if ((deltaX = companionEntity.params[14]) > 0) counters[13] = deltaX;
+        if ((deltaX = companionEntity.stats[14]) > 0) counters[13] = deltaX;
         else counters[13] = 0;
         counters[18] = 0;
         int regionCount = layerTiles.length;
@@ -3871,33 +3871,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         loadedCount = 0;
         hasSavedState = false;
-        setHeroPosition(Squad.head.x, Squad.head.y);
-        Squad.ammoCounts[0] = companionEntity.params[2];
-        Squad.ammoCounts[1] = companionEntity.params[4];
+        setHeroPosition(Squad.head.posX, Squad.head.posY);
+        Squad.ammoCounts[0] = companionEntity.stats[2];
+        Squad.ammoCounts[1] = companionEntity.stats[4];
         drawHud(2, 0, Squad.ammoCounts[0]);
         drawHud(2, 1, Squad.ammoCounts[1]);
-        if (companionEntity.params[6] >= 0) actors[companionEntity.params[6]].setStep(1, 0, 0);
-        if (companionEntity.params[9] > 0) bonus2 = companionEntity.params[9];
-        levelScores[7] = anchorEntity.params[7];
-        levelScores[8] = anchorEntity.params[11];
-        levelScores[9] = anchorEntity.params[12];
+        if (companionEntity.stats[6] >= 0) actors[companionEntity.stats[6]].handleMessage(1, 0, 0);
+        if (companionEntity.stats[9] > 0) bonus2 = companionEntity.stats[9];
+        levelScores[7] = anchorEntity.stats[7];
+        levelScores[8] = anchorEntity.stats[11];
+        levelScores[9] = anchorEntity.stats[12];
         // Mode 6 is kept across levels; any other mode comes from the hero's params.
-        if (Squad.mode != 6) Squad.mode = (byte) Squad.head.params[8];
-        bossEntity = Squad.cursor.spawn(Squad.head.x, Squad.head.y, 0, 18);
+        if (Squad.mode != 6) Squad.mode = (byte) Squad.head.stats[8];
+        bossEntity = Squad.cursor.spawn(Squad.head.posX, Squad.head.posY, 0, 18);
     }
 
     public static final void setHeroPosition(short x, short y) {
-        Squad.head.x = x;
-        Squad.head.y = y;
+        Squad.head.posX = x;
+        Squad.head.posY = y;
         // The cursor sits ahead of the hero in its facing direction, 16 pixels per dirDx step and
         // 48 per dirDy step. With the hero at (100, 200), dirDx 1 and dirDy 0, the cursor is at
         // (116, 200).
-        Squad.cursor.x = (short) (Squad.head.x + 16 * Sprite.dirDx[((Sprite) Squad.head).direction]);
-        Squad.cursor.y = (short) (Squad.head.y + 48 * Sprite.dirDy[((Sprite) Squad.head).direction]);
-        cameraX = (short) (Squad.cursor.x - Viewport.centerX);
+        Squad.cursor.posX = (short) (Squad.head.posX + 16 * Sprite.dirDx[((Sprite) Squad.head).facing]);
+        Squad.cursor.posY = (short) (Squad.head.posY + 48 * Sprite.dirDy[((Sprite) Squad.head).facing]);
+        cameraX = (short) (Squad.cursor.posX - Viewport.centerX);
         // The camera follows the cursor and its vertical position is capped at mapHeight; no lower
         // bound is applied.
-        if ((cameraY2 = (short) (Squad.cursor.y - Viewport.centerY)) > maxScrollY) cameraY2 = maxScrollY;
+        if ((cameraY2 = (short) (Squad.cursor.posY - Viewport.centerY)) > maxScrollY) cameraY2 = maxScrollY;
         Squad.head.update();
     }
 
@@ -4037,28 +4037,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // Entities with a negative attrs[6] are skipped. A later entity must have a
                // non-negative one, since the skip loop stops only there.
                if((anchorEntity = anchorEntity.next) != null) {
-                  while(anchorEntity.attrs[6] < 0) {
+                  while(anchorEntity.stats[6] < 0) {
                      anchorEntity = anchorEntity.next;
                   }
 
                   if(anchorEntity != companionEntity) {
-                     counters[18] = companionEntity.attrs[3];
+                     counters[18] = companionEntity.stats[3];
                   }
 
                   counters[4] = 0;
-                  anchorEntity.setStep(4, anchorEntity.frameIndex);
+                  anchorEntity.sendMessage(4, anchorEntity.unitId);
                   // hitCount still holds the previous anchor's attrs[10] here and is replaced
                   // below.
                   if(hitCount != 0) {
                      Sprite unit;
                      // find the next entity in the chain that carries a delay
-                     for(unit = anchorEntity; unit != null && unit.attrs[10] == 0; unit = unit.next) {
+                     for(unit = anchorEntity; unit != null && unit.stats[10] == 0; unit = unit.next) {
                      }
 
                      if(unit != null) {
                         easyMode = true;
-                        counters[5] = unit.attrs[7];
-                        short delay = unit.attrs[10];
+                        counters[5] = unit.stats[7];
+                        short delay = unit.stats[10];
                         if(anchorEntity != companionEntity && counters[5] != -1) {
                            // A negative delay means 20 frames.
                            setState((byte)3, delay < 0?20:(int)delay);
@@ -4068,18 +4068,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   }
 
-                  hitCount = anchorEntity.attrs[10];
+                  hitCount = anchorEntity.stats[10];
                   phase = 0;
-                  if(companionEntity.attrs[9] < 0) {
-                     bonus2 = anchorEntity.attrs[9];
+                  if(companionEntity.stats[9] < 0) {
+                     bonus2 = anchorEntity.stats[9];
                   } else if(anchorEntity.parent != companionEntity) {
-                     bonus2 += anchorEntity.parent.attrs[9];
+                     bonus2 += anchorEntity.parent.stats[9];
                      counters[24] = 40;
                   }
 
                   bgmPaused = bonus2 >= 0;
                   queueEvent(92, (byte)0, 0);
-                  saveGameState(anchorEntity.parent.attrs[6]);
+                  saveGameState(anchorEntity.parent.stats[6]);
                }
             } else if(stepReady) {
                // phase is set to 2 first and dropped back to 0 by any linked actor whose kind is
@@ -4088,10 +4088,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                phase = 2;
 
                // walk the linked actors; any actor that is not done keeps the phase from advancing
-               for(int slot = anchorEntity.attrs[6]; slot >= 0 && actors[slot] != null; slot = actors[slot].attrs[6]) {
+               for(int slot = anchorEntity.stats[6]; slot >= 0 && actors[slot] != null; slot = actors[slot].stats[6]) {
                   int kind;
                   // A kind of -1 ends the level as lost.
-                  if((kind = ((Sprite)actors[slot]).kind) == -1) {
+                  if((kind = ((Sprite)actors[slot]).status) == -1) {
                      startLevel(actors[slot], -1);
                      break;
                   }
@@ -4100,17 +4100,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      phase = 0;
                   }
 
-                  if(actors[slot].attrs.length < 6 || actors[slot].attrs[6] >= actors.length) {
+                  if(actors[slot].stats.length < 6 || actors[slot].stats[6] >= actors.length) {
                      break;
                   }
                }
 
                if(phase == 2) {
                   if(anchorEntity != companionEntity) {
-                     anchorEntity.setStep(1, anchorEntity.frameIndex);
-                     anchorEntity.setStep(2, anchorEntity.frameIndex);
-                     anchorEntity.setStep(3, anchorEntity.frameIndex);
-                     anchorEntity.setStep(5, anchorEntity.frameIndex);
+                     anchorEntity.sendMessage(1, anchorEntity.unitId);
+                     anchorEntity.sendMessage(2, anchorEntity.unitId);
+                     anchorEntity.sendMessage(3, anchorEntity.unitId);
+                     anchorEntity.sendMessage(5, anchorEntity.unitId);
                   }
 
                   // After the last anchor the level is won. startLevel sets phase to 1, so the
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static void restartLevel() {
       if(anchorEntity != null && anchorEntity != companionEntity) {
-         counters[7] = anchorEntity.attrs[7];
+         counters[7] = anchorEntity.stats[7];
       } else {
          counters[7] = 77;
       }
@@ -4606,19 +4606,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 visibility: {
                     // Kind 50 and state 2 are always drawn. Other kinds are culled against the
                     // camera with a per-kind margin, or against their bounds box.
-                    if (s.kind != 50 && s.state != 2) {
+                    if (s.type != 50 && s.state != 2) {
                         int margin = 16;
-                        if (s.kind == 7) {
+                        if (s.type == 7) {
                             margin = 120;
-                        } else if (s.kind == 39) {
+                        } else if (s.type == 39) {
                             margin = 32;
                         } else {
-                            if (s.kind == 57 || s.kind == 60 || s.kind == 59 || s.kind == 83 || s.kind == 55
-                                    || s.kind == 64) {
+                            if (s.type == 57 || s.type == 60 || s.type == 59 || s.type == 83 || s.type == 55
+                                    || s.type == 64) {
                                 render = overlaps(bounds, s.getBounds());
                                 break visibility;
                             }
-                            if (s.kind == 68) {
+                            if (s.type == 68) {
                                 // Kind 68 is tested with a fixed 80 by 40 box centred on its
                                 // position, in the same left, top, right, bottom order as bounds.
                                 short[] area = new short[4];
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (render) {
-                    s.render(g);
+                    s.draw(g);
                 }
             }
 
@@ -4708,29 +4708,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setStrokeStyle(0);
             }
 
-            if (Minion.selectedUnit != null) {
+            if (Minion.linkedSprite != null) {
                 // The same sprite object is moved above each occupied carry slot, 40 pixels up,
                 // and is advanced and drawn once per slot. Its animation therefore steps once for
                 // every slot drawn.
                 for (int l = 0; l < 3; l++) {
                     if (Squad.carrySlots[l] != null) {
-                        Minion.selectedUnit.posX = Squad.carrySlots[l].posX;
-                        Minion.selectedUnit.posY = (short) (Squad.carrySlots[l].posY - 40);
-                        if (cellFlags(Minion.selectedUnit.posX, Minion.selectedUnit.posY, true, 32) == 0) {
-                            Minion.selectedUnit.advance();
-                            Minion.selectedUnit.render(g);
+                        Minion.linkedSprite.posX = Squad.carrySlots[l].posX;
+                        Minion.linkedSprite.posY = (short) (Squad.carrySlots[l].posY - 40);
+                        if (cellFlags(Minion.linkedSprite.posX, Minion.linkedSprite.posY, true, 32) == 0) {
+                            Minion.linkedSprite.nextFrame();
+                            Minion.linkedSprite.draw(g);
                         }
                     } else {
-                        Minion.selectedUnit.posX = 0;
-                        Minion.selectedUnit.posY = 0;
+                        Minion.linkedSprite.posX = 0;
+                        Minion.linkedSprite.posY = 0;
                     }
                 }
             }
             if (Squad.updateEnabled && Squad.head != null && Squad.head.stage != 8 && Squad.head.stage != 9) {
                 if ((Squad.marker.flags & 0x200) != 0) {
-                    Squad.marker.render(g, false);
+                    Squad.marker.drawSprite(g, false);
                 }
-                Squad.cursor.render(g, false);
+                Squad.cursor.drawSprite(g, false);
             }
 
             System.currentTimeMillis();
@@ -4742,18 +4742,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Sprite event;
                     // Kind is tested first, so only kind 0 events reach the Minion casts; kind 0
                     // entries in pendingEvents must be Minion.
-                    if ((event = (Sprite) pendingEvents.elementAt(n17)).kind == 0 && (event.flags & 8) != 0
+                    if ((event = (Sprite) pendingEvents.elementAt(n17)).type == 0 && (event.flags & 8) != 0
                             && cellFlags(event.posX, event.posY, true, 96) == 0
-                            && (((Minion) event).variant == 1 || ((Minion) event).variant == 2)
+                            && (((Minion) event).state == 1 || ((Minion) event).state == 2)
                             && !isWithinRange(event)) {
                         // One of eight directions from the squad head to the event selects
                         // animation 18 + direction. The arrow is placed 75 times that direction's
                         // table entry from the view offset point.
                         byte direction = getDirection(8, event.posX - posX2, event.posY - posY2);
                         bossEntity.setAnimation(direction + 18);
-                        bossEntity.posX = (short) (cameraX + Viewport.centerX + Sprite.dirX[direction] * 75);
-                        bossEntity.posY = (short) (cameraY2 + Viewport.centerY + Sprite.dirY[direction] * 75);
-                        bossEntity.render(g, false);
+                        bossEntity.posX = (short) (cameraX + Viewport.centerX + Sprite.dirDx[direction] * 75);
+                        bossEntity.posY = (short) (cameraY2 + Viewport.centerY + Sprite.dirDy[direction] * 75);
+                        bossEntity.drawSprite(g, false);
                     }
                 }
             }
@@ -4771,11 +4771,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // the packed value go to setFrame, and incrementing the value steps the low
                     // byte.
                     if ((frame = slots[base + 3]) != -1) {
-                        spriteEventP.setFrame(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
-                        spriteEventP.render(g, false);
+                        spriteEventP.onFrameEvent(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
+                        spriteEventP.drawSprite(g, false);
                         // lineSprite is shared by all slots, so its finished flag is cleared
                         // before the next slot uses it.
-                        spriteEventP.advance();
+                        spriteEventP.nextFrame();
                         slots[base + 3]++;
                         if (spriteEventP.finished) {
                             slots[base + 3] = -1;
@@ -4903,14 +4903,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     textBuffer = textBuffer + " ";
                     appendInt(Sprite.collectedCount);
                     drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, 17, 0, 2);
-                    barSprite.setFrame(15, 0, iconX, Viewport.viewTop + 2 + 16 + 10);
-                    barSprite.render(g, true);
+                    barSprite.onFrameEvent(15, 0, iconX, Viewport.viewTop + 2 + 16 + 10);
+                    barSprite.drawSprite(g, true);
                     textBuffer = textBuffer + 23;
                     appendInt(Sprite.totalCount - Sprite.collectedCount);
                     drawText(g, -2, textX, 24, 17, 0, 0);
                 } else {
                     int pendingCount;
-                    if ((pendingCount = Sprite.pendingList.size()) > 0 && mode != 4 && mode != 3 && mode != 5) {
+                    if ((pendingCount = Sprite.liveList.size()) > 0 && mode != 4 && mode != 3 && mode != 5) {
                         // More than three pending sprites are shown as a count. Up to three get a
                         // health bar each, spaced 28 pixels leftwards.
                         if (pendingCount > 3) {
@@ -4922,14 +4922,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             int slotX = Viewport.viewWidth - 20;
                             for (int n50 = 0; n50 < pendingCount; n50++) {
-                                barSprite.setFrame(15, 0, slotX, Viewport.viewTop + 32);
-                                barSprite.render(g, true);
-                                Sprite sprite = (Sprite) Sprite.pendingList.elementAt(n50);
+                                barSprite.onFrameEvent(15, 0, slotX, Viewport.viewTop + 32);
+                                barSprite.drawSprite(g, true);
+                                Sprite sprite = (Sprite) Sprite.liveList.elementAt(n50);
                                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                                 g.setColor(-67426304);
                                 // Bar height is scaled to 24 pixels and filled from the bottom: a
                                 // health of 30 out of 60 gives 12. stats[8] must be non-zero.
-                                final int n51 = 24 * sprite.health / sprite.stats[8];
+                                final int n51 = 24 * sprite.hp / sprite.stats[8];
                                 g.fillRect(slotX + 16 - 7 + 2, Viewport.viewTop + 2 + 24 - n51 + 6 + 10, 4, n51);
                                 g.setColor(-7829368);
                                 g.drawRect(slotX + 16 - 7 + 2, Viewport.viewTop + 2 + 6 + 10, 4, 24);
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (Squad.pursuitTarget == null) {
                         counters[10] = 0;
                     } else {
-                        if (Squad.pursuitTarget.kind == 58) {
+                        if (Squad.pursuitTarget.type == 58) {
                             keyboardEnabled = false;
                         } else {
                             keyboardEnabled = true;
@@ -4964,8 +4964,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (counters[12] > 0) {
                     doorSprite.posX = (short) Viewport.centerX;
                     doorSprite.posY = (short) (Viewport.centerY + Viewport.viewTop);
-                    doorSprite.advance();
-                    doorSprite.render(g, true);
+                    doorSprite.nextFrame();
+                    doorSprite.drawSprite(g, true);
                 }
 
                 if (counters[3] > 0) {
@@ -5073,8 +5073,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             final int n65 = 240 - n64 * 15 >> 1;
                             for (int n66 = 0; n66 < n64; n66++) {
-                                barSprite.setFrame(43, 0, n65 + (n66 << 4), 186);
-                                barSprite.render(g, true);
+                                barSprite.onFrameEvent(43, 0, n65 + (n66 << 4), 186);
+                                barSprite.drawSprite(g, true);
                             }
                         }
                     } else if (stateTimer < 20) {
@@ -5191,8 +5191,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.drawLine(0, panelTop, 240, panelTop);
                         drawWrappedText(g, hintId, 0, 4, panelTop, Viewport.viewWidth - 8, 42, 10, 3, 0, 1, -1);
                     }
-                    barSprite.setFrame(7, 0, 14, 318);
-                    barSprite.render(g, true);
+                    barSprite.onFrameEvent(7, 0, 14, 318);
+                    barSprite.drawSprite(g, true);
                 }
 
                 if (mode != 4 && mode != 3 && counters[8] > 0 && (mode != 5 || stateTimer >= 0)
@@ -5280,7 +5280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     textBuffer = "";
                                     appendText(23);
                                     textBuffer = textBuffer + " ";
-                                    appendInt(anchorEntity.extra.stats[9]);
+                                    appendInt(anchorEntity.parent.stats[9]);
                                     // The line is drawn on 6 of every 10 frames.
                                     if (counters[24] % 10 < 6) {
                                         drawText(g, -2, 120, 40, 17, 33, 0);
@@ -5375,7 +5375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 bossEntity.posY = (short) (selectedKind != 0 ? (n6 * 16 + 3 + n78 >> 1) - 3
                                         : (n6 * 16 + 3 >> 1) + 8);
                             }
-                            bossEntity.render(g, true);
+                            bossEntity.drawSprite(g, true);
                         }
                     }
                 }
@@ -5998,14 +5998,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each component is flipped to match the direction's sign, or dropped when the direction
         // has no movement on that axis. The result is true only when the remaining sum is
         // positive.
-        if (Sprite.dirX[direction] < 0) {
+        if (Sprite.dirDx[direction] < 0) {
             dx = -dx;
-        } else if (Sprite.dirX[direction] == 0) {
+        } else if (Sprite.dirDx[direction] == 0) {
             dx = 0;
         }
-        if (Sprite.dirY[direction] < 0) {
+        if (Sprite.dirDy[direction] < 0) {
             dy = -dy;
-        } else if (Sprite.dirY[direction] == 0) {
+        } else if (Sprite.dirDy[direction] == 0) {
             dy = 0;
         }
         if (dx + dy > 0) {
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backgroundLayers[layer] = new GlyphSet();
         backgroundLayers[layer].load(levelLayerImages[currentLayer][layer][0]);
         backgroundLayers[layer].setPalette(levelLayerPalettes[currentLayer][layer][0]);
-        backgroundLayers[layer].setMode(1);
+        backgroundLayers[layer].configure(1);
     }
 
 
@@ -6096,11 +6096,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 backgroundLayers[0] = null;
                 backgroundLayers[1] = null;
                 loadResourceBanks();
-                GlyphSet.resetSlot(1);
-                GlyphSet.clearSlot(0);
-                GlyphSet.clearSlot(0);
-                GlyphSet.clearSlot(0);
-                GlyphSet.clearSlot(0);
+                GlyphSet.release(1);
+                GlyphSet.release(0);
+                GlyphSet.release(0);
+                GlyphSet.release(0);
+                GlyphSet.release(0);
                 int index = 0;
                 while (index < animBanks.length) {
                     if (animBanks[index] != null) {
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.initLayer(1);
             } else if (progressPercent == 5) {
                 GameCanvas.initLayer(0);
-                GlyphSet.setProgress(1, stageIndex == 5 ? 50 : 100);
+                GlyphSet.allocate(1, stageIndex == 5 ? 50 : 100);
             } else if (progressPercent == 6 || progressPercent == 7) {
                 // nothing to load at these stages
             } else if (progressPercent == 8) {
@@ -6128,15 +6128,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Squad actor = Squad.head;
                 // The walk stops at the end of the chain or at the first member whose health is
                 // not above 0. Members after that one are not placed.
-                while (actor != null && ((Sprite)actor).health > 0) {
+                while (actor != null && ((Sprite)actor).hp > 0) {
                     if (suspended) {
-                        ((Sprite)actor).frame = 25;
+                        ((Sprite)actor).anim = 25;
                         actor.setOffset(0, 0);
                         actor.stage = 9;
                         Squad.cursor.posY = (short)(Squad.head.posY + 48);
                         Squad.updateEnabled = false;
                     } else {
-                        ((Sprite)actor).frame = 2;
+                        ((Sprite)actor).anim = 2;
                         Squad.setAllStates((byte)3);
                         actor.setOffset(0, 0);
                         actor.flags = 0;
@@ -6144,8 +6144,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The cursor sits 30 pixels from the head, pushed 16 pixels across and 48
                         // down per unit of the head's slot direction. For example, with xOffsets
                         // of 1 it lands at posX + 46.
-                        Squad.cursor.posX = (short)(Squad.head.posX + 30 + 16 * Sprite.xOffsets[((Sprite)Squad.head).slotIndex]);
-                        Squad.cursor.posY = (short)(Squad.head.posY + 30 + 48 * Sprite.yOffsets[((Sprite)Squad.head).slotIndex]);
+                        Squad.cursor.posX = (short)(Squad.head.posX + 30 + 16 * Sprite.dirDx[((Sprite)Squad.head).facing]);
+                        Squad.cursor.posY = (short)(Squad.head.posY + 30 + 48 * Sprite.dirDy[((Sprite)Squad.head).facing]);
                         GameCanvas.cameraX = (short)(Squad.cursor.posX - Viewport.centerX);
                         GameCanvas.cameraY2 = (short)(Squad.cursor.posY - Viewport.centerY);
                         GameCanvas.glideTo(Squad.head.posX, Squad.head.posY, 1);
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (progressPercent == 9) {
                 for (int index = 0; index < actors.length; ++index) {
                     if (actors[index] == null) continue;
-                    actors[index].tick();
+                    actors[index].alignToGrid(true);
                 }
             } else if (progressPercent == 11) {
                 // Loading is complete. Resetting the counter here lets a later scene change start
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // A value above -1 is an index into actors. That actor is triggered once the scene
                 // has finished loading.
                 if (lastTouchIndex > -1) {
-                    actors[lastTouchIndex].trigger(1, 0, 0);
+                    actors[lastTouchIndex].handleMessage(1, 0, 0);
                 }
                 GameCanvas.saveGameState(-1);
                 return;
@@ -6223,11 +6223,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lives = 0;
                 lastTick = 0;
                 popup = null;
-                GlyphSet.resetSlot(0);
-                GlyphSet.resetSlot(0);
-                GlyphSet.resetSlot(1);
-                GlyphSet.resetSlot(0);
-                GlyphSet.resetSlot(0);
+                GlyphSet.release(0);
+                GlyphSet.release(0);
+                GlyphSet.release(1);
+                GlyphSet.release(0);
+                GlyphSet.release(0);
                 clockHours = schedule[level][0];
                 clockMinutes = schedule[level][1];
                 clockSeconds = schedule[level][2];
@@ -6459,7 +6459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 progressPercent = 30;
             } else if (progressPercent < 35) {
                 GameCanvas.initLayer(1);
-                GlyphSet.setProgress(1, stageIndex == 5 ? 50 : 100);
+                GlyphSet.allocate(1, stageIndex == 5 ? 50 : 100);
                 progressPercent = 35;
             } else if (progressPercent < 36) {
                 progressPercent = 36;
@@ -6493,10 +6493,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // load. Stage 0 frees them for the next level.
                     hudGraphics = (hudImage = Image.createImage(240, 21)).getGraphics();
                     clockGraphics = (clockImage = Image.createImage(120, 19)).getGraphics();
-                    GlyphSet.setProgress(0, stageIndex == 5 ? 45 : 90);
-                    GlyphSet.setProgress(0, stageIndex == 5 ? 45 : 90);
-                    GlyphSet.setProgress(0, stageIndex == 5 ? 45 : 90);
-                    GlyphSet.setProgress(0, 90);
+                    GlyphSet.allocate(0, stageIndex == 5 ? 45 : 90);
+                    GlyphSet.allocate(0, stageIndex == 5 ? 45 : 90);
+                    GlyphSet.allocate(0, stageIndex == 5 ? 45 : 90);
+                    GlyphSet.allocate(0, 90);
                 }
             } else if (progressPercent < 71) {
                 resourceStream = "/b".getClass().getResourceAsStream("/b");
@@ -6533,7 +6533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Sprite object = GameCanvas.readSprite(-1, dataStream, bufferSize);
                     // Each kind fills a single field, so a later object of the same kind replaces
                     // an earlier one. Kinds not listed are read and discarded.
-                    int kind = object.kind;
+                    int kind = object.type;
                     if (kind == 13) {
                         lineSprite = object;
                     } else if (kind == 15) {
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (kind == 18) {
                         GameCanvas.focusObject = object;
                     } else if (kind == 14) {
-                        short frameIndex = object.params[1];
+                        short frameIndex = object.stats[1];
                         if (frameIndex < 3) {
                             objects[frameIndex] = object;
                         }
@@ -6599,7 +6599,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((bit & mask) != 0) {
                 if (type == 1) {
                     GameCanvas.animBanks[index] = new GlyphSet();
-                    GameCanvas.animBanks[index].load(stream);
+                    GameCanvas.animBanks[index].read(stream);
                     if (index <= 3) {
                         if (index == 1 || index == 3) {
                             GameCanvas.animBanks[index].configure(0);
@@ -6755,9 +6755,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             sprite = new Sprite();
         }
-        sprite.id = (short) id;
+        sprite.unitId = (short) id;
         sprite.flags = flags & 0xffff;
-        sprite.kind = (byte) templates[templateIndex][1];
+        sprite.type = (byte) templates[templateIndex][1];
         if ((overrides & 0x40) != 0) {
             sprite.depth = (byte) readValue(stream, 3);
             size--;
@@ -6777,12 +6777,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sprite.bounds[2] = templates[templateIndex][5];
             sprite.bounds[3] = templates[templateIndex][6];
         }
-        sprite.x = (short) readValue(stream, 1);
-        sprite.y = (short) readValue(stream, 1);
+        sprite.posX = (short) readValue(stream, 1);
+        sprite.posY = (short) readValue(stream, 1);
         size -= 4;
         int paramCount = templates[templateIndex].length - 7;
-        sprite.params = new short[paramCount];
-        System.arraycopy(templates[templateIndex], 7, sprite.params, 0, paramCount);
+        sprite.stats = new short[paramCount];
+        System.arraycopy(templates[templateIndex], 7, sprite.stats, 0, paramCount);
         // each remaining entry holds a parameter slot in bits 11-14, an 11-bit value and a sign bit
         int entryCount = size >> 1;
         for (int k = 0; k < entryCount; k++) {
@@ -6791,13 +6791,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // the short is negative the sign bit makes params[1] = -5. This is sign and magnitude,
             // not two's complement. The slot must be below paramCount.
             int slot = ((entry = (short) readValue(stream, 1)) & 0x7800) >> 11;
-            sprite.params[slot] = (short) (entry & 0x7ff);
+            sprite.stats[slot] = (short) (entry & 0x7ff);
             if ((entry & ~0x7fff) != 0) {
-                sprite.params[slot] = (short) -sprite.params[slot];
+                sprite.stats[slot] = (short) -sprite.stats[slot];
             }
         }
         // The template must supply at least one param (row length 8 or more), or this index fails.
-        sprite.state = sprite.params[0];
+        sprite.state = sprite.stats[0];
         return sprite;
     }
 
@@ -6813,14 +6813,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 hudGraphics.drawLine(0, 0, 240, 0);
                 hudGraphics.setColor(3431020);
                 hudGraphics.fillRect(0, 1, 240, 20);
-                barSprite.setAnim(5, 0, 113, 22);
-                barSprite.draw(hudGraphics, true);
-                barSprite.setAnim(4, 0, 135, 22);
-                barSprite.draw(hudGraphics, true);
-                barSprite.setAnim(6, 0, 76, 22);
-                barSprite.draw(hudGraphics, true);
-                barSprite.setAnim(4, 0, 98, 22);
-                barSprite.draw(hudGraphics, true);
+                barSprite.onFrameEvent(5, 0, 113, 22);
+                barSprite.drawSprite(hudGraphics, true);
+                barSprite.onFrameEvent(4, 0, 135, 22);
+                barSprite.drawSprite(hudGraphics, true);
+                barSprite.onFrameEvent(6, 0, 76, 22);
+                barSprite.drawSprite(hudGraphics, true);
+                barSprite.onFrameEvent(4, 0, 98, 22);
+                barSprite.drawSprite(hudGraphics, true);
                 break;
             case 2:
                 if (activeScreen == null) {
@@ -6831,12 +6831,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         arg2 = 2;
                     }
                     if (index == 0) {
-                        barSprite.setAnim(4, arg2, 135, 22);
-                        barSprite.draw(hudGraphics, true);
+                        barSprite.onFrameEvent(4, arg2, 135, 22);
+                        barSprite.drawSprite(hudGraphics, true);
                         break;
                     }
-                    barSprite.setAnim(4, arg2, 98, 22);
-                    barSprite.draw(hudGraphics, true);
+                    barSprite.onFrameEvent(4, arg2, 98, 22);
+                    barSprite.drawSprite(hudGraphics, true);
                 }
                 break;
             case 3:
@@ -6845,18 +6845,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Health above 180, 132 and 66 picks anims 1, 40 and 41, and anything
                         // lower picks 42. Index 2 draws at x = 150 + 44 = 194.
                         if (arg2 > 180) {
-                            barSprite.setAnim(1, 0, 150 + (index * 22), 22);
+                            barSprite.onFrameEvent(1, 0, 150 + (index * 22), 22);
                         } else if (arg2 > 132) {
-                            barSprite.setAnim(40, 0, 150 + (index * 22), 22);
+                            barSprite.onFrameEvent(40, 0, 150 + (index * 22), 22);
                         } else if (arg2 > 66) {
-                            barSprite.setAnim(41, 0, 150 + (index * 22), 22);
+                            barSprite.onFrameEvent(41, 0, 150 + (index * 22), 22);
                         } else {
-                            barSprite.setAnim(42, 0, 150 + (index * 22), 22);
+                            barSprite.onFrameEvent(42, 0, 150 + (index * 22), 22);
                         }
-                        barSprite.draw(hudGraphics, true);
+                        barSprite.drawSprite(hudGraphics, true);
                     } else if (index > -1) {
-                        barSprite.setAnim(3, 0, 150 + (index * 22), 22);
-                        barSprite.draw(hudGraphics, true);
+                        barSprite.onFrameEvent(3, 0, 150 + (index * 22), 22);
+                        barSprite.drawSprite(hudGraphics, true);
                     }
                 }
                 break;
@@ -6889,7 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 while (--slot >= 0) {
                     // Bit 0x800 is masked off the slot timer to get the actor index.
                     Squad member = (Squad) actors[Squad.slotTimers[slot] & ~0x800];
-                    drawHud(3, member.chainIndex, ((Sprite) member).health);
+                    drawHud(3, member.chainIndex, ((Sprite) member).hp);
                 }
                 break;
             }
@@ -6905,20 +6905,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 9:
                 if (Squad.mode == 0) {
-                    barSprite.setAnim(37, 0, 21, 22);
+                    barSprite.onFrameEvent(37, 0, 21, 22);
                 } else if (Squad.mode == 8) {
-                    barSprite.setAnim(38, 0, 21, 22);
+                    barSprite.onFrameEvent(38, 0, 21, 22);
                 } else if (Squad.mode == 1) {
-                    barSprite.setAnim(39, 0, 21, 22);
+                    barSprite.onFrameEvent(39, 0, 21, 22);
                 }
-                barSprite.draw(hudGraphics, true);
+                barSprite.drawSprite(hudGraphics, true);
                 break;
             default:
                 break;
         }
         // Every case that reaches here redraws anim 7 and sets counters[7].
-        barSprite.setAnim(7, 0, 14, 21);
-        barSprite.draw(hudGraphics, true);
+        barSprite.onFrameEvent(7, 0, 14, 21);
+        barSprite.drawSprite(hudGraphics, true);
         counters[7] = 1;
     }
 
@@ -7093,7 +7093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if ((flipBits & bit >> 1) != 0) {
                                 transform |= 2;
                             }
-                            backgroundLayers[bank].drawTile(graphics, glyphIndex, drawX, drawY, transform);
+                            backgroundLayers[bank].drawFrame(graphics, glyphIndex, drawX, drawY, transform);
                         } else if (bank > 0) {
                             graphics.setColor(0);
                             graphics.fillRect(drawX, drawY, tileSize, tileSize);
@@ -7470,7 +7470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void saveGameState(int index) {
         if (index >= 0) {
-            deltaX = actors[index].bounds[3];
+            deltaX = actors[index].stats[3];
             if (deltaX >= 0) {
                 actors[deltaX].flags |= 16;
                 actors[deltaX].flags |= 512;
@@ -7482,13 +7482,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         itemX[11] = (short) lives;
         itemX[0] = (short) index;
         itemX[1] = (short) Squad.chainLength;
-        itemX[2] = anchorEntity.id;
+        itemX[2] = anchorEntity.unitId;
         itemX[6] = (short) Sprite.currentLevel;
         itemX[7] = (short) Squad.ammoCounts[0];
         itemX[8] = (short) Squad.ammoCounts[1];
         itemX[9] = (short) Sprite.currentWorld;
         if (camera != null) {
-            itemX[10] = camera.id;
+            itemX[10] = camera.unitId;
         } else {
             itemX[10] = (short) -1;
         }
@@ -7502,7 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Sprite.tickCount = 0;
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null) {
-                actors[i].reset();
+                actors[i].saveState();
             }
         }
     }
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Sprite.tickCount = 0;
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i] != null) {
-                    actors[i].restore();
+                    actors[i].loadState();
                 }
             }
             // Action flags are held at zero while squads are rebuilt, then put back at line 330.
@@ -7545,8 +7545,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // reinitialising.
                     squad.flags |= 520;
                     squad.flags &= -33793;
-                    squad.initialize(true);
-                    ((Sprite) squad).dir = 0;
+                    squad.alignToGrid(true);
+                    ((Sprite) squad).facing = 0;
                 }
             }
             for (int i = 0; i < itemTypes.length; i++) {
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Slot value 0 is excluded here.
                 if (entry > 0 && (entry & 2048) == 2048) {
                     squad = (Squad) actors[entry & -2049];
-                    squad.onHit(null, 200);
+                    squad.takeDamage(null, 200);
                     squad.flags |= 16777216;
                     pendingEvents.removeElement(squad);
                 }
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (Squad.head.stage != 9) {
                 Squad.regroup();
             }
-            Squad.mode = (byte) Squad.head.bounds[8];
+            Squad.mode = (byte) Squad.head.stats[8];
             actionFlags = savedActions;
             lastTick++;
             anchorEntity = actors[itemX[2]];
@@ -7586,8 +7586,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (Squad.head == null || Squad.head.stage != 9) {
                 // Cursor sits 48 units ahead of the head in its facing direction. The camera
                 // starts on the head, offset by the view position.
-                Squad.cursor.posX = (short) (Squad.head.posX + (Sprite.offsetX[((Sprite) Squad.head).dir] * 48));
-                Squad.cursor.posY = (short) (Squad.head.posY + (Sprite.offsetY[((Sprite) Squad.head).dir] * 48));
+                Squad.cursor.posX = (short) (Squad.head.posX + (Sprite.dirDx[((Sprite) Squad.head).facing] * 48));
+                Squad.cursor.posY = (short) (Squad.head.posY + (Sprite.dirDy[((Sprite) Squad.head).facing] * 48));
                 cameraX = (short) (Squad.head.posX - Viewport.centerX);
                 cameraY2 = (short) (Squad.head.posY - Viewport.centerY);
             } else {
@@ -7629,14 +7629,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // If the saved anchor is the companion, the anchor moves on to its next link and the
             // saved camera is not restored.
             if (anchorEntity == companionEntity) {
-                anchorEntity = companionEntity.nextLink;
+                anchorEntity = companionEntity.next;
             } else if (itemX[10] >= 0) {
                 camera = actors[itemX[10]];
             }
             barValue = 0;
             barStep = 1;
-            counters[5] = anchorEntity.bounds[7];
-            hitCount = anchorEntity.bounds[10];
+            counters[5] = anchorEntity.stats[7];
+            hitCount = anchorEntity.stats[10];
             setState((byte) 3, -30);
             Minion.recentCountA = 0;
             Minion.recentCountB = 0;
@@ -7745,10 +7745,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         y += (keys[nextIndex + 2] - y) / (keys[nextIndex] - now);
                     }
                     sprite.onFrameEvent(keys[prevIndex + 3] & 255, now - keys[prevIndex], x, y);
-                    sprite.commit();
+                    sprite.alignToGrid(true);
                     // Kind 22 raises hasNextLevel once its last key has passed. It sets clipDirty
                     // when the next key is at most one tick away.
-                    if (sprite.kind == 22) {
+                    if (sprite.type == 22) {
                         if (nextIndex < 0) {
                             hasNextLevel = true;
                         } else if (keys[nextIndex] - keys[prevIndex] <= 1) {
@@ -7870,7 +7870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int i = panel.frameIndex + 1;
             sprite.frameIndex = i;
             sprite.onFrameEvent(mode, i, x, y);
-            panel.render(graphics, true);
+            panel.drawSprite(graphics, true);
         }
     }
 
@@ -7970,17 +7970,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while (loadImages(imageTag, stream2, false)) {
             }
             resourceCount = readValue(stream2, 1);
-            Sprite.levelFlags = new int[resourceCount];
-            Sprite.tileBytes = new byte[resourceCount][];
-            Sprite.layerBytes = new byte[resourceCount][];
-            Sprite.cellBytes = new byte[resourceCount][];
-            Sprite.tileShorts = new short[resourceCount][];
-            Sprite.attrShorts = new short[resourceCount][];
+            Sprite.bankIndexes = new int[resourceCount];
+            Sprite.paletteBytes = new byte[resourceCount][];
+            Sprite.pixelData = new byte[resourceCount][];
+            Sprite.maskData = new byte[resourceCount][];
+            Sprite.rowOffsets = new short[resourceCount][];
+            Sprite.colOffsets = new short[resourceCount][];
             while (loadSprites(spriteTag, stream2, true)) {
             }
             stream2.close();
-            GlyphSet.configure(0, 90);
-            GlyphSet.configure(0, 90);
+            GlyphSet.allocate(0, 90);
+            GlyphSet.allocate(0, 90);
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1114,7 +1114,7 @@ public final class Minion extends Sprite {
             if (hp <= 0) {
                 if (GameCanvas.camera == this) GameCanvas.camera = null;
                 if (stats[14] == 5) if ((damage & 512) != 512)
-                    emitEffect(facing, posX, posY, unitId, (byte) 0, true);
+                    fire(facing, posX, posY, unitId, (byte) 0, true);
                 state = 17;
                 if (side == 1) facing = 0;
                 Sprite.deadList.addElement(this);
@@ -1306,7 +1306,7 @@ public final class Minion extends Sprite {
                 rememberUnit(this);
                 return true;
             }
-            emitEffect(facing, posX, posY, unitId, (byte) 0, true);
+            fire(facing, posX, posY, unitId, (byte) 0, true);
         }
         anim = 5;
         return false;

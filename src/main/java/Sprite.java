@@ -1,0 +1,771 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Every game object: level actors, the squad's soldiers (Squad), the enemy units (Minion), the
+ * cursor, the HUD and menu pictures. A sprite is drawn from the sprite bank of its type: the
+ * bank's animations list frames, each frame lists parts, and each part places one module, a frame
+ * of the bank's GlyphSet or a rectangle of its image. spriteId is the animation shown and
+ * frameIndex the step in it; flags bit 1 mirrors the sprite.
+ * <p>
+ * Sprites that are not released sit in one cell of GameCanvas.spriteGrid, and those with flag 8
+ * are updated through GameCanvas.pendingEvents. Units (types 0, 1 and 2) mark the map cell they
+ * stand on with collision bit 8.
+ */
+public class Sprite {
+    /**
+     * Unit step per direction, 0 up, 2 right, 4 down, 6 left; entry 8 is "no direction".
+     */
+    public static byte[] dirDx = {0, 1, 1, 1, 0, -1, -1, -1, 0};
+    public static byte[] dirDy = {-1, -1, 0, 1, 1, 1, 0, -1, 0};
+    /**
+     * Shared result of getBounds; the next call overwrites it.
+     */
+    public static short[] boundsBuf = new short[4];
+    public static int[] hitPoint = new int[2];
+    public static int tmpDir, tmpValue, diffX, diffY;
+    /**
+     * liveList holds the allies that alerted units hunt, deadList the alerted and the dead units
+     * that idle units notice, and freeList the released sprites.
+     */
+    public static Vector liveList = new Vector(), deadList = new Vector(), freeList = new Vector();
+    /**
+     * The checkpoint record, 18 shorts per actor; tickCount is the write and read position.
+     */
+    public static short[] sortKeys;
+    public static int tickCount;
+    public static boolean paused;
+    public static int currentLevel, currentWorld, spawnCount, nextId, spriteCount, freeListHead, freeCount;
+    public static int collectedCount, totalCount, initialCount, remainingCount, rewardValue, itemCount;
+    public static Object poolImage, poolData, poolLayer, poolFrames;
+    /**
+     * Sprite banks, filled by GameCanvas.loadSprites. Bank b draws from image or GlyphSet
+     * bankIndexes[b]; paletteBytes[b] holds 4 bytes (x, y, width, height) per module of an image;
+     * pixelData[b] holds 4 bytes (module, dx, dy, flip) per frame part, frame f running from
+     * rowOffsets[b][f] to rowOffsets[b][f + 1]; maskData[b] holds one frame number per
+     * animation step, animation a running from colOffsets[b][a] to colOffsets[b][a + 1].
+     */
+    public static int[] bankIndexes;
+    public static byte[][] paletteBytes, pixelData, maskData;
+    public static short[][] rowOffsets, colOffsets;
+    private static final byte[] ALLY_TYPES = {57, 72, 75, 80, 81};
+
+    public short posX, posY;
+    public short targetX, targetY;
+    public int anim, facing, flags, side, status, hp, spriteId, variant, frameIndex, state;
+    public int nextAnim = -1;
+    public short[] stats;
+    /**
+     * Local box as left, top, right and bottom offsets from the position.
+     */
+    public short[] bounds;
+    public short unitId;
+    public byte type, depth;
+    public short scriptWait;
+    public int scriptPos;
+    public byte scriptOp = -1;
+    public boolean active, finished, halted;
+    public int bobOffset, charges, targetSlot, stepCounter, moveTicks;
+    public byte velX, velY;
+    public short dropStep;
+    public int reverseDir = -1;
+    /**
+     * The two map regions the sprite stands in, -1 for none.
+     */
+    public byte gridX = -1, gridY = -1;
+    public Sprite nextInCell;
+    /**
+     * Objective chain: next is the objective after this one, parent the one before.
+     */
+    public Sprite next, parent;
+    private int cellRow = -1, cellCol;
+    private int lastFacing;
+    private boolean moved;
+    private int slideDir, slide;
+
+    /**
+     * Takes the sprite into the world: its regions, its grid cell, the update list when flag 8
+     * is set and the occupancy mark of a unit. Without keepState the motion, script and
+     * animation state start afresh; an objective (type 22) joins GameCanvas.eventQueue and an
+     * ally joins liveList.
+     */
+    public void alignToGrid(boolean keepState) {
+        if (!keepState) {
+            velX = velY = 0;
+            nextAnim = -1;
+            moveTicks = 0;
+            reverseDir = -1;
+            scriptPos = -8;
+            scriptWait = 0;
+            scriptOp = -1;
+            frameIndex = 0;
+            targetX = posX;
+            targetY = posY;
+            gridX = gridY = -1;
+            if (type == 22) {
+                GameCanvas.eventQueue.addElement(this);
+            }
+            for (int i = 0; i < ALLY_TYPES.length; i++) {
+                if (type == ALLY_TYPES[i] && !liveList.contains(this)) {
+                    liveList.addElement(this);
+                }
+            }
+        }
+        if ((flags & 0x8000) != 0) {
+            return;
+        }
+        findRegions();
+        link();
+        if ((flags & 8) != 0 && !GameCanvas.pendingEvents.contains(this)) {
+            GameCanvas.pendingEvents.addElement(this);
+        }
+        if (type <= 2 && hp > 0) {
+            GameCanvas.markArea(posX, posY, posX, posY, 8, false);
+        }
+    }
+
+    /**
+     * Activates the sprite. At level start (keepState false) it takes its first animation from
+     * depth and is set up by alignToGrid. Later it fires: an armed sprite (flag 0x10) disarms and
+     * sends message 1 to its linked actor, and a zone of type 21 whose stats[1] names a scene
+     * takes the squad to that scene, at stats[2], stats[3].
+     */
+    public void setActive(boolean keepState) {
+        if (!keepState) {
+            anim = spriteId = depth & 0xff;
+        }
+        alignToGrid(keepState);
+        active = true;
+        if (keepState && (flags & 0x10) != 0) {
+            flags &= ~0x10;
+            sendMessage(1, unitId);
+            if (type == 21 && stats[1] >= 0) {
+                GameCanvas.mapId = (byte) stats[1];
+                GameCanvas.cameraTargetX = stats[2];
+                GameCanvas.cameraTargetY = stats[3];
+                GameCanvas.screenState = 9;
+            }
+        }
+    }
+
+    /**
+     * Makes a released or newly enabled sprite part of the world again.
+     */
+    public final void refresh() {
+        flags &= ~0x8000;
+        freeList.removeElement(this);
+        alignToGrid(true);
+    }
+
+    /**
+     * Takes the sprite out of the world and returns it to freeList.
+     */
+    public void release() {
+        flags |= 0x8000;
+        unlink();
+        GameCanvas.pendingEvents.removeElement(this);
+        GameCanvas.activeEffects.removeElement(this);
+        if (type <= 2) {
+            GameCanvas.markArea(posX, posY, posX, posY, 8, true);
+        }
+        if (!freeList.contains(this)) {
+            freeList.addElement(this);
+        }
+    }
+
+    /**
+     * Runs for a queued sprite that is inactive or released. Types 6 and 10 keep their place in
+     * GameCanvas.pendingEvents; every other sprite leaves it.
+     */
+    public void think() {
+        if (type != 6 && type != 10) {
+            GameCanvas.pendingEvents.removeElement(this);
+        }
+    }
+
+    public void update() {
+        nextFrame();
+    }
+
+    /**
+     * A copy of this sprite at x, y showing frame of animation anim, outside the world.
+     */
+    public final Sprite spawn(short x, short y, int frame, int anim) {
+        Sprite copy = null;
+        for (int i = 0; i < freeList.size(); i++) {
+            Sprite free = (Sprite) freeList.elementAt(i);
+            if (free.unitId == -1 && free.type == type && free.getClass() == Sprite.class) {
+                freeList.removeElementAt(i);
+                copy = free;
+                break;
+            }
+        }
+        if (copy == null) {
+            copy = new Sprite();
+            spawnCount++;
+        }
+        copy.unitId = -1;
+        copy.type = type;
+        copy.depth = depth;
+        copy.bounds = bounds;
+        copy.stats = stats;
+        copy.flags = flags & ~0x8000;
+        copy.posX = copy.targetX = x;
+        copy.posY = copy.targetY = y;
+        copy.anim = copy.spriteId = anim;
+        copy.frameIndex = frame;
+        return copy;
+    }
+
+    /**
+     * The message handling every sprite shares: 1 activates and arms the sprite, 2 disarms it
+     * and 3 makes it visible.
+     */
+    public void handleMessage(int msg, int originIdx, int senderIdx) {
+        if (msg == 1) {
+            flags |= 0x18;
+            if ((flags & 0x8000) == 0 && !GameCanvas.pendingEvents.contains(this)) {
+                GameCanvas.pendingEvents.addElement(this);
+            }
+        } else if (msg == 2) {
+            flags &= ~0x10;
+        } else if (msg == 3) {
+            flags |= 0x200;
+        }
+    }
+
+    /**
+     * Passes a message to the actor this sprite links to in stats[6], unless that actor is where
+     * the message came from.
+     */
+    public final void sendMessage(int msg, int originIdx) {
+        if (stats == null || stats.length < 7 || stats[6] < 0 || stats[6] >= GameCanvas.actors.length) {
+            return;
+        }
+        Sprite target = GameCanvas.actors[stats[6]];
+        if (target != null && target != this && target.unitId != originIdx) {
+            target.handleMessage(msg, originIdx, unitId);
+        }
+    }
+
+    /**
+     * Used by the squad on an object: an object of type 7 shows, from its place, the area of the
+     * actor in stats[1] (GameCanvas.target), with the actor in stats[2] as a second area when it
+     * is set, and becomes GameCanvas.activeEntity. With send, the message also goes on to the
+     * linked actor.
+     */
+    public final void triggerAction(int msg, int originIdx, boolean send) {
+        GameCanvas.activeEntity = this;
+        GameCanvas.target = stats[1] >= 0 ? GameCanvas.actors[stats[1]] : this;
+        GameCanvas.enemySprite = stats[2] >= 0 ? GameCanvas.actors[stats[2]] : null;
+        if (send) {
+            sendMessage(msg, originIdx);
+        }
+    }
+
+    /**
+     * The low 8 bits of damage are the amount; flag 2048 kills at once. src may be null.
+     */
+    public void takeDamage(Sprite src, int damage) {
+        if (hp <= 0) {
+            return;
+        }
+        hp -= damage & 255;
+        if ((damage & 2048) != 0 || hp <= 0) {
+            hp = 0;
+            status = 1;
+            if (!deadList.contains(this)) {
+                deadList.addElement(this);
+            }
+            if (type <= 2) {
+                GameCanvas.markArea(posX, posY, posX, posY, 8, true);
+            }
+            GameCanvas.stepReady = true;
+        }
+    }
+
+    /**
+     * A blast at x, y: its effect, and a hit with knock-back on every live unit within 30.
+     */
+    public final void fire(int dir, short x, short y, short sourceId, byte kind, boolean hurt) {
+        GameCanvas.addEntry(0, x, y, 1 << 8);
+        if (!hurt) {
+            return;
+        }
+        for (Squad member = Squad.head; member != null; member = member.nextInChain) {
+            if (GameCanvas.approxDistance(member.posX - x, member.posY - y) < 30) {
+                member.takeDamage(this, 200 | 512);
+            }
+        }
+        for (int i = 0; i < GameCanvas.pendingEvents.size(); i++) {
+            Sprite other = (Sprite) GameCanvas.pendingEvents.elementAt(i);
+            if (other != this && other.hp > 0 && other.type <= 1 && GameCanvas.approxDistance(other.posX - x, other.posY - y) < 30) {
+                other.takeDamage(this, 200 | 512);
+            }
+        }
+    }
+
+    /**
+     * Feedback of a hit that did no damage: effect action at the sprite.
+     */
+    public final void applyAction(int action) {
+        GameCanvas.addEntry(0, posX, (short) (posY - 8), action << 8);
+    }
+
+    public void setAction(int action) {
+        anim = action;
+        setAnimation(action);
+    }
+
+    public final void setTypeId(byte id) {
+        anim = id;
+    }
+
+    /**
+     * Shows animation anim at frame, at x, y.
+     */
+    public void onFrameEvent(int anim, int frame, int x, int y) {
+        this.anim = spriteId = anim;
+        frameIndex = frame;
+        posX = (short) x;
+        posY = (short) y;
+    }
+
+    public final void setAnimation(int id) {
+        if (spriteId != id) {
+            spriteId = id;
+            frameIndex = 0;
+        }
+    }
+
+    /**
+     * The directional animation: facings 0 to 4 show base + facing, 5 to 7 show base + 8 -
+     * facing mirrored.
+     */
+    public final void applyAnim(int base, int facing) {
+        if (facing > 4 && facing < 8) {
+            setAnimation(base + 8 - facing);
+            flags |= 1;
+        } else {
+            setAnimation(base + (facing & 7) % 5);
+            flags &= ~1;
+        }
+    }
+
+    /**
+     * Steps the animation. At its end it starts over with finished set, switching to anim when
+     * that was changed meanwhile.
+     */
+    public final void nextFrame() {
+        if (++frameIndex >= animLength(spriteId)) {
+            frameIndex = 0;
+            finished = true;
+            if (anim != spriteId && animLength(anim) > 0) {
+                spriteId = anim;
+            }
+        }
+    }
+
+    /**
+     * The first step of every frame of a unit: counts the frames the heading has held, notes
+     * whether it moved last frame and steps the animation.
+     */
+    public final void updateMotion() {
+        halted = !moved;
+        moved = false;
+        if (facing != lastFacing) {
+            lastFacing = facing;
+            moveTicks = 0;
+        } else {
+            moveTicks++;
+        }
+        if (++frameIndex >= animLength(spriteId)) {
+            frameIndex = 0;
+        }
+    }
+
+    /**
+     * Applies velX, velY: the sprite moves to its new cell, regions and occupancy mark. restart
+     * starts the animation from its first frame.
+     */
+    public final void setMoving(boolean move, boolean restart) {
+        if (!move || (velX == 0 && velY == 0)) {
+            return;
+        }
+        if (type <= 2) {
+            GameCanvas.markArea(posX, posY, posX, posY, 8, true);
+        }
+        posX += velX;
+        posY += velY;
+        findRegions();
+        link();
+        if (type <= 2) {
+            GameCanvas.markArea(posX, posY, posX, posY, 8, false);
+        }
+        moved = true;
+        if (restart) {
+            frameIndex = 0;
+        }
+    }
+
+    /**
+     * Pushes the sprite px pixels along dir as far as the map allows, a part now and the rest
+     * in the next advancePath calls. Returns the pixels moved now.
+     */
+    public final int adjustDirection(int dir, int px) {
+        slideDir = dir & 7;
+        slide = px;
+        return advancePath();
+    }
+
+    /**
+     * Continues a push: up to 4 pixels a call while the ground is walkable.
+     */
+    public final int advancePath() {
+        int movedNow = 0;
+        while (slide > 0 && movedNow < 4) {
+            int x = posX + dirDx[slideDir];
+            int y = posY + dirDy[slideDir];
+            if (GameCanvas.cellFlags(x, y, true, 23) > 4) {
+                slide = 0;
+                break;
+            }
+            velX = dirDx[slideDir];
+            velY = dirDy[slideDir];
+            setMoving(true, false);
+            velX = velY = 0;
+            slide--;
+            movedNow++;
+        }
+        return movedNow;
+    }
+
+    public final boolean isWithinReach(int x, int y, int reach) {
+        return Math.abs(x - posX) <= reach && Math.abs(y - posY) <= reach;
+    }
+
+    public final int rotateDir(int dir, int step) {
+        return dir + step & 7;
+    }
+
+    /**
+     * Stops where it stands and gives up its occupancy mark.
+     */
+    public final void clearPath() {
+        cancelAll();
+        velX = velY = 0;
+        if (type <= 2) {
+            GameCanvas.markArea(posX, posY, posX, posY, 8, true);
+        }
+    }
+
+    /**
+     * Drops the current destination and script step.
+     */
+    public final void cancelAll() {
+        targetX = posX;
+        targetY = posY;
+        reverseDir = -1;
+        scriptOp = -1;
+        slide = 0;
+    }
+
+    public final void resetSpecialObjects() {
+        GameCanvas.resetSpecialObjects();
+    }
+
+    /**
+     * Distance to other when this sprite can see it: within range, on a free line and, in mode 0
+     * (an idle unit), in front of it. -1 otherwise.
+     */
+    public final int canEngage(Sprite other, int range, int mode, int sight) {
+        if (other == null || other == this) {
+            return -1;
+        }
+        int dx = other.posX - posX;
+        int dy = other.posY - posY;
+        int dist = GameCanvas.approxDistance(dx, dy);
+        if (dist > range || dist > sight) {
+            return -1;
+        }
+        if (mode == 0 && !GameCanvas.isDirectionSide(facing, dx, dy)) {
+            return -1;
+        }
+        if (GameCanvas.traceLine(posX, posY - 14, other.posX, other.posY - 14, 6, 55, hitPoint)) {
+            return -1;
+        }
+        return dist;
+    }
+
+    /**
+     * Whether a shot of shooter can hit this sprite: sprites of another type.
+     */
+    public final boolean isWithinRange(Sprite shooter) {
+        return shooter.type != type;
+    }
+
+    public short[] getBounds() {
+        if ((flags & 1) != 0) {
+            boundsBuf[0] = (short) (posX - bounds[2]);
+            boundsBuf[2] = (short) (posX - bounds[0]);
+        } else {
+            boundsBuf[0] = (short) (posX + bounds[0]);
+            boundsBuf[2] = (short) (posX + bounds[2]);
+        }
+        boundsBuf[1] = (short) (posY + bounds[1]);
+        boundsBuf[3] = (short) (posY + bounds[3]);
+        return boundsBuf;
+    }
+
+    /**
+     * Whether the segment x1, y1 to x2, y2 meets the box left, top, right, bottom.
+     */
+    public static final boolean overlapsBox(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        // Liang-Barsky clipping with the parameter t in 1/1024 steps along the segment.
+        int tMin = 0;
+        int tMax = 1024;
+        int[] p = {-dx, dx, -dy, dy};
+        int[] q = {x1 - left, right - x1, y1 - top, bottom - y1};
+        for (int i = 0; i < 4; i++) {
+            if (p[i] == 0) {
+                if (q[i] < 0) {
+                    return false;
+                }
+            } else {
+                int t = (q[i] << 10) / p[i];
+                if (p[i] < 0) {
+                    if (t > tMax) {
+                        return false;
+                    }
+                    if (t > tMin) {
+                        tMin = t;
+                    }
+                } else {
+                    if (t < tMin) {
+                        return false;
+                    }
+                    if (t < tMax) {
+                        tMax = t;
+                    }
+                }
+            }
+        }
+        return tMin <= tMax;
+    }
+
+    /**
+     * Writes this sprite's part of the checkpoint into sortKeys.
+     */
+    public void saveState() {
+        short[] r = sortKeys;
+        int i = tickCount;
+        tickCount += 18;
+        r[i] = posX;
+        r[i + 1] = posY;
+        r[i + 2] = (short) (flags >> 16);
+        r[i + 3] = (short) flags;
+        r[i + 4] = (short) hp;
+        r[i + 5] = (short) status;
+        r[i + 6] = (short) anim;
+        r[i + 7] = (short) spriteId;
+        r[i + 8] = (short) facing;
+        r[i + 9] = (short) frameIndex;
+        r[i + 10] = targetX;
+        r[i + 11] = targetY;
+        r[i + 12] = (short) scriptPos;
+        r[i + 13] = scriptWait;
+        r[i + 14] = stat(0);
+        r[i + 15] = stat(7);
+        r[i + 16] = stat(10);
+        r[i + 17] = (short) (active ? 1 : 0);
+    }
+
+    /**
+     * Reads this sprite's part of the checkpoint back and takes it into the world again.
+     */
+    public void loadState() {
+        short[] r = sortKeys;
+        int i = tickCount;
+        tickCount += 18;
+        unlink();
+        posX = r[i];
+        posY = r[i + 1];
+        flags = r[i + 2] << 16 | r[i + 3] & 0xffff;
+        hp = r[i + 4];
+        status = r[i + 5];
+        anim = r[i + 6];
+        spriteId = r[i + 7];
+        facing = r[i + 8];
+        frameIndex = r[i + 9];
+        targetX = r[i + 10];
+        targetY = r[i + 11];
+        scriptPos = r[i + 12];
+        scriptWait = r[i + 13];
+        if (stats != null && stats.length > 10) {
+            stats[0] = r[i + 14];
+            stats[7] = r[i + 15];
+            stats[10] = r[i + 16];
+        }
+        active = r[i + 17] != 0;
+        velX = velY = 0;
+        nextAnim = -1;
+        slide = 0;
+        gridX = gridY = -1;
+        alignToGrid(true);
+        if (type <= 1 && hp <= 0 && !deadList.contains(this)) {
+            deadList.addElement(this);
+        }
+    }
+
+    private short stat(int index) {
+        return stats != null && stats.length > index ? stats[index] : 0;
+    }
+
+    /**
+     * Draws the sprite in the world view.
+     */
+    public void draw(Graphics g) {
+        drawSprite(g, false);
+    }
+
+    /**
+     * Draws the current frame; screenSpace takes the position as screen coordinates instead of
+     * world coordinates.
+     */
+    public final void drawSprite(Graphics g, boolean screenSpace) {
+        if (screenSpace) {
+            drawAt(g, posX, posY);
+        } else {
+            drawAt(g, posX - GameCanvas.cameraX + Viewport.originX, posY - GameCanvas.cameraY2 + Viewport.viewTop);
+        }
+    }
+
+    /**
+     * Draws the sprite into the part of the tile buffer at bufX, bufY that shows the world from
+     * worldX, worldY.
+     */
+    public final void drawPart(Graphics g, int worldX, int worldY, int bufX, int bufY, int width, int height) {
+        drawAt(g, bufX + posX - worldX, bufY + posY - worldY);
+    }
+
+    private void drawAt(Graphics g, int x, int y) {
+        int bank = type;
+        if (bankIndexes == null || bank < 0 || bank >= bankIndexes.length || colOffsets[bank] == null) {
+            return;
+        }
+        int length = animLength(spriteId);
+        if (length <= 0) {
+            return;
+        }
+        int frame = maskData[bank][colOffsets[bank][spriteId] + frameIndex % length] & 0xff;
+        if (frame + 1 >= rowOffsets[bank].length) {
+            return;
+        }
+        int source = bankIndexes[bank];
+        GlyphSet glyphs = GameCanvas.animBanks != null && source < GameCanvas.animBanks.length ? GameCanvas.animBanks[source] : null;
+        Image image = GameCanvas.images != null && source < GameCanvas.images.length ? GameCanvas.images[source] : null;
+        boolean mirror = (flags & 1) != 0;
+        byte[] parts = pixelData[bank];
+        for (int p = rowOffsets[bank][frame]; p < rowOffsets[bank][frame + 1]; p += 4) {
+            int module = parts[p] & 0xff;
+            int dx = parts[p + 1];
+            int dy = parts[p + 2];
+            int flip = parts[p + 3] & 3;
+            int width;
+            int height = 0;
+            if (glyphs != null) {
+                width = glyphs.frameWidth(module, 0);
+            } else if (image != null && paletteBytes[bank] != null && module * 4 + 3 < paletteBytes[bank].length) {
+                width = paletteBytes[bank][module * 4 + 2] & 0xff;
+                height = paletteBytes[bank][module * 4 + 3] & 0xff;
+            } else {
+                continue;
+            }
+            int px = x + dx;
+            if (mirror) {
+                px = x - dx - width;
+                flip ^= 1;
+            }
+            if (glyphs != null) {
+                glyphs.setPalette(variant);
+                glyphs.drawFrame(g, module, px, y + dy, flip);
+            } else {
+                int transform = flip == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
+                        : flip == 2 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180 : flip == 3
+                        ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180 : javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+                g.drawRegion(image, paletteBytes[bank][module * 4] & 0xff, paletteBytes[bank][module * 4 + 1] & 0xff, width, height,
+                        transform, px, y + dy, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    private int animLength(int id) {
+        int bank = type;
+        if (bankIndexes == null || bank < 0 || bank >= bankIndexes.length || colOffsets[bank] == null || id < 0
+                || id + 1 >= colOffsets[bank].length) {
+            return 0;
+        }
+        return colOffsets[bank][id + 1] - colOffsets[bank][id];
+    }
+
+    private void findRegions() {
+        if (GameCanvas.layerTiles == null) {
+            return;
+        }
+        byte[] regions = GameCanvas.findAdjacentTiles(posX, posY, gridX >= 0 ? new byte[]{gridX, gridY} : null);
+        gridX = regions[0];
+        gridY = regions[1];
+    }
+
+    /**
+     * Moves the sprite into the grid cell of its position.
+     */
+    private void link() {
+        Sprite[][] grid = GameCanvas.spriteGrid;
+        if (grid == null) {
+            return;
+        }
+        int row = Math.max(0, Math.min(posY / Viewport.cellHeight, grid.length - 1));
+        int col = Math.max(0, Math.min(posX / Viewport.cellWidth, grid[0].length - 1));
+        if (cellRow == row && cellCol == col && inCell()) {
+            return;
+        }
+        unlink();
+        cellRow = row;
+        cellCol = col;
+        nextInCell = grid[row][col];
+        grid[row][col] = this;
+    }
+
+    private boolean inCell() {
+        for (Sprite s = GameCanvas.spriteGrid[cellRow][cellCol]; s != null; s = s.nextInCell) {
+            if (s == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void unlink() {
+        Sprite[][] grid = GameCanvas.spriteGrid;
+        if (cellRow >= 0 && grid != null && cellRow < grid.length && cellCol < grid[cellRow].length) {
+            Sprite prev = null;
+            for (Sprite s = grid[cellRow][cellCol]; s != null; prev = s, s = s.nextInCell) {
+                if (s == this) {
+                    if (prev == null) {
+                        grid[cellRow][cellCol] = nextInCell;
+                    } else {
+                        prev.nextInCell = nextInCell;
+                    }
+                    break;
+                }
+            }
+        }
+        cellRow = -1;
+        nextInCell = null;
+    }
+}

@@ -1,0 +1,412 @@
+/**
+ * The player's soldiers (type 2) and, in its statics, the team: the chain of live members led by
+ * head, the command cursor, the roster shown on the HUD and the orders in progress.
+ * <p>
+ * The head reads the keys while the game runs in mode 0: the arrows and 2, 4, 6, 8 move the
+ * cursor, the view follows it, and fire (or 5) gives an order for what lies under it: a visible
+ * enemy is shot at, an object is walked to and used, and empty ground is walked to. The other
+ * members follow the member ahead of them. Every shot costs a round of ammoCounts.
+ */
+public class Squad extends Sprite {
+    private static final int STAND = 0, WALK = 5, SHOOT = 10, DOWN = 15;
+    /**
+     * Range of a squad shot, frames a use takes, and damage of one soldier's shot.
+     */
+    private static final int SHOT_RANGE = 200, USE_FRAMES = 30, SHOT_DAMAGE = 60;
+
+    public static Squad head;
+    public static Sprite cursor, marker;
+    public static byte mode;
+    public static byte defaultAction;
+    public static int pendingAction, actionType;
+    public static Sprite hoverTarget, pursuitTarget, lastTarget, deferredTarget, selectedGroup, flagTemplate;
+    public static int[] ammoCounts = new int[2];
+    public static Sprite[] carrySlots = new Sprite[3];
+    public static int carryCount;
+    /**
+     * The roster: the actor index of each soldier in HUD order, with bit 0x800 once it is down.
+     */
+    public static short[] slotTimers = {-1, -1, -1, -1};
+    public static int nextSlot;
+    public static int stateFlags, flags2, chainLength, survivorCount;
+    public static int actionTimer, actionDelay = USE_FRAMES, attackSlot, cancelTimer, dwellTimer, selectedSlot, selectedIndex;
+    public static int scrollX, scrollY;
+    public static boolean regrouping, underFire, fastForward, updateEnabled, showBar, interactPending, retreating, groupActive;
+    private static int cursorSpeed;
+    private static int[] drawnAmmo = {-1, -1};
+
+    public Squad nextInChain;
+    /**
+     * The member this one follows; the head follows itself.
+     */
+    public Squad owner;
+    public int stage;
+    public boolean atRest;
+    public int chainIndex;
+    private final short[] box = new short[4];
+    private int drawnHp = -1;
+    private int shotTimer;
+
+    /**
+     * Besides taking the soldier into the world, adds it to the roster the first time and puts a
+     * live soldier at the end of the chain. The first soldier of a level starts a new roster and
+     * the move marker.
+     */
+    public void alignToGrid(boolean keepState) {
+        if (head == null && nextSlot == 0) {
+            for (int i = 0; i < slotTimers.length; i++) {
+                slotTimers[i] = -1;
+            }
+            chainLength = survivorCount = 0;
+            drawnAmmo[0] = drawnAmmo[1] = -1;
+        }
+        if (!keepState) {
+            hp = stats[11];
+        }
+        if (hp > 0) {
+            flags = (flags | 0x20c) & ~0x8000;
+        }
+        super.alignToGrid(keepState);
+        GameCanvas.pendingEvents.removeElement(this);
+        int slot = 0;
+        while (slot < nextSlot && (slotTimers[slot] & ~0x800) != unitId) {
+            slot++;
+        }
+        if (slot == nextSlot && nextSlot < slotTimers.length) {
+            slotTimers[nextSlot++] = unitId;
+        }
+        chainIndex = slot;
+        drawnHp = -1;
+        if (hp > 0 && !inChain()) {
+            nextInChain = null;
+            owner = this;
+            if (head == null) {
+                head = this;
+            } else {
+                Squad last = head;
+                while (last.nextInChain != null) {
+                    last = last.nextInChain;
+                }
+                last.nextInChain = this;
+                owner = last;
+            }
+            chainLength++;
+            survivorCount++;
+        }
+        if (marker == null && cursor != null) {
+            marker = cursor.spawn(posX, posY, 0, 26);
+        }
+    }
+
+    private boolean inChain() {
+        for (Squad s = head; s != null; s = s.nextInChain) {
+            if (s == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void loadState() {
+        super.loadState();
+        nextInChain = null;
+        stage = 0;
+        atRest = false;
+        shotTimer = 0;
+    }
+
+    public short[] getBounds() {
+        box[0] = (short) (posX + bounds[0]);
+        box[1] = (short) (posY + bounds[1]);
+        box[2] = (short) (posX + bounds[2]);
+        box[3] = (short) (posY + bounds[3]);
+        return box;
+    }
+
+    /**
+     * One frame of a live member: the head reads the orders, every member moves toward its
+     * destination, shoots its target and shows the matching animation.
+     */
+    public void update() {
+        updateMotion();
+        if (this == head) {
+            if (updateEnabled && GameCanvas.mode == 0) {
+                control();
+            }
+            if (regrouping) {
+                regrouping = false;
+                regroup();
+            }
+            updateHud();
+        } else if (owner != null && !isWithinReach(owner.posX, owner.posY, 24)) {
+            targetX = (short) (owner.posX - dirDx[owner.facing] * 16);
+            targetY = (short) (owner.posY - dirDy[owner.facing] * 16);
+        }
+        int base = STAND;
+        if (stage != 9 && !isWithinReach(targetX, targetY, 3)) {
+            int dir = GameCanvas.chooseDirection(this, targetX, targetY, GameCanvas.findAdjacentTiles(targetX, targetY, null));
+            if (dir >= 0 && dir < 8) {
+                facing = dir;
+                velX = (byte) (dirDx[dir] * 3);
+                velY = (byte) (dirDy[dir] * 3);
+                setMoving(true, false);
+                velX = velY = 0;
+                base = WALK;
+            } else {
+                targetX = posX;
+                targetY = posY;
+            }
+        }
+        if (lastTarget != null && base == STAND) {
+            if (lastTarget.hp <= 0) {
+                lastTarget = null;
+            } else {
+                facing = GameCanvas.getDirection(8, lastTarget.posX - posX, lastTarget.posY - posY) & 7;
+                if (shotTimer > 0) {
+                    shotTimer--;
+                    base = SHOOT;
+                }
+            }
+        }
+        applyAnim(base, facing);
+    }
+
+    /**
+     * The head's part of a frame: moves the cursor with the keys, keeps it in view, and carries
+     * out the fire key and the object in use.
+     */
+    private void control() {
+        int dx = 0;
+        int dy = 0;
+        if (GameCanvas.takeKeyFlag(1 | 64, false)) {
+            dy = -1;
+        } else if (GameCanvas.takeKeyFlag(2 | 4096, false)) {
+            dy = 1;
+        }
+        if (GameCanvas.takeKeyFlag(4 | 256, false)) {
+            dx = -1;
+        } else if (GameCanvas.takeKeyFlag(8 | 1024, false)) {
+            dx = 1;
+        }
+        if (dx != 0 || dy != 0) {
+            if (cursorSpeed < 8) {
+                cursorSpeed++;
+            }
+            cursor.posX += dx * cursorSpeed;
+            cursor.posY += dy * cursorSpeed;
+        } else {
+            cursorSpeed = 2;
+        }
+        if (hoverTarget == null) {
+            cursor.setAction(defaultAction);
+        }
+        scrollX = scrollY = 0;
+        if (GameCanvas.camera == null) {
+            int margin = 40;
+            if (cursor.posX < GameCanvas.cameraX + margin || cursor.posX > GameCanvas.cameraX + Viewport.viewWidth - margin) {
+                scrollX = dx * cursorSpeed;
+            }
+            if (cursor.posY < GameCanvas.cameraY2 + margin || cursor.posY > GameCanvas.cameraY2 + Viewport.viewHeight - margin) {
+                scrollY = dy * cursorSpeed;
+            }
+            if (scrollX != 0 || scrollY != 0) {
+                GameCanvas.glideTo(GameCanvas.cameraX + Viewport.centerX + scrollX, GameCanvas.cameraY2 + Viewport.centerY + scrollY, 1);
+            }
+        }
+        if (GameCanvas.takeKeyFlag(262656, true)) {
+            order();
+        }
+        if (pursuitTarget != null && GameCanvas.counters[10] == 0 && isWithinReach(pursuitTarget.posX, pursuitTarget.posY, 20)) {
+            targetX = posX;
+            targetY = posY;
+            if (pursuitTarget.type == 7) {
+                // An object of type 7 offers its choices in mode 1 with the door picture.
+                GameCanvas.counters[12] = 1;
+                GameCanvas.setState((byte) 1, -1);
+            } else {
+                GameCanvas.counters[10] = 1;
+                actionTimer = 0;
+            }
+        }
+        if (GameCanvas.counters[10] > 0 && pursuitTarget != null && ++actionTimer >= actionDelay) {
+            GameCanvas.counters[10] = 0;
+            Sprite used = pursuitTarget;
+            pursuitTarget = null;
+            used.setActive(true);
+        }
+        if (marker != null && (marker.flags & 0x200) != 0 && isWithinReach(marker.posX, marker.posY, 8)) {
+            marker.flags &= ~0x200;
+        }
+    }
+
+    /**
+     * The fire key: shoot the enemy under the cursor, use the object under it, or walk there.
+     */
+    private void order() {
+        Sprite target = hoverTarget;
+        pursuitTarget = null;
+        GameCanvas.counters[10] = 0;
+        marker.flags &= ~0x200;
+        if (target != null && target.type <= 1 && target.hp > 0) {
+            lastTarget = target;
+            if (defaultAction == 1) {
+                // Out of sight: close in on it.
+                targetX = target.posX;
+                targetY = target.posY;
+            } else {
+                targetX = posX;
+                targetY = posY;
+                volley(target);
+            }
+        } else if (target != null && target.type != 2) {
+            pursuitTarget = target;
+            lastTarget = null;
+            targetX = target.posX;
+            targetY = target.posY;
+        } else {
+            lastTarget = null;
+            targetX = cursor.posX;
+            targetY = cursor.posY;
+            marker.posX = cursor.posX;
+            marker.posY = cursor.posY;
+            marker.flags |= 0x200;
+        }
+    }
+
+    /**
+     * Every member that sees the target within range fires once; the volley costs one round of
+     * the first weapon, or of the second when the first is empty.
+     */
+    private static void volley(Sprite target) {
+        int weapon = ammoCounts[0] > 0 ? 0 : 1;
+        if (ammoCounts[weapon] <= 0) {
+            return;
+        }
+        ammoCounts[weapon]--;
+        for (Squad member = head; member != null; member = member.nextInChain) {
+            if (GameCanvas.approxDistance(target.posX - member.posX, target.posY - member.posY) <= SHOT_RANGE
+                    && !GameCanvas.traceLine(member.posX, member.posY - 14, target.posX, target.posY - 14, 6, 55, hitPoint)) {
+                member.shotTimer = 6;
+                member.facing = GameCanvas.getDirection(8, target.posX - member.posX, target.posY - member.posY) & 7;
+                GameCanvas.addEntry(2, (short) (target.posX - member.posX), (short) (target.posY - member.posY),
+                        (member.posX << 16) + member.posY - 14);
+                if (target.hp > 0) {
+                    target.takeDamage(member, SHOT_DAMAGE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Redraws the HUD slots whose soldier health or ammunition changed.
+     */
+    public static void updateHud() {
+        for (int weapon = 0; weapon < 2; weapon++) {
+            if (drawnAmmo[weapon] != ammoCounts[weapon]) {
+                drawnAmmo[weapon] = ammoCounts[weapon];
+                GameCanvas.drawHud(2, weapon, ammoCounts[weapon]);
+            }
+        }
+        for (int slot = 0; slot < nextSlot; slot++) {
+            Squad member = (Squad) GameCanvas.actors[slotTimers[slot] & ~0x800];
+            if (member.drawnHp != member.hp) {
+                member.drawnHp = member.hp;
+                GameCanvas.drawHud(3, member.chainIndex, member.hp);
+            }
+        }
+    }
+
+    /**
+     * Every member but the head goes to its place in a line behind the head.
+     */
+    public static void regroup() {
+        int place = 1;
+        for (Squad member = head.nextInChain; member != null; member = member.nextInChain, place++) {
+            member.targetX = (short) (head.posX - dirDx[head.facing] * 16 * place);
+            member.targetY = (short) (head.posY - dirDy[head.facing] * 16 * place);
+        }
+    }
+
+    public static void setAllStates(byte state) {
+        for (Squad member = head; member != null; member = member.nextInChain) {
+            member.stage = state;
+        }
+    }
+
+    public final boolean facesDirection(int dir) {
+        int turn = facing - dir & 7;
+        return turn <= 1 || turn == 7;
+    }
+
+    public final void setPosition(short x, short y) {
+        posX = targetX = x;
+        posY = targetY = y;
+        alignToGrid(true);
+    }
+
+    public final void setStance(int stance) {
+        stage = stance;
+        atRest = stance == 4 || stance == 5;
+    }
+
+    public final void setAnimState(int id) {
+        anim = id;
+        setAnimation(id);
+    }
+
+    /**
+     * Sends the member dx, dy from where it stands; 0, 0 stops it.
+     */
+    public final void setOffset(int dx, int dy) {
+        targetX = (short) (posX + dx);
+        targetY = (short) (posY + dy);
+    }
+
+    /**
+     * A member whose health runs out leaves the chain and is marked down on the roster; the one
+     * behind it follows the one ahead.
+     */
+    public void takeDamage(Sprite src, int damage) {
+        if (hp <= 0) {
+            return;
+        }
+        underFire = true;
+        hp -= damage & 255;
+        if ((damage & 2048) != 0) {
+            hp = 0;
+        }
+        if (hp > 0) {
+            return;
+        }
+        hp = 0;
+        status = 1;
+        flags |= 0x1000000;
+        GameCanvas.markArea(posX, posY, posX, posY, 8, true);
+        applyAnim(DOWN, 0);
+        if (chainIndex < nextSlot) {
+            slotTimers[chainIndex] |= 0x800;
+        }
+        Squad prev = null;
+        for (Squad s = head; s != null; prev = s, s = s.nextInChain) {
+            if (s == this) {
+                if (prev == null) {
+                    head = nextInChain;
+                    if (head != null) {
+                        head.owner = head;
+                    }
+                } else {
+                    prev.nextInChain = nextInChain;
+                    if (nextInChain != null) {
+                        nextInChain.owner = prev;
+                    }
+                }
+                chainLength--;
+                survivorCount--;
+                break;
+            }
+        }
+        nextInChain = null;
+        drawnHp = -1;
+        updateHud();
+    }
+}
