@@ -74,8 +74,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[] levelFlags;
     public static short cameraX;
     public static short cameraY2;
-    private static short maxScrollX;
-    private static short maxScrollY;
+    public static short maxScrollX;
+    public static short maxScrollY;
     /**
      * left, top, right, bottom, in the layout overlaps uses.
      */

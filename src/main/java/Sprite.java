@@ -103,7 +103,6 @@ public class Sprite {
             frameIndex = 0;
             targetX = posX;
             targetY = posY;
-            gridX = gridY = -1;
             if (type == 22) {
                 GameCanvas.eventQueue.addElement(this);
             }
@@ -116,6 +115,7 @@ public class Sprite {
         if ((flags & 0x8000) != 0) {
             return;
         }
+        gridX = gridY = -1;
         findRegions();
         link();
         if ((flags & 8) != 0 && !GameCanvas.pendingEvents.contains(this)) {
@@ -128,13 +128,17 @@ public class Sprite {
 
     /**
      * Activates the sprite. At level start (keepState false) it takes its first animation from
-     * depth and is set up by alignToGrid. Later it fires: an armed sprite (flag 0x10) disarms and
+     * depth, an enemy unit its side from its type (0 soldier, 1 heavy), and it is set up by
+     * alignToGrid. Later it fires: an armed sprite (flag 0x10) disarms and
      * sends message 1 to its linked actor, and a zone of type 21 whose stats[1] names a scene
      * takes the squad to that scene, at stats[2], stats[3].
      */
     public void setActive(boolean keepState) {
         if (!keepState) {
             anim = spriteId = depth & 0xff;
+            if (type <= 1) {
+                side = type;
+            }
         }
         alignToGrid(keepState);
         active = true;
@@ -614,7 +618,6 @@ public class Sprite {
         velX = velY = 0;
         nextAnim = -1;
         slide = 0;
-        gridX = gridY = -1;
         alignToGrid(true);
         if (type <= 1 && hp <= 0 && !deadList.contains(this)) {
             deadList.addElement(this);

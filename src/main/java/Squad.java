@@ -49,16 +49,18 @@ public class Squad extends Sprite {
 
     /**
      * Besides taking the soldier into the world, adds it to the roster the first time and puts a
-     * live soldier at the end of the chain. The first soldier of a level starts a new roster and
-     * the move marker.
+     * live soldier at the end of the chain. The first soldier of a chain counts it afresh, the
+     * first of a level also starts a new roster, and the move marker is made once.
      */
     public void alignToGrid(boolean keepState) {
-        if (head == null && nextSlot == 0) {
-            for (int i = 0; i < slotTimers.length; i++) {
-                slotTimers[i] = -1;
-            }
+        if (head == null) {
             chainLength = survivorCount = 0;
-            drawnAmmo[0] = drawnAmmo[1] = -1;
+            if (nextSlot == 0) {
+                for (int i = 0; i < slotTimers.length; i++) {
+                    slotTimers[i] = -1;
+                }
+                drawnAmmo[0] = drawnAmmo[1] = -1;
+            }
         }
         if (!keepState) {
             hp = stats[11];
@@ -202,16 +204,28 @@ public class Squad extends Sprite {
         }
         scrollX = scrollY = 0;
         if (GameCanvas.camera == null) {
+            // The view scrolls when the cursor pushes at its edge, and comes back onto the map
+            // when it lies off it.
+            int left = GameCanvas.cameraX;
+            int top = GameCanvas.cameraY2;
             int margin = 40;
-            if (cursor.posX < GameCanvas.cameraX + margin || cursor.posX > GameCanvas.cameraX + Viewport.viewWidth - margin) {
+            if (dx < 0 && cursor.posX < left + margin || dx > 0 && cursor.posX > left + Viewport.viewWidth - margin) {
                 scrollX = dx * cursorSpeed;
             }
-            if (cursor.posY < GameCanvas.cameraY2 + margin || cursor.posY > GameCanvas.cameraY2 + Viewport.viewHeight - margin) {
+            if (dy < 0 && cursor.posY < top + margin || dy > 0 && cursor.posY > top + Viewport.viewHeight - margin) {
                 scrollY = dy * cursorSpeed;
             }
-            if (scrollX != 0 || scrollY != 0) {
-                GameCanvas.glideTo(GameCanvas.cameraX + Viewport.centerX + scrollX, GameCanvas.cameraY2 + Viewport.centerY + scrollY, 1);
+            if (left < 0 || left > GameCanvas.maxScrollX) {
+                scrollX = left < 0 ? 2 : -2;
             }
+            if (top < 0 || top > GameCanvas.maxScrollY) {
+                scrollY = top < 0 ? 2 : -2;
+            }
+            if (scrollX != 0 || scrollY != 0) {
+                GameCanvas.glideTo(left + Viewport.centerX + scrollX, top + Viewport.centerY + scrollY, 1);
+            }
+            cursor.posX = (short) Math.max(left + scrollX, Math.min(cursor.posX, left + scrollX + Viewport.viewWidth - 1));
+            cursor.posY = (short) Math.max(top + scrollY, Math.min(cursor.posY, top + scrollY + Viewport.viewHeight - 1));
         }
         if (GameCanvas.takeKeyFlag(262656, true)) {
             order();
@@ -275,17 +289,17 @@ public class Squad extends Sprite {
 
     /**
      * Every member that sees the target within range fires once; the volley costs one round of
-     * the first weapon, or of the second when the first is empty.
+     * the first weapon, or of the second when the first is empty, and none when no one can fire.
      */
     private static void volley(Sprite target) {
         int weapon = ammoCounts[0] > 0 ? 0 : 1;
         if (ammoCounts[weapon] <= 0) {
             return;
         }
-        ammoCounts[weapon]--;
+        boolean fired = false;
         for (Squad member = head; member != null; member = member.nextInChain) {
-            if (GameCanvas.approxDistance(target.posX - member.posX, target.posY - member.posY) <= SHOT_RANGE
-                    && !GameCanvas.traceLine(member.posX, member.posY - 14, target.posX, target.posY - 14, 6, 55, hitPoint)) {
+            if (GameCanvas.approxDistance(target.posX - member.posX, target.posY - member.posY) <= SHOT_RANGE && member.sees(target)) {
+                fired = true;
                 member.shotTimer = 6;
                 member.facing = GameCanvas.getDirection(8, target.posX - member.posX, target.posY - member.posY) & 7;
                 GameCanvas.addEntry(2, (short) (target.posX - member.posX), (short) (target.posY - member.posY),
@@ -295,6 +309,22 @@ public class Squad extends Sprite {
                 }
             }
         }
+        if (fired) {
+            ammoCounts[weapon]--;
+        }
+    }
+
+    /**
+     * A free line from the member to the target, head or feet to head or feet, as the cursor's
+     * aim tests it.
+     */
+    private boolean sees(Sprite target) {
+        for (int i = 0; i < 4; i++) {
+            if (!GameCanvas.traceLine(posX, posY - (i & 1) * 14, target.posX, target.posY - (i >> 1) * 14, 6, 55, hitPoint)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
