@@ -326,8 +326,10 @@ ENEMY_HEAVY = template('enemy heavy', 1, 0x070c, 14, (-8, -28, 8, 0), {3: -1, 5:
 # of a loss (stats[11]).
 MISSION = template('mission', 22, 0, 0, (0, 0, 0, 0), {2: 8, 3: 0, 4: 8, 6: -1, 9: -1})
 OBJECTIVE = template('objective', 22, 0, 0, (0, 0, 0, 0), {3: -1, 6: -1, 8: -1, 9: -1, 10: -1})
-EXIT = template('scene exit', 21, 0x10, 0, (0, 0, 31, 63), {1: -1, 6: -1})
+EXIT = template('scene exit', 21, 0x10, 0, (0, 0, 31, 63), {1: -1, 4: -1, 6: -1})
 PEEPHOLE_T = template('peephole', 7, 0x060c, 0, (-8, -16, 8, 0), {1: -1, 2: -1, 6: -1, 14: -1, 15: 1})
+# A cut-scene: message 1 plays cut-scene stats[1] of the level, the view following this sprite.
+CUTSCENE = template('cut-scene', 74, 0x20, 0, (0, 0, 0, 0), {1: 0, 6: -1})
 AREA = template('viewed area', 42, 0, 0, (0, 0, 0, 0))
 OBJECTS = [template('effects', 13, 0, 0, (0, 0, 0, 0)), template('cursor', 15, 0, 27, (0, 0, 0, 0)),
            template('cursor entity', 8, 0, 0, (0, 0, 0, 0)), template('door picture', 23, 0, 0, (0, 0, 0, 0)),
@@ -354,14 +356,22 @@ def scene(origin_x, origin_y, rows, xray=None):
     return out + utf('tiles') + utf('tiles')
 
 
-def level(scenes, actors, regions, strings):
+def cutscene(camera, start, end, frames):
+    """The view moves from start to end over frames; the mission's track (actor 0, type 22)
+    ends the cut-scene one frame later."""
+    tracks = [[camera, 0, start[0], start[1], 0, frames, end[0], end[1], 0],
+              [0, 0, 0, 0, 0x8000, frames + 1, 0, 0, 0x8000]]
+    return u8(len(tracks)) + b''.join(u8(2 * len(t)) + b''.join(u16(v & 0xffff) for v in t) for t in tracks)
+
+
+def level(scenes, actors, regions, strings, cutscenes=()):
     out = s64(1) + s64(mask(level_banks())) + s32(len(scenes)) + b''.join(scenes)
     out += s16(len(actors)) + b''.join(actors)
     out += s16(len(regions)) + b''.join(u8(0) + b''.join(s16(v) for v in r) for r in regions)
     out += s16(0)                      # no links between regions
     out += s16(0) + s16(0)             # no patrol scripts
     out += s16(0)                      # no guard posts
-    out += u8(0)                       # no cutscenes
+    out += u8(len(cutscenes)) + b''.join(cutscenes)
     return out + utf(strings)
 
 
@@ -379,10 +389,11 @@ def walls(w, h, inner=()):
 
 
 def level1(strings):
-    """Two scenes side by side; the exit zone by the east wall of the first leads to the second.
-    Win: the two enemies of the first scene, then the two of the second."""
+    """Two scenes side by side; the exit zone by the east wall of the first leads to the second,
+    which a cut-scene shows on arrival. Win: the two enemies of the first scene, then the two of
+    the second."""
     first = walls(24, 24, [(8, 6, 15, 6, '#'), (4, 15, 10, 15, '#'), (21, 9, 22, 13, 'E')])
-    second = walls(24, 24, [(6, 8, 16, 8, '#'), (12, 14, 12, 20, '#')])
+    second = walls(24, 24, [(6, 8, 16, 8, '#'), (4, 16, 9, 16, '#')])
     actors = [record(MISSION, 0, 0, {7: 137, 8: 1, 10: 139, 11: 131, 12: 136}),
               record(OBJECTIVE, 0, 0, {6: 5, 7: 141, 8: 2, 11: 143}),
               record(OBJECTIVE, 0, 0, {6: 8, 7: 141, 11: 143}),
@@ -391,24 +402,29 @@ def level1(strings):
               record(ENEMY_SOLDIER, 300, 250),
               record(ENEMY_SOLDIER, 520, 200, {14: 3}, None, 5),
               record(ENEMY_HEAVY, 700, 90, {6: 7}, None, 10),
-              record(EXIT, 336, 144, {1: 1, 2: 430, 3: 330}, (0, 0, 31, 79))]
+              record(EXIT, 336, 144, {1: 1, 2: 430, 3: 330, 4: 10}, (0, 0, 31, 79)),
+              record(CUTSCENE, 430, 330)]
     return level([scene(0, 0, first), scene(24, 0, second)], actors,
-                 [(0, 0, 383, 383), (384, 0, 767, 383)], strings)
+                 [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(10, (550, 300), (650, 150), 24)])
 
 
 def level2(strings):
-    """One scene with a guarded room; the peephole south of the room shows its inside."""
+    """One scene with a guarded room; the peephole south of the room shows its inside, and the
+    zone around the peephole plays a cut-scene of the room."""
     rows = walls(24, 24, [(12, 1, 12, 10, '#'), (12, 10, 22, 10, '#'), (12, 5, 12, 6, '.'),
                           (13, 2, 22, 9, 'R'), (6, 16, 16, 16, '#')])
     actors = [record(MISSION, 0, 0, {7: 138, 8: 1, 10: 140, 11: 134, 12: 136}),
-              record(OBJECTIVE, 0, 0, {6: 4, 7: 142, 11: 143}),
-              record(SQUAD, 48, 330), record(SQUAD, 72, 330),
+              record(OBJECTIVE, 0, 0, {6: 6, 7: 142, 11: 143}),
+              record(SQUAD, 130, 340), record(SQUAD, 154, 340),
               record(ENEMY_SOLDIER, 300, 90, {6: 5}),
-              record(ENEMY_SOLDIER, 100, 210, {6: 6, 7: 2 | 2 << 4, 14: 3}),
-              record(ENEMY_HEAVY, 330, 320, {}, None, 12),
+              record(ENEMY_SOLDIER, 80, 100, {7: 2 | 2 << 4, 14: 3}),
+              record(ENEMY_HEAVY, 300, 360, {6: 4}, None, 12),
               record(PEEPHOLE_T, 280, 190, {1: 8}),
-              record(AREA, 208, 32, None, (0, 0, 159, 127))]
-    return level([scene(0, 0, rows, (13, 2, 22, 9))], actors, [(0, 0, 383, 383)], strings)
+              record(AREA, 208, 32, None, (0, 0, 159, 127)),
+              record(CUTSCENE, 280, 190),
+              record(EXIT, 232, 176, {6: 9}, (0, 0, 95, 63))]
+    return level([scene(0, 0, rows, (13, 2, 22, 9))], actors, [(0, 0, 383, 383)], strings,
+                 [cutscene(9, (280, 190), (300, 90), 16)])
 
 
 # ---- Files ---------------------------------------------------------------------------------

@@ -131,7 +131,7 @@ public class Sprite {
      * depth, an enemy unit its side from its type (0 soldier, 1 heavy), and it is set up by
      * alignToGrid. Later it fires: an armed sprite (flag 0x10) disarms and
      * sends message 1 to its linked actor, and a zone of type 21 whose stats[1] names a scene
-     * takes the squad to that scene, at stats[2], stats[3].
+     * takes the squad to that scene, at stats[2], stats[3], where actor stats[4] is activated.
      */
     public void setActive(boolean keepState) {
         if (!keepState) {
@@ -149,6 +149,7 @@ public class Sprite {
                 GameCanvas.mapId = (byte) stats[1];
                 GameCanvas.cameraTargetX = stats[2];
                 GameCanvas.cameraTargetY = stats[3];
+                GameCanvas.lastTouchIndex = stats[4];
                 GameCanvas.screenState = 9;
             }
         }
@@ -225,13 +226,22 @@ public class Sprite {
 
     /**
      * The message handling every sprite shares: 1 activates and arms the sprite, 2 disarms it
-     * and 3 makes it visible.
+     * and 3 makes it visible. Activating a cut-scene sprite (type 74) plays the level's cut-scene
+     * stats[1] in mode 4, the view following the sprite; when it ends, GameCanvas.updateGame
+     * activates the sprite again.
      */
     public void handleMessage(int msg, int originIdx, int senderIdx) {
         if (msg == 1) {
             flags |= 0x18;
             if ((flags & 0x8000) == 0 && !GameCanvas.pendingEvents.contains(this)) {
                 GameCanvas.pendingEvents.addElement(this);
+            }
+            if (type == 74 && GameCanvas.levelData == null) {
+                GameCanvas.levelData = GameCanvas.animationFrames[stats[1]];
+                GameCanvas.levelDataIndex = 0;
+                GameCanvas.hasNextLevel = false;
+                GameCanvas.camera = this;
+                GameCanvas.setState((byte) 4, 0);
             }
         } else if (msg == 2) {
             flags &= ~0x10;

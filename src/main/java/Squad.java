@@ -4,8 +4,9 @@
  * <p>
  * The head reads the keys while the game runs in mode 0: the arrows and 2, 4, 6, 8 move the
  * cursor, the view follows it, and fire (or 5) gives an order for what lies under it: a visible
- * enemy is shot at, an object is walked to and used, and empty ground is walked to. The other
- * members follow the member ahead of them. Every shot costs a round of ammoCounts.
+ * enemy is shot at, an object is walked to and used, and empty ground is walked to; in aim mode
+ * it marks the enemies to shoot when the squad goes in. The other members follow the member ahead
+ * of them. Every volley costs a round of ammoCounts.
  */
 public class Squad extends Sprite {
     private static final int STAND = 0, WALK = 5, SHOOT = 10, DOWN = 15;
@@ -139,6 +140,16 @@ public class Squad extends Sprite {
                 regrouping = false;
                 regroup();
             }
+            if ((stateFlags & 0x2000) != 0) {
+                stateFlags &= ~0x2000;
+                for (int i = 0; i < carrySlots.length; i++) {
+                    if (carrySlots[i] != null && carrySlots[i].hp > 0) {
+                        carrySlots[i].takeDamage(this, SHOT_DAMAGE);
+                    }
+                    carrySlots[i] = null;
+                }
+                carryCount = 0;
+            }
             updateHud();
         } else if (owner != null && !isWithinReach(owner.posX, owner.posY, 24)) {
             targetX = (short) (owner.posX - dirDx[owner.facing] * 16);
@@ -254,23 +265,24 @@ public class Squad extends Sprite {
     }
 
     /**
-     * The fire key: shoot the enemy under the cursor, use the object under it, or walk there.
+     * The fire key: shoot the enemy under the cursor (or close in on it when no one can), use the
+     * object under it, or walk there.
      */
     private void order() {
         Sprite target = hoverTarget;
         pursuitTarget = null;
         GameCanvas.counters[10] = 0;
         marker.flags &= ~0x200;
-        if (target != null && target.type <= 1 && target.hp > 0) {
+        if (GameCanvas.paused2) {
+            carry(target);
+        } else if (target != null && target.type <= 1 && target.hp > 0) {
             lastTarget = target;
-            if (defaultAction == 1) {
-                // Out of sight: close in on it.
+            targetX = posX;
+            targetY = posY;
+            if (defaultAction == 1 || !volley(target)) {
+                // Out of sight or out of range: close in on it.
                 targetX = target.posX;
                 targetY = target.posY;
-            } else {
-                targetX = posX;
-                targetY = posY;
-                volley(target);
             }
         } else if (target != null && target.type != 2) {
             pursuitTarget = target;
@@ -288,13 +300,39 @@ public class Squad extends Sprite {
     }
 
     /**
+     * In aim mode fire marks the enemy under the cursor, up to three, with Minion.linkedSprite
+     * shown above each. Leaving aim mode by 3 (stateFlags bit 0x2000) has them all shot.
+     */
+    private static void carry(Sprite target) {
+        if (target == null || target.type > 1 || target.hp <= 0 || carryCount >= carrySlots.length) {
+            return;
+        }
+        for (int i = 0; i < carrySlots.length; i++) {
+            if (carrySlots[i] == target) {
+                return;
+            }
+        }
+        for (int i = 0; i < carrySlots.length; i++) {
+            if (carrySlots[i] == null) {
+                carrySlots[i] = target;
+                carryCount++;
+                break;
+            }
+        }
+        if (Minion.linkedSprite == null) {
+            Minion.linkedSprite = cursor.spawn((short) 0, (short) 0, 0, 26);
+        }
+    }
+
+    /**
      * Every member that sees the target within range fires once; the volley costs one round of
      * the first weapon, or of the second when the first is empty, and none when no one can fire.
+     * Returns whether it was fired.
      */
-    private static void volley(Sprite target) {
+    private static boolean volley(Sprite target) {
         int weapon = ammoCounts[0] > 0 ? 0 : 1;
         if (ammoCounts[weapon] <= 0) {
-            return;
+            return false;
         }
         boolean fired = false;
         for (Squad member = head; member != null; member = member.nextInChain) {
@@ -312,6 +350,7 @@ public class Squad extends Sprite {
         if (fired) {
             ammoCounts[weapon]--;
         }
+        return fired;
     }
 
     /**

@@ -12,17 +12,24 @@ import org.microemu.app.Headless;
 public final class Emulator {
     private static ClassLoader loader;
 
-    /** Starts the game (once per JVM) with records kept in memory and waits for its canvas. */
+    /** Starts the game with records kept in memory and waits for its canvas. */
     public static void start() {
         start("memory");
     }
 
-    /** Starts the game; rms is "memory" or "file" (records under ~/.microemulator). */
+    /**
+     * Starts the game; rms is "memory" or "file" (records under user.home/.microemulator, which
+     * the build points into target/). A second start is a fresh run of the program.
+     */
     public static void start(String rms) {
+        ClassLoader previous = loader;
+        loader = null;
         Headless.main(new String[] {"--rms", rms, "--device", "phone240x320/device.xml", "target/squad.jad"});
         waitFor(() -> {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (m != null && m.getClass().getName().equals("GloftRSVE")) loader = m.getClass().getClassLoader();
+            if (m != null && m.getClass().getName().equals("GloftRSVE") && m.getClass().getClassLoader() != previous) {
+                loader = m.getClass().getClassLoader();
+            }
             return loader != null && get("GloftRSVE", "canvas") != null;
         }, 20000);
     }
@@ -58,6 +65,66 @@ public final class Emulator {
         }
     }
 
+    /** A field of a game object, e.g. field(head, "hp"); fields of its superclasses too. */
+    public static Object field(Object obj, String name) {
+        try {
+            return instanceField(obj, name).get(obj);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void setField(Object obj, String name, Object value) {
+        try {
+            instanceField(obj, name).set(obj, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field instanceField(Object obj, String name) throws NoSuchFieldException {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a static method of a game class by name, e.g. call("GameCanvas", "keyCodeToMask", -1). */
+    public static Object call(String cls, String name, Object... args) {
+        try {
+            return invoke(loader.loadClass(cls), null, name, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a method of a game object by name, e.g. call(minion, "canEngage", head, 160, 0, 160). */
+    public static Object call(Object obj, String name, Object... args) {
+        try {
+            return invoke(obj.getClass(), obj, name, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object invoke(Class<?> c, Object obj, String name, Object[] args) throws ReflectiveOperationException {
+        for (; c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(obj, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     private static Field field(String cls, String name) throws ReflectiveOperationException {
         Field f = loader.loadClass(cls).getDeclaredField(name);
         f.setAccessible(true);
@@ -78,6 +145,37 @@ public final class Emulator {
         frames(2);
         key("keyReleased", keyCode);
         frames(1);
+    }
+
+    /** Holds a key down for n frames, as a player keeps it pressed. */
+    public static void hold(int keyCode, int n) {
+        key("keyPressed", keyCode);
+        frames(n);
+        key("keyReleased", keyCode);
+        frames(1);
+    }
+
+    /** Moves Squad.cursor to about x, y with the arrow keys, holding them for long ways. */
+    public static void moveCursor(int x, int y) {
+        Object cursor = get("Squad", "cursor");
+        for (int n = 0; n < 40; n++) {
+            int dx = x - ((Number) field(cursor, "posX")).intValue();
+            int dy = y - ((Number) field(cursor, "posY")).intValue();
+            int d = Math.abs(dx) >= Math.abs(dy) ? dx : dy;
+            if (Math.abs(d) <= 4) break;
+            int code = d == dx ? (d > 0 ? -4 : -3) : (d > 0 ? -2 : -1);
+            if (Math.abs(d) > 40) hold(code, Math.min(Math.abs(d) / 8, 20));
+            else press(code);
+        }
+    }
+
+    /** Runs from the start to the main menu; sound answers the sound prompt (fire or right soft key). */
+    public static void toMenu(boolean sound) {
+        waitFor(16, 20000);
+        press(sound ? -5 : -7);
+        waitFor(17, 2000);
+        press(53);
+        waitFor(2, 2000);
     }
 
     private static void key(String method, int keyCode) {

@@ -1,0 +1,167 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules the play rests on, checked in level 1 as the game loaded it: the loader's stages,
+ * line of sight and routes, the enemies' sight and damage, the checkpoint, and the objective
+ * chain. Checks that call into the game run while the pause menu holds the world still.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest {
+    static final List<Integer> stages = new ArrayList<>();
+
+    @BeforeClass
+    public static void start() {
+        Emulator.start();
+        Emulator.toMenu(false);
+        Emulator.press(-5);
+        Emulator.waitFor(24, 2000);
+        while (Emulator.screenState() == 24) {
+            int stage = PlayTest.num(Emulator.get("progressPercent"));
+            if (stages.isEmpty() || stages.get(stages.size() - 1) != stage) {
+                stages.add(stage);
+            }
+            Thread.yield();
+        }
+        Emulator.waitFor(25, 2000);
+        Emulator.press(-5);
+        Emulator.waitFor(0, 2000);
+        Emulator.press(-6);
+        Emulator.waitFor(30, 2000);
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emulator.stop();
+    }
+
+    static Object actor(int index) {
+        return PlayTest.actor(index);
+    }
+
+    @Test
+    public void a_levelLoaderRunsItsStagesInOrder() {
+        int at = 0;
+        for (int stage : new int[] {9, 10, 12, 15, 25, 30, 35, 41, 46, 70, 71, 95, 96}) {
+            at = stages.indexOf(stage);
+            assertTrue("stage " + stage + " in " + stages, at >= 0);
+        }
+        for (int i = 1; i < stages.size() - 1; i++) {
+            assertTrue(stages.toString(), stages.get(i) > stages.get(i - 1));
+        }
+        assertEquals(16, PlayTest.num(Emulator.get("tileSize")));
+        assertEquals(4, PlayTest.num(Emulator.get("tileShift")));
+        assertEquals("the two scenes side by side", 48, PlayTest.num(Emulator.get("mapColumns")));
+        assertEquals(2, ((short[][]) Emulator.get("layerTiles")).length);
+        assertEquals(0, PlayTest.num(Emulator.get("currentLayer")));
+    }
+
+    @Test
+    public void b_lineOfSightStopsAtWalls() {
+        int[] out = new int[2];
+        assertEquals(true, Emulator.call("GameCanvas", "traceLine", 100, 220, 100, 280, 6, 55, out));
+        assertTrue("the hit point lies before the wall row at y 240", out[1] < 240 && out[1] >= 220);
+        assertEquals(false, Emulator.call("GameCanvas", "traceLine", 40, 300, 200, 300, 6, 55, out));
+        assertEquals(200, out[0]);
+    }
+
+    /** The direction findDirection picks for the sprite toward x, y, through the regions of x, y. */
+    static Object route(Object sprite, int x, int y) {
+        byte[] regions = ((byte[]) Emulator.call("GameCanvas", "findAdjacentTiles", x, y, null)).clone();
+        return Emulator.call("GameCanvas", "chooseDirection", sprite, x, y, regions);
+    }
+
+    @Test
+    public void c_routesHeadForFreeCellsAndRefuseWalls() {
+        Object head = Emulator.get("Squad", "head");
+        int x = PlayTest.at(head, "posX");
+        int y = PlayTest.at(head, "posY");
+        assertEquals(2, route(head, x + 100, y));
+        assertEquals(0, route(head, x, y - 64));
+        assertEquals("a wall cell is no destination", -1, route(head, 8, y));
+        assertEquals("nor a place in the other scene", -1, route(head, 500, y));
+    }
+
+    @Test
+    public void d_enemiesSeeInFrontAndTakeDoubleWhenUnaware() {
+        Object guard = actor(6);
+        int x = PlayTest.at(guard, "posX");
+        int y = PlayTest.at(guard, "posY");
+        Object head = Emulator.get("Squad", "head");
+        Emulator.setField(head, "posX", (short) x);
+        Emulator.setField(head, "posY", (short) (y + 60));
+        assertEquals("the guard faces down", 4, PlayTest.num(Emulator.field(guard, "facing")));
+        assertTrue((Integer) Emulator.call(guard, "canEngage", head, 160, 0, 160) > 0);
+        Emulator.setField(head, "posY", (short) (y - 60));
+        assertEquals("not behind it while idle", -1, Emulator.call(guard, "canEngage", head, 160, 0, 160));
+        assertTrue("but once alerted", (Integer) Emulator.call(guard, "canEngage", head, 160, 1, 160) > 0);
+        Emulator.call(guard, "takeDamage", head, 30);
+        assertEquals("unaware: double", 140, PlayTest.hp(guard));
+        assertEquals("and alerted", 1, PlayTest.num(Emulator.field(guard, "state")));
+        Emulator.call(guard, "takeDamage", head, 30);
+        assertEquals(110, PlayTest.hp(guard));
+        Emulator.call(guard, "takeDamage", head, 2048);
+        assertEquals("down", 1, PlayTest.num(Emulator.field(guard, "status")));
+        assertTrue(((java.util.Vector<?>) Emulator.get("Sprite", "deadList")).contains(guard));
+    }
+
+    @Test
+    public void e_checkpointPutsEveryActorBack() {
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.waitFor(32, 2000);
+        Emulator.press(-5);
+        Emulator.waitFor(0, 5000);
+        Object guard = actor(6);
+        assertEquals(200, PlayTest.hp(guard));
+        assertEquals(0, PlayTest.num(Emulator.field(guard, "status")));
+        assertEquals(300, PlayTest.at(guard, "posX"));
+        Object head = Emulator.get("Squad", "head");
+        assertEquals(48, PlayTest.at(head, "posX"));
+        assertEquals(2, PlayTest.num(Emulator.get("Squad", "chainLength")));
+        assertSame(actor(3), head);
+        assertSame(actor(4), Emulator.field(head, "nextInChain"));
+        PlayTest.closeOrders();
+    }
+
+    @Test
+    public void f_objectiveChainMovesOnWhenItsEnemiesAreDown() {
+        assertSame(actor(1), Emulator.get("anchorEntity"));
+        for (int i : new int[] {5, 6}) {
+            Emulator.setField(actor(i), "hp", -1);
+            Emulator.setField(actor(i), "status", 1);
+        }
+        Emulator.set("stepReady", true);
+        Emulator.waitFor(() -> Emulator.get("anchorEntity") != actor(1), 2000);
+        assertSame("the second objective", actor(2), Emulator.get("anchorEntity"));
+        assertNotSame(actor(1), Emulator.get("companionEntity"));
+        PlayTest.closeOrders();
+        Emulator.setField(actor(8), "status", -1);
+        Emulator.set("stepReady", true);
+        Emulator.waitFor(() -> PlayTest.num(Emulator.get("phase")) == -1, 2000);
+        Emulator.waitFor(29, 5000);
+        Emulator.press(-5);
+        Emulator.waitFor(33, 2000);
+        Emulator.press(-5);
+        Emulator.waitFor(0, 5000);
+        PlayTest.closeOrders();
+        assertSame("the checkpoint after the first objective", actor(2), Emulator.get("anchorEntity"));
+        for (int i : new int[] {7, 8}) {
+            Emulator.setField(actor(i), "hp", -1);
+            Emulator.setField(actor(i), "status", 1);
+        }
+        Emulator.set("stepReady", true);
+        Emulator.waitFor(() -> PlayTest.num(Emulator.get("phase")) == 1, 2000);
+        assertEquals("won", 5, PlayTest.mode());
+    }
+}
