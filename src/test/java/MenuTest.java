@@ -25,7 +25,7 @@ public class MenuTest {
         return ((Number) Emulator.get(field)).intValue();
     }
 
-    /** Moves the menu cursor to row and opens it. */
+    /** Moves the cursor of the menu shown (main or pause menu) to row and opens it. */
     static void open(int row, int state) {
         for (int i = 0; i < 8 && num("selectedIndex") != row; i++) {
             Emulator.press(-2);

@@ -145,16 +145,26 @@ public class PlayTest {
     }
 
     @Test
-    public void c_pauseMenuRestartsFromTheCheckpoint() {
+    public void c_pauseMenuRowsAndRestartFromTheCheckpoint() {
         Emulator.press(-6);
         Emulator.waitFor(30, 2000);
         Emulator.press(-5);
         Emulator.waitFor(0, 2000);
         Emulator.press(-6);
         Emulator.waitFor(30, 2000);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.waitFor(32, 2000);
+        MenuTest.open(3, 20);
+        Emulator.press(-7);
+        Emulator.waitFor(30, 2000);
+        boolean sound = (Boolean) Emulator.get("soundEnabled");
+        MenuTest.open(4, 30);
+        assertEquals(!sound, Emulator.get("soundEnabled"));
+        MenuTest.open(5, 23);
+        Emulator.press(-7);
+        Emulator.waitFor(30, 2000);
+        MenuTest.open(2, 31);
+        Emulator.press(-7);
+        Emulator.waitFor(30, 2000);
+        MenuTest.open(1, 32);
         Emulator.press(-5);
         Emulator.waitFor(0, 5000);
         assertTrue("the enemy shot before the checkpoint is back", hp(actor(5)) > 0);
