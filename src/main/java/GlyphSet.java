@@ -118,15 +118,23 @@ public class GlyphSet {
                 cachedCount[pool]++;
             }
         }
-        int transform = Sprite.TRANS_NONE;
-        if ((flags & 3) == 1) {
-            transform = Sprite.TRANS_MIRROR;
-        } else if ((flags & 3) == 2) {
-            transform = Sprite.TRANS_MIRROR_ROT180;
-        } else if ((flags & 3) == 3) {
-            transform = Sprite.TRANS_ROT180;
+        g.drawRegion(cache[slot], 0, 0, widths[frame] & 0xff, heights[frame] & 0xff, transform(flags), x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * The drawRegion transform of the flip flags: 1 mirrors left to right, 2 top to bottom.
+     */
+    public static final int transform(int flags) {
+        switch (flags & 3) {
+            case 1:
+                return Sprite.TRANS_MIRROR;
+            case 2:
+                return Sprite.TRANS_MIRROR_ROT180;
+            case 3:
+                return Sprite.TRANS_ROT180;
+            default:
+                return Sprite.TRANS_NONE;
         }
-        g.drawRegion(cache[slot], 0, 0, widths[frame] & 0xff, heights[frame] & 0xff, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -121,8 +121,8 @@ public class Sprite {
         if ((flags & 8) != 0 && !GameCanvas.pendingEvents.contains(this)) {
             GameCanvas.pendingEvents.addElement(this);
         }
-        if (type <= 2 && hp > 0) {
-            GameCanvas.markArea(posX, posY, posX, posY, 8, false);
+        if (hp > 0) {
+            markCell(false);
         }
     }
 
@@ -172,9 +172,7 @@ public class Sprite {
         unlink();
         GameCanvas.pendingEvents.removeElement(this);
         GameCanvas.activeEffects.removeElement(this);
-        if (type <= 2) {
-            GameCanvas.markArea(posX, posY, posX, posY, 8, true);
-        }
+        markCell(true);
         if (!freeList.contains(this)) {
             freeList.addElement(this);
         }
@@ -293,9 +291,7 @@ public class Sprite {
             if (!deadList.contains(this)) {
                 deadList.addElement(this);
             }
-            if (type <= 2) {
-                GameCanvas.markArea(posX, posY, posX, posY, 8, true);
-            }
+            markCell(true);
             GameCanvas.stepReady = true;
         }
     }
@@ -408,16 +404,12 @@ public class Sprite {
         if (!move || (velX == 0 && velY == 0)) {
             return;
         }
-        if (type <= 2) {
-            GameCanvas.markArea(posX, posY, posX, posY, 8, true);
-        }
+        markCell(true);
         posX += velX;
         posY += velY;
         findRegions();
         link();
-        if (type <= 2) {
-            GameCanvas.markArea(posX, posY, posX, posY, 8, false);
-        }
+        markCell(false);
         moved = true;
         if (restart) {
             frameIndex = 0;
@@ -470,9 +462,7 @@ public class Sprite {
     public final void clearPath() {
         cancelAll();
         velX = velY = 0;
-        if (type <= 2) {
-            GameCanvas.markArea(posX, posY, posX, posY, 8, true);
-        }
+        markCell(true);
     }
 
     /**
@@ -634,6 +624,16 @@ public class Sprite {
         }
     }
 
+    /**
+     * Sets (or with clear, lifts) the occupancy mark, collision bit 8, of the map cell a unit
+     * (type 0, 1 or 2) stands on.
+     */
+    protected final void markCell(boolean clear) {
+        if (type <= 2) {
+            GameCanvas.markArea(posX, posY, posX, posY, 8, clear);
+        }
+    }
+
     private short stat(int index) {
         return stats != null && stats.length > index ? stats[index] : 0;
     }
@@ -707,11 +707,8 @@ public class Sprite {
                 glyphs.setPalette(variant);
                 glyphs.drawFrame(g, module, px, y + dy, flip);
             } else {
-                int transform = flip == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
-                        : flip == 2 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180 : flip == 3
-                        ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180 : javax.microedition.lcdui.game.Sprite.TRANS_NONE;
                 g.drawRegion(image, paletteBytes[bank][module * 4] & 0xff, paletteBytes[bank][module * 4 + 1] & 0xff, width, height,
-                        transform, px, y + dy, Graphics.TOP | Graphics.LEFT);
+                        GlyphSet.transform(flip), px, y + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

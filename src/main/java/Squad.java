@@ -450,7 +450,7 @@ public class Squad extends Sprite {
         hp = 0;
         status = 1;
         flags |= 0x1000000;
-        GameCanvas.markArea(posX, posY, posX, posY, 8, true);
+        markCell(true);
         applyAnim(DOWN, 0);
         if (chainIndex < nextSlot) {
             slotTimers[chainIndex] |= 0x800;

@@ -141,10 +141,7 @@ public final class Emulator {
      * left/right soft key, 48..57 digits, 42 '*', 35 '#'.
      */
     public static void press(int keyCode) {
-        key("keyPressed", keyCode);
-        frames(2);
-        key("keyReleased", keyCode);
-        frames(1);
+        hold(keyCode, 2);
     }
 
     /** Holds a key down for n frames, as a player keeps it pressed. */

@@ -211,9 +211,7 @@ public class PlayTest {
         advanceTo(24);
         assertEquals(1, num(Emulator.get("stageIndex")));
         assertEquals(1, num(Emulator.get("maxMenuIndex")));
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("RECORD", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = MenuTest.record();
         assertEquals("the next stage is unlocked", 1, record[0]);
         assertTrue("the best score is kept", (record[3] | record[4] | record[5] | record[6]) != 0);
     }
