@@ -234,14 +234,15 @@ LEVEL_COLOURS = [0, 0xff30c030, 0xff206020, 0xffe03030, 0xff901818, 0xff601010, 
 (SOLDIER, SOLDIER_DOWN, ENEMY, HEAVY, ENEMY_DOWN, BAR_WHITE, POST_WHITE, BAR_RED, POST_RED, BAR_GREY,
  POST_GREY, BAR_ORANGE, POST_ORANGE, MARK, ARROW, HIT, BLAST, SPARK, ICON, ICON_STUN, DOOR, DOOR_OPEN,
  PEEPHOLE, PIP, WEAPON, HEALTH, HEALTH_MID, HEALTH_LOW, HEALTH_OUT, HEALTH_DOWN, HUD_ICON, MODE_ICON,
- STAR, BRIEFING, BRIEFING_MARK, HUD_BACK) = range(36)
+ STAR, BRIEFING, BRIEFING_MARK, HUD_BACK, ALLY, DEVICE, CHARGE) = range(39)
 LEVEL_ART = [box(10, 24, 1), box(22, 6, 2), box(10, 24, 3), box(14, 26, 4), box(22, 6, 5),
              box(11, 1, 6), box(1, 11, 6), box(11, 1, 15), box(1, 11, 15), box(11, 1, 7), box(1, 11, 7),
              box(11, 1, 9), box(1, 11, 9), framed(5, 5, 0, 6), box(6, 6, 8), box(4, 4, 8), box(14, 14, 9),
              box(3, 3, 6), box(5, 5, 8), box(5, 5, 12), box(60, 80, 11), framed(60, 80, 16, 11),
              box(12, 16, 10), box(2, 8, 14), box(10, 12, 7), box(16, 6, 13), box(16, 6, 14), box(16, 6, 9),
              box(16, 6, 15), box(16, 6, 7), box(10, 10, 6), box(10, 10, 12), box(12, 12, 8),
-             framed(110, 130, 16, 7), box(8, 8, 15), box(28, 10, 17)]
+             framed(110, 130, 16, 7), box(8, 8, 15), box(28, 10, 17), box(10, 24, 12), box(10, 10, 8),
+             box(8, 8, 9)]
 
 
 def cross(bar, post):
@@ -261,7 +262,10 @@ def level_banks():
     squad = [[part(SOLDIER, -5, -24)], [part(SOLDIER, -5, -25)], [part(SOLDIER, -5, -24), part(SPARK, -1, -28)],
              [part(SOLDIER_DOWN, -11, -6)]]
     banks[2] = (squad, [[0]] * 5 + [[0, 1]] * 5 + [[2]] * 5 + [[3]] * 5 + [[0]] * 11)
+    banks[5] = ([[part(DEVICE, -5, -10)]], [[0]])
     banks[7] = ([[part(PEEPHOLE, -6, -16)]], [[0]] * 5)
+    banks[57] = unit_bank(ALLY, SOLDIER_DOWN, 24, ())
+    banks[61] = ([[part(CHARGE, -4, -8)]], [[0]])
     banks[13] = ([[part(HIT, -2, -2)], [part(BLAST, -7, -7)], [part(SPARK, -1, -1)]], [[0] * 3, [1] * 4, [2] * 2])
     cursor = [cross(BAR_WHITE, POST_WHITE), cross(BAR_RED, POST_RED), cross(BAR_GREY, POST_GREY),
               cross(BAR_ORANGE, POST_ORANGE), [part(ARROW, -3, -3)], [part(MARK, -2, -2)]]
@@ -330,22 +334,30 @@ EXIT = template('scene exit', 21, 0x10, 0, (0, 0, 31, 63), {1: -1, 4: -1, 6: -1}
 PEEPHOLE_T = template('peephole', 7, 0x060c, 0, (-8, -16, 8, 0), {1: -1, 2: -1, 6: -1, 14: -1, 15: 1})
 # A cut-scene: message 1 plays cut-scene stats[1] of the level, the view following this sprite.
 CUTSCENE = template('cut-scene', 74, 0x20, 0, (0, 0, 0, 0), {1: 0, 6: -1})
+# An object to use: using it marks it done (status 1).
+DEVICE_T = template('device', 5, 0x060c, 0, (-8, -16, 8, 0), {6: -1})
+# An armed object of type 61: using it hits the units up to 100 pixels in front of it.
+CHARGE_T = template('charge', 61, 0x061c, 0, (-8, -16, 8, 0), {6: -1})
+# An ally (type 57): enemies hunt it, the HUD shows its health out of stats[8].
+ALLY_T = template('ally', 57, 0x020c, 0, (-5, -24, 5, 0), {6: -1, 8: 100})
 AREA = template('viewed area', 42, 0, 0, (0, 0, 0, 0))
 OBJECTS = [template('effects', 13, 0, 0, (0, 0, 0, 0)), template('cursor', 15, 0, 27, (0, 0, 0, 0)),
            template('cursor entity', 8, 0, 0, (0, 0, 0, 0)), template('door picture', 23, 0, 0, (0, 0, 0, 0)),
            template('status icon', 18, 0, 0, (0, 0, 0, 0)), template('hud', 24, 0, 0, (0, 0, 0, 0)),
-           template('aura', 4, 0, 0, (0, 0, 0, 0)), template('briefing picture', 31, 0, 0, (0, 0, 0, 0))]
+           template('aura', 4, 0, 0, (0, 0, 0, 0)), template('briefing picture', 31, 0, 0, (0, 0, 0, 0)),
+           template('blast', 14, 0, 0, (0, 0, 0, 0), {1: 0, 6: -1})]
 
 
 # ---- Levels --------------------------------------------------------------------------------
 
 def scene(origin_x, origin_y, rows, xray=None):
-    """One scene from its map rows: '#' wall, '.' floor, 'E' exit floor. xray: (left, top,
-    right, bottom) tiles whose floor aim mode shows."""
+    """One scene from its map rows: '#' wall, '.' floor, 'E' exit floor, 'L' low wall that
+    blocks walking and cover lines but not sight, 'C' cover floor (collision bit 2). xray:
+    (left, top, right, bottom) tiles whose floor aim mode shows."""
     w, h = len(rows[0]), len(rows)
-    tiles = {'#': 1, '.': 0, 'E': 2, 'R': 3}
+    tiles = {'#': 1, '.': 0, 'E': 2, 'R': 3, 'L': 1, 'C': 3}
     plane = bytes(tiles[c] for row in rows for c in row)
-    attrs = bytearray(7 if c == '#' else 0 for row in rows for c in row)
+    attrs = bytearray({'#': 7, 'L': 6, 'C': 2}.get(c, 0) for row in rows for c in row)
     if xray:
         left, top, right, bottom = xray
         for y in range(top, bottom + 1):
@@ -394,7 +406,7 @@ def level1(strings):
     the second."""
     first = walls(24, 24, [(8, 6, 15, 6, '#'), (4, 15, 10, 15, '#'), (21, 9, 22, 13, 'E')])
     second = walls(24, 24, [(6, 8, 16, 8, '#'), (4, 16, 9, 16, '#')])
-    actors = [record(MISSION, 0, 0, {7: 137, 8: 1, 10: 139, 11: 131, 12: 136}),
+    actors = [record(MISSION, 0, 0, {3: 1, 7: 137, 8: 1, 10: 139, 11: 131, 12: 136}),
               record(OBJECTIVE, 0, 0, {6: 5, 7: 141, 8: 2, 11: 143}),
               record(OBJECTIVE, 0, 0, {6: 8, 7: 141, 11: 143}),
               record(SQUAD, 48, 330), record(SQUAD, 72, 330),
@@ -409,22 +421,43 @@ def level1(strings):
 
 
 def level2(strings):
-    """One scene with a guarded room; the peephole south of the room shows its inside, and the
-    zone around the peephole plays a cut-scene of the room."""
+    """A scene with a guarded room; the peephole south of the room shows its inside, and the
+    zone around the peephole plays a cut-scene of the room. Win: the three guards down and the
+    device by the start used. The zone in the south-west corner leads to the yard, a second
+    scene of three strips: a door with an enemy in sight and one behind a wall; an armed
+    charge with an enemy in front of it, and two more enemies, each behind its own wall; a
+    kind-5 enemy beside another, and an enemy that watches a strip of cover behind a low wall,
+    where an ally stands."""
     rows = walls(24, 24, [(12, 1, 12, 10, '#'), (12, 10, 22, 10, '#'), (12, 5, 12, 6, '.'),
                           (13, 2, 22, 9, 'R'), (6, 16, 16, 16, '#')])
+    yard = walls(24, 24, [(3, 16, 22, 16, '#'), (1, 8, 20, 8, '#'), (15, 17, 15, 22, '#'), (12, 9, 12, 13, '#'),
+                          (18, 9, 18, 13, '#'), (10, 1, 10, 3, '#'), (1, 3, 9, 3, 'L'), (1, 4, 12, 5, 'C')])
     actors = [record(MISSION, 0, 0, {7: 138, 8: 1, 10: 140, 11: 134, 12: 136}),
               record(OBJECTIVE, 0, 0, {6: 6, 7: 142, 11: 143}),
               record(SQUAD, 130, 340), record(SQUAD, 154, 340),
               record(ENEMY_SOLDIER, 300, 90, {6: 5}),
-              record(ENEMY_SOLDIER, 80, 100, {7: 2 | 2 << 4, 14: 3}),
+              record(ENEMY_SOLDIER, 80, 100, {6: 11, 7: 2 | 2 << 4, 14: 3}),
               record(ENEMY_HEAVY, 300, 360, {6: 4}, None, 12),
               record(PEEPHOLE_T, 280, 190, {1: 8}),
               record(AREA, 208, 32, None, (0, 0, 159, 127)),
               record(CUTSCENE, 280, 190),
-              record(EXIT, 232, 176, {6: 9}, (0, 0, 95, 63))]
-    return level([scene(0, 0, rows, (13, 2, 22, 9))], actors, [(0, 0, 383, 383)], strings,
-                 [cutscene(9, (280, 190), (300, 90), 16)])
+              record(EXIT, 232, 176, {6: 9}, (0, 0, 95, 63)),
+              record(DEVICE_T, 220, 330),
+              record(EXIT, 16, 320, {1: 1, 2: 430, 3: 340}, (0, 0, 31, 47)),
+              # the yard, x from 384
+              record(PEEPHOLE_T, 520, 340),
+              record(ENEMY_SOLDIER, 590, 330, None, None, 7),
+              record(ENEMY_SOLDIER, 670, 330, None, None, 7),
+              record(CHARGE_T, 504, 200),
+              record(ENEMY_SOLDIER, 554, 200, None, None, 7),
+              record(ENEMY_SOLDIER, 640, 180, None, None, 7),
+              record(ENEMY_SOLDIER, 712, 180, None, None, 5),
+              record(ENEMY_SOLDIER, 684, 40, {14: 5}, None, 5),
+              record(ENEMY_SOLDIER, 709, 40, None, None, 5),
+              record(ENEMY_SOLDIER, 504, 24),
+              record(ALLY_T, 484, 88)]
+    return level([scene(0, 0, rows, (13, 2, 22, 9)), scene(24, 0, yard)], actors,
+                 [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(9, (280, 190), (300, 90), 16)])
 
 
 # ---- Files ---------------------------------------------------------------------------------
@@ -445,7 +478,7 @@ def main():
     write('m', s64(1) + s64(mask(menu_banks())) + s16(len(panels)) + b''.join(panels))
     write('o', s16(2) + image_entry(0, glyphset(MENU_ART, [MENU_COLOURS])) + u8(255) + pack_banks(menu_banks(), 32))
     write('i', s16(2) + image_entry(0, glyphset(LEVEL_ART, [LEVEL_COLOURS])) + u8(255))
-    write('b', pack_banks(level_banks(), 32) + s16(len(OBJECTS)) + b''.join(record(t, 0, 0) for t in OBJECTS))
+    write('b', pack_banks(level_banks(), 62) + s16(len(OBJECTS)) + b''.join(record(t, 0, 0) for t in OBJECTS))
     write('tiles.gli', glyphset([box(16, 16, 0), framed(16, 16, 1, 2), box(16, 16, 3), box(16, 16, 4)],
                                 [[0xff303848, 0xffa8a8a8, 0xff606060, 0xff307040, 0xff383058]]))
     for number, make in enumerate(levels, 1):

@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // recentCountA and odd frames reset recentCountB, so each is reset every other frame.
             if ((++frameCounter & 0x1ff) == 0) {
                 pendingEvents.trimToSize();
-                Sprite.freeList.trimToSize();
+                Sprite.liveList.trimToSize();
             }
             if ((frameCounter & 1) == 0) {
                 Minion.recentCountA = 0;
@@ -4083,9 +4083,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
             } else if(stepReady) {
                // phase is set to 2 first and dropped back to 0 by any linked actor whose kind is
-               // not 1, so the anchor moves on only when all of them are done.
+               // not 1, so the anchor moves on only when all of them are done. The HUD counter
+               // shows how many of them are done and how many are left.
                stepReady = false;
                phase = 2;
+               Sprite.collectedCount = Sprite.totalCount = 0;
 
                // walk the linked actors; any actor that is not done keeps the phase from advancing
                for(int slot = anchorEntity.stats[6]; slot >= 0 && actors[slot] != null; slot = actors[slot].stats[6]) {
@@ -4098,7 +4100,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                   if(kind != 1) {
                      phase = 0;
+                  } else {
+                     ++Sprite.collectedCount;
                   }
+
+                  ++Sprite.totalCount;
 
                   if(actors[slot].stats.length < 6 || actors[slot].stats[6] >= actors.length) {
                      break;
@@ -6067,6 +6073,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             tileData[currentLayer] = null;
         }
         currentLayer = (byte) level;
+        Sprite.currentLevel = stageIndex;
+        Sprite.currentWorld = level;
         maxCol = (minCol = layerOffsetX[currentLayer]) + layerWidths[currentLayer];
         maxRow = (minRow = layerOffsetY[currentLayer]) + levelHeights[currentLayer];
         // Bounds are in tiles and scroll limits are in pixels. With tileShift 4 and mapRight 30,
@@ -7673,14 +7681,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pendingEvents.removeAllElements();
         activeEffects.removeAllElements();
         Sprite.deadList.removeAllElements();
-        Sprite.freeList.removeAllElements();
+        Sprite.liveList.removeAllElements();
         // Collect after emptying the vectors, then trimToSize shrinks their backing arrays so
         // cleared capacity is not kept.
         System.gc();
         pendingEvents.trimToSize();
         activeEffects.trimToSize();
         Sprite.deadList.trimToSize();
-        Sprite.freeList.trimToSize();
+        Sprite.liveList.trimToSize();
         loadedCount = 0;
         pointIndex = 0;
         Squad.deferredTarget = null;

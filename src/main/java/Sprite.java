@@ -27,10 +27,10 @@ public class Sprite {
     public static int[] hitPoint = new int[2];
     public static int tmpDir, tmpValue, diffX, diffY;
     /**
-     * liveList holds the allies that alerted units hunt, deadList the alerted and the dead units
-     * that idle units notice, and freeList the released sprites.
+     * liveList holds the live allies that alerted units hunt and the HUD shows, deadList the
+     * alerted and the dead units that idle units notice.
      */
-    public static Vector liveList = new Vector(), deadList = new Vector(), freeList = new Vector();
+    public static Vector liveList = new Vector(), deadList = new Vector();
     /**
      * The checkpoint record, 18 shorts per actor; tickCount is the write and read position.
      */
@@ -87,9 +87,9 @@ public class Sprite {
 
     /**
      * Takes the sprite into the world: its regions, its grid cell, the update list when flag 8
-     * is set and the occupancy mark of a unit. Without keepState the motion, script and
-     * animation state start afresh; an objective (type 22) joins GameCanvas.eventQueue and an
-     * ally joins liveList.
+     * is set and the occupancy mark of a unit; a live ally joins liveList. Without keepState the
+     * motion, script and animation state start afresh, an ally takes its full health stats[8]
+     * and an objective (type 22) joins GameCanvas.eventQueue.
      */
     public void alignToGrid(boolean keepState) {
         if (!keepState) {
@@ -106,8 +106,13 @@ public class Sprite {
             if (type == 22) {
                 GameCanvas.eventQueue.addElement(this);
             }
-            for (int i = 0; i < ALLY_TYPES.length; i++) {
-                if (type == ALLY_TYPES[i] && !liveList.contains(this)) {
+        }
+        for (int i = 0; i < ALLY_TYPES.length; i++) {
+            if (type == ALLY_TYPES[i]) {
+                if (!keepState) {
+                    hp = stats[8];
+                }
+                if (hp > 0 && !liveList.contains(this)) {
                     liveList.addElement(this);
                 }
             }
@@ -130,7 +135,8 @@ public class Sprite {
      * Activates the sprite. At level start (keepState false) it takes its first animation from
      * depth, an enemy unit its side from its type (0 soldier, 1 heavy), and it is set up by
      * alignToGrid. Later it fires: an armed sprite (flag 0x10) disarms and
-     * sends message 1 to its linked actor, and a zone of type 21 whose stats[1] names a scene
+     * sends message 1 to its linked actor, a sprite of type 61 hits the units in front of it
+     * (GameCanvas.applyEffectToNeighbors), and a zone of type 21 whose stats[1] names a scene
      * takes the squad to that scene, at stats[2], stats[3], where actor stats[4] is activated.
      */
     public void setActive(boolean keepState) {
@@ -145,6 +151,9 @@ public class Sprite {
         if (keepState && (flags & 0x10) != 0) {
             flags &= ~0x10;
             sendMessage(1, unitId);
+            if (type == 61) {
+                GameCanvas.applyEffectToNeighbors(this, 200);
+            }
             if (type == 21 && stats[1] >= 0) {
                 GameCanvas.mapId = (byte) stats[1];
                 GameCanvas.cameraTargetX = stats[2];
@@ -160,22 +169,17 @@ public class Sprite {
      */
     public final void refresh() {
         flags &= ~0x8000;
-        freeList.removeElement(this);
         alignToGrid(true);
     }
 
     /**
-     * Takes the sprite out of the world and returns it to freeList.
+     * Takes the sprite out of the world.
      */
     public void release() {
         flags |= 0x8000;
         unlink();
         GameCanvas.pendingEvents.removeElement(this);
-        GameCanvas.activeEffects.removeElement(this);
         markCell(true);
-        if (!freeList.contains(this)) {
-            freeList.addElement(this);
-        }
     }
 
     /**
@@ -196,19 +200,8 @@ public class Sprite {
      * A copy of this sprite at x, y showing frame of animation anim, outside the world.
      */
     public final Sprite spawn(short x, short y, int frame, int anim) {
-        Sprite copy = null;
-        for (int i = 0; i < freeList.size(); i++) {
-            Sprite free = (Sprite) freeList.elementAt(i);
-            if (free.unitId == -1 && free.type == type && free.getClass() == Sprite.class) {
-                freeList.removeElementAt(i);
-                copy = free;
-                break;
-            }
-        }
-        if (copy == null) {
-            copy = new Sprite();
-            spawnCount++;
-        }
+        Sprite copy = new Sprite();
+        spawnCount++;
         copy.unitId = -1;
         copy.type = type;
         copy.depth = depth;
@@ -265,20 +258,30 @@ public class Sprite {
     /**
      * Used by the squad on an object: an object of type 7 shows, from its place, the area of the
      * actor in stats[1] (GameCanvas.target), with the actor in stats[2] as a second area when it
-     * is set, and becomes GameCanvas.activeEntity. With send, the message also goes on to the
+     * is set, and becomes GameCanvas.activeEntity. Both areas join GameCanvas.activeEffects, which
+     * setInGame passes over on the way in and out. With send, the message also goes on to the
      * linked actor.
      */
     public final void triggerAction(int msg, int originIdx, boolean send) {
         GameCanvas.activeEntity = this;
         GameCanvas.target = stats[1] >= 0 ? GameCanvas.actors[stats[1]] : this;
         GameCanvas.enemySprite = stats[2] >= 0 ? GameCanvas.actors[stats[2]] : null;
+        addEffect(GameCanvas.target);
+        addEffect(GameCanvas.enemySprite);
         if (send) {
             sendMessage(msg, originIdx);
         }
     }
 
+    private static void addEffect(Sprite area) {
+        if (area != null && !GameCanvas.activeEffects.contains(area)) {
+            GameCanvas.activeEffects.addElement(area);
+        }
+    }
+
     /**
-     * The low 8 bits of damage are the amount; flag 2048 kills at once. src may be null.
+     * The low 8 bits of damage are the amount; flag 2048 kills at once. src may be null. A dead
+     * ally leaves liveList.
      */
     public void takeDamage(Sprite src, int damage) {
         if (hp <= 0) {
@@ -291,30 +294,28 @@ public class Sprite {
             if (!deadList.contains(this)) {
                 deadList.addElement(this);
             }
+            liveList.removeElement(this);
             markCell(true);
             GameCanvas.stepReady = true;
         }
     }
 
     /**
-     * A blast at x, y: its effect, and a hit with knock-back on every live unit within 30.
+     * A blast at x, y facing dir: its effect and, when it hurts, the blast object of this kind
+     * (GameCanvas.objects[kind], type 14, whose stats[1] is its kind) goes off there through
+     * GameCanvas.applyAreaEffect, with actor sourceId as the attacker in its stats[6].
      */
     public final void fire(int dir, short x, short y, short sourceId, byte kind, boolean hurt) {
         GameCanvas.addEntry(0, x, y, 1 << 8);
-        if (!hurt) {
+        Sprite blast = GameCanvas.objects[kind];
+        if (!hurt || blast == null) {
             return;
         }
-        for (Squad member = Squad.head; member != null; member = member.nextInChain) {
-            if (GameCanvas.approxDistance(member.posX - x, member.posY - y) < 30) {
-                member.takeDamage(this, 200 | 512);
-            }
-        }
-        for (int i = 0; i < GameCanvas.pendingEvents.size(); i++) {
-            Sprite other = (Sprite) GameCanvas.pendingEvents.elementAt(i);
-            if (other != this && other.hp > 0 && other.type <= 1 && GameCanvas.approxDistance(other.posX - x, other.posY - y) < 30) {
-                other.takeDamage(this, 200 | 512);
-            }
-        }
+        blast.posX = x;
+        blast.posY = y;
+        blast.facing = dir;
+        blast.stats[6] = sourceId;
+        GameCanvas.applyAreaEffect(blast);
     }
 
     /**
@@ -504,10 +505,11 @@ public class Sprite {
     }
 
     /**
-     * Whether a shot of shooter can hit this sprite: sprites of another type.
+     * Whether a shot of shooter can hit this sprite: a sprite of another type that it sees, on a
+     * free line from eye to eye.
      */
     public final boolean isWithinRange(Sprite shooter) {
-        return shooter.type != type;
+        return shooter.type != type && !GameCanvas.traceLine(shooter.posX, shooter.posY - 14, posX, posY - 14, 6, 55, hitPoint);
     }
 
     public short[] getBounds() {

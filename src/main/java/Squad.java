@@ -11,7 +11,7 @@
 public class Squad extends Sprite {
     private static final int STAND = 0, WALK = 5, SHOOT = 10, DOWN = 15;
     /**
-     * Range of a squad shot, frames a use takes, and damage of one soldier's shot.
+     * Range of a squad shot, frames a use takes, and damage of one soldier's body shot.
      */
     private static final int SHOT_RANGE = 200, USE_FRAMES = 30, SHOT_DAMAGE = 60;
 
@@ -128,27 +128,23 @@ public class Squad extends Sprite {
 
     /**
      * One frame of a live member: the head reads the orders, every member moves toward its
-     * destination, shoots its target and shows the matching animation.
+     * destination, shoots its target and shows the matching animation. A member that stands on
+     * a cover cell (collision bit 2) takes cover (stance 4), and a pose set from outside (anim)
+     * shows until the member walks.
      */
     public void update() {
         updateMotion();
         if (this == head) {
+            if ((stateFlags & 0x2000) != 0) {
+                stateFlags &= ~0x2000;
+                goIn();
+            }
             if (updateEnabled && GameCanvas.mode == 0) {
                 control();
             }
             if (regrouping) {
                 regrouping = false;
                 regroup();
-            }
-            if ((stateFlags & 0x2000) != 0) {
-                stateFlags &= ~0x2000;
-                for (int i = 0; i < carrySlots.length; i++) {
-                    if (carrySlots[i] != null && carrySlots[i].hp > 0) {
-                        carrySlots[i].takeDamage(this, SHOT_DAMAGE);
-                    }
-                    carrySlots[i] = null;
-                }
-                carryCount = 0;
             }
             updateHud();
         } else if (owner != null && !isWithinReach(owner.posX, owner.posY, 24)) {
@@ -181,7 +177,40 @@ public class Squad extends Sprite {
                 }
             }
         }
-        applyAnim(base, facing);
+        if (stage < 8) {
+            setStance(base == STAND && GameCanvas.cellFlags(posX, posY, true, 2) == 2 ? 4 : 0);
+        }
+        if (base == WALK) {
+            anim = 0;
+        }
+        if (anim > 0) {
+            setAnimation(anim);
+        } else {
+            applyAnim(base, facing);
+        }
+    }
+
+    /**
+     * Stance flag 0x2000: the squad goes in. The door (type 7) whose choice set it is used, and
+     * the enemies marked in aim mode, or else those in sight (GameCanvas.findAttackTargets), are
+     * shot.
+     */
+    private void goIn() {
+        if (pursuitTarget != null && pursuitTarget.type == 7) {
+            Sprite door = pursuitTarget;
+            pursuitTarget = null;
+            door.setActive(true);
+        }
+        Sprite[] targets = carryCount > 0 ? carrySlots : GameCanvas.findAttackTargets();
+        for (int i = 0; i < targets.length; i++) {
+            if (targets[i] != null && targets[i].hp > 0) {
+                targets[i].takeDamage(this, SHOT_DAMAGE);
+            }
+        }
+        for (int i = 0; i < carrySlots.length; i++) {
+            carrySlots[i] = null;
+        }
+        carryCount = 0;
     }
 
     /**
@@ -257,6 +286,8 @@ public class Squad extends Sprite {
             GameCanvas.counters[10] = 0;
             Sprite used = pursuitTarget;
             pursuitTarget = null;
+            used.status = 1;
+            GameCanvas.stepReady = true;
             used.setActive(true);
         }
         if (marker != null && (marker.flags & 0x200) != 0 && isWithinReach(marker.posX, marker.posY, 8)) {
@@ -266,7 +297,9 @@ public class Squad extends Sprite {
 
     /**
      * The fire key: shoot the enemy under the cursor (or close in on it when no one can), use the
-     * object under it, or walk there.
+     * object under it, or walk there. The aim that Minion.tryAttack set picks the blow: close
+     * combat (defaultAction 5) is the head's silent takedown, damage bits 2048 and 512; a head
+     * shot (4) is a volley with bit 256 that no soldier survives; any other a plain volley.
      */
     private void order() {
         Sprite target = hoverTarget;
@@ -279,7 +312,9 @@ public class Squad extends Sprite {
             lastTarget = target;
             targetX = posX;
             targetY = posY;
-            if (defaultAction == 1 || !volley(target)) {
+            if (defaultAction == 5) {
+                target.takeDamage(this, 2048 | 512);
+            } else if (defaultAction == 1 || !volley(target, defaultAction == 4 ? 256 | 255 : SHOT_DAMAGE)) {
                 // Out of sight or out of range: close in on it.
                 targetX = target.posX;
                 targetY = target.posY;
@@ -325,11 +360,11 @@ public class Squad extends Sprite {
     }
 
     /**
-     * Every member that sees the target within range fires once; the volley costs one round of
-     * the first weapon, or of the second when the first is empty, and none when no one can fire.
-     * Returns whether it was fired.
+     * Every member that sees the target within range fires once with damage; the volley costs one
+     * round of the first weapon, or of the second when the first is empty, and none when no one
+     * can fire. Returns whether it was fired.
      */
-    private static boolean volley(Sprite target) {
+    private static boolean volley(Sprite target, int damage) {
         int weapon = ammoCounts[0] > 0 ? 0 : 1;
         if (ammoCounts[weapon] <= 0) {
             return false;
@@ -343,7 +378,7 @@ public class Squad extends Sprite {
                 GameCanvas.addEntry(2, (short) (target.posX - member.posX), (short) (target.posY - member.posY),
                         (member.posX << 16) + member.posY - 14);
                 if (target.hp > 0) {
-                    target.takeDamage(member, SHOT_DAMAGE);
+                    target.takeDamage(member, damage);
                 }
             }
         }

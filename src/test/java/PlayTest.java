@@ -137,8 +137,16 @@ public class PlayTest {
         }
         assertSame(enemy, Emulator.get("Squad", "hoverTarget"));
         int ammo = ammo();
+        for (int i = 0; i < 40 && hp(enemy) == 200; i++) {
+            Emulator.moveCursor(at(enemy, "posX"), at(enemy, "posY") - 8);
+            Emulator.press(-5);
+            Emulator.frames(8);
+        }
+        assertTrue("a body volley hurts an unaware enemy but does not kill it", hp(enemy) > 0);
         kill(enemy);
         assertTrue("shots cost ammunition", ammo() < ammo);
+        assertEquals("the HUD counts the objective's enemies down", 1, num(Emulator.get("Sprite", "collectedCount")));
+        assertEquals(2, num(Emulator.get("Sprite", "totalCount")));
         Image hud = (Image) Emulator.get("hudImage");
         assertNotEquals("the first soldier's health shows", 0x345a6c, pixel(hud, 150, 10));
         assertEquals("the pips show the ammunition left", 0xffff00, pixel(hud, 123 + 3 * (((int[]) Emulator.get("Squad", "ammoCounts"))[0] - 1), 8));
@@ -240,6 +248,7 @@ public class PlayTest {
         Emulator.frames(2);
         assertEquals(true, Emulator.get("paused2"));
         assertSame(actor(8), Emulator.get("target"));
+        assertTrue("the viewed area goes through the effects pass", ((java.util.Vector<?>) Emulator.get("activeEffects")).contains(actor(8)));
         Emulator.waitFor(() -> mode() == 0, 2000);
         return cutscene;
     }
@@ -274,6 +283,13 @@ public class PlayTest {
         Emulator.waitFor(() -> mode() == 0, 5000);
         kill(actor(6));
         kill(actor(5));
+        Emulator.frames(10);
+        assertEquals("the device is still to be used", 0, mode());
+        Object device = actor(11);
+        walkTo(at(device, "posX") + 30, at(device, "posY"));
+        Emulator.moveCursor(at(device, "posX"), at(device, "posY") - 8);
+        Emulator.press(-5);
+        Emulator.waitFor(() -> num(Emulator.field(device, "status")) == 1, 10000);
         Emulator.waitFor(() -> mode() == 5, 5000);
         advanceTo(28);
         advanceTo(26);
