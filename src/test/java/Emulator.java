@@ -175,7 +175,8 @@ public final class Emulator {
         waitFor(2, 2000);
     }
 
-    private static void key(String method, int keyCode) {
+    /** Calls the canvas's keyPressed or keyReleased at once, between frames of the game loop. */
+    static void key(String method, int keyCode) {
         Object canvas = get("GloftRSVE", "canvas");
         try {
             canvas.getClass().getMethod(method, int.class).invoke(canvas, keyCode);

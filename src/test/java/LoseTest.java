@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -9,13 +10,18 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level select after the unlock sequence, then losing level 2 to its machine gunner: retry from
- * the checkpoint, and quit to the menu.
+ * the checkpoint, and quit to the menu; then Continue after the program restarts. Records are
+ * kept in files, which the test clears first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoseTest {
     @BeforeClass
     public static void start() {
-        Emulator.start();
+        File suite = new File(System.getProperty("user.home"), ".microemulator/suite-Squad");
+        for (File file : suite.exists() ? suite.listFiles() : new File[0]) {
+            file.delete();
+        }
+        Emulator.start("file");
         Emulator.toMenu(false);
         MenuTest.type(-1, -1, -2, -2, -3);
     }
@@ -69,5 +75,17 @@ public class LoseTest {
         die();
         Emulator.press(-7);
         Emulator.waitFor(2, 5000);
+    }
+
+    @Test
+    public void d_continueStartsAtTheStageSavedBeforeTheProgramRestarted() {
+        Emulator.stop();
+        Emulator.start("file");
+        Emulator.toMenu(false);
+        assertEquals("progress unlocked the longer menu", true, Emulator.get("canSave"));
+        assertEquals(1, MenuTest.num("currentLevel"));
+        Emulator.press(-5);
+        Emulator.waitFor(24, 2000);
+        assertEquals(1, MenuTest.num("stageIndex"));
     }
 }

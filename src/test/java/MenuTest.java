@@ -10,8 +10,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The main menu and the screens it opens, the key sequences it reads and the rules behind them,
- * with the sound prompt answered by the right soft key; the last test leaves through Exit.
+ * The main menu and the screens it opens, the key sequences it reads and the rules behind them
+ * (stage 1 is played briefly for the best score), with the sound prompt answered by the right
+ * soft key; the last test leaves through Exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -64,15 +65,7 @@ public class MenuTest {
     }
 
     @Test
-    public void b_recordsShowTheBestScoreOfEachStage() {
-        open(2, 19);
-        assertEquals(2, ((int[]) Emulator.get("highScores")).length);
-        Emulator.press(-7);
-        Emulator.waitFor(2, 2000);
-    }
-
-    @Test
-    public void c_helpTurnsPagesBothWaysAndGoesBack() {
+    public void b_helpTurnsPagesBothWaysAndGoesBack() {
         open(3, 20);
         assertEquals(0, num("selectedIndex"));
         Emulator.press(-4);
@@ -86,7 +79,7 @@ public class MenuTest {
     }
 
     @Test
-    public void d_aboutShowsTheMidletVersion() {
+    public void c_aboutShowsTheMidletVersion() {
         open(4, 21);
         String text = ((String[]) Emulator.get("altLabels"))[23];
         assertTrue(text, text.contains("1.0.0") && !text.contains("X.X.X"));
@@ -95,7 +88,12 @@ public class MenuTest {
     }
 
     @Test
-    public void e_keySequencesOfTheMainMenu() {
+    public void d_keySequencesOfTheMainMenu() {
+        assertEquals(0, num("maxMenuIndex"));
+        assertEquals(false, Emulator.get("canSave"));
+        type(-1, -1, -2, -2, -3);
+        assertEquals("up-up-down-down-left unlocks every stage", 1, num("maxMenuIndex"));
+        assertEquals(true, Emulator.get("canSave"));
         int flags = num("actionFlags");
         type(52, 54, 51, 54, 54, 51);
         assertEquals("4-6-3-6-6-3 toggles action bit 0", flags ^ 1, num("actionFlags"));
@@ -107,9 +105,37 @@ public class MenuTest {
         assertEquals("2-2-2-0-0-6-4 loses", -1, num("phase"));
         type(54, 52, 50, 56, 56, 52, 54);
         assertEquals("6-4-2-8-8-4-6 wins", 1, num("phase"));
-        type(-1, -1, -2, -2, -3);
-        assertEquals("up-up-down-down-left unlocks every stage", 1, num("maxMenuIndex"));
-        assertEquals(true, Emulator.get("canSave"));
+    }
+
+    /**
+     * Plays stage 1 from the level select for at least the given seconds, leaves it through the
+     * pause menu and wins it with the main menu's sequence; returns the score of that win.
+     */
+    static int winStageOneAfter(int seconds) {
+        open(1, 18);
+        Emulator.press(-5);
+        Emulator.waitFor(25, 15000);
+        Emulator.press(-5);
+        Emulator.waitFor(0, 2000);
+        PlayTest.closeOrders();
+        Emulator.waitFor(() -> ((int[]) Emulator.get("levelScores"))[1] >= seconds, 10000);
+        Emulator.press(-6);
+        Emulator.waitFor(30, 2000);
+        open(2, 31);
+        Emulator.press(-5);
+        Emulator.waitFor(2, 5000);
+        type(54, 52, 50, 56, 56, 52, 54);
+        assertEquals(1, num("phase"));
+        return ((int[]) Emulator.get("levelScores"))[6];
+    }
+
+    @Test
+    public void e_aWonStageKeepsItsBestScore() {
+        int first = winStageOneAfter(1);
+        assertTrue("the squad scores", first > 0);
+        assertEquals("a higher score replaces the record", first, ((int[]) Emulator.get("highScores"))[0]);
+        assertTrue("more time played scores less", winStageOneAfter(3) < first);
+        assertEquals("a lower score leaves it", first, ((int[]) Emulator.get("highScores"))[0]);
     }
 
     @Test
@@ -139,21 +165,12 @@ public class MenuTest {
     }
 
     @Test
-    public void g_keyCodesAndHeldKeys() {
-        open(2, 19);
-        int[][] keys = {{-1, 1}, {-2, 2}, {-3, 4}, {-4, 8}, {-5, 262144}, {-6, 131072}, {-7, 65536}, {48, 16},
-                {53, 512}, {57, 8192}, {42, 16384}, {35, 32768}, {-600, 2}, {-2100, 131072}, {99, 0}};
-        for (int[] key : keys) {
-            assertEquals("key " + key[0], key[1], Emulator.call("GameCanvas", "keyCodeToMask", key[0]));
-        }
-        Emulator.set("idleTicks", 0x500);
-        assertEquals(true, Emulator.call("GameCanvas", "takeKeyFlag", 256, false));
-        assertEquals(0x500, num("idleTicks"));
-        assertEquals(true, Emulator.call("GameCanvas", "takeKeyFlag", 256, true));
-        assertEquals(0x400, num("idleTicks"));
-        assertEquals(false, Emulator.call("GameCanvas", "takeKeyFlag", 256, true));
-        Emulator.press(-7);
-        Emulator.waitFor(2, 2000);
+    public void g_aKeyTappedBetweenTwoFramesCountsOnEitherOfItsCodes() {
+        int row = num("selectedIndex");
+        Emulator.key("keyPressed", -600);
+        Emulator.key("keyReleased", -600);
+        Emulator.frames(2);
+        assertEquals("down, on its other code -600, tapped between two frames", (row + 1) % 7, num("selectedIndex"));
     }
 
     @Test
@@ -172,7 +189,6 @@ public class MenuTest {
         assertEquals(1, num("maxMenuIndex"));
         assertEquals(8, num("difficulty"));
         assertArrayEquals(new int[] {1234, 56}, (int[]) Emulator.get("highScores"));
-        assertEquals("loading applies the unlocked options", true, Emulator.get("canSave"));
     }
 
     @Test

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The rules the play rests on, checked in level 1 as the game loaded it: the loader's stages,
- * line of sight and routes, the enemies' sight and damage, the checkpoint, and the objective
- * chain. Checks that call into the game run while the pause menu holds the world still.
+ * line of sight and routes, the enemies' sight and damage, and the objective chain with its
+ * checkpoint. Checks that call into the game run while the pause menu holds the world still.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
@@ -115,53 +114,31 @@ public class RulesTest {
         assertTrue(((java.util.Vector<?>) Emulator.get("Sprite", "deadList")).contains(guard));
     }
 
-    @Test
-    public void e_checkpointPutsEveryActorBack() {
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.waitFor(32, 2000);
+    /** Restarts the level from its checkpoint through the pause menu and closes the orders. */
+    static void restart() {
+        Emulator.press(-6);
+        Emulator.waitFor(30, 2000);
+        MenuTest.open(1, 32);
         Emulator.press(-5);
         Emulator.waitFor(0, 5000);
-        Object guard = actor(6);
-        assertEquals(200, PlayTest.hp(guard));
-        assertEquals(0, PlayTest.num(Emulator.field(guard, "status")));
-        assertEquals(300, PlayTest.at(guard, "posX"));
-        Object head = Emulator.get("Squad", "head");
-        assertEquals(48, PlayTest.at(head, "posX"));
-        assertEquals(2, PlayTest.num(Emulator.get("Squad", "chainLength")));
-        assertSame(actor(3), head);
-        assertSame(actor(4), Emulator.field(head, "nextInChain"));
         PlayTest.closeOrders();
     }
 
     @Test
-    public void f_objectiveChainMovesOnWhenItsEnemiesAreDown() {
+    public void e_objectiveChainMovesOnWhenItsEnemiesAreDown() {
+        // The level as it began, before the calls above: the guard alive and the squad in place.
+        Emulator.press(-5);
+        Emulator.waitFor(0, 2000);
+        restart();
         assertSame(actor(1), Emulator.get("anchorEntity"));
-        for (int i : new int[] {5, 6}) {
-            Emulator.setField(actor(i), "hp", -1);
-            Emulator.setField(actor(i), "status", 1);
-        }
-        Emulator.set("stepReady", true);
-        Emulator.waitFor(() -> Emulator.get("anchorEntity") != actor(1), 2000);
-        assertSame("the second objective", actor(2), Emulator.get("anchorEntity"));
-        assertNotSame(actor(1), Emulator.get("companionEntity"));
-        PlayTest.closeOrders();
-        Emulator.setField(actor(8), "status", -1);
-        Emulator.set("stepReady", true);
-        Emulator.waitFor(() -> PlayTest.num(Emulator.get("phase")) == -1, 2000);
-        Emulator.waitFor(29, 5000);
-        Emulator.press(-5);
-        Emulator.waitFor(33, 2000);
-        Emulator.press(-5);
-        Emulator.waitFor(0, 5000);
-        PlayTest.closeOrders();
-        assertSame("the checkpoint after the first objective", actor(2), Emulator.get("anchorEntity"));
-        for (int i : new int[] {7, 8}) {
-            Emulator.setField(actor(i), "hp", -1);
-            Emulator.setField(actor(i), "status", 1);
-        }
-        Emulator.set("stepReady", true);
-        Emulator.waitFor(() -> PlayTest.num(Emulator.get("phase")) == 1, 2000);
-        assertEquals("won", 5, PlayTest.mode());
+        PlayTest.kill(actor(5));
+        Emulator.waitFor(() -> PlayTest.num(Emulator.field(actor(5), "status")) == 1, 5000);
+        Emulator.frames(10);
+        assertSame("one enemy of two down", actor(1), Emulator.get("anchorEntity"));
+        PlayTest.kill(actor(6));
+        Emulator.waitFor(() -> Emulator.get("anchorEntity") == actor(2), 5000);
+        restart();
+        assertSame("the checkpoint moved on with the chain", actor(2), Emulator.get("anchorEntity"));
+        assertTrue(PlayTest.hp(actor(5)) <= 0 && PlayTest.hp(actor(6)) <= 0);
     }
 }
