@@ -62,13 +62,15 @@ public class YardTest {
 
     @Test
     public void a_theZoneLeadsToTheYardWhereTheSquadHoldsItsArrivalPose() {
+        PlayTest.walkTo(28, 290);
         PlayTest.walkTo(28, 344);
         Emulator.waitFor(() -> PlayTest.num(Emulator.get("currentLayer")) == 1 && Emulator.screenState() == 0, 10000);
         Emulator.frames(3);
         assertEquals("the checkpoint's world", 1, PlayTest.num(Emulator.get("Sprite", "currentWorld")));
         Object head = Emulator.get("Squad", "head");
         assertEquals(430, PlayTest.at(head, "posX"));
-        assertEquals("the pose lasts while it stands", 2, PlayTest.num(Emulator.field(head, "spriteId")));
+        assertEquals("it came in facing down", 4, PlayTest.num(Emulator.field(head, "facing")));
+        assertEquals("but the pose lasts while it stands", 2, PlayTest.num(Emulator.field(head, "spriteId")));
         PlayTest.walkTo(470, 320);
         assertEquals("walking ends it", 0, PlayTest.num(Emulator.field(head, "anim")));
     }
