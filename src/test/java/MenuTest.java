@@ -136,6 +136,9 @@ public class MenuTest {
         assertEquals("a higher score replaces the record", first, ((int[]) Emulator.get("highScores"))[0]);
         assertTrue("more time played scores less", winStageOneAfter(3) < first);
         assertEquals("a lower score leaves it", first, ((int[]) Emulator.get("highScores"))[0]);
+        open(3, 19);
+        Emulator.press(-7);
+        Emulator.waitFor(2, 2000);
     }
 
     @Test
