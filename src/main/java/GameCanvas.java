@@ -4045,6 +4045,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      counters[18] = companionEntity.stats[3];
                   }
 
+                  // The new objective is walked on the next frame: that counts it for the HUD
+                  // counter, and one already met moves on at once.
+                  stepReady = true;
+
                   counters[4] = 0;
                   anchorEntity.sendMessage(4, anchorEntity.unitId);
                   // hitCount still holds the previous anchor's attrs[10] here and is replaced

@@ -120,6 +120,7 @@ public class PlayTest {
 
     @Test
     public void b_cursorCameraHoverFireAndHud() {
+        Emulator.waitFor(() -> num(Emulator.get("Sprite", "totalCount")) == 2, 2000);
         Object cursor = Emulator.get("Squad", "cursor");
         int x = at(cursor, "posX");
         Emulator.hold(-4, 12);
