@@ -148,10 +148,12 @@ def template(name, kind, flags, depth, bounds, params=None):
     return len(TEMPLATES) - 1
 
 
-def record(tpl, x, y, params=None, bounds=None, depth=None):
-    """A sprite record: template, override bits, [depth], [bounds], x, y, then param overrides
-    written as sign, 4-bit slot and 11-bit magnitude."""
-    body = u8(tpl) + u8((0x20 if bounds else 0) | (0x40 if depth is not None else 0))
+def record(tpl, x, y, params=None, bounds=None, depth=None, flags=None):
+    """A sprite record: template, override bits, [flags], [depth], [bounds], x, y, then param
+    overrides written as sign, 4-bit slot and 11-bit magnitude."""
+    body = u8(tpl) + u8((0x80 if flags is not None else 0) | (0x20 if bounds else 0) | (0x40 if depth is not None else 0))
+    if flags is not None:
+        body += s16(flags)
     if depth is not None:
         body += u8(depth)
     if bounds:
@@ -403,20 +405,25 @@ def walls(w, h, inner=()):
 def level1(strings):
     """Two scenes side by side; the exit zone by the east wall of the first leads to the second,
     which a cut-scene shows on arrival. Win: the two enemies of the first scene, then the two of
-    the second."""
-    first = walls(24, 24, [(8, 6, 15, 6, '#'), (4, 15, 10, 15, '#'), (21, 9, 22, 13, 'E')])
-    second = walls(24, 24, [(6, 8, 16, 8, '#'), (4, 16, 9, 16, '#')])
+    the second. A scene left drops its map, so each zone leads to a scene of its own and fires
+    once: the zone by the west wall of the second leads back to a copy of the first (scene 2),
+    and the zone south of the exit, opened when the first objective is met (by enemy 5's
+    stats[3]), leads to a copy of the second (scene 3)."""
+    first = walls(24, 24, [(8, 6, 15, 6, '#'), (4, 15, 10, 15, '#'), (21, 9, 22, 13, 'E'), (21, 17, 22, 20, 'E')])
+    second = walls(24, 24, [(6, 8, 16, 8, '#'), (4, 16, 9, 16, '#'), (1, 9, 2, 13, 'E')])
     actors = [record(MISSION, 0, 0, {3: 1, 7: 137, 8: 1, 10: 139, 11: 131, 12: 136}),
               record(OBJECTIVE, 0, 0, {6: 5, 7: 141, 8: 2, 11: 143}),
               record(OBJECTIVE, 0, 0, {6: 8, 7: 141, 11: 143}),
               record(SQUAD, 48, 330), record(SQUAD, 72, 330),
-              record(ENEMY_SOLDIER, 180, 150, {6: 6, 7: 2 | 1 << 4}),
+              record(ENEMY_SOLDIER, 180, 150, {3: 12, 6: 6, 7: 2 | 1 << 4}),
               record(ENEMY_SOLDIER, 300, 250),
               record(ENEMY_SOLDIER, 520, 200, {14: 3}, None, 5),
               record(ENEMY_HEAVY, 700, 90, {6: 7}, None, 10),
               record(EXIT, 336, 144, {1: 1, 2: 430, 3: 330, 4: 10}, (0, 0, 31, 79)),
-              record(CUTSCENE, 430, 330)]
-    return level([scene(0, 0, first), scene(24, 0, second)], actors,
+              record(CUTSCENE, 430, 330),
+              record(EXIT, 400, 144, {1: 2, 2: 300, 3: 184}, (0, 0, 31, 79)),
+              record(EXIT, 336, 272, {1: 3, 2: 430, 3: 330}, flags=0)]
+    return level([scene(0, 0, first), scene(24, 0, second), scene(0, 0, first), scene(24, 0, second)], actors,
                  [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(10, (550, 300), (650, 150), 24)])
 
 
@@ -427,11 +434,13 @@ def level2(strings):
     scene of three strips: a door with an enemy in sight and one behind a wall; an armed
     charge with an enemy in front of it, and two more enemies, each behind its own wall; a
     kind-5 enemy beside another, and an enemy that watches a strip of cover behind a low wall,
-    where an ally stands."""
+    where an ally stands. The zone in the yard's south-west corner leads back to a copy of the
+    first scene (scene 2), as a scene left drops its map."""
     rows = walls(24, 24, [(12, 1, 12, 10, '#'), (12, 10, 22, 10, '#'), (12, 5, 12, 6, '.'),
                           (13, 2, 22, 9, 'R'), (6, 16, 16, 16, '#')])
     yard = walls(24, 24, [(3, 16, 22, 16, '#'), (1, 8, 20, 8, '#'), (15, 17, 15, 22, '#'), (12, 9, 12, 13, '#'),
-                          (18, 9, 18, 13, '#'), (10, 1, 10, 3, '#'), (1, 3, 9, 3, 'L'), (1, 4, 12, 5, 'C')])
+                          (18, 9, 18, 13, '#'), (10, 1, 10, 3, '#'), (1, 3, 9, 3, 'L'), (1, 4, 12, 5, 'C'),
+                          (1, 22, 2, 22, 'E')])
     actors = [record(MISSION, 0, 0, {7: 138, 8: 1, 10: 140, 11: 134, 12: 136}),
               record(OBJECTIVE, 0, 0, {6: 6, 7: 142, 11: 143}),
               record(SQUAD, 130, 340), record(SQUAD, 154, 340),
@@ -455,8 +464,9 @@ def level2(strings):
               record(ENEMY_SOLDIER, 684, 40, {14: 5}, None, 5),
               record(ENEMY_SOLDIER, 709, 40, None, None, 5),
               record(ENEMY_SOLDIER, 504, 24),
-              record(ALLY_T, 484, 88)]
-    return level([scene(0, 0, rows, (13, 2, 22, 9)), scene(24, 0, yard)], actors,
+              record(ALLY_T, 484, 88),
+              record(EXIT, 400, 352, {1: 2, 2: 130, 3: 340}, (0, 0, 31, 15))]
+    return level([scene(0, 0, rows, (13, 2, 22, 9)), scene(24, 0, yard), scene(0, 0, rows, (13, 2, 22, 9))], actors,
                  [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(9, (280, 190), (300, 90), 16)])
 
 

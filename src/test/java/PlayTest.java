@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Plays the two levels from the main menu in order, as a player does: level 1 with its second
- * scene, then level 2 with its peephole, to the end of the game.
+ * scene and the way back, then level 2 with its peephole and its yard, to the end of the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -110,7 +110,7 @@ public class PlayTest {
         Emulator.press(-5);
         Emulator.waitFor(24, 2000);
         Emulator.waitFor(25, 15000);
-        assertEquals(11, ((Object[]) Emulator.get("actors")).length);
+        assertEquals(13, ((Object[]) Emulator.get("actors")).length);
         assertEquals(131, ((int[]) Emulator.get("levelScores"))[8]);
         Emulator.press(-5);
         Emulator.waitFor(0, 2000);
@@ -194,10 +194,16 @@ public class PlayTest {
         Emulator.waitFor(0, 2000);
     }
 
+    /** Waits for the scene change that walking to x, y starts, and returns the scene reached. */
+    static int walkIntoZone(int x, int y) {
+        int scene = num(Emulator.get("currentLayer"));
+        walkTo(x, y);
+        Emulator.waitFor(() -> num(Emulator.get("currentLayer")) != scene && Emulator.screenState() == 0, 10000);
+        return num(Emulator.get("currentLayer"));
+    }
+
     @Test
     public void e_exitZoneTakesTheSquadToTheSecondScene() {
-        kill(actor(5));
-        kill(actor(6));
         walkTo(350, 185);
         Emulator.waitFor(0, 5000);
         assertEquals(1, num(Emulator.get("currentLayer")));
@@ -208,10 +214,19 @@ public class PlayTest {
         assertEquals(0, mode());
     }
 
+    /**
+     * Entered before the first objective is met, the second scene has a way back, and the way
+     * on again opens once the first objective is met, so the level can still be won.
+     */
     @Test
-    public void f_winningScoresAndLoadsTheNextLevel() throws Exception {
+    public void f_theSquadComesBackAndWinsScoresAndLoadsTheNextLevel() throws Exception {
         walkTo(690, 250);
         kill(actor(8));
+        assertEquals("the zone by the west wall leads back to the first scene", 2, walkIntoZone(416, 184));
+        assertEquals(300, at(Emulator.get("Squad", "head"), "posX"));
+        kill(actor(5));
+        kill(actor(6));
+        assertEquals("and the zone south of the exit on to the second", 3, walkIntoZone(350, 300));
         kill(actor(7));
         Emulator.waitFor(() -> mode() == 5, 5000);
         assertEquals(1, num(Emulator.get("phase")));
@@ -280,12 +295,20 @@ public class PlayTest {
     }
 
     @Test
-    public void h_winningTheLastLevelFinishesTheGame() {
+    public void h_theYardHasAWayBack() {
         Emulator.waitFor(() -> mode() == 0, 5000);
         kill(actor(6));
         kill(actor(5));
         Emulator.frames(10);
         assertEquals("the device is still to be used", 0, mode());
+        walkTo(28, 290);
+        assertEquals(1, walkIntoZone(28, 344));
+        assertEquals("the zone in the yard's south-west corner leads back", 2, walkIntoZone(416, 360));
+        assertEquals(130, at(Emulator.get("Squad", "head"), "posX"));
+    }
+
+    @Test
+    public void i_winningTheLastLevelFinishesTheGame() {
         Object device = actor(11);
         walkTo(at(device, "posX") + 30, at(device, "posY"));
         Emulator.moveCursor(at(device, "posX"), at(device, "posY") - 8);
