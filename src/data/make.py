@@ -335,6 +335,8 @@ OBJECTIVE = template('objective', 22, 0, 0, (0, 0, 0, 0), {3: -1, 6: -1, 8: -1, 
 EXIT = template('scene exit', 21, 0x10, 0, (0, 0, 31, 63), {1: -1, 4: -1, 6: -1})
 PEEPHOLE_T = template('peephole', 7, 0x060c, 0, (-8, -16, 8, 0), {1: -1, 2: -1, 6: -1, 14: -1, 15: 1})
 # A cut-scene: message 1 plays cut-scene stats[1] of the level, the view following this sprite.
+# With stats[8] above 0 its end saves the checkpoint again, without the view on the sprite: one
+# played on a scene's arrival starts before that scene's checkpoint is saved.
 CUTSCENE = template('cut-scene', 74, 0x20, 0, (0, 0, 0, 0), {1: 0, 6: -1})
 # An object to use: using it marks it done (status 1).
 DEVICE_T = template('device', 5, 0x060c, 0, (-8, -16, 8, 0), {6: -1})
@@ -420,7 +422,7 @@ def level1(strings):
               record(ENEMY_SOLDIER, 520, 200, {14: 3}, None, 5),
               record(ENEMY_HEAVY, 700, 90, {6: 7}, None, 10),
               record(EXIT, 336, 144, {1: 1, 2: 430, 3: 330, 4: 10}, (0, 0, 31, 79)),
-              record(CUTSCENE, 430, 330),
+              record(CUTSCENE, 430, 330, {8: 1}),
               record(EXIT, 400, 144, {1: 2, 2: 300, 3: 184}, (0, 0, 31, 79)),
               record(EXIT, 336, 272, {1: 3, 2: 430, 3: 330}, flags=0)]
     return level([scene(0, 0, first), scene(24, 0, second), scene(0, 0, first), scene(24, 0, second)], actors,

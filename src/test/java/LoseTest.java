@@ -32,9 +32,8 @@ public class LoseTest {
     }
 
     /** Walks the squad into the gunner's sight and waits for the level to be lost. */
-    static void die() {
+    static void die(Object gunner) {
         PlayTest.closeOrders();
-        Object gunner = PlayTest.actor(6);
         Emulator.moveCursor(PlayTest.at(gunner, "posX") + 50, PlayTest.at(gunner, "posY") - 10);
         Emulator.press(-5);
         Emulator.waitFor(29, 60000);
@@ -62,7 +61,7 @@ public class LoseTest {
 
     @Test
     public void b_losingRetriesFromTheCheckpoint() {
-        die();
+        die(PlayTest.actor(6));
         Emulator.press(-5);
         Emulator.waitFor(0, 5000);
         assertEquals(2, PlayTest.num(Emulator.get("Squad", "chainLength")));
@@ -72,7 +71,7 @@ public class LoseTest {
 
     @Test
     public void c_losingAgainQuitsToTheMenu() {
-        die();
+        die(PlayTest.actor(6));
         Emulator.press(-7);
         Emulator.waitFor(2, 5000);
     }

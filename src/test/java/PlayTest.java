@@ -215,11 +215,25 @@ public class PlayTest {
     }
 
     /**
+     * A retry from the checkpoint of the second scene, whose arrival plays a cut-scene, lets the
+     * view follow the cursor.
+     */
+    @Test
+    public void f_aRetryInTheSecondSceneLetsTheViewFollowTheCursor() {
+        LoseTest.die(actor(8));
+        Emulator.press(-5);
+        Emulator.waitFor(0, 5000);
+        closeOrders();
+        Emulator.moveCursor(700, 150);
+        assertTrue(at(Emulator.get("Squad", "cursor"), "posX") > 690);
+    }
+
+    /**
      * Entered before the first objective is met, the second scene has a way back, and the way
      * on again opens once the first objective is met, so the level can still be won.
      */
     @Test
-    public void f_theSquadComesBackAndWinsScoresAndLoadsTheNextLevel() throws Exception {
+    public void g_theSquadComesBackAndWinsScoresAndLoadsTheNextLevel() throws Exception {
         walkTo(690, 250);
         kill(actor(8));
         assertEquals("the zone by the west wall leads back to the first scene", 2, walkIntoZone(416, 184));
@@ -270,7 +284,7 @@ public class PlayTest {
     }
 
     @Test
-    public void g_aimModeThroughThePeephole() {
+    public void h_aimModeThroughThePeephole() {
         Emulator.waitFor(25, 15000);
         Emulator.press(-5);
         Emulator.waitFor(0, 2000);
@@ -295,7 +309,7 @@ public class PlayTest {
     }
 
     @Test
-    public void h_theYardHasAWayBack() {
+    public void i_theYardHasAWayBack() {
         Emulator.waitFor(() -> mode() == 0, 5000);
         kill(actor(6));
         kill(actor(5));
@@ -308,7 +322,7 @@ public class PlayTest {
     }
 
     @Test
-    public void i_winningTheLastLevelFinishesTheGame() {
+    public void j_winningTheLastLevelFinishesTheGame() {
         Object device = actor(11);
         walkTo(at(device, "posX") + 30, at(device, "posY"));
         Emulator.moveCursor(at(device, "posX"), at(device, "posY") - 8);
