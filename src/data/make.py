@@ -151,7 +151,8 @@ def template(name, kind, flags, depth, bounds, params=None):
 def record(tpl, x, y, params=None, bounds=None, depth=None, flags=None):
     """A sprite record: template, override bits, [flags], [depth], [bounds], x, y, then param
     overrides written as sign, 4-bit slot and 11-bit magnitude."""
-    body = u8(tpl) + u8((0x80 if flags is not None else 0) | (0x20 if bounds else 0) | (0x40 if depth is not None else 0))
+    body = u8(tpl) + u8((0x80 if flags is not None else 0) | (0x20 if bounds else 0)
+                        | (0x40 if depth is not None else 0))
     if flags is not None:
         body += s16(flags)
     if depth is not None:
@@ -411,7 +412,8 @@ def level1(strings):
     once: the zone by the west wall of the second leads back to a copy of the first (scene 2),
     and the zone south of the exit, opened when the first objective is met (by enemy 5's
     stats[3]), leads to a copy of the second (scene 3)."""
-    first = walls(24, 24, [(8, 6, 15, 6, '#'), (4, 15, 10, 15, '#'), (21, 9, 22, 13, 'E'), (21, 17, 22, 20, 'E')])
+    first = walls(24, 24, [(8, 6, 15, 6, '#'), (4, 15, 10, 15, '#'), (21, 9, 22, 13, 'E'),
+                           (21, 17, 22, 20, 'E')])
     second = walls(24, 24, [(6, 8, 16, 8, '#'), (4, 16, 9, 16, '#'), (1, 9, 2, 13, 'E')])
     actors = [record(MISSION, 0, 0, {3: 1, 7: 137, 8: 1, 10: 139, 11: 131, 12: 136}),
               record(OBJECTIVE, 0, 0, {6: 5, 7: 141, 8: 2, 11: 143}),
@@ -425,8 +427,8 @@ def level1(strings):
               record(CUTSCENE, 430, 330, {8: 1}),
               record(EXIT, 400, 144, {1: 2, 2: 300, 3: 184}, (0, 0, 31, 79)),
               record(EXIT, 336, 272, {1: 3, 2: 430, 3: 330}, flags=0)]
-    return level([scene(0, 0, first), scene(24, 0, second), scene(0, 0, first), scene(24, 0, second)], actors,
-                 [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(10, (550, 300), (650, 150), 24)])
+    return level([scene(0, 0, first), scene(24, 0, second), scene(0, 0, first), scene(24, 0, second)],
+                 actors, [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(10, (550, 300), (650, 150), 24)])
 
 
 def level2(strings):
@@ -468,8 +470,8 @@ def level2(strings):
               record(ENEMY_SOLDIER, 504, 24),
               record(ALLY_T, 484, 88),
               record(EXIT, 400, 352, {1: 2, 2: 130, 3: 340}, (0, 0, 31, 15))]
-    return level([scene(0, 0, rows, (13, 2, 22, 9)), scene(24, 0, yard), scene(0, 0, rows, (13, 2, 22, 9))], actors,
-                 [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(9, (280, 190), (300, 90), 16)])
+    return level([scene(0, 0, rows, (13, 2, 22, 9)), scene(24, 0, yard), scene(0, 0, rows, (13, 2, 22, 9))],
+                 actors, [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(9, (280, 190), (300, 90), 16)])
 
 
 # ---- Files ---------------------------------------------------------------------------------

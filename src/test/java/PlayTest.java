@@ -198,7 +198,8 @@ public class PlayTest {
     static int walkIntoZone(int x, int y) {
         int scene = num(Emulator.get("currentLayer"));
         walkTo(x, y);
-        Emulator.waitFor(() -> num(Emulator.get("currentLayer")) != scene && Emulator.screenState() == 0, 10000);
+        Emulator.waitFor(() -> num(Emulator.get("currentLayer")) != scene && Emulator.screenState() == 0,
+                10000);
         return num(Emulator.get("currentLayer"));
     }
 
