@@ -427,8 +427,8 @@ def level1(strings):
               record(CUTSCENE, 430, 330, {8: 1}),
               record(EXIT, 400, 144, {1: 2, 2: 300, 3: 184}, (0, 0, 31, 79)),
               record(EXIT, 336, 272, {1: 3, 2: 430, 3: 330}, flags=0)]
-    return level([scene(0, 0, first), scene(24, 0, second), scene(0, 0, first), scene(24, 0, second)],
-                 actors, [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(10, (550, 300), (650, 150), 24)])
+    return level([scene(0, 0, first), scene(24, 0, second)] * 2, actors,
+                 [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(10, (550, 300), (650, 150), 24)])
 
 
 def level2(strings):
@@ -470,8 +470,9 @@ def level2(strings):
               record(ENEMY_SOLDIER, 504, 24),
               record(ALLY_T, 484, 88),
               record(EXIT, 400, 352, {1: 2, 2: 130, 3: 340}, (0, 0, 31, 15))]
-    return level([scene(0, 0, rows, (13, 2, 22, 9)), scene(24, 0, yard), scene(0, 0, rows, (13, 2, 22, 9))],
-                 actors, [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(9, (280, 190), (300, 90), 16)])
+    hall = scene(0, 0, rows, (13, 2, 22, 9))
+    return level([hall, scene(24, 0, yard), hall], actors,
+                 [(0, 0, 383, 383), (384, 0, 767, 383)], strings, [cutscene(9, (280, 190), (300, 90), 16)])
 
 
 # ---- Files ---------------------------------------------------------------------------------

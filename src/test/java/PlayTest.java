@@ -205,9 +205,7 @@ public class PlayTest {
 
     @Test
     public void e_exitZoneTakesTheSquadToTheSecondScene() {
-        walkTo(350, 185);
-        Emulator.waitFor(0, 5000);
-        assertEquals(1, num(Emulator.get("currentLayer")));
+        assertEquals(1, walkIntoZone(350, 185));
         assertEquals(430, at(Emulator.get("Squad", "head"), "posX"));
         assertEquals("a cut-scene shows the hall", 4, mode());
         assertSame(actor(10), Emulator.get("camera"));

@@ -63,8 +63,7 @@ public class YardTest {
     @Test
     public void a_theZoneLeadsToTheYardWhereTheSquadHoldsItsArrivalPose() {
         PlayTest.walkTo(28, 290);
-        PlayTest.walkTo(28, 344);
-        Emulator.waitFor(() -> PlayTest.num(Emulator.get("currentLayer")) == 1 && Emulator.screenState() == 0, 10000);
+        assertEquals(1, PlayTest.walkIntoZone(28, 344));
         Emulator.frames(3);
         assertEquals("the checkpoint's world", 1, PlayTest.num(Emulator.get("Sprite", "currentWorld")));
         Object head = Emulator.get("Squad", "head");
