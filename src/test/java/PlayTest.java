@@ -115,6 +115,9 @@ public class PlayTest {
         Emulator.press(-5);
         Emulator.waitFor(0, 2000);
         assertEquals(2, num(Emulator.get("Squad", "chainLength")));
+        // The level's first orders may open before or after the briefing takes the press.
+        Emulator.frames(4);
+        closeOrders();
         assertEquals(0, mode());
     }
 
