@@ -19,6 +19,12 @@ public class StartupTest {
         while (Emulator.screenState() != 16) {
             int state = Emulator.screenState();
             if (states.isEmpty() || states.get(states.size() - 1) != state) {
+                // State -2 lasts one frame, so a poll can miss it; the game keeps the state it
+                // left in previousScreen.
+                int before = ((Number) Emulator.get("previousScreen")).intValue();
+                if (!states.isEmpty() && before != state && before != states.get(states.size() - 1)) {
+                    states.add(before);
+                }
                 states.add(state);
                 if (state == -3) firstLogo = System.currentTimeMillis();
                 if (state == -1) secondLogo = System.currentTimeMillis();
