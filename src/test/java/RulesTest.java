@@ -3,12 +3,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.DisplayRepaintListener;
 
 /**
  * The rules the play rests on, checked in level 1 as the game loaded it: the loader's stages,
@@ -17,22 +22,26 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
-    static final List<Integer> stages = new ArrayList<>();
+    static final List<Integer> stages = Collections.synchronizedList(new ArrayList<>());
 
     @BeforeClass
     public static void start() {
         Emulator.start();
         Emulator.toMenu(false);
-        Emulator.press(-5);
-        Emulator.waitFor(24, 2000);
-        while (Emulator.screenState() == 24) {
+        // Some stages last one frame, so they are read as each frame is painted: the game loop
+        // waits in serviceRepaints until the paint and this listener are done.
+        Object context = Emulator.field(MIDletBridge.getMicroEmulator(), "emulatorContext");
+        DisplayComponent display = ((EmulatorContext) context).getDisplayComponent();
+        DisplayRepaintListener record = image -> {
             int stage = PlayTest.num(Emulator.get("progressPercent"));
-            if (stages.isEmpty() || stages.get(stages.size() - 1) != stage) {
+            if (Emulator.screenState() == 24 && (stages.isEmpty() || stages.get(stages.size() - 1) != stage)) {
                 stages.add(stage);
             }
-            Thread.yield();
-        }
-        Emulator.waitFor(25, 2000);
+        };
+        display.addDisplayRepaintListener(record);
+        Emulator.press(-5);
+        Emulator.waitFor(25, 15000);
+        display.removeDisplayRepaintListener(record);
         Emulator.press(-5);
         Emulator.waitFor(0, 2000);
         Emulator.press(-6);
@@ -55,7 +64,7 @@ public class RulesTest {
             at = stages.indexOf(stage);
             assertTrue("stage " + stage + " in " + stages, at >= 0);
         }
-        for (int i = 1; i < stages.size() - 1; i++) {
+        for (int i = 1; i < stages.size(); i++) {
             assertTrue(stages.toString(), stages.get(i) > stages.get(i - 1));
         }
         assertEquals(16, PlayTest.num(Emulator.get("tileSize")));
