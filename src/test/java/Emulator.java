@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -38,6 +40,15 @@ public final class Emulator {
     public static void stop() {
         set("running", false);
         sleep(200);
+    }
+
+    /**
+     * The emulator's display. Its repaint listener runs after each frame's paint, while the game
+     * loop waits in serviceRepaints, so it sees every frame, even one a poll would miss.
+     */
+    public static DisplayComponent display() {
+        Object context = field(MIDletBridge.getMicroEmulator(), "emulatorContext");
+        return ((EmulatorContext) context).getDisplayComponent();
     }
 
     public static Object get(String field) {

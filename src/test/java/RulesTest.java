@@ -10,9 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.DisplayRepaintListener;
 
 /**
@@ -28,20 +25,17 @@ public class RulesTest {
     public static void start() {
         Emulator.start();
         Emulator.toMenu(false);
-        // Some stages last one frame, so they are read as each frame is painted: the game loop
-        // waits in serviceRepaints until the paint and this listener are done.
-        Object context = Emulator.field(MIDletBridge.getMicroEmulator(), "emulatorContext");
-        DisplayComponent display = ((EmulatorContext) context).getDisplayComponent();
+        // Some stages last one frame, so they are read as each frame is painted.
         DisplayRepaintListener record = image -> {
             int stage = PlayTest.num(Emulator.get("progressPercent"));
             if (Emulator.screenState() == 24 && (stages.isEmpty() || stages.get(stages.size() - 1) != stage)) {
                 stages.add(stage);
             }
         };
-        display.addDisplayRepaintListener(record);
+        Emulator.display().addDisplayRepaintListener(record);
         Emulator.press(-5);
         Emulator.waitFor(25, 15000);
-        display.removeDisplayRepaintListener(record);
+        Emulator.display().removeDisplayRepaintListener(record);
         Emulator.press(-5);
         Emulator.waitFor(0, 2000);
         Emulator.press(-6);

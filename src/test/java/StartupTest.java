@@ -4,36 +4,32 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.microemu.app.ui.DisplayRepaintListener;
 
 public class StartupTest {
     @Test
     public void logosLoadingNoticeSoundPromptAndTitleLeadToTheMenu() {
         Emulator.start();
-        List<Integer> states = new ArrayList<>();
-        long start = System.currentTimeMillis();
-        long firstLogo = 0;
-        long secondLogo = 0;
-        while (Emulator.screenState() != 16) {
+        // State -2 lasts one frame, so the states are read as each frame is painted.
+        List<Integer> states = Collections.synchronizedList(new ArrayList<>());
+        long[] logoShown = new long[2];
+        DisplayRepaintListener record = image -> {
             int state = Emulator.screenState();
-            if (states.isEmpty() || states.get(states.size() - 1) != state) {
-                // State -2 lasts one frame, so a poll can miss it; the game keeps the state it
-                // left in previousScreen.
-                int before = ((Number) Emulator.get("previousScreen")).intValue();
-                if (!states.isEmpty() && before != state && before != states.get(states.size() - 1)) {
-                    states.add(before);
-                }
+            if (state != 16 && (states.isEmpty() || states.get(states.size() - 1) != state)) {
                 states.add(state);
-                if (state == -3) firstLogo = System.currentTimeMillis();
-                if (state == -1) secondLogo = System.currentTimeMillis();
+                if (state == -3) logoShown[0] = System.currentTimeMillis();
+                if (state == -1) logoShown[1] = System.currentTimeMillis();
             }
-            assertTrue("stuck in " + states, System.currentTimeMillis() - start < 20000);
-            Emulator.frames(1);
-        }
+        };
+        Emulator.display().addDisplayRepaintListener(record);
+        Emulator.waitFor(16, 20000);
+        Emulator.display().removeDisplayRepaintListener(record);
         assertEquals(Arrays.asList(-3, -2, -1, 8, 15), states.subList(states.indexOf(-3), states.size()));
-        assertTrue("each logo shows 1.5 s", secondLogo - firstLogo >= 1400);
+        assertTrue("each logo shows 1.5 s", logoShown[1] - logoShown[0] >= 1400);
         assertNotNull("the texts are loaded", Emulator.get("labels"));
         assertEquals("the menu sprites are loaded", 5, ((Object[]) Emulator.get("panelSprites")).length);
         Emulator.press(-5);
