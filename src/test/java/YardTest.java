@@ -103,6 +103,8 @@ public class YardTest {
         Object head = Emulator.get("Squad", "head");
         int headHp = hp(head);
         Emulator.waitFor(() -> PlayTest.num(Emulator.field(charge, "status")) == 1, 15000);
+        // The charge is marked used just before its blast, in the same frame: let that frame end.
+        Emulator.frames(1);
         assertTrue("the enemy in front is down", hp(actor(17)) <= 0);
         assertEquals("the squad beside it is not hit", headHp, hp(head));
     }
