@@ -1,9 +1,12 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.Headless;
 
 /**
@@ -49,6 +52,31 @@ public final class Emulator {
     public static DisplayComponent display() {
         Object context = field(MIDletBridge.getMicroEmulator(), "emulatorContext");
         return ((EmulatorContext) context).getDisplayComponent();
+    }
+
+    /**
+     * A static field read as the next frame is painted, when that frame's update is done: for
+     * values the game clears and sets again within a frame, such as Squad.hoverTarget. Null when
+     * no frame is painted within 2 s.
+     */
+    public static Object getAtPaint(String cls, String field) {
+        Object[] value = new Object[1];
+        CountDownLatch painted = new CountDownLatch(1);
+        DisplayRepaintListener read = image -> {
+            if (painted.getCount() > 0) {
+                value[0] = get(cls, field);
+                painted.countDown();
+            }
+        };
+        display().addDisplayRepaintListener(read);
+        try {
+            painted.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            display().removeDisplayRepaintListener(read);
+        }
+        return value[0];
     }
 
     public static Object get(String field) {

@@ -135,11 +135,11 @@ public class PlayTest {
         int patrolX = at(enemy, "posX");
         Emulator.frames(60);
         assertNotEquals("an idle enemy patrols", patrolX, at(enemy, "posX"));
-        for (int i = 0; i < 5 && Emulator.get("Squad", "hoverTarget") != enemy; i++) {
+        for (int i = 0; i < 5 && Emulator.getAtPaint("Squad", "hoverTarget") != enemy; i++) {
             Emulator.moveCursor(at(enemy, "posX"), at(enemy, "posY") - 8);
             Emulator.frames(1);
         }
-        assertSame(enemy, Emulator.get("Squad", "hoverTarget"));
+        assertSame(enemy, Emulator.getAtPaint("Squad", "hoverTarget"));
         int ammo = ammo();
         for (int i = 0; i < 40 && hp(enemy) == 200; i++) {
             Emulator.moveCursor(at(enemy, "posX"), at(enemy, "posY") - 8);
@@ -266,7 +266,7 @@ public class PlayTest {
         for (int attempt = 0; attempt < 2 && mode() != 1; attempt++) {
             Emulator.moveCursor(at(peephole, "posX"), at(peephole, "posY") - 8);
             Emulator.frames(2);
-            assertSame(peephole, Emulator.get("Squad", "hoverTarget"));
+            assertSame(peephole, Emulator.getAtPaint("Squad", "hoverTarget"));
             Emulator.press(-5);
             Emulator.waitFor(() -> mode() == 1 || mode() == 4, 20000);
             if (mode() == 4) {

@@ -52,7 +52,7 @@ public class YardTest {
     static void shoot(Object enemy, int action) {
         int y = PlayTest.at(enemy, "posY") - (action == 4 ? 29 : 8);
         Emulator.moveCursor(PlayTest.at(enemy, "posX"), y);
-        for (int i = 0; i < 8 && PlayTest.num(Emulator.get("Squad", "defaultAction")) != action; i++) {
+        for (int i = 0; i < 8 && PlayTest.num(Emulator.getAtPaint("Squad", "defaultAction")) != action; i++) {
             Emulator.press(PlayTest.at(Emulator.get("Squad", "cursor"), "posY") > y ? -1 : -2);
             Emulator.frames(2);
         }
