@@ -1547,7 +1547,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             convertTo = 3;
                         }
-                        Squad.pursuitTarget.triggerAction(1, Squad.pursuitTarget.unitId, false);
+                        if (Squad.pursuitTarget != null) {
+                            Squad.pursuitTarget.triggerAction(1, Squad.pursuitTarget.unitId, false);
+                        }
                         setInGame(!paused2);
                     } else if (takeKeyFlag(262656, true)) {
                         Squad.pursuitTarget = null;
@@ -2394,10 +2396,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (counter >= minCol && counter < maxCol &&
                         mapYStart >= minRow && mapYStart < maxRow) {
                     if (tileData[currentLayer][x] == fromTile)
-                        tileData[currentLayer][x++] = (byte) toTile;
-                    else
-                        ++x;
+                        tileData[currentLayer][x] = (byte) toTile;
                 }
+                ++x;
             }
             // Each map row moves the start index down one full layer row.
             index += layerWidths[currentLayer];
@@ -2450,8 +2451,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (index = 0; index < pendingEvents.size(); ++index) {
             var src = (Sprite) pendingEvents.elementAt(index);
             if (src != null) {
-                // Matches are packed from slot 0 and the remaining slots stay null.
-                if (src.type == 40)
+                // At most four matches are kept, packed from slot 0. The remaining slots stay null.
+                if (src.type == 40 && index2 < 4)
                     specialObjects[index2++] = src;
             }
         }
@@ -2643,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paused3 = true;
         if (screenState != 26)
             lastState = -1;
-        else if (screenState == 30)
+        if (screenState == 30)
             selectedIndex = 0;
         hasFocus = false;
         blinking = false;
@@ -3631,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // After more than two tried directions, a cell with collision bit 8 that was seen by
             // kind 0 or 1 gets bit 7 set and the sprite stops.
             if (step > 2 && hitMarker != 0) {
-                int cell = markRow * layerWidths[currentLayer] + markCol - layerOffsetX[currentLayer];
+                int cell = (markRow - layerOffsetY[currentLayer]) * layerWidths[currentLayer] + markCol - layerOffsetX[currentLayer];
                 tileData[currentLayer][cell] |= 0xffffff80;
                 return -1;
             }
@@ -3670,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // free before it is accepted.
                         short nextCol = (short) (startCol + Sprite.dirDx[moveDirection + turnOrder[step + (diagonal != 0 ? 1 : 2)] & 7]);
                         short nextRow = (short) (startRow + Sprite.dirDy[moveDirection + turnOrder[step + (diagonal != 0 ? 1 : 2)] & 7]);
-                        if ((dir & 1) == 0 || cellFlags(nextCol, nextRow, false, collisionMask) < 4) {
+                        if ((dir & 1) == 0 || cellFlags(nextCol, nextRow, false, collisionMask) <= 4) {
                             return (byte) dir;
                         }
                     } else if ((sprite.type == 0 || sprite.type == 1) && 0 != (collision & 8)) {
@@ -3709,14 +3710,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int column = firstColumn; column <= lastColumn; column++) {
                 if (column >= minCol && column < maxCol && row >= minRow && row < maxRow) {
                     if (clear) {
-                        tileData[currentLayer][cell++] &= mask;
+                        tileData[currentLayer][cell] &= mask;
                     } else {
-                        tileData[currentLayer][cell++] |= mask;
+                        tileData[currentLayer][cell] |= mask;
                     }
                 }
+                cell++;
             }
-            // rowStart advances by one full layer row, and off-map cells in the current row are
-            // skipped.
+            // rowStart advances by one full layer row; off-map cells are left alone.
             rowStart += layerWidths[currentLayer];
         }
     }
@@ -4890,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // x + 23, and endX is startX + 11.
                                     int n45 = n38 * 20;
                                     int n46 = n39 * 20;
-                                    startX = (enemyMaxHP[base + 3] >> 16) + n45 * blinkPhase / n41 - cameraX2;
+                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) + n45 * blinkPhase / n41 - cameraX2;
                                     endX = startX + n45 / n41;
                                     startY = (enemyMaxHP[base + 3] & 0xffff) + n46 * blinkPhase / n41 - cameraY;
                                     endY = startY + n46 / n41;
@@ -4915,7 +4916,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, 17, 0, 2);
                     barSprite.onFrameEvent(15, 0, iconX, Viewport.viewTop + 2 + 16 + 10);
                     barSprite.drawSprite(g, true);
-                    textBuffer = textBuffer + 23;
+                    textBuffer = "";
+                    appendText(23);
+                    textBuffer = textBuffer + " ";
                     appendInt(Sprite.totalCount - Sprite.collectedCount);
                     drawText(g, -2, textX, 24, 17, 0, 0);
                 } else {
@@ -6060,7 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static byte[] readBytes(DataInputStream stream, int length) throws IOException {
         byte[] bytes = new byte[length];
-        stream.read(bytes);
+        stream.readFully(bytes);
         return bytes;
     }
 
@@ -6229,8 +6232,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // sets the next stage only as its last step. That stage runs again on the next call, with
         // the stream wherever the failure left it.
         try {
-            // Stage 0 clears per-level state and takes the clock start time from controlState for
-            // this level. Both must be done before resources are reloaded.
+            // Stage 0 clears per-level state and takes the clock start time from schedule for this
+            // level. Both must be done before resources are reloaded.
             if (progressPercent < 1) {
                 lives = 0;
                 lastTick = 0;
@@ -6476,6 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (progressPercent < 36) {
                 progressPercent = 36;
             } else if (progressPercent < 41) {
+                resourceStream.close();
                 resourceStream = "/i".getClass().getResourceAsStream("/i");
                 dataStream = new DataInputStream(resourceStream);
                 progressPercent = 41;
@@ -6487,9 +6491,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.animBanks = new GlyphSet[imageCount];
                 progressPercent = 46;
             } else if (progressPercent < 70) {
-                // Maps the image count onto 46 to 70. With 12 images, the sixth call gives 46 + 24
-                // * 6 / 12 = 58. loadProgress counts calls, one image entry per call.
-                progressPercent = 46 + 24 * ++loadProgress / images.length;
+                // Maps the image count onto 46 to 69, so only the end marker's call reaches 70. With
+                // 12 images, the sixth call gives 46 + 23 * 6 / 12 = 57. loadProgress counts calls,
+                // one image entry per call.
+                progressPercent = 46 + 23 * ++loadProgress / images.length;
                 // false means the end marker, an index past the mask, or a read error. In every
                 // case the image stage ends and the stream is closed.
                 if (!GameCanvas.loadImages(imageMask, dataStream, true)) {
@@ -6526,7 +6531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 progressPercent = 71;
             } else if (progressPercent < 95) {
                 ++loadProgress;
-                progressPercent = 71 + 24 * loadProgress / Sprite.bankIndexes.length;
+                progressPercent = 71 + 23 * loadProgress / Sprite.bankIndexes.length;
                 // stopPastMask is false here, so loading continues to the end marker or a read
                 // error.
                 if (!GameCanvas.loadSprites(lastTime, dataStream, false)) {
@@ -6644,14 +6649,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int[] pixels = new int[length];
                     int i3 = 0;
                     while (i3 < length) {
-                        pixels[i3] = palette[indices[i3]];
+                        pixels[i3] = palette[indices[i3] & 0xff];
                         ++i3;
                     }
                     GameCanvas.images[index] = Image.createRGBImage(pixels, width, height, true);
                 } else {
                     // Other types hold encoded image bytes that the platform decodes.
                     byte[] data = new byte[dataSize];
-                    stream.read(data);
+                    stream.readFully(data);
                     GameCanvas.images[index] = Image.createImage(data, 0, data.length);
                 }
             } else {
@@ -6997,7 +7002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int mask = (1 << x) & (screenState != 0x18 ? 98305 : stageIndex > 5 ? 221651 : stageIndex == 0 ? 221659 : 614867);
                 if ((mask) != 0) {
                     soundData[x] = new byte[(int) size];
-                    dis.read(soundData[x], 0, size);
+                    dis.readFully(soundData[x], 0, size);
                     continue;
                 }
                 dis.skipBytes(size);

@@ -151,6 +151,8 @@ public class PlayTest {
         assertTrue("shots cost ammunition", ammo() < ammo);
         assertEquals("the HUD counts the objective's enemies down", 1, num(Emulator.get("Sprite", "collectedCount")));
         assertEquals(2, num(Emulator.get("Sprite", "totalCount")));
+        assertEquals("the second HUD line counts what is left", ((String[]) Emulator.get("labels"))[23] + " 1",
+                Emulator.getAtPaint("GameCanvas", "textBuffer"));
         Image hud = (Image) Emulator.get("hudImage");
         assertNotEquals("the first soldier's health shows", 0x345a6c, pixel(hud, 150, 10));
         assertEquals("the pips show the ammunition left", 0xffff00, pixel(hud, 123 + 3 * (((int[]) Emulator.get("Squad", "ammoCounts"))[0] - 1), 8));

@@ -1,10 +1,20 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -92,6 +102,18 @@ public class RulesTest {
         assertEquals(0, route(head, x, y - 64));
         assertEquals("a wall cell is no destination", -1, route(head, 8, y));
         assertEquals("nor a place in the other scene", -1, route(head, 500, y));
+        // An area that starts two columns left of the map marks columns 0 to 2 of its own row.
+        byte[] cells = ((byte[][]) Emulator.get("tileData"))[0];
+        byte[] saved = cells.clone();
+        byte[] expected = cells.clone();
+        int width = ((int[]) Emulator.get("layerWidths"))[0];
+        for (int column = 0; column <= 2; column++) {
+            expected[5 * width + column] |= 16;
+        }
+        Emulator.call("GameCanvas", "markArea", -32, 88, 40, 88, 16, false);
+        byte[] marked = cells.clone();
+        System.arraycopy(saved, 0, cells, 0, cells.length);
+        assertArrayEquals(expected, marked);
     }
 
     @Test
@@ -143,5 +165,40 @@ public class RulesTest {
         restart();
         assertSame("the checkpoint moved on with the chain", actor(2), Emulator.get("anchorEntity"));
         assertTrue(PlayTest.hp(actor(5)) <= 0 && PlayTest.hp(actor(6)) <= 0);
+    }
+
+    @Test
+    public void f_imageEntriesAreReadWholeFromAStreamThatGivesAByteAtATime() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // Entry 1: a 2 by 1 palette image whose second pixel takes palette entry 200.
+        out.write(new byte[] {1, 5, 0, 0, 0, 2, 0, 1, (byte) 201});
+        for (int i = 0; i < 201; i++) {
+            out.writeInt(0xff000000 | i);
+        }
+        out.write(new byte[] {0, (byte) 200});
+        // Entry 2: a PNG.
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/mobile.png"));
+        out.write(new byte[] {2, 0});
+        out.writeShort(png.length);
+        out.write(png);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        Image[] images = (Image[]) Emulator.get("images");
+        Emulator.set("images", Arrays.copyOf(images, 3));
+        try {
+            assertEquals(true, Emulator.call("GameCanvas", "loadImages", -1L, in, false));
+            assertEquals(true, Emulator.call("GameCanvas", "loadImages", -1L, in, false));
+            int[] pixels = new int[2];
+            ((Image[]) Emulator.get("images"))[1].getRGB(pixels, 0, 2, 0, 0, 2, 1);
+            assertArrayEquals(new int[] {0xff000000, 0xff0000c8}, pixels);
+            assertEquals(120, ((Image[]) Emulator.get("images"))[2].getWidth());
+        } finally {
+            Emulator.set("images", images);
+        }
     }
 }
