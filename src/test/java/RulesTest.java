@@ -189,14 +189,15 @@ public class RulesTest {
             }
         });
         Image[] images = (Image[]) Emulator.get("images");
-        Emulator.set("images", Arrays.copyOf(images, 3));
+        Image[] loaded = Arrays.copyOf(images, 3);
+        Emulator.set("images", loaded);
         try {
             assertEquals(true, Emulator.call("GameCanvas", "loadImages", -1L, in, false));
             assertEquals(true, Emulator.call("GameCanvas", "loadImages", -1L, in, false));
             int[] pixels = new int[2];
-            ((Image[]) Emulator.get("images"))[1].getRGB(pixels, 0, 2, 0, 0, 2, 1);
+            loaded[1].getRGB(pixels, 0, 2, 0, 0, 2, 1);
             assertArrayEquals(new int[] {0xff000000, 0xff0000c8}, pixels);
-            assertEquals(120, ((Image[]) Emulator.get("images"))[2].getWidth());
+            assertEquals(120, loaded[2].getWidth());
         } finally {
             Emulator.set("images", images);
         }
