@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Nearly all state is static, so every instance shares it. Each construction replaces
- * levelBuffers.
+ * searchTree.
  * <p>
  * Canvas that also runs the game loop and listens to the music player. All state is static, so
  * there is only ever one game in play. Loading code fills these fields in a fixed order that later
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static int[] enemyHP;
     /**
-     * Same layout as pathBuffer, but entry 3 packs the start x and y into its two 16-bit halves.
+     * Same layout as enemyHP, but entry 3 packs the start x and y into its two 16-bit halves.
      */
     private static int[] enemyMaxHP;
     public static int[] hudPathBuffer;
@@ -350,10 +350,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each order lists seven of the eight values 0 to 7 and always starts with 0. The value 4
         // never appears, so no order ever tries it.
         turnOrderRight = new byte[]{0, 1, 7, 2, 6, 3, 5};
-        // Same values as clockwiseOrder, but 7 comes before 1, 6 before 2 and 5 before 3.
+        // Same values as turnOrderRight, but 7 comes before 1, 6 before 2 and 5 before 3.
         turnOrderLeft = new byte[]{0, 7, 1, 6, 2, 5, 3};
         // Unlike the two alternating orders, this one takes 1 and 2 before either of 7 and 6.
-        // leftFirstOrder mirrors it with 7 and 6 first.
+        // diagonalTurnOrderLeft mirrors it with 7 and 6 first.
         diagonalTurnOrderRight = new byte[]{0, 1, 2, 7, 6, 3, 5};
         diagonalTurnOrderLeft = new byte[]{0, 7, 6, 1, 2, 5, 3};
         regionPair = new byte[2];
@@ -369,13 +369,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keyboardEnabled = true;
         loadedCount = 0;
         pointIndex = 0;
-        // effectXs, effectYs and effectTypes are parallel arrays of 8 and must keep the same
+        // enemyX, enemyY and enemyDir are parallel arrays of 8 and must keep the same
         // length.
         enemyX = new short[8];
         enemyY = new short[8];
         enemyDir = new byte[8];
         focusIndex = -1;
-        // particleXs, particleYs and particleLifetimes are parallel arrays of 31. A length change
+        // enemyHP, enemyMaxHP and hudPathBuffer are parallel arrays of 31. A length change
         // must be made to all three.
         enemyHP = new int[31];
         enemyMaxHP = new int[31];
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The first call reads both glyph sets. A later call, with glyphSets already set, releases
+     * The first call reads both glyph sets. A later call, with fonts already set, releases
      * instead of reloading. Any exception ends the call without a report.
      */
     private static void loadResourceBanks() {
