@@ -316,10 +316,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         new StringBuffer(64);
         counters2 = new int[2];
         progressPercent = 0;
-        // Arguments 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        labelFont = Font.getFont(0, 0, 8);
-        Font.getFont(0, 1, 16);
-        Font.getFont(0, 1, 0);
+        labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         loadProgress = 0;
         animFrame = 0;
         // Taken when the class is initialised, not when the first frame runs.
@@ -389,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         revealEnd = 0;
         revealCursor = 0;
         revealLineStart = 0;
-        (systemFont = Font.getFont(0, 0, 8)).getHeight();
+        (systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
         introPhase = -1;
         // Read as 0xRRGGBB, the values are 0x333300, 0x663300, 0xCC6600 and 0xFF6633, then four
         // entries of 0xFFFFFF. The ramp ends on white.
