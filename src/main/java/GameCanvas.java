@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Runs only after both sets have been read and prepared.
             GlyphSet.allocate(2, 60);
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -469,8 +469,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The sizes come out as 4, 16, 64, 256 and 1024 bytes, 1364 in all.
         searchTree = new byte[5][];
         // each level holds four times as many entries as the one before
-        for (int i2 = 0, size = 4; i2 < 5; i2++, size <<= 2)
-            searchTree[i2] = new byte[size];
+        for (int treeDepth = 0, size = 4; treeDepth < 5; treeDepth++, size <<= 2)
+            searchTree[treeDepth] = new byte[size];
     }
 
 
