@@ -1498,8 +1498,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     sourceType = Squad.pursuitTarget.stats[14];
                     targetType = Squad.pursuitTarget.stats[15];
                 }
-                // counter -1 means the mode is waiting for a choice. Otherwise it is a countdown
-                // started when the door's type changes, leaving the mode 5 frames later.
+                // stateTimer -1 means the mode is waiting for a choice. Otherwise it is a countdown
+                // started when the door's anim changes, leaving the mode 5 frames later.
                 if (stateTimer == -1) {
                     int convertTo = 0;
                     // Branches are tried in order and the first qualifying one wins. Once a branch
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             convertTo = 4;
                         }
                     }
-                    // convertTo is an offset added to the current typeId. For example, typeId 9
+                    // convertTo is an offset added to the current anim. For example, anim 9
                     // with the second key becomes 13.
                     if (convertTo != 0) {
                         door.setTypeId((byte) (door.anim + convertTo));
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 2:
-                // The mode ends on the key or after counter + 1 frames. A counter of 0 ends it on
+                // The mode ends on the key or after stateTimer + 1 frames. A stateTimer of 0 ends it on
                 // the first frame.
                 if (takeKeyFlag(262656, true) || --stateTimer < 0) {
                     setState((byte) 0, 0);
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 if (levelData != null) {
                     // Normally one keyframe is applied per frame. The skip key has no effect while
-                    // gameState is 0 and levelDataIndex is 12 or less.
+                    // screenState is 0 and levelDataIndex is 12 or less.
                     if (!takeKeyFlag(262656, true) || screenState == 0 && levelDataIndex <= 12) {
                         applyKeyframes(levelData, levelDataIndex++);
                     } else {
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     if (hasNextLevel) {
-                        // With scanlineEffect set, playback restarts from keyframe 0 instead of
+                        // With blinking set, playback restarts from keyframe 0 instead of
                         // ending.
                         if (blinking) {
                             levelDataIndex = 0;
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 updateCamera();
                                 clipDirty = true;
                             } else {
-                                // Outside gameState 0, the world update still runs on the frame
+                                // Outside screenState 0, the world update still runs on the frame
                                 // playback ends.
                                 skipCollision = false;
                             }
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else {
                                 levelScores[7] = companionEntity.stats[10];
                                 levelScores[9] = 27;
-                                // finished is set once the incremented difficulty equals bonus.
+                                // finished is set once the incremented stageIndex equals recordCount.
                                 if (++stageIndex == recordCount) {
                                     finished = true;
                                 }
@@ -1738,15 +1738,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // handled on the next frame.
                     stateTimer = 2;
                 }
-                // The counter falls by 2 each frame in this mode. While it is still above 20,
-                // every fifth frame (counter % 5 == 1) lets the world update: starting from 35,
+                // stateTimer falls by 2 each frame in this mode. While it is still above 20,
+                // every fifth frame (stateTimer % 5 == 1) lets the world update: starting from 35,
                 // that happens at 31 and 21.
                 if ((stateTimer -= 2) > 20 && stateTimer % 5 == 1) {
                     skipCollision = false;
                 }
                 break;
             case 6:
-                // In this mode counter holds the key mask being waited for, not a frame count.
+                // In this mode stateTimer holds the key mask being waited for, not a frame count.
                 if (takeKeyFlag(stateTimer, false)) {
                     setState((byte) 0, 0);
                     skipCollision = false;
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (byte ln = 0; ln < linkCounts[start]; ln++) {
                     byte r = regionLinks[start][ln];
                     byte adj;
-                    // Link r joins nodes enemyTypes[r] and enemyStates[r]. The end that is not the
+                    // Link r joins nodes linkFrom[r] and linkTo[r]. The end that is not the
                     // current node is the neighbour.
                     if (linkFrom[r] != start) {
                         adj = linkFrom[r];
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (t.type == 69) {
                         if (0 == mode && Squad.head != null && (t.flags & 0x10) == 16 && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
-                            // attrs slots hold actor indices, with a negative value meaning an
+                            // stats slots hold actor indices, with a negative value meaning an
                             // empty slot.
                             for (int slot = 3; slot < 7; slot++) {
                                 if (t.stats[slot] >= 0) {
@@ -2016,9 +2016,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (t.type == 70) {
                         if (0 == mode && Squad.head != null && (t.flags & 0x10) == 16 && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
-                            // attrs[3] is fired only when every class 5 actor has subState 1 and
-                            // every other non-58 actor is a Minion at progressPercent 18. The
-                            // class 58 actors must also all have subState 1, unless one of them is
+                            // stats[3] is fired only when every class 5 actor has status 1 and
+                            // every other non-58 actor is a Minion at state 18. The
+                            // class 58 actors must also all have status 1, unless one of them is
                             // dead. Actors in these slots that are neither class 5 nor 58 must be
                             // Minion instances.
                             boolean allHp = true, allMin = true, anyDead = false;
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((t.flags & 0x200) == 0) {
                         continue;
                     }
-                    // selectable needs subState 0 and flag 0x400. Hovering also requires the
+                    // selectable needs status 0 and flag 0x400. Hovering also requires the
                     // cursor not to be over a cell with flag 32.
                     boolean selectable = t.status == 0 && (t.flags & 0x400) == 1024;
                     if (Squad.head != null && selectable && t.type != 2 && cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) == 0) {
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 short[] r = t.getBounds();
                                 // These classes pull the cursor toward a point 5 px below the
                                 // centre of their bounds. Class 7 uses bounds widened according to
-                                // lastTypeId.
+                                // spriteId.
                                 if (t.type == 17 || t.type == 7 || (t.type == 58 && (t.spriteId == 10 || t.spriteId == 11)) || t.type == 20 || t.type == 19 || t.type == 61 || t.type == 5) {
                                     if (t.type == 7) {
                                         if (t.spriteId == 2 || t.spriteId == 3 || t.spriteId == 7 || t.spriteId == 8 || t.spriteId == 9) {
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 int midY = r[1] + 2;
                                 int vx = 0;
                                 int vy = 0;
-                                // A cursor with typeId 1 gets no pull. The aim point is 29 px
+                                // A cursor with anim 1 gets no pull. The aim point is 29 px
                                 // above the minion when the cursor is more than 26 px above it,
                                 // otherwise 8 px above.
                                 if (((Sprite) Squad.cursor).anim != 1) {
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         deferredCount++;
                         continue;
                     }
-                    // aimState[i] is the sprite in draw slot i and hitBoxes[i] is the next slot in
+                    // aimState[i] is the sprite in draw slot i and nextIndex[i] is the next slot in
                     // its chain, with -1 ending it. Both arrays need room for every drawable
                     // sprite in the visible cells.
                     aimState[drawCount] = t;
