@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A hover target is kept only if it is class 0, still under the cursor, alive and has flag
         // 8. Otherwise it is cleared and found again below.
         if (Squad.hoverTarget != null && Squad.hoverTarget.type == 0) {
-            if (!containsPoint(Squad.hoverTarget.getBounds(), Squad.cursor.posX, Squad.cursor.posY) || ((Sprite) Squad.hoverTarget).hp <= 0 || (0 == (Squad.hoverTarget.flags & 8))) {
+            if (!containsPoint(Squad.hoverTarget.getBounds(), Squad.cursor.posX, Squad.cursor.posY) || Squad.hoverTarget.hp <= 0 || (0 == (Squad.hoverTarget.flags & 8))) {
                 Squad.hoverTarget = null;
             }
         } else {
@@ -2025,14 +2025,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (int slot = 4; slot < 12; slot++) {
                                 if (t.stats[slot] >= 0) {
                                     if (actors[t.stats[slot]].type == 5) {
-                                        if (((Sprite) actors[t.stats[slot]]).status != 1) {
+                                        if (actors[t.stats[slot]].status != 1) {
                                             allHp = false;
                                         }
                                     } else if (actors[t.stats[slot]].type == 58) {
-                                        if (((Sprite) actors[t.stats[slot]]).status != 1) {
+                                        if (actors[t.stats[slot]].status != 1) {
                                             allMin = false;
                                         }
-                                        if (((Sprite) actors[t.stats[slot]]).hp <= 0) {
+                                        if (actors[t.stats[slot]].hp <= 0) {
                                             anyDead = true;
                                         }
                                     } else if (((Minion) actors[t.stats[slot]]).state != 18) {
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // A cursor with anim 1 gets no pull. The aim point is 29 px
                                 // above the minion when the cursor is more than 26 px above it,
                                 // otherwise 8 px above.
-                                if (((Sprite) Squad.cursor).anim != 1) {
+                                if (Squad.cursor.anim != 1) {
                                     byte dir;
                                     if (Squad.cursor.posY < m.posY - 26) {
                                         dir = getDirection(8, m.posX - Squad.cursor.posX, m.posY - 29 - Squad.cursor.posY);
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // with flag 32, which also drops hoverTarget.
         Squad.cursor.flags &= ~0x400000;
         if (cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) != 0) {
-            ((Sprite) Squad.cursor).anim = 1;
+            Squad.cursor.anim = 1;
             Squad.cursor.flags |= 0x400000;
             Squad.cursor.applyAnim(1, 0);
             Squad.hoverTarget = null;
