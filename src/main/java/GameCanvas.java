@@ -1478,11 +1478,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and advances the frame counters.
      */
     private static void updateGame() {
-        boolean skipCollision = false;
+        boolean skipWorldUpdate = false;
         // Any non-zero mode holds the world update and Squad updates unless its case clears
-        // skipCollision.
+        // skipWorldUpdate.
         if (mode != 0) {
-            skipCollision = true;
+            skipWorldUpdate = true;
             Squad.updateEnabled = false;
             switch (mode) {
             case 1:
@@ -1501,51 +1501,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // stateTimer -1 means the mode is waiting for a choice. Otherwise it is a countdown
                 // started when the door's anim changes, leaving the mode 5 frames later.
                 if (stateTimer == -1) {
-                    int convertTo = 0;
+                    int animOffset = 0;
                     // Branches are tried in order and the first qualifying one wins. Once a branch
                     // is entered, later keys are not checked this frame.
                     if (takeKeyFlag(65, true) && (sourceType == -1 || sourceType == 0)) {
                         Squad.stateFlags = 0x2042;
-                        convertTo = 1;
+                        animOffset = 1;
                     } else if (takeKeyFlag(260, true) && (sourceType == -1 || sourceType == 6) && door.anim != 18 && door.anim != 24 && door.anim != 45 && door.anim != 36) {
                         Squad.stateFlags = 0x204E;
                         if (door.anim == 1) {
-                            convertTo = 5;
+                            animOffset = 5;
                         } else if (door.anim == 9 || door.anim == 28) {
-                            convertTo = 4;
+                            animOffset = 4;
                         } else if (door.anim == 40) {
-                            convertTo = 3;
+                            animOffset = 3;
                         } else {
-                            convertTo = 2;
+                            animOffset = 2;
                         }
                     } else if (takeKeyFlag(1032, true) && (sourceType == -1 || sourceType == 2) && door.anim != 11 && door.anim != 24 && door.anim != 45) {
                         Squad.stateFlags = 0x2046;
                         if (door.anim == 1) {
-                            convertTo = 7;
+                            animOffset = 7;
                         } else if (door.anim == 2) {
-                            convertTo = 5;
+                            animOffset = 5;
                         } else if (door.anim == 16 || door.anim == 3 || door.anim == 29) {
-                            convertTo = 4;
+                            animOffset = 4;
                         } else if (door.anim == 35) {
-                            convertTo = 3;
+                            animOffset = 3;
                         } else {
-                            convertTo = 2;
+                            animOffset = 2;
                         }
                     } else if (takeKeyFlag(4098, true) && targetType > 0 && (sourceType == -1 || sourceType == 4)) {
                         if (door.anim == 1) {
-                            convertTo = 6;
+                            animOffset = 6;
                         } else if (door.anim == 16) {
-                            convertTo = 5;
+                            animOffset = 5;
                         } else if (door.anim == 9) {
-                            convertTo = 5;
+                            animOffset = 5;
                         } else if (door.anim == 23) {
-                            convertTo = 3;
+                            animOffset = 3;
                         } else if (door.anim == 3) {
-                            convertTo = 4;
+                            animOffset = 4;
                         } else if (door.anim == 24) {
-                            convertTo = 2;
+                            animOffset = 2;
                         } else {
-                            convertTo = 3;
+                            animOffset = 3;
                         }
                         if (Squad.pursuitTarget != null) {
                             Squad.pursuitTarget.triggerAction(1, Squad.pursuitTarget.unitId, false);
@@ -1556,47 +1556,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         Squad.stateFlags = 0;
                         Squad.setAllStates((byte) 1);
                         if (door.anim == 1) {
-                            convertTo = 8;
+                            animOffset = 8;
                         } else if (door.anim == 0) {
-                            convertTo = 7;
+                            animOffset = 7;
                         } else if (door.anim == 2) {
-                            convertTo = 6;
+                            animOffset = 6;
                         } else if (door.anim == 16) {
-                            convertTo = 6;
+                            animOffset = 6;
                         } else if (door.anim == 17) {
-                            convertTo = 5;
+                            animOffset = 5;
                         } else if (door.anim == 9) {
-                            convertTo = 6;
+                            animOffset = 6;
                         } else if (door.anim == 10) {
-                            convertTo = 5;
+                            animOffset = 5;
                         } else if (door.anim == 23) {
-                            convertTo = 4;
+                            animOffset = 4;
                         } else if (door.anim == 3) {
-                            convertTo = 5;
+                            animOffset = 5;
                         } else if (door.anim == 24) {
-                            convertTo = 3;
+                            animOffset = 3;
                         } else if (door.anim == 28) {
-                            convertTo = 6;
+                            animOffset = 6;
                         } else if (door.anim == 29) {
-                            convertTo = 5;
+                            animOffset = 5;
                         } else if (door.anim == 30 || door.anim == 35) {
-                            convertTo = 4;
+                            animOffset = 4;
                         } else if (door.anim == 36) {
-                            convertTo = 3;
+                            animOffset = 3;
                         } else if (door.anim == 40) {
-                            convertTo = 4;
+                            animOffset = 4;
                         } else if (door.anim == 41) {
-                            convertTo = 3;
+                            animOffset = 3;
                         } else if (door.anim == 45) {
-                            convertTo = 2;
+                            animOffset = 2;
                         } else {
-                            convertTo = 4;
+                            animOffset = 4;
                         }
                     }
-                    // convertTo is an offset added to the current anim. For example, anim 9
+                    // animOffset is an offset added to the current anim. For example, anim 9
                     // with the second key becomes 13.
-                    if (convertTo != 0) {
-                        door.setTypeId((byte) (door.anim + convertTo));
+                    if (animOffset != 0) {
+                        door.setTypeId((byte) (door.anim + animOffset));
                     }
                     if (door.anim != door.spriteId) {
                         stateTimer = 5;
@@ -1670,15 +1670,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     setHeroPosition(Squad.head.posX, Squad.head.posY);
                                 }
                                 Squad.marker.flags &= ~0x200;
-                                for (Squad slot = Squad.head; slot != null; slot = slot.nextInChain) {
-                                    slot.setPosition(slot.posX, slot.posY);
+                                for (Squad member = Squad.head; member != null; member = member.nextInChain) {
+                                    member.setPosition(member.posX, member.posY);
                                 }
                                 updateCamera();
                                 clipDirty = true;
                             } else {
                                 // Outside screenState 0, the world update still runs on the frame
                                 // playback ends.
-                                skipCollision = false;
+                                skipWorldUpdate = false;
                             }
                             oldCamera.setActive(true);
                             oldCamera.sendMessage(3, oldCamera.unitId);
@@ -1742,14 +1742,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // every fifth frame (stateTimer % 5 == 1) lets the world update: starting from 35,
                 // that happens at 31 and 21.
                 if ((stateTimer -= 2) > 20 && stateTimer % 5 == 1) {
-                    skipCollision = false;
+                    skipWorldUpdate = false;
                 }
                 break;
             case 6:
                 // In this mode stateTimer holds the key mask being waited for, not a frame count.
                 if (takeKeyFlag(stateTimer, false)) {
                     setState((byte) 0, 0);
-                    skipCollision = false;
+                    skipWorldUpdate = false;
                 }
                 break;
             default:
@@ -1758,28 +1758,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             Squad.updateEnabled = true;
         }
-        if (!skipCollision) {
+        if (!skipWorldUpdate) {
             Minion.engagements = 0;
             for (int i = 0; i < pendingEvents.size(); i++) {
-                Sprite obj;
-                if (0 == ((obj = (Sprite) pendingEvents.elementAt(i)).flags & 0x8000) && 0 != (obj.flags & 8)) {
+                Sprite liveSprite;
+                if (0 == ((liveSprite = (Sprite) pendingEvents.elementAt(i)).flags & 0x8000) && 0 != (liveSprite.flags & 8)) {
                     // An exception from one sprite's update is printed and dropped, so the
                     // remaining queued sprites still update this frame.
                     try {
-                        obj.update();
+                        liveSprite.update();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    obj.think();
-                    if (obj.type != 6 && obj.type != 10) {
-                        // The index is stepped back so index i is read again. This relies on obj
+                    liveSprite.think();
+                    if (liveSprite.type != 6 && liveSprite.type != 10) {
+                        // The index is stepped back so index i is read again. This relies on liveSprite
                         // having left pendingEvents during this step for every class except 6 and
                         // 10.
                         i--;
                     }
-                    if (0 != (obj.flags & 0x8000)) {
-                        obj.release();
+                    if (0 != (liveSprite.flags & 0x8000)) {
+                        liveSprite.release();
                     }
                 }
             }
@@ -1816,43 +1816,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // node at most once. Unseen neighbours of a start are appended, extending the work
                 // for later frames.
                 blocked[start] = true;
-                for (byte ln = 0; ln < linkCounts[start]; ln++) {
-                    byte r = regionLinks[start][ln];
-                    byte adj;
-                    // Link r joins nodes linkFrom[r] and linkTo[r]. The end that is not the
+                for (byte linkIndex = 0; linkIndex < linkCounts[start]; linkIndex++) {
+                    byte linkId = regionLinks[start][linkIndex];
+                    byte neighbor;
+                    // Link linkId joins nodes linkFrom[linkId] and linkTo[linkId]. The end that is not the
                     // current node is the neighbour.
-                    if (linkFrom[r] != start) {
-                        adj = linkFrom[r];
+                    if (linkFrom[linkId] != start) {
+                        neighbor = linkFrom[linkId];
                     } else {
-                        adj = linkTo[r];
+                        neighbor = linkTo[linkId];
                     }
-                    bfsQueue[deltaY++] = adj;
-                    visited[adj] = true;
-                    routeDistances[start][adj] = 1;
-                    routeLinks[start][adj] = r;
-                    if (!blocked[adj]) {
-                        cellTypes[nodeCount++] = adj;
-                        blocked[adj] = true;
+                    bfsQueue[deltaY++] = neighbor;
+                    visited[neighbor] = true;
+                    routeDistances[start][neighbor] = 1;
+                    routeLinks[start][neighbor] = linkId;
+                    if (!blocked[neighbor]) {
+                        cellTypes[nodeCount++] = neighbor;
+                        blocked[neighbor] = true;
                     }
                 }
                 while (deltaX < deltaY) {
                     byte node = bfsQueue[deltaX++];
-                    for (byte ln = 0; ln < linkCounts[node]; ln++) {
-                        byte r = regionLinks[node][ln];
-                        byte adj;
-                        if (linkFrom[r] != node) {
-                            adj = linkFrom[r];
+                    for (byte linkIndex = 0; linkIndex < linkCounts[node]; linkIndex++) {
+                        byte linkId = regionLinks[node][linkIndex];
+                        byte neighbor;
+                        if (linkFrom[linkId] != node) {
+                            neighbor = linkFrom[linkId];
                         } else {
-                            adj = linkTo[r];
+                            neighbor = linkTo[linkId];
                         }
-                        if (!visited[adj]) {
-                            bfsQueue[deltaY++] = adj;
-                            visited[adj] = true;
+                        if (!visited[neighbor]) {
+                            bfsQueue[deltaY++] = neighbor;
+                            visited[neighbor] = true;
                             // Deeper nodes inherit the first link from their parent. If link 3
                             // joins 0 and 2 and link 5 joins 2 and 4, a search from 0 gives node 4
                             // distance 2 with first link 3.
-                            routeDistances[start][adj] = (byte) (routeDistances[start][node] + 1);
-                            routeLinks[start][adj] = routeLinks[start][node];
+                            routeDistances[start][neighbor] = (byte) (routeDistances[start][node] + 1);
+                            routeLinks[start][neighbor] = routeLinks[start][node];
                         }
                     }
                 }
@@ -1863,8 +1863,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (takeKeyFlag(16, true)) {
                 Squad.setAllStates((byte) 3);
                 setInGame(false);
-                for (int q = 0; q < 3; q++) {
-                    Squad.carrySlots[q] = null;
+                for (int slot = 0; slot < 3; slot++) {
+                    Squad.carrySlots[slot] = null;
                 }
                 Squad.carryCount = 0;
             }
@@ -1881,32 +1881,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // enclose enemySprite. Bounds arrays are [left, top, right, bottom]. For example,
                 // target bounds (100,50,200,150) give (110,60,190,140), and a cursor at (80,200)
                 // is clamped to (110,140).
-                short[] targetBounds = new short[4];
-                short[] targetFrameBounds = target.getBounds();
-                targetBounds[0] = (short) (targetFrameBounds[0] + 10);
-                targetBounds[1] = (short) (targetFrameBounds[1] + 10);
-                targetBounds[2] = (short) (targetFrameBounds[2] - 10);
-                targetBounds[3] = (short) (targetFrameBounds[3] - 10);
+                short[] cursorBox = new short[4];
+                short[] targetBounds = target.getBounds();
+                cursorBox[0] = (short) (targetBounds[0] + 10);
+                cursorBox[1] = (short) (targetBounds[1] + 10);
+                cursorBox[2] = (short) (targetBounds[2] - 10);
+                cursorBox[3] = (short) (targetBounds[3] - 10);
                 if (enemySprite != null) {
                     short[] enemyBounds = enemySprite.getBounds();
-                    if (targetBounds[0] > enemyBounds[0]) {
-                        targetBounds[0] = enemyBounds[0];
+                    if (cursorBox[0] > enemyBounds[0]) {
+                        cursorBox[0] = enemyBounds[0];
                     }
-                    if (targetBounds[1] > enemyBounds[1]) {
-                        targetBounds[1] = enemyBounds[1];
+                    if (cursorBox[1] > enemyBounds[1]) {
+                        cursorBox[1] = enemyBounds[1];
                     }
-                    if (targetBounds[2] < enemyBounds[2]) {
-                        targetBounds[2] = enemyBounds[2];
+                    if (cursorBox[2] < enemyBounds[2]) {
+                        cursorBox[2] = enemyBounds[2];
                     }
-                    if (targetBounds[3] < enemyBounds[3]) {
-                        targetBounds[3] = enemyBounds[3];
+                    if (cursorBox[3] < enemyBounds[3]) {
+                        cursorBox[3] = enemyBounds[3];
                     }
                 }
-                if (!containsPoint(targetBounds, Squad.cursor.posX, Squad.cursor.posY)) {
-                    Squad.cursor.posX = (short) Math.max(Squad.cursor.posX, targetBounds[0]);
-                    Squad.cursor.posX = (short) Math.min(Squad.cursor.posX, targetBounds[2]);
-                    Squad.cursor.posY = (short) Math.max(Squad.cursor.posY, targetBounds[1]);
-                    Squad.cursor.posY = (short) Math.min(Squad.cursor.posY, targetBounds[3]);
+                if (!containsPoint(cursorBox, Squad.cursor.posX, Squad.cursor.posY)) {
+                    Squad.cursor.posX = (short) Math.max(Squad.cursor.posX, cursorBox[0]);
+                    Squad.cursor.posX = (short) Math.min(Squad.cursor.posX, cursorBox[2]);
+                    Squad.cursor.posY = (short) Math.max(Squad.cursor.posY, cursorBox[1]);
+                    Squad.cursor.posY = (short) Math.min(Squad.cursor.posY, cursorBox[3]);
                 }
             }
             Squad.updateHud();
@@ -1948,117 +1948,117 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // walk stops at the first row or column that starts past the far camera edge.
         for (; row < animIndices.length && animIndices[row] <= bounds[3] + Viewport.centerY; row++) {
             for (int col = firstCol; col < colStarts.length && colStarts[col] <= bounds[2] + Viewport.centerX; col++) {
-                Sprite obj = spriteGrid[row][col];
-                while (obj != null) {
-                    Sprite t = obj;
-                    // The next link is read before t is handled, so the walk continues even when t
+                Sprite nextSprite = spriteGrid[row][col];
+                while (nextSprite != null) {
+                    Sprite cellSprite = nextSprite;
+                    // The next link is read before cellSprite is handled, so the walk continues even when cellSprite
                     // is destroyed below.
-                    obj = obj.nextInCell;
-                    if (t.type == 22) {
+                    nextSprite = nextSprite.nextInCell;
+                    if (cellSprite.type == 22) {
                         continue;
                     }
                     // Class 21 fires when flag 0x10 is set and the squad head stands inside it. It
                     // is never drawn.
-                    if (t.type == 21) {
-                        if ((t.flags & 0x10) == 16 && Squad.head != null && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
-                            t.setActive(true);
+                    if (cellSprite.type == 21) {
+                        if ((cellSprite.flags & 0x10) == 16 && Squad.head != null && containsPoint(cellSprite.getBounds(), Squad.head.posX, Squad.head.posY)) {
+                            cellSprite.setActive(true);
                         }
                         continue;
                     }
-                    if (t.type == 74 || t.type == 73) {
+                    if (cellSprite.type == 74 || cellSprite.type == 73) {
                         continue;
                     }
                     // For class 11, any squad member inside fires these actions in this order,
-                    // activates t, then destroys it. An exception is dropped so the cell walk
+                    // activates cellSprite, then destroys it. An exception is dropped so the cell walk
                     // continues.
-                    if (t.type == 11) {
+                    if (cellSprite.type == 11) {
                         try {
-                            if (0 == mode && Squad.head != null && (t.flags & 0x10) == 16) {
+                            if (0 == mode && Squad.head != null && (cellSprite.flags & 0x10) == 16) {
                                 boolean found = false;
-                                for (Squad carrier = Squad.head; carrier != null; carrier = carrier.nextInChain) {
-                                    if (containsPoint(t.getBounds(), carrier.posX, carrier.posY)) {
+                                for (Squad member = Squad.head; member != null; member = member.nextInChain) {
+                                    if (containsPoint(cellSprite.getBounds(), member.posX, member.posY)) {
                                         found = true;
                                         break;
                                     }
                                 }
                                 if (found) {
-                                    if (t.stats[1] > -1 && actors[t.stats[1]].type == 40) {
+                                    if (cellSprite.stats[1] > -1 && actors[cellSprite.stats[1]].type == 40) {
                                         Squad.stateFlags |= 0x2000;
                                     }
-                                    t.sendMessage(5, t.unitId);
-                                    t.sendMessage(1, t.unitId);
-                                    t.sendMessage(3, t.unitId);
-                                    t.sendMessage(2, t.unitId);
-                                    t.sendMessage(9, t.unitId);
-                                    t.sendMessage(4, t.unitId);
-                                    t.setActive(true);
-                                    t.release();
+                                    cellSprite.sendMessage(5, cellSprite.unitId);
+                                    cellSprite.sendMessage(1, cellSprite.unitId);
+                                    cellSprite.sendMessage(3, cellSprite.unitId);
+                                    cellSprite.sendMessage(2, cellSprite.unitId);
+                                    cellSprite.sendMessage(9, cellSprite.unitId);
+                                    cellSprite.sendMessage(4, cellSprite.unitId);
+                                    cellSprite.setActive(true);
+                                    cellSprite.release();
                                 }
                             }
                         } catch (Exception e) {
                         }
                         continue;
                     }
-                    if (t.type == 69) {
-                        if (0 == mode && Squad.head != null && (t.flags & 0x10) == 16 && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
+                    if (cellSprite.type == 69) {
+                        if (0 == mode && Squad.head != null && (cellSprite.flags & 0x10) == 16 && containsPoint(cellSprite.getBounds(), Squad.head.posX, Squad.head.posY)) {
                             // stats slots hold actor indices, with a negative value meaning an
                             // empty slot.
                             for (int slot = 3; slot < 7; slot++) {
-                                if (t.stats[slot] >= 0) {
-                                    actors[t.stats[slot]].handleMessage(3, t.unitId, t.unitId);
+                                if (cellSprite.stats[slot] >= 0) {
+                                    actors[cellSprite.stats[slot]].handleMessage(3, cellSprite.unitId, cellSprite.unitId);
                                 }
                             }
-                            if (t.stats[1] > -1) {
-                                actors[t.stats[1]].handleMessage(1, t.unitId, t.unitId);
+                            if (cellSprite.stats[1] > -1) {
+                                actors[cellSprite.stats[1]].handleMessage(1, cellSprite.unitId, cellSprite.unitId);
                             }
                         }
                         continue;
                     }
-                    if (t.type == 70) {
-                        if (0 == mode && Squad.head != null && (t.flags & 0x10) == 16 && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
+                    if (cellSprite.type == 70) {
+                        if (0 == mode && Squad.head != null && (cellSprite.flags & 0x10) == 16 && containsPoint(cellSprite.getBounds(), Squad.head.posX, Squad.head.posY)) {
                             // stats[3] is fired only when every class 5 actor has status 1 and
                             // every other non-58 actor is a Minion at state 18. The
                             // class 58 actors must also all have status 1, unless one of them is
                             // dead. Actors in these slots that are neither class 5 nor 58 must be
                             // Minion instances.
-                            boolean allHp = true, allMin = true, anyDead = false;
+                            boolean allReady = true, all58Ready = true, anyDead = false;
                             for (int slot = 4; slot < 12; slot++) {
-                                if (t.stats[slot] >= 0) {
-                                    if (actors[t.stats[slot]].type == 5) {
-                                        if (actors[t.stats[slot]].status != 1) {
-                                            allHp = false;
+                                if (cellSprite.stats[slot] >= 0) {
+                                    if (actors[cellSprite.stats[slot]].type == 5) {
+                                        if (actors[cellSprite.stats[slot]].status != 1) {
+                                            allReady = false;
                                         }
-                                    } else if (actors[t.stats[slot]].type == 58) {
-                                        if (actors[t.stats[slot]].status != 1) {
-                                            allMin = false;
+                                    } else if (actors[cellSprite.stats[slot]].type == 58) {
+                                        if (actors[cellSprite.stats[slot]].status != 1) {
+                                            all58Ready = false;
                                         }
-                                        if (actors[t.stats[slot]].hp <= 0) {
+                                        if (actors[cellSprite.stats[slot]].hp <= 0) {
                                             anyDead = true;
                                         }
-                                    } else if (((Minion) actors[t.stats[slot]]).state != 18) {
-                                        allHp = false;
+                                    } else if (((Minion) actors[cellSprite.stats[slot]]).state != 18) {
+                                        allReady = false;
                                     }
                                 }
                             }
-                            if (allHp && (allMin || anyDead)) {
-                                actors[t.stats[3]].handleMessage(3, t.unitId, t.unitId);
+                            if (allReady && (all58Ready || anyDead)) {
+                                actors[cellSprite.stats[3]].handleMessage(3, cellSprite.unitId, cellSprite.unitId);
                             }
                         }
                         continue;
                     }
-                    if (t.type == 75 || t.type == 40) {
+                    if (cellSprite.type == 75 || cellSprite.type == 40) {
                         continue;
                     }
-                    if (t.type == 65) {
+                    if (cellSprite.type == 65) {
                         Squad checkMember = Squad.head;
                         while (checkMember != null) {
                             // The member's bounds are narrowed (left +10, right -25, top +16)
                             // before the overlap test.
-                            short[] membBounds = checkMember.getBounds();
-                            membBounds[0] += 10;
-                            membBounds[2] -= 25;
-                            membBounds[1] += 16;
-                            if (overlaps(t.getBounds(), membBounds)) {
+                            short[] memberBounds = checkMember.getBounds();
+                            memberBounds[0] += 10;
+                            memberBounds[2] -= 25;
+                            memberBounds[1] += 16;
+                            if (overlaps(cellSprite.getBounds(), memberBounds)) {
                                 // On overlap every member from the head is handled. The inner loop
                                 // leaves checkMember null, so the outer scan ends after the first
                                 // overlap. Class 65 is still added to the draw list.
@@ -2082,59 +2082,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     } else {
-                        if (t.type == 86 || t.type == 87) {
+                        if (cellSprite.type == 86 || cellSprite.type == 87) {
                             continue;
                         }
-                        if (t.type == 66) {
-                            if (t.spriteId != 2 && t.spriteId != 3 && Squad.head != null && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
-                                t.spriteId = 2;
+                        if (cellSprite.type == 66) {
+                            if (cellSprite.spriteId != 2 && cellSprite.spriteId != 3 && Squad.head != null && containsPoint(cellSprite.getBounds(), Squad.head.posX, Squad.head.posY)) {
+                                cellSprite.spriteId = 2;
                             }
-                        } else if (t.type == 68) {
-                            if ((t.flags & 0x10) == 16 && t.spriteId != 2 && t.spriteId != 3 && Squad.head != null && containsPoint(t.getBounds(), Squad.head.posX, Squad.head.posY)) {
-                                t.spriteId = 2;
+                        } else if (cellSprite.type == 68) {
+                            if ((cellSprite.flags & 0x10) == 16 && cellSprite.spriteId != 2 && cellSprite.spriteId != 3 && Squad.head != null && containsPoint(cellSprite.getBounds(), Squad.head.posX, Squad.head.posY)) {
+                                cellSprite.spriteId = 2;
                             }
-                        } else if (t.type == 42) {
+                        } else if (cellSprite.type == 42) {
                             continue;
                         }
                     }
                     // Only sprites with flag 0x200 are hovered or drawn.
-                    if ((t.flags & 0x200) == 0) {
+                    if ((cellSprite.flags & 0x200) == 0) {
                         continue;
                     }
                     // selectable needs status 0 and flag 0x400. Hovering also requires the
                     // cursor not to be over a cell with flag 32.
-                    boolean selectable = t.status == 0 && (t.flags & 0x400) == 1024;
-                    if (Squad.head != null && selectable && t.type != 2 && cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) == 0) {
+                    boolean selectable = cellSprite.status == 0 && (cellSprite.flags & 0x400) == 1024;
+                    if (Squad.head != null && selectable && cellSprite.type != 2 && cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) == 0) {
                         // Alive class 0 and 1 sprites with flag 8 take the else branch and are
                         // treated as Minion. All others take this branch.
-                        if (t.type != 0 && t.type != 1 || (t.flags & 8) == 0 || t.hp <= 0) {
-                            if (!paused2 && Squad.hoverTarget == null && t.type != 0 && t.type != 1) {
-                                short[] r = t.getBounds();
+                        if (cellSprite.type != 0 && cellSprite.type != 1 || (cellSprite.flags & 8) == 0 || cellSprite.hp <= 0) {
+                            if (!paused2 && Squad.hoverTarget == null && cellSprite.type != 0 && cellSprite.type != 1) {
+                                short[] spriteBounds = cellSprite.getBounds();
                                 // These classes pull the cursor toward a point 5 px below the
                                 // centre of their bounds. Class 7 uses bounds widened according to
                                 // spriteId.
-                                if (t.type == 17 || t.type == 7 || (t.type == 58 && (t.spriteId == 10 || t.spriteId == 11)) || t.type == 20 || t.type == 19 || t.type == 61 || t.type == 5) {
-                                    if (t.type == 7) {
-                                        if (t.spriteId == 2 || t.spriteId == 3 || t.spriteId == 7 || t.spriteId == 8 || t.spriteId == 9) {
-                                            r[0] -= 7;
-                                            r[1] -= 25;
-                                            r[2] += 13;
-                                            r[3] = r[3];
+                                if (cellSprite.type == 17 || cellSprite.type == 7 || (cellSprite.type == 58 && (cellSprite.spriteId == 10 || cellSprite.spriteId == 11)) || cellSprite.type == 20 || cellSprite.type == 19 || cellSprite.type == 61 || cellSprite.type == 5) {
+                                    if (cellSprite.type == 7) {
+                                        if (cellSprite.spriteId == 2 || cellSprite.spriteId == 3 || cellSprite.spriteId == 7 || cellSprite.spriteId == 8 || cellSprite.spriteId == 9) {
+                                            spriteBounds[0] -= 7;
+                                            spriteBounds[1] -= 25;
+                                            spriteBounds[2] += 13;
+                                            spriteBounds[3] = spriteBounds[3];
                                         } else {
-                                            r[0] -= 10;
-                                            r[1] -= 5;
-                                            r[2] += 10;
-                                            r[3] += 5;
+                                            spriteBounds[0] -= 10;
+                                            spriteBounds[1] -= 5;
+                                            spriteBounds[2] += 10;
+                                            spriteBounds[3] += 5;
                                         }
                                     }
-                                    int midX = r[0] + (r[2] - r[0]) / 2;
-                                    int midY = r[1] + (r[3] - r[1]) / 2 + 5;
+                                    int midX = spriteBounds[0] + (spriteBounds[2] - spriteBounds[0]) / 2;
+                                    int midY = spriteBounds[1] + (spriteBounds[3] - spriteBounds[1]) / 2 + 5;
 
                                     // The cursor is nudged by 3 times the direction step on each
                                     // axis: every third frame while scrolling, every frame
                                     // otherwise. There is a dead zone of ±2 px in x and ±3 px in y
                                     // around the point.
-                                    if (!paused2 && containsPoint(r, Squad.cursor.posX, Squad.cursor.posY) && (frameCounter2 % 3 == 0 || Squad.scrollX == 0 && Squad.scrollY == 0)) {
+                                    if (!paused2 && containsPoint(spriteBounds, Squad.cursor.posX, Squad.cursor.posY) && (frameCounter2 % 3 == 0 || Squad.scrollX == 0 && Squad.scrollY == 0)) {
                                         byte dir = getDirection(8, midX - Squad.cursor.posX, midY - Squad.cursor.posY);
                                         if (Squad.cursor.posX < midX - 2 || Squad.cursor.posX > midX + 2) {
                                             Squad.cursor.posX += 3 * Sprite.dirDx[dir];
@@ -2144,26 +2144,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         }
                                     }
                                 }
-                                if (containsPoint(t.getBounds(), Squad.cursor.posX, Squad.cursor.posY)) {
-                                    Squad.hoverTarget = t;
+                                if (containsPoint(cellSprite.getBounds(), Squad.cursor.posX, Squad.cursor.posY)) {
+                                    Squad.hoverTarget = cellSprite;
                                 }
                             }
                         } else {
-                            Minion m = (Minion) t;
-                            short[] r;
-                            if (containsPoint(r = t.getBounds(), Squad.cursor.posX, Squad.cursor.posY) && Squad.hoverTarget == null) {
-                                Squad.hoverTarget = t;
+                            Minion enemy = (Minion) cellSprite;
+                            short[] spriteBounds;
+                            if (containsPoint(spriteBounds = cellSprite.getBounds(), Squad.cursor.posX, Squad.cursor.posY) && Squad.hoverTarget == null) {
+                                Squad.hoverTarget = cellSprite;
                             }
                             // The pull uses bounds widened by 5 px on each side. Outside them, or
                             // when another sprite is hovered or paused2 is set, stepCounter resets
                             // to 0.
-                            r[0] -= 5;
-                            r[2] += 5;
-                            if (Squad.hoverTarget != null && Squad.hoverTarget != t || paused2 || !containsPoint(r, Squad.cursor.posX, Squad.cursor.posY)) {
-                                t.stepCounter = 0;
+                            spriteBounds[0] -= 5;
+                            spriteBounds[2] += 5;
+                            if (Squad.hoverTarget != null && Squad.hoverTarget != cellSprite || paused2 || !containsPoint(spriteBounds, Squad.cursor.posX, Squad.cursor.posY)) {
+                                cellSprite.stepCounter = 0;
                             } else {
-                                int midX = r[0] + (r[2] - r[0]) / 2 + 5;
-                                int midY = r[1] + 2;
+                                int midX = spriteBounds[0] + (spriteBounds[2] - spriteBounds[0]) / 2 + 5;
+                                int midY = spriteBounds[1] + 2;
                                 int vx = 0;
                                 int vy = 0;
                                 // A cursor with anim 1 gets no pull. The aim point is 29 px
@@ -2171,10 +2171,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // otherwise 8 px above.
                                 if (Squad.cursor.anim != 1) {
                                     byte dir;
-                                    if (Squad.cursor.posY < m.posY - 26) {
-                                        dir = getDirection(8, m.posX - Squad.cursor.posX, m.posY - 29 - Squad.cursor.posY);
+                                    if (Squad.cursor.posY < enemy.posY - 26) {
+                                        dir = getDirection(8, enemy.posX - Squad.cursor.posX, enemy.posY - 29 - Squad.cursor.posY);
                                     } else {
-                                        dir = getDirection(8, m.posX - Squad.cursor.posX, m.posY - 8 - Squad.cursor.posY);
+                                        dir = getDirection(8, enemy.posX - Squad.cursor.posX, enemy.posY - 8 - Squad.cursor.posY);
                                     }
                                     vx = Sprite.dirDx[dir];
                                     vy = Sprite.dirDy[dir];
@@ -2183,54 +2183,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // every frame; from 4 to 7, a single step every frame; from 8, a
                                 // single step on even frames. stepCounter stops at 12 unless the
                                 // key raises it to 13 or more.
-                                int moveStep = 2;
-                                if (t.stepCounter < 4) {
-                                    moveStep = 1;
+                                int stepPeriod = 2;
+                                if (cellSprite.stepCounter < 4) {
+                                    stepPeriod = 1;
                                     vx <<= 1;
                                     vy <<= 1;
-                                } else if (t.stepCounter < 8) {
-                                    moveStep = 1;
+                                } else if (cellSprite.stepCounter < 8) {
+                                    stepPeriod = 1;
                                 }
-                                if (t.stepCounter < 12) {
-                                    t.stepCounter++;
+                                if (cellSprite.stepCounter < 12) {
+                                    cellSprite.stepCounter++;
                                 }
                                 if (Squad.mode != 1 && takeKeyFlag(65, false)) {
-                                    if (Squad.hoverTarget == t) {
-                                        if (t.stepCounter < 13) {
-                                            t.stepCounter = 13;
+                                    if (Squad.hoverTarget == cellSprite) {
+                                        if (cellSprite.stepCounter < 13) {
+                                            cellSprite.stepCounter = 13;
                                         } else {
-                                            t.stepCounter++;
+                                            cellSprite.stepCounter++;
                                         }
                                         Squad.cursor.posX = (short) midX;
                                         Squad.cursor.posY = (short) midY;
                                     }
-                                } else if (frameCounter2 % moveStep == 0) {
+                                } else if (frameCounter2 % stepPeriod == 0) {
                                     Squad.cursor.posX += vx;
                                     Squad.cursor.posY += vy;
                                 }
                                 Squad.fastForward = true;
                             }
-                            m.tryAttack();
+                            enemy.tryAttack();
                         }
-                    } else if (t.type == 58 && t.status == 1 && (t.flags & 0x400) == 1024) {
-                        if (containsPoint(t.getBounds(), Squad.cursor.posX, Squad.cursor.posY)) {
-                            Squad.hoverTarget = t;
+                    } else if (cellSprite.type == 58 && cellSprite.status == 1 && (cellSprite.flags & 0x400) == 1024) {
+                        if (containsPoint(cellSprite.getBounds(), Squad.cursor.posX, Squad.cursor.posY)) {
+                            Squad.hoverTarget = cellSprite;
                         }
-                    } else if (t.type == 2 && t.hp > 0 && (t.flags & 0x400) != 0 && (t.flags & 8) == 0 && cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) == 0 && containsPoint(t.getBounds(), Squad.cursor.posX, Squad.cursor.posY)) {
-                        Squad.hoverTarget = t;
+                    } else if (cellSprite.type == 2 && cellSprite.hp > 0 && (cellSprite.flags & 0x400) != 0 && (cellSprite.flags & 8) == 0 && cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) == 0 && containsPoint(cellSprite.getBounds(), Squad.cursor.posX, Squad.cursor.posY)) {
+                        Squad.hoverTarget = cellSprite;
                     }
                     // Sprites without flag 4 are not linked into the draw list but collected in
                     // deferredEntities, which must hold every such sprite in the visible cells.
-                    if ((t.flags & 4) == 0) {
-                        deferredEntities[deferredCount] = t;
+                    if ((cellSprite.flags & 4) == 0) {
+                        deferredEntities[deferredCount] = cellSprite;
                         deferredCount++;
                         continue;
                     }
                     // aimState[i] is the sprite in draw slot i and nextIndex[i] is the next slot in
                     // its chain, with -1 ending it. Both arrays need room for every drawable
                     // sprite in the visible cells.
-                    aimState[drawCount] = t;
-                    if ((t.flags & 0x40) != 0) {
+                    aimState[drawCount] = cellSprite;
+                    if ((cellSprite.flags & 0x40) != 0) {
                         // The back chain is built by prepending, so it ends up in reverse
                         // discovery order. The front and overlay chains append and keep discovery
                         // order.
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             nextIndex[drawCount] = backHead;
                             backHead = drawCount;
                         }
-                    } else if ((t.flags & 0x80) != 0) {
+                    } else if ((cellSprite.flags & 0x80) != 0) {
                         if (frontTail < 0) {
                             nextIndex[drawCount] = -1;
                             frontHead = drawCount;
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             nextIndex[frontTail] = drawCount;
                             frontTail = drawCount;
                         }
-                    } else if ((t.flags & 0x1000000) != 0) {
+                    } else if ((cellSprite.flags & 0x1000000) != 0) {
                         if (overlayTail < 0) {
                             nextIndex[drawCount] = -1;
                             overlayHead = drawCount;
@@ -2267,9 +2267,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         sortedHead = drawCount;
                         sortedTail = drawCount;
                     } else {
-                        short bef = -1;
-                        int sortY = t.posY;
-                        if (t.type == 2 || t.type == 7) {
+                        short prev = -1;
+                        int sortY = cellSprite.posY;
+                        if (cellSprite.type == 2 || cellSprite.type == 7) {
                             sortY -= 2;
                         }
                         short curr;
@@ -2277,13 +2277,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // <= sortY, so equal y keeps discovery order. Classes 2 and 7 sort 2 px
                         // higher, e.g. a class 7 sprite at y 61 lands before one at y 60.
                         for (curr = sortedHead; curr >= 0 && sortY >= aimState[curr].posY; curr = nextIndex[curr]) {
-                            bef = curr;
+                            prev = curr;
                         }
                         nextIndex[drawCount] = curr;
-                        if (bef < 0) {
+                        if (prev < 0) {
                             sortedHead = drawCount;
                         } else {
-                            nextIndex[bef] = drawCount;
+                            nextIndex[prev] = drawCount;
                         }
                         if (curr < 0) {
                             sortedTail = drawCount;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Only frames where the world updated advance frameCounter.
-        if (!skipCollision) {
+        if (!skipWorldUpdate) {
             updateState();
             // Both vectors are trimmed every 512 frames, e.g. at 512 and 1024. Even frames reset
             // recentCountA and odd frames reset recentCountB, so each is reset every other frame.
