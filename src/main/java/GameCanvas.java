@@ -2358,17 +2358,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final Sprite findNearbyAlly(Sprite enemy) {
         for (var i = 0; i < pendingEvents.size(); ++i) {
-            var source = (Sprite) pendingEvents.elementAt(i);
+            var ally = (Sprite) pendingEvents.elementAt(i);
 
-            if (source != null) {
-                if (source.type == 57 ||
-                        source.type == 72 ||
-                        source.type == 80 ||
-                        source.type == 81 ||
-                        source.type == 75)
-                    if (source.hp > 0 && (source.flags & 0x8) != 0)
-                        if (approxDistance(enemy.posX - source.posX, enemy.posY - source.posY) < 60)
-                            return source;
+            if (ally != null) {
+                if (ally.type == 57 ||
+                        ally.type == 72 ||
+                        ally.type == 80 ||
+                        ally.type == 81 ||
+                        ally.type == 75)
+                    if (ally.hp > 0 && (ally.flags & 0x8) != 0)
+                        if (approxDistance(enemy.posX - ally.posX, enemy.posY - ally.posY) < 60)
+                            return ally;
             }
         }
         return enemy;
@@ -2440,8 +2440,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return targets;
     }
 
-    public static final boolean isWithinRange(Sprite sprite1) {
-        return overlaps(bounds, sprite1.getBounds());
+    public static final boolean isWithinRange(Sprite sprite) {
+        return overlaps(bounds, sprite.getBounds());
     }
 
     public static final Sprite[] findSpecialObjects() {
