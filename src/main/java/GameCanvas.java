@@ -2385,23 +2385,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mapYEnd = mapYEnd >> tileShift;
         // Row-major index into the current layer with the layer's origin removed. A layer at
         // offset (2, 1) that is 10 wide maps tile (5, 3) to (3-1)*10 + 5-2 = 23.
-        var index = (mapYStart - layerOffsetY[currentLayer]) * layerWidths[currentLayer] + mapXStart - layerOffsetX[currentLayer];
+        var rowStart = (mapYStart - layerOffsetY[currentLayer]) * layerWidths[currentLayer] + mapXStart - layerOffsetX[currentLayer];
         var x0 = mapXStart;
 
         for (; mapYStart <= mapYEnd; ++mapYStart) {
-            int x = index;
+            int tileIndex = rowStart;
 
-            for (int counter = x0; counter <= mapXEnd; ++counter) {
+            for (int col = x0; col <= mapXEnd; ++col) {
                 // Tiles outside the clip window are left untouched.
-                if (counter >= minCol && counter < maxCol &&
+                if (col >= minCol && col < maxCol &&
                         mapYStart >= minRow && mapYStart < maxRow) {
-                    if (tileData[currentLayer][x] == fromTile)
-                        tileData[currentLayer][x] = (byte) toTile;
+                    if (tileData[currentLayer][tileIndex] == fromTile)
+                        tileData[currentLayer][tileIndex] = (byte) toTile;
                 }
-                ++x;
+                ++tileIndex;
             }
             // Each map row moves the start index down one full layer row.
-            index += layerWidths[currentLayer];
+            rowStart += layerWidths[currentLayer];
         }
     }
 
