@@ -2386,12 +2386,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Row-major index into the current layer with the layer's origin removed. A layer at
         // offset (2, 1) that is 10 wide maps tile (5, 3) to (3-1)*10 + 5-2 = 23.
         var rowStart = (mapYStart - layerOffsetY[currentLayer]) * layerWidths[currentLayer] + mapXStart - layerOffsetX[currentLayer];
-        var x0 = mapXStart;
 
         for (; mapYStart <= mapYEnd; ++mapYStart) {
             int tileIndex = rowStart;
 
-            for (int col = x0; col <= mapXEnd; ++col) {
+            for (int col = mapXStart; col <= mapXEnd; ++col) {
                 // Tiles outside the clip window are left untouched.
                 if (col >= minCol && col < maxCol &&
                         mapYStart >= minRow && mapYStart < maxRow) {
