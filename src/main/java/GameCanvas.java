@@ -2422,17 +2422,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         for (var index = 0; index < pendingEvents.size(); ++index) {
-            var src = (Sprite) pendingEvents.elementAt(index);
-            if (src != null &&
-                    src.type == 0 &&
-                    src.hp > 0 &&
-                    (src.flags & 8) != 0 &&
-                    isWithinRange(src) && src.isWithinRange(Squad.head)) {
+            var candidate = (Sprite) pendingEvents.elementAt(index);
+            if (candidate != null &&
+                    candidate.type == 0 &&
+                    candidate.hp > 0 &&
+                    (candidate.flags & 8) != 0 &&
+                    isWithinRange(candidate) && candidate.isWithinRange(Squad.head)) {
                 // A false result from traceLine is what admits the target.
-                if (!traceLine(x, y, src.posX, src.posY, 6, 55, obstacleMap)) {
+                if (!traceLine(x, y, candidate.posX, candidate.posY, 6, 55, obstacleMap)) {
                     // At most four targets are kept. Unused slots stay null.
                     if (count < 4)
-                        targets[count++] = src;
+                        targets[count++] = candidate;
                 }
             }
         }
@@ -2445,14 +2445,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final Sprite[] findSpecialObjects() {
         var index=0;
-        var index2 = 0;
+        var count = 0;
         var specialObjects = new Sprite[4];
         for (index = 0; index < pendingEvents.size(); ++index) {
-            var src = (Sprite) pendingEvents.elementAt(index);
-            if (src != null) {
+            var candidate = (Sprite) pendingEvents.elementAt(index);
+            if (candidate != null) {
                 // At most four matches are kept, packed from slot 0. The remaining slots stay null.
-                if (src.type == 40 && index2 < 4)
-                    specialObjects[index2++] = src;
+                if (candidate.type == 40 && count < 4)
+                    specialObjects[count++] = candidate;
             }
         }
         return specialObjects;
@@ -2460,14 +2460,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static  final void resetSpecialObjects() {
         for (var k = 0; k < pendingEvents.size(); ++k) {
-            var source = (Sprite) pendingEvents.elementAt(k);
-            if (source != null) {
-                if (source.type == 40) {
+            var candidate = (Sprite) pendingEvents.elementAt(k);
+            if (candidate != null) {
+                if (candidate.type == 40) {
 
                     // Matching objects lose flags 0x8 and 0x200 and gain 0x8000.
-                    source.flags &= ~0x8;
-                    source.flags &= ~0x200;
-                    source.flags |= 0x8000;
+                    candidate.flags &= ~0x8;
+                    candidate.flags &= ~0x200;
+                    candidate.flags |= 0x8000;
                 }
             }
         }
