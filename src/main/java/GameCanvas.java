@@ -2512,51 +2512,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 var node = spriteGrid[row][col];
                 while (node != null) {
-                    var enemy = node;
+                    var unit = node;
                     // The next link is read before the sprite is hit, so the walk does not rely on
-                    // links read after onHit or advance run.
+                    // links read after takeDamage or handleMessage run.
                     node = node.nextInCell;
 
-                    if ((enemy.flags & 0x8) != 0 && enemy.hp > 0) {
-                        var diffX = enemy.posX - source.posX;
-                        var diffY = enemy.posY - source.posY;
+                    if ((unit.flags & 0x8) != 0 && unit.hp > 0) {
+                        var diffX = unit.posX - source.posX;
+                        var diffY = unit.posY - source.posY;
                         // For types 2 and 0 the distance is measured to a point 8 above the
                         // sprite's y.
-                        if (enemy.type == 2 ||
-                                enemy.type == 0)
+                        if (unit.type == 2 ||
+                                unit.type == 0)
                             diffY -= 8;
 
                         int distance;
                         if ((distance = approxDistance(diffX, diffY)) < radius) {
-                            if (!traceLine(source.posX, source.posY, enemy.posX, enemy.posY, 6, 55, obstacleMap)) {
+                            if (!traceLine(source.posX, source.posY, unit.posX, unit.posY, 6, 55, obstacleMap)) {
                                 // Type 14 is damaged only by the 1024 variant. Otherwise its
                                 // stats[5] is set to -1.
-                                if (enemy.type != 14 || damage == 1024) {
+                                if (unit.type != 14 || damage == 1024) {
                                     // Only the stats[1] == 0 variant turns the victim toward the
                                     // blast direction. It skips resting squad members, and skips
                                     // type 2 while action 0 is set.
                                     if (source.stats[1] == 0) {
-                                        var state = true;
-                                        if (enemy.type == 2 &&
-                                                ((Squad) enemy).atRest)
-                                            state = false;
-                                        if (state) {
-                                            if (!isActionSet(0) || enemy.type != 2)
-                                                enemy.adjustDirection(getDirection(8, diffX, diffY), 32);
+                                        var mayTurn = true;
+                                        if (unit.type == 2 &&
+                                                ((Squad) unit).atRest)
+                                            mayTurn = false;
+                                        if (mayTurn) {
+                                            if (!isActionSet(0) || unit.type != 2)
+                                                unit.adjustDirection(getDirection(8, diffX, diffY), 32);
                                         }
                                     }
-                                    enemy.takeDamage(source, damage);
+                                    unit.takeDamage(source, damage);
                                 }
                                 else
-                                    enemy.stats[5] = -1;
+                                    unit.stats[5] = -1;
                             }
                         }
                         // Reuses the distance computed above, so the push happens even outside the
                         // damage radius.
-                        if (distance < 150 && enemy.hp > 0 &&
-                                (enemy.type == 0 || enemy.type == 1) && (enemy.flags & 8) == 8)
-                            if (!traceLine(source.posX, source.posY, enemy.posX, enemy.posY, 6, 55, obstacleMap))
-                                enemy.handleMessage(9, enemy.unitId, enemy.unitId);
+                        if (distance < 150 && unit.hp > 0 &&
+                                (unit.type == 0 || unit.type == 1) && (unit.flags & 8) == 8)
+                            if (!traceLine(source.posX, source.posY, unit.posX, unit.posY, 6, 55, obstacleMap))
+                                unit.handleMessage(9, unit.unitId, unit.unitId);
                     }
                 }
             }
