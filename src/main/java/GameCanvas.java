@@ -2589,13 +2589,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 var node = spriteGrid[row][col];
                 while (node != null) {
-                    var target = node;
+                    var unit = node;
                     node = node.nextInCell;
 
-                    if ((target.type == 2 ||
-                            target.type == 0 ||
-                            target.type == 1) &&
-                            (target.flags & 8) != 0) {
+                    if ((unit.type == 2 ||
+                            unit.type == 0 ||
+                            unit.type == 1) &&
+                            (unit.flags & 8) != 0) {
                         // fills Sprite.boundsBuf with the source's bounds
                         source.getBounds();
                         // Flag 1 picks the side: the box grows 100 to the left when set and to the
@@ -2606,8 +2606,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             Sprite.boundsBuf[0] -= 100;
                         Sprite.boundsBuf[3] += 10;
                         // The hit is a fixed 200 regardless of the damage argument.
-                        if (containsPoint(Sprite.boundsBuf, target.posX, target.posY))
-                            target.takeDamage(source, 200);
+                        if (containsPoint(Sprite.boundsBuf, unit.posX, unit.posY))
+                            unit.takeDamage(source, 200);
                     }
                 }
             }
