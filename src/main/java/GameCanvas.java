@@ -2753,7 +2753,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             // paused3 acts as a one-shot request. Level music starts once and the
-                            // flag is cleared. Difficulties 0, 3 and 4 use track 17, 1 and 2 use
+                            // flag is cleared. Stages 0, 3 and 4 use track 17, 1 and 2 use
                             // track 19, and others start nothing.
                             if (paused3 && mode == 4 && levelData != null) {
                                 paused3 = false;
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             updateGame();
                             ++animFrame;
                             // About once per second animFrame resets. While mode is 0 or below,
-                            // bulletCountByType[1] grows by one, capped at 999.
+                            // levelScores[1] grows by one, capped at 999.
                             if (System.currentTimeMillis() - secondStart > 1000L) {
                                 animFrame = 0;
                                 secondStart = System.currentTimeMillis();
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             advanceScene(mapId, cameraTargetX, cameraTargetY);
                             break;
                         case 15:
-                            // fadeLevel is bumped once lastState exceeds 60, and the state then
-                            // leaves for 16 while fadeLevel is positive.
+                            // helpPage is bumped once lastState exceeds 60, and the state then
+                            // leaves for 16 while helpPage is positive.
                             if (lastState > 60) {
                                 ++helpPage;
                                 lastState = 0;
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             ++lastState;
                             break;
                         case 16:
-                            // Accepting with 393728 sets optionLocked and plays a sound. Backing
+                            // Accepting with 393728 sets soundEnabled and plays a sound. Backing
                             // out with 65536 clears it. Either way the next state is 17.
                             if (takeKeyFlag(393728, true)) {
                                 soundEnabled = true;
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 18:
                             if (takeKeyFlag(5130, true)) {
                                 // Level choice wraps within 0..maxMenuIndex, and the chosen index
-                                // becomes the difficulty.
+                                // becomes stageIndex.
                                 if (++selectedIndex > maxMenuIndex) {
                                     selectedIndex = 0;
                                 }
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 19:
                         case 21:
                             if (takeKeyFlag(65536, true)) {
-                                // fadeDirection holds the state to return to. When it is 27, the
+                                // previousScreen holds the state to return to. When it is 27, the
                                 // menu music is restarted on the way back.
                                 if (previousScreen == 27) {
                                     playMusic(15);
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 20:
                             // There is no break after backing out. A 1032 or 260 key in the same
-                            // frame still moves lastHitIndex from the restored selection.
+                            // frame still moves selectedIndex from the restored selection.
                             if (takeKeyFlag(65536, true)) {
                                 selectedIndex = lastSelection;
                                 changeState(previousScreen);
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 22:
                             if (takeKeyFlag(393728, true)) {
-                                // Accepting wipes every record, resets maxMenuIndex and gameMode,
+                                // Accepting wipes every record, resets maxMenuIndex and difficulty,
                                 // and saves. The cursor then returns to row 1 of state 34.
                                 maxMenuIndex = 0;
 
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 24:
                             // resetGame runs only on the first frame of loading. advanceLoadStage
-                            // runs every frame, and the state moves on only when bonusTimer equals
+                            // runs every frame, and the state moves on only when progressPercent equals
                             // exactly 100. A value that steps past 100 never finishes loading.
                             if (progressPercent == 0) {
                                 resetGame();
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 clipDirty = true;
                                 counters[7] = 1;
                                 counters[8] = 1;
-                                // easyMode is false only for difficulty 0.
+                                // easyMode is false only for stageIndex 0.
                                 if (stageIndex == 0) {
                                     easyMode = false;
                                 } else {
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         difficulty ^= 0xc;
                                         break;
                                     }
-                                    // For other difficulty2 values, gameMode cycles 4 -> 2 -> 8 ->
+                                    // For other difficulty2 values, difficulty cycles 4 -> 2 -> 8 ->
                                     // 4. Any other value is left unchanged.
                                     switch (difficulty) {
                                         case 2:
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Records are saved only when the loop ends normally, which happens after state 7
-            // clears firstRun.
+            // clears running.
             saveRecords();
             GloftRSVE.instance.destroyApp(true);
             return;
