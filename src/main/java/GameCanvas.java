@@ -2357,17 +2357,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final Sprite findNearbyAlly(Sprite enemy) {
         for (var i = 0; i < pendingEvents.size(); ++i) {
-            var source = (Sprite) pendingEvents.elementAt(i);
+            var ally = (Sprite) pendingEvents.elementAt(i);
 
-            if (source != null) {
-                if (source.type == 57 ||
-                        source.type == 72 ||
-                        source.type == 80 ||
-                        source.type == 81 ||
-                        source.type == 75)
-                    if (source.hp > 0 && (source.flags & 0x8) != 0)
-                        if (approxDistance(enemy.posX - source.posX, enemy.posY - source.posY) < 60)
-                            return source;
+            if (ally != null) {
+                if (ally.type == 57 ||
+                        ally.type == 72 ||
+                        ally.type == 80 ||
+                        ally.type == 81 ||
+                        ally.type == 75)
+                    if (ally.hp > 0 && (ally.flags & 0x8) != 0)
+                        if (approxDistance(enemy.posX - ally.posX, enemy.posY - ally.posY) < 60)
+                            return ally;
             }
         }
         return enemy;
@@ -2384,23 +2384,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mapYEnd = mapYEnd >> tileShift;
         // Row-major index into the current layer with the layer's origin removed. A layer at
         // offset (2, 1) that is 10 wide maps tile (5, 3) to (3-1)*10 + 5-2 = 23.
-        var index = (mapYStart - layerOffsetY[currentLayer]) * layerWidths[currentLayer] + mapXStart - layerOffsetX[currentLayer];
-        var x0 = mapXStart;
+        var rowStart = (mapYStart - layerOffsetY[currentLayer]) * layerWidths[currentLayer] + mapXStart - layerOffsetX[currentLayer];
 
         for (; mapYStart <= mapYEnd; ++mapYStart) {
-            int x = index;
+            int tileIndex = rowStart;
 
-            for (int counter = x0; counter <= mapXEnd; ++counter) {
+            for (int col = mapXStart; col <= mapXEnd; ++col) {
                 // Tiles outside the clip window are left untouched.
-                if (counter >= minCol && counter < maxCol &&
+                if (col >= minCol && col < maxCol &&
                         mapYStart >= minRow && mapYStart < maxRow) {
-                    if (tileData[currentLayer][x] == fromTile)
-                        tileData[currentLayer][x] = (byte) toTile;
+                    if (tileData[currentLayer][tileIndex] == fromTile)
+                        tileData[currentLayer][tileIndex] = (byte) toTile;
                 }
-                ++x;
+                ++tileIndex;
             }
             // Each map row moves the start index down one full layer row.
-            index += layerWidths[currentLayer];
+            rowStart += layerWidths[currentLayer];
         }
     }
 
@@ -2422,37 +2421,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         for (var index = 0; index < pendingEvents.size(); ++index) {
-            var src = (Sprite) pendingEvents.elementAt(index);
-            if (src != null &&
-                    src.type == 0 &&
-                    src.hp > 0 &&
-                    (src.flags & 8) != 0 &&
-                    isWithinRange(src) && src.isWithinRange(Squad.head)) {
+            var candidate = (Sprite) pendingEvents.elementAt(index);
+            if (candidate != null &&
+                    candidate.type == 0 &&
+                    candidate.hp > 0 &&
+                    (candidate.flags & 8) != 0 &&
+                    isWithinRange(candidate) && candidate.isWithinRange(Squad.head)) {
                 // A false result from traceLine is what admits the target.
-                if (!traceLine(x, y, src.posX, src.posY, 6, 55, obstacleMap)) {
+                if (!traceLine(x, y, candidate.posX, candidate.posY, 6, 55, obstacleMap)) {
                     // At most four targets are kept. Unused slots stay null.
                     if (count < 4)
-                        targets[count++] = src;
+                        targets[count++] = candidate;
                 }
             }
         }
         return targets;
     }
 
-    public static final boolean isWithinRange(Sprite sprite1) {
-        return overlaps(bounds, sprite1.getBounds());
+    public static final boolean isWithinRange(Sprite sprite) {
+        return overlaps(bounds, sprite.getBounds());
     }
 
     public static final Sprite[] findSpecialObjects() {
         var index=0;
-        var index2 = 0;
+        var count = 0;
         var specialObjects = new Sprite[4];
         for (index = 0; index < pendingEvents.size(); ++index) {
-            var src = (Sprite) pendingEvents.elementAt(index);
-            if (src != null) {
+            var candidate = (Sprite) pendingEvents.elementAt(index);
+            if (candidate != null) {
                 // At most four matches are kept, packed from slot 0. The remaining slots stay null.
-                if (src.type == 40 && index2 < 4)
-                    specialObjects[index2++] = src;
+                if (candidate.type == 40 && count < 4)
+                    specialObjects[count++] = candidate;
             }
         }
         return specialObjects;
@@ -2460,14 +2459,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static  final void resetSpecialObjects() {
         for (var k = 0; k < pendingEvents.size(); ++k) {
-            var source = (Sprite) pendingEvents.elementAt(k);
-            if (source != null) {
-                if (source.type == 40) {
+            var candidate = (Sprite) pendingEvents.elementAt(k);
+            if (candidate != null) {
+                if (candidate.type == 40) {
 
                     // Matching objects lose flags 0x8 and 0x200 and gain 0x8000.
-                    source.flags &= ~0x8;
-                    source.flags &= ~0x200;
-                    source.flags |= 0x8000;
+                    candidate.flags &= ~0x8;
+                    candidate.flags &= ~0x200;
+                    candidate.flags |= 0x8000;
                 }
             }
         }
@@ -2512,51 +2511,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 var node = spriteGrid[row][col];
                 while (node != null) {
-                    var enemy = node;
+                    var unit = node;
                     // The next link is read before the sprite is hit, so the walk does not rely on
-                    // links read after onHit or advance run.
+                    // links read after takeDamage or handleMessage run.
                     node = node.nextInCell;
 
-                    if ((enemy.flags & 0x8) != 0 && enemy.hp > 0) {
-                        var diffX = enemy.posX - source.posX;
-                        var diffY = enemy.posY - source.posY;
+                    if ((unit.flags & 0x8) != 0 && unit.hp > 0) {
+                        var diffX = unit.posX - source.posX;
+                        var diffY = unit.posY - source.posY;
                         // For types 2 and 0 the distance is measured to a point 8 above the
                         // sprite's y.
-                        if (enemy.type == 2 ||
-                                enemy.type == 0)
+                        if (unit.type == 2 ||
+                                unit.type == 0)
                             diffY -= 8;
 
                         int distance;
                         if ((distance = approxDistance(diffX, diffY)) < radius) {
-                            if (!traceLine(source.posX, source.posY, enemy.posX, enemy.posY, 6, 55, obstacleMap)) {
+                            if (!traceLine(source.posX, source.posY, unit.posX, unit.posY, 6, 55, obstacleMap)) {
                                 // Type 14 is damaged only by the 1024 variant. Otherwise its
                                 // stats[5] is set to -1.
-                                if (enemy.type != 14 || damage == 1024) {
+                                if (unit.type != 14 || damage == 1024) {
                                     // Only the stats[1] == 0 variant turns the victim toward the
                                     // blast direction. It skips resting squad members, and skips
                                     // type 2 while action 0 is set.
                                     if (source.stats[1] == 0) {
-                                        var state = true;
-                                        if (enemy.type == 2 &&
-                                                ((Squad) enemy).atRest)
-                                            state = false;
-                                        if (state) {
-                                            if (!isActionSet(0) || enemy.type != 2)
-                                                enemy.adjustDirection(getDirection(8, diffX, diffY), 32);
+                                        var mayTurn = true;
+                                        if (unit.type == 2 &&
+                                                ((Squad) unit).atRest)
+                                            mayTurn = false;
+                                        if (mayTurn) {
+                                            if (!isActionSet(0) || unit.type != 2)
+                                                unit.adjustDirection(getDirection(8, diffX, diffY), 32);
                                         }
                                     }
-                                    enemy.takeDamage(source, damage);
+                                    unit.takeDamage(source, damage);
                                 }
                                 else
-                                    enemy.stats[5] = -1;
+                                    unit.stats[5] = -1;
                             }
                         }
                         // Reuses the distance computed above, so the push happens even outside the
                         // damage radius.
-                        if (distance < 150 && enemy.hp > 0 &&
-                                (enemy.type == 0 || enemy.type == 1) && (enemy.flags & 8) == 8)
-                            if (!traceLine(source.posX, source.posY, enemy.posX, enemy.posY, 6, 55, obstacleMap))
-                                enemy.handleMessage(9, enemy.unitId, enemy.unitId);
+                        if (distance < 150 && unit.hp > 0 &&
+                                (unit.type == 0 || unit.type == 1) && (unit.flags & 8) == 8)
+                            if (!traceLine(source.posX, source.posY, unit.posX, unit.posY, 6, 55, obstacleMap))
+                                unit.handleMessage(9, unit.unitId, unit.unitId);
                     }
                 }
             }
@@ -2589,13 +2588,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 var node = spriteGrid[row][col];
                 while (node != null) {
-                    var target = node;
+                    var unit = node;
                     node = node.nextInCell;
 
-                    if ((target.type == 2 ||
-                            target.type == 0 ||
-                            target.type == 1) &&
-                            (target.flags & 8) != 0) {
+                    if ((unit.type == 2 ||
+                            unit.type == 0 ||
+                            unit.type == 1) &&
+                            (unit.flags & 8) != 0) {
                         // fills Sprite.boundsBuf with the source's bounds
                         source.getBounds();
                         // Flag 1 picks the side: the box grows 100 to the left when set and to the
@@ -2606,8 +2605,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             Sprite.boundsBuf[0] -= 100;
                         Sprite.boundsBuf[3] += 10;
                         // The hit is a fixed 200 regardless of the damage argument.
-                        if (containsPoint(Sprite.boundsBuf, target.posX, target.posY))
-                            target.takeDamage(source, 200);
+                        if (containsPoint(Sprite.boundsBuf, unit.posX, unit.posY))
+                            unit.takeDamage(source, 200);
                     }
                 }
             }
@@ -2753,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             // paused3 acts as a one-shot request. Level music starts once and the
-                            // flag is cleared. Difficulties 0, 3 and 4 use track 17, 1 and 2 use
+                            // flag is cleared. Stages 0, 3 and 4 use track 17, 1 and 2 use
                             // track 19, and others start nothing.
                             if (paused3 && mode == 4 && levelData != null) {
                                 paused3 = false;
@@ -2777,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             updateGame();
                             ++animFrame;
                             // About once per second animFrame resets. While mode is 0 or below,
-                            // bulletCountByType[1] grows by one, capped at 999.
+                            // levelScores[1] grows by one, capped at 999.
                             if (System.currentTimeMillis() - secondStart > 1000L) {
                                 animFrame = 0;
                                 secondStart = System.currentTimeMillis();
@@ -2984,8 +2983,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             advanceScene(mapId, cameraTargetX, cameraTargetY);
                             break;
                         case 15:
-                            // fadeLevel is bumped once lastState exceeds 60, and the state then
-                            // leaves for 16 while fadeLevel is positive.
+                            // helpPage is bumped once lastState exceeds 60, and the state then
+                            // leaves for 16 while helpPage is positive.
                             if (lastState > 60) {
                                 ++helpPage;
                                 lastState = 0;
@@ -2997,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             ++lastState;
                             break;
                         case 16:
-                            // Accepting with 393728 sets optionLocked and plays a sound. Backing
+                            // Accepting with 393728 sets soundEnabled and plays a sound. Backing
                             // out with 65536 clears it. Either way the next state is 17.
                             if (takeKeyFlag(393728, true)) {
                                 soundEnabled = true;
@@ -3042,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 18:
                             if (takeKeyFlag(5130, true)) {
                                 // Level choice wraps within 0..maxMenuIndex, and the chosen index
-                                // becomes the difficulty.
+                                // becomes stageIndex.
                                 if (++selectedIndex > maxMenuIndex) {
                                     selectedIndex = 0;
                                 }
@@ -3070,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 19:
                         case 21:
                             if (takeKeyFlag(65536, true)) {
-                                // fadeDirection holds the state to return to. When it is 27, the
+                                // previousScreen holds the state to return to. When it is 27, the
                                 // menu music is restarted on the way back.
                                 if (previousScreen == 27) {
                                     playMusic(15);
@@ -3080,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 20:
                             // There is no break after backing out. A 1032 or 260 key in the same
-                            // frame still moves lastHitIndex from the restored selection.
+                            // frame still moves selectedIndex from the restored selection.
                             if (takeKeyFlag(65536, true)) {
                                 selectedIndex = lastSelection;
                                 changeState(previousScreen);
@@ -3097,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 22:
                             if (takeKeyFlag(393728, true)) {
-                                // Accepting wipes every record, resets maxMenuIndex and gameMode,
+                                // Accepting wipes every record, resets maxMenuIndex and difficulty,
                                 // and saves. The cursor then returns to row 1 of state 34.
                                 maxMenuIndex = 0;
 
@@ -3131,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 24:
                             // resetGame runs only on the first frame of loading. advanceLoadStage
-                            // runs every frame, and the state moves on only when bonusTimer equals
+                            // runs every frame, and the state moves on only when progressPercent equals
                             // exactly 100. A value that steps past 100 never finishes loading.
                             if (progressPercent == 0) {
                                 resetGame();
@@ -3176,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 clipDirty = true;
                                 counters[7] = 1;
                                 counters[8] = 1;
-                                // easyMode is false only for difficulty 0.
+                                // easyMode is false only for stageIndex 0.
                                 if (stageIndex == 0) {
                                     easyMode = false;
                                 } else {
@@ -3335,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         difficulty ^= 0xc;
                                         break;
                                     }
-                                    // For other difficulty2 values, gameMode cycles 4 -> 2 -> 8 ->
+                                    // For other difficulty2 values, difficulty cycles 4 -> 2 -> 8 ->
                                     // 4. Any other value is left unchanged.
                                     switch (difficulty) {
                                         case 2:
@@ -3396,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Records are saved only when the loop ends normally, which happens after state 7
-            // clears firstRun.
+            // clears running.
             saveRecords();
             GloftRSVE.instance.destroyApp(true);
             return;
