@@ -4574,14 +4574,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clipBottom = y1;
         }
 
-        // Backdrop offsets wrap modulo the map size. Adding the size first keeps the result
-        // non-negative when the camera is less than one map width left of zero.
+        // Backdrop offsets wrap modulo the buffer size. Adding the size first keeps the result
+        // non-negative when the camera is less than one buffer width left of zero.
         final int mod1 = (cameraX + bufferWidth) % bufferWidth;
         final int mod2 = (cameraY2 + bufferHeight) % bufferHeight;
         final int mod3 = (cameraX + Viewport.viewWidth) % bufferWidth;
         final int mod4 = (cameraY2 + Viewport.viewHeight) % bufferHeight;
         // When the far edge wraps to a smaller offset than the near edge, the view straddles the
-        // seam and is drawn in two or four pieces. With mapWidth 256, cameraX 200 and viewWidth
+        // seam and is drawn in two or four pieces. With bufferWidth 256, cameraX 200 and viewWidth
         // 240: mod1 is 200 and mod3 is 184, so a piece 56 wide is drawn from 200 and a piece 184
         // wide from 0 at screen x 56.
         if (mod3 > mod1) {
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int effectY = slots[base + 2];
                     int frame;
                     // A frame of -1 marks a free slot. Otherwise the high byte and the low byte of
-                    // the packed value go to setFrame, and incrementing the value steps the low
+                    // the packed value go to onFrameEvent, and incrementing the value steps the low
                     // byte.
                     if ((frame = slots[base + 3]) != -1) {
                         spriteEventP.onFrameEvent(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
@@ -4792,7 +4792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             slots[base + 3] = -1;
                             spriteEventP.finished = false;
                             slots[0]--;
-                            // This holds only when pathBuffer and hudPathBuffer are the same
+                            // This holds only when enemyHP and hudPathBuffer are the same
                             // array. The flag later sets counters[7] so the HUD strip repaints.
                             if (slots == hudPathBuffer) {
                                 gameStarted = true;
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (mode == 0 && stageIndex == 0) {
                     final int n32 = Viewport.viewTop + Viewport.viewHeight - 12 - 10;
-                    // blinkTick rises by two on each pass here, so the step below fires on every
+                    // rangeOffset rises by two on each pass here, so the step below fires on every
                     // third pass.
                     rangeOffset++;
                     if (rangeStart >= 0) {
@@ -4819,8 +4819,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             rangeStart &= 0x3ff;
                         }
                         if (++rangeOffset % 6 == 0) {
-                            // comboTimer counts up from -10. At zero the next id is shown, or
-                            // setRegion ends the sequence once burstCount reaches progressMax. The
+                            // rangeTimer counts up from -10. At zero the next id is shown, or
+                            // resetRange ends the sequence once rangeStart reaches rangeEnd. The
                             // step after that resets it to -10.
                             if (++rangeTimer > 0) {
                                 rangeTimer = -10;
