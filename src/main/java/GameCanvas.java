@@ -4576,29 +4576,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Backdrop offsets wrap modulo the buffer size. Adding the size first keeps the result
         // non-negative when the camera is less than one buffer width left of zero.
-        final int mod1 = (cameraX + bufferWidth) % bufferWidth;
-        final int mod2 = (cameraY2 + bufferHeight) % bufferHeight;
-        final int mod3 = (cameraX + Viewport.viewWidth) % bufferWidth;
-        final int mod4 = (cameraY2 + Viewport.viewHeight) % bufferHeight;
+        final int wrapLeft = (cameraX + bufferWidth) % bufferWidth;
+        final int wrapTop = (cameraY2 + bufferHeight) % bufferHeight;
+        final int wrapRight = (cameraX + Viewport.viewWidth) % bufferWidth;
+        final int wrapBottom = (cameraY2 + Viewport.viewHeight) % bufferHeight;
         // When the far edge wraps to a smaller offset than the near edge, the view straddles the
         // seam and is drawn in two or four pieces. With bufferWidth 256, cameraX 200 and viewWidth
-        // 240: mod1 is 200 and mod3 is 184, so a piece 56 wide is drawn from 200 and a piece 184
+        // 240: wrapLeft is 200 and wrapRight is 184, so a piece 56 wide is drawn from 200 and a piece 184
         // wide from 0 at screen x 56.
-        if (mod3 > mod1) {
-            if (mod4 > mod2) {
-                drawBackdrop(g, mod1, mod2, Viewport.viewWidth, Viewport.viewHeight, 0, Viewport.viewTop);
+        if (wrapRight > wrapLeft) {
+            if (wrapBottom > wrapTop) {
+                drawBackdrop(g, wrapLeft, wrapTop, Viewport.viewWidth, Viewport.viewHeight, 0, Viewport.viewTop);
             } else {
-                drawBackdrop(g, mod1, mod2, Viewport.viewWidth, Viewport.viewHeight - mod4, 0, Viewport.viewTop);
-                drawBackdrop(g, mod1, 0, Viewport.viewWidth, mod4, 0, Viewport.viewTop + Viewport.viewHeight - mod4);
+                drawBackdrop(g, wrapLeft, wrapTop, Viewport.viewWidth, Viewport.viewHeight - wrapBottom, 0, Viewport.viewTop);
+                drawBackdrop(g, wrapLeft, 0, Viewport.viewWidth, wrapBottom, 0, Viewport.viewTop + Viewport.viewHeight - wrapBottom);
             }
-        } else if (mod4 > mod2) {
-            drawBackdrop(g, mod1, mod2, Viewport.viewWidth - mod3, Viewport.viewHeight, 0, Viewport.viewTop);
-            drawBackdrop(g, 0, mod2, mod3, Viewport.viewHeight, 0 + Viewport.viewWidth - mod3, Viewport.viewTop);
+        } else if (wrapBottom > wrapTop) {
+            drawBackdrop(g, wrapLeft, wrapTop, Viewport.viewWidth - wrapRight, Viewport.viewHeight, 0, Viewport.viewTop);
+            drawBackdrop(g, 0, wrapTop, wrapRight, Viewport.viewHeight, 0 + Viewport.viewWidth - wrapRight, Viewport.viewTop);
         } else {
-            drawBackdrop(g, mod1, mod2, Viewport.viewWidth - mod3, Viewport.viewHeight - mod4, 0, Viewport.viewTop);
-            drawBackdrop(g, mod1, 0, Viewport.viewWidth - mod3, mod4, 0, Viewport.viewTop + Viewport.viewHeight - mod4);
-            drawBackdrop(g, 0, mod2, mod3, Viewport.viewHeight - mod4, 0 + Viewport.viewWidth - mod3, Viewport.viewTop);
-            drawBackdrop(g, 0, 0, mod3, mod4, 0 + Viewport.viewWidth - mod3, Viewport.viewTop + Viewport.viewHeight - mod4);
+            drawBackdrop(g, wrapLeft, wrapTop, Viewport.viewWidth - wrapRight, Viewport.viewHeight - wrapBottom, 0, Viewport.viewTop);
+            drawBackdrop(g, wrapLeft, 0, Viewport.viewWidth - wrapRight, wrapBottom, 0, Viewport.viewTop + Viewport.viewHeight - wrapBottom);
+            drawBackdrop(g, 0, wrapTop, wrapRight, Viewport.viewHeight - wrapBottom, 0 + Viewport.viewWidth - wrapRight, Viewport.viewTop);
+            drawBackdrop(g, 0, 0, wrapRight, wrapBottom, 0 + Viewport.viewWidth - wrapRight, Viewport.viewTop + Viewport.viewHeight - wrapBottom);
         }
 
         // When screenState is 30, only the tiles and the backdrop are drawn.
@@ -4659,8 +4659,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (paused2 && target != null) {
                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
-                int n5 = 0;
-                int n6 = 0;
+                int sweepTop = 0;
+                int sweepHeight = 0;
                 g.setStrokeStyle(1);
                 short[] area;
                 if (target != null && (area = target.getBounds()) != null) {
@@ -4681,8 +4681,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.drawLine(left, cursorPulse, left + width, cursorPulse);
                         g.drawLine(left, cursorPulse + 1, left + width, cursorPulse + 1);
                     }
-                    n5 = startY;
-                    n6 = height;
+                    sweepTop = startY;
+                    sweepHeight = height;
                 }
                 short[] secondArea;
                 if (enemySprite != null && (secondArea = enemySprite.getBounds()) != null) {
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int height = secondArea[3] - cameraY2 + Viewport.viewTop - top;
                     int startY = top % 2 != 0 ? top - 1 : top;
                     // keep the scan lines of both areas in phase
-                    if ((startY - n5) % 2 != 0) {
+                    if ((startY - sweepTop) % 2 != 0) {
                         startY++;
                     }
                     g.setColor(136);
@@ -4705,16 +4705,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.drawLine(left + 1, cursorPulse, left + width, cursorPulse);
                         g.drawLine(left, cursorPulse + 1, left + width, cursorPulse + 1);
                     }
-                    // n5 and n6 keep the smallest start and the largest height of the two areas;
+                    // sweepTop and sweepHeight keep the smallest start and the largest height of the two areas;
                     // the sweep line wraps within that span.
-                    n5 = n5 > startY ? startY : n5;
-                    n6 = n6 < height ? height : n6;
+                    sweepTop = sweepTop > startY ? startY : sweepTop;
+                    sweepHeight = sweepHeight < height ? height : sweepHeight;
                 }
                 // The highlight moves down four pixels per frame and drops back to the top of the
-                // span once it passes n5 + n6.
+                // span once it passes sweepTop + sweepHeight.
                 cursorPulse += 4;
-                if (cursorPulse > n5 + n6) {
-                    cursorPulse = n5;
+                if (cursorPulse > sweepTop + sweepHeight) {
+                    cursorPulse = sweepTop;
                 }
                 g.setStrokeStyle(0);
             }
@@ -4747,20 +4747,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             System.currentTimeMillis();
             // arrows pointing at off-screen events
             if (Squad.head != null && frameCounter2 % 2 != 0) {
-                final short posX2 = Squad.head.posX;
-                final short posY2 = Squad.head.posY;
-                for (int n17 = 0; n17 < pendingEvents.size(); n17++) {
+                final short headX = Squad.head.posX;
+                final short headY = Squad.head.posY;
+                for (int i = 0; i < pendingEvents.size(); i++) {
                     Sprite event;
                     // Kind is tested first, so only kind 0 events reach the Minion casts; kind 0
                     // entries in pendingEvents must be Minion.
-                    if ((event = (Sprite) pendingEvents.elementAt(n17)).type == 0 && (event.flags & 8) != 0
+                    if ((event = (Sprite) pendingEvents.elementAt(i)).type == 0 && (event.flags & 8) != 0
                             && cellFlags(event.posX, event.posY, true, 96) == 0
                             && (((Minion) event).state == 1 || ((Minion) event).state == 2)
                             && !isWithinRange(event)) {
                         // One of eight directions from the squad head to the event selects
                         // animation 18 + direction. The arrow is placed 75 times that direction's
                         // table entry from the view offset point.
-                        byte direction = getDirection(8, event.posX - posX2, event.posY - posY2);
+                        byte direction = getDirection(8, event.posX - headX, event.posY - headY);
                         bossEntity.setAnimation(direction + 18);
                         bossEntity.posX = (short) (cameraX + Viewport.centerX + Sprite.dirDx[direction] * 75);
                         bossEntity.posY = (short) (cameraY2 + Viewport.centerY + Sprite.dirDy[direction] * 75);
@@ -4773,8 +4773,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int[] slots = enemyHP;
             Sprite spriteEventP = lineSprite;
             if (slots[0] > 0) {
-                for (int n25 = 0; n25 < 10; n25++) {
-                    int base = n25 * 3;
+                for (int i = 0; i < 10; i++) {
+                    int base = i * 3;
                     int effectX = slots[base + 1];
                     int effectY = slots[base + 2];
                     int frame;
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
 
                 if (mode == 0 && stageIndex == 0) {
-                    final int n32 = Viewport.viewTop + Viewport.viewHeight - 12 - 10;
+                    final int lineY = Viewport.viewTop + Viewport.viewHeight - 12 - 10;
                     // rangeOffset rises by two on each pass here, so the step below fires on every
                     // third pass.
                     rangeOffset++;
@@ -4837,11 +4837,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             // A shadow is drawn one pixel right and down first. The x returned by
                             // the second call places the blinking cursor block.
-                            drawString(g, rangeStart, 0, visibleChars, 6, n32 + 1, 20, 0, 3, -1);
-                            final int drawTextLine = drawString(g, rangeStart, 0, visibleChars, 5, n32, 20, 0, 0, -1);
+                            drawString(g, rangeStart, 0, visibleChars, 6, lineY + 1, 20, 0, 3, -1);
+                            final int textEndX = drawString(g, rangeStart, 0, visibleChars, 5, lineY, 20, 0, 0, -1);
                             if (rangeOffset % 6 < 3) {
                                 g.setColor(16777215);
-                                g.fillRect(drawTextLine, n32, 10, 12);
+                                g.fillRect(textEndX, lineY, 10, 12);
                             }
                         }
                     }
