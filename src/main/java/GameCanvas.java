@@ -4857,21 +4857,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     blinkPhase = 2;
                 }
                 if (enemyMaxHP[0] > 0) {
-                    for (int n6 = 0; n6 < 10; n6++) {
-                        int base = n6 * 3;
+                    for (int i = 0; i < 10; i++) {
+                        int base = i * 3;
                         if (enemyMaxHP[base + 3] != -1) {
-                            final int n38 = enemyMaxHP[base + 1];
-                            final int n39 = enemyMaxHP[base + 2];
-                            final int abs = Math.abs(n38);
-                            final int abs2 = Math.abs(n39);
-                            final int min2 = Math.min(abs, abs2);
-                            // approximate length of (n38, n39)
-                            int n41;
-                            // Cheap length estimate of (n38, n39) with shifts, about max + 3/8 of
+                            final int dx = enemyMaxHP[base + 1];
+                            final int dy = enemyMaxHP[base + 2];
+                            final int absX = Math.abs(dx);
+                            final int absY = Math.abs(dy);
+                            final int min = Math.min(absX, absY);
+                            // approximate length of (dx, dy)
+                            int approxLength;
+                            // Cheap length estimate of (dx, dy) with shifts, about max + 3/8 of
                             // min. For (30, 40): min is 30, so 70 - 15 - 7 + 3 = 51 against a true
                             // length of 50. It is zero only when both parts are zero, which keeps
                             // the divisions below from dividing by zero.
-                            if ((n41 = abs + abs2 - (min2 >> 1) - (min2 >> 2) + (min2 >> 3)) != 0) {
+                            if ((approxLength = absX + absY - (min >> 1) - (min >> 2) + (min >> 3)) != 0) {
                                 int startX;
                                 int startY;
                                 int endX;
@@ -4880,21 +4880,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // the low 16 bits; the top bit picks the plain segment on frames
                                 // where blinkPhase is 2.
                                 if ((enemyMaxHP[base + 3] & 0x80000000) != 0 && 2 == blinkPhase) {
-                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) - cameraX2 + n38;
-                                    startY = (enemyMaxHP[base + 3] & 0xffff) - cameraY + n39;
-                                    endX = startX + n38;
-                                    endY = startY + n39;
+                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) - cameraX2 + dx;
+                                    startY = (enemyMaxHP[base + 3] & 0xffff) - cameraY + dy;
+                                    endX = startX + dx;
+                                    endY = startY + dy;
                                 } else {
                                     // Otherwise a dash about 20 pixels long is drawn along the
                                     // direction, shifted by blinkPhase steps so it appears to
                                     // crawl. For (30, 40) with length 51: startX is x + 1200/51 =
                                     // x + 23, and endX is startX + 11.
-                                    int n45 = n38 * 20;
-                                    int n46 = n39 * 20;
-                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) + n45 * blinkPhase / n41 - cameraX2;
-                                    endX = startX + n45 / n41;
-                                    startY = (enemyMaxHP[base + 3] & 0xffff) + n46 * blinkPhase / n41 - cameraY;
-                                    endY = startY + n46 / n41;
+                                    int dashX = dx * 20;
+                                    int dashY = dy * 20;
+                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) + dashX * blinkPhase / approxLength - cameraX2;
+                                    endX = startX + dashX / approxLength;
+                                    startY = (enemyMaxHP[base + 3] & 0xffff) + dashY * blinkPhase / approxLength - cameraY;
+                                    endY = startY + dashY / approxLength;
                                 }
                                 g.drawLine(startX, startY, endX, endY);
                             }
@@ -4934,16 +4934,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, 17, 0, 0);
                         } else {
                             int slotX = Viewport.viewWidth - 20;
-                            for (int n50 = 0; n50 < pendingCount; n50++) {
+                            for (int i = 0; i < pendingCount; i++) {
                                 barSprite.onFrameEvent(15, 0, slotX, Viewport.viewTop + 32);
                                 barSprite.drawSprite(g, true);
-                                Sprite sprite = (Sprite) Sprite.liveList.elementAt(n50);
+                                Sprite sprite = (Sprite) Sprite.liveList.elementAt(i);
                                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                                 g.setColor(-67426304);
                                 // Bar height is scaled to 24 pixels and filled from the bottom: a
                                 // health of 30 out of 60 gives 12. stats[8] must be non-zero.
-                                final int n51 = 24 * sprite.hp / sprite.stats[8];
-                                g.fillRect(slotX + 16 - 7 + 2, Viewport.viewTop + 2 + 24 - n51 + 6 + 10, 4, n51);
+                                final int barHeight = 24 * sprite.hp / sprite.stats[8];
+                                g.fillRect(slotX + 16 - 7 + 2, Viewport.viewTop + 2 + 24 - barHeight + 6 + 10, 4, barHeight);
                                 g.setColor(-7829368);
                                 g.drawRect(slotX + 16 - 7 + 2, Viewport.viewTop + 2 + 6 + 10, 4, 24);
                                 slotX -= 28;
@@ -5019,11 +5019,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The timer counts down only while it is positive and mode is not 1. Text appears
                 // once it drops below 20, so any value above 20 is a delay first.
                 if (alertTimers[0] > 0 && mode != 1 && (--alertTimers[0] < 20 && Squad.head != null)) {
-                    short n56;
+                    short textId;
                     // Ids with any of the 0x8400 bits set index altLabels by their low ten bits;
                     // all other ids index labels.
-                    final String s = ((n56 = alertIds[0]) & 0x8400) != 0 ? altLabels[n56 & 0x3ff] : labels[n56];
-                    labelFont.stringWidth(s);
+                    final String alertText = ((textId = alertIds[0]) & 0x8400) != 0 ? altLabels[textId & 0x3ff] : labels[textId];
+                    labelFont.stringWidth(alertText);
                     labelFont.getHeight();
                     g.setColor(16777215);
                     g.setColor(0);
@@ -5041,15 +5041,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         g.setColor(16777215);
                         g.fillArc(34, 27, 110, 110, 0, 360);
-                        int n57 = 2;
+                        int pathIndex = 2;
                         // pathData is read as triangles of six shorts, and each triangle reuses
                         // the last vertex of the one before it. Ten values give the triangles 0..5
                         // and 4..9, so the length must be 4k + 2 or the last read runs past the
                         // end.
-                        while (n57 < pathData.length) {
-                            n57 -= 2;
-                            g.fillTriangle(pathData[n57++], pathData[n57++], pathData[n57++], pathData[n57++],
-                                    pathData[n57++], pathData[n57++]);
+                        while (pathIndex < pathData.length) {
+                            pathIndex -= 2;
+                            g.fillTriangle(pathData[pathIndex++], pathData[pathIndex++], pathData[pathIndex++], pathData[pathIndex++],
+                                    pathData[pathIndex++], pathData[pathIndex++]);
                         }
                     }
                     // The counter keeps rising, so the circle is drawn on the first frame only;
@@ -5058,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (counters[15] == 1) {
-                    final int n59 = 27 + stageIndex + 1;
+                    final int stageTextId = 27 + stageIndex + 1;
                     // At zero or below the banner holds still. Above it, the texts slide in from y
                     // 7 at a counter of 19 to y 128 at a counter of 1.
                     if (stateTimer <= 0) {
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(2039606);
                         g.fillRect(0, 134, 240, 75);
                         drawText(g, 27, 120, 140, 17, 0, 0);
-                        drawText(g, n59, 120, 164, 17, 0, 0);
+                        drawText(g, stageTextId, 120, 164, 17, 0, 0);
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 56);
                         g.setColor(-9993830);
@@ -5080,27 +5080,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // One icon is added per frame as the counter goes negative, up to
                             // barValue. Three icons start at (240 - 45) / 2 = 97 and sit 16 pixels
                             // apart.
-                            int n64 = barValue;
+                            int iconCount = barValue;
                             if (barValue > Math.abs(stateTimer)) {
-                                n64 = Math.abs(stateTimer);
+                                iconCount = Math.abs(stateTimer);
                             }
-                            final int n65 = 240 - n64 * 15 >> 1;
-                            for (int n66 = 0; n66 < n64; n66++) {
-                                barSprite.onFrameEvent(43, 0, n65 + (n66 << 4), 186);
+                            final int iconsX = 240 - iconCount * 15 >> 1;
+                            for (int i = 0; i < iconCount; i++) {
+                                barSprite.onFrameEvent(43, 0, iconsX + (i << 4), 186);
                                 barSprite.drawSprite(g, true);
                             }
                         }
                     } else if (stateTimer < 20) {
                         g.setClip(0, 0, 240, 320);
-                        final int n67 = (20 - stateTimer) * 15;
-                        for (int n68 = 0; n68 < 75; n68 += 2) {
+                        final int stripeLength = (20 - stateTimer) * 15;
+                        for (int row = 0; row < 75; row += 2) {
                             g.setColor(55, 52, 73);
-                            g.drawLine(0, n68 + 134, n67 + n68, n68 + 134);
+                            g.drawLine(0, row + 134, stripeLength + row, row + 134);
                             g.setColor(31, 31, 54);
-                            g.drawLine(240 - n67 - 18 + n68, n68 + 134 + 1, 240, n68 + 134 + 1);
+                            g.drawLine(240 - stripeLength - 18 + row, row + 134 + 1, 240, row + 134 + 1);
                         }
                         drawText(g, 27, 120, 134 - stateTimer * 134 / 20, 17, 0, 0);
-                        drawText(g, n59, 120, 152 + stateTimer * 134 / 20, 17, 0, 0);
+                        drawText(g, stageTextId, 120, 152 + stateTimer * 134 / 20, 17, 0, 0);
                     }
                 } else if (counters[15] >= 10 && counters[15] <= 12) {
                     g.setClip(0, 0, 240, 320);
