@@ -5264,30 +5264,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         g.drawImage(clockImage, 120, 0, 20);
                         if (bgmPaused && mode == 0) {
-                            final short n69 = anchorEntity.stats[6];
-                            // n70 is read before bonusCounter moves, and bonusCounter rises once
-                            // per ten frames when bonusPoints is zero. The shown value is n70
+                            final short actorIndex = anchorEntity.stats[6];
+                            // secondsLeft is read before bonusCounter moves, and bonusCounter rises once
+                            // per ten frames when bonusPoints is zero. The shown value is secondsLeft
                             // followed by bonusPoints as tenths.
-                            final int n70 = bonus2 - (bonusCounter - 1);
+                            final int secondsLeft = bonus2 - (bonusCounter - 1);
                             if (mode == 0 && bonusPoints == 0) {
                                 bonusCounter++;
                             }
-                            // Below 30 the count uses style 2 on every fourth frame, which makes
+                            // Below 30 the count uses palette 2 on every fourth frame, which makes
                             // it flash.
-                            boolean urgent = n70 < 30;
-                            int n73 = urgent ? 2 : 1;
+                            boolean urgent = secondsLeft < 30;
+                            int countPalette = urgent ? 2 : 1;
                             if (mode == 0) {
                                 textBuffer = "";
-                                appendInt(n70);
+                                appendInt(secondsLeft);
                                 textBuffer = textBuffer + " ";
                                 textBuffer = textBuffer + ".";
                                 if (!urgent || frameCounter2 % 4 != 0) {
-                                    n73 = 1;
+                                    countPalette = 1;
                                 }
-                                final int nextX = drawText(g, -2, 120, 23, 17, 35, n73);
+                                final int nextX = drawText(g, -2, 120, 23, 17, 35, countPalette);
                                 textBuffer = "";
                                 appendInt(bonusPoints);
-                                drawText(g, -2, nextX, 28, 20, 33, n73);
+                                drawText(g, -2, nextX, 28, 20, 33, countPalette);
                                 if (counters[24] > 0) {
                                     counters[24]--;
                                     textBuffer = "";
@@ -5302,23 +5302,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // Nine shots are fired: one at the point 120, 160 from the camera,
                                 // four at diagonal offsets of 70 and four at offsets of 30. The
                                 // level then restarts.
-                                if (mode == 0 && n70 == 0 && bonusPoints == 0) {
-                                    actors[n69].fire(0, (short) (cameraX + 120), (short) (cameraY2 + 160), (short) 5, (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY2 + 160 + 70), (short) 5,
+                                if (mode == 0 && secondsLeft == 0 && bonusPoints == 0) {
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120), (short) (cameraY2 + 160), (short) 5, (byte) 0, true);
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY2 + 160 + 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY2 + 160 - 70), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY2 + 160 - 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY2 + 160 - 70), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY2 + 160 - 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY2 + 160 + 70), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY2 + 160 + 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY2 + 160 + 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY2 + 160 + 30), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY2 + 160 - 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY2 + 160 - 30), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY2 + 160 - 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY2 + 160 - 30), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY2 + 160 + 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY2 + 160 + 30), (short) 5,
                                             (byte) 0, true);
                                     startLevel(Squad.head, -1);
                                 }
@@ -5328,65 +5328,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (mode != 4 && mode != 3 && !paused2 && counters[23] > 0 && easyMode) {
-                    int n77 = 0;
-                    int n2 = 0;
-                    int n = 0;
-                    int n78 = 0;
+                    int iconAnimation = 0;
+                    int iconWidth = 0;
+                    int iconOffsetX = 0;
+                    int iconOffsetY = 0;
                     switch (selectedKind) {
                         case 0:
-                            n77 = 5;
-                            n2 = 25;
-                            n = 12;
-                            n78 = 15;
+                            iconAnimation = 5;
+                            iconWidth = 25;
+                            iconOffsetX = 12;
+                            iconOffsetY = 15;
                             break;
                         case 7:
-                            n77 = 11;
-                            n2 = 18;
-                            n = 6;
-                            n78 = 13;
+                            iconAnimation = 11;
+                            iconWidth = 18;
+                            iconOffsetX = 6;
+                            iconOffsetY = 13;
                             break;
                         case 9:
-                            n77 = 10;
-                            n2 = 18;
-                            n = 6;
-                            n78 = 13;
+                            iconAnimation = 10;
+                            iconWidth = 18;
+                            iconOffsetX = 6;
+                            iconOffsetY = 13;
                             break;
                         default:
                             break;
                     }
-                    int n6;
+                    int tipLines;
                     // The tooltip uses at most four lines. It is hidden while the cursor is inside
                     // it: with two lines, the cursor must be more than 36 pixels below bounds[1].
-                    if ((n6 = countLines(musicTrack, 0, Viewport.viewWidth - n2 - 2, 4)) > 4) {
-                        n6 = 4;
+                    if ((tipLines = countLines(musicTrack, 0, Viewport.viewWidth - iconWidth - 2, 4)) > 4) {
+                        tipLines = 4;
                     }
-                    if (Squad.cursor.posY > bounds[1] + n6 * 13 + 10) {
+                    if (Squad.cursor.posY > bounds[1] + tipLines * 13 + 10) {
                         g.setClip(0, 0, 240, 320);
                         g.setColor(3364198);
-                        if (n6 <= 1) {
+                        if (tipLines <= 1) {
                             g.fillRect(0, 0, Viewport.viewWidth, 25);
                             g.setColor(13496568);
                             g.drawRect(0, 0, Viewport.viewWidth - 1, 25);
-                            drawWrappedText(g, musicTrack, 0, n2 + 2 + 10, n6 == 4 ? 5 : 3, Viewport.viewWidth - 2 - n2 - 20,
-                                    25, 24, (n6 == 4 ? 16 : 2) | 1, 0, 0, 4);
+                            drawWrappedText(g, musicTrack, 0, iconWidth + 2 + 10, tipLines == 4 ? 5 : 3, Viewport.viewWidth - 2 - iconWidth - 20,
+                                    25, 24, (tipLines == 4 ? 16 : 2) | 1, 0, 0, 4);
                         } else {
-                            g.fillRect(0, 0, Viewport.viewWidth, n6 * 25 + 3);
+                            g.fillRect(0, 0, Viewport.viewWidth, tipLines * 25 + 3);
                             g.setColor(13496568);
-                            g.drawRect(0, 0, Viewport.viewWidth - 1, n6 * 25 + 3);
-                            drawWrappedText(g, musicTrack, 0, n2 + 2 + 10, n6 == 4 ? 5 : 1, Viewport.viewWidth - 2 - n2 - 20,
-                                    n6 * 25 + 3, 24, (n6 == 4 ? 16 : 2) | 1, 0, 0, 4);
+                            g.drawRect(0, 0, Viewport.viewWidth - 1, tipLines * 25 + 3);
+                            drawWrappedText(g, musicTrack, 0, iconWidth + 2 + 10, tipLines == 4 ? 5 : 1, Viewport.viewWidth - 2 - iconWidth - 20,
+                                    tipLines * 25 + 3, 24, (tipLines == 4 ? 16 : 2) | 1, 0, 0, 4);
                         }
                         // A selectedKind of -1 skips the icon. Kinds other than 0, 7 and 9 leave
                         // every icon offset at zero.
                         if (selectedKind != -1) {
-                            bossEntity.setAnimation(n77);
-                            if (n6 == 1 && n77 == 5) {
-                                bossEntity.posX = (short) ((n2 + n >> 1) - 2 + 5);
+                            bossEntity.setAnimation(iconAnimation);
+                            if (tipLines == 1 && iconAnimation == 5) {
+                                bossEntity.posX = (short) ((iconWidth + iconOffsetX >> 1) - 2 + 5);
                                 bossEntity.posY = 22;
                             } else {
-                                bossEntity.posX = (short) ((n2 + n >> 1) + 5);
-                                bossEntity.posY = (short) (selectedKind != 0 ? (n6 * 16 + 3 + n78 >> 1) - 3
-                                        : (n6 * 16 + 3 >> 1) + 8);
+                                bossEntity.posX = (short) ((iconWidth + iconOffsetX >> 1) + 5);
+                                bossEntity.posY = (short) (selectedKind != 0 ? (tipLines * 16 + 3 + iconOffsetY >> 1) - 3
+                                        : (tipLines * 16 + 3 >> 1) + 8);
                             }
                             bossEntity.drawSprite(g, true);
                         }
@@ -5480,15 +5480,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawCorner(g, 1, Viewport.viewTop + Viewport.viewHeight - 3, 20, 1);
                     drawCorner(g, 0 + Viewport.viewWidth - 3, Viewport.viewTop + 3 + inset, 20, 2);
                     drawCorner(g, 0 + Viewport.viewWidth - 3, Viewport.viewTop + Viewport.viewHeight - 3, 20, 3);
-                    final int n102 = 0 + Viewport.centerX;
-                    final int n103 = 0 + Viewport.viewWidth - 1;
+                    final int midX = 0 + Viewport.centerX;
+                    final int rightX = 0 + Viewport.viewWidth - 1;
                     final int top = Viewport.viewTop + 1;
-                    final int offsetY = Viewport.viewTop + Viewport.centerY;
+                    final int midY = Viewport.viewTop + Viewport.centerY;
                     final int bottom = Viewport.viewTop + Viewport.viewHeight - 1;
-                    g.fillTriangle(1, offsetY, 6, offsetY + 6, 6, offsetY - 6);
-                    g.fillTriangle(n103, offsetY, n103 - 5, offsetY + 6, n103 - 5, offsetY - 6);
-                    g.fillTriangle(n102, top + inset, n102 - 6, top + 5 + inset, n102 + 6, top + 5 + inset);
-                    g.fillTriangle(n102, bottom, n102 - 6, bottom - 5, n102 + 6, bottom - 5);
+                    g.fillTriangle(1, midY, 6, midY + 6, 6, midY - 6);
+                    g.fillTriangle(rightX, midY, rightX - 5, midY + 6, rightX - 5, midY - 6);
+                    g.fillTriangle(midX, top + inset, midX - 6, top + 5 + inset, midX + 6, top + 5 + inset);
+                    g.fillTriangle(midX, bottom, midX - 6, bottom - 5, midX + 6, bottom - 5);
                 }
             }
         }
