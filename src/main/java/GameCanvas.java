@@ -4771,7 +4771,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // slot 0 holds the active count, then x, y and frame per slot
             int[] slots = enemyHP;
-            Sprite spriteEventP = lineSprite;
             if (slots[0] > 0) {
                 for (int i = 0; i < 10; i++) {
                     int base = i * 3;
@@ -4782,15 +4781,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // the packed value go to onFrameEvent, and incrementing the value steps the low
                     // byte.
                     if ((frame = slots[base + 3]) != -1) {
-                        spriteEventP.onFrameEvent(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
-                        spriteEventP.drawSprite(g, false);
+                        lineSprite.onFrameEvent(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
+                        lineSprite.drawSprite(g, false);
                         // lineSprite is shared by all slots, so its finished flag is cleared
                         // before the next slot uses it.
-                        spriteEventP.nextFrame();
+                        lineSprite.nextFrame();
                         slots[base + 3]++;
-                        if (spriteEventP.finished) {
+                        if (lineSprite.finished) {
                             slots[base + 3] = -1;
-                            spriteEventP.finished = false;
+                            lineSprite.finished = false;
                             slots[0]--;
                             // This holds only when enemyHP and hudPathBuffer are the same
                             // array. The flag later sets counters[7] so the HUD strip repaints.
