@@ -4661,7 +4661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                 int sweepTop = 0;
                 int sweepHeight = 0;
-                g.setStrokeStyle(1);
+                g.setStrokeStyle(Graphics.DOTTED);
                 short[] area;
                 if (target != null && (area = target.getBounds()) != null) {
                     // The left and top edges are clamped to the screen edge, while the width is
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (cursorPulse > sweepTop + sweepHeight) {
                     cursorPulse = sweepTop;
                 }
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
             }
 
             if (Minion.linkedSprite != null) {
@@ -4836,8 +4836,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             // A shadow is drawn one pixel right and down first. The x returned by
                             // the second call places the blinking cursor block.
-                            drawString(g, rangeStart, 0, visibleChars, 6, lineY + 1, 20, 0, 3, -1);
-                            final int textEndX = drawString(g, rangeStart, 0, visibleChars, 5, lineY, 20, 0, 0, -1);
+                            drawString(g, rangeStart, 0, visibleChars, 6, lineY + 1, Graphics.TOP | Graphics.LEFT, 0, 3, -1);
+                            final int textEndX = drawString(g, rangeStart, 0, visibleChars, 5, lineY, Graphics.TOP | Graphics.LEFT, 0, 0, -1);
                             if (rangeOffset % 6 < 3) {
                                 g.setColor(16777215);
                                 g.fillRect(textEndX, lineY, 10, 12);
@@ -4912,14 +4912,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     appendText(88);
                     textBuffer = textBuffer + " ";
                     appendInt(Sprite.collectedCount);
-                    drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, 17, 0, 2);
+                    drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
                     barSprite.onFrameEvent(15, 0, iconX, Viewport.viewTop + 2 + 16 + 10);
                     barSprite.drawSprite(g, true);
                     textBuffer = "";
                     appendText(23);
                     textBuffer = textBuffer + " ";
                     appendInt(Sprite.totalCount - Sprite.collectedCount);
-                    drawText(g, -2, textX, 24, 17, 0, 0);
+                    drawText(g, -2, textX, 24, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 } else {
                     int pendingCount;
                     if ((pendingCount = Sprite.liveList.size()) > 0 && mode != 4 && mode != 3 && mode != 5) {
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             appendText(53);
                             textBuffer = textBuffer + " ";
                             appendInt(pendingCount);
-                            drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, 17, 0, 0);
+                            drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, Graphics.TOP | Graphics.HCENTER, 0, 0);
                         } else {
                             int slotX = Viewport.viewWidth - 20;
                             for (int i = 0; i < pendingCount; i++) {
@@ -4970,7 +4970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (counters[20] > 0) {
                     textBuffer = "";
                     appendInt(counters[20]);
-                    drawText(g, -2, 110, Viewport.viewTop + 10, 20, 1, 0);
+                    drawText(g, -2, 110, Viewport.viewTop + 10, Graphics.TOP | Graphics.LEFT, 1, 0);
                 }
 
                 if (counters[12] > 0) {
@@ -5008,10 +5008,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         appendText(alertIds[1]);
                     }
                     if (alertIds[1] != 58 && alertIds[1] != 57) {
-                        drawWrappedText(g, alertIds[1], 0, 0, 120, 240, 40, 23, 3, 32, 0, -1);
+                        drawWrappedText(g, alertIds[1], 0, 0, 120, 240, 40, 23, Graphics.HCENTER | Graphics.VCENTER, 32, 0, -1);
                     } else {
-                        drawText(g, -2, 120, 94, 17, 32, 1);
-                        drawText(g, -2, 120, 134, 17, 32, 1);
+                        drawText(g, -2, 120, 94, Graphics.TOP | Graphics.HCENTER, 32, 1);
+                        drawText(g, -2, 120, 134, Graphics.TOP | Graphics.HCENTER, 32, 1);
                     }
                 }
 
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(16777215);
                     g.setColor(0);
                     g.fillRect(0, 273, 240, 26);
-                    drawText(g, alertIds[0], 2, 275, 20, 0, 1);
+                    drawText(g, alertIds[0], 2, 275, Graphics.TOP | Graphics.LEFT, 0, 1);
                     // Requests a repaint of the HUD strip from hudImage in the mode check further
                     // down, which then clears the request.
                     counters[7] = 1;
@@ -5064,13 +5064,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setClip(0, 0, 240, 320);
                         g.setColor(2039606);
                         g.fillRect(0, 134, 240, 75);
-                        drawText(g, 27, 120, 140, 17, 0, 0);
-                        drawText(g, stageTextId, 120, 164, 17, 0, 0);
+                        drawText(g, 27, 120, 140, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                        drawText(g, stageTextId, 120, 164, Graphics.TOP | Graphics.HCENTER, 0, 0);
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 56);
                         g.setColor(-9993830);
                         g.drawLine(0, 54, 240, 54);
-                        drawText(g, 60, 120, 15, 17, 0, 1);
+                        drawText(g, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                         if (stageIndex != 10) {
                             if (stateTimer == 0) {
                                 // The rating is updated only on the frame the counter equals zero.
@@ -5098,8 +5098,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             g.setColor(31, 31, 54);
                             g.drawLine(240 - stripeLength - 18 + row, row + 134 + 1, 240, row + 134 + 1);
                         }
-                        drawText(g, 27, 120, 134 - stateTimer * 134 / 20, 17, 0, 0);
-                        drawText(g, stageTextId, 120, 152 + stateTimer * 134 / 20, 17, 0, 0);
+                        drawText(g, 27, 120, 134 - stateTimer * 134 / 20, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                        drawText(g, stageTextId, 120, 152 + stateTimer * 134 / 20, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     }
                 } else if (counters[15] >= 10 && counters[15] <= 12) {
                     g.setClip(0, 0, 240, 320);
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.fillRect(0, 0, 240, 56);
                     g.setColor(-9993830);
                     g.drawLine(0, 54, 240, 54);
-                    drawText(g, 60, 120, 15, 17, 0, 1);
+                    drawText(g, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     int messageId = 0;
                     if (counters[15] == 11) {
                         messageId = 1033;
@@ -5118,14 +5118,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // A negative counter gives a negative remainder, so the text blinks five
                     // frames on and five off between -40 and 0, then stays on.
                     if (stateTimer % 10 < -4 || stateTimer < -40) {
-                        drawWrappedText(g, messageId, 0, 1, 134, 238, 49, 16, 3, 1, 2, -1);
+                        drawWrappedText(g, messageId, 0, 1, 134, 238, 49, 16, Graphics.HCENTER | Graphics.VCENTER, 1, 2, -1);
                     }
                 }
 
                 if (mode != 4 && mode != 3) {
                     if (counters[7] > 0) {
                         g.setClip(0, Viewport.viewTop + Viewport.viewHeight, 240, 22);
-                        g.drawImage(hudImage, 0, Viewport.viewTop + Viewport.viewHeight, 20);
+                        g.drawImage(hudImage, 0, Viewport.viewTop + Viewport.viewHeight, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0);
                         g.drawLine(0, 319, 240, 319);
                         counters[7] = 0;
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.fillRect(17, 105, 206, 26);
                         g.setColor(132, 206, 238);
                         g.drawRect(17, 105, 205, 26);
-                        drawText(g, 38, 120, 109, 17, 0, 1);
+                        drawText(g, 38, 120, 109, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     }
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
@@ -5162,25 +5162,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int hintId = -1;
                     if (counters[16] > 0) {
                         hintId = counters[16];
-                        drawText(g, 60, 120, 15, 17, 0, 1);
+                        drawText(g, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     } else if (counters[5] > 0) {
-                        drawText(g, 60, 120, 5, 17, 0, 1);
+                        drawText(g, 60, 120, 5, Graphics.TOP | Graphics.HCENTER, 0, 1);
                         // The box grows by 2 * barStep per frame. At 7 or more it is reset to 6
                         // before the step, so the height settles and the text is drawn every
                         // frame. A negative value stops growth by zeroing barStep.
                         if (barValue >= 7) {
                             barValue = 6;
                             int lines = countLines(counters[5], 0, 194, 4);
-                            drawWrappedText(g, counters[5], 0, 19, 132, 210, 54, 24, 1 | (lines > 3 ? 16 : 2), 0, 0, -1);
+                            drawWrappedText(g, counters[5], 0, 19, 132, 210, 54, 24, Graphics.HCENTER | (lines > 3 ? Graphics.TOP : Graphics.VCENTER), 0, 0, -1);
                         } else if (barValue < 0) {
                             barStep = 0;
                         }
                         barValue += barStep << 1;
                     } else if (counters[21] > 0) {
                         hintId = counters[21];
-                        drawText(g, 60, 120, 15, 17, 0, 1);
+                        drawText(g, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     } else if (levelData == null || levelDataIndex > 12) {
-                        drawText(g, 60, 120, 5, 17, 0, 1);
+                        drawText(g, 60, 120, 5, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     }
                     drawHud(8, 0, hintId);
                     g.setClip(0, 0, 240, 320);
@@ -5191,7 +5191,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             g.setColor(-9993830);
                             g.drawLine(0, 299, 240, 299);
                         } else {
-                            g.drawImage(hudImage, 0, Viewport.viewHeight + Viewport.viewTop, 20);
+                            g.drawImage(hudImage, 0, Viewport.viewHeight + Viewport.viewTop, Graphics.TOP | Graphics.LEFT);
                             g.setColor(0);
                             g.drawLine(0, 319, 240, 319);
                         }
@@ -5201,7 +5201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.fillRect(0, panelTop, 240, 42);
                         g.setColor(-9993830);
                         g.drawLine(0, panelTop, 240, panelTop);
-                        drawWrappedText(g, hintId, 0, 4, panelTop, Viewport.viewWidth - 8, 42, 10, 3, 0, 1, -1);
+                        drawWrappedText(g, hintId, 0, 4, panelTop, Viewport.viewWidth - 8, 42, 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, -1);
                     }
                     barSprite.onFrameEvent(7, 0, 14, 318);
                     barSprite.drawSprite(g, true);
@@ -5259,9 +5259,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 appendInt(0);
                             }
                             appendInt(clockSeconds);
-                            drawText(clockGraphics, -2, 19, 3, 20, 33, 0);
+                            drawText(clockGraphics, -2, 19, 3, Graphics.TOP | Graphics.LEFT, 33, 0);
                         }
-                        g.drawImage(clockImage, 120, 0, 20);
+                        g.drawImage(clockImage, 120, 0, Graphics.TOP | Graphics.LEFT);
                         if (bgmPaused && mode == 0) {
                             final short actorIndex = anchorEntity.stats[6];
                             // secondsLeft is read before bonusCounter moves, and bonusCounter rises once
@@ -5283,10 +5283,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (!urgent || frameCounter2 % 4 != 0) {
                                     countPalette = 1;
                                 }
-                                final int nextX = drawText(g, -2, 120, 23, 17, 35, countPalette);
+                                final int nextX = drawText(g, -2, 120, 23, Graphics.TOP | Graphics.HCENTER, 35, countPalette);
                                 textBuffer = "";
                                 appendInt(bonusPoints);
-                                drawText(g, -2, nextX, 28, 20, 33, countPalette);
+                                drawText(g, -2, nextX, 28, Graphics.TOP | Graphics.LEFT, 33, countPalette);
                                 if (counters[24] > 0) {
                                     counters[24]--;
                                     textBuffer = "";
@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     appendInt(anchorEntity.parent.stats[9]);
                                     // The line is drawn on 6 of every 10 frames.
                                     if (counters[24] % 10 < 6) {
-                                        drawText(g, -2, 120, 40, 17, 33, 0);
+                                        drawText(g, -2, 120, 40, Graphics.TOP | Graphics.HCENTER, 33, 0);
                                     }
                                 }
                                 // Nine shots are fired: one at the point 120, 160 from the camera,
@@ -5367,13 +5367,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             g.setColor(13496568);
                             g.drawRect(0, 0, Viewport.viewWidth - 1, 25);
                             drawWrappedText(g, musicTrack, 0, iconWidth + 2 + 10, tipLines == 4 ? 5 : 3, Viewport.viewWidth - 2 - iconWidth - 20,
-                                    25, 24, (tipLines == 4 ? 16 : 2) | 1, 0, 0, 4);
+                                    25, 24, (tipLines == 4 ? Graphics.TOP : Graphics.VCENTER) | Graphics.HCENTER, 0, 0, 4);
                         } else {
                             g.fillRect(0, 0, Viewport.viewWidth, tipLines * 25 + 3);
                             g.setColor(13496568);
                             g.drawRect(0, 0, Viewport.viewWidth - 1, tipLines * 25 + 3);
                             drawWrappedText(g, musicTrack, 0, iconWidth + 2 + 10, tipLines == 4 ? 5 : 1, Viewport.viewWidth - 2 - iconWidth - 20,
-                                    tipLines * 25 + 3, 24, (tipLines == 4 ? 16 : 2) | 1, 0, 0, 4);
+                                    tipLines * 25 + 3, 24, (tipLines == 4 ? Graphics.TOP : Graphics.VCENTER) | Graphics.HCENTER, 0, 0, 4);
                         }
                         // A selectedKind of -1 skips the icon. Kinds other than 0, 7 and 9 leave
                         // every icon offset at zero.
@@ -5468,7 +5468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.fillRect(0, 0, 240, bannerHeight);
                     g.setColor(13496568);
                     g.drawLine(0, bannerHeight - 2, 240, bannerHeight - 2);
-                    drawWrappedText(g, messageId, 0, 0, 1, Viewport.viewWidth, bannerHeight - 3, 24, 3, 0, 0, 4);
+                    drawWrappedText(g, messageId, 0, 0, 1, Viewport.viewWidth, bannerHeight - 3, 24, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 4);
                 }
                 if (paused2) {
                     // inset moves the top corners and the top arrow below the banner.
