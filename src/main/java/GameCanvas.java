@@ -4723,10 +4723,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The same sprite object is moved above each occupied carry slot, 40 pixels up,
                 // and is advanced and drawn once per slot. Its animation therefore steps once for
                 // every slot drawn.
-                for (int l = 0; l < 3; l++) {
-                    if (Squad.carrySlots[l] != null) {
-                        Minion.linkedSprite.posX = Squad.carrySlots[l].posX;
-                        Minion.linkedSprite.posY = (short) (Squad.carrySlots[l].posY - 40);
+                for (int i = 0; i < 3; i++) {
+                    if (Squad.carrySlots[i] != null) {
+                        Minion.linkedSprite.posX = Squad.carrySlots[i].posX;
+                        Minion.linkedSprite.posY = (short) (Squad.carrySlots[i].posY - 40);
                         if (cellFlags(Minion.linkedSprite.posX, Minion.linkedSprite.posY, true, 32) == 0) {
                             Minion.linkedSprite.nextFrame();
                             Minion.linkedSprite.draw(g);
