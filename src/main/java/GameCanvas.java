@@ -4572,31 +4572,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clipBottom = y1;
         }
 
-        // Backdrop offsets wrap modulo the map size. Adding the size first keeps the result
-        // non-negative when the camera is less than one map width left of zero.
-        final int mod1 = (cameraX + bufferWidth) % bufferWidth;
-        final int mod2 = (cameraY2 + bufferHeight) % bufferHeight;
-        final int mod3 = (cameraX + Viewport.viewWidth) % bufferWidth;
-        final int mod4 = (cameraY2 + Viewport.viewHeight) % bufferHeight;
+        // Backdrop offsets wrap modulo the buffer size. Adding the size first keeps the result
+        // non-negative when the camera is less than one buffer width left of zero.
+        final int wrapLeft = (cameraX + bufferWidth) % bufferWidth;
+        final int wrapTop = (cameraY2 + bufferHeight) % bufferHeight;
+        final int wrapRight = (cameraX + Viewport.viewWidth) % bufferWidth;
+        final int wrapBottom = (cameraY2 + Viewport.viewHeight) % bufferHeight;
         // When the far edge wraps to a smaller offset than the near edge, the view straddles the
-        // seam and is drawn in two or four pieces. With mapWidth 256, cameraX 200 and viewWidth
-        // 240: mod1 is 200 and mod3 is 184, so a piece 56 wide is drawn from 200 and a piece 184
+        // seam and is drawn in two or four pieces. With bufferWidth 256, cameraX 200 and viewWidth
+        // 240: wrapLeft is 200 and wrapRight is 184, so a piece 56 wide is drawn from 200 and a piece 184
         // wide from 0 at screen x 56.
-        if (mod3 > mod1) {
-            if (mod4 > mod2) {
-                drawBackdrop(g, mod1, mod2, Viewport.viewWidth, Viewport.viewHeight, 0, Viewport.viewTop);
+        if (wrapRight > wrapLeft) {
+            if (wrapBottom > wrapTop) {
+                drawBackdrop(g, wrapLeft, wrapTop, Viewport.viewWidth, Viewport.viewHeight, 0, Viewport.viewTop);
             } else {
-                drawBackdrop(g, mod1, mod2, Viewport.viewWidth, Viewport.viewHeight - mod4, 0, Viewport.viewTop);
-                drawBackdrop(g, mod1, 0, Viewport.viewWidth, mod4, 0, Viewport.viewTop + Viewport.viewHeight - mod4);
+                drawBackdrop(g, wrapLeft, wrapTop, Viewport.viewWidth, Viewport.viewHeight - wrapBottom, 0, Viewport.viewTop);
+                drawBackdrop(g, wrapLeft, 0, Viewport.viewWidth, wrapBottom, 0, Viewport.viewTop + Viewport.viewHeight - wrapBottom);
             }
-        } else if (mod4 > mod2) {
-            drawBackdrop(g, mod1, mod2, Viewport.viewWidth - mod3, Viewport.viewHeight, 0, Viewport.viewTop);
-            drawBackdrop(g, 0, mod2, mod3, Viewport.viewHeight, 0 + Viewport.viewWidth - mod3, Viewport.viewTop);
+        } else if (wrapBottom > wrapTop) {
+            drawBackdrop(g, wrapLeft, wrapTop, Viewport.viewWidth - wrapRight, Viewport.viewHeight, 0, Viewport.viewTop);
+            drawBackdrop(g, 0, wrapTop, wrapRight, Viewport.viewHeight, 0 + Viewport.viewWidth - wrapRight, Viewport.viewTop);
         } else {
-            drawBackdrop(g, mod1, mod2, Viewport.viewWidth - mod3, Viewport.viewHeight - mod4, 0, Viewport.viewTop);
-            drawBackdrop(g, mod1, 0, Viewport.viewWidth - mod3, mod4, 0, Viewport.viewTop + Viewport.viewHeight - mod4);
-            drawBackdrop(g, 0, mod2, mod3, Viewport.viewHeight - mod4, 0 + Viewport.viewWidth - mod3, Viewport.viewTop);
-            drawBackdrop(g, 0, 0, mod3, mod4, 0 + Viewport.viewWidth - mod3, Viewport.viewTop + Viewport.viewHeight - mod4);
+            drawBackdrop(g, wrapLeft, wrapTop, Viewport.viewWidth - wrapRight, Viewport.viewHeight - wrapBottom, 0, Viewport.viewTop);
+            drawBackdrop(g, wrapLeft, 0, Viewport.viewWidth - wrapRight, wrapBottom, 0, Viewport.viewTop + Viewport.viewHeight - wrapBottom);
+            drawBackdrop(g, 0, wrapTop, wrapRight, Viewport.viewHeight - wrapBottom, 0 + Viewport.viewWidth - wrapRight, Viewport.viewTop);
+            drawBackdrop(g, 0, 0, wrapRight, wrapBottom, 0 + Viewport.viewWidth - wrapRight, Viewport.viewTop + Viewport.viewHeight - wrapBottom);
         }
 
         // When screenState is 30, only the tiles and the backdrop are drawn.
@@ -4657,9 +4657,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (paused2 && target != null) {
                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
-                int n5 = 0;
-                int n6 = 0;
-                g.setStrokeStyle(1);
+                int sweepTop = 0;
+                int sweepHeight = 0;
+                g.setStrokeStyle(Graphics.DOTTED);
                 short[] area;
                 if (target != null && (area = target.getBounds()) != null) {
                     // The left and top edges are clamped to the screen edge, while the width is
@@ -4679,8 +4679,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.drawLine(left, cursorPulse, left + width, cursorPulse);
                         g.drawLine(left, cursorPulse + 1, left + width, cursorPulse + 1);
                     }
-                    n5 = startY;
-                    n6 = height;
+                    sweepTop = startY;
+                    sweepHeight = height;
                 }
                 short[] secondArea;
                 if (enemySprite != null && (secondArea = enemySprite.getBounds()) != null) {
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int height = secondArea[3] - cameraY2 + Viewport.viewTop - top;
                     int startY = top % 2 != 0 ? top - 1 : top;
                     // keep the scan lines of both areas in phase
-                    if ((startY - n5) % 2 != 0) {
+                    if ((startY - sweepTop) % 2 != 0) {
                         startY++;
                     }
                     g.setColor(136);
@@ -4703,28 +4703,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.drawLine(left + 1, cursorPulse, left + width, cursorPulse);
                         g.drawLine(left, cursorPulse + 1, left + width, cursorPulse + 1);
                     }
-                    // n5 and n6 keep the smallest start and the largest height of the two areas;
+                    // sweepTop and sweepHeight keep the smallest start and the largest height of the two areas;
                     // the sweep line wraps within that span.
-                    n5 = n5 > startY ? startY : n5;
-                    n6 = n6 < height ? height : n6;
+                    sweepTop = sweepTop > startY ? startY : sweepTop;
+                    sweepHeight = sweepHeight < height ? height : sweepHeight;
                 }
                 // The highlight moves down four pixels per frame and drops back to the top of the
-                // span once it passes n5 + n6.
+                // span once it passes sweepTop + sweepHeight.
                 cursorPulse += 4;
-                if (cursorPulse > n5 + n6) {
-                    cursorPulse = n5;
+                if (cursorPulse > sweepTop + sweepHeight) {
+                    cursorPulse = sweepTop;
                 }
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
             }
 
             if (Minion.linkedSprite != null) {
                 // The same sprite object is moved above each occupied carry slot, 40 pixels up,
                 // and is advanced and drawn once per slot. Its animation therefore steps once for
                 // every slot drawn.
-                for (int l = 0; l < 3; l++) {
-                    if (Squad.carrySlots[l] != null) {
-                        Minion.linkedSprite.posX = Squad.carrySlots[l].posX;
-                        Minion.linkedSprite.posY = (short) (Squad.carrySlots[l].posY - 40);
+                for (int i = 0; i < 3; i++) {
+                    if (Squad.carrySlots[i] != null) {
+                        Minion.linkedSprite.posX = Squad.carrySlots[i].posX;
+                        Minion.linkedSprite.posY = (short) (Squad.carrySlots[i].posY - 40);
                         if (cellFlags(Minion.linkedSprite.posX, Minion.linkedSprite.posY, true, 32) == 0) {
                             Minion.linkedSprite.nextFrame();
                             Minion.linkedSprite.draw(g);
@@ -4745,20 +4745,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             System.currentTimeMillis();
             // arrows pointing at off-screen events
             if (Squad.head != null && frameCounter2 % 2 != 0) {
-                final short posX2 = Squad.head.posX;
-                final short posY2 = Squad.head.posY;
-                for (int n17 = 0; n17 < pendingEvents.size(); n17++) {
+                final short headX = Squad.head.posX;
+                final short headY = Squad.head.posY;
+                for (int i = 0; i < pendingEvents.size(); i++) {
                     Sprite event;
                     // Kind is tested first, so only kind 0 events reach the Minion casts; kind 0
                     // entries in pendingEvents must be Minion.
-                    if ((event = (Sprite) pendingEvents.elementAt(n17)).type == 0 && (event.flags & 8) != 0
+                    if ((event = (Sprite) pendingEvents.elementAt(i)).type == 0 && (event.flags & 8) != 0
                             && cellFlags(event.posX, event.posY, true, 96) == 0
                             && (((Minion) event).state == 1 || ((Minion) event).state == 2)
                             && !isWithinRange(event)) {
                         // One of eight directions from the squad head to the event selects
                         // animation 18 + direction. The arrow is placed 75 times that direction's
                         // table entry from the view offset point.
-                        byte direction = getDirection(8, event.posX - posX2, event.posY - posY2);
+                        byte direction = getDirection(8, event.posX - headX, event.posY - headY);
                         bossEntity.setAnimation(direction + 18);
                         bossEntity.posX = (short) (cameraX + Viewport.centerX + Sprite.dirDx[direction] * 75);
                         bossEntity.posY = (short) (cameraY2 + Viewport.centerY + Sprite.dirDy[direction] * 75);
@@ -4769,28 +4769,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // slot 0 holds the active count, then x, y and frame per slot
             int[] slots = enemyHP;
-            Sprite spriteEventP = lineSprite;
             if (slots[0] > 0) {
-                for (int n25 = 0; n25 < 10; n25++) {
-                    int base = n25 * 3;
+                for (int i = 0; i < 10; i++) {
+                    int base = i * 3;
                     int effectX = slots[base + 1];
                     int effectY = slots[base + 2];
                     int frame;
                     // A frame of -1 marks a free slot. Otherwise the high byte and the low byte of
-                    // the packed value go to setFrame, and incrementing the value steps the low
+                    // the packed value go to onFrameEvent, and incrementing the value steps the low
                     // byte.
                     if ((frame = slots[base + 3]) != -1) {
-                        spriteEventP.onFrameEvent(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
-                        spriteEventP.drawSprite(g, false);
+                        lineSprite.onFrameEvent(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
+                        lineSprite.drawSprite(g, false);
                         // lineSprite is shared by all slots, so its finished flag is cleared
                         // before the next slot uses it.
-                        spriteEventP.nextFrame();
+                        lineSprite.nextFrame();
                         slots[base + 3]++;
-                        if (spriteEventP.finished) {
+                        if (lineSprite.finished) {
                             slots[base + 3] = -1;
-                            spriteEventP.finished = false;
+                            lineSprite.finished = false;
                             slots[0]--;
-                            // This holds only when pathBuffer and hudPathBuffer are the same
+                            // This holds only when enemyHP and hudPathBuffer are the same
                             // array. The flag later sets counters[7] so the HUD strip repaints.
                             if (slots == hudPathBuffer) {
                                 gameStarted = true;
@@ -4808,8 +4807,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
 
                 if (mode == 0 && stageIndex == 0) {
-                    final int n32 = Viewport.viewTop + Viewport.viewHeight - 12 - 10;
-                    // blinkTick rises by two on each pass here, so the step below fires on every
+                    final int lineY = Viewport.viewTop + Viewport.viewHeight - 12 - 10;
+                    // rangeOffset rises by two on each pass here, so the step below fires on every
                     // third pass.
                     rangeOffset++;
                     if (rangeStart >= 0) {
@@ -4817,8 +4816,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             rangeStart &= 0x3ff;
                         }
                         if (++rangeOffset % 6 == 0) {
-                            // comboTimer counts up from -10. At zero the next id is shown, or
-                            // setRegion ends the sequence once burstCount reaches progressMax. The
+                            // rangeTimer counts up from -10. At zero the next id is shown, or
+                            // resetRange ends the sequence once rangeStart reaches rangeEnd. The
                             // step after that resets it to -10.
                             if (++rangeTimer > 0) {
                                 rangeTimer = -10;
@@ -4835,11 +4834,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             // A shadow is drawn one pixel right and down first. The x returned by
                             // the second call places the blinking cursor block.
-                            drawString(g, rangeStart, 0, visibleChars, 6, n32 + 1, 20, 0, 3, -1);
-                            final int drawTextLine = drawString(g, rangeStart, 0, visibleChars, 5, n32, 20, 0, 0, -1);
+                            drawString(g, rangeStart, 0, visibleChars, 6, lineY + 1, Graphics.TOP | Graphics.LEFT, 0, 3, -1);
+                            final int textEndX = drawString(g, rangeStart, 0, visibleChars, 5, lineY, Graphics.TOP | Graphics.LEFT, 0, 0, -1);
                             if (rangeOffset % 6 < 3) {
                                 g.setColor(16777215);
-                                g.fillRect(drawTextLine, n32, 10, 12);
+                                g.fillRect(textEndX, lineY, 10, 12);
                             }
                         }
                     }
@@ -4855,21 +4854,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     blinkPhase = 2;
                 }
                 if (enemyMaxHP[0] > 0) {
-                    for (int n6 = 0; n6 < 10; n6++) {
-                        int base = n6 * 3;
+                    for (int i = 0; i < 10; i++) {
+                        int base = i * 3;
                         if (enemyMaxHP[base + 3] != -1) {
-                            final int n38 = enemyMaxHP[base + 1];
-                            final int n39 = enemyMaxHP[base + 2];
-                            final int abs = Math.abs(n38);
-                            final int abs2 = Math.abs(n39);
-                            final int min2 = Math.min(abs, abs2);
-                            // approximate length of (n38, n39)
-                            int n41;
-                            // Cheap length estimate of (n38, n39) with shifts, about max + 3/8 of
+                            final int dx = enemyMaxHP[base + 1];
+                            final int dy = enemyMaxHP[base + 2];
+                            final int absX = Math.abs(dx);
+                            final int absY = Math.abs(dy);
+                            final int min = Math.min(absX, absY);
+                            // approximate length of (dx, dy)
+                            int approxLength;
+                            // Cheap length estimate of (dx, dy) with shifts, about max + 3/8 of
                             // min. For (30, 40): min is 30, so 70 - 15 - 7 + 3 = 51 against a true
                             // length of 50. It is zero only when both parts are zero, which keeps
                             // the divisions below from dividing by zero.
-                            if ((n41 = abs + abs2 - (min2 >> 1) - (min2 >> 2) + (min2 >> 3)) != 0) {
+                            if ((approxLength = absX + absY - (min >> 1) - (min >> 2) + (min >> 3)) != 0) {
                                 int startX;
                                 int startY;
                                 int endX;
@@ -4878,21 +4877,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // the low 16 bits; the top bit picks the plain segment on frames
                                 // where blinkPhase is 2.
                                 if ((enemyMaxHP[base + 3] & 0x80000000) != 0 && 2 == blinkPhase) {
-                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) - cameraX2 + n38;
-                                    startY = (enemyMaxHP[base + 3] & 0xffff) - cameraY + n39;
-                                    endX = startX + n38;
-                                    endY = startY + n39;
+                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) - cameraX2 + dx;
+                                    startY = (enemyMaxHP[base + 3] & 0xffff) - cameraY + dy;
+                                    endX = startX + dx;
+                                    endY = startY + dy;
                                 } else {
                                     // Otherwise a dash about 20 pixels long is drawn along the
                                     // direction, shifted by blinkPhase steps so it appears to
                                     // crawl. For (30, 40) with length 51: startX is x + 1200/51 =
                                     // x + 23, and endX is startX + 11.
-                                    int n45 = n38 * 20;
-                                    int n46 = n39 * 20;
-                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) + n45 * blinkPhase / n41 - cameraX2;
-                                    endX = startX + n45 / n41;
-                                    startY = (enemyMaxHP[base + 3] & 0xffff) + n46 * blinkPhase / n41 - cameraY;
-                                    endY = startY + n46 / n41;
+                                    int dashX = dx * 20;
+                                    int dashY = dy * 20;
+                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) + dashX * blinkPhase / approxLength - cameraX2;
+                                    endX = startX + dashX / approxLength;
+                                    startY = (enemyMaxHP[base + 3] & 0xffff) + dashY * blinkPhase / approxLength - cameraY;
+                                    endY = startY + dashY / approxLength;
                                 }
                                 g.drawLine(startX, startY, endX, endY);
                             }
@@ -4911,14 +4910,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     appendText(88);
                     textBuffer = textBuffer + " ";
                     appendInt(Sprite.collectedCount);
-                    drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, 17, 0, 2);
+                    drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
                     barSprite.onFrameEvent(15, 0, iconX, Viewport.viewTop + 2 + 16 + 10);
                     barSprite.drawSprite(g, true);
                     textBuffer = "";
                     appendText(23);
                     textBuffer = textBuffer + " ";
                     appendInt(Sprite.totalCount - Sprite.collectedCount);
-                    drawText(g, -2, textX, 24, 17, 0, 0);
+                    drawText(g, -2, textX, 24, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 } else {
                     int pendingCount;
                     if ((pendingCount = Sprite.liveList.size()) > 0 && mode != 4 && mode != 3 && mode != 5) {
@@ -4929,19 +4928,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             appendText(53);
                             textBuffer = textBuffer + " ";
                             appendInt(pendingCount);
-                            drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, 17, 0, 0);
+                            drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, Graphics.TOP | Graphics.HCENTER, 0, 0);
                         } else {
                             int slotX = Viewport.viewWidth - 20;
-                            for (int n50 = 0; n50 < pendingCount; n50++) {
+                            for (int i = 0; i < pendingCount; i++) {
                                 barSprite.onFrameEvent(15, 0, slotX, Viewport.viewTop + 32);
                                 barSprite.drawSprite(g, true);
-                                Sprite sprite = (Sprite) Sprite.liveList.elementAt(n50);
+                                Sprite sprite = (Sprite) Sprite.liveList.elementAt(i);
                                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                                 g.setColor(-67426304);
                                 // Bar height is scaled to 24 pixels and filled from the bottom: a
                                 // health of 30 out of 60 gives 12. stats[8] must be non-zero.
-                                final int n51 = 24 * sprite.hp / sprite.stats[8];
-                                g.fillRect(slotX + 16 - 7 + 2, Viewport.viewTop + 2 + 24 - n51 + 6 + 10, 4, n51);
+                                final int barHeight = 24 * sprite.hp / sprite.stats[8];
+                                g.fillRect(slotX + 16 - 7 + 2, Viewport.viewTop + 2 + 24 - barHeight + 6 + 10, 4, barHeight);
                                 g.setColor(-7829368);
                                 g.drawRect(slotX + 16 - 7 + 2, Viewport.viewTop + 2 + 6 + 10, 4, 24);
                                 slotX -= 28;
@@ -4969,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (counters[20] > 0) {
                     textBuffer = "";
                     appendInt(counters[20]);
-                    drawText(g, -2, 110, Viewport.viewTop + 10, 20, 1, 0);
+                    drawText(g, -2, 110, Viewport.viewTop + 10, Graphics.TOP | Graphics.LEFT, 1, 0);
                 }
 
                 if (counters[12] > 0) {
@@ -5007,26 +5006,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         appendText(alertIds[1]);
                     }
                     if (alertIds[1] != 58 && alertIds[1] != 57) {
-                        drawWrappedText(g, alertIds[1], 0, 0, 120, 240, 40, 23, 3, 32, 0, -1);
+                        drawWrappedText(g, alertIds[1], 0, 0, 120, 240, 40, 23, Graphics.HCENTER | Graphics.VCENTER, 32, 0, -1);
                     } else {
-                        drawText(g, -2, 120, 94, 17, 32, 1);
-                        drawText(g, -2, 120, 134, 17, 32, 1);
+                        drawText(g, -2, 120, 94, Graphics.TOP | Graphics.HCENTER, 32, 1);
+                        drawText(g, -2, 120, 134, Graphics.TOP | Graphics.HCENTER, 32, 1);
                     }
                 }
 
                 // The timer counts down only while it is positive and mode is not 1. Text appears
                 // once it drops below 20, so any value above 20 is a delay first.
                 if (alertTimers[0] > 0 && mode != 1 && (--alertTimers[0] < 20 && Squad.head != null)) {
-                    short n56;
+                    short textId;
                     // Ids with any of the 0x8400 bits set index altLabels by their low ten bits;
                     // all other ids index labels.
-                    final String s = ((n56 = alertIds[0]) & 0x8400) != 0 ? altLabels[n56 & 0x3ff] : labels[n56];
-                    labelFont.stringWidth(s);
+                    final String alertText = ((textId = alertIds[0]) & 0x8400) != 0 ? altLabels[textId & 0x3ff] : labels[textId];
+                    labelFont.stringWidth(alertText);
                     labelFont.getHeight();
                     g.setColor(16777215);
                     g.setColor(0);
                     g.fillRect(0, 273, 240, 26);
-                    drawText(g, alertIds[0], 2, 275, 20, 0, 1);
+                    drawText(g, alertIds[0], 2, 275, Graphics.TOP | Graphics.LEFT, 0, 1);
                     // Requests a repaint of the HUD strip from hudImage in the mode check further
                     // down, which then clears the request.
                     counters[7] = 1;
@@ -5039,15 +5038,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         g.setColor(16777215);
                         g.fillArc(34, 27, 110, 110, 0, 360);
-                        int n57 = 2;
+                        int pathIndex = 2;
                         // pathData is read as triangles of six shorts, and each triangle reuses
                         // the last vertex of the one before it. Ten values give the triangles 0..5
                         // and 4..9, so the length must be 4k + 2 or the last read runs past the
                         // end.
-                        while (n57 < pathData.length) {
-                            n57 -= 2;
-                            g.fillTriangle(pathData[n57++], pathData[n57++], pathData[n57++], pathData[n57++],
-                                    pathData[n57++], pathData[n57++]);
+                        while (pathIndex < pathData.length) {
+                            pathIndex -= 2;
+                            g.fillTriangle(pathData[pathIndex++], pathData[pathIndex++], pathData[pathIndex++], pathData[pathIndex++],
+                                    pathData[pathIndex++], pathData[pathIndex++]);
                         }
                     }
                     // The counter keeps rising, so the circle is drawn on the first frame only;
@@ -5056,20 +5055,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (counters[15] == 1) {
-                    final int n59 = 27 + stageIndex + 1;
+                    final int stageTextId = 27 + stageIndex + 1;
                     // At zero or below the banner holds still. Above it, the texts slide in from y
                     // 7 at a counter of 19 to y 128 at a counter of 1.
                     if (stateTimer <= 0) {
                         g.setClip(0, 0, 240, 320);
                         g.setColor(2039606);
                         g.fillRect(0, 134, 240, 75);
-                        drawText(g, 27, 120, 140, 17, 0, 0);
-                        drawText(g, n59, 120, 164, 17, 0, 0);
+                        drawText(g, 27, 120, 140, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                        drawText(g, stageTextId, 120, 164, Graphics.TOP | Graphics.HCENTER, 0, 0);
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 56);
                         g.setColor(-9993830);
                         g.drawLine(0, 54, 240, 54);
-                        drawText(g, 60, 120, 15, 17, 0, 1);
+                        drawText(g, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                         if (stageIndex != 10) {
                             if (stateTimer == 0) {
                                 // The rating is updated only on the frame the counter equals zero.
@@ -5078,27 +5077,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // One icon is added per frame as the counter goes negative, up to
                             // barValue. Three icons start at (240 - 45) / 2 = 97 and sit 16 pixels
                             // apart.
-                            int n64 = barValue;
+                            int iconCount = barValue;
                             if (barValue > Math.abs(stateTimer)) {
-                                n64 = Math.abs(stateTimer);
+                                iconCount = Math.abs(stateTimer);
                             }
-                            final int n65 = 240 - n64 * 15 >> 1;
-                            for (int n66 = 0; n66 < n64; n66++) {
-                                barSprite.onFrameEvent(43, 0, n65 + (n66 << 4), 186);
+                            final int iconsX = 240 - iconCount * 15 >> 1;
+                            for (int i = 0; i < iconCount; i++) {
+                                barSprite.onFrameEvent(43, 0, iconsX + (i << 4), 186);
                                 barSprite.drawSprite(g, true);
                             }
                         }
                     } else if (stateTimer < 20) {
                         g.setClip(0, 0, 240, 320);
-                        final int n67 = (20 - stateTimer) * 15;
-                        for (int n68 = 0; n68 < 75; n68 += 2) {
+                        final int stripeLength = (20 - stateTimer) * 15;
+                        for (int row = 0; row < 75; row += 2) {
                             g.setColor(55, 52, 73);
-                            g.drawLine(0, n68 + 134, n67 + n68, n68 + 134);
+                            g.drawLine(0, row + 134, stripeLength + row, row + 134);
                             g.setColor(31, 31, 54);
-                            g.drawLine(240 - n67 - 18 + n68, n68 + 134 + 1, 240, n68 + 134 + 1);
+                            g.drawLine(240 - stripeLength - 18 + row, row + 134 + 1, 240, row + 134 + 1);
                         }
-                        drawText(g, 27, 120, 134 - stateTimer * 134 / 20, 17, 0, 0);
-                        drawText(g, n59, 120, 152 + stateTimer * 134 / 20, 17, 0, 0);
+                        drawText(g, 27, 120, 134 - stateTimer * 134 / 20, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                        drawText(g, stageTextId, 120, 152 + stateTimer * 134 / 20, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     }
                 } else if (counters[15] >= 10 && counters[15] <= 12) {
                     g.setClip(0, 0, 240, 320);
@@ -5107,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.fillRect(0, 0, 240, 56);
                     g.setColor(-9993830);
                     g.drawLine(0, 54, 240, 54);
-                    drawText(g, 60, 120, 15, 17, 0, 1);
+                    drawText(g, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     int messageId = 0;
                     if (counters[15] == 11) {
                         messageId = 1033;
@@ -5117,14 +5116,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // A negative counter gives a negative remainder, so the text blinks five
                     // frames on and five off between -40 and 0, then stays on.
                     if (stateTimer % 10 < -4 || stateTimer < -40) {
-                        drawWrappedText(g, messageId, 0, 1, 134, 238, 49, 16, 3, 1, 2, -1);
+                        drawWrappedText(g, messageId, 0, 1, 134, 238, 49, 16, Graphics.HCENTER | Graphics.VCENTER, 1, 2, -1);
                     }
                 }
 
                 if (mode != 4 && mode != 3) {
                     if (counters[7] > 0) {
                         g.setClip(0, Viewport.viewTop + Viewport.viewHeight, 240, 22);
-                        g.drawImage(hudImage, 0, Viewport.viewTop + Viewport.viewHeight, 20);
+                        g.drawImage(hudImage, 0, Viewport.viewTop + Viewport.viewHeight, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0);
                         g.drawLine(0, 319, 240, 319);
                         counters[7] = 0;
@@ -5145,7 +5144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.fillRect(17, 105, 206, 26);
                         g.setColor(132, 206, 238);
                         g.drawRect(17, 105, 205, 26);
-                        drawText(g, 38, 120, 109, 17, 0, 1);
+                        drawText(g, 38, 120, 109, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     }
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
@@ -5161,25 +5160,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int hintId = -1;
                     if (counters[16] > 0) {
                         hintId = counters[16];
-                        drawText(g, 60, 120, 15, 17, 0, 1);
+                        drawText(g, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     } else if (counters[5] > 0) {
-                        drawText(g, 60, 120, 5, 17, 0, 1);
+                        drawText(g, 60, 120, 5, Graphics.TOP | Graphics.HCENTER, 0, 1);
                         // The box grows by 2 * barStep per frame. At 7 or more it is reset to 6
                         // before the step, so the height settles and the text is drawn every
                         // frame. A negative value stops growth by zeroing barStep.
                         if (barValue >= 7) {
                             barValue = 6;
                             int lines = countLines(counters[5], 0, 194, 4);
-                            drawWrappedText(g, counters[5], 0, 19, 132, 210, 54, 24, 1 | (lines > 3 ? 16 : 2), 0, 0, -1);
+                            drawWrappedText(g, counters[5], 0, 19, 132, 210, 54, 24, Graphics.HCENTER | (lines > 3 ? Graphics.TOP : Graphics.VCENTER), 0, 0, -1);
                         } else if (barValue < 0) {
                             barStep = 0;
                         }
                         barValue += barStep << 1;
                     } else if (counters[21] > 0) {
                         hintId = counters[21];
-                        drawText(g, 60, 120, 15, 17, 0, 1);
+                        drawText(g, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     } else if (levelData == null || levelDataIndex > 12) {
-                        drawText(g, 60, 120, 5, 17, 0, 1);
+                        drawText(g, 60, 120, 5, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     }
                     drawHud(8, 0, hintId);
                     g.setClip(0, 0, 240, 320);
@@ -5190,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             g.setColor(-9993830);
                             g.drawLine(0, 299, 240, 299);
                         } else {
-                            g.drawImage(hudImage, 0, Viewport.viewHeight + Viewport.viewTop, 20);
+                            g.drawImage(hudImage, 0, Viewport.viewHeight + Viewport.viewTop, Graphics.TOP | Graphics.LEFT);
                             g.setColor(0);
                             g.drawLine(0, 319, 240, 319);
                         }
@@ -5200,7 +5199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.fillRect(0, panelTop, 240, 42);
                         g.setColor(-9993830);
                         g.drawLine(0, panelTop, 240, panelTop);
-                        drawWrappedText(g, hintId, 0, 4, panelTop, Viewport.viewWidth - 8, 42, 10, 3, 0, 1, -1);
+                        drawWrappedText(g, hintId, 0, 4, panelTop, Viewport.viewWidth - 8, 42, 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, -1);
                     }
                     barSprite.onFrameEvent(7, 0, 14, 318);
                     barSprite.drawSprite(g, true);
@@ -5258,34 +5257,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 appendInt(0);
                             }
                             appendInt(clockSeconds);
-                            drawText(clockGraphics, -2, 19, 3, 20, 33, 0);
+                            drawText(clockGraphics, -2, 19, 3, Graphics.TOP | Graphics.LEFT, 33, 0);
                         }
-                        g.drawImage(clockImage, 120, 0, 20);
+                        g.drawImage(clockImage, 120, 0, Graphics.TOP | Graphics.LEFT);
                         if (bgmPaused && mode == 0) {
-                            final short n69 = anchorEntity.stats[6];
-                            // n70 is read before bonusCounter moves, and bonusCounter rises once
-                            // per ten frames when bonusPoints is zero. The shown value is n70
+                            final short actorIndex = anchorEntity.stats[6];
+                            // secondsLeft is read before bonusCounter moves, and bonusCounter rises once
+                            // per ten frames when bonusPoints is zero. The shown value is secondsLeft
                             // followed by bonusPoints as tenths.
-                            final int n70 = bonus2 - (bonusCounter - 1);
+                            final int secondsLeft = bonus2 - (bonusCounter - 1);
                             if (mode == 0 && bonusPoints == 0) {
                                 bonusCounter++;
                             }
-                            // Below 30 the count uses style 2 on every fourth frame, which makes
+                            // Below 30 the count uses palette 2 on every fourth frame, which makes
                             // it flash.
-                            boolean urgent = n70 < 30;
-                            int n73 = urgent ? 2 : 1;
+                            boolean urgent = secondsLeft < 30;
+                            int countPalette = urgent ? 2 : 1;
                             if (mode == 0) {
                                 textBuffer = "";
-                                appendInt(n70);
+                                appendInt(secondsLeft);
                                 textBuffer = textBuffer + " ";
                                 textBuffer = textBuffer + ".";
                                 if (!urgent || frameCounter2 % 4 != 0) {
-                                    n73 = 1;
+                                    countPalette = 1;
                                 }
-                                final int nextX = drawText(g, -2, 120, 23, 17, 35, n73);
+                                final int nextX = drawText(g, -2, 120, 23, Graphics.TOP | Graphics.HCENTER, 35, countPalette);
                                 textBuffer = "";
                                 appendInt(bonusPoints);
-                                drawText(g, -2, nextX, 28, 20, 33, n73);
+                                drawText(g, -2, nextX, 28, Graphics.TOP | Graphics.LEFT, 33, countPalette);
                                 if (counters[24] > 0) {
                                     counters[24]--;
                                     textBuffer = "";
@@ -5294,29 +5293,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     appendInt(anchorEntity.parent.stats[9]);
                                     // The line is drawn on 6 of every 10 frames.
                                     if (counters[24] % 10 < 6) {
-                                        drawText(g, -2, 120, 40, 17, 33, 0);
+                                        drawText(g, -2, 120, 40, Graphics.TOP | Graphics.HCENTER, 33, 0);
                                     }
                                 }
                                 // Nine shots are fired: one at the point 120, 160 from the camera,
                                 // four at diagonal offsets of 70 and four at offsets of 30. The
                                 // level then restarts.
-                                if (mode == 0 && n70 == 0 && bonusPoints == 0) {
-                                    actors[n69].fire(0, (short) (cameraX + 120), (short) (cameraY2 + 160), (short) 5, (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY2 + 160 + 70), (short) 5,
+                                if (mode == 0 && secondsLeft == 0 && bonusPoints == 0) {
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120), (short) (cameraY2 + 160), (short) 5, (byte) 0, true);
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY2 + 160 + 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY2 + 160 - 70), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY2 + 160 - 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY2 + 160 - 70), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY2 + 160 - 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY2 + 160 + 70), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY2 + 160 + 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY2 + 160 + 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY2 + 160 + 30), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY2 + 160 - 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY2 + 160 - 30), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY2 + 160 - 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY2 + 160 - 30), (short) 5,
                                             (byte) 0, true);
-                                    actors[n69].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY2 + 160 + 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY2 + 160 + 30), (short) 5,
                                             (byte) 0, true);
                                     startLevel(Squad.head, -1);
                                 }
@@ -5326,65 +5325,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (mode != 4 && mode != 3 && !paused2 && counters[23] > 0 && easyMode) {
-                    int n77 = 0;
-                    int n2 = 0;
-                    int n = 0;
-                    int n78 = 0;
+                    int iconAnimation = 0;
+                    int iconWidth = 0;
+                    int iconOffsetX = 0;
+                    int iconOffsetY = 0;
                     switch (selectedKind) {
                         case 0:
-                            n77 = 5;
-                            n2 = 25;
-                            n = 12;
-                            n78 = 15;
+                            iconAnimation = 5;
+                            iconWidth = 25;
+                            iconOffsetX = 12;
+                            iconOffsetY = 15;
                             break;
                         case 7:
-                            n77 = 11;
-                            n2 = 18;
-                            n = 6;
-                            n78 = 13;
+                            iconAnimation = 11;
+                            iconWidth = 18;
+                            iconOffsetX = 6;
+                            iconOffsetY = 13;
                             break;
                         case 9:
-                            n77 = 10;
-                            n2 = 18;
-                            n = 6;
-                            n78 = 13;
+                            iconAnimation = 10;
+                            iconWidth = 18;
+                            iconOffsetX = 6;
+                            iconOffsetY = 13;
                             break;
                         default:
                             break;
                     }
-                    int n6;
+                    int tipLines;
                     // The tooltip uses at most four lines. It is hidden while the cursor is inside
                     // it: with two lines, the cursor must be more than 36 pixels below bounds[1].
-                    if ((n6 = countLines(musicTrack, 0, Viewport.viewWidth - n2 - 2, 4)) > 4) {
-                        n6 = 4;
+                    if ((tipLines = countLines(musicTrack, 0, Viewport.viewWidth - iconWidth - 2, 4)) > 4) {
+                        tipLines = 4;
                     }
-                    if (Squad.cursor.posY > bounds[1] + n6 * 13 + 10) {
+                    if (Squad.cursor.posY > bounds[1] + tipLines * 13 + 10) {
                         g.setClip(0, 0, 240, 320);
                         g.setColor(3364198);
-                        if (n6 <= 1) {
+                        if (tipLines <= 1) {
                             g.fillRect(0, 0, Viewport.viewWidth, 25);
                             g.setColor(13496568);
                             g.drawRect(0, 0, Viewport.viewWidth - 1, 25);
-                            drawWrappedText(g, musicTrack, 0, n2 + 2 + 10, n6 == 4 ? 5 : 3, Viewport.viewWidth - 2 - n2 - 20,
-                                    25, 24, (n6 == 4 ? 16 : 2) | 1, 0, 0, 4);
+                            drawWrappedText(g, musicTrack, 0, iconWidth + 2 + 10, tipLines == 4 ? 5 : 3, Viewport.viewWidth - 2 - iconWidth - 20,
+                                    25, 24, (tipLines == 4 ? Graphics.TOP : Graphics.VCENTER) | Graphics.HCENTER, 0, 0, 4);
                         } else {
-                            g.fillRect(0, 0, Viewport.viewWidth, n6 * 25 + 3);
+                            g.fillRect(0, 0, Viewport.viewWidth, tipLines * 25 + 3);
                             g.setColor(13496568);
-                            g.drawRect(0, 0, Viewport.viewWidth - 1, n6 * 25 + 3);
-                            drawWrappedText(g, musicTrack, 0, n2 + 2 + 10, n6 == 4 ? 5 : 1, Viewport.viewWidth - 2 - n2 - 20,
-                                    n6 * 25 + 3, 24, (n6 == 4 ? 16 : 2) | 1, 0, 0, 4);
+                            g.drawRect(0, 0, Viewport.viewWidth - 1, tipLines * 25 + 3);
+                            drawWrappedText(g, musicTrack, 0, iconWidth + 2 + 10, tipLines == 4 ? 5 : 1, Viewport.viewWidth - 2 - iconWidth - 20,
+                                    tipLines * 25 + 3, 24, (tipLines == 4 ? Graphics.TOP : Graphics.VCENTER) | Graphics.HCENTER, 0, 0, 4);
                         }
                         // A selectedKind of -1 skips the icon. Kinds other than 0, 7 and 9 leave
                         // every icon offset at zero.
                         if (selectedKind != -1) {
-                            bossEntity.setAnimation(n77);
-                            if (n6 == 1 && n77 == 5) {
-                                bossEntity.posX = (short) ((n2 + n >> 1) - 2 + 5);
+                            bossEntity.setAnimation(iconAnimation);
+                            if (tipLines == 1 && iconAnimation == 5) {
+                                bossEntity.posX = (short) ((iconWidth + iconOffsetX >> 1) - 2 + 5);
                                 bossEntity.posY = 22;
                             } else {
-                                bossEntity.posX = (short) ((n2 + n >> 1) + 5);
-                                bossEntity.posY = (short) (selectedKind != 0 ? (n6 * 16 + 3 + n78 >> 1) - 3
-                                        : (n6 * 16 + 3 >> 1) + 8);
+                                bossEntity.posX = (short) ((iconWidth + iconOffsetX >> 1) + 5);
+                                bossEntity.posY = (short) (selectedKind != 0 ? (tipLines * 16 + 3 + iconOffsetY >> 1) - 3
+                                        : (tipLines * 16 + 3 >> 1) + 8);
                             }
                             bossEntity.drawSprite(g, true);
                         }
@@ -5467,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.fillRect(0, 0, 240, bannerHeight);
                     g.setColor(13496568);
                     g.drawLine(0, bannerHeight - 2, 240, bannerHeight - 2);
-                    drawWrappedText(g, messageId, 0, 0, 1, Viewport.viewWidth, bannerHeight - 3, 24, 3, 0, 0, 4);
+                    drawWrappedText(g, messageId, 0, 0, 1, Viewport.viewWidth, bannerHeight - 3, 24, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 4);
                 }
                 if (paused2) {
                     // inset moves the top corners and the top arrow below the banner.
@@ -5478,15 +5477,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawCorner(g, 1, Viewport.viewTop + Viewport.viewHeight - 3, 20, 1);
                     drawCorner(g, 0 + Viewport.viewWidth - 3, Viewport.viewTop + 3 + inset, 20, 2);
                     drawCorner(g, 0 + Viewport.viewWidth - 3, Viewport.viewTop + Viewport.viewHeight - 3, 20, 3);
-                    final int n102 = 0 + Viewport.centerX;
-                    final int n103 = 0 + Viewport.viewWidth - 1;
+                    final int midX = 0 + Viewport.centerX;
+                    final int rightX = 0 + Viewport.viewWidth - 1;
                     final int top = Viewport.viewTop + 1;
-                    final int offsetY = Viewport.viewTop + Viewport.centerY;
+                    final int midY = Viewport.viewTop + Viewport.centerY;
                     final int bottom = Viewport.viewTop + Viewport.viewHeight - 1;
-                    g.fillTriangle(1, offsetY, 6, offsetY + 6, 6, offsetY - 6);
-                    g.fillTriangle(n103, offsetY, n103 - 5, offsetY + 6, n103 - 5, offsetY - 6);
-                    g.fillTriangle(n102, top + inset, n102 - 6, top + 5 + inset, n102 + 6, top + 5 + inset);
-                    g.fillTriangle(n102, bottom, n102 - 6, bottom - 5, n102 + 6, bottom - 5);
+                    g.fillTriangle(1, midY, 6, midY + 6, 6, midY - 6);
+                    g.fillTriangle(rightX, midY, rightX - 5, midY + 6, rightX - 5, midY - 6);
+                    g.fillTriangle(midX, top + inset, midX - 6, top + 5 + inset, midX + 6, top + 5 + inset);
+                    g.fillTriangle(midX, bottom, midX - 6, bottom - 5, midX + 6, bottom - 5);
                 }
             }
         }
