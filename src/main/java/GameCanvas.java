@@ -5511,14 +5511,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (textId == -1) {
             return true;
         }
-        int textIndex = textId;
         String text;
         // Ids with either bit 0x8000 or 0x0400 set select the dynamic texts by their low 10 bits.
-        // For example, 0x8405 reads dynamicTexts[5].
+        // For example, 0x8405 reads altLabels[5].
         if ((textId & 0x8400) != 0) {
             text = altLabels[textId & 0x3ff];
         } else {
-            text = labels[textIndex];
+            text = labels[textId];
         }
         graphics.setClip(x, y - 2, 240, height);
         int lineStart = 0;
@@ -5617,12 +5616,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (textId == -1) {
             return 0;
         }
-        int textIndex = textId;
         String text;
         if ((textId & 0x8400) != 0) {
             text = altLabels[textId & 0x3ff];
         } else {
-            text = labels[textIndex];
+            text = labels[textId];
         }
         int lineWidth = 0;
         int breakPos = 0;
