@@ -5528,12 +5528,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int offsetY = 0;
         int prevStart = -1;
         int prevEnd = -1;
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             offsetX = width >> 1;
-        } else if ((align & 8) != 0) {
+        } else if ((align & Graphics.RIGHT) != 0) {
             offsetX = width;
         }
-        if ((align & 0x42) != 0) {
+        if ((align & (Graphics.VCENTER | Graphics.BASELINE)) != 0) {
             offsetY = height >> 1;
         }
         int lineY = 0;
@@ -5789,12 +5789,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((style & 0x10) == 0 && (style & 1) == 0) {
             y -= 2;
         }
-        if ((align & 9) != 0) {
+        if ((align & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
             int textWidth = 0;
             for (int pos = start; pos < Math.min(end, text.length()); pos++) {
                 textWidth += charAdvance(text.charAt(pos), style, highlight);
             }
-            if ((align & 1) != 0) {
+            if ((align & Graphics.HCENTER) != 0) {
                 // Adding 1 before halving rounds the centring shift up for odd widths.
                 cursorX -= textWidth + 1 >> 1;
             } else {
