@@ -5837,7 +5837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void clearScreen(Graphics graphics, int color, boolean viewOnly) {
         graphics.setColor(color);
-        // viewOnly limits the fill to the Screen area. Otherwise a fixed 240 x 320 area is
+        // viewOnly limits the fill to the Viewport area. Otherwise a fixed 240 x 320 area is
         // cleared.
         if (viewOnly) {
             graphics.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Frees the previous level's data and sets the map bounds of the new one.
     private static void loadLevel(int level) {
         // The previous level's data is dropped before the switch, so only one level's data stays
-        // referenced. initLayer reads currentLevel, so it must run after this method.
+        // referenced. initLayer reads currentLayer, so it must run after this method.
         if (currentLayer >= 0) {
             levelLayerPalettes[currentLayer] = null;
             levelLayerImages[currentLayer] = null;
@@ -6082,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Sprite.currentWorld = level;
         maxCol = (minCol = layerOffsetX[currentLayer]) + layerWidths[currentLayer];
         maxRow = (minRow = layerOffsetY[currentLayer]) + levelHeights[currentLayer];
-        // Bounds are in tiles and scroll limits are in pixels. With tileShift 4 and mapRight 30,
+        // Bounds are in tiles and scroll limits are in pixels. With tileShift 4 and maxCol 30,
         // the limit is 480 minus Viewport.viewWidth. Values above 32767 wrap when cast to short.
         maxScrollX = (short) ((maxCol << tileShift) - Viewport.viewWidth);
         maxScrollY = (short) ((maxRow << tileShift) - Viewport.viewHeight);
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         actor.flags = 0;
                         Squad.updateEnabled = true;
                         // The cursor sits 30 pixels from the head, pushed 16 pixels across and 48
-                        // down per unit of the head's slot direction. For example, with xOffsets
+                        // down per unit of the head's slot direction. For example, with dirDx
                         // of 1 it lands at posX + 46.
                         Squad.cursor.posX = (short)(Squad.head.posX + 30 + 16 * Sprite.dirDx[((Sprite)Squad.head).facing]);
                         Squad.cursor.posY = (short)(Squad.head.posY + 30 + 48 * Sprite.dirDy[((Sprite)Squad.head).facing]);
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     } else {
                         // Without definitions, each slot gets one name with clip index 0, and
-                        // frameTable for the slot stays null.
+                        // levelObjects for the slot stays null.
                         int slot = 1;
                         while (slot >= 0) {
                             levelLayerPalettes[layerIndex][slot] = new int[1];
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     progressPercent = 95;
                 }
             } else if (progressPercent < 96) {
-                // Kind 14 objects go into this array at params[1]. Only 0 to 2 fit, and others are
+                // Kind 14 objects go into this array at stats[1]. Only 0 to 2 fit, and others are
                 // dropped.
                 GameCanvas.objects = new Sprite[3];
                 int count = readValue(dataStream, 1);
