@@ -6436,32 +6436,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 readValue(dataStream, 1);
                 int dialogCount = readValue(dataStream, 1);
                 dialogLines = new byte[dialogCount][];
-                int bufferSize = 0;
-                while (bufferSize < dialogCount) {
-                    dialogLines[bufferSize] = GameCanvas.readSizedBytes(dataStream, 1);
-                    ++bufferSize;
+                int line = 0;
+                while (line < dialogCount) {
+                    dialogLines[line] = GameCanvas.readSizedBytes(dataStream, 1);
+                    ++line;
                 }
                 levelFlags = GameCanvas.readSizedBytes(dataStream, 1);
                 int animCount = readValue(dataStream, 3);
                 animationFrames = new short[animCount][][];
-                int fullGroup = 0;
-                while (fullGroup < animCount) {
-                    int animGroupSize = readValue(dataStream, 3);
-                    animationFrames[fullGroup] = new short[animGroupSize][];
-                    int groupHeader = 0;
-                    while (groupHeader < animGroupSize) {
-                        int dataSize2 = readValue(dataStream, 3);
+                int sequence = 0;
+                while (sequence < animCount) {
+                    int keyframeCount = readValue(dataStream, 3);
+                    animationFrames[sequence] = new short[keyframeCount][];
+                    int keyframe = 0;
+                    while (keyframe < keyframeCount) {
+                        int byteSize = readValue(dataStream, 3);
                         // Sizes are in bytes and the frames are shorts, so 12 bytes hold 6 values.
-                        int dataLen = dataSize2 >> 1;
-                        animationFrames[fullGroup][groupHeader] = new short[dataLen];
-                        int dataOffset = 0;
-                        while (dataOffset < dataLen) {
-                            animationFrames[fullGroup][groupHeader][dataOffset] = dataStream.readShort();
-                            ++dataOffset;
+                        int valueCount = byteSize >> 1;
+                        animationFrames[sequence][keyframe] = new short[valueCount];
+                        int valueIndex = 0;
+                        while (valueIndex < valueCount) {
+                            animationFrames[sequence][keyframe][valueIndex] = dataStream.readShort();
+                            ++valueIndex;
                         }
-                        ++groupHeader;
+                        ++keyframe;
                     }
-                    ++fullGroup;
+                    ++sequence;
                 }
                 GameCanvas.readStrings(dataStream, false);
                 progressPercent = 25;
