@@ -6385,12 +6385,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 System.gc();
                 // Each link group keeps four values. Its byte list is created empty at the stored
                 // size and filled by the loop below.
-                int linkCount2 = readValue(dataStream, 1);
-                layerTiles = new short[linkCount2][4];
-                linkCounts = new byte[linkCount2];
-                regionLinks = new byte[linkCount2][];
+                int regionCount = readValue(dataStream, 1);
+                layerTiles = new short[regionCount][4];
+                linkCounts = new byte[regionCount];
+                regionLinks = new byte[regionCount][];
                 int k = 0;
-                while (k < linkCount2) {
+                while (k < regionCount) {
                     int byteCount = readValue(dataStream, 3);
                     regionLinks[k] = new byte[byteCount];
                     layerTiles[k][0] = (short)readValue(dataStream, 1);
@@ -6399,13 +6399,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     layerTiles[k][3] = (short)readValue(dataStream, 1);
                     ++k;
                 }
-                int linkCount3 = readValue(dataStream, 1);
-                linkX = new short[linkCount3];
-                linkY = new short[linkCount3];
-                linkFrom = new byte[linkCount3];
-                linkTo = new byte[linkCount3];
+                int linkCount = readValue(dataStream, 1);
+                linkX = new short[linkCount];
+                linkY = new short[linkCount];
+                linkFrom = new byte[linkCount];
+                linkTo = new byte[linkCount];
                 int m = 0;
-                while (m < linkCount3) {
+                while (m < linkCount) {
                     readValue(dataStream, 3);
                     linkX[m] = (short)readValue(dataStream, 1);
                     linkY[m] = (short)readValue(dataStream, 1);
@@ -6413,23 +6413,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     linkTo[m] = (byte)readValue(dataStream, 3);
                     ++m;
                 }
-                // Each record m is listed under two groups, the one named by enemyTypes[m] and the
-                // one named by enemyStates[m]. linkCounts is the fill position for each group.
-                byte n = 0;
-                while (n < linkCount3) {
+                // Each link is listed under two groups, the one named by linkFrom[link] and the
+                // one named by linkTo[link]. linkCounts is the fill position for each group.
+                byte link = 0;
+                while (link < linkCount) {
                     // An index out of range drops only what is left of that record. If the first
                     // store worked, that group's count has already gone up.
                     try {
-                        byte src_1 = linkFrom[n];
-                        regionLinks[src_1][linkCounts[src_1]] = n;
-                        ++linkCounts[src_1];
-                        byte src_2 = linkTo[n];
-                        regionLinks[src_2][linkCounts[src_2]] = n;
-                        ++linkCounts[src_2];
+                        byte fromRegion = linkFrom[link];
+                        regionLinks[fromRegion][linkCounts[fromRegion]] = link;
+                        ++linkCounts[fromRegion];
+                        byte toRegion = linkTo[link];
+                        regionLinks[toRegion][linkCounts[toRegion]] = link;
+                        ++linkCounts[toRegion];
                     }
                     catch (Exception exception) {
                     }
-                    ++n;
+                    ++link;
                 }
                 progressPercent = 15;
             } else if (progressPercent < 20) {
