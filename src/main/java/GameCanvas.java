@@ -6334,16 +6334,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // file order.
                         int slot = 1;
                         while (slot >= 0) {
-                            int defCount2 = readValue(dataStream, 0);
-                            levelLayerPalettes[layerIndex][slot] = new int[defCount2];
-                            levelLayerImages[layerIndex][slot] = new String[defCount2];
-                            int i2 = 0;
-                            while (i2 < defCount2) {
-                                levelLayerPalettes[layerIndex][slot][i2] = readValue(dataStream, 0);
+                            int defCount = readValue(dataStream, 0);
+                            levelLayerPalettes[layerIndex][slot] = new int[defCount];
+                            levelLayerImages[layerIndex][slot] = new String[defCount];
+                            int defIndex = 0;
+                            while (defIndex < defCount) {
+                                levelLayerPalettes[layerIndex][slot][defIndex] = readValue(dataStream, 0);
                                 // Each stored name becomes a resource path, for example "x"
                                 // becomes "/x.gli".
-                                levelLayerImages[layerIndex][slot][i2] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
-                                ++i2;
+                                levelLayerImages[layerIndex][slot][defIndex] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
+                                ++defIndex;
                             }
                             // The attribute size is given in bytes and stored as shorts. 10 bytes
                             // gives 5 entries.
@@ -6378,8 +6378,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actors = new Sprite[spriteCount];
                 int i = 0;
                 while (i < spriteCount) {
-                    int bufferSize = readValue(dataStream, 3);
-                    actors[i] = GameCanvas.readSprite(i, dataStream, bufferSize);
+                    int spriteSize = readValue(dataStream, 3);
+                    actors[i] = GameCanvas.readSprite(i, dataStream, spriteSize);
                     ++i;
                 }
                 System.gc();
@@ -6518,13 +6518,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dataStream = new DataInputStream(resourceStream);
                 // The bank count sizes every sprite table, and loadSprites writes into these
                 // tables by bank index.
-                int index = readValue(dataStream, 1);
-                Sprite.bankIndexes = new int[index];
-                Sprite.paletteBytes = new byte[index][];
-                Sprite.pixelData = new byte[index][];
-                Sprite.maskData = new byte[index][];
-                Sprite.rowOffsets = new short[index][];
-                Sprite.colOffsets = new short[index][];
+                int bankCount = readValue(dataStream, 1);
+                Sprite.bankIndexes = new int[bankCount];
+                Sprite.paletteBytes = new byte[bankCount][];
+                Sprite.pixelData = new byte[bankCount][];
+                Sprite.maskData = new byte[bankCount][];
+                Sprite.rowOffsets = new short[bankCount][];
+                Sprite.colOffsets = new short[bankCount][];
                 loadProgress = 0;
                 progressPercent = 71;
             } else if (progressPercent < 95) {
@@ -6540,12 +6540,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Kind 14 objects go into this array at stats[1]. Only 0 to 2 fit, and others are
                 // dropped.
                 GameCanvas.objects = new Sprite[3];
-                int count = readValue(dataStream, 1);
+                int objectCount = readValue(dataStream, 1);
                 int index = 0;
-                while (index < count) {
+                while (index < objectCount) {
                     System.gc();
-                    int bufferSize = readValue(dataStream, 3);
-                    Sprite object = GameCanvas.readSprite(-1, dataStream, bufferSize);
+                    int spriteSize = readValue(dataStream, 3);
+                    Sprite object = GameCanvas.readSprite(-1, dataStream, spriteSize);
                     // Each kind fills a single field, so a later object of the same kind replaces
                     // an earlier one. Kinds not listed are read and discarded.
                     int kind = object.type;
@@ -6560,9 +6560,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (kind == 18) {
                         GameCanvas.focusObject = object;
                     } else if (kind == 14) {
-                        short frameIndex = object.stats[1];
-                        if (frameIndex < 3) {
-                            objects[frameIndex] = object;
+                        short objectIndex = object.stats[1];
+                        if (objectIndex < 3) {
+                            objects[objectIndex] = object;
                         }
                     } else if (kind == 24) {
                         GameCanvas.barSprite = object;
