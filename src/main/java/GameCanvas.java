@@ -6637,18 +6637,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int height = readValue(stream, 4);
                     int paletteSize = readValue(stream, 3);
                     int[] palette = new int[paletteSize];
-                    int i2 = 0;
-                    while (i2 < paletteSize) {
-                        palette[i2] = readValue(stream, 2);
-                        ++i2;
+                    int entry = 0;
+                    while (entry < paletteSize) {
+                        palette[entry] = readValue(stream, 2);
+                        ++entry;
                     }
                     int length = width * height;
                     byte[] indices = GameCanvas.readBytes(stream, length);
                     int[] pixels = new int[length];
-                    int i3 = 0;
-                    while (i3 < length) {
-                        pixels[i3] = palette[indices[i3] & 0xff];
-                        ++i3;
+                    int pixel = 0;
+                    while (pixel < length) {
+                        pixels[pixel] = palette[indices[pixel] & 0xff];
+                        ++pixel;
                     }
                     GameCanvas.images[index] = Image.createRGBImage(pixels, width, height, true);
                 } else {
@@ -6688,40 +6688,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if ((bit & mask) != 0) {
                 Sprite.bankIndexes[index] = GameCanvas.readValue(stream, 1);
-                int count = GameCanvas.readValue(stream, 4);
+                int paletteEntries = GameCanvas.readValue(stream, 4);
                 // The palette is kept only when the linked glyph bank is not loaded. Either way it
                 // is 4 bytes per entry, so 16 entries take 64 bytes.
                 if (GameCanvas.animBanks[Sprite.bankIndexes[index]] == null) {
-                    Sprite.paletteBytes[index] = GameCanvas.readBytes(stream, count << 2);
+                    Sprite.paletteBytes[index] = GameCanvas.readBytes(stream, paletteEntries << 2);
                 } else {
                     Sprite.paletteBytes[index] = null;
-                    stream.skipBytes(count << 2);
+                    stream.skipBytes(paletteEntries << 2);
                 }
-                int count2 = GameCanvas.readValue(stream, 4);
+                int rowCount = GameCanvas.readValue(stream, 4);
                 // Entry 0 stays 0, and entry i is the running byte total of the first i rows at 4
                 // bytes each. Row lengths 3 and 5 give 0, 12, 32. The total must fit in a short.
-                Sprite.rowOffsets[index] = new short[count2 + 1];
+                Sprite.rowOffsets[index] = new short[rowCount + 1];
                 int offset = 0;
-                int i2 = 1;
-                while (i2 <= count2) {
+                int rowIndex = 1;
+                while (rowIndex <= rowCount) {
                     int rowLen = GameCanvas.readValue(stream, 3);
                     offset += rowLen << 2;
-                    Sprite.rowOffsets[index][i2] = (short)offset;
-                    ++i2;
+                    Sprite.rowOffsets[index][rowIndex] = (short)offset;
+                    ++rowIndex;
                 }
                 Sprite.pixelData[index] = GameCanvas.readBytes(stream, offset);
                 System.gc();
-                int count3 = GameCanvas.readValue(stream, 4);
+                int colCount = GameCanvas.readValue(stream, 4);
                 // Same layout as the row offsets, but the lengths are plain bytes. Lengths 3 and 5
                 // give 0, 3, 8.
-                Sprite.colOffsets[index] = new short[count3 + 1];
+                Sprite.colOffsets[index] = new short[colCount + 1];
                 int length = 0;
-                int i3 = 1;
-                while (i3 <= count3) {
+                int colIndex = 1;
+                while (colIndex <= colCount) {
                     int colLen = GameCanvas.readValue(stream, 3);
                     length += colLen;
-                    Sprite.colOffsets[index][i3] = (short)length;
-                    ++i3;
+                    Sprite.colOffsets[index][colIndex] = (short)length;
+                    ++colIndex;
                 }
                 Sprite.maskData[index] = GameCanvas.readBytes(stream, length);
             } else {
