@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Index 1 is read before index 0 because that is the order in the file.
                     tileLayers[layerIndex][1] = GameCanvas.readBytes(dataStream, tileCount);
                     tileLayers[layerIndex][0] = GameCanvas.readBytes(dataStream, tileCount);
-                    // Collision data holds half a byte per tile, rounded up. A 5 by 3 layer has 15
+                    // tileFlips holds half a byte per tile, rounded up. A 5 by 3 layer has 15
                     // tiles and needs 8 bytes.
                     tileFlips[layerIndex] = GameCanvas.readBytes(dataStream, (tileCount >> 1) + tileCount % 2);
                     readValue(dataStream, 0);
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             --slot;
                         }
                     } else {
-                        // Without definitions, each slot gets one name with clip index 0, and
+                        // Without definitions, each slot gets one name with palette 0, and
                         // levelObjects for the slot stays null.
                         int slot = 1;
                         while (slot >= 0) {
