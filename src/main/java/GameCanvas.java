@@ -6739,12 +6739,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
-    /*Fields*/
-
-
-
-
     private static Sprite readSprite(int id, DataInputStream stream, int size) throws IOException {
         int templateIndex = readValue(stream, 3);
         int overrides = readValue(stream, 3);
