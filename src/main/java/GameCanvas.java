@@ -5508,14 +5508,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (textId == -1) {
             return true;
         }
-        int textIndex = textId;
         String text;
         // Ids with either bit 0x8000 or 0x0400 set select the dynamic texts by their low 10 bits.
-        // For example, 0x8405 reads dynamicTexts[5].
+        // For example, 0x8405 reads altLabels[5].
         if ((textId & 0x8400) != 0) {
             text = altLabels[textId & 0x3ff];
         } else {
-            text = labels[textIndex];
+            text = labels[textId];
         }
         graphics.setClip(x, y - 2, 240, height);
         int lineStart = 0;
@@ -5526,12 +5525,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int offsetY = 0;
         int prevStart = -1;
         int prevEnd = -1;
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             offsetX = width >> 1;
-        } else if ((align & 8) != 0) {
+        } else if ((align & Graphics.RIGHT) != 0) {
             offsetX = width;
         }
-        if ((align & 0x42) != 0) {
+        if ((align & (Graphics.VCENTER | Graphics.BASELINE)) != 0) {
             offsetY = height >> 1;
         }
         int lineY = 0;
@@ -5614,12 +5613,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (textId == -1) {
             return 0;
         }
-        int textIndex = textId;
         String text;
         if ((textId & 0x8400) != 0) {
             text = altLabels[textId & 0x3ff];
         } else {
-            text = labels[textIndex];
+            text = labels[textId];
         }
         int lineWidth = 0;
         int breakPos = 0;
@@ -5788,12 +5786,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((style & 0x10) == 0 && (style & 1) == 0) {
             y -= 2;
         }
-        if ((align & 9) != 0) {
+        if ((align & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
             int textWidth = 0;
             for (int pos = start; pos < Math.min(end, text.length()); pos++) {
                 textWidth += charAdvance(text.charAt(pos), style, highlight);
             }
-            if ((align & 1) != 0) {
+            if ((align & Graphics.HCENTER) != 0) {
                 // Adding 1 before halving rounds the centring shift up for odd widths.
                 cursorX -= textWidth + 1 >> 1;
             } else {
@@ -5836,7 +5834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void clearScreen(Graphics graphics, int color, boolean viewOnly) {
         graphics.setColor(color);
-        // viewOnly limits the fill to the Screen area. Otherwise a fixed 240 x 320 area is
+        // viewOnly limits the fill to the Viewport area. Otherwise a fixed 240 x 320 area is
         // cleared.
         if (viewOnly) {
             graphics.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
@@ -6067,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Frees the previous level's data and sets the map bounds of the new one.
     private static void loadLevel(int level) {
         // The previous level's data is dropped before the switch, so only one level's data stays
-        // referenced. initLayer reads currentLevel, so it must run after this method.
+        // referenced. initLayer reads currentLayer, so it must run after this method.
         if (currentLayer >= 0) {
             levelLayerPalettes[currentLayer] = null;
             levelLayerImages[currentLayer] = null;
@@ -6081,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Sprite.currentWorld = level;
         maxCol = (minCol = layerOffsetX[currentLayer]) + layerWidths[currentLayer];
         maxRow = (minRow = layerOffsetY[currentLayer]) + levelHeights[currentLayer];
-        // Bounds are in tiles and scroll limits are in pixels. With tileShift 4 and mapRight 30,
+        // Bounds are in tiles and scroll limits are in pixels. With tileShift 4 and maxCol 30,
         // the limit is 480 minus Viewport.viewWidth. Values above 32767 wrap when cast to short.
         maxScrollX = (short) ((maxCol << tileShift) - Viewport.viewWidth);
         maxScrollY = (short) ((maxRow << tileShift) - Viewport.viewHeight);
@@ -6154,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         actor.flags = 0;
                         Squad.updateEnabled = true;
                         // The cursor sits 30 pixels from the head, pushed 16 pixels across and 48
-                        // down per unit of the head's slot direction. For example, with xOffsets
+                        // down per unit of the head's slot direction. For example, with dirDx
                         // of 1 it lands at posX + 46.
                         Squad.cursor.posX = (short)(Squad.head.posX + 30 + 16 * Sprite.dirDx[((Sprite)Squad.head).facing]);
                         Squad.cursor.posY = (short)(Squad.head.posY + 30 + 48 * Sprite.dirDy[((Sprite)Squad.head).facing]);
@@ -6313,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Index 1 is read before index 0 because that is the order in the file.
                     tileLayers[layerIndex][1] = GameCanvas.readBytes(dataStream, tileCount);
                     tileLayers[layerIndex][0] = GameCanvas.readBytes(dataStream, tileCount);
-                    // Collision data holds half a byte per tile, rounded up. A 5 by 3 layer has 15
+                    // tileFlips holds half a byte per tile, rounded up. A 5 by 3 layer has 15
                     // tiles and needs 8 bytes.
                     tileFlips[layerIndex] = GameCanvas.readBytes(dataStream, (tileCount >> 1) + tileCount % 2);
                     readValue(dataStream, 0);
@@ -6333,16 +6331,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // file order.
                         int slot = 1;
                         while (slot >= 0) {
-                            int defCount2 = readValue(dataStream, 0);
-                            levelLayerPalettes[layerIndex][slot] = new int[defCount2];
-                            levelLayerImages[layerIndex][slot] = new String[defCount2];
-                            int i2 = 0;
-                            while (i2 < defCount2) {
-                                levelLayerPalettes[layerIndex][slot][i2] = readValue(dataStream, 0);
+                            int defCount = readValue(dataStream, 0);
+                            levelLayerPalettes[layerIndex][slot] = new int[defCount];
+                            levelLayerImages[layerIndex][slot] = new String[defCount];
+                            int defIndex = 0;
+                            while (defIndex < defCount) {
+                                levelLayerPalettes[layerIndex][slot][defIndex] = readValue(dataStream, 0);
                                 // Each stored name becomes a resource path, for example "x"
                                 // becomes "/x.gli".
-                                levelLayerImages[layerIndex][slot][i2] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
-                                ++i2;
+                                levelLayerImages[layerIndex][slot][defIndex] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
+                                ++defIndex;
                             }
                             // The attribute size is given in bytes and stored as shorts. 10 bytes
                             // gives 5 entries.
@@ -6356,8 +6354,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             --slot;
                         }
                     } else {
-                        // Without definitions, each slot gets one name with clip index 0, and
-                        // frameTable for the slot stays null.
+                        // Without definitions, each slot gets one name with palette 0, and
+                        // levelObjects for the slot stays null.
                         int slot = 1;
                         while (slot >= 0) {
                             levelLayerPalettes[layerIndex][slot] = new int[1];
@@ -6377,19 +6375,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actors = new Sprite[spriteCount];
                 int i = 0;
                 while (i < spriteCount) {
-                    int bufferSize = readValue(dataStream, 3);
-                    actors[i] = GameCanvas.readSprite(i, dataStream, bufferSize);
+                    int spriteSize = readValue(dataStream, 3);
+                    actors[i] = GameCanvas.readSprite(i, dataStream, spriteSize);
                     ++i;
                 }
                 System.gc();
                 // Each link group keeps four values. Its byte list is created empty at the stored
                 // size and filled by the loop below.
-                int linkCount2 = readValue(dataStream, 1);
-                layerTiles = new short[linkCount2][4];
-                linkCounts = new byte[linkCount2];
-                regionLinks = new byte[linkCount2][];
+                int regionCount = readValue(dataStream, 1);
+                layerTiles = new short[regionCount][4];
+                linkCounts = new byte[regionCount];
+                regionLinks = new byte[regionCount][];
                 int k = 0;
-                while (k < linkCount2) {
+                while (k < regionCount) {
                     int byteCount = readValue(dataStream, 3);
                     regionLinks[k] = new byte[byteCount];
                     layerTiles[k][0] = (short)readValue(dataStream, 1);
@@ -6398,13 +6396,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     layerTiles[k][3] = (short)readValue(dataStream, 1);
                     ++k;
                 }
-                int linkCount3 = readValue(dataStream, 1);
-                linkX = new short[linkCount3];
-                linkY = new short[linkCount3];
-                linkFrom = new byte[linkCount3];
-                linkTo = new byte[linkCount3];
+                int linkCount = readValue(dataStream, 1);
+                linkX = new short[linkCount];
+                linkY = new short[linkCount];
+                linkFrom = new byte[linkCount];
+                linkTo = new byte[linkCount];
                 int m = 0;
-                while (m < linkCount3) {
+                while (m < linkCount) {
                     readValue(dataStream, 3);
                     linkX[m] = (short)readValue(dataStream, 1);
                     linkY[m] = (short)readValue(dataStream, 1);
@@ -6412,55 +6410,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     linkTo[m] = (byte)readValue(dataStream, 3);
                     ++m;
                 }
-                // Each record m is listed under two groups, the one named by enemyTypes[m] and the
-                // one named by enemyStates[m]. linkCounts is the fill position for each group.
-                byte n = 0;
-                while (n < linkCount3) {
+                // Each link is listed under two groups, the one named by linkFrom[link] and the
+                // one named by linkTo[link]. linkCounts is the fill position for each group.
+                byte link = 0;
+                while (link < linkCount) {
                     // An index out of range drops only what is left of that record. If the first
                     // store worked, that group's count has already gone up.
                     try {
-                        byte src_1 = linkFrom[n];
-                        regionLinks[src_1][linkCounts[src_1]] = n;
-                        ++linkCounts[src_1];
-                        byte src_2 = linkTo[n];
-                        regionLinks[src_2][linkCounts[src_2]] = n;
-                        ++linkCounts[src_2];
+                        byte fromRegion = linkFrom[link];
+                        regionLinks[fromRegion][linkCounts[fromRegion]] = link;
+                        ++linkCounts[fromRegion];
+                        byte toRegion = linkTo[link];
+                        regionLinks[toRegion][linkCounts[toRegion]] = link;
+                        ++linkCounts[toRegion];
                     }
                     catch (Exception exception) {
                     }
-                    ++n;
+                    ++link;
                 }
                 progressPercent = 15;
             } else if (progressPercent < 20) {
                 readValue(dataStream, 1);
                 int dialogCount = readValue(dataStream, 1);
                 dialogLines = new byte[dialogCount][];
-                int bufferSize = 0;
-                while (bufferSize < dialogCount) {
-                    dialogLines[bufferSize] = GameCanvas.readSizedBytes(dataStream, 1);
-                    ++bufferSize;
+                int line = 0;
+                while (line < dialogCount) {
+                    dialogLines[line] = GameCanvas.readSizedBytes(dataStream, 1);
+                    ++line;
                 }
                 levelFlags = GameCanvas.readSizedBytes(dataStream, 1);
                 int animCount = readValue(dataStream, 3);
                 animationFrames = new short[animCount][][];
-                int fullGroup = 0;
-                while (fullGroup < animCount) {
-                    int animGroupSize = readValue(dataStream, 3);
-                    animationFrames[fullGroup] = new short[animGroupSize][];
-                    int groupHeader = 0;
-                    while (groupHeader < animGroupSize) {
-                        int dataSize2 = readValue(dataStream, 3);
+                int sequence = 0;
+                while (sequence < animCount) {
+                    int keyframeCount = readValue(dataStream, 3);
+                    animationFrames[sequence] = new short[keyframeCount][];
+                    int keyframe = 0;
+                    while (keyframe < keyframeCount) {
+                        int byteSize = readValue(dataStream, 3);
                         // Sizes are in bytes and the frames are shorts, so 12 bytes hold 6 values.
-                        int dataLen = dataSize2 >> 1;
-                        animationFrames[fullGroup][groupHeader] = new short[dataLen];
-                        int dataOffset = 0;
-                        while (dataOffset < dataLen) {
-                            animationFrames[fullGroup][groupHeader][dataOffset] = dataStream.readShort();
-                            ++dataOffset;
+                        int valueCount = byteSize >> 1;
+                        animationFrames[sequence][keyframe] = new short[valueCount];
+                        int valueIndex = 0;
+                        while (valueIndex < valueCount) {
+                            animationFrames[sequence][keyframe][valueIndex] = dataStream.readShort();
+                            ++valueIndex;
                         }
-                        ++groupHeader;
+                        ++keyframe;
                     }
-                    ++fullGroup;
+                    ++sequence;
                 }
                 GameCanvas.readStrings(dataStream, false);
                 progressPercent = 25;
@@ -6517,13 +6515,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dataStream = new DataInputStream(resourceStream);
                 // The bank count sizes every sprite table, and loadSprites writes into these
                 // tables by bank index.
-                int index = readValue(dataStream, 1);
-                Sprite.bankIndexes = new int[index];
-                Sprite.paletteBytes = new byte[index][];
-                Sprite.pixelData = new byte[index][];
-                Sprite.maskData = new byte[index][];
-                Sprite.rowOffsets = new short[index][];
-                Sprite.colOffsets = new short[index][];
+                int bankCount = readValue(dataStream, 1);
+                Sprite.bankIndexes = new int[bankCount];
+                Sprite.paletteBytes = new byte[bankCount][];
+                Sprite.pixelData = new byte[bankCount][];
+                Sprite.maskData = new byte[bankCount][];
+                Sprite.rowOffsets = new short[bankCount][];
+                Sprite.colOffsets = new short[bankCount][];
                 loadProgress = 0;
                 progressPercent = 71;
             } else if (progressPercent < 95) {
@@ -6536,15 +6534,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     progressPercent = 95;
                 }
             } else if (progressPercent < 96) {
-                // Kind 14 objects go into this array at params[1]. Only 0 to 2 fit, and others are
+                // Kind 14 objects go into this array at stats[1]. Only 0 to 2 fit, and others are
                 // dropped.
                 GameCanvas.objects = new Sprite[3];
-                int count = readValue(dataStream, 1);
+                int objectCount = readValue(dataStream, 1);
                 int index = 0;
-                while (index < count) {
+                while (index < objectCount) {
                     System.gc();
-                    int bufferSize = readValue(dataStream, 3);
-                    Sprite object = GameCanvas.readSprite(-1, dataStream, bufferSize);
+                    int spriteSize = readValue(dataStream, 3);
+                    Sprite object = GameCanvas.readSprite(-1, dataStream, spriteSize);
                     // Each kind fills a single field, so a later object of the same kind replaces
                     // an earlier one. Kinds not listed are read and discarded.
                     int kind = object.type;
@@ -6559,9 +6557,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (kind == 18) {
                         GameCanvas.focusObject = object;
                     } else if (kind == 14) {
-                        short frameIndex = object.stats[1];
-                        if (frameIndex < 3) {
-                            objects[frameIndex] = object;
+                        short objectIndex = object.stats[1];
+                        if (objectIndex < 3) {
+                            objects[objectIndex] = object;
                         }
                     } else if (kind == 24) {
                         GameCanvas.barSprite = object;
@@ -6636,18 +6634,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int height = readValue(stream, 4);
                     int paletteSize = readValue(stream, 3);
                     int[] palette = new int[paletteSize];
-                    int i2 = 0;
-                    while (i2 < paletteSize) {
-                        palette[i2] = readValue(stream, 2);
-                        ++i2;
+                    int entry = 0;
+                    while (entry < paletteSize) {
+                        palette[entry] = readValue(stream, 2);
+                        ++entry;
                     }
                     int length = width * height;
                     byte[] indices = GameCanvas.readBytes(stream, length);
                     int[] pixels = new int[length];
-                    int i3 = 0;
-                    while (i3 < length) {
-                        pixels[i3] = palette[indices[i3] & 0xff];
-                        ++i3;
+                    int pixel = 0;
+                    while (pixel < length) {
+                        pixels[pixel] = palette[indices[pixel] & 0xff];
+                        ++pixel;
                     }
                     GameCanvas.images[index] = Image.createRGBImage(pixels, width, height, true);
                 } else {
@@ -6687,40 +6685,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if ((bit & mask) != 0) {
                 Sprite.bankIndexes[index] = GameCanvas.readValue(stream, 1);
-                int count = GameCanvas.readValue(stream, 4);
+                int paletteEntries = GameCanvas.readValue(stream, 4);
                 // The palette is kept only when the linked glyph bank is not loaded. Either way it
                 // is 4 bytes per entry, so 16 entries take 64 bytes.
                 if (GameCanvas.animBanks[Sprite.bankIndexes[index]] == null) {
-                    Sprite.paletteBytes[index] = GameCanvas.readBytes(stream, count << 2);
+                    Sprite.paletteBytes[index] = GameCanvas.readBytes(stream, paletteEntries << 2);
                 } else {
                     Sprite.paletteBytes[index] = null;
-                    stream.skipBytes(count << 2);
+                    stream.skipBytes(paletteEntries << 2);
                 }
-                int count2 = GameCanvas.readValue(stream, 4);
+                int rowCount = GameCanvas.readValue(stream, 4);
                 // Entry 0 stays 0, and entry i is the running byte total of the first i rows at 4
                 // bytes each. Row lengths 3 and 5 give 0, 12, 32. The total must fit in a short.
-                Sprite.rowOffsets[index] = new short[count2 + 1];
+                Sprite.rowOffsets[index] = new short[rowCount + 1];
                 int offset = 0;
-                int i2 = 1;
-                while (i2 <= count2) {
+                int rowIndex = 1;
+                while (rowIndex <= rowCount) {
                     int rowLen = GameCanvas.readValue(stream, 3);
                     offset += rowLen << 2;
-                    Sprite.rowOffsets[index][i2] = (short)offset;
-                    ++i2;
+                    Sprite.rowOffsets[index][rowIndex] = (short)offset;
+                    ++rowIndex;
                 }
                 Sprite.pixelData[index] = GameCanvas.readBytes(stream, offset);
                 System.gc();
-                int count3 = GameCanvas.readValue(stream, 4);
+                int colCount = GameCanvas.readValue(stream, 4);
                 // Same layout as the row offsets, but the lengths are plain bytes. Lengths 3 and 5
                 // give 0, 3, 8.
-                Sprite.colOffsets[index] = new short[count3 + 1];
+                Sprite.colOffsets[index] = new short[colCount + 1];
                 int length = 0;
-                int i3 = 1;
-                while (i3 <= count3) {
+                int colIndex = 1;
+                while (colIndex <= colCount) {
                     int colLen = GameCanvas.readValue(stream, 3);
                     length += colLen;
-                    Sprite.colOffsets[index][i3] = (short)length;
-                    ++i3;
+                    Sprite.colOffsets[index][colIndex] = (short)length;
+                    ++colIndex;
                 }
                 Sprite.maskData[index] = GameCanvas.readBytes(stream, length);
             } else {
@@ -6737,12 +6735,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return false;
         }
     }
-
-
-    /*Fields*/
-
-
-
 
     private static Sprite readSprite(int id, DataInputStream stream, int size) throws IOException {
         int templateIndex = readValue(stream, 3);
