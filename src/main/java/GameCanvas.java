@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawHud(6, 0, 0);//clear the bar with black
                     hudGraphics.setColor(-9993830);
                     hudGraphics.drawLine(0, 1, 240, 1);
-                    drawText(hudGraphics, arg2, Viewport.centerX, 2, 17, 0, 1);
+                    drawText(hudGraphics, arg2, Viewport.centerX, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     break;
                 }
                 return;
@@ -6916,7 +6916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     hudGraphics.setColor(-9993830);
                     hudGraphics.drawLine(0, 1, 240, 1);
                     lastHudValue = arg2;
-                    drawText(hudGraphics, arg2, Viewport.centerX, 2, 17, 0, 1);
+                    drawText(hudGraphics, arg2, Viewport.centerX, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     break;
                 }
                 return;
@@ -7001,7 +7001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // only the tracks needed for the current screen state and difficulty are kept
                 int mask = (1 << x) & (screenState != 0x18 ? 98305 : stageIndex > 5 ? 221651 : stageIndex == 0 ? 221659 : 614867);
                 if ((mask) != 0) {
-                    soundData[x] = new byte[(int) size];
+                    soundData[x] = new byte[size];
                     dis.readFully(soundData[x], 0, size);
                     continue;
                 }
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             // Clearing the track here lets playMusic start any track once the current one has
             // ended or stopped.
-            if (event == "endOfMedia" || event == "stopped") {
+            if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) {
                 currentTrack = -1;
             }
         } catch (Exception e) {
@@ -7059,9 +7059,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             if (musicPlayer != null) {
                 try {
-                    // 400 is Player.STARTED. Only a started player is stopped, and the player is
+                    // Only a started player is stopped, and the player is
                     // kept so playMusic can close or reuse it. The id is not used.
-                    if (musicPlayer.getState() == 400) {
+                    if (musicPlayer.getState() == Player.STARTED) {
                         musicPlayer.stop();
                     }
                 } catch (MediaException e) {
@@ -7134,8 +7134,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawBackdrop(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         g.setClip(destX, destY, width, height);
-        // Anchor 20 is TOP | LEFT, so the image pixel at (srcX, srcY) lands on (destX, destY).
-        g.drawImage(screenImage, destX - srcX, destY - srcY, 20);
+        // With the TOP | LEFT anchor, the image pixel at (srcX, srcY) lands on (destX, destY).
+        g.drawImage(screenImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
 
