@@ -6819,7 +6819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void drawHud(int type, int index, int arg2) {
+    public static final void drawHud(int type, int index, int hudValue) {
         if (hudImage == null) {
             hudImage = Image.createImage(240, 21);
             hudGraphics = hudImage.getGraphics();
@@ -6842,30 +6842,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 if (activeScreen == null) {
                     // The ammo frame is capped at 8 in mode 8 and at 2 in mode 2.
-                    if (difficulty == 8 && arg2 > 8) {
-                        arg2 = 8;
-                    } else if (difficulty == 2 && arg2 > 2) {
-                        arg2 = 2;
+                    if (difficulty == 8 && hudValue > 8) {
+                        hudValue = 8;
+                    } else if (difficulty == 2 && hudValue > 2) {
+                        hudValue = 2;
                     }
                     if (index == 0) {
-                        barSprite.onFrameEvent(4, arg2, 135, 22);
+                        barSprite.onFrameEvent(4, hudValue, 135, 22);
                         barSprite.drawSprite(hudGraphics, true);
                         break;
                     }
-                    barSprite.onFrameEvent(4, arg2, 98, 22);
+                    barSprite.onFrameEvent(4, hudValue, 98, 22);
                     barSprite.drawSprite(hudGraphics, true);
                 }
                 break;
             case 3:
                 if (activeScreen == null) {
-                    if (arg2 > 0) {
+                    if (hudValue > 0) {
                         // Health above 180, 132 and 66 picks anims 1, 40 and 41, and anything
                         // lower picks 42. Index 2 draws at x = 150 + 44 = 194.
-                        if (arg2 > 180) {
+                        if (hudValue > 180) {
                             barSprite.onFrameEvent(1, 0, 150 + (index * 22), 22);
-                        } else if (arg2 > 132) {
+                        } else if (hudValue > 132) {
                             barSprite.onFrameEvent(40, 0, 150 + (index * 22), 22);
-                        } else if (arg2 > 66) {
+                        } else if (hudValue > 66) {
                             barSprite.onFrameEvent(41, 0, 150 + (index * 22), 22);
                         } else {
                             barSprite.onFrameEvent(42, 0, 150 + (index * 22), 22);
@@ -6880,18 +6880,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 5:
                 // Cases 5 and 8 redraw only on a changed value. Returning early skips the trailing
                 // bar draw and leaves counters[7] untouched, as case 6 does.
-                if (arg2 != lastHudValue) {
-                    lastHudValue = arg2;//write the new value over the old
+                if (hudValue != lastHudValue) {
+                    lastHudValue = hudValue;//write the new value over the old
                     drawHud(6, 0, 0);//clear the bar with black
                     hudGraphics.setColor(-9993830);
                     hudGraphics.drawLine(0, 1, 240, 1);
-                    drawText(hudGraphics, arg2, Viewport.centerX, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
+                    drawText(hudGraphics, hudValue, Viewport.centerX, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     break;
                 }
                 return;
             case 6:
                 hudGraphics.setClip(0, 0, 240, 21);
-                hudGraphics.setColor(arg2);
+                hudGraphics.setColor(hudValue);
                 hudGraphics.fillRect(0, 0, 240, 21);
                 return;
             case 7: {
@@ -6911,12 +6911,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 8:
-                if (arg2 != lastHudValue) {
+                if (hudValue != lastHudValue) {
                     drawHud(6, 0, 0);
                     hudGraphics.setColor(-9993830);
                     hudGraphics.drawLine(0, 1, 240, 1);
-                    lastHudValue = arg2;
-                    drawText(hudGraphics, arg2, Viewport.centerX, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
+                    lastHudValue = hudValue;
+                    drawText(hudGraphics, hudValue, Viewport.centerX, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     break;
                 }
                 return;
@@ -6994,15 +6994,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             DataInputStream dis = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
             soundData = new byte[dis.readUnsignedByte()][];
 
-            for (int x = 0; x < soundData.length; x++) {
+            for (int track = 0; track < soundData.length; track++) {
 
                 int size = dis.readUnsignedShort();
 
                 // only the tracks needed for the current screen state and difficulty are kept
-                int mask = (1 << x) & (screenState != 0x18 ? 98305 : stageIndex > 5 ? 221651 : stageIndex == 0 ? 221659 : 614867);
+                int mask = (1 << track) & (screenState != 0x18 ? 98305 : stageIndex > 5 ? 221651 : stageIndex == 0 ? 221659 : 614867);
                 if ((mask) != 0) {
-                    soundData[x] = new byte[size];
-                    dis.readFully(soundData[x], 0, size);
+                    soundData[track] = new byte[size];
+                    dis.readFully(soundData[track], 0, size);
                     continue;
                 }
                 dis.skipBytes(size);
@@ -7207,25 +7207,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (names == null) {
             return;
         }
-        boolean check = false;
+        boolean exists = false;
         for (int i = 0; i < names.length; i++) {
             if (names[i].compareTo("RECORD") == 0) {
-                check = true;
+                exists = true;
                 break;//found file
             }
         }
-        if (!check) {
+        if (!exists) {
             return;
         }
 
         try {
-            RecordStore r;
+            RecordStore recordStore;
             byte[] buf;
             DataInputStream dis;
-            r = RecordStore.openRecordStore("RECORD", false);//open existing record without creating a new one
+            recordStore = RecordStore.openRecordStore("RECORD", false);//open existing record without creating a new one
 
-            buf = r.getRecord(1);//grab save data
-            r.closeRecordStore();
+            buf = recordStore.getRecord(1);//grab save data
+            recordStore.closeRecordStore();
             dis = new DataInputStream(new ByteArrayInputStream(buf));
             // The read order must match saveRecords: three bytes, then one int per record. A
             // failure partway leaves the fields read so far changed.
@@ -7250,7 +7250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         try {
-            RecordStore r;
+            RecordStore recordStore;
             byte[] buf;
             ByteArrayOutputStream bos;
             DataOutputStream dos;
@@ -7266,17 +7266,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             buf = bos.toByteArray();
 
-            r = RecordStore.openRecordStore("RECORD", true);
-            if (r.getNumRecords() < 1) {
+            recordStore = RecordStore.openRecordStore("RECORD", true);
+            if (recordStore.getNumRecords() < 1) {
                 // The first record added to a store gets id 1, which is the id loadRecords reads.
-                r.addRecord(buf, 0, buf.length);
+                recordStore.addRecord(buf, 0, buf.length);
             } else {
-                r.setRecord(1, buf, 0, buf.length);//overwrite old save data with new data
+                recordStore.setRecord(1, buf, 0, buf.length);//overwrite old save data with new data
             }
             bos.close();
             dos.close();
 
-            r.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             return;
         }
@@ -7891,7 +7891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static String[] splitFields(String text, int extra) {
+    private static String[] splitFields(String text, int delimiter) {
         int count = 0;
         int length = text.length();
         int pos = 0;
@@ -7940,19 +7940,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 altLabels = splitFields(text, 126);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
     private static void loadResources2() {
         try {
-            DataInputStream stream2;
+            DataInputStream graphicsStream;
             int i;
             loadResourceBanks();
-            DataInputStream readStream2 = new DataInputStream("/t".getClass().getResourceAsStream("/t"));
-            readStrings(readStream2, true);
-            readStrings(readStream2, false);
-            readStream2.close();
+            DataInputStream stream = new DataInputStream("/t".getClass().getResourceAsStream("/t"));
+            readStrings(stream, true);
+            readStrings(stream, false);
+            stream.close();
             String version = ((MIDlet) GloftRSVE.midlet).getAppProperty("MIDlet-Version");
             if (version != null) {
                 String text = altLabels[23];
@@ -7967,35 +7967,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Minion.recentUnitsB = new Sprite[10];
             loadMusic(-1);
             loadRecords();
-            readStream2 = new DataInputStream("/m".getClass().getResourceAsStream("/m"));
+            stream = new DataInputStream("/m".getClass().getResourceAsStream("/m"));
             // Both tags must be read before the counts, and they are passed later to the image and
             // sprite loaders.
-            long imageTag = readStream2.readLong();
-            long spriteTag = readStream2.readLong();
-            int resourceCount = readValue(readStream2, 1);
+            long imageTag = stream.readLong();
+            long spriteTag = stream.readLong();
+            int resourceCount = readValue(stream, 1);
             panelSprites = new Sprite[resourceCount];
             for (i = 0; i < resourceCount; i++) {
-                panelSprites[i] = readSprite(i, readStream2, readValue(readStream2, 3));
+                panelSprites[i] = readSprite(i, stream, readValue(stream, 3));
             }
-            readStream2.close();
-            stream2 = new DataInputStream("/o".getClass().getResourceAsStream("/o"));
-            resourceCount = readValue(stream2, 1);
+            stream.close();
+            graphicsStream = new DataInputStream("/o".getClass().getResourceAsStream("/o"));
+            resourceCount = readValue(graphicsStream, 1);
             images = new Image[resourceCount];
             animBanks = new GlyphSet[resourceCount];
             // Loaders are called until they return false. The image arrays and the six per-level
             // sprite arrays must be sized beforehand.
-            while (loadImages(imageTag, stream2, false)) {
+            while (loadImages(imageTag, graphicsStream, false)) {
             }
-            resourceCount = readValue(stream2, 1);
+            resourceCount = readValue(graphicsStream, 1);
             Sprite.bankIndexes = new int[resourceCount];
             Sprite.paletteBytes = new byte[resourceCount][];
             Sprite.pixelData = new byte[resourceCount][];
             Sprite.maskData = new byte[resourceCount][];
             Sprite.rowOffsets = new short[resourceCount][];
             Sprite.colOffsets = new short[resourceCount][];
-            while (loadSprites(spriteTag, stream2, true)) {
+            while (loadSprites(spriteTag, graphicsStream, true)) {
             }
-            stream2.close();
+            graphicsStream.close();
             GlyphSet.allocate(0, 90);
             GlyphSet.allocate(0, 90);
             System.gc();
