@@ -7465,13 +7465,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Completing sequence 0, 1 or 2 toggles the action bit with the same
                         // number.
                         if (group < 3) {
-                            int bit = group;
-                            if (isActionSet(bit)) {
-                                actionFlags &= ~(1 << bit);
-                            } else if (bit == 7) {
-                                actionFlags = bit;
+                            if (isActionSet(group)) {
+                                actionFlags &= ~(1 << group);
+                            } else if (group == 7) {
+                                actionFlags = group;
                             } else {
-                                actionFlags |= 1 << bit;
+                                actionFlags |= 1 << group;
                             }
                         }
                         step = 1;
