@@ -7710,20 +7710,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void applyKeyframes(short[][] frames, int time) {
         for (int f = 0; f < frames.length; f++) {
             short[] track = frames[f];
-            int now = time;
             int prevIndex = -1;
             int nextIndex = -1;
-            short[] keys = track;
             // A track whose first entry has bit 15 set is skipped. Otherwise that entry is the
             // index into actors.
             if ((track[0] & 32768) == 0) {
-                Sprite sprite = actors[keys[0]];
+                Sprite sprite = actors[track[0]];
                 // Keys come in groups of four after the actor index: time, x, y, attribute bits.
-                // After the scan, prevIndex is the last key at or before now and nextIndex the
+                // After the scan, prevIndex is the last key at or before time and nextIndex the
                 // first key after it. nextIndex stays -1 once the final key has passed. The time
                 // must not be earlier than the first key.
-                for (int k = 1; k < keys.length; k += 4) {
-                    if (now < keys[k]) {
+                for (int k = 1; k < track.length; k += 4) {
+                    if (time < track[k]) {
                         nextIndex = k;
                         break;
                     }
@@ -7732,7 +7730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Attribute bits: 16384 releases the sprite and skips the rest. 32768 clears flag
                 // 512, otherwise flag 512 is set. 8192 mirrors into flag bit 1. The low 8 bits go
                 // to onFrameEvent as the event code.
-                short attrs = keys[prevIndex + 3];
+                short attrs = track[prevIndex + 3];
                 if ((attrs & 16384) != 0) {
                     sprite.release();
                 } else {
@@ -7757,17 +7755,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // exactly at its time. Example: x 10, key x 40, 3 ticks left gives 10 +
                         // 30/3 = 20. Integer division truncates, so short distances may not move
                         // until the last tick.
-                        x += (keys[nextIndex + 1] - x) / (keys[nextIndex] - now);
-                        y += (keys[nextIndex + 2] - y) / (keys[nextIndex] - now);
+                        x += (track[nextIndex + 1] - x) / (track[nextIndex] - time);
+                        y += (track[nextIndex + 2] - y) / (track[nextIndex] - time);
                     }
-                    sprite.onFrameEvent(keys[prevIndex + 3] & 255, now - keys[prevIndex], x, y);
+                    sprite.onFrameEvent(track[prevIndex + 3] & 255, time - track[prevIndex], x, y);
                     sprite.alignToGrid(true);
                     // Kind 22 raises hasNextLevel once its last key has passed. It sets clipDirty
                     // when the next key is at most one tick away.
                     if (sprite.type == 22) {
                         if (nextIndex < 0) {
                             hasNextLevel = true;
-                        } else if (keys[nextIndex] - keys[prevIndex] <= 1) {
+                        } else if (track[nextIndex] - track[prevIndex] <= 1) {
                             clipDirty = true;
                         }
                     }
