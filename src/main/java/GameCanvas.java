@@ -7809,9 +7809,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void fillGradientRect(Graphics graphics, int x, int y, int width, int height, int startColor, int endColor, int extra, int vertical) {
         if (blinking) {
-            int az1 = lastState;
-            boolean z = false;
-            if (z) {
+            boolean skip = false;
+            if (skip) {
                 return;
             }
         }
@@ -7879,11 +7878,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 240, 320);
             }
-            Sprite sprite = panel;
             // The frame index advances on every draw before the frame event runs.
-            int i = panel.frameIndex + 1;
-            sprite.frameIndex = i;
-            sprite.onFrameEvent(mode, i, x, y);
+            int nextFrame = panel.frameIndex + 1;
+            panel.frameIndex = nextFrame;
+            panel.onFrameEvent(mode, nextFrame, x, y);
             panel.drawSprite(graphics, true);
         }
     }
