@@ -6805,7 +6805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int k = 0; k < entryCount; k++) {
             short entry;
             // Worked example: entry 0x8805 gives slot (0x0800 >> 11) = 1 and value 5, and because
-            // the short is negative the sign bit makes params[1] = -5. This is sign and magnitude,
+            // the short is negative the sign bit makes stats[1] = -5. This is sign and magnitude,
             // not two's complement. The slot must be below paramCount.
             int slot = ((entry = (short) readValue(stream, 1)) & 0x7800) >> 11;
             sprite.stats[slot] = (short) (entry & 0x7ff);
@@ -6998,7 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 int size = dis.readUnsignedShort();
 
-                // only the tracks needed for the current screen state and difficulty are kept
+                // only the tracks needed for the current screen state and stageIndex are kept
                 int mask = (1 << track) & (screenState != 0x18 ? 98305 : stageIndex > 5 ? 221651 : stageIndex == 0 ? 221659 : 614867);
                 if ((mask) != 0) {
                     soundData[track] = new byte[size];
@@ -7232,7 +7232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             maxMenuIndex = dis.readByte();
             currentLevel = dis.readByte();
             difficulty = dis.readByte();
-            // gameMode has to be read before the difficulty is updated.
+            // maxMenuIndex has to be read before the difficulty is updated.
             updateDifficulty();
             for (int c = 0; c < highScores.length; c++) {
                 highScores[c] = dis.readInt();
@@ -7310,7 +7310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         levelScores[6] = Math.max(levelScores[6], 0);
         barValue = 1;
         // Rating starts at 1. It is 4 when no lives and no ticks remain, and drops to 3 above 200
-        // in scores[1]. It rises to 5 when the chain covers every slot and scores[2] is at least
+        // in levelScores[1]. It rises to 5 when the chain covers every slot and levelScores[2] is at least
         // 6. Otherwise lastTick of 3 or less gives 2.
         if (lives == 0 && lastTick == 0) {
             barValue = 4;
@@ -7510,8 +7510,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         itemX[15] = (short) bonusCounter;
         itemX[16] = (short) bonus2;
-        // itemY[k] holds bulletCountByType[k + 1] for k 0..8. Restore copies back only itemY[1..8]
-        // into bulletCountByType[2..9], so bulletCountByType[1] is not restored.
+        // itemY[k] holds levelScores[k + 1] for k 0..8. Restore copies back only itemY[1..8]
+        // into levelScores[2..9], so levelScores[1] is not restored.
         System.arraycopy(levelScores, 1, itemY, 0, 9);
         System.arraycopy(Squad.slotTimers, 0, itemTypes, 0, 4);
         hasSavedState = true;
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     actors[i].loadState();
                 }
             }
-            // Action flags are held at zero while squads are rebuilt, then put back at line 330.
+            // Action flags are held at zero while squads are rebuilt, then put back from savedActions.
             int savedActions = actionFlags;
             actionFlags = 0;
             Squad squad = Squad.head;
@@ -7594,7 +7594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawHud(2, 0, Squad.ammoCounts[0]);
             drawHud(2, 1, Squad.ammoCounts[1]);
             System.arraycopy(itemTypes, 0, Squad.slotTimers, 0, 4);
-            // Only the first restore lowers itemY[5], which feeds bulletCountByType[6], by 2000.
+            // Only the first restore lowers itemY[5], which feeds levelScores[6], by 2000.
             if (lastTick == 1) {
                 itemY[5] -= 2000;
             }
@@ -7616,7 +7616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraY2 = (short) (Squad.cursor.posY - Viewport.centerY);
                 Squad.head.update();
             }
-            // Camera is clamped to 0..mapMaxX horizontally and 0..mapHeight vertically.
+            // Camera is clamped to 0..maxScrollX horizontally and 0..maxScrollY vertically.
             if (cameraX < 0) {
                 cameraX = (short) 0;
             } else if (cameraX > maxScrollX) {
@@ -7779,7 +7779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastSelection = selectedIndex;
         lastSavedSelection = 0;
         idleTicks = 0;
-        // The previous state is kept in fadeDirection. paused3 ends up false only when leaving
+        // The previous state is kept in previousScreen. paused3 ends up false only when leaving
         // states 18-23, 30 or 34.
         previousScreen = screenState;
         screenState = state;
