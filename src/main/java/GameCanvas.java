@@ -7351,8 +7351,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeScreen = null;
         currentLayer = -1;
         screenState = -4;
-        previousScreen = (byte) 0;
-        maxMenuIndex = (byte) 0;
+        previousScreen = 0;
+        maxMenuIndex = 0;
         random = new Random();
     }
 
@@ -7506,7 +7506,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (camera != null) {
             itemX[10] = camera.unitId;
         } else {
-            itemX[10] = (short) -1;
+            itemX[10] = -1;
         }
         itemX[15] = (short) bonusCounter;
         itemX[16] = (short) bonus2;
@@ -7618,12 +7618,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Camera is clamped to 0..maxScrollX horizontally and 0..maxScrollY vertically.
             if (cameraX < 0) {
-                cameraX = (short) 0;
+                cameraX = 0;
             } else if (cameraX > maxScrollX) {
                 cameraX = maxScrollX;
             }
             if (cameraY2 < 0) {
-                cameraY2 = (short) 0;
+                cameraY2 = 0;
             } else if (cameraY2 > maxScrollY) {
                 cameraY2 = maxScrollY;
             }
@@ -7636,11 +7636,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             counters[11] = 0;
             counters[9] = 0;
             clipDirty = true;
-            screenState = (byte) 0;
+            screenState = 0;
             setState((byte) 0, 0);
             eventPending = false;
             for (int i = 0; i < 2; i++) {
-                alertTimers[i] = (byte) 0;
+                alertTimers[i] = 0;
             }
             // If the saved anchor is the companion, the anchor moves on to its next link and the
             // saved camera is not restored.
@@ -8002,15 +8002,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateDifficulty() {
         canSave = false;
         canLoad = false;
-        difficulty2 = (byte) 0;
+        difficulty2 = 0;
         // maxMenuIndex above 0 allows saving at difficulty 1, and above 3 selects difficulty 2.
         // canLoad is always cleared here.
         if (maxMenuIndex > 0) {
-            difficulty2 = (byte) 1;
+            difficulty2 = 1;
             canSave = true;
         }
         if (maxMenuIndex > 3) {
-            difficulty2 = (byte) 2;
+            difficulty2 = 2;
         }
     }
 }
