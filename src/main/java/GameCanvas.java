@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int k = 0; k < entryCount; k++) {
             short entry;
             // Worked example: entry 0x8805 gives slot (0x0800 >> 11) = 1 and value 5, and because
-            // the short is negative the sign bit makes params[1] = -5. This is sign and magnitude,
+            // the short is negative the sign bit makes stats[1] = -5. This is sign and magnitude,
             // not two's complement. The slot must be below paramCount.
             int slot = ((entry = (short) readValue(stream, 1)) & 0x7800) >> 11;
             sprite.stats[slot] = (short) (entry & 0x7ff);
@@ -6808,7 +6808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void drawHud(int type, int index, int arg2) {
+    public static final void drawHud(int type, int index, int hudValue) {
         if (hudImage == null) {
             hudImage = Image.createImage(240, 21);
             hudGraphics = hudImage.getGraphics();
@@ -6831,30 +6831,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 if (activeScreen == null) {
                     // The ammo frame is capped at 8 in mode 8 and at 2 in mode 2.
-                    if (difficulty == 8 && arg2 > 8) {
-                        arg2 = 8;
-                    } else if (difficulty == 2 && arg2 > 2) {
-                        arg2 = 2;
+                    if (difficulty == 8 && hudValue > 8) {
+                        hudValue = 8;
+                    } else if (difficulty == 2 && hudValue > 2) {
+                        hudValue = 2;
                     }
                     if (index == 0) {
-                        barSprite.onFrameEvent(4, arg2, 135, 22);
+                        barSprite.onFrameEvent(4, hudValue, 135, 22);
                         barSprite.drawSprite(hudGraphics, true);
                         break;
                     }
-                    barSprite.onFrameEvent(4, arg2, 98, 22);
+                    barSprite.onFrameEvent(4, hudValue, 98, 22);
                     barSprite.drawSprite(hudGraphics, true);
                 }
                 break;
             case 3:
                 if (activeScreen == null) {
-                    if (arg2 > 0) {
+                    if (hudValue > 0) {
                         // Health above 180, 132 and 66 picks anims 1, 40 and 41, and anything
                         // lower picks 42. Index 2 draws at x = 150 + 44 = 194.
-                        if (arg2 > 180) {
+                        if (hudValue > 180) {
                             barSprite.onFrameEvent(1, 0, 150 + (index * 22), 22);
-                        } else if (arg2 > 132) {
+                        } else if (hudValue > 132) {
                             barSprite.onFrameEvent(40, 0, 150 + (index * 22), 22);
-                        } else if (arg2 > 66) {
+                        } else if (hudValue > 66) {
                             barSprite.onFrameEvent(41, 0, 150 + (index * 22), 22);
                         } else {
                             barSprite.onFrameEvent(42, 0, 150 + (index * 22), 22);
@@ -6869,18 +6869,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 5:
                 // Cases 5 and 8 redraw only on a changed value. Returning early skips the trailing
                 // bar draw and leaves counters[7] untouched, as case 6 does.
-                if (arg2 != lastHudValue) {
-                    lastHudValue = arg2;//write the new value over the old
+                if (hudValue != lastHudValue) {
+                    lastHudValue = hudValue;//write the new value over the old
                     drawHud(6, 0, 0);//clear the bar with black
                     hudGraphics.setColor(-9993830);
                     hudGraphics.drawLine(0, 1, 240, 1);
-                    drawText(hudGraphics, arg2, Viewport.centerX, 2, 17, 0, 1);
+                    drawText(hudGraphics, hudValue, Viewport.centerX, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     break;
                 }
                 return;
             case 6:
                 hudGraphics.setClip(0, 0, 240, 21);
-                hudGraphics.setColor(arg2);
+                hudGraphics.setColor(hudValue);
                 hudGraphics.fillRect(0, 0, 240, 21);
                 return;
             case 7: {
@@ -6900,12 +6900,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 8:
-                if (arg2 != lastHudValue) {
+                if (hudValue != lastHudValue) {
                     drawHud(6, 0, 0);
                     hudGraphics.setColor(-9993830);
                     hudGraphics.drawLine(0, 1, 240, 1);
-                    lastHudValue = arg2;
-                    drawText(hudGraphics, arg2, Viewport.centerX, 2, 17, 0, 1);
+                    lastHudValue = hudValue;
+                    drawText(hudGraphics, hudValue, Viewport.centerX, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     break;
                 }
                 return;
@@ -6983,15 +6983,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             DataInputStream dis = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
             soundData = new byte[dis.readUnsignedByte()][];
 
-            for (int x = 0; x < soundData.length; x++) {
+            for (int track = 0; track < soundData.length; track++) {
 
                 int size = dis.readUnsignedShort();
 
-                // only the tracks needed for the current screen state and difficulty are kept
-                int mask = (1 << x) & (screenState != 0x18 ? 98305 : stageIndex > 5 ? 221651 : stageIndex == 0 ? 221659 : 614867);
+                // only the tracks needed for the current screen state and stageIndex are kept
+                int mask = (1 << track) & (screenState != 0x18 ? 98305 : stageIndex > 5 ? 221651 : stageIndex == 0 ? 221659 : 614867);
                 if ((mask) != 0) {
-                    soundData[x] = new byte[(int) size];
-                    dis.readFully(soundData[x], 0, size);
+                    soundData[track] = new byte[size];
+                    dis.readFully(soundData[track], 0, size);
                     continue;
                 }
                 dis.skipBytes(size);
@@ -7036,7 +7036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             // Clearing the track here lets playMusic start any track once the current one has
             // ended or stopped.
-            if (event == "endOfMedia" || event == "stopped") {
+            if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) {
                 currentTrack = -1;
             }
         } catch (Exception e) {
@@ -7048,9 +7048,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             if (musicPlayer != null) {
                 try {
-                    // 400 is Player.STARTED. Only a started player is stopped, and the player is
+                    // Only a started player is stopped, and the player is
                     // kept so playMusic can close or reuse it. The id is not used.
-                    if (musicPlayer.getState() == 400) {
+                    if (musicPlayer.getState() == Player.STARTED) {
                         musicPlayer.stop();
                     }
                 } catch (MediaException e) {
@@ -7123,8 +7123,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawBackdrop(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         g.setClip(destX, destY, width, height);
-        // Anchor 20 is TOP | LEFT, so the image pixel at (srcX, srcY) lands on (destX, destY).
-        g.drawImage(screenImage, destX - srcX, destY - srcY, 20);
+        // With the TOP | LEFT anchor, the image pixel at (srcX, srcY) lands on (destX, destY).
+        g.drawImage(screenImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -7196,32 +7196,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (names == null) {
             return;
         }
-        boolean check = false;
+        boolean exists = false;
         for (int i = 0; i < names.length; i++) {
             if (names[i].compareTo("RECORD") == 0) {
-                check = true;
+                exists = true;
                 break;//found file
             }
         }
-        if (!check) {
+        if (!exists) {
             return;
         }
 
         try {
-            RecordStore r;
+            RecordStore recordStore;
             byte[] buf;
             DataInputStream dis;
-            r = RecordStore.openRecordStore("RECORD", false);//open existing record without creating a new one
+            recordStore = RecordStore.openRecordStore("RECORD", false);//open existing record without creating a new one
 
-            buf = r.getRecord(1);//grab save data
-            r.closeRecordStore();
+            buf = recordStore.getRecord(1);//grab save data
+            recordStore.closeRecordStore();
             dis = new DataInputStream(new ByteArrayInputStream(buf));
             // The read order must match saveRecords: three bytes, then one int per record. A
             // failure partway leaves the fields read so far changed.
             maxMenuIndex = dis.readByte();
             currentLevel = dis.readByte();
             difficulty = dis.readByte();
-            // gameMode has to be read before the difficulty is updated.
+            // maxMenuIndex has to be read before the difficulty is updated.
             updateDifficulty();
             for (int c = 0; c < highScores.length; c++) {
                 highScores[c] = dis.readInt();
@@ -7239,7 +7239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         try {
-            RecordStore r;
+            RecordStore recordStore;
             byte[] buf;
             ByteArrayOutputStream bos;
             DataOutputStream dos;
@@ -7255,17 +7255,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             buf = bos.toByteArray();
 
-            r = RecordStore.openRecordStore("RECORD", true);
-            if (r.getNumRecords() < 1) {
+            recordStore = RecordStore.openRecordStore("RECORD", true);
+            if (recordStore.getNumRecords() < 1) {
                 // The first record added to a store gets id 1, which is the id loadRecords reads.
-                r.addRecord(buf, 0, buf.length);
+                recordStore.addRecord(buf, 0, buf.length);
             } else {
-                r.setRecord(1, buf, 0, buf.length);//overwrite old save data with new data
+                recordStore.setRecord(1, buf, 0, buf.length);//overwrite old save data with new data
             }
             bos.close();
             dos.close();
 
-            r.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             return;
         }
@@ -7299,7 +7299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         levelScores[6] = Math.max(levelScores[6], 0);
         barValue = 1;
         // Rating starts at 1. It is 4 when no lives and no ticks remain, and drops to 3 above 200
-        // in scores[1]. It rises to 5 when the chain covers every slot and scores[2] is at least
+        // in levelScores[1]. It rises to 5 when the chain covers every slot and levelScores[2] is at least
         // 6. Otherwise lastTick of 3 or less gives 2.
         if (lives == 0 && lastTick == 0) {
             barValue = 4;
@@ -7340,8 +7340,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeScreen = null;
         currentLayer = -1;
         screenState = -4;
-        previousScreen = (byte) 0;
-        maxMenuIndex = (byte) 0;
+        previousScreen = 0;
+        maxMenuIndex = 0;
         random = new Random();
     }
 
@@ -7454,13 +7454,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Completing sequence 0, 1 or 2 toggles the action bit with the same
                         // number.
                         if (group < 3) {
-                            int bit = group;
-                            if (isActionSet(bit)) {
-                                actionFlags &= ~(1 << bit);
-                            } else if (bit == 7) {
-                                actionFlags = bit;
+                            if (isActionSet(group)) {
+                                actionFlags &= ~(1 << group);
+                            } else if (group == 7) {
+                                actionFlags = group;
                             } else {
-                                actionFlags |= 1 << bit;
+                                actionFlags |= 1 << group;
                             }
                         }
                         step = 1;
@@ -7496,12 +7495,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (camera != null) {
             itemX[10] = camera.unitId;
         } else {
-            itemX[10] = (short) -1;
+            itemX[10] = -1;
         }
         itemX[15] = (short) bonusCounter;
         itemX[16] = (short) bonus2;
-        // itemY[k] holds bulletCountByType[k + 1] for k 0..8. Restore copies back only itemY[1..8]
-        // into bulletCountByType[2..9], so bulletCountByType[1] is not restored.
+        // itemY[k] holds levelScores[k + 1] for k 0..8. Restore copies back only itemY[1..8]
+        // into levelScores[2..9], so levelScores[1] is not restored.
         System.arraycopy(levelScores, 1, itemY, 0, 9);
         System.arraycopy(Squad.slotTimers, 0, itemTypes, 0, 4);
         hasSavedState = true;
@@ -7531,7 +7530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     actors[i].loadState();
                 }
             }
-            // Action flags are held at zero while squads are rebuilt, then put back at line 330.
+            // Action flags are held at zero while squads are rebuilt, then put back from savedActions.
             int savedActions = actionFlags;
             actionFlags = 0;
             Squad squad = Squad.head;
@@ -7584,7 +7583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawHud(2, 0, Squad.ammoCounts[0]);
             drawHud(2, 1, Squad.ammoCounts[1]);
             System.arraycopy(itemTypes, 0, Squad.slotTimers, 0, 4);
-            // Only the first restore lowers itemY[5], which feeds bulletCountByType[6], by 2000.
+            // Only the first restore lowers itemY[5], which feeds levelScores[6], by 2000.
             if (lastTick == 1) {
                 itemY[5] -= 2000;
             }
@@ -7606,14 +7605,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraY2 = (short) (Squad.cursor.posY - Viewport.centerY);
                 Squad.head.update();
             }
-            // Camera is clamped to 0..mapMaxX horizontally and 0..mapHeight vertically.
+            // Camera is clamped to 0..maxScrollX horizontally and 0..maxScrollY vertically.
             if (cameraX < 0) {
-                cameraX = (short) 0;
+                cameraX = 0;
             } else if (cameraX > maxScrollX) {
                 cameraX = maxScrollX;
             }
             if (cameraY2 < 0) {
-                cameraY2 = (short) 0;
+                cameraY2 = 0;
             } else if (cameraY2 > maxScrollY) {
                 cameraY2 = maxScrollY;
             }
@@ -7626,11 +7625,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             counters[11] = 0;
             counters[9] = 0;
             clipDirty = true;
-            screenState = (byte) 0;
+            screenState = 0;
             setState((byte) 0, 0);
             eventPending = false;
             for (int i = 0; i < 2; i++) {
-                alertTimers[i] = (byte) 0;
+                alertTimers[i] = 0;
             }
             // If the saved anchor is the companion, the anchor moves on to its next link and the
             // saved camera is not restored.
@@ -7700,20 +7699,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void applyKeyframes(short[][] frames, int time) {
         for (int f = 0; f < frames.length; f++) {
             short[] track = frames[f];
-            int now = time;
             int prevIndex = -1;
             int nextIndex = -1;
-            short[] keys = track;
             // A track whose first entry has bit 15 set is skipped. Otherwise that entry is the
             // index into actors.
             if ((track[0] & 32768) == 0) {
-                Sprite sprite = actors[keys[0]];
+                Sprite sprite = actors[track[0]];
                 // Keys come in groups of four after the actor index: time, x, y, attribute bits.
-                // After the scan, prevIndex is the last key at or before now and nextIndex the
+                // After the scan, prevIndex is the last key at or before time and nextIndex the
                 // first key after it. nextIndex stays -1 once the final key has passed. The time
                 // must not be earlier than the first key.
-                for (int k = 1; k < keys.length; k += 4) {
-                    if (now < keys[k]) {
+                for (int k = 1; k < track.length; k += 4) {
+                    if (time < track[k]) {
                         nextIndex = k;
                         break;
                     }
@@ -7722,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Attribute bits: 16384 releases the sprite and skips the rest. 32768 clears flag
                 // 512, otherwise flag 512 is set. 8192 mirrors into flag bit 1. The low 8 bits go
                 // to onFrameEvent as the event code.
-                short attrs = keys[prevIndex + 3];
+                short attrs = track[prevIndex + 3];
                 if ((attrs & 16384) != 0) {
                     sprite.release();
                 } else {
@@ -7747,17 +7744,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // exactly at its time. Example: x 10, key x 40, 3 ticks left gives 10 +
                         // 30/3 = 20. Integer division truncates, so short distances may not move
                         // until the last tick.
-                        x += (keys[nextIndex + 1] - x) / (keys[nextIndex] - now);
-                        y += (keys[nextIndex + 2] - y) / (keys[nextIndex] - now);
+                        x += (track[nextIndex + 1] - x) / (track[nextIndex] - time);
+                        y += (track[nextIndex + 2] - y) / (track[nextIndex] - time);
                     }
-                    sprite.onFrameEvent(keys[prevIndex + 3] & 255, now - keys[prevIndex], x, y);
+                    sprite.onFrameEvent(track[prevIndex + 3] & 255, time - track[prevIndex], x, y);
                     sprite.alignToGrid(true);
                     // Kind 22 raises hasNextLevel once its last key has passed. It sets clipDirty
                     // when the next key is at most one tick away.
                     if (sprite.type == 22) {
                         if (nextIndex < 0) {
                             hasNextLevel = true;
-                        } else if (keys[nextIndex] - keys[prevIndex] <= 1) {
+                        } else if (track[nextIndex] - track[prevIndex] <= 1) {
                             clipDirty = true;
                         }
                     }
@@ -7771,7 +7768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastSelection = selectedIndex;
         lastSavedSelection = 0;
         idleTicks = 0;
-        // The previous state is kept in fadeDirection. paused3 ends up false only when leaving
+        // The previous state is kept in previousScreen. paused3 ends up false only when leaving
         // states 18-23, 30 or 34.
         previousScreen = screenState;
         screenState = state;
@@ -7801,9 +7798,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void fillGradientRect(Graphics graphics, int x, int y, int width, int height, int startColor, int endColor, int extra, int vertical) {
         if (blinking) {
-            int az1 = lastState;
-            boolean z = false;
-            if (z) {
+            boolean skip = false;
+            if (skip) {
                 return;
             }
         }
@@ -7871,16 +7867,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 240, 320);
             }
-            Sprite sprite = panel;
             // The frame index advances on every draw before the frame event runs.
-            int i = panel.frameIndex + 1;
-            sprite.frameIndex = i;
-            sprite.onFrameEvent(mode, i, x, y);
+            int nextFrame = panel.frameIndex + 1;
+            panel.frameIndex = nextFrame;
+            panel.onFrameEvent(mode, nextFrame, x, y);
             panel.drawSprite(graphics, true);
         }
     }
 
-    private static String[] splitFields(String text, int extra) {
+    private static String[] splitFields(String text, int delimiter) {
         int count = 0;
         int length = text.length();
         int pos = 0;
@@ -7929,19 +7924,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 altLabels = splitFields(text, 126);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
     private static void loadResources2() {
         try {
-            DataInputStream stream2;
+            DataInputStream graphicsStream;
             int i;
             loadResourceBanks();
-            DataInputStream readStream2 = new DataInputStream("/t".getClass().getResourceAsStream("/t"));
-            readStrings(readStream2, true);
-            readStrings(readStream2, false);
-            readStream2.close();
+            DataInputStream stream = new DataInputStream("/t".getClass().getResourceAsStream("/t"));
+            readStrings(stream, true);
+            readStrings(stream, false);
+            stream.close();
             String version = ((MIDlet) GloftRSVE.midlet).getAppProperty("MIDlet-Version");
             if (version != null) {
                 String text = altLabels[23];
@@ -7956,35 +7951,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Minion.recentUnitsB = new Sprite[10];
             loadMusic(-1);
             loadRecords();
-            readStream2 = new DataInputStream("/m".getClass().getResourceAsStream("/m"));
+            stream = new DataInputStream("/m".getClass().getResourceAsStream("/m"));
             // Both tags must be read before the counts, and they are passed later to the image and
             // sprite loaders.
-            long imageTag = readStream2.readLong();
-            long spriteTag = readStream2.readLong();
-            int resourceCount = readValue(readStream2, 1);
+            long imageTag = stream.readLong();
+            long spriteTag = stream.readLong();
+            int resourceCount = readValue(stream, 1);
             panelSprites = new Sprite[resourceCount];
             for (i = 0; i < resourceCount; i++) {
-                panelSprites[i] = readSprite(i, readStream2, readValue(readStream2, 3));
+                panelSprites[i] = readSprite(i, stream, readValue(stream, 3));
             }
-            readStream2.close();
-            stream2 = new DataInputStream("/o".getClass().getResourceAsStream("/o"));
-            resourceCount = readValue(stream2, 1);
+            stream.close();
+            graphicsStream = new DataInputStream("/o".getClass().getResourceAsStream("/o"));
+            resourceCount = readValue(graphicsStream, 1);
             images = new Image[resourceCount];
             animBanks = new GlyphSet[resourceCount];
             // Loaders are called until they return false. The image arrays and the six per-level
             // sprite arrays must be sized beforehand.
-            while (loadImages(imageTag, stream2, false)) {
+            while (loadImages(imageTag, graphicsStream, false)) {
             }
-            resourceCount = readValue(stream2, 1);
+            resourceCount = readValue(graphicsStream, 1);
             Sprite.bankIndexes = new int[resourceCount];
             Sprite.paletteBytes = new byte[resourceCount][];
             Sprite.pixelData = new byte[resourceCount][];
             Sprite.maskData = new byte[resourceCount][];
             Sprite.rowOffsets = new short[resourceCount][];
             Sprite.colOffsets = new short[resourceCount][];
-            while (loadSprites(spriteTag, stream2, true)) {
+            while (loadSprites(spriteTag, graphicsStream, true)) {
             }
-            stream2.close();
+            graphicsStream.close();
             GlyphSet.allocate(0, 90);
             GlyphSet.allocate(0, 90);
             System.gc();
@@ -7996,15 +7991,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateDifficulty() {
         canSave = false;
         canLoad = false;
-        difficulty2 = (byte) 0;
+        difficulty2 = 0;
         // maxMenuIndex above 0 allows saving at difficulty 1, and above 3 selects difficulty 2.
         // canLoad is always cleared here.
         if (maxMenuIndex > 0) {
-            difficulty2 = (byte) 1;
+            difficulty2 = 1;
             canSave = true;
         }
         if (maxMenuIndex > 3) {
-            difficulty2 = (byte) 2;
+            difficulty2 = 2;
         }
     }
 }
