@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Rows of unitStats and sideStats are picked by kindIndex (stats[14]), so stats[14] must be 0..6.
  * Column 0 is the sight range, 1 the attack range, 2 the attack animation, 3 the windup, 4 the
- * reload, 5 the moveCounter reset and 6 the burst length. sideStats is read only for columns 0 and
- * 2, and only when side is 1. A burst of Short.MAX_VALUE lets stuckCount practically never reach
+ * reload, 5 the reloadTimer reset and 6 the burst length. sideStats is read only for columns 0 and
+ * 2, and only when side is 1. A burst of Short.MAX_VALUE lets burstFrames practically never reach
  * it.
  */
 public final class Minion extends Sprite {
-    private static int hitCounter = 0;
+    private static int visibleCount = 0;
     public static int engagements = 0;
     private static short[][]
             unitStats = {
@@ -36,10 +36,10 @@ public final class Minion extends Sprite {
     private static byte[][] patrolPaths = {{3, 7}, {2, 6, 4, 0}, {4, 0, 6, 2, 0, 4, 2, 6}, {2, 4, 6, 0}, {4, 2, 0, 6},
             {2, 4, 0, 6}, {4, 2, 6, 0}};
     /**
-     * cycle is the shot pattern for kinds 1 and 3. Each 0 entry turns that shot's damage into 0,
+     * shotPattern is the shot pattern for kinds 1 and 3. Each 0 entry turns that shot's damage into 0,
      * so only one shot in three hurts.
      */
-    private static byte[] cycle = {0, 1, 0}, pathBuffer;
+    private static byte[] shotPattern = {0, 1, 0}, pathBuffer;
     private static int sightRange, attackRange, kindIndex, actionCode, actionFlags;
     private static boolean isAttacking, firstTurn = true;
     private short targetIndex;
@@ -47,14 +47,14 @@ public final class Minion extends Sprite {
     private int phase;
     private byte pathStep;
     /**
-     * Starts each unit at a random point in cycle, so the zero-damage shots of different units are
+     * Starts each unit at a random point in shotPattern, so the zero-damage shots of different units are
      * out of step.
      */
-    private int pathPos = Math.abs(GameCanvas.random.nextInt()) % 3;
+    private int patternPos = Math.abs(GameCanvas.random.nextInt()) % 3;
     public int hitStun = 0;
-    private int waitTimer, cooldown = 0, meleeCooldown = 0, moveCounter;
-    private int stuckCount = 0;
-    private boolean nearWall = false;
+    private int waitTimer, postTimer = 0, alertTimer = 0, reloadTimer;
+    private int burstFrames = 0;
+    private boolean inCover = false;
     /**
      * One slot per field written by saveState, indices 0..12. loadState reads the same indices, so
      * both must change together.
@@ -72,7 +72,7 @@ public final class Minion extends Sprite {
     private static int[] activeSlot;
     private boolean isRetreating;
     public static Sprite linkedSprite = null;
-    private int deathCountdown = -1, bounceTimer = -1;
+    private int burstPause = -1, sweepTimer = -1;
     /**
      * Two capped lists of recently involved sprites. rememberUnit fills A on even frames and B on
      * odd frames, while findTarget reads A on odd frames and B on even frames. A unit therefore
@@ -107,7 +107,7 @@ public final class Minion extends Sprite {
                 anim = side == 1 ? 10 : 5;
                 phase = 1;
                 isRetreating = false;
-                cooldown = 30;
+                postTimer = 30;
             }
             targetIndex = -1;
             status = 0;
@@ -115,11 +115,11 @@ public final class Minion extends Sprite {
             targetX = posX;
             targetY = posY;
         }
-        // Side 1 starts with bounceTimer at 30 and bobOffset at -8, so its first sweep fires at
+        // Side 1 starts with sweepTimer at 30 and bobOffset at -8, so its first sweep fires at
         // once.
         if (side == 1) {
             bobOffset = -8;
-            bounceTimer = 30;
+            sweepTimer = 30;
         }
         super.alignToGrid(keepState);
         if (!keepState) hp = side == 1 ? stats[5] & 65535 : stats[11] & 65535;
@@ -132,13 +132,13 @@ public final class Minion extends Sprite {
         stateBuffer[2] = (int) targetIndex;
         stateBuffer[3] = pathStep;
         stateBuffer[4] = waitTimer;
-        stateBuffer[5] = cooldown;
-        stateBuffer[6] = moveCounter;
+        stateBuffer[5] = postTimer;
+        stateBuffer[6] = reloadTimer;
         stateBuffer[7] = hitStun;
-        stateBuffer[8] = meleeCooldown;
+        stateBuffer[8] = alertTimer;
         stateBuffer[9] = targetIndex;
-        stateBuffer[10] = deathCountdown;
-        stateBuffer[11] = stuckCount;
+        stateBuffer[10] = burstPause;
+        stateBuffer[11] = burstFrames;
         if (isRetreating) stateBuffer[12] = 1;
         else stateBuffer[12] = 0;
     }
@@ -155,13 +155,13 @@ public final class Minion extends Sprite {
         targetIndex = (short) stateBuffer[2];
         pathStep = (byte) stateBuffer[3];
         waitTimer = stateBuffer[4];
-        cooldown = stateBuffer[5];
-        moveCounter = stateBuffer[6];
+        postTimer = stateBuffer[5];
+        reloadTimer = stateBuffer[6];
         hitStun = stateBuffer[7];
-        meleeCooldown = stateBuffer[8];
+        alertTimer = stateBuffer[8];
         targetIndex = (short) stateBuffer[9];
-        deathCountdown = stateBuffer[10];
-        stuckCount = stateBuffer[11];
+        burstPause = stateBuffer[10];
+        burstFrames = stateBuffer[11];
         if (stateBuffer[12] == 1) isRetreating = true;
         else isRetreating = false;
         if (hp > 0) status = 0;
@@ -239,19 +239,19 @@ public final class Minion extends Sprite {
 
     public final void update() {
         updateMotion();
-        // deathCountdown is the pause after a burst. pursue starts it when stuckCount reaches the
-        // burst length, and 30 frames later stuckCount is cleared so the unit can fire again.
-        if (deathCountdown > -1) {
-            ++deathCountdown;
-            if (deathCountdown == 30) {
-                deathCountdown = -1;
-                stuckCount = 0;
+        // burstPause is the pause after a burst. shootAt starts it when burstFrames reaches the
+        // burst length, and 30 frames later burstFrames is cleared so the unit can fire again.
+        if (burstPause > -1) {
+            ++burstPause;
+            if (burstPause == 30) {
+                burstPause = -1;
+                burstFrames = 0;
             }
         }
-        // hitCounter counts frames in which a live unit overlaps bannerSprite2, and script opcode
+        // visibleCount counts frames in which a live unit overlaps bannerSprite2, and script opcode
         // 11 consumes it. engagements counts only overlaps by an alerted, unstunned unit.
         if (hp > 0 && GameCanvas.overlaps(GameCanvas.bounds, getBounds())) {
-            ++hitCounter;
+            ++visibleCount;
             if (state != 0 && hitStun <= 0) ++engagements;
         }
         int facingBefore = facing;
@@ -384,10 +384,10 @@ public final class Minion extends Sprite {
                                                     done = true;
                                                     break;
                                                 case 11:
-                                                    // Waits while hitCounter is nonzero and resets it
+                                                    // Waits while visibleCount is nonzero and resets it
                                                     // each frame. The script moves on only after a frame
                                                     // with no overlap.
-                                                    if (hitCounter == 0) {
+                                                    if (visibleCount == 0) {
                                                         p.scriptWait = 0;
                                                         p.anim = p.side == 1 ? 5 : 15;
                                                         GameCanvas.addWaypoint(p.posX, p.posY, -1);
@@ -396,7 +396,7 @@ public final class Minion extends Sprite {
                                                     }
                                                     ++p.scriptWait;
                                                     p.anim = p.side == 1 ? 10 : 5;
-                                                    hitCounter = 0;
+                                                    visibleCount = 0;
                                                     done = true;
                                                     break;
                                                 default:
@@ -469,17 +469,17 @@ public final class Minion extends Sprite {
                         }
                         case 1:
                             if (stats[14] == 5) {
-                                if (meleeCooldown <= 0) {
-                                    // Kind 5 leaves state 1 as soon as meleeCooldown has run out.
+                                if (alertTimer <= 0) {
+                                    // Kind 5 leaves state 1 as soon as alertTimer has run out.
                                     // Other kinds keep resetting it here, so state 2 starts with a
                                     // fixed value to count down.
-                                    meleeCooldown = 2 * GameCanvas.difficulty;
+                                    alertTimer = 2 * GameCanvas.difficulty;
                                     state = 2;
                                     Squad.regrouping = true;
                                 }
                             } else {
-                                meleeCooldown = 8 * GameCanvas.difficulty;
-                                if (side == 1) meleeCooldown = 20;
+                                alertTimer = 8 * GameCanvas.difficulty;
+                                if (side == 1) alertTimer = 20;
                             }
                             anim = side == 1 ? 10 : 5;
                             if (targetIndex >= 0) facing = GameCanvas.getDirection(8, GameCanvas.actors[targetIndex].posX - posX, GameCanvas.actors[targetIndex].posY - posY);
@@ -488,12 +488,12 @@ public final class Minion extends Sprite {
                             // forces a fresh slot, and a post (result 2) sends the unit to state
                             // 15 unless phase is 3.
                             if (--waitTimer < 0) {
-                                moveCounter = unitStats[kindIndex][5];
+                                reloadTimer = unitStats[kindIndex][5];
                                 if (loadAction(true) == 2 && phase != 3) {
                                     state = 15;
                                     phase = 1;
                                     isRetreating = false;
-                                    cooldown = 30;
+                                    postTimer = 30;
                                 } else {
                                     state = 2;
                                     phase = 0;
@@ -504,19 +504,19 @@ public final class Minion extends Sprite {
                             }
                             break;
                         case 2: {
-                            if (meleeCooldown >= 0) --meleeCooldown;
+                            if (alertTimer >= 0) --alertTimer;
                             Sprite handleAggro;
                             if ((handleAggro = findTarget()) != null) {
                                 targetIndex = handleAggro.unitId;
                                 targetX = handleAggro.posX;
                                 targetY = handleAggro.posY;
                             } else targetIndex = -1;
-                            if (meleeCooldown < 0 && handleAggro != null && handleAggro.type == 5) {
+                            if (alertTimer < 0 && handleAggro != null && handleAggro.type == 5) {
                                 if (GameCanvas.camera == null) GameCanvas.camera = this;
                                 GameCanvas.updateCamera();
                             }
-                            if (side == 0) if (GameCanvas.cellFlags(posX, posY, true, 2) == 2) nearWall = true;
-                            else nearWall = false;
+                            if (side == 0) if (GameCanvas.cellFlags(posX, posY, true, 2) == 2) inCover = true;
+                            else inCover = false;
                             // Phase 1 holds a post, moving between the advance point (slot 3,4)
                             // and the retreat point (slot 5,6). The time at the advance point
                             // comes from slot 13, the time at the retreat point from slot 12. With
@@ -527,11 +527,11 @@ public final class Minion extends Sprite {
                                     if (!isWithinReach(activeSlot[5], activeSlot[6], 4)) steerTo(activeSlot[5], activeSlot[6], null, false);
                                     else {
                                         if (actionFlags == 32) flags &= -513;
-                                        if (--cooldown < 0) {
-                                            cooldown = activeSlot[13];
+                                        if (--postTimer < 0) {
+                                            postTimer = activeSlot[13];
                                             isRetreating = false;
                                         }
-                                        anim = nearWall ? 30 : activeSlot[11];
+                                        anim = inCover ? 30 : activeSlot[11];
                                         if (activeSlot[5] != activeSlot[3] || activeSlot[6] != activeSlot[4])
                                             if (handleAggro != null) facing = GameCanvas.getDirection(8, handleAggro.posX - posX, handleAggro.posY - posY);
                                             else facing = activeSlot[10];
@@ -539,8 +539,8 @@ public final class Minion extends Sprite {
                                 } else if (!isWithinReach(activeSlot[3], activeSlot[4], 4)) steerTo(activeSlot[3], activeSlot[4], null, false);
                                 else {
                                     if (actionFlags == 32) flags |= 512;
-                                    if (--cooldown < 0) {
-                                        cooldown = activeSlot[12];
+                                    if (--postTimer < 0) {
+                                        postTimer = activeSlot[12];
                                         isRetreating = true;
                                     }
                                     // The unit fires from the post only if the target is seen from
@@ -551,7 +551,7 @@ public final class Minion extends Sprite {
                                             tmpDir = activeSlot[7];
                                             targetX = (short) (activeSlot[3] + dirDx[tmpDir] * 200);
                                             targetY = (short) (activeSlot[4] + dirDy[tmpDir] * 200);
-                                            pursue(null, targetX, targetY);
+                                            shootAt(null, targetX, targetY);
                                         } else {
                                             anim = (side == 1) ? 10 : 5;
                                             facing = activeSlot[7];
@@ -570,7 +570,7 @@ public final class Minion extends Sprite {
                                             handleAggro = null;
                                         }
                                         if (handleAggro == null || actionFlags != 32 || GameCanvas.isDirectionSide(4, handleAggro.posX - posX, handleAggro.posY - posY))
-                                            pursue(handleAggro, targetX, targetY);
+                                            shootAt(handleAggro, targetX, targetY);
                                     }
                                 }
                             } else {
@@ -597,14 +597,14 @@ public final class Minion extends Sprite {
                                     // the same cell bits. Phase 1 units skip the test.
                                     boolean engageNow = currATroop && (phase == 1 || (GameCanvas.cellFlags(posX, posY, true, 255) & -128) == 0);
                                     GameCanvas.markArea(posX, posY, posX, posY, -128, true);
-                                    if (engageNow) pursue(handleAggro, 0, 0);
+                                    if (engageNow) shootAt(handleAggro, 0, 0);
                                     else if (isAttacking) if (currInAttackRange && handleAggro != null) {
-                                        pursue(null, handleAggro.posX, handleAggro.posY);
+                                        shootAt(null, handleAggro.posX, handleAggro.posY);
                                     } else {
-                                        anim = (side == 1) ? 10 : (nearWall ? 30 : 5);
+                                        anim = (side == 1) ? 10 : (inCover ? 30 : 5);
                                     }
                                     else {
-                                        moveCounter = unitStats[kindIndex][5];
+                                        reloadTimer = unitStats[kindIndex][5];
                                         tmpDir = -1;
                                         // the squad member faces this unit: try to get behind it
                                         if (currEnemyASprite) {
@@ -620,7 +620,7 @@ public final class Minion extends Sprite {
                                         if (tmpDir < 0) {
                                             facing = GameCanvas.getDirection(8, handleAggro.posX - posX, handleAggro.posY - posY);
                                             reverseDir = -1;
-                                            anim = (side == 1) ? 10 : (nearWall ? 30 : 5);
+                                            anim = (side == 1) ? 10 : (inCover ? 30 : 5);
                                         } else {
                                             facing = tmpDir;
                                             anim = (side == 1) ? 5 : 15;
@@ -713,7 +713,7 @@ public final class Minion extends Sprite {
         }
         int solKind = anim;
         if (side == 1) {
-            if (anim == 10 && state == 2) if (bounceTimer < 25) solKind = 531;
+            if (anim == 10 && state == 2) if (sweepTimer < 25) solKind = 531;
         } else if (anim == 5 && state != 0) solKind = 25;
         boolean justStartedMoving;
         // Speed is derived from the animation each frame in which velocity is zero. Running gives
@@ -753,7 +753,7 @@ public final class Minion extends Sprite {
                 if (GameCanvas.cellFlags(posX + dsdsX, posY, true, 23) != 4 && GameCanvas.cellFlags(posX, posY + dsdsY, true, 23) != 4)
                     setMoving(true, (state != 0 && state != 13 && justStartedMoving));
                 else if (side == 1) solKind = 10;
-                else solKind = nearWall ? 30 : 5;
+                else solKind = inCover ? 30 : 5;
             } else setMoving(true, (state != 0 && state != 13 && justStartedMoving));
             // Velocity is cleared every frame, so it is rebuilt from the animation next frame.
             velY = 0;
@@ -875,7 +875,7 @@ public final class Minion extends Sprite {
         Sprite icon = GameCanvas.focusObject;
         if (hp > 0) {
             if (hitStun > 0) iconFrame = 1;
-            else if (meleeCooldown > 0) iconFrame = 0;
+            else if (alertTimer > 0) iconFrame = 0;
             else if ((stats[7] & 15) == 4) iconFrame = 3;
             else if (loadAction(false) == 0 && stats[7] != 7) iconFrame = 2;
             else if (stats[14] == 5) iconFrame = 8;
@@ -1121,7 +1121,7 @@ public final class Minion extends Sprite {
                 status = 1;
                 ++GameCanvas.killCount;
                 GameCanvas.markArea(posX, posY, posX, posY, 8, true);
-                meleeCooldown = 0;
+                alertTimer = 0;
                 if ((damage & 256) != 0) {
                     ++GameCanvas.levelScores[3];
                     nextAnim = side == 1 ? 15 : 553;
@@ -1149,24 +1149,24 @@ public final class Minion extends Sprite {
      * Side 1 fires a sweeping line and always returns true. Side 0 fires single shots and returns
      * true only when one goes out.
      */
-    private boolean pursue(Sprite other, int attackX, int attackY) {
+    private boolean shootAt(Sprite other, int attackX, int attackY) {
         if (side == 1) {
             int aimY = attackY;
             int aimX = attackX;
             Sprite aimTarget = other;
             Minion m = this;
-            if (meleeCooldown < 10) {
+            if (alertTimer < 10) {
                 if (aimTarget != null) {
                     aimX = aimTarget.posX;
                     aimY = aimTarget.posY;
                 }
                 if (GameCanvas.mode == 0) {
-                    if (m.bounceTimer < 30) ++m.bounceTimer;
+                    if (m.sweepTimer < 30) ++m.sweepTimer;
                     m.anim = m.side == 1 ? 10 : 5;
-                    // Once bounceTimer reaches 30 a tracer goes out every frame while bobOffset
-                    // runs -8..7, for 16 frames. Then bounceTimer drops to -1 and refills over 31
+                    // Once sweepTimer reaches 30 a tracer goes out every frame while bobOffset
+                    // runs -8..7, for 16 frames. Then sweepTimer drops to -1 and refills over 31
                     // frames.
-                    if (m.bounceTimer == 30) {
+                    if (m.sweepTimer == 30) {
                         if (m.bobOffset == -8) {
                             GameCanvas.stopMusic(0);
                             GameCanvas.playMusic(6);
@@ -1176,7 +1176,7 @@ public final class Minion extends Sprite {
                         int sweepY = aimY + m.bobOffset / 2 * (aimY - m.posY) / 8;
                         if (++m.bobOffset == 8) {
                             m.bobOffset = -8;
-                            m.bounceTimer = -1;
+                            m.sweepTimer = -1;
                         }
                         int endY = sweepY;
                         int endX = sweepX;
@@ -1250,30 +1250,30 @@ public final class Minion extends Sprite {
             attackX = hitPoint[0];
             attackY = hitPoint[1];
         }
-        // stuckCount counts frames spent in the attack animation. At the burst length the unit
-        // stops firing until deathCountdown clears it.
-        if (stuckCount == burst) {
-            if (deathCountdown == -1) deathCountdown = 0;
+        // burstFrames counts frames spent in the attack animation. At the burst length the unit
+        // stops firing until burstPause clears it.
+        if (burstFrames == burst) {
+            if (burstPause == -1) burstPause = 0;
             anim = side == 1 ? 10 : 5;
             applyAnim(anim, facing);
             return false;
         }
         if (anim == attackAnim) {
             if (!active) return true;
-            ++stuckCount;
+            ++burstFrames;
         }
         facing = GameCanvas.getDirection(8, attackX - posX, attackY - posY);
-        if (moveCounter > reload) moveCounter = reload;
+        if (reloadTimer > reload) reloadTimer = reload;
         // A shot goes out every reload+1 frames; reload 5 gives every 6th frame. Kind 5 fires no
         // shot and emits an effect instead.
-        if (--moveCounter < 0) {
-            moveCounter = reload;
+        if (--reloadTimer < 0) {
+            reloadTimer = reload;
             anim = attackAnim;
             if (kindIndex != 5) {
                 if (other != null && other.type == 2 && (kindIndex == 1 || kindIndex == 3 || kindIndex == 6)) {
                     Math.abs(other.facing - facing);
                 }
-                pathBuffer = cycle;
+                pathBuffer = shotPattern;
                 // Shots at a squad member in stage 4 or 5, or at rest, behind cover go to a nearby
                 // ally. With none found there is no shot, though the timer and animation were
                 // already reset.
@@ -1283,20 +1283,20 @@ public final class Minion extends Sprite {
                         && (other = GameCanvas.findNearbyAlly(other)) == null) {
                     return false;
                 }
-                if (pathPos >= pathBuffer.length) pathPos = 0;
+                if (patternPos >= pathBuffer.length) patternPos = 0;
                 // firstTurn is static, so only the first kind 6 shot across all units deals 0.
                 if (kindIndex == 6 && firstTurn) {
                     dapAnim = 0;
                     firstTurn = false;
                 }
-                if ((kindIndex == 1 || kindIndex == 3) && pathBuffer[pathPos++] == 0) dapAnim = 0;
+                if ((kindIndex == 1 || kindIndex == 3) && pathBuffer[patternPos++] == 0) dapAnim = 0;
                 // Impact and tracer effects are left out on cells with flag bits 96 unless paused2
                 // is set.
                 boolean dapBool = !GameCanvas.paused2 && GameCanvas.cellFlags(posX, posY, true, 96) != 0;
                 if (other != null) {
                     // A cover position or counters[10] above 0 replaces the damage outright rather
                     // than adding to it.
-                    if (nearWall) dapAnim = 70;
+                    if (inCover) dapAnim = 70;
                     if (GameCanvas.counters[10] > 0) dapAnim = 100;
                     other.takeDamage(this, dapAnim);
                     Squad.flags2 |= 512;
