@@ -248,7 +248,7 @@ public final class Minion extends Sprite {
                 burstFrames = 0;
             }
         }
-        // visibleCount counts frames in which a live unit overlaps bannerSprite2, and script opcode
+        // visibleCount counts frames in which a live unit overlaps GameCanvas.bounds, and script opcode
         // 11 consumes it. engagements counts only overlaps by an alerted, unstunned unit.
         if (hp > 0 && GameCanvas.overlaps(GameCanvas.bounds, getBounds())) {
             ++visibleCount;
@@ -1106,8 +1106,8 @@ public final class Minion extends Sprite {
             if (!effectShown) GameCanvas.addEntry(0, posX, (short) (posY - 8), 0);
             // Unaware units take double, so 40 becomes 80.
             if (stateBefore == 0) amount <<= 1;
-            // Alerted, unstunned side 0 units outside mode 8 scale the amount by gameMode/4. For
-            // example, 26 at gameMode 2 gives 13.
+            // Alerted, unstunned side 0 units outside mode 8 scale the amount by difficulty/4. For
+            // example, 26 at difficulty 2 gives 13.
             if ((damage & 512) != 512 && (damage & 256) != 256) if (stateBefore != 0) if (state != 0) if (hitStun <= 0) if (side == 0) if (Squad.mode != 8) amount = amount * GameCanvas.difficulty >> 2;
             if (stats[14] == 5) if (other == Squad.head) if ((damage & 1024) != 1024) amount = 300;
             if (!haltCarry) hp -= amount;
@@ -1227,7 +1227,7 @@ public final class Minion extends Sprite {
             return true;
         }
         if (!GameCanvas.isWithinRange(this) && other != null && other.type == 2) return false;
-        // The shot damage depends on gameMode and on whether the windup is 30.
+        // The shot damage depends on difficulty and on whether the windup is 30.
         short attackAnim = side == 1 ? sideStats[kindIndex][2] : unitStats[kindIndex][2];
         short windup = unitStats[kindIndex][3];
         int dapAnim;
