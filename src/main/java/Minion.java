@@ -129,7 +129,7 @@ public final class Minion extends Sprite {
         super.saveState();
         stateBuffer[0] = phase;
         stateBuffer[1] = state;
-        stateBuffer[2] = (int) targetIndex;
+        stateBuffer[2] = targetIndex;
         stateBuffer[3] = pathStep;
         stateBuffer[4] = waitTimer;
         stateBuffer[5] = postTimer;
@@ -176,7 +176,7 @@ public final class Minion extends Sprite {
             boundsBuf[0] = (short) (posX - 10);
             boundsBuf[2] = (short) (posX + 10);
             boundsBuf[1] = (short) (posY - 32);
-            boundsBuf[3] = (short) posY;
+            boundsBuf[3] = posY;
         } else super.getBounds();
         return boundsBuf;
     }
@@ -189,7 +189,7 @@ public final class Minion extends Sprite {
         if (GameCanvas.containsPoint(box, Squad.cursor.posX, Squad.cursor.posY)) {
             Squad.hoverTarget = this;
             if (Squad.defaultAction == 5 && type == 1) {
-                ((Sprite) Squad.cursor).anim = 1;
+                Squad.cursor.anim = 1;
                 Squad.cursor.variant = 0;
                 return false;
             }
@@ -844,7 +844,7 @@ public final class Minion extends Sprite {
             } else if ((activeSlot = stateA)[2] != unitId || overwrite) {
                 Sprite leader = GameCanvas.actors[tmpValue];
                 activeSlot[0] = 0;
-                activeSlot[1] = (int) leader.unitId;
+                activeSlot[1] = leader.unitId;
                 activeSlot[2] = unitId;
             }
             return activeSlot[0];
