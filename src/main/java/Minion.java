@@ -194,31 +194,28 @@ public final class Minion extends Sprite {
                 return false;
             }
             Squad.pendingAction = 1;
-            Sprite self = this;
             // the target counts as visible if any head/feet line from the squad leader is unobstructed
-            if (!GameCanvas.traceLine(Squad.head.posX, Squad.head.posY - 14, self.posX, self.posY - 14, 6, 55, hitPoint)
-                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, self.posX, self.posY, 6, 55, hitPoint)
-                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY - 14, self.posX, self.posY, 6, 55, hitPoint)
-                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, self.posX, self.posY - 14, 6, 55, hitPoint)) {
+            if (!GameCanvas.traceLine(Squad.head.posX, Squad.head.posY - 14, posX, posY - 14, 6, 55, hitPoint)
+                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, posX, posY, 6, 55, hitPoint)
+                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY - 14, posX, posY, 6, 55, hitPoint)
+                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, posX, posY - 14, 6, 55, hitPoint)) {
                 if (type == 0 && isWithinReach(Squad.head.posX, Squad.head.posY, 20)) Squad.defaultAction = 5;
                 else {
-                    short box2[] = box;
-                    Sprite self2 = this;
-                    int infoY = box2[1] + 3;
+                    int infoY = box[1] + 3;
                     // For a 20-wide box the side margin is (20-6)>>2 = 3. The head zone needs the
                     // cursor more than 3 inside both edges.
-                    int infoSideMargin = (box2[2] - box2[0] - 6) >> 2;
+                    int infoSideMargin = (box[2] - box[0] - 6) >> 2;
                     if (Squad.mode == 0 || Squad.mode == 8) {
                         if (Squad.cursor.posY <= infoY) {
-                            if (Squad.cursor.posX - box2[0] > infoSideMargin && box2[2] - Squad.cursor.posX > infoSideMargin) {
-                                Squad.defaultAction = (byte) (self2.side == 1 ? 0 : 4);
+                            if (Squad.cursor.posX - box[0] > infoSideMargin && box[2] - Squad.cursor.posX > infoSideMargin) {
+                                Squad.defaultAction = (byte) (side == 1 ? 0 : 4);
                                 Squad.pendingAction = 2;
                             }
-                        } else if (Squad.cursor.posY <= box2[3] && box2[2] > Squad.cursor.posX) {
+                        } else if (Squad.cursor.posY <= box[3] && box[2] > Squad.cursor.posX) {
                             Squad.defaultAction = 0;
                             // For a side 0 unit at posY 100, infoY is 71. Cursor y 72..83 gives
                             // pendingAction 3, and 84..100 gives 4.
-                            if (Squad.cursor.posY <= box2[3] - 17 && Squad.cursor.posY > infoY) Squad.pendingAction = 3;
+                            if (Squad.cursor.posY <= box[3] - 17 && Squad.cursor.posY > infoY) Squad.pendingAction = 3;
                             else Squad.pendingAction = 4;
                         }
                         if (GameCanvas.takeKeyFlag(262656, false)) {
