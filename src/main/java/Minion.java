@@ -288,49 +288,48 @@ public final class Minion extends Sprite {
                             }
                             if (stats[10] >= 0) {
                                 if (side == 1) break;
-                                Minion p = this;
                                 boolean done;
                                 // scripted route: 8 bytes per step (x, y, opcode, argument, wait)
                                 script:
                                 {
-                                    if (p.isWithinReach(p.targetX, p.targetY, 4)) {
-                                        byte[] script = GameCanvas.dialogLines[p.stats[10]];
+                                    if (isWithinReach(targetX, targetY, 4)) {
+                                        byte[] script = GameCanvas.dialogLines[stats[10]];
                                         // The unit runs the current step's opcode every frame
                                         // until scriptWait drops below 0, then moves on to the
                                         // next 8-byte step.
-                                        if (--p.scriptWait < 0) {
-                                            p.scriptPos += 8;
-                                            if (p.scriptPos >= script.length) {
+                                        if (--scriptWait < 0) {
+                                            scriptPos += 8;
+                                            if (scriptPos >= script.length) {
                                                 // At the end of the script, a last opcode of 14
                                                 // loops back to step 0. Any other opcode ends the
                                                 // script by setting stats[10] to -1.
-                                                if (14 != script[p.scriptPos - 8 + 4]) {
-                                                    p.stats[10] = -1;
+                                                if (14 != script[scriptPos - 8 + 4]) {
+                                                    stats[10] = -1;
                                                     done = true;
                                                     break script;
                                                 }
-                                                p.scriptPos = 0;
+                                                scriptPos = 0;
                                             }
-                                            p.targetX = (short) ((script[p.scriptPos] & 255) << 8 | script[p.scriptPos + 1] & 255);
-                                            p.targetY = (short) ((script[p.scriptPos + 2] & 255) << 8 | script[p.scriptPos + 2 + 1] & 255);
-                                            p.scriptWait = (short) (script[p.scriptPos + 7] & 255);
+                                            targetX = (short) ((script[scriptPos] & 255) << 8 | script[scriptPos + 1] & 255);
+                                            targetY = (short) ((script[scriptPos + 2] & 255) << 8 | script[scriptPos + 2 + 1] & 255);
+                                            scriptWait = (short) (script[scriptPos + 7] & 255);
                                             done = true;
                                         } else {
-                                            p.scriptOp = script[p.scriptPos + 4];
-                                            switch (p.scriptOp) {
+                                            scriptOp = script[scriptPos + 4];
+                                            switch (scriptOp) {
                                                 case 0:
-                                                    if (p.side != 1) {
-                                                        p.anim = 60;
-                                                        p.facing = 4;
+                                                    if (side != 1) {
+                                                        anim = 60;
+                                                        facing = 4;
                                                     }
                                                     done = true;
                                                     break;
                                                 case 1:
-                                                    p.anim = p.side == 1 ? 5 : 15;
+                                                    anim = side == 1 ? 5 : 15;
                                                     done = true;
                                                     break;
                                                 case 2:
-                                                    p.anim = p.side == 1 ? 10 : 5;
+                                                    anim = side == 1 ? 10 : 5;
                                                     done = true;
                                                     break;
                                                 case 3:
@@ -340,10 +339,10 @@ public final class Minion extends Sprite {
                                                 case 5:
                                                     // Opcodes 4 and 5 act on the actor whose index is
                                                     // byte 6 of the step.
-                                                    if ((other = GameCanvas.actors[script[p.scriptPos + 6]]) != null) {
+                                                    if ((other = GameCanvas.actors[script[scriptPos + 6]]) != null) {
                                                         short[] box2 = other.getBounds();
-                                                        GameCanvas.markArea(box2[0], box2[1], box2[2], box2[3], 16, p.scriptOp == 4);
-                                                        if (p.scriptOp == 4) {
+                                                        GameCanvas.markArea(box2[0], box2[1], box2[2], box2[3], 16, scriptOp == 4);
+                                                        if (scriptOp == 4) {
                                                             other.status = 9;
                                                             done = true;
                                                             break;
@@ -356,27 +355,27 @@ public final class Minion extends Sprite {
                                                     done = true;
                                                     break;
                                                 case 7:
-                                                    p.state = 0;
-                                                    p.scriptWait = 0;
-                                                    p.pathStep = 0;
-                                                    p.waitTimer = 0;
-                                                    p.targetX = p.posX;
-                                                    p.targetY = p.posY;
-                                                    p.clearPath();
+                                                    state = 0;
+                                                    scriptWait = 0;
+                                                    pathStep = 0;
+                                                    waitTimer = 0;
+                                                    targetX = posX;
+                                                    targetY = posY;
+                                                    clearPath();
                                                     done = true;
                                                     break;
                                                 case 9:
-                                                    if (p.side != 1) {
-                                                        p.anim = 1071;
-                                                        if (p.active && p.loadAction(false) == 0) {
-                                                            p.active = false;
+                                                    if (side != 1) {
+                                                        anim = 1071;
+                                                        if (active && loadAction(false) == 0) {
+                                                            active = false;
                                                             GameCanvas.actors[activeSlot[1]].setAction(16);
                                                         }
                                                     }
                                                     done = true;
                                                     break;
                                                 case 10:
-                                                    p.status = -1;
+                                                    status = -1;
                                                     GameCanvas.stepReady = true;
                                                     done = true;
                                                     break;
@@ -385,32 +384,32 @@ public final class Minion extends Sprite {
                                                     // each frame. The script moves on only after a frame
                                                     // with no overlap.
                                                     if (visibleCount == 0) {
-                                                        p.scriptWait = 0;
-                                                        p.anim = p.side == 1 ? 5 : 15;
-                                                        GameCanvas.addWaypoint(p.posX, p.posY, -1);
+                                                        scriptWait = 0;
+                                                        anim = side == 1 ? 5 : 15;
+                                                        GameCanvas.addWaypoint(posX, posY, -1);
                                                         done = true;
                                                         break;
                                                     }
-                                                    ++p.scriptWait;
-                                                    p.anim = p.side == 1 ? 10 : 5;
+                                                    ++scriptWait;
+                                                    anim = side == 1 ? 10 : 5;
                                                     visibleCount = 0;
                                                     done = true;
                                                     break;
                                                 default:
-                                                    p.anim = p.side == 1 ? 10 : 5;
+                                                    anim = side == 1 ? 10 : 5;
                                                     done = true;
                                                     break;
                                             }
                                         }
                                     } else {
-                                        p.steerTo(p.targetX, p.targetY, null, true);
+                                        steerTo(targetX, targetY, null, true);
                                         // scriptOp still holds the opcode of the step just left.
                                         // Opcode 1 keeps the running animation steerTo chose;
                                         // anything else replaces it with anim 0, which moves at
                                         // walking speed below.
-                                        if (p.scriptOp != 1) {
-                                            p.scriptOp = -1;
-                                            p.anim = 0;
+                                        if (scriptOp != 1) {
+                                            scriptOp = -1;
+                                            anim = 0;
                                         }
                                         done = true;
                                     }
