@@ -1149,36 +1149,33 @@ public final class Minion extends Sprite {
         if (side == 1) {
             int aimY = attackY;
             int aimX = attackX;
-            Sprite aimTarget = other;
-            Minion m = this;
             if (alertTimer < 10) {
-                if (aimTarget != null) {
-                    aimX = aimTarget.posX;
-                    aimY = aimTarget.posY;
+                if (other != null) {
+                    aimX = other.posX;
+                    aimY = other.posY;
                 }
                 if (GameCanvas.mode == 0) {
-                    if (m.sweepTimer < 30) ++m.sweepTimer;
-                    m.anim = m.side == 1 ? 10 : 5;
+                    if (sweepTimer < 30) ++sweepTimer;
+                    anim = side == 1 ? 10 : 5;
                     // Once sweepTimer reaches 30 a tracer goes out every frame while bobOffset
                     // runs -8..7, for 16 frames. Then sweepTimer drops to -1 and refills over 31
                     // frames.
-                    if (m.sweepTimer == 30) {
-                        if (m.bobOffset == -8) {
+                    if (sweepTimer == 30) {
+                        if (bobOffset == -8) {
                             GameCanvas.stopMusic(0);
                             GameCanvas.playMusic(6);
                         }
                         // the aim point sweeps across the target as bobOffset runs from -8 to 7
-                        int sweepX = aimX + m.bobOffset / 2 * (aimX - m.posX) / 8;
-                        int sweepY = aimY + m.bobOffset / 2 * (aimY - m.posY) / 8;
-                        if (++m.bobOffset == 8) {
-                            m.bobOffset = -8;
-                            m.sweepTimer = -1;
+                        int sweepX = aimX + bobOffset / 2 * (aimX - posX) / 8;
+                        int sweepY = aimY + bobOffset / 2 * (aimY - posY) / 8;
+                        if (++bobOffset == 8) {
+                            bobOffset = -8;
+                            sweepTimer = -1;
                         }
                         int endY = sweepY;
                         int endX = sweepX;
-                        Sprite shooter = m;
-                        int originX = m.posX + directionOffsets[shooter.facing];
-                        short originY = shooter.posY;
+                        int originX = posX + directionOffsets[facing];
+                        short originY = posY;
                         int reach = GameCanvas.approxDistance(endX - originX, endY - originY);
                         if (GameCanvas.traceLine(endX, endY, originX, originY, 6, 55, hitPoint)) {
                             endX = hitPoint[0];
@@ -1191,16 +1188,16 @@ public final class Minion extends Sprite {
                             Sprite dapS;
                             // Every live sprite on the line in pendingEvents is hit; type 44 takes
                             // 150.
-                            if ((dapS = (Sprite) GameCanvas.pendingEvents.elementAt(i)) != shooter && dapS.hp > 0 && dapS.isWithinRange(shooter)) {
+                            if ((dapS = (Sprite) GameCanvas.pendingEvents.elementAt(i)) != this && dapS.hp > 0 && dapS.isWithinRange(this)) {
                                 short[] box = dapS.getBounds();
                                 if (Sprite.overlapsBox(originX, originY, endX, endY, box[0], box[1], box[2], box[3])
                                         && GameCanvas.approxDistance(dapS.posX - originX, dapS.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0]) < reach) {
-                                    if (dapS.type == 44) dapS.takeDamage(shooter, 150);
-                                    else dapS.takeDamage(shooter, 30);
+                                    if (dapS.type == 44) dapS.takeDamage(this, 150);
+                                    else dapS.takeDamage(this, 30);
                                 }
                             }
                         }
-                        if (shooter.type != 2) {
+                        if (type != 2) {
                             // Among squad members only the one nearest the shooter is hit, and
                             // reach shrinks to each find.
                             for (Squad troop = Squad.head; troop != null && troop.hp > 0; troop = troop.nextInChain) {
@@ -1213,12 +1210,12 @@ public final class Minion extends Sprite {
                                 }
                             }
                         }
-                        if (victim != null) victim.takeDamage(shooter, 30);
+                        if (victim != null) victim.takeDamage(this, 30);
                         else GameCanvas.addEntry(0, (short) endX, (short) endY, 256);
-                        m.anim = m.side == 1 ? 0 : 5;
+                        anim = side == 1 ? 0 : 5;
                     }
                 }
-                m.facing = GameCanvas.getDirection(8, aimX - m.posX, aimY - m.posY);
+                facing = GameCanvas.getDirection(8, aimX - posX, aimY - posY);
             }
             return true;
         }
