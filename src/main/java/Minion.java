@@ -340,8 +340,8 @@ public final class Minion extends Sprite {
                                                     // Opcodes 4 and 5 act on the actor whose index is
                                                     // byte 6 of the step.
                                                     if ((other = GameCanvas.actors[script[scriptPos + 6]]) != null) {
-                                                        short[] box2 = other.getBounds();
-                                                        GameCanvas.markArea(box2[0], box2[1], box2[2], box2[3], 16, scriptOp == 4);
+                                                        short[] actorBox = other.getBounds();
+                                                        GameCanvas.markArea(actorBox[0], actorBox[1], actorBox[2], actorBox[3], 16, scriptOp == 4);
                                                         if (scriptOp == 4) {
                                                             other.status = 9;
                                                             done = true;
@@ -501,13 +501,13 @@ public final class Minion extends Sprite {
                             break;
                         case 2: {
                             if (alertTimer >= 0) --alertTimer;
-                            Sprite handleAggro;
-                            if ((handleAggro = findTarget()) != null) {
-                                targetIndex = handleAggro.unitId;
-                                targetX = handleAggro.posX;
-                                targetY = handleAggro.posY;
+                            Sprite enemy;
+                            if ((enemy = findTarget()) != null) {
+                                targetIndex = enemy.unitId;
+                                targetX = enemy.posX;
+                                targetY = enemy.posY;
                             } else targetIndex = -1;
-                            if (alertTimer < 0 && handleAggro != null && handleAggro.type == 5) {
+                            if (alertTimer < 0 && enemy != null && enemy.type == 5) {
                                 if (GameCanvas.camera == null) GameCanvas.camera = this;
                                 GameCanvas.updateCamera();
                             }
@@ -529,7 +529,7 @@ public final class Minion extends Sprite {
                                         }
                                         anim = inCover ? 30 : activeSlot[11];
                                         if (activeSlot[5] != activeSlot[3] || activeSlot[6] != activeSlot[4])
-                                            if (handleAggro != null) facing = GameCanvas.getDirection(8, handleAggro.posX - posX, handleAggro.posY - posY);
+                                            if (enemy != null) facing = GameCanvas.getDirection(8, enemy.posX - posX, enemy.posY - posY);
                                             else facing = activeSlot[10];
                                     }
                                 } else if (!isWithinReach(activeSlot[3], activeSlot[4], 4)) steerTo(activeSlot[3], activeSlot[4], null, false);
@@ -542,7 +542,7 @@ public final class Minion extends Sprite {
                                     // The unit fires from the post only if the target is seen from
                                     // the advance point. traceLine returns true when the line is
                                     // blocked, leaving the blocking point in hitPoint.
-                                    if (handleAggro == null || GameCanvas.traceLine(handleAggro.posX, handleAggro.posY, activeSlot[3], activeSlot[4], 6, 55, hitPoint))
+                                    if (enemy == null || GameCanvas.traceLine(enemy.posX, enemy.posY, activeSlot[3], activeSlot[4], 6, 55, hitPoint))
                                         if (actionFlags == 64) {
                                             tmpDir = activeSlot[7];
                                             targetX = (short) (activeSlot[3] + dirDx[tmpDir] * 200);
@@ -552,7 +552,7 @@ public final class Minion extends Sprite {
                                             anim = (side == 1) ? 10 : 5;
                                             facing = activeSlot[7];
                                             if (actionFlags == 16)
-                                                if (handleAggro != null) phase = 0;
+                                                if (enemy != null) phase = 0;
                                         }
                                     else {
                                         int dist;
@@ -560,42 +560,42 @@ public final class Minion extends Sprite {
                                         // attackRange on the line to it, and fire goes at that
                                         // point. For example, dist 250, dx 200 and attackRange 125
                                         // give targetX = posX + 100.
-                                        if ((dist = GameCanvas.approxDistance(posX - handleAggro.posX, posY - handleAggro.posY)) > attackRange) {
-                                            targetX = (short) (posX + (handleAggro.posX - posX) * attackRange / dist);
-                                            targetY = (short) (posY + (handleAggro.posY - posY) * attackRange / dist);
-                                            handleAggro = null;
+                                        if ((dist = GameCanvas.approxDistance(posX - enemy.posX, posY - enemy.posY)) > attackRange) {
+                                            targetX = (short) (posX + (enemy.posX - posX) * attackRange / dist);
+                                            targetY = (short) (posY + (enemy.posY - posY) * attackRange / dist);
+                                            enemy = null;
                                         }
-                                        if (handleAggro == null || actionFlags != 32 || GameCanvas.isDirectionSide(4, handleAggro.posX - posX, handleAggro.posY - posY))
-                                            shootAt(handleAggro, targetX, targetY);
+                                        if (enemy == null || actionFlags != 32 || GameCanvas.isDirectionSide(4, enemy.posX - posX, enemy.posY - posY))
+                                            shootAt(enemy, targetX, targetY);
                                     }
                                 }
                             } else {
                                 // Phase 0 falls back to the squad head when nothing is in sight.
-                                if (handleAggro == null) handleAggro = Squad.head;
-                                if (handleAggro != null) {
-                                    boolean currATroop = true;
-                                    boolean currEnemyASprite = false;
-                                    if (GameCanvas.traceLine(handleAggro.posX, handleAggro.posY, posX, posY, 6, 55, hitPoint)) currATroop = false;
-                                    diffX = posX - handleAggro.posX;
-                                    diffY = posY - handleAggro.posY;
-                                    if (kindIndex == 5 && GameCanvas.approxDistance(diffX, diffY) > 8) currATroop = false;
-                                    else if (kindIndex == 3 && GameCanvas.approxDistance(diffX, diffY) > attackRange >> 1) currATroop = false;
-                                    else if (GameCanvas.approxDistance(diffX, diffY) > attackRange) currATroop = false;
-                                    boolean currInAttackRange = currATroop;
-                                    if (handleAggro.type == 2)
-                                        if (((Squad) handleAggro).facesDirection(GameCanvas.getDirection(8, diffX, diffY)) && kindIndex != 5) {
-                                            currATroop = false;
-                                            currEnemyASprite = true;
+                                if (enemy == null) enemy = Squad.head;
+                                if (enemy != null) {
+                                    boolean canFire = true;
+                                    boolean facedByEnemy = false;
+                                    if (GameCanvas.traceLine(enemy.posX, enemy.posY, posX, posY, 6, 55, hitPoint)) canFire = false;
+                                    diffX = posX - enemy.posX;
+                                    diffY = posY - enemy.posY;
+                                    if (kindIndex == 5 && GameCanvas.approxDistance(diffX, diffY) > 8) canFire = false;
+                                    else if (kindIndex == 3 && GameCanvas.approxDistance(diffX, diffY) > attackRange >> 1) canFire = false;
+                                    else if (GameCanvas.approxDistance(diffX, diffY) > attackRange) canFire = false;
+                                    boolean clearShot = canFire;
+                                    if (enemy.type == 2)
+                                        if (((Squad) enemy).facesDirection(GameCanvas.getDirection(8, diffX, diffY)) && kindIndex != 5) {
+                                            canFire = false;
+                                            facedByEnemy = true;
                                         }
-                                    if (handleAggro.type == 58 && handleAggro.charges > 0 && anim == 15 && side == 0)
-                                        if (GameCanvas.approxDistance(diffX, diffY) > 30) currATroop = false;
+                                    if (enemy.type == 58 && enemy.charges > 0 && anim == 15 && side == 0)
+                                        if (GameCanvas.approxDistance(diffX, diffY) > 30) canFire = false;
                                     // The cell test runs before this unit writes its own mark to
                                     // the same cell bits. Phase 1 units skip the test.
-                                    boolean engageNow = currATroop && (phase == 1 || (GameCanvas.cellFlags(posX, posY, true, 255) & -128) == 0);
+                                    boolean engageNow = canFire && (phase == 1 || (GameCanvas.cellFlags(posX, posY, true, 255) & -128) == 0);
                                     GameCanvas.markArea(posX, posY, posX, posY, -128, true);
-                                    if (engageNow) shootAt(handleAggro, 0, 0);
-                                    else if (isAttacking) if (currInAttackRange && handleAggro != null) {
-                                        shootAt(null, handleAggro.posX, handleAggro.posY);
+                                    if (engageNow) shootAt(enemy, 0, 0);
+                                    else if (isAttacking) if (clearShot && enemy != null) {
+                                        shootAt(null, enemy.posX, enemy.posY);
                                     } else {
                                         anim = (side == 1) ? 10 : (inCover ? 30 : 5);
                                     }
@@ -603,18 +603,18 @@ public final class Minion extends Sprite {
                                         reloadTimer = unitStats[kindIndex][5];
                                         tmpDir = -1;
                                         // the squad member faces this unit: try to get behind it
-                                        if (currEnemyASprite) {
-                                            short dsdsX = (short) (handleAggro.posX + -dirDx[handleAggro.facing] * 30);
-                                            short dsdsY = (short) (handleAggro.posY + -dirDy[handleAggro.facing] * 30);
-                                            tmpDir = GameCanvas.chooseDirection(this, dsdsX, dsdsY, GameCanvas.findAdjacentTiles(dsdsX, dsdsY, null));
+                                        if (facedByEnemy) {
+                                            short behindX = (short) (enemy.posX + -dirDx[enemy.facing] * 30);
+                                            short behindY = (short) (enemy.posY + -dirDy[enemy.facing] * 30);
+                                            tmpDir = GameCanvas.chooseDirection(this, behindX, behindY, GameCanvas.findAdjacentTiles(behindX, behindY, null));
                                             reverseDir = (tmpDir + 4) & 7;
                                         }
-                                        if (tmpDir < 0 || !currEnemyASprite) {
-                                            tmpDir = GameCanvas.chooseDirection(this, handleAggro.posX, handleAggro.posY, new byte[]{handleAggro.gridX, handleAggro.gridY});
+                                        if (tmpDir < 0 || !facedByEnemy) {
+                                            tmpDir = GameCanvas.chooseDirection(this, enemy.posX, enemy.posY, new byte[]{enemy.gridX, enemy.gridY});
                                             reverseDir = (tmpDir + 4) & 7;
                                         }
                                         if (tmpDir < 0) {
-                                            facing = GameCanvas.getDirection(8, handleAggro.posX - posX, handleAggro.posY - posY);
+                                            facing = GameCanvas.getDirection(8, enemy.posX - posX, enemy.posY - posY);
                                             reverseDir = -1;
                                             anim = (side == 1) ? 10 : (inCover ? 30 : 5);
                                         } else {
@@ -646,12 +646,12 @@ public final class Minion extends Sprite {
                                 facing = activeSlot[7];
                                 phase = 0;
                             } else {
-                                Sprite latentTarget = findTarget();
+                                Sprite spotted = findTarget();
                                 // With actionFlags 16, a visible target within 50 interrupts the
                                 // trip and starts phase 0 combat.
-                                if (actionFlags == 16 && latentTarget != null) {
-                                    if (GameCanvas.approxDistance(latentTarget.posX - posX, latentTarget.posY - posY) < 50)
-                                        if (!GameCanvas.traceLine(latentTarget.posX, latentTarget.posY, posX, posY, 6, 55, hitPoint)) {
+                                if (actionFlags == 16 && spotted != null) {
+                                    if (GameCanvas.approxDistance(spotted.posX - posX, spotted.posY - posY) < 50)
+                                        if (!GameCanvas.traceLine(spotted.posX, spotted.posY, posX, posY, 6, 55, hitPoint)) {
                                             phase = 0;
                                             state = 2;
                                         }
@@ -707,28 +707,28 @@ public final class Minion extends Sprite {
                 }
             }
         }
-        int solKind = anim;
+        int shownAnim = anim;
         if (side == 1) {
-            if (anim == 10 && state == 2) if (sweepTimer < 25) solKind = 531;
-        } else if (anim == 5 && state != 0) solKind = 25;
+            if (anim == 10 && state == 2) if (sweepTimer < 25) shownAnim = 531;
+        } else if (anim == 5 && state != 0) shownAnim = 25;
         boolean justStartedMoving;
         // Speed is derived from the animation each frame in which velocity is zero. Running gives
         // 3 on odd facings and 4 on even ones; walking gives 2 and 1. Other animations turn one
         // step toward the new facing instead of moving.
         if (justStartedMoving = (velX == 0 && velY == 0)) {
-            if (solKind != 60) {
-                int solAction;
-                if ((anim == 15 && side == 0) || (anim == 5 && side == 1 && state != 0)) solAction = ((facing & 1) != 0) ? 3 : 4;
-                else if ((anim == 0 && side == 0) || (anim == 5 && side == 1 && state == 0)) solAction = ((facing & 1) != 0) ? 2 : 1;
+            if (shownAnim != 60) {
+                int moveSpeed;
+                if ((anim == 15 && side == 0) || (anim == 5 && side == 1 && state != 0)) moveSpeed = ((facing & 1) != 0) ? 3 : 4;
+                else if ((anim == 0 && side == 0) || (anim == 5 && side == 1 && state == 0)) moveSpeed = ((facing & 1) != 0) ? 2 : 1;
                 else {
-                    solAction = 0;
+                    moveSpeed = 0;
                     // turn one step at a time toward the new facing
                     if ((tmpDir = (facing - facingBefore + 8) & 7) > 4) facing = facingBefore - 1;
                     else if (tmpDir > 0) facing = facingBefore + 1;
                     facing &= 7;
                 }
-                velX = (byte) (dirDx[facing] * solAction);
-                velY = (byte) (dirDy[facing] * solAction);
+                velX = (byte) (dirDx[facing] * moveSpeed);
+                velY = (byte) (dirDy[facing] * moveSpeed);
             }
         }
         if (kindIndex == 5) {
@@ -739,24 +739,24 @@ public final class Minion extends Sprite {
         }
         if (velX != 0 || velY != 0) {
             if (Squad.head != null) {
-                byte dsdsX = 0, dsdsY = 0;
-                if (velX > 0) dsdsX = (byte) (velX + 4);
-                else if (velX < 0) dsdsX = (byte) (velX - 4);
-                if (velY > 0) dsdsY = (byte) (velY + 4);
-                else if (velY < 0) dsdsY = (byte) (velY - 4);
+                byte aheadX = 0, aheadY = 0;
+                if (velX > 0) aheadX = (byte) (velX + 4);
+                else if (velX < 0) aheadX = (byte) (velX - 4);
+                if (velY > 0) aheadY = (byte) (velY + 4);
+                else if (velY < 0) aheadY = (byte) (velY - 4);
                 // The unit looks 4 units past its velocity on each axis. A cell value of 4 on
                 // either axis stops the move and shows the idle animation.
-                if (GameCanvas.cellFlags(posX + dsdsX, posY, true, 23) != 4 && GameCanvas.cellFlags(posX, posY + dsdsY, true, 23) != 4)
+                if (GameCanvas.cellFlags(posX + aheadX, posY, true, 23) != 4 && GameCanvas.cellFlags(posX, posY + aheadY, true, 23) != 4)
                     setMoving(true, (state != 0 && state != 13 && justStartedMoving));
-                else if (side == 1) solKind = 10;
-                else solKind = inCover ? 30 : 5;
+                else if (side == 1) shownAnim = 10;
+                else shownAnim = inCover ? 30 : 5;
             } else setMoving(true, (state != 0 && state != 13 && justStartedMoving));
             // Velocity is cleared every frame, so it is rebuilt from the animation next frame.
             velY = 0;
             velX = 0;
         }
-        if (solKind != 60 || side != 0) applyAnim(solKind, facing);
-        else if (active) setAnimation(solKind);
+        if (shownAnim != 60 || side != 0) applyAnim(shownAnim, facing);
+        else if (active) setAnimation(shownAnim);
     }
 
     /**
