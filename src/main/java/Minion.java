@@ -806,18 +806,18 @@ public final class Minion extends Sprite {
                 // later on; draw and findTarget call it too.
                 if ((activeSlot = stateB)[2] != unitId || overwrite) {
                     activeSlot[0] = 2;
-                    byte[] mapCells = GameCanvas.levelFlags;
+                    byte[] postRecords = GameCanvas.levelFlags;
                     // The low 8 bits of stats[8] pick an 8-byte record. Bytes 0-1 and 2-3 are the
                     // big-endian retreat point, bytes 4 and 5 are signed offsets to the advance
                     // point, and byte 6 is the facing. For example, retreat X 320 with offset -16
                     // gives advance X 304.
-                    int i2 = (tmpValue & 255) << 3;
-                    activeSlot[2] = i2;
-                    activeSlot[5] = ((mapCells[i2] & 255) << 8) | (mapCells[i2 + 1] & 255);
-                    activeSlot[6] = ((mapCells[i2 + 2] & 255) << 8) | ((mapCells[i2 + 2 + 1]) & 255);
-                    diffX = mapCells[i2 + 4];
-                    diffY = mapCells[i2 + 5];
-                    tmpDir = mapCells[i2 + 6];
+                    int recordPos = (tmpValue & 255) << 3;
+                    activeSlot[2] = recordPos;
+                    activeSlot[5] = ((postRecords[recordPos] & 255) << 8) | (postRecords[recordPos + 1] & 255);
+                    activeSlot[6] = ((postRecords[recordPos + 2] & 255) << 8) | ((postRecords[recordPos + 2 + 1]) & 255);
+                    diffX = postRecords[recordPos + 4];
+                    diffY = postRecords[recordPos + 5];
+                    tmpDir = postRecords[recordPos + 6];
                     activeSlot[3] = activeSlot[5] + diffX;
                     activeSlot[4] = activeSlot[6] + diffY;
                     activeSlot[7] = tmpDir;
@@ -913,12 +913,12 @@ public final class Minion extends Sprite {
      */
     private Sprite findTarget() {
         int range = isAttacking ? attackRange : sightRange;
-        boolean enemyCheck = (state != 0);
-        if (enemyCheck || actionCode != 4) {
+        boolean isAlerted = (state != 0);
+        if (isAlerted || actionCode != 4) {
             Sprite other;
-            if (enemyCheck && loadAction(false) == 0 && (other = GameCanvas.actors[activeSlot[1]]).hp > 0 && canEngage(other, range, 2, sightRange) >= 0 && stats[7] != 7 && other.status != 1)
+            if (isAlerted && loadAction(false) == 0 && (other = GameCanvas.actors[activeSlot[1]]).hp > 0 && canEngage(other, range, 2, sightRange) >= 0 && stats[7] != 7 && other.status != 1)
                 return other;
-            if (enemyCheck && targetIndex >= 0 && (other = GameCanvas.actors[targetIndex]).type == 2 && other.hp > 0) if (!isAttacking || canEngage(other, range, enemyCheck ? 1 : 0, sightRange) > 0)
+            if (isAlerted && targetIndex >= 0 && (other = GameCanvas.actors[targetIndex]).type == 2 && other.hp > 0) if (!isAttacking || canEngage(other, range, isAlerted ? 1 : 0, sightRange) > 0)
                 return other;
             Squad closest = null;
             for (Squad troop = Squad.head; troop != null; troop = troop.nextInChain) {
@@ -927,7 +927,7 @@ public final class Minion extends Sprite {
                     // When canEngage fails for an alerted or side 1 unit, a squad member within 25
                     // is still taken at its plain distance. For side 1 the distance is measured 20
                     // units up.
-                    if (((dist = canEngage(troop, range, (enemyCheck ? 1 : 0), sightRange)) < 0 && enemyCheck || dist < 0 && side == 1)
+                    if (((dist = canEngage(troop, range, (isAlerted ? 1 : 0), sightRange)) < 0 && isAlerted || dist < 0 && side == 1)
                             && (dist = GameCanvas.approxDistance(posX - troop.posX, posY - troop.posY - (side == 1 ? 20 : 0))) > 25) dist = -1;
                     if (dist < 0 || dist >= range) continue;
                     // range shrinks to each hit, so the nearest member wins.
@@ -936,16 +936,16 @@ public final class Minion extends Sprite {
                 }
             }
             if (closest != null) return closest;
-            if (enemyCheck) {
+            if (isAlerted) {
                 for (int i = 0; i < Sprite.liveList.size(); i++) {
-                    Sprite ourEnemy = (Sprite) Sprite.liveList.elementAt(i);
-                    if (canEngage(ourEnemy, range, 1, sightRange) >= 0) return ourEnemy;
+                    Sprite candidate = (Sprite) Sprite.liveList.elementAt(i);
+                    if (canEngage(candidate, range, 1, sightRange) >= 0) return candidate;
                 }
                 return null;
             }
             for (int i = 0; i < Sprite.deadList.size(); i++) {
-                Sprite ourEnemy = (Sprite) Sprite.deadList.elementAt(i);
-                if (canEngage(ourEnemy, range, 0, sightRange) >= 0) return ourEnemy;
+                Sprite candidate = (Sprite) Sprite.deadList.elementAt(i);
+                if (canEngage(candidate, range, 0, sightRange) >= 0) return candidate;
             }
         }
         Sprite[] memory;
@@ -957,8 +957,8 @@ public final class Minion extends Sprite {
             tmpValue = recentCountB;
         }
         for (int i = 0; i < tmpValue; i++) {
-            Sprite ourEnemy = memory[i];
-            if (canEngage(ourEnemy, 150, 2, sightRange) >= 0) return ourEnemy;
+            Sprite candidate = memory[i];
+            if (canEngage(candidate, 150, 2, sightRange) >= 0) return candidate;
         }
         return null;
     }
@@ -967,11 +967,11 @@ public final class Minion extends Sprite {
      * Message 5 falls through into 3. Message 3 alerts the unit unless the sender is type 22, and
      * it is never passed to super.
      */
-    public final void handleMessage(int msgType, int arrayIndex, int obj) {
-        switch (msgType) {
+    public final void handleMessage(int msg, int originIdx, int senderIdx) {
+        switch (msg) {
             case 1:
                 if (hp <= 0) {
-                    sendMessage(1, arrayIndex);
+                    sendMessage(1, originIdx);
                     return;
                 }
                 break;
@@ -979,7 +979,7 @@ public final class Minion extends Sprite {
                 cancelAll();
                 flags |= 512;
             case 3:
-                if (GameCanvas.actors[arrayIndex].type != 22) handleMessage(9, unitId, obj);
+                if (GameCanvas.actors[originIdx].type != 22) handleMessage(9, unitId, senderIdx);
                 else {
                     cancelAll();
                     flags |= 512;
@@ -999,49 +999,49 @@ public final class Minion extends Sprite {
                     if (side == 1) waitTimer = 8;
                     if (stats[7] != 1 && stats[7] != 3 && stats[7] != 7) stats[7] = 1;
                 }
-                short other;
+                short senderTarget;
                 // The cast assumes that actors of type 0 or 1 are Minions. A sender's target is
                 // adopted only if this unit sees it.
-                if ((GameCanvas.actors[obj].type == 0 || GameCanvas.actors[obj].type == 1) && (other = ((Minion) GameCanvas.actors[obj]).targetIndex) != -1 && !GameCanvas.traceLine(posX, posY, GameCanvas.actors[other].posX, GameCanvas.actors[other].posY, 6, 55, hitPoint))
-                    targetIndex = other;
+                if ((GameCanvas.actors[senderIdx].type == 0 || GameCanvas.actors[senderIdx].type == 1) && (senderTarget = ((Minion) GameCanvas.actors[senderIdx]).targetIndex) != -1 && !GameCanvas.traceLine(posX, posY, GameCanvas.actors[senderTarget].posX, GameCanvas.actors[senderTarget].posY, 6, 55, hitPoint))
+                    targetIndex = senderTarget;
                 // The alert is forwarded through sendMessage, so it spreads from unit to unit.
-                sendMessage(msgType, arrayIndex);
+                sendMessage(msg, originIdx);
                 return;
             }
             default:
                 break;
         }
-        if (msgType != 3) super.handleMessage(msgType, arrayIndex, obj);
+        if (msg != 3) super.handleMessage(msg, originIdx, senderIdx);
     }
 
     /**
      * damage packs the amount in its low 8 bits plus flag bits. 1024 stuns for 200 frames, 512
      * knocks back, and 2048 kills at once without music or the cover deflection.
      */
-    public final void takeDamage(Sprite other, int damage) {
-        if (hp > 0 && other.type != type) {
-            if (other.type == 61) flags |= 67108864;
+    public final void takeDamage(Sprite source, int damage) {
+        if (hp > 0 && source.type != type) {
+            if (source.type == 61) flags |= 67108864;
             byte cell = -1;
-            boolean ignore = false;
+            boolean flatHit = false;
             // A squad hit on a unit in a cell valued 2, with the line to the head blocked, marks
             // cover (-127). A side 0 unit that is not in its attack animation then takes a flat 40
             // with no flags.
-            if (other.type == 2 && (Squad.mode == 0 || Squad.mode == 8) && (cell = GameCanvas.cellFlags(posX, posY, true, 2)) == 2
+            if (source.type == 2 && (Squad.mode == 0 || Squad.mode == 8) && (cell = GameCanvas.cellFlags(posX, posY, true, 2)) == 2
                     && GameCanvas.traceLine(posX, posY, Squad.head.posX, Squad.head.posY, 5, 55, hitPoint)) {
                 if (side == 0 && unitStats[kindIndex][2] != anim) {
-                    ignore = true;
+                    flatHit = true;
                     damage = 40;
                 }
                 cell = -127;
             }
-            if (other == Squad.head) if (GameCanvas.cellFlags(Squad.head.posX, Squad.head.posY, true, 2) == 2)
-                if (GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, posX, posY, 5, 55, hitPoint)) if (!ignore) if (side == 0) hp = 0;
-            boolean haltCarry = false;
+            if (source == Squad.head) if (GameCanvas.cellFlags(Squad.head.posX, Squad.head.posY, true, 2) == 2)
+                if (GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, posX, posY, 5, 55, hitPoint)) if (!flatHit) if (side == 0) hp = 0;
+            boolean isCarried = false;
             // A carried unit loses a fixed amount in place of the hit. Unalerted it loses 250,
             // halved to 125 when more than one unit is carried or side is 1.
             for (int i = 0; i < 3; i++)
                 if (this == Squad.carrySlots[i]) {
-                    haltCarry = true;
+                    isCarried = true;
                     int hpDeduct;
                     if (state == 0) hpDeduct = 250;
                     else if (GameCanvas.difficulty == 8) hpDeduct = 85;
@@ -1050,25 +1050,25 @@ public final class Minion extends Sprite {
                     if (Squad.carryCount > 1 || side == 1) hpDeduct >>= 1;
                     hp -= hpDeduct;
                 }
-            if (hitStun > 0) if ((damage & 1024) != 1024) if (other == Squad.head) hp = 0;
+            if (hitStun > 0) if ((damage & 1024) != 1024) if (source == Squad.head) hp = 0;
             int stateBefore = state;
-            if (other.type == 2) if (targetIndex < 0) targetIndex = other.unitId;
+            if (source.type == 2) if (targetIndex < 0) targetIndex = source.unitId;
             // Reads as (squad hit, mode not 2, no 512) or (stats[15] & 15) == 0, so the second
             // case alerts on any hit.
-            if (other.type == 2 && Squad.mode != 2 && (damage & 512) != 512 || (stats[15] & 15) == 0)
+            if (source.type == 2 && Squad.mode != 2 && (damage & 512) != 512 || (stats[15] & 15) == 0)
                 handleMessage(9, unitId, unitId);
             // Type 14 sources are replaced by the actor at their stats[6] index, which then counts
             // as the attacker.
-            if (other.type == 14) other = GameCanvas.actors[other.stats[6]];
+            if (source.type == 14) source = GameCanvas.actors[source.stats[6]];
             if ((damage & 1024) == 1024) {
                 hitStun = 200;
                 if (GameCanvas.camera == this) GameCanvas.camera = null;
                 if ((stats[15] & 112) == 64) phase = 0;
             }
             if ((damage & 512) == 512) {
-                tmpDir = GameCanvas.getDirection(8, posX - other.posX, posY - other.posY);
+                tmpDir = GameCanvas.getDirection(8, posX - source.posX, posY - source.posY);
                 adjustDirection(tmpDir, 16);
-            } else if (other.type == 2 && Squad.mode == 2) {
+            } else if (source.type == 2 && Squad.mode == 2) {
                 recentCountA = 0;
                 recentCountB = 0;
                 // Clearing 10 entries needs both memory arrays to have at least 10 slots.
@@ -1077,20 +1077,20 @@ public final class Minion extends Sprite {
                     recentUnitsB[i] = null;
                 }
             } else {
-                rememberUnit(other);
+                rememberUnit(source);
                 rememberUnit(this);
             }
             int amount = damage & 255;
             boolean effectShown = false;
             if (cell == -127 && amount == 0) {
-                byte dapDir = GameCanvas.getDirection(8, Squad.head.posX - posX, Squad.head.posY - posY);
-                GameCanvas.addEntry(0, (short) (posX + dirDx[dapDir] * 15), (short) (posY + dirDy[dapDir] * 15), 256);
+                byte headDir = GameCanvas.getDirection(8, Squad.head.posX - posX, Squad.head.posY - posY);
+                GameCanvas.addEntry(0, (short) (posX + dirDx[headDir] * 15), (short) (posY + dirDy[headDir] * 15), 256);
                 effectShown = true;
             } else if (amount == 0) {
                 applyAction(2);
                 effectShown = true;
             }
-            if ((damage & 2048) == 0) if (anim == 30 && side == 0) if (GameCanvas.traceLine(posX, posY, other.posX, other.posY, 4, 55, hitPoint))
+            if ((damage & 2048) == 0) if (anim == 30 && side == 0) if (GameCanvas.traceLine(posX, posY, source.posX, source.posY, 4, 55, hitPoint))
                 if (GameCanvas.approxDistance(hitPoint[0] - posX, hitPoint[1] - posY) < 30) {
                     nextAnim = 30;
                     if (!effectShown) {
@@ -1105,8 +1105,8 @@ public final class Minion extends Sprite {
             // Alerted, unstunned side 0 units outside mode 8 scale the amount by difficulty/4. For
             // example, 26 at difficulty 2 gives 13.
             if ((damage & 512) != 512 && (damage & 256) != 256) if (stateBefore != 0) if (state != 0) if (hitStun <= 0) if (side == 0) if (Squad.mode != 8) amount = amount * GameCanvas.difficulty >> 2;
-            if (stats[14] == 5) if (other == Squad.head) if ((damage & 1024) != 1024) amount = 300;
-            if (!haltCarry) hp -= amount;
+            if (stats[14] == 5) if (source == Squad.head) if ((damage & 1024) != 1024) amount = 300;
+            if (!isCarried) hp -= amount;
             if (hp <= 0) {
                 if (GameCanvas.camera == this) GameCanvas.camera = null;
                 if (stats[14] == 5) if ((damage & 512) != 512)
@@ -1145,14 +1145,14 @@ public final class Minion extends Sprite {
      * Side 1 fires a sweeping line and always returns true. Side 0 fires single shots and returns
      * true only when one goes out.
      */
-    private boolean shootAt(Sprite other, int attackX, int attackY) {
+    private boolean shootAt(Sprite enemy, int attackX, int attackY) {
         if (side == 1) {
             int aimY = attackY;
             int aimX = attackX;
             if (alertTimer < 10) {
-                if (other != null) {
-                    aimX = other.posX;
-                    aimY = other.posY;
+                if (enemy != null) {
+                    aimX = enemy.posX;
+                    aimY = enemy.posY;
                 }
                 if (GameCanvas.mode == 0) {
                     if (sweepTimer < 30) ++sweepTimer;
@@ -1185,15 +1185,15 @@ public final class Minion extends Sprite {
                         GameCanvas.addEntry(2, (short) (endX - originX >> 1), (short) (endY - originY >> 1), (originX << 16) + originY | Integer.MIN_VALUE);
                         Sprite victim = null;
                         for (int i = 0; i < GameCanvas.pendingEvents.size(); i++) {
-                            Sprite dapS;
+                            Sprite candidate;
                             // Every live sprite on the line in pendingEvents is hit; type 44 takes
                             // 150.
-                            if ((dapS = (Sprite) GameCanvas.pendingEvents.elementAt(i)) != this && dapS.hp > 0 && dapS.isWithinRange(this)) {
-                                short[] box = dapS.getBounds();
+                            if ((candidate = (Sprite) GameCanvas.pendingEvents.elementAt(i)) != this && candidate.hp > 0 && candidate.isWithinRange(this)) {
+                                short[] box = candidate.getBounds();
                                 if (Sprite.overlapsBox(originX, originY, endX, endY, box[0], box[1], box[2], box[3])
-                                        && GameCanvas.approxDistance(dapS.posX - originX, dapS.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0]) < reach) {
-                                    if (dapS.type == 44) dapS.takeDamage(this, 150);
-                                    else dapS.takeDamage(this, 30);
+                                        && GameCanvas.approxDistance(candidate.posX - originX, candidate.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0]) < reach) {
+                                    if (candidate.type == 44) candidate.takeDamage(this, 150);
+                                    else candidate.takeDamage(this, 30);
                                 }
                             }
                         }
@@ -1219,25 +1219,25 @@ public final class Minion extends Sprite {
             }
             return true;
         }
-        if (!GameCanvas.isWithinRange(this) && other != null && other.type == 2) return false;
+        if (!GameCanvas.isWithinRange(this) && enemy != null && enemy.type == 2) return false;
         // The shot damage depends on difficulty and on whether the windup is 30.
         short attackAnim = side == 1 ? sideStats[kindIndex][2] : unitStats[kindIndex][2];
         short windup = unitStats[kindIndex][3];
-        int dapAnim;
+        int shotDamage;
         if (GameCanvas.difficulty == 4) {
-            if (windup == 30) dapAnim = 18;
-            else dapAnim = 26;
+            if (windup == 30) shotDamage = 18;
+            else shotDamage = 26;
         } else if (GameCanvas.difficulty == 8) {
-            if (windup == 30) dapAnim = 10;
-            else dapAnim = 18;
-        } else if (windup == 30) dapAnim = 22;
-        else dapAnim = 34;
+            if (windup == 30) shotDamage = 10;
+            else shotDamage = 18;
+        } else if (windup == 30) shotDamage = 22;
+        else shotDamage = 34;
         short reload = unitStats[kindIndex][4];
         short burst = unitStats[kindIndex][6];
-        if (other != null) {
-            attackX = other.posX;
-            attackY = other.posY;
-            if (other.type == 2 && GameCanvas.activeSquad != other) {
+        if (enemy != null) {
+            attackX = enemy.posX;
+            attackY = enemy.posY;
+            if (enemy.type == 2 && GameCanvas.activeSquad != enemy) {
             }
         } else if (GameCanvas.traceLine(posX, posY, attackX, attackY, 6, 55, hitPoint)) {
             attackX = hitPoint[0];
@@ -1263,39 +1263,39 @@ public final class Minion extends Sprite {
             reloadTimer = reload;
             anim = attackAnim;
             if (kindIndex != 5) {
-                if (other != null && other.type == 2 && (kindIndex == 1 || kindIndex == 3 || kindIndex == 6)) {
-                    Math.abs(other.facing - facing);
+                if (enemy != null && enemy.type == 2 && (kindIndex == 1 || kindIndex == 3 || kindIndex == 6)) {
+                    Math.abs(enemy.facing - facing);
                 }
                 pathBuffer = shotPattern;
                 // Shots at a squad member in stage 4 or 5, or at rest, behind cover go to a nearby
                 // ally. With none found there is no shot, though the timer and animation were
                 // already reset.
-                if (other != null && other.type == 2 && (((Squad) other).stage == 5 || ((Squad) other).stage == 4 || ((Squad) other).atRest)
-                        && GameCanvas.traceLine(posX, posY, other.posX, other.posY, 4, 63, hitPoint)
-                        && (!((Squad) other).atRest || GameCanvas.traceLine(posX, posY, other.posX, other.posY, 5, 55, hitPoint))
-                        && (other = GameCanvas.findNearbyAlly(other)) == null) {
+                if (enemy != null && enemy.type == 2 && (((Squad) enemy).stage == 5 || ((Squad) enemy).stage == 4 || ((Squad) enemy).atRest)
+                        && GameCanvas.traceLine(posX, posY, enemy.posX, enemy.posY, 4, 63, hitPoint)
+                        && (!((Squad) enemy).atRest || GameCanvas.traceLine(posX, posY, enemy.posX, enemy.posY, 5, 55, hitPoint))
+                        && (enemy = GameCanvas.findNearbyAlly(enemy)) == null) {
                     return false;
                 }
                 if (patternPos >= pathBuffer.length) patternPos = 0;
                 // firstTurn is static, so only the first kind 6 shot across all units deals 0.
                 if (kindIndex == 6 && firstTurn) {
-                    dapAnim = 0;
+                    shotDamage = 0;
                     firstTurn = false;
                 }
-                if ((kindIndex == 1 || kindIndex == 3) && pathBuffer[patternPos++] == 0) dapAnim = 0;
+                if ((kindIndex == 1 || kindIndex == 3) && pathBuffer[patternPos++] == 0) shotDamage = 0;
                 // Impact and tracer effects are left out on cells with flag bits 96 unless paused2
                 // is set.
-                boolean dapBool = !GameCanvas.paused2 && GameCanvas.cellFlags(posX, posY, true, 96) != 0;
-                if (other != null) {
+                boolean hideEffects = !GameCanvas.paused2 && GameCanvas.cellFlags(posX, posY, true, 96) != 0;
+                if (enemy != null) {
                     // A cover position or counters[10] above 0 replaces the damage outright rather
                     // than adding to it.
-                    if (inCover) dapAnim = 70;
-                    if (GameCanvas.counters[10] > 0) dapAnim = 100;
-                    other.takeDamage(this, dapAnim);
+                    if (inCover) shotDamage = 70;
+                    if (GameCanvas.counters[10] > 0) shotDamage = 100;
+                    enemy.takeDamage(this, shotDamage);
                     Squad.flags2 |= 512;
                     Squad.underFire = true;
-                } else if (!dapBool) GameCanvas.addEntry(0, (short) attackX, (short) attackY, 512);
-                if (!dapBool) GameCanvas.addEntry(2, (short) (attackX - posX), (short) (attackY - posY), (posX << 16) + posY - 8);
+                } else if (!hideEffects) GameCanvas.addEntry(0, (short) attackX, (short) attackY, 512);
+                if (!hideEffects) GameCanvas.addEntry(2, (short) (attackX - posX), (short) (attackY - posY), (posX << 16) + posY - 8);
                 rememberUnit(this);
                 return true;
             }
