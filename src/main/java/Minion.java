@@ -41,7 +41,7 @@ public final class Minion extends Sprite {
      */
     private static byte[] shotPattern = {0, 1, 0}, pathBuffer;
     private static int sightRange, attackRange, kindIndex, actionCode, actionFlags;
-    private static boolean isAttacking, firstTurn = true;
+    private static boolean isAttacking, firstKind6Shot = true;
     private short targetIndex;
     public int state;
     private int phase;
@@ -1277,10 +1277,10 @@ public final class Minion extends Sprite {
                     return false;
                 }
                 if (patternPos >= pathBuffer.length) patternPos = 0;
-                // firstTurn is static, so only the first kind 6 shot across all units deals 0.
-                if (kindIndex == 6 && firstTurn) {
+                // firstKind6Shot is static, so only the first kind 6 shot across all units deals 0.
+                if (kindIndex == 6 && firstKind6Shot) {
                     shotDamage = 0;
-                    firstTurn = false;
+                    firstKind6Shot = false;
                 }
                 if ((kindIndex == 1 || kindIndex == 3) && pathBuffer[patternPos++] == 0) shotDamage = 0;
                 // Impact and tracer effects are left out on cells with flag bits 96 unless paused2
