@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Rows of unitStats and sideStats are picked by kindIndex (stats[14]), so stats[14] must be 0..6.
  * Column 0 is the sight range, 1 the attack range, 2 the attack animation, 3 the windup, 4 the
- * reload, 5 the moveCounter reset and 6 the burst length. sideStats is read only for columns 0 and
- * 2, and only when side is 1. A burst of Short.MAX_VALUE lets stuckCount practically never reach
+ * reload, 5 the reloadTimer reset and 6 the burst length. sideStats is read only for columns 0 and
+ * 2, and only when side is 1. A burst of Short.MAX_VALUE lets burstFrames practically never reach
  * it.
  */
 public final class Minion extends Sprite {
-    private static int hitCounter = 0;
+    private static int visibleCount = 0;
     public static int engagements = 0;
     private static short[][]
             unitStats = {
@@ -36,25 +36,25 @@ public final class Minion extends Sprite {
     private static byte[][] patrolPaths = {{3, 7}, {2, 6, 4, 0}, {4, 0, 6, 2, 0, 4, 2, 6}, {2, 4, 6, 0}, {4, 2, 0, 6},
             {2, 4, 0, 6}, {4, 2, 6, 0}};
     /**
-     * cycle is the shot pattern for kinds 1 and 3. Each 0 entry turns that shot's damage into 0,
+     * shotPattern is the shot pattern for kinds 1 and 3. Each 0 entry turns that shot's damage into 0,
      * so only one shot in three hurts.
      */
-    private static byte[] cycle = {0, 1, 0}, pathBuffer;
+    private static byte[] shotPattern = {0, 1, 0}, pathBuffer;
     private static int sightRange, attackRange, kindIndex, actionCode, actionFlags;
-    private static boolean isAttacking, firstTurn = true;
+    private static boolean isAttacking, firstKind6Shot = true;
     private short targetIndex;
     public int state;
     private int phase;
     private byte pathStep;
     /**
-     * Starts each unit at a random point in cycle, so the zero-damage shots of different units are
+     * Starts each unit at a random point in shotPattern, so the zero-damage shots of different units are
      * out of step.
      */
-    private int pathPos = Math.abs(GameCanvas.random.nextInt()) % 3;
+    private int patternPos = Math.abs(GameCanvas.random.nextInt()) % 3;
     public int hitStun = 0;
-    private int waitTimer, cooldown = 0, meleeCooldown = 0, moveCounter;
-    private int stuckCount = 0;
-    private boolean nearWall = false;
+    private int waitTimer, postTimer = 0, alertTimer = 0, reloadTimer;
+    private int burstFrames = 0;
+    private boolean inCover = false;
     /**
      * One slot per field written by saveState, indices 0..12. loadState reads the same indices, so
      * both must change together.
@@ -72,7 +72,7 @@ public final class Minion extends Sprite {
     private static int[] activeSlot;
     private boolean isRetreating;
     public static Sprite linkedSprite = null;
-    private int deathCountdown = -1, bounceTimer = -1;
+    private int burstPause = -1, sweepTimer = -1;
     /**
      * Two capped lists of recently involved sprites. rememberUnit fills A on even frames and B on
      * odd frames, while findTarget reads A on odd frames and B on even frames. A unit therefore
@@ -107,7 +107,7 @@ public final class Minion extends Sprite {
                 anim = side == 1 ? 10 : 5;
                 phase = 1;
                 isRetreating = false;
-                cooldown = 30;
+                postTimer = 30;
             }
             targetIndex = -1;
             status = 0;
@@ -115,11 +115,11 @@ public final class Minion extends Sprite {
             targetX = posX;
             targetY = posY;
         }
-        // Side 1 starts with bounceTimer at 30 and bobOffset at -8, so its first sweep fires at
+        // Side 1 starts with sweepTimer at 30 and bobOffset at -8, so its first sweep fires at
         // once.
         if (side == 1) {
             bobOffset = -8;
-            bounceTimer = 30;
+            sweepTimer = 30;
         }
         super.alignToGrid(keepState);
         if (!keepState) hp = side == 1 ? stats[5] & 65535 : stats[11] & 65535;
@@ -129,16 +129,16 @@ public final class Minion extends Sprite {
         super.saveState();
         stateBuffer[0] = phase;
         stateBuffer[1] = state;
-        stateBuffer[2] = (int) targetIndex;
+        stateBuffer[2] = targetIndex;
         stateBuffer[3] = pathStep;
         stateBuffer[4] = waitTimer;
-        stateBuffer[5] = cooldown;
-        stateBuffer[6] = moveCounter;
+        stateBuffer[5] = postTimer;
+        stateBuffer[6] = reloadTimer;
         stateBuffer[7] = hitStun;
-        stateBuffer[8] = meleeCooldown;
+        stateBuffer[8] = alertTimer;
         stateBuffer[9] = targetIndex;
-        stateBuffer[10] = deathCountdown;
-        stateBuffer[11] = stuckCount;
+        stateBuffer[10] = burstPause;
+        stateBuffer[11] = burstFrames;
         if (isRetreating) stateBuffer[12] = 1;
         else stateBuffer[12] = 0;
     }
@@ -155,13 +155,13 @@ public final class Minion extends Sprite {
         targetIndex = (short) stateBuffer[2];
         pathStep = (byte) stateBuffer[3];
         waitTimer = stateBuffer[4];
-        cooldown = stateBuffer[5];
-        moveCounter = stateBuffer[6];
+        postTimer = stateBuffer[5];
+        reloadTimer = stateBuffer[6];
         hitStun = stateBuffer[7];
-        meleeCooldown = stateBuffer[8];
+        alertTimer = stateBuffer[8];
         targetIndex = (short) stateBuffer[9];
-        deathCountdown = stateBuffer[10];
-        stuckCount = stateBuffer[11];
+        burstPause = stateBuffer[10];
+        burstFrames = stateBuffer[11];
         if (stateBuffer[12] == 1) isRetreating = true;
         else isRetreating = false;
         if (hp > 0) status = 0;
@@ -176,7 +176,7 @@ public final class Minion extends Sprite {
             boundsBuf[0] = (short) (posX - 10);
             boundsBuf[2] = (short) (posX + 10);
             boundsBuf[1] = (short) (posY - 32);
-            boundsBuf[3] = (short) posY;
+            boundsBuf[3] = posY;
         } else super.getBounds();
         return boundsBuf;
     }
@@ -189,36 +189,33 @@ public final class Minion extends Sprite {
         if (GameCanvas.containsPoint(box, Squad.cursor.posX, Squad.cursor.posY)) {
             Squad.hoverTarget = this;
             if (Squad.defaultAction == 5 && type == 1) {
-                ((Sprite) Squad.cursor).anim = 1;
+                Squad.cursor.anim = 1;
                 Squad.cursor.variant = 0;
                 return false;
             }
             Squad.pendingAction = 1;
-            Sprite self = this;
             // the target counts as visible if any head/feet line from the squad leader is unobstructed
-            if (!GameCanvas.traceLine(Squad.head.posX, Squad.head.posY - 14, self.posX, self.posY - 14, 6, 55, hitPoint)
-                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, self.posX, self.posY, 6, 55, hitPoint)
-                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY - 14, self.posX, self.posY, 6, 55, hitPoint)
-                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, self.posX, self.posY - 14, 6, 55, hitPoint)) {
+            if (!GameCanvas.traceLine(Squad.head.posX, Squad.head.posY - 14, posX, posY - 14, 6, 55, hitPoint)
+                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, posX, posY, 6, 55, hitPoint)
+                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY - 14, posX, posY, 6, 55, hitPoint)
+                    || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, posX, posY - 14, 6, 55, hitPoint)) {
                 if (type == 0 && isWithinReach(Squad.head.posX, Squad.head.posY, 20)) Squad.defaultAction = 5;
                 else {
-                    short box2[] = box;
-                    Sprite self2 = this;
-                    int infoY = box2[1] + 3;
+                    int infoY = box[1] + 3;
                     // For a 20-wide box the side margin is (20-6)>>2 = 3. The head zone needs the
                     // cursor more than 3 inside both edges.
-                    int infoSideMargin = (box2[2] - box2[0] - 6) >> 2;
+                    int infoSideMargin = (box[2] - box[0] - 6) >> 2;
                     if (Squad.mode == 0 || Squad.mode == 8) {
                         if (Squad.cursor.posY <= infoY) {
-                            if (Squad.cursor.posX - box2[0] > infoSideMargin && box2[2] - Squad.cursor.posX > infoSideMargin) {
-                                Squad.defaultAction = (byte) (self2.side == 1 ? 0 : 4);
+                            if (Squad.cursor.posX - box[0] > infoSideMargin && box[2] - Squad.cursor.posX > infoSideMargin) {
+                                Squad.defaultAction = (byte) (side == 1 ? 0 : 4);
                                 Squad.pendingAction = 2;
                             }
-                        } else if (Squad.cursor.posY <= box2[3] && box2[2] > Squad.cursor.posX) {
+                        } else if (Squad.cursor.posY <= box[3] && box[2] > Squad.cursor.posX) {
                             Squad.defaultAction = 0;
                             // For a side 0 unit at posY 100, infoY is 71. Cursor y 72..83 gives
                             // pendingAction 3, and 84..100 gives 4.
-                            if (Squad.cursor.posY <= box2[3] - 17 && Squad.cursor.posY > infoY) Squad.pendingAction = 3;
+                            if (Squad.cursor.posY <= box[3] - 17 && Squad.cursor.posY > infoY) Squad.pendingAction = 3;
                             else Squad.pendingAction = 4;
                         }
                         if (GameCanvas.takeKeyFlag(262656, false)) {
@@ -239,19 +236,19 @@ public final class Minion extends Sprite {
 
     public final void update() {
         updateMotion();
-        // deathCountdown is the pause after a burst. pursue starts it when stuckCount reaches the
-        // burst length, and 30 frames later stuckCount is cleared so the unit can fire again.
-        if (deathCountdown > -1) {
-            ++deathCountdown;
-            if (deathCountdown == 30) {
-                deathCountdown = -1;
-                stuckCount = 0;
+        // burstPause is the pause after a burst. shootAt starts it when burstFrames reaches the
+        // burst length, and 30 frames later burstFrames is cleared so the unit can fire again.
+        if (burstPause > -1) {
+            ++burstPause;
+            if (burstPause == 30) {
+                burstPause = -1;
+                burstFrames = 0;
             }
         }
-        // hitCounter counts frames in which a live unit overlaps bannerSprite2, and script opcode
+        // visibleCount counts frames in which a live unit overlaps GameCanvas.bounds, and script opcode
         // 11 consumes it. engagements counts only overlaps by an alerted, unstunned unit.
         if (hp > 0 && GameCanvas.overlaps(GameCanvas.bounds, getBounds())) {
-            ++hitCounter;
+            ++visibleCount;
             if (state != 0 && hitStun <= 0) ++engagements;
         }
         int facingBefore = facing;
@@ -291,49 +288,48 @@ public final class Minion extends Sprite {
                             }
                             if (stats[10] >= 0) {
                                 if (side == 1) break;
-                                Minion p = this;
                                 boolean done;
                                 // scripted route: 8 bytes per step (x, y, opcode, argument, wait)
                                 script:
                                 {
-                                    if (p.isWithinReach(p.targetX, p.targetY, 4)) {
-                                        byte[] script = GameCanvas.dialogLines[p.stats[10]];
+                                    if (isWithinReach(targetX, targetY, 4)) {
+                                        byte[] script = GameCanvas.dialogLines[stats[10]];
                                         // The unit runs the current step's opcode every frame
                                         // until scriptWait drops below 0, then moves on to the
                                         // next 8-byte step.
-                                        if (--p.scriptWait < 0) {
-                                            p.scriptPos += 8;
-                                            if (p.scriptPos >= script.length) {
+                                        if (--scriptWait < 0) {
+                                            scriptPos += 8;
+                                            if (scriptPos >= script.length) {
                                                 // At the end of the script, a last opcode of 14
                                                 // loops back to step 0. Any other opcode ends the
                                                 // script by setting stats[10] to -1.
-                                                if (14 != script[p.scriptPos - 8 + 4]) {
-                                                    p.stats[10] = -1;
+                                                if (14 != script[scriptPos - 8 + 4]) {
+                                                    stats[10] = -1;
                                                     done = true;
                                                     break script;
                                                 }
-                                                p.scriptPos = 0;
+                                                scriptPos = 0;
                                             }
-                                            p.targetX = (short) ((script[p.scriptPos] & 255) << 8 | script[p.scriptPos + 1] & 255);
-                                            p.targetY = (short) ((script[p.scriptPos + 2] & 255) << 8 | script[p.scriptPos + 2 + 1] & 255);
-                                            p.scriptWait = (short) (script[p.scriptPos + 7] & 255);
+                                            targetX = (short) ((script[scriptPos] & 255) << 8 | script[scriptPos + 1] & 255);
+                                            targetY = (short) ((script[scriptPos + 2] & 255) << 8 | script[scriptPos + 2 + 1] & 255);
+                                            scriptWait = (short) (script[scriptPos + 7] & 255);
                                             done = true;
                                         } else {
-                                            p.scriptOp = script[p.scriptPos + 4];
-                                            switch (p.scriptOp) {
+                                            scriptOp = script[scriptPos + 4];
+                                            switch (scriptOp) {
                                                 case 0:
-                                                    if (p.side != 1) {
-                                                        p.anim = 60;
-                                                        p.facing = 4;
+                                                    if (side != 1) {
+                                                        anim = 60;
+                                                        facing = 4;
                                                     }
                                                     done = true;
                                                     break;
                                                 case 1:
-                                                    p.anim = p.side == 1 ? 5 : 15;
+                                                    anim = side == 1 ? 5 : 15;
                                                     done = true;
                                                     break;
                                                 case 2:
-                                                    p.anim = p.side == 1 ? 10 : 5;
+                                                    anim = side == 1 ? 10 : 5;
                                                     done = true;
                                                     break;
                                                 case 3:
@@ -343,10 +339,10 @@ public final class Minion extends Sprite {
                                                 case 5:
                                                     // Opcodes 4 and 5 act on the actor whose index is
                                                     // byte 6 of the step.
-                                                    if ((other = GameCanvas.actors[script[p.scriptPos + 6]]) != null) {
-                                                        short[] box2 = other.getBounds();
-                                                        GameCanvas.markArea(box2[0], box2[1], box2[2], box2[3], 16, p.scriptOp == 4);
-                                                        if (p.scriptOp == 4) {
+                                                    if ((other = GameCanvas.actors[script[scriptPos + 6]]) != null) {
+                                                        short[] actorBox = other.getBounds();
+                                                        GameCanvas.markArea(actorBox[0], actorBox[1], actorBox[2], actorBox[3], 16, scriptOp == 4);
+                                                        if (scriptOp == 4) {
                                                             other.status = 9;
                                                             done = true;
                                                             break;
@@ -359,61 +355,61 @@ public final class Minion extends Sprite {
                                                     done = true;
                                                     break;
                                                 case 7:
-                                                    p.state = 0;
-                                                    p.scriptWait = 0;
-                                                    p.pathStep = 0;
-                                                    p.waitTimer = 0;
-                                                    p.targetX = p.posX;
-                                                    p.targetY = p.posY;
-                                                    p.clearPath();
+                                                    state = 0;
+                                                    scriptWait = 0;
+                                                    pathStep = 0;
+                                                    waitTimer = 0;
+                                                    targetX = posX;
+                                                    targetY = posY;
+                                                    clearPath();
                                                     done = true;
                                                     break;
                                                 case 9:
-                                                    if (p.side != 1) {
-                                                        p.anim = 1071;
-                                                        if (p.active && p.loadAction(false) == 0) {
-                                                            p.active = false;
+                                                    if (side != 1) {
+                                                        anim = 1071;
+                                                        if (active && loadAction(false) == 0) {
+                                                            active = false;
                                                             GameCanvas.actors[activeSlot[1]].setAction(16);
                                                         }
                                                     }
                                                     done = true;
                                                     break;
                                                 case 10:
-                                                    p.status = -1;
+                                                    status = -1;
                                                     GameCanvas.stepReady = true;
                                                     done = true;
                                                     break;
                                                 case 11:
-                                                    // Waits while hitCounter is nonzero and resets it
+                                                    // Waits while visibleCount is nonzero and resets it
                                                     // each frame. The script moves on only after a frame
                                                     // with no overlap.
-                                                    if (hitCounter == 0) {
-                                                        p.scriptWait = 0;
-                                                        p.anim = p.side == 1 ? 5 : 15;
-                                                        GameCanvas.addWaypoint(p.posX, p.posY, -1);
+                                                    if (visibleCount == 0) {
+                                                        scriptWait = 0;
+                                                        anim = side == 1 ? 5 : 15;
+                                                        GameCanvas.addWaypoint(posX, posY, -1);
                                                         done = true;
                                                         break;
                                                     }
-                                                    ++p.scriptWait;
-                                                    p.anim = p.side == 1 ? 10 : 5;
-                                                    hitCounter = 0;
+                                                    ++scriptWait;
+                                                    anim = side == 1 ? 10 : 5;
+                                                    visibleCount = 0;
                                                     done = true;
                                                     break;
                                                 default:
-                                                    p.anim = p.side == 1 ? 10 : 5;
+                                                    anim = side == 1 ? 10 : 5;
                                                     done = true;
                                                     break;
                                             }
                                         }
                                     } else {
-                                        p.steerTo(p.targetX, p.targetY, null, true);
+                                        steerTo(targetX, targetY, null, true);
                                         // scriptOp still holds the opcode of the step just left.
                                         // Opcode 1 keeps the running animation steerTo chose;
                                         // anything else replaces it with anim 0, which moves at
                                         // walking speed below.
-                                        if (p.scriptOp != 1) {
-                                            p.scriptOp = -1;
-                                            p.anim = 0;
+                                        if (scriptOp != 1) {
+                                            scriptOp = -1;
+                                            anim = 0;
                                         }
                                         done = true;
                                     }
@@ -469,17 +465,17 @@ public final class Minion extends Sprite {
                         }
                         case 1:
                             if (stats[14] == 5) {
-                                if (meleeCooldown <= 0) {
-                                    // Kind 5 leaves state 1 as soon as meleeCooldown has run out.
+                                if (alertTimer <= 0) {
+                                    // Kind 5 leaves state 1 as soon as alertTimer has run out.
                                     // Other kinds keep resetting it here, so state 2 starts with a
                                     // fixed value to count down.
-                                    meleeCooldown = 2 * GameCanvas.difficulty;
+                                    alertTimer = 2 * GameCanvas.difficulty;
                                     state = 2;
                                     Squad.regrouping = true;
                                 }
                             } else {
-                                meleeCooldown = 8 * GameCanvas.difficulty;
-                                if (side == 1) meleeCooldown = 20;
+                                alertTimer = 8 * GameCanvas.difficulty;
+                                if (side == 1) alertTimer = 20;
                             }
                             anim = side == 1 ? 10 : 5;
                             if (targetIndex >= 0) facing = GameCanvas.getDirection(8, GameCanvas.actors[targetIndex].posX - posX, GameCanvas.actors[targetIndex].posY - posY);
@@ -488,12 +484,12 @@ public final class Minion extends Sprite {
                             // forces a fresh slot, and a post (result 2) sends the unit to state
                             // 15 unless phase is 3.
                             if (--waitTimer < 0) {
-                                moveCounter = unitStats[kindIndex][5];
+                                reloadTimer = unitStats[kindIndex][5];
                                 if (loadAction(true) == 2 && phase != 3) {
                                     state = 15;
                                     phase = 1;
                                     isRetreating = false;
-                                    cooldown = 30;
+                                    postTimer = 30;
                                 } else {
                                     state = 2;
                                     phase = 0;
@@ -504,19 +500,19 @@ public final class Minion extends Sprite {
                             }
                             break;
                         case 2: {
-                            if (meleeCooldown >= 0) --meleeCooldown;
-                            Sprite handleAggro;
-                            if ((handleAggro = findTarget()) != null) {
-                                targetIndex = handleAggro.unitId;
-                                targetX = handleAggro.posX;
-                                targetY = handleAggro.posY;
+                            if (alertTimer >= 0) --alertTimer;
+                            Sprite enemy;
+                            if ((enemy = findTarget()) != null) {
+                                targetIndex = enemy.unitId;
+                                targetX = enemy.posX;
+                                targetY = enemy.posY;
                             } else targetIndex = -1;
-                            if (meleeCooldown < 0 && handleAggro != null && handleAggro.type == 5) {
+                            if (alertTimer < 0 && enemy != null && enemy.type == 5) {
                                 if (GameCanvas.camera == null) GameCanvas.camera = this;
                                 GameCanvas.updateCamera();
                             }
-                            if (side == 0) if (GameCanvas.cellFlags(posX, posY, true, 2) == 2) nearWall = true;
-                            else nearWall = false;
+                            if (side == 0) if (GameCanvas.cellFlags(posX, posY, true, 2) == 2) inCover = true;
+                            else inCover = false;
                             // Phase 1 holds a post, moving between the advance point (slot 3,4)
                             // and the retreat point (slot 5,6). The time at the advance point
                             // comes from slot 13, the time at the retreat point from slot 12. With
@@ -527,36 +523,36 @@ public final class Minion extends Sprite {
                                     if (!isWithinReach(activeSlot[5], activeSlot[6], 4)) steerTo(activeSlot[5], activeSlot[6], null, false);
                                     else {
                                         if (actionFlags == 32) flags &= -513;
-                                        if (--cooldown < 0) {
-                                            cooldown = activeSlot[13];
+                                        if (--postTimer < 0) {
+                                            postTimer = activeSlot[13];
                                             isRetreating = false;
                                         }
-                                        anim = nearWall ? 30 : activeSlot[11];
+                                        anim = inCover ? 30 : activeSlot[11];
                                         if (activeSlot[5] != activeSlot[3] || activeSlot[6] != activeSlot[4])
-                                            if (handleAggro != null) facing = GameCanvas.getDirection(8, handleAggro.posX - posX, handleAggro.posY - posY);
+                                            if (enemy != null) facing = GameCanvas.getDirection(8, enemy.posX - posX, enemy.posY - posY);
                                             else facing = activeSlot[10];
                                     }
                                 } else if (!isWithinReach(activeSlot[3], activeSlot[4], 4)) steerTo(activeSlot[3], activeSlot[4], null, false);
                                 else {
                                     if (actionFlags == 32) flags |= 512;
-                                    if (--cooldown < 0) {
-                                        cooldown = activeSlot[12];
+                                    if (--postTimer < 0) {
+                                        postTimer = activeSlot[12];
                                         isRetreating = true;
                                     }
                                     // The unit fires from the post only if the target is seen from
                                     // the advance point. traceLine returns true when the line is
                                     // blocked, leaving the blocking point in hitPoint.
-                                    if (handleAggro == null || GameCanvas.traceLine(handleAggro.posX, handleAggro.posY, activeSlot[3], activeSlot[4], 6, 55, hitPoint))
+                                    if (enemy == null || GameCanvas.traceLine(enemy.posX, enemy.posY, activeSlot[3], activeSlot[4], 6, 55, hitPoint))
                                         if (actionFlags == 64) {
                                             tmpDir = activeSlot[7];
                                             targetX = (short) (activeSlot[3] + dirDx[tmpDir] * 200);
                                             targetY = (short) (activeSlot[4] + dirDy[tmpDir] * 200);
-                                            pursue(null, targetX, targetY);
+                                            shootAt(null, targetX, targetY);
                                         } else {
                                             anim = (side == 1) ? 10 : 5;
                                             facing = activeSlot[7];
                                             if (actionFlags == 16)
-                                                if (handleAggro != null) phase = 0;
+                                                if (enemy != null) phase = 0;
                                         }
                                     else {
                                         int dist;
@@ -564,63 +560,63 @@ public final class Minion extends Sprite {
                                         // attackRange on the line to it, and fire goes at that
                                         // point. For example, dist 250, dx 200 and attackRange 125
                                         // give targetX = posX + 100.
-                                        if ((dist = GameCanvas.approxDistance(posX - handleAggro.posX, posY - handleAggro.posY)) > attackRange) {
-                                            targetX = (short) (posX + (handleAggro.posX - posX) * attackRange / dist);
-                                            targetY = (short) (posY + (handleAggro.posY - posY) * attackRange / dist);
-                                            handleAggro = null;
+                                        if ((dist = GameCanvas.approxDistance(posX - enemy.posX, posY - enemy.posY)) > attackRange) {
+                                            targetX = (short) (posX + (enemy.posX - posX) * attackRange / dist);
+                                            targetY = (short) (posY + (enemy.posY - posY) * attackRange / dist);
+                                            enemy = null;
                                         }
-                                        if (handleAggro == null || actionFlags != 32 || GameCanvas.isDirectionSide(4, handleAggro.posX - posX, handleAggro.posY - posY))
-                                            pursue(handleAggro, targetX, targetY);
+                                        if (enemy == null || actionFlags != 32 || GameCanvas.isDirectionSide(4, enemy.posX - posX, enemy.posY - posY))
+                                            shootAt(enemy, targetX, targetY);
                                     }
                                 }
                             } else {
                                 // Phase 0 falls back to the squad head when nothing is in sight.
-                                if (handleAggro == null) handleAggro = Squad.head;
-                                if (handleAggro != null) {
-                                    boolean currATroop = true;
-                                    boolean currEnemyASprite = false;
-                                    if (GameCanvas.traceLine(handleAggro.posX, handleAggro.posY, posX, posY, 6, 55, hitPoint)) currATroop = false;
-                                    diffX = posX - handleAggro.posX;
-                                    diffY = posY - handleAggro.posY;
-                                    if (kindIndex == 5 && GameCanvas.approxDistance(diffX, diffY) > 8) currATroop = false;
-                                    else if (kindIndex == 3 && GameCanvas.approxDistance(diffX, diffY) > attackRange >> 1) currATroop = false;
-                                    else if (GameCanvas.approxDistance(diffX, diffY) > attackRange) currATroop = false;
-                                    boolean currInAttackRange = currATroop;
-                                    if (handleAggro.type == 2)
-                                        if (((Squad) handleAggro).facesDirection(GameCanvas.getDirection(8, diffX, diffY)) && kindIndex != 5) {
-                                            currATroop = false;
-                                            currEnemyASprite = true;
+                                if (enemy == null) enemy = Squad.head;
+                                if (enemy != null) {
+                                    boolean canFire = true;
+                                    boolean facedByEnemy = false;
+                                    if (GameCanvas.traceLine(enemy.posX, enemy.posY, posX, posY, 6, 55, hitPoint)) canFire = false;
+                                    diffX = posX - enemy.posX;
+                                    diffY = posY - enemy.posY;
+                                    if (kindIndex == 5 && GameCanvas.approxDistance(diffX, diffY) > 8) canFire = false;
+                                    else if (kindIndex == 3 && GameCanvas.approxDistance(diffX, diffY) > attackRange >> 1) canFire = false;
+                                    else if (GameCanvas.approxDistance(diffX, diffY) > attackRange) canFire = false;
+                                    boolean clearShot = canFire;
+                                    if (enemy.type == 2)
+                                        if (((Squad) enemy).facesDirection(GameCanvas.getDirection(8, diffX, diffY)) && kindIndex != 5) {
+                                            canFire = false;
+                                            facedByEnemy = true;
                                         }
-                                    if (handleAggro.type == 58 && handleAggro.charges > 0 && anim == 15 && side == 0)
-                                        if (GameCanvas.approxDistance(diffX, diffY) > 30) currATroop = false;
+                                    if (enemy.type == 58 && enemy.charges > 0 && anim == 15 && side == 0)
+                                        if (GameCanvas.approxDistance(diffX, diffY) > 30) canFire = false;
                                     // The cell test runs before this unit writes its own mark to
                                     // the same cell bits. Phase 1 units skip the test.
-                                    boolean engageNow = currATroop && (phase == 1 || (GameCanvas.cellFlags(posX, posY, true, 255) & -128) == 0);
+                                    boolean engageNow = canFire && (phase == 1 || (GameCanvas.cellFlags(posX, posY, true, 255) & -128) == 0);
                                     GameCanvas.markArea(posX, posY, posX, posY, -128, true);
-                                    if (engageNow) pursue(handleAggro, 0, 0);
-                                    else if (isAttacking) if (currInAttackRange && handleAggro != null) {
-                                        pursue(null, handleAggro.posX, handleAggro.posY);
+                                    if (engageNow) shootAt(enemy, 0, 0);
+                                    else if (isAttacking) if (clearShot && enemy != null) {
+                                        shootAt(null, enemy.posX, enemy.posY);
                                     } else {
-                                        anim = (side == 1) ? 10 : (nearWall ? 30 : 5);
+                                        anim = (side == 1) ? 10 : (inCover ? 30 : 5);
                                     }
                                     else {
-                                        moveCounter = unitStats[kindIndex][5];
+                                        reloadTimer = unitStats[kindIndex][5];
                                         tmpDir = -1;
                                         // the squad member faces this unit: try to get behind it
-                                        if (currEnemyASprite) {
-                                            short dsdsX = (short) (handleAggro.posX + -dirDx[handleAggro.facing] * 30);
-                                            short dsdsY = (short) (handleAggro.posY + -dirDy[handleAggro.facing] * 30);
-                                            tmpDir = GameCanvas.chooseDirection(this, dsdsX, dsdsY, GameCanvas.findAdjacentTiles(dsdsX, dsdsY, null));
+                                        if (facedByEnemy) {
+                                            short behindX = (short) (enemy.posX + -dirDx[enemy.facing] * 30);
+                                            short behindY = (short) (enemy.posY + -dirDy[enemy.facing] * 30);
+                                            tmpDir = GameCanvas.chooseDirection(this, behindX, behindY, GameCanvas.findAdjacentTiles(behindX, behindY, null));
                                             reverseDir = (tmpDir + 4) & 7;
                                         }
-                                        if (tmpDir < 0 || !currEnemyASprite) {
-                                            tmpDir = GameCanvas.chooseDirection(this, handleAggro.posX, handleAggro.posY, new byte[]{handleAggro.gridX, handleAggro.gridY});
+                                        if (tmpDir < 0 || !facedByEnemy) {
+                                            tmpDir = GameCanvas.chooseDirection(this, enemy.posX, enemy.posY, new byte[]{enemy.gridX, enemy.gridY});
                                             reverseDir = (tmpDir + 4) & 7;
                                         }
                                         if (tmpDir < 0) {
-                                            facing = GameCanvas.getDirection(8, handleAggro.posX - posX, handleAggro.posY - posY);
+                                            facing = GameCanvas.getDirection(8, enemy.posX - posX, enemy.posY - posY);
                                             reverseDir = -1;
-                                            anim = (side == 1) ? 10 : (nearWall ? 30 : 5);
+                                            anim = (side == 1) ? 10 : (inCover ? 30 : 5);
                                         } else {
                                             facing = tmpDir;
                                             anim = (side == 1) ? 5 : 15;
@@ -650,12 +646,12 @@ public final class Minion extends Sprite {
                                 facing = activeSlot[7];
                                 phase = 0;
                             } else {
-                                Sprite latentTarget = findTarget();
+                                Sprite spotted = findTarget();
                                 // With actionFlags 16, a visible target within 50 interrupts the
                                 // trip and starts phase 0 combat.
-                                if (actionFlags == 16 && latentTarget != null) {
-                                    if (GameCanvas.approxDistance(latentTarget.posX - posX, latentTarget.posY - posY) < 50)
-                                        if (!GameCanvas.traceLine(latentTarget.posX, latentTarget.posY, posX, posY, 6, 55, hitPoint)) {
+                                if (actionFlags == 16 && spotted != null) {
+                                    if (GameCanvas.approxDistance(spotted.posX - posX, spotted.posY - posY) < 50)
+                                        if (!GameCanvas.traceLine(spotted.posX, spotted.posY, posX, posY, 6, 55, hitPoint)) {
                                             phase = 0;
                                             state = 2;
                                         }
@@ -711,28 +707,28 @@ public final class Minion extends Sprite {
                 }
             }
         }
-        int solKind = anim;
+        int shownAnim = anim;
         if (side == 1) {
-            if (anim == 10 && state == 2) if (bounceTimer < 25) solKind = 531;
-        } else if (anim == 5 && state != 0) solKind = 25;
+            if (anim == 10 && state == 2) if (sweepTimer < 25) shownAnim = 531;
+        } else if (anim == 5 && state != 0) shownAnim = 25;
         boolean justStartedMoving;
         // Speed is derived from the animation each frame in which velocity is zero. Running gives
         // 3 on odd facings and 4 on even ones; walking gives 2 and 1. Other animations turn one
         // step toward the new facing instead of moving.
         if (justStartedMoving = (velX == 0 && velY == 0)) {
-            if (solKind != 60) {
-                int solAction;
-                if ((anim == 15 && side == 0) || (anim == 5 && side == 1 && state != 0)) solAction = ((facing & 1) != 0) ? 3 : 4;
-                else if ((anim == 0 && side == 0) || (anim == 5 && side == 1 && state == 0)) solAction = ((facing & 1) != 0) ? 2 : 1;
+            if (shownAnim != 60) {
+                int moveSpeed;
+                if ((anim == 15 && side == 0) || (anim == 5 && side == 1 && state != 0)) moveSpeed = ((facing & 1) != 0) ? 3 : 4;
+                else if ((anim == 0 && side == 0) || (anim == 5 && side == 1 && state == 0)) moveSpeed = ((facing & 1) != 0) ? 2 : 1;
                 else {
-                    solAction = 0;
+                    moveSpeed = 0;
                     // turn one step at a time toward the new facing
                     if ((tmpDir = (facing - facingBefore + 8) & 7) > 4) facing = facingBefore - 1;
                     else if (tmpDir > 0) facing = facingBefore + 1;
                     facing &= 7;
                 }
-                velX = (byte) (dirDx[facing] * solAction);
-                velY = (byte) (dirDy[facing] * solAction);
+                velX = (byte) (dirDx[facing] * moveSpeed);
+                velY = (byte) (dirDy[facing] * moveSpeed);
             }
         }
         if (kindIndex == 5) {
@@ -743,24 +739,24 @@ public final class Minion extends Sprite {
         }
         if (velX != 0 || velY != 0) {
             if (Squad.head != null) {
-                byte dsdsX = 0, dsdsY = 0;
-                if (velX > 0) dsdsX = (byte) (velX + 4);
-                else if (velX < 0) dsdsX = (byte) (velX - 4);
-                if (velY > 0) dsdsY = (byte) (velY + 4);
-                else if (velY < 0) dsdsY = (byte) (velY - 4);
+                byte aheadX = 0, aheadY = 0;
+                if (velX > 0) aheadX = (byte) (velX + 4);
+                else if (velX < 0) aheadX = (byte) (velX - 4);
+                if (velY > 0) aheadY = (byte) (velY + 4);
+                else if (velY < 0) aheadY = (byte) (velY - 4);
                 // The unit looks 4 units past its velocity on each axis. A cell value of 4 on
                 // either axis stops the move and shows the idle animation.
-                if (GameCanvas.cellFlags(posX + dsdsX, posY, true, 23) != 4 && GameCanvas.cellFlags(posX, posY + dsdsY, true, 23) != 4)
+                if (GameCanvas.cellFlags(posX + aheadX, posY, true, 23) != 4 && GameCanvas.cellFlags(posX, posY + aheadY, true, 23) != 4)
                     setMoving(true, (state != 0 && state != 13 && justStartedMoving));
-                else if (side == 1) solKind = 10;
-                else solKind = nearWall ? 30 : 5;
+                else if (side == 1) shownAnim = 10;
+                else shownAnim = inCover ? 30 : 5;
             } else setMoving(true, (state != 0 && state != 13 && justStartedMoving));
             // Velocity is cleared every frame, so it is rebuilt from the animation next frame.
             velY = 0;
             velX = 0;
         }
-        if (solKind != 60 || side != 0) applyAnim(solKind, facing);
-        else if (active) setAnimation(solKind);
+        if (shownAnim != 60 || side != 0) applyAnim(shownAnim, facing);
+        else if (active) setAnimation(shownAnim);
     }
 
     /**
@@ -810,18 +806,18 @@ public final class Minion extends Sprite {
                 // later on; draw and findTarget call it too.
                 if ((activeSlot = stateB)[2] != unitId || overwrite) {
                     activeSlot[0] = 2;
-                    byte[] mapCells = GameCanvas.levelFlags;
+                    byte[] postRecords = GameCanvas.levelFlags;
                     // The low 8 bits of stats[8] pick an 8-byte record. Bytes 0-1 and 2-3 are the
                     // big-endian retreat point, bytes 4 and 5 are signed offsets to the advance
                     // point, and byte 6 is the facing. For example, retreat X 320 with offset -16
                     // gives advance X 304.
-                    int i2 = (tmpValue & 255) << 3;
-                    activeSlot[2] = i2;
-                    activeSlot[5] = ((mapCells[i2] & 255) << 8) | (mapCells[i2 + 1] & 255);
-                    activeSlot[6] = ((mapCells[i2 + 2] & 255) << 8) | ((mapCells[i2 + 2 + 1]) & 255);
-                    diffX = mapCells[i2 + 4];
-                    diffY = mapCells[i2 + 5];
-                    tmpDir = mapCells[i2 + 6];
+                    int recordPos = (tmpValue & 255) << 3;
+                    activeSlot[2] = recordPos;
+                    activeSlot[5] = ((postRecords[recordPos] & 255) << 8) | (postRecords[recordPos + 1] & 255);
+                    activeSlot[6] = ((postRecords[recordPos + 2] & 255) << 8) | ((postRecords[recordPos + 2 + 1]) & 255);
+                    diffX = postRecords[recordPos + 4];
+                    diffY = postRecords[recordPos + 5];
+                    tmpDir = postRecords[recordPos + 6];
                     activeSlot[3] = activeSlot[5] + diffX;
                     activeSlot[4] = activeSlot[6] + diffY;
                     activeSlot[7] = tmpDir;
@@ -844,7 +840,7 @@ public final class Minion extends Sprite {
             } else if ((activeSlot = stateA)[2] != unitId || overwrite) {
                 Sprite leader = GameCanvas.actors[tmpValue];
                 activeSlot[0] = 0;
-                activeSlot[1] = (int) leader.unitId;
+                activeSlot[1] = leader.unitId;
                 activeSlot[2] = unitId;
             }
             return activeSlot[0];
@@ -875,7 +871,7 @@ public final class Minion extends Sprite {
         Sprite icon = GameCanvas.focusObject;
         if (hp > 0) {
             if (hitStun > 0) iconFrame = 1;
-            else if (meleeCooldown > 0) iconFrame = 0;
+            else if (alertTimer > 0) iconFrame = 0;
             else if ((stats[7] & 15) == 4) iconFrame = 3;
             else if (loadAction(false) == 0 && stats[7] != 7) iconFrame = 2;
             else if (stats[14] == 5) iconFrame = 8;
@@ -917,12 +913,12 @@ public final class Minion extends Sprite {
      */
     private Sprite findTarget() {
         int range = isAttacking ? attackRange : sightRange;
-        boolean enemyCheck = (state != 0);
-        if (enemyCheck || actionCode != 4) {
+        boolean isAlerted = (state != 0);
+        if (isAlerted || actionCode != 4) {
             Sprite other;
-            if (enemyCheck && loadAction(false) == 0 && (other = GameCanvas.actors[activeSlot[1]]).hp > 0 && canEngage(other, range, 2, sightRange) >= 0 && stats[7] != 7 && other.status != 1)
+            if (isAlerted && loadAction(false) == 0 && (other = GameCanvas.actors[activeSlot[1]]).hp > 0 && canEngage(other, range, 2, sightRange) >= 0 && stats[7] != 7 && other.status != 1)
                 return other;
-            if (enemyCheck && targetIndex >= 0 && (other = GameCanvas.actors[targetIndex]).type == 2 && other.hp > 0) if (!isAttacking || canEngage(other, range, enemyCheck ? 1 : 0, sightRange) > 0)
+            if (isAlerted && targetIndex >= 0 && (other = GameCanvas.actors[targetIndex]).type == 2 && other.hp > 0) if (!isAttacking || canEngage(other, range, isAlerted ? 1 : 0, sightRange) > 0)
                 return other;
             Squad closest = null;
             for (Squad troop = Squad.head; troop != null; troop = troop.nextInChain) {
@@ -931,7 +927,7 @@ public final class Minion extends Sprite {
                     // When canEngage fails for an alerted or side 1 unit, a squad member within 25
                     // is still taken at its plain distance. For side 1 the distance is measured 20
                     // units up.
-                    if (((dist = canEngage(troop, range, (enemyCheck ? 1 : 0), sightRange)) < 0 && enemyCheck || dist < 0 && side == 1)
+                    if (((dist = canEngage(troop, range, (isAlerted ? 1 : 0), sightRange)) < 0 && isAlerted || dist < 0 && side == 1)
                             && (dist = GameCanvas.approxDistance(posX - troop.posX, posY - troop.posY - (side == 1 ? 20 : 0))) > 25) dist = -1;
                     if (dist < 0 || dist >= range) continue;
                     // range shrinks to each hit, so the nearest member wins.
@@ -940,16 +936,16 @@ public final class Minion extends Sprite {
                 }
             }
             if (closest != null) return closest;
-            if (enemyCheck) {
+            if (isAlerted) {
                 for (int i = 0; i < Sprite.liveList.size(); i++) {
-                    Sprite ourEnemy = (Sprite) Sprite.liveList.elementAt(i);
-                    if (canEngage(ourEnemy, range, 1, sightRange) >= 0) return ourEnemy;
+                    Sprite candidate = (Sprite) Sprite.liveList.elementAt(i);
+                    if (canEngage(candidate, range, 1, sightRange) >= 0) return candidate;
                 }
                 return null;
             }
             for (int i = 0; i < Sprite.deadList.size(); i++) {
-                Sprite ourEnemy = (Sprite) Sprite.deadList.elementAt(i);
-                if (canEngage(ourEnemy, range, 0, sightRange) >= 0) return ourEnemy;
+                Sprite candidate = (Sprite) Sprite.deadList.elementAt(i);
+                if (canEngage(candidate, range, 0, sightRange) >= 0) return candidate;
             }
         }
         Sprite[] memory;
@@ -961,8 +957,8 @@ public final class Minion extends Sprite {
             tmpValue = recentCountB;
         }
         for (int i = 0; i < tmpValue; i++) {
-            Sprite ourEnemy = memory[i];
-            if (canEngage(ourEnemy, 150, 2, sightRange) >= 0) return ourEnemy;
+            Sprite candidate = memory[i];
+            if (canEngage(candidate, 150, 2, sightRange) >= 0) return candidate;
         }
         return null;
     }
@@ -971,11 +967,11 @@ public final class Minion extends Sprite {
      * Message 5 falls through into 3. Message 3 alerts the unit unless the sender is type 22, and
      * it is never passed to super.
      */
-    public final void handleMessage(int msgType, int arrayIndex, int obj) {
-        switch (msgType) {
+    public final void handleMessage(int msg, int originIdx, int senderIdx) {
+        switch (msg) {
             case 1:
                 if (hp <= 0) {
-                    sendMessage(1, arrayIndex);
+                    sendMessage(1, originIdx);
                     return;
                 }
                 break;
@@ -983,7 +979,7 @@ public final class Minion extends Sprite {
                 cancelAll();
                 flags |= 512;
             case 3:
-                if (GameCanvas.actors[arrayIndex].type != 22) handleMessage(9, unitId, obj);
+                if (GameCanvas.actors[originIdx].type != 22) handleMessage(9, unitId, senderIdx);
                 else {
                     cancelAll();
                     flags |= 512;
@@ -1003,49 +999,49 @@ public final class Minion extends Sprite {
                     if (side == 1) waitTimer = 8;
                     if (stats[7] != 1 && stats[7] != 3 && stats[7] != 7) stats[7] = 1;
                 }
-                short other;
+                short senderTarget;
                 // The cast assumes that actors of type 0 or 1 are Minions. A sender's target is
                 // adopted only if this unit sees it.
-                if ((GameCanvas.actors[obj].type == 0 || GameCanvas.actors[obj].type == 1) && (other = ((Minion) GameCanvas.actors[obj]).targetIndex) != -1 && !GameCanvas.traceLine(posX, posY, GameCanvas.actors[other].posX, GameCanvas.actors[other].posY, 6, 55, hitPoint))
-                    targetIndex = other;
+                if ((GameCanvas.actors[senderIdx].type == 0 || GameCanvas.actors[senderIdx].type == 1) && (senderTarget = ((Minion) GameCanvas.actors[senderIdx]).targetIndex) != -1 && !GameCanvas.traceLine(posX, posY, GameCanvas.actors[senderTarget].posX, GameCanvas.actors[senderTarget].posY, 6, 55, hitPoint))
+                    targetIndex = senderTarget;
                 // The alert is forwarded through sendMessage, so it spreads from unit to unit.
-                sendMessage(msgType, arrayIndex);
+                sendMessage(msg, originIdx);
                 return;
             }
             default:
                 break;
         }
-        if (msgType != 3) super.handleMessage(msgType, arrayIndex, obj);
+        if (msg != 3) super.handleMessage(msg, originIdx, senderIdx);
     }
 
     /**
      * damage packs the amount in its low 8 bits plus flag bits. 1024 stuns for 200 frames, 512
      * knocks back, and 2048 kills at once without music or the cover deflection.
      */
-    public final void takeDamage(Sprite other, int damage) {
-        if (hp > 0 && other.type != type) {
-            if (other.type == 61) flags |= 67108864;
+    public final void takeDamage(Sprite source, int damage) {
+        if (hp > 0 && source.type != type) {
+            if (source.type == 61) flags |= 67108864;
             byte cell = -1;
-            boolean ignore = false;
+            boolean flatHit = false;
             // A squad hit on a unit in a cell valued 2, with the line to the head blocked, marks
             // cover (-127). A side 0 unit that is not in its attack animation then takes a flat 40
             // with no flags.
-            if (other.type == 2 && (Squad.mode == 0 || Squad.mode == 8) && (cell = GameCanvas.cellFlags(posX, posY, true, 2)) == 2
+            if (source.type == 2 && (Squad.mode == 0 || Squad.mode == 8) && (cell = GameCanvas.cellFlags(posX, posY, true, 2)) == 2
                     && GameCanvas.traceLine(posX, posY, Squad.head.posX, Squad.head.posY, 5, 55, hitPoint)) {
                 if (side == 0 && unitStats[kindIndex][2] != anim) {
-                    ignore = true;
+                    flatHit = true;
                     damage = 40;
                 }
                 cell = -127;
             }
-            if (other == Squad.head) if (GameCanvas.cellFlags(Squad.head.posX, Squad.head.posY, true, 2) == 2)
-                if (GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, posX, posY, 5, 55, hitPoint)) if (!ignore) if (side == 0) hp = 0;
-            boolean haltCarry = false;
+            if (source == Squad.head) if (GameCanvas.cellFlags(Squad.head.posX, Squad.head.posY, true, 2) == 2)
+                if (GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, posX, posY, 5, 55, hitPoint)) if (!flatHit) if (side == 0) hp = 0;
+            boolean isCarried = false;
             // A carried unit loses a fixed amount in place of the hit. Unalerted it loses 250,
             // halved to 125 when more than one unit is carried or side is 1.
             for (int i = 0; i < 3; i++)
                 if (this == Squad.carrySlots[i]) {
-                    haltCarry = true;
+                    isCarried = true;
                     int hpDeduct;
                     if (state == 0) hpDeduct = 250;
                     else if (GameCanvas.difficulty == 8) hpDeduct = 85;
@@ -1054,25 +1050,25 @@ public final class Minion extends Sprite {
                     if (Squad.carryCount > 1 || side == 1) hpDeduct >>= 1;
                     hp -= hpDeduct;
                 }
-            if (hitStun > 0) if ((damage & 1024) != 1024) if (other == Squad.head) hp = 0;
+            if (hitStun > 0) if ((damage & 1024) != 1024) if (source == Squad.head) hp = 0;
             int stateBefore = state;
-            if (other.type == 2) if (targetIndex < 0) targetIndex = other.unitId;
+            if (source.type == 2) if (targetIndex < 0) targetIndex = source.unitId;
             // Reads as (squad hit, mode not 2, no 512) or (stats[15] & 15) == 0, so the second
             // case alerts on any hit.
-            if (other.type == 2 && Squad.mode != 2 && (damage & 512) != 512 || (stats[15] & 15) == 0)
+            if (source.type == 2 && Squad.mode != 2 && (damage & 512) != 512 || (stats[15] & 15) == 0)
                 handleMessage(9, unitId, unitId);
             // Type 14 sources are replaced by the actor at their stats[6] index, which then counts
             // as the attacker.
-            if (other.type == 14) other = GameCanvas.actors[other.stats[6]];
+            if (source.type == 14) source = GameCanvas.actors[source.stats[6]];
             if ((damage & 1024) == 1024) {
                 hitStun = 200;
                 if (GameCanvas.camera == this) GameCanvas.camera = null;
                 if ((stats[15] & 112) == 64) phase = 0;
             }
             if ((damage & 512) == 512) {
-                tmpDir = GameCanvas.getDirection(8, posX - other.posX, posY - other.posY);
+                tmpDir = GameCanvas.getDirection(8, posX - source.posX, posY - source.posY);
                 adjustDirection(tmpDir, 16);
-            } else if (other.type == 2 && Squad.mode == 2) {
+            } else if (source.type == 2 && Squad.mode == 2) {
                 recentCountA = 0;
                 recentCountB = 0;
                 // Clearing 10 entries needs both memory arrays to have at least 10 slots.
@@ -1081,20 +1077,20 @@ public final class Minion extends Sprite {
                     recentUnitsB[i] = null;
                 }
             } else {
-                rememberUnit(other);
+                rememberUnit(source);
                 rememberUnit(this);
             }
             int amount = damage & 255;
             boolean effectShown = false;
             if (cell == -127 && amount == 0) {
-                byte dapDir = GameCanvas.getDirection(8, Squad.head.posX - posX, Squad.head.posY - posY);
-                GameCanvas.addEntry(0, (short) (posX + dirDx[dapDir] * 15), (short) (posY + dirDy[dapDir] * 15), 256);
+                byte headDir = GameCanvas.getDirection(8, Squad.head.posX - posX, Squad.head.posY - posY);
+                GameCanvas.addEntry(0, (short) (posX + dirDx[headDir] * 15), (short) (posY + dirDy[headDir] * 15), 256);
                 effectShown = true;
             } else if (amount == 0) {
                 applyAction(2);
                 effectShown = true;
             }
-            if ((damage & 2048) == 0) if (anim == 30 && side == 0) if (GameCanvas.traceLine(posX, posY, other.posX, other.posY, 4, 55, hitPoint))
+            if ((damage & 2048) == 0) if (anim == 30 && side == 0) if (GameCanvas.traceLine(posX, posY, source.posX, source.posY, 4, 55, hitPoint))
                 if (GameCanvas.approxDistance(hitPoint[0] - posX, hitPoint[1] - posY) < 30) {
                     nextAnim = 30;
                     if (!effectShown) {
@@ -1106,11 +1102,11 @@ public final class Minion extends Sprite {
             if (!effectShown) GameCanvas.addEntry(0, posX, (short) (posY - 8), 0);
             // Unaware units take double, so 40 becomes 80.
             if (stateBefore == 0) amount <<= 1;
-            // Alerted, unstunned side 0 units outside mode 8 scale the amount by gameMode/4. For
-            // example, 26 at gameMode 2 gives 13.
+            // Alerted, unstunned side 0 units outside mode 8 scale the amount by difficulty/4. For
+            // example, 26 at difficulty 2 gives 13.
             if ((damage & 512) != 512 && (damage & 256) != 256) if (stateBefore != 0) if (state != 0) if (hitStun <= 0) if (side == 0) if (Squad.mode != 8) amount = amount * GameCanvas.difficulty >> 2;
-            if (stats[14] == 5) if (other == Squad.head) if ((damage & 1024) != 1024) amount = 300;
-            if (!haltCarry) hp -= amount;
+            if (stats[14] == 5) if (source == Squad.head) if ((damage & 1024) != 1024) amount = 300;
+            if (!isCarried) hp -= amount;
             if (hp <= 0) {
                 if (GameCanvas.camera == this) GameCanvas.camera = null;
                 if (stats[14] == 5) if ((damage & 512) != 512)
@@ -1121,7 +1117,7 @@ public final class Minion extends Sprite {
                 status = 1;
                 ++GameCanvas.killCount;
                 GameCanvas.markArea(posX, posY, posX, posY, 8, true);
-                meleeCooldown = 0;
+                alertTimer = 0;
                 if ((damage & 256) != 0) {
                     ++GameCanvas.levelScores[3];
                     nextAnim = side == 1 ? 15 : 553;
@@ -1149,40 +1145,37 @@ public final class Minion extends Sprite {
      * Side 1 fires a sweeping line and always returns true. Side 0 fires single shots and returns
      * true only when one goes out.
      */
-    private boolean pursue(Sprite other, int attackX, int attackY) {
+    private boolean shootAt(Sprite enemy, int attackX, int attackY) {
         if (side == 1) {
             int aimY = attackY;
             int aimX = attackX;
-            Sprite aimTarget = other;
-            Minion m = this;
-            if (meleeCooldown < 10) {
-                if (aimTarget != null) {
-                    aimX = aimTarget.posX;
-                    aimY = aimTarget.posY;
+            if (alertTimer < 10) {
+                if (enemy != null) {
+                    aimX = enemy.posX;
+                    aimY = enemy.posY;
                 }
                 if (GameCanvas.mode == 0) {
-                    if (m.bounceTimer < 30) ++m.bounceTimer;
-                    m.anim = m.side == 1 ? 10 : 5;
-                    // Once bounceTimer reaches 30 a tracer goes out every frame while bobOffset
-                    // runs -8..7, for 16 frames. Then bounceTimer drops to -1 and refills over 31
+                    if (sweepTimer < 30) ++sweepTimer;
+                    anim = side == 1 ? 10 : 5;
+                    // Once sweepTimer reaches 30 a tracer goes out every frame while bobOffset
+                    // runs -8..7, for 16 frames. Then sweepTimer drops to -1 and refills over 31
                     // frames.
-                    if (m.bounceTimer == 30) {
-                        if (m.bobOffset == -8) {
+                    if (sweepTimer == 30) {
+                        if (bobOffset == -8) {
                             GameCanvas.stopMusic(0);
                             GameCanvas.playMusic(6);
                         }
                         // the aim point sweeps across the target as bobOffset runs from -8 to 7
-                        int sweepX = aimX + m.bobOffset / 2 * (aimX - m.posX) / 8;
-                        int sweepY = aimY + m.bobOffset / 2 * (aimY - m.posY) / 8;
-                        if (++m.bobOffset == 8) {
-                            m.bobOffset = -8;
-                            m.bounceTimer = -1;
+                        int sweepX = aimX + bobOffset / 2 * (aimX - posX) / 8;
+                        int sweepY = aimY + bobOffset / 2 * (aimY - posY) / 8;
+                        if (++bobOffset == 8) {
+                            bobOffset = -8;
+                            sweepTimer = -1;
                         }
                         int endY = sweepY;
                         int endX = sweepX;
-                        Sprite shooter = m;
-                        int originX = m.posX + directionOffsets[shooter.facing];
-                        short originY = shooter.posY;
+                        int originX = posX + directionOffsets[facing];
+                        short originY = posY;
                         int reach = GameCanvas.approxDistance(endX - originX, endY - originY);
                         if (GameCanvas.traceLine(endX, endY, originX, originY, 6, 55, hitPoint)) {
                             endX = hitPoint[0];
@@ -1192,19 +1185,19 @@ public final class Minion extends Sprite {
                         GameCanvas.addEntry(2, (short) (endX - originX >> 1), (short) (endY - originY >> 1), (originX << 16) + originY | Integer.MIN_VALUE);
                         Sprite victim = null;
                         for (int i = 0; i < GameCanvas.pendingEvents.size(); i++) {
-                            Sprite dapS;
+                            Sprite candidate;
                             // Every live sprite on the line in pendingEvents is hit; type 44 takes
                             // 150.
-                            if ((dapS = (Sprite) GameCanvas.pendingEvents.elementAt(i)) != shooter && dapS.hp > 0 && dapS.isWithinRange(shooter)) {
-                                short[] box = dapS.getBounds();
+                            if ((candidate = (Sprite) GameCanvas.pendingEvents.elementAt(i)) != this && candidate.hp > 0 && candidate.isWithinRange(this)) {
+                                short[] box = candidate.getBounds();
                                 if (Sprite.overlapsBox(originX, originY, endX, endY, box[0], box[1], box[2], box[3])
-                                        && GameCanvas.approxDistance(dapS.posX - originX, dapS.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0]) < reach) {
-                                    if (dapS.type == 44) dapS.takeDamage(shooter, 150);
-                                    else dapS.takeDamage(shooter, 30);
+                                        && GameCanvas.approxDistance(candidate.posX - originX, candidate.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0]) < reach) {
+                                    if (candidate.type == 44) candidate.takeDamage(this, 150);
+                                    else candidate.takeDamage(this, 30);
                                 }
                             }
                         }
-                        if (shooter.type != 2) {
+                        if (type != 2) {
                             // Among squad members only the one nearest the shooter is hit, and
                             // reach shrinks to each find.
                             for (Squad troop = Squad.head; troop != null && troop.hp > 0; troop = troop.nextInChain) {
@@ -1217,92 +1210,92 @@ public final class Minion extends Sprite {
                                 }
                             }
                         }
-                        if (victim != null) victim.takeDamage(shooter, 30);
+                        if (victim != null) victim.takeDamage(this, 30);
                         else GameCanvas.addEntry(0, (short) endX, (short) endY, 256);
-                        m.anim = m.side == 1 ? 0 : 5;
+                        anim = side == 1 ? 0 : 5;
                     }
                 }
-                m.facing = GameCanvas.getDirection(8, aimX - m.posX, aimY - m.posY);
+                facing = GameCanvas.getDirection(8, aimX - posX, aimY - posY);
             }
             return true;
         }
-        if (!GameCanvas.isWithinRange(this) && other != null && other.type == 2) return false;
-        // The shot damage depends on gameMode and on whether the windup is 30.
+        if (!GameCanvas.isWithinRange(this) && enemy != null && enemy.type == 2) return false;
+        // The shot damage depends on difficulty and on whether the windup is 30.
         short attackAnim = side == 1 ? sideStats[kindIndex][2] : unitStats[kindIndex][2];
         short windup = unitStats[kindIndex][3];
-        int dapAnim;
+        int shotDamage;
         if (GameCanvas.difficulty == 4) {
-            if (windup == 30) dapAnim = 18;
-            else dapAnim = 26;
+            if (windup == 30) shotDamage = 18;
+            else shotDamage = 26;
         } else if (GameCanvas.difficulty == 8) {
-            if (windup == 30) dapAnim = 10;
-            else dapAnim = 18;
-        } else if (windup == 30) dapAnim = 22;
-        else dapAnim = 34;
+            if (windup == 30) shotDamage = 10;
+            else shotDamage = 18;
+        } else if (windup == 30) shotDamage = 22;
+        else shotDamage = 34;
         short reload = unitStats[kindIndex][4];
         short burst = unitStats[kindIndex][6];
-        if (other != null) {
-            attackX = other.posX;
-            attackY = other.posY;
-            if (other.type == 2 && GameCanvas.activeSquad != other) {
+        if (enemy != null) {
+            attackX = enemy.posX;
+            attackY = enemy.posY;
+            if (enemy.type == 2 && GameCanvas.activeSquad != enemy) {
             }
         } else if (GameCanvas.traceLine(posX, posY, attackX, attackY, 6, 55, hitPoint)) {
             attackX = hitPoint[0];
             attackY = hitPoint[1];
         }
-        // stuckCount counts frames spent in the attack animation. At the burst length the unit
-        // stops firing until deathCountdown clears it.
-        if (stuckCount == burst) {
-            if (deathCountdown == -1) deathCountdown = 0;
+        // burstFrames counts frames spent in the attack animation. At the burst length the unit
+        // stops firing until burstPause clears it.
+        if (burstFrames == burst) {
+            if (burstPause == -1) burstPause = 0;
             anim = side == 1 ? 10 : 5;
             applyAnim(anim, facing);
             return false;
         }
         if (anim == attackAnim) {
             if (!active) return true;
-            ++stuckCount;
+            ++burstFrames;
         }
         facing = GameCanvas.getDirection(8, attackX - posX, attackY - posY);
-        if (moveCounter > reload) moveCounter = reload;
+        if (reloadTimer > reload) reloadTimer = reload;
         // A shot goes out every reload+1 frames; reload 5 gives every 6th frame. Kind 5 fires no
         // shot and emits an effect instead.
-        if (--moveCounter < 0) {
-            moveCounter = reload;
+        if (--reloadTimer < 0) {
+            reloadTimer = reload;
             anim = attackAnim;
             if (kindIndex != 5) {
-                if (other != null && other.type == 2 && (kindIndex == 1 || kindIndex == 3 || kindIndex == 6)) {
-                    Math.abs(other.facing - facing);
+                if (enemy != null && enemy.type == 2 && (kindIndex == 1 || kindIndex == 3 || kindIndex == 6)) {
+                    Math.abs(enemy.facing - facing);
                 }
-                pathBuffer = cycle;
+                pathBuffer = shotPattern;
                 // Shots at a squad member in stage 4 or 5, or at rest, behind cover go to a nearby
                 // ally. With none found there is no shot, though the timer and animation were
                 // already reset.
-                if (other != null && other.type == 2 && (((Squad) other).stage == 5 || ((Squad) other).stage == 4 || ((Squad) other).atRest)
-                        && GameCanvas.traceLine(posX, posY, other.posX, other.posY, 4, 63, hitPoint)
-                        && (!((Squad) other).atRest || GameCanvas.traceLine(posX, posY, other.posX, other.posY, 5, 55, hitPoint))
-                        && (other = GameCanvas.findNearbyAlly(other)) == null) {
+                if (enemy != null && enemy.type == 2 && (((Squad) enemy).stage == 5 || ((Squad) enemy).stage == 4 || ((Squad) enemy).atRest)
+                        && GameCanvas.traceLine(posX, posY, enemy.posX, enemy.posY, 4, 63, hitPoint)
+                        && (!((Squad) enemy).atRest || GameCanvas.traceLine(posX, posY, enemy.posX, enemy.posY, 5, 55, hitPoint))
+                        && (enemy = GameCanvas.findNearbyAlly(enemy)) == null) {
                     return false;
                 }
-                if (pathPos >= pathBuffer.length) pathPos = 0;
-                // firstTurn is static, so only the first kind 6 shot across all units deals 0.
-                if (kindIndex == 6 && firstTurn) {
-                    dapAnim = 0;
-                    firstTurn = false;
+                if (patternPos >= pathBuffer.length) patternPos = 0;
+                // firstKind6Shot is static, so only the first kind 6 shot across all units deals 0.
+                if (kindIndex == 6 && firstKind6Shot) {
+                    shotDamage = 0;
+                    firstKind6Shot = false;
                 }
-                if ((kindIndex == 1 || kindIndex == 3) && pathBuffer[pathPos++] == 0) dapAnim = 0;
+                if ((kindIndex == 1 || kindIndex == 3) && pathBuffer[patternPos++] == 0) shotDamage = 0;
                 // Impact and tracer effects are left out on cells with flag bits 96 unless paused2
                 // is set.
-                boolean dapBool = !GameCanvas.paused2 && GameCanvas.cellFlags(posX, posY, true, 96) != 0;
-                if (other != null) {
+                boolean hideEffects = !GameCanvas.paused2 && GameCanvas.cellFlags(posX, posY, true, 96) != 0;
+                if (enemy != null) {
                     // A cover position or counters[10] above 0 replaces the damage outright rather
                     // than adding to it.
-                    if (nearWall) dapAnim = 70;
-                    if (GameCanvas.counters[10] > 0) dapAnim = 100;
-                    other.takeDamage(this, dapAnim);
+                    if (inCover) shotDamage = 70;
+                    if (GameCanvas.counters[10] > 0) shotDamage = 100;
+                    enemy.takeDamage(this, shotDamage);
                     Squad.flags2 |= 512;
                     Squad.underFire = true;
-                } else if (!dapBool) GameCanvas.addEntry(0, (short) attackX, (short) attackY, 512);
-                if (!dapBool) GameCanvas.addEntry(2, (short) (attackX - posX), (short) (attackY - posY), (posX << 16) + posY - 8);
+                } else if (!hideEffects) GameCanvas.addEntry(0, (short) attackX, (short) attackY, 512);
+                if (!hideEffects) GameCanvas.addEntry(2, (short) (attackX - posX), (short) (attackY - posY), (posX << 16) + posY - 8);
                 rememberUnit(this);
                 return true;
             }
