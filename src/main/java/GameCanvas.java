@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (cellFlags(targetX, targetY, true, 23) > 4) {
             return -1;
         }
-        // 127 is the "no route" value of the cutsceneScripts distance table; if it is still 127
+        // 127 is the "no route" value of the routeDistances table; if it is still 127
         // after both region pairs are checked, no region of the sprite leads to either target
         // region.
         short bestDistance = 127;
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int k = 0; k < spriteRegions.length; k++) {
             if (spriteRegions[k] >= 0) {
                 short distance;
-                // cutsceneScripts holds the distance between two regions and cutsceneFrames the
+                // routeDistances holds the distance between two regions and routeLinks the
                 // first link to take; the nearer of the two goal regions wins.
                 if (firstRegion >= 0 && (distance = (short) routeDistances[spriteRegions[k]][firstRegion]) < bestDistance) {
                     bestDistance = distance;
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hitCount = -1;
         for (int bulletType = 1; bulletType <= 6; bulletType++)
             levelScores[bulletType] = 0;
-        // This is a ceiling division. With mapHeight2 40, tileSize 16 and cellWidth 64, it gives
+        // This is a ceiling division. With mapColumns 40, tileSize 16 and cellWidth 64, it gives
         // (640 - 1) / 64 + 1 = 10 columns.
         short gridColumns = (short) ((mapColumns * tileSize - 1) / Viewport.cellWidth + 1);
         short gridRows = (short) ((mapRows * tileSize - 1) / Viewport.cellHeight + 1);
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int index = 0; index < eventQueue.size(); index++) {
             Sprite entity;
             short parentIndex;
-            // params[8] is the index of the preceding actor in the chain; a negative index marks
+            // stats[8] is the index of the preceding actor in the chain; a negative index marks
             // the chain's first entity. The queue must contain one, because companionEntity is
             // dereferenced right after.
             if ((parentIndex = (entity = (Sprite) eventQueue.elementAt(index)).stats[8]) >= 0) {
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         anchorEntity = companionEntity;
         phase = 3;
         if (companionEntity != null) resetRange(companionEntity.stats[11], 3);
-        // deltaX serves as a scratch value here; counters[13] gets params[14] clamped at 0.
+        // deltaX serves as a scratch value here; counters[13] gets stats[14] clamped at 0.
         if ((deltaX = companionEntity.stats[14]) > 0) counters[13] = deltaX;
         else counters[13] = 0;
         counters[18] = 0;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blocked = new boolean[regionCount];
         nodeCount = regionCount;
         nodeCursor = 0;
-        // Every region starts as its own cellTypes entry and marked visited.
+        // Every region starts as its own cellTypes entry and marked blocked.
         for (byte region = 0; region < regionCount; region++) {
             cellTypes[region] = region;
             blocked[region] = true;
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         levelScores[7] = anchorEntity.stats[7];
         levelScores[8] = anchorEntity.stats[11];
         levelScores[9] = anchorEntity.stats[12];
-        // Mode 6 is kept across levels; any other mode comes from the hero's params.
+        // Mode 6 is kept across levels; any other mode comes from the hero's stats.
         if (Squad.mode != 6) Squad.mode = (byte) Squad.head.stats[8];
         bossEntity = Squad.cursor.spawn(Squad.head.posX, Squad.head.posY, 0, 18);
     }
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Squad.cursor.posX = (short) (Squad.head.posX + 16 * Sprite.dirDx[((Sprite) Squad.head).facing]);
         Squad.cursor.posY = (short) (Squad.head.posY + 48 * Sprite.dirDy[((Sprite) Squad.head).facing]);
         cameraX = (short) (Squad.cursor.posX - Viewport.centerX);
-        // The camera follows the cursor and its vertical position is capped at mapHeight; no lower
+        // The camera follows the cursor and its vertical position is capped at maxScrollY; no lower
         // bound is applied.
         if ((cameraY2 = (short) (Squad.cursor.posY - Viewport.centerY)) > maxScrollY) cameraY2 = maxScrollY;
         Squad.head.update();
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stepReady = true;
          } else {
             if(phase == 2) {
-               // Entities with a negative attrs[6] are skipped. A later entity must have a
+               // Entities with a negative stats[6] are skipped. A later entity must have a
                // non-negative one, since the skip loop stops only there.
                if((anchorEntity = anchorEntity.next) != null) {
                   while(anchorEntity.stats[6] < 0) {
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                   counters[4] = 0;
                   anchorEntity.sendMessage(4, anchorEntity.unitId);
-                  // hitCount still holds the previous anchor's attrs[10] here and is replaced
+                  // hitCount still holds the previous anchor's stats[10] here and is replaced
                   // below.
                   if(hitCount != 0) {
                      Sprite unit;
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       stopMusic(0);
       if(result == 1) {
          updateRating();
-         // The best bulletCountByType[6] is kept per difficulty.
+         // The best levelScores[6] is kept per stageIndex.
          if(highScores[stageIndex] < levelScores[6]) {
             highScores[stageIndex] = levelScores[6];
          }
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dialogState = 1;
          }
 
-         // Unlocks the next difficulty, capped at the last level index. With difficulty 2 and 5
+         // Unlocks the next level, capped at the last level index. With stageIndex 2 and 5
          // levels, both values become 3.
          maxMenuIndex = (byte)Math.max(maxMenuIndex, Math.min(stageIndex + 1, recordCount - 1));
          currentLevel = (byte)Math.min(stageIndex + 1, recordCount - 1);
