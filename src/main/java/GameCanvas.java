@@ -3438,16 +3438,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 short distance;
                 // routeDistances holds the distance between two regions and routeLinks the
                 // first link to take; the nearer of the two goal regions wins.
-                if (firstRegion >= 0 && (distance = (short) routeDistances[spriteRegions[k]][firstRegion]) < bestDistance) {
+                if (firstRegion >= 0 && (distance = routeDistances[spriteRegions[k]][firstRegion]) < bestDistance) {
                     bestDistance = distance;
-                    bestLink = (short) routeLinks[spriteRegions[k]][firstRegion];
+                    bestLink = routeLinks[spriteRegions[k]][firstRegion];
                     startRegion = spriteRegions[k];
                     goalRegion = firstRegion;
                 }
                 short otherDistance;
-                if (secondRegion >= 0 && (otherDistance = (short) routeDistances[spriteRegions[k]][secondRegion]) < bestDistance) {
+                if (secondRegion >= 0 && (otherDistance = routeDistances[spriteRegions[k]][secondRegion]) < bestDistance) {
                     bestDistance = otherDistance;
-                    bestLink = (short) routeLinks[spriteRegions[k]][secondRegion];
+                    bestLink = routeLinks[spriteRegions[k]][secondRegion];
                     startRegion = spriteRegions[k];
                     goalRegion = secondRegion;
                 }
@@ -4066,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         short delay = unit.stats[10];
                         if(anchorEntity != companionEntity && counters[5] != -1) {
                            // A negative delay means 20 frames.
-                           setState((byte)3, delay < 0?20:(int)delay);
+                           setState((byte)3, delay < 0?20:delay);
                         }
 
                         barValue = 0;
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                for(int slot = anchorEntity.stats[6]; slot >= 0 && actors[slot] != null; slot = actors[slot].stats[6]) {
                   int kind;
                   // A kind of -1 ends the level as lost.
-                  if((kind = ((Sprite)actors[slot]).status) == -1) {
+                  if((kind = actors[slot].status) == -1) {
                      startLevel(actors[slot], -1);
                      break;
                   }
