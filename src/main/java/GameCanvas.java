@@ -3522,10 +3522,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int linkSlot;
                 for (linkSlot = 0; linkSlot < linkCounts[searchRegion]; linkSlot++) {
                     byte linkIndex = regionLinks[searchRegion][linkSlot];
-                    short linkPosX = linkX[linkIndex];
-                    short linkPosY = linkY[linkIndex];
-                    targetCol = (short) (linkPosX >> tileShift);
-                    targetRow = (short) (linkPosY >> tileShift);
+                    targetCol = (short) (linkX[linkIndex] >> tileShift);
+                    targetRow = (short) (linkY[linkIndex] >> tileShift);
                     if (cellFlags(targetCol, targetRow, false, 23) <= 4) {
                         byte neighbor;
                         if (linkFrom[linkIndex] == searchRegion) {
@@ -3553,10 +3551,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         slot /= 4;
                     }
                     byte firstLink = routeLinks[startRegion][searchTree[depth][slot]];
-                    short linkPosX = linkX[firstLink];
-                    short linkPosY = linkY[firstLink];
-                    deltaX = linkPosX - startX;
-                    deltaY = linkPosY - startY;
+                    deltaX = linkX[firstLink] - startX;
+                    deltaY = linkY[firstLink] - startY;
                     moveDirection = getDirection(8, deltaX, deltaY);
                     break;
                 }
