@@ -3805,8 +3805,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cameraX = cameraY2 = 0;
         setState((byte) 0, 0);
         hitCount = -1;
-        for (int bulletType = 1; bulletType <= 6; bulletType++)
-            levelScores[bulletType] = 0;
+        for (int scoreIndex = 1; scoreIndex <= 6; scoreIndex++)
+            levelScores[scoreIndex] = 0;
         // This is a ceiling division. With mapColumns 40, tileSize 16 and cellWidth 64, it gives
         // (640 - 1) / 64 + 1 = 10 columns.
         short gridColumns = (short) ((mapColumns * tileSize - 1) / Viewport.cellWidth + 1);
@@ -3831,13 +3831,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int index = 0; index < eventQueue.size(); index++) {
             Sprite entity;
-            short parentIndex;
+            short precedingIndex;
             // stats[8] is the index of the preceding actor in the chain; a negative index marks
             // the chain's first entity. The queue must contain one, because companionEntity is
             // dereferenced right after.
-            if ((parentIndex = (entity = (Sprite) eventQueue.elementAt(index)).stats[8]) >= 0) {
-                actors[parentIndex].parent = entity;
-                entity.next = actors[parentIndex];
+            if ((precedingIndex = (entity = (Sprite) eventQueue.elementAt(index)).stats[8]) >= 0) {
+                actors[precedingIndex].parent = entity;
+                entity.next = actors[precedingIndex];
             } else companionEntity = entity;
         }
         eventQueue.removeAllElements();
