@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (cellFlags(targetX, targetY, true, 23) > 4) {
             return -1;
         }
-        // 127 is the "no route" value of the cutsceneScripts distance table; if it is still 127
+        // 127 is the "no route" value of the routeDistances table; if it is still 127
         // after both region pairs are checked, no region of the sprite leads to either target
         // region.
         short bestDistance = 127;
@@ -3434,18 +3434,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int k = 0; k < spriteRegions.length; k++) {
             if (spriteRegions[k] >= 0) {
                 short distance;
-                // cutsceneScripts holds the distance between two regions and cutsceneFrames the
+                // routeDistances holds the distance between two regions and routeLinks the
                 // first link to take; the nearer of the two goal regions wins.
-                if (firstRegion >= 0 && (distance = (short) routeDistances[spriteRegions[k]][firstRegion]) < bestDistance) {
+                if (firstRegion >= 0 && (distance = routeDistances[spriteRegions[k]][firstRegion]) < bestDistance) {
                     bestDistance = distance;
-                    bestLink = (short) routeLinks[spriteRegions[k]][firstRegion];
+                    bestLink = routeLinks[spriteRegions[k]][firstRegion];
                     startRegion = spriteRegions[k];
                     goalRegion = firstRegion;
                 }
                 short otherDistance;
-                if (secondRegion >= 0 && (otherDistance = (short) routeDistances[spriteRegions[k]][secondRegion]) < bestDistance) {
+                if (secondRegion >= 0 && (otherDistance = routeDistances[spriteRegions[k]][secondRegion]) < bestDistance) {
                     bestDistance = otherDistance;
-                    bestLink = (short) routeLinks[spriteRegions[k]][secondRegion];
+                    bestLink = routeLinks[spriteRegions[k]][secondRegion];
                     startRegion = spriteRegions[k];
                     goalRegion = secondRegion;
                 }
@@ -3520,10 +3520,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int linkSlot;
                 for (linkSlot = 0; linkSlot < linkCounts[searchRegion]; linkSlot++) {
                     byte linkIndex = regionLinks[searchRegion][linkSlot];
-                    short linkPosX = linkX[linkIndex];
-                    short linkPosY = linkY[linkIndex];
-                    targetCol = (short) (linkPosX >> tileShift);
-                    targetRow = (short) (linkPosY >> tileShift);
+                    targetCol = (short) (linkX[linkIndex] >> tileShift);
+                    targetRow = (short) (linkY[linkIndex] >> tileShift);
                     if (cellFlags(targetCol, targetRow, false, 23) <= 4) {
                         byte neighbor;
                         if (linkFrom[linkIndex] == searchRegion) {
@@ -3551,10 +3549,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         slot /= 4;
                     }
                     byte firstLink = routeLinks[startRegion][searchTree[depth][slot]];
-                    short linkPosX = linkX[firstLink];
-                    short linkPosY = linkY[firstLink];
-                    deltaX = linkPosX - startX;
-                    deltaY = linkPosY - startY;
+                    deltaX = linkX[firstLink] - startX;
+                    deltaY = linkY[firstLink] - startY;
                     moveDirection = getDirection(8, deltaX, deltaY);
                     break;
                 }
@@ -3807,9 +3803,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cameraX = cameraY2 = 0;
         setState((byte) 0, 0);
         hitCount = -1;
-        for (int bulletType = 1; bulletType <= 6; bulletType++)
-            levelScores[bulletType] = 0;
-        // This is a ceiling division. With mapHeight2 40, tileSize 16 and cellWidth 64, it gives
+        for (int scoreIndex = 1; scoreIndex <= 6; scoreIndex++)
+            levelScores[scoreIndex] = 0;
+        // This is a ceiling division. With mapColumns 40, tileSize 16 and cellWidth 64, it gives
         // (640 - 1) / 64 + 1 = 10 columns.
         short gridColumns = (short) ((mapColumns * tileSize - 1) / Viewport.cellWidth + 1);
         short gridRows = (short) ((mapRows * tileSize - 1) / Viewport.cellHeight + 1);
@@ -3833,13 +3829,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int index = 0; index < eventQueue.size(); index++) {
             Sprite entity;
-            short parentIndex;
-            // params[8] is the index of the preceding actor in the chain; a negative index marks
+            short precedingIndex;
+            // stats[8] is the index of the preceding actor in the chain; a negative index marks
             // the chain's first entity. The queue must contain one, because companionEntity is
             // dereferenced right after.
-            if ((parentIndex = (entity = (Sprite) eventQueue.elementAt(index)).stats[8]) >= 0) {
-                actors[parentIndex].parent = entity;
-                entity.next = actors[parentIndex];
+            if ((precedingIndex = (entity = (Sprite) eventQueue.elementAt(index)).stats[8]) >= 0) {
+                actors[precedingIndex].parent = entity;
+                entity.next = actors[precedingIndex];
             } else companionEntity = entity;
         }
         eventQueue.removeAllElements();
@@ -3850,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         anchorEntity = companionEntity;
         phase = 3;
         if (companionEntity != null) resetRange(companionEntity.stats[11], 3);
-        // deltaX serves as a scratch value here; counters[13] gets params[14] clamped at 0.
+        // deltaX serves as a scratch value here; counters[13] gets stats[14] clamped at 0.
         if ((deltaX = companionEntity.stats[14]) > 0) counters[13] = deltaX;
         else counters[13] = 0;
         counters[18] = 0;
@@ -3863,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blocked = new boolean[regionCount];
         nodeCount = regionCount;
         nodeCursor = 0;
-        // Every region starts as its own cellTypes entry and marked visited.
+        // Every region starts as its own cellTypes entry and marked blocked.
         for (byte region = 0; region < regionCount; region++) {
             cellTypes[region] = region;
             blocked[region] = true;
@@ -3880,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         levelScores[7] = anchorEntity.stats[7];
         levelScores[8] = anchorEntity.stats[11];
         levelScores[9] = anchorEntity.stats[12];
-        // Mode 6 is kept across levels; any other mode comes from the hero's params.
+        // Mode 6 is kept across levels; any other mode comes from the hero's stats.
         if (Squad.mode != 6) Squad.mode = (byte) Squad.head.stats[8];
         bossEntity = Squad.cursor.spawn(Squad.head.posX, Squad.head.posY, 0, 18);
     }
@@ -3894,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Squad.cursor.posX = (short) (Squad.head.posX + 16 * Sprite.dirDx[((Sprite) Squad.head).facing]);
         Squad.cursor.posY = (short) (Squad.head.posY + 48 * Sprite.dirDy[((Sprite) Squad.head).facing]);
         cameraX = (short) (Squad.cursor.posX - Viewport.centerX);
-        // The camera follows the cursor and its vertical position is capped at mapHeight; no lower
+        // The camera follows the cursor and its vertical position is capped at maxScrollY; no lower
         // bound is applied.
         if ((cameraY2 = (short) (Squad.cursor.posY - Viewport.centerY)) > maxScrollY) cameraY2 = maxScrollY;
         Squad.head.update();
@@ -4033,7 +4029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stepReady = true;
          } else {
             if(phase == 2) {
-               // Entities with a negative attrs[6] are skipped. A later entity must have a
+               // Entities with a negative stats[6] are skipped. A later entity must have a
                // non-negative one, since the skip loop stops only there.
                if((anchorEntity = anchorEntity.next) != null) {
                   while(anchorEntity.stats[6] < 0) {
@@ -4050,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                   counters[4] = 0;
                   anchorEntity.sendMessage(4, anchorEntity.unitId);
-                  // hitCount still holds the previous anchor's attrs[10] here and is replaced
+                  // hitCount still holds the previous anchor's stats[10] here and is replaced
                   // below.
                   if(hitCount != 0) {
                      Sprite unit;
@@ -4064,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         short delay = unit.stats[10];
                         if(anchorEntity != companionEntity && counters[5] != -1) {
                            // A negative delay means 20 frames.
-                           setState((byte)3, delay < 0?20:(int)delay);
+                           setState((byte)3, delay < 0?20:delay);
                         }
 
                         barValue = 0;
@@ -4096,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                for(int slot = anchorEntity.stats[6]; slot >= 0 && actors[slot] != null; slot = actors[slot].stats[6]) {
                   int kind;
                   // A kind of -1 ends the level as lost.
-                  if((kind = ((Sprite)actors[slot]).status) == -1) {
+                  if((kind = actors[slot].status) == -1) {
                      startLevel(actors[slot], -1);
                      break;
                   }
@@ -4159,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       stopMusic(0);
       if(result == 1) {
          updateRating();
-         // The best bulletCountByType[6] is kept per difficulty.
+         // The best levelScores[6] is kept per stageIndex.
          if(highScores[stageIndex] < levelScores[6]) {
             highScores[stageIndex] = levelScores[6];
          }
@@ -4172,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dialogState = 1;
          }
 
-         // Unlocks the next difficulty, capped at the last level index. With difficulty 2 and 5
+         // Unlocks the next level, capped at the last level index. With stageIndex 2 and 5
          // levels, both values become 3.
          maxMenuIndex = (byte)Math.max(maxMenuIndex, Math.min(stageIndex + 1, recordCount - 1));
          currentLevel = (byte)Math.min(stageIndex + 1, recordCount - 1);
