@@ -567,56 +567,56 @@ public class Sprite {
      * Writes this sprite's part of the checkpoint into sortKeys.
      */
     public void saveState() {
-        short[] r = sortKeys;
-        int i = tickCount;
+        short[] checkpoint = sortKeys;
+        int start = tickCount;
         tickCount += 18;
-        r[i] = posX;
-        r[i + 1] = posY;
-        r[i + 2] = (short) (flags >> 16);
-        r[i + 3] = (short) flags;
-        r[i + 4] = (short) hp;
-        r[i + 5] = (short) status;
-        r[i + 6] = (short) anim;
-        r[i + 7] = (short) spriteId;
-        r[i + 8] = (short) facing;
-        r[i + 9] = (short) frameIndex;
-        r[i + 10] = targetX;
-        r[i + 11] = targetY;
-        r[i + 12] = (short) scriptPos;
-        r[i + 13] = scriptWait;
-        r[i + 14] = stat(0);
-        r[i + 15] = stat(7);
-        r[i + 16] = stat(10);
-        r[i + 17] = (short) (active ? 1 : 0);
+        checkpoint[start] = posX;
+        checkpoint[start + 1] = posY;
+        checkpoint[start + 2] = (short) (flags >> 16);
+        checkpoint[start + 3] = (short) flags;
+        checkpoint[start + 4] = (short) hp;
+        checkpoint[start + 5] = (short) status;
+        checkpoint[start + 6] = (short) anim;
+        checkpoint[start + 7] = (short) spriteId;
+        checkpoint[start + 8] = (short) facing;
+        checkpoint[start + 9] = (short) frameIndex;
+        checkpoint[start + 10] = targetX;
+        checkpoint[start + 11] = targetY;
+        checkpoint[start + 12] = (short) scriptPos;
+        checkpoint[start + 13] = scriptWait;
+        checkpoint[start + 14] = stat(0);
+        checkpoint[start + 15] = stat(7);
+        checkpoint[start + 16] = stat(10);
+        checkpoint[start + 17] = (short) (active ? 1 : 0);
     }
 
     /**
      * Reads this sprite's part of the checkpoint back and takes it into the world again.
      */
     public void loadState() {
-        short[] r = sortKeys;
-        int i = tickCount;
+        short[] checkpoint = sortKeys;
+        int start = tickCount;
         tickCount += 18;
         unlink();
-        posX = r[i];
-        posY = r[i + 1];
-        flags = r[i + 2] << 16 | r[i + 3] & 0xffff;
-        hp = r[i + 4];
-        status = r[i + 5];
-        anim = r[i + 6];
-        spriteId = r[i + 7];
-        facing = r[i + 8];
-        frameIndex = r[i + 9];
-        targetX = r[i + 10];
-        targetY = r[i + 11];
-        scriptPos = r[i + 12];
-        scriptWait = r[i + 13];
+        posX = checkpoint[start];
+        posY = checkpoint[start + 1];
+        flags = checkpoint[start + 2] << 16 | checkpoint[start + 3] & 0xffff;
+        hp = checkpoint[start + 4];
+        status = checkpoint[start + 5];
+        anim = checkpoint[start + 6];
+        spriteId = checkpoint[start + 7];
+        facing = checkpoint[start + 8];
+        frameIndex = checkpoint[start + 9];
+        targetX = checkpoint[start + 10];
+        targetY = checkpoint[start + 11];
+        scriptPos = checkpoint[start + 12];
+        scriptWait = checkpoint[start + 13];
         if (stats != null && stats.length > 10) {
-            stats[0] = r[i + 14];
-            stats[7] = r[i + 15];
-            stats[10] = r[i + 16];
+            stats[0] = checkpoint[start + 14];
+            stats[7] = checkpoint[start + 15];
+            stats[10] = checkpoint[start + 16];
         }
-        active = r[i + 17] != 0;
+        active = checkpoint[start + 17] != 0;
         velX = velY = 0;
         nextAnim = -1;
         slide = 0;
