@@ -700,17 +700,17 @@ public class Sprite {
             } else {
                 continue;
             }
-            int px = x + dx;
+            int partX = x + dx;
             if (mirror) {
-                px = x - dx - width;
+                partX = x - dx - width;
                 flip ^= 1;
             }
             if (glyphs != null) {
                 glyphs.setPalette(variant);
-                glyphs.drawFrame(g, module, px, y + dy, flip);
+                glyphs.drawFrame(g, module, partX, y + dy, flip);
             } else {
                 g.drawRegion(image, paletteBytes[bank][module * 4] & 0xff, paletteBytes[bank][module * 4 + 1] & 0xff, width, height,
-                        GlyphSet.transform(flip), px, y + dy, Graphics.TOP | Graphics.LEFT);
+                        GlyphSet.transform(flip), partX, y + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
