@@ -431,9 +431,9 @@ public class Squad extends Sprite {
         }
     }
 
-    public static void setAllStates(byte state) {
+    public static void setAllStates(byte stance) {
         for (Squad member = head; member != null; member = member.nextInChain) {
-            member.stage = state;
+            member.stage = stance;
         }
     }
 
