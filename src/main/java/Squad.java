@@ -307,7 +307,7 @@ public class Squad extends Sprite {
         GameCanvas.counters[10] = 0;
         marker.flags &= ~0x200;
         if (GameCanvas.paused2) {
-            carry(target);
+            markTarget(target);
         } else if (target != null && target.type <= 1 && target.hp > 0) {
             lastTarget = target;
             targetX = posX;
@@ -338,7 +338,7 @@ public class Squad extends Sprite {
      * In aim mode fire marks the enemy under the cursor, up to three, with Minion.linkedSprite
      * shown above each. Leaving aim mode by 3 (stateFlags bit 0x2000) has them all shot.
      */
-    private static void carry(Sprite target) {
+    private static void markTarget(Sprite target) {
         if (target == null || target.type > 1 || target.hp <= 0 || carryCount >= carrySlots.length) {
             return;
         }
