@@ -191,7 +191,7 @@ public class Squad extends Sprite {
     }
 
     /**
-     * Stance flag 0x2000: the squad goes in. The door (type 7) whose choice set it is used, and
+     * stateFlags bit 0x2000: the squad goes in. The door (type 7) whose choice set it is used, and
      * the enemies marked in aim mode, or else those in sight (GameCanvas.findAttackTargets), are
      * shot.
      */
