@@ -516,26 +516,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 2:{
-                Graphics canvasGraphics2 = canvasGraphics;
                 // A negative frameCounter forces one full-screen clear per paint until it reaches
                 // 0. After that only the area right of the divider is cleared.
                 if (GameCanvas.lastState < 0) {
                 	GameCanvas.lastState++;
-                    GameCanvas.clearRect(canvasGraphics2, 0, 0, 240, 320);
+                    GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
                 Sprite sprite = GameCanvas.panelSprites[1];
                 sprite.side = 1;
                 sprite.onFrameEvent(0, 0, 52, 80);
-                sprite.drawSprite(canvasGraphics2, true);
+                sprite.drawSprite(canvasGraphics, true);
                 sprite.onFrameEvent(0, 1, 52, 240);
-                sprite.drawSprite(canvasGraphics2, true);
+                sprite.drawSprite(canvasGraphics, true);
                 // 83 + 157 = 240, so this clears everything right of the divider.
-                GameCanvas.clearRect(canvasGraphics2, 83, 0, 157, 320);
-                canvasGraphics2.setClip(0, 0, 240, 320);
-                canvasGraphics2.setColor(1927317);
-                canvasGraphics2.drawLine(83, 0, 83, 320);
-                GameCanvas.drawHud(canvasGraphics2, 15, -1);
-                GameCanvas.drawLayer(canvasGraphics2, 120, 316, 4, 0, 0);
+                GameCanvas.clearRect(canvasGraphics, 83, 0, 157, 320);
+                canvasGraphics.setClip(0, 0, 240, 320);
+                canvasGraphics.setColor(1927317);
+                canvasGraphics.drawLine(83, 0, 83, 320);
+                GameCanvas.drawHud(canvasGraphics, 15, -1);
+                GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
                 // The extended menu has one more row.
                 final int n7 = GameCanvas.canSave ? 7 : 6;
 				int n9;
@@ -567,21 +566,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.selectedIndex != i) {
                         frame = 16;
                         highlight = 0;
-                        GameCanvas.drawLayer(canvasGraphics2, 83, i * 24 + n9, 3, 1, 0);
+                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + n9, 3, 1, 0);
                     }
                     else {
                         frame = 17;
                         highlight = 1;
-                        canvasGraphics2.setColor(2171169);
-                        canvasGraphics2.setClip(0, 0, 240, 320);
+                        canvasGraphics.setColor(2171169);
+                        canvasGraphics.setClip(0, 0, 240, 320);
                         // The selected row gets a 157 px bar from x 84, right of the divider at
                         // 83, starting 2 px above the text. It is drawn before the text so the
                         // text stays on top.
-                        canvasGraphics2.fillRect(84, i * 24 + n8 + -2, 157, 23);
-                        GameCanvas.drawLayer(canvasGraphics2, 83, i * 24 + n9, 3, 0, 0);
+                        canvasGraphics.fillRect(84, i * 24 + n8 + -2, 157, 23);
+                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + n9, 3, 0, 0);
                     }
-                    canvasGraphics2.setClip(0, 0, 240, 320);
-                    GameCanvas.drawText(canvasGraphics2, n10, 97, i * 24 + n8 + -2 + -1, 20, frame, highlight);
+                    canvasGraphics.setClip(0, 0, 240, 320);
+                    GameCanvas.drawText(canvasGraphics, n10, 97, i * 24 + n8 + -2 + -1, 20, frame, highlight);
                     ++i;
                 }
                 break;
@@ -591,9 +590,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 8: {
-                final Graphics canvasGraphics3 = canvasGraphics;
                 if (GameCanvas.introPhase == 2) {
-                    GameCanvas.clearScreen(canvasGraphics3, 0, false);
+                    GameCanvas.clearScreen(canvasGraphics, 0, false);
                     // The table exists only from phase 2 until phases pass 11. It has 8 groups of
                     // 20 pairs, which is 320 entries. Each entry is a random 0..49, plus 20 per
                     // group, plus (k - 10)^2. For group 3 and k 4 that gives 60 + 36 + 0..49,
@@ -613,20 +611,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (GameCanvas.introPhase >= 3 && GameCanvas.introPhase <= 11) {
-                    GameCanvas.clearScreen(canvasGraphics3, 0, false);
+                    GameCanvas.clearScreen(canvasGraphics, 0, false);
                 }
                 if (GameCanvas.introPhase >= 3 && GameCanvas.introPhase <= 6) {
                     // Shift binds looser than subtraction, so this is (introPhase - 2) * 2. Phases
                     // 3 to 6 give 2, 4, 6, 8, with second arguments 14, 10, 6, 2.
                     final int n16 = GameCanvas.introPhase - 2 << 1;
                     final int n17 = 2 * (9 - n16);
-                    GameCanvas.drawStripes(canvasGraphics3, n16, n17);
+                    GameCanvas.drawStripes(canvasGraphics, n16, n17);
                 }
                 if (GameCanvas.introPhase >= 7 && GameCanvas.introPhase <= 10) {
                     // Phases 7 to 10 pass the same value, 2, 4, 6 or 8, as both arguments.
                     final int n18 = GameCanvas.introPhase - 6 << 1;
                     final int n19 = n18;
-                    GameCanvas.drawStripes(canvasGraphics3, n18, n19);
+                    GameCanvas.drawStripes(canvasGraphics, n18, n19);
                 }
                 int active;
                 // Phases 0 and 1 draw nothing, and phase 11 only clears.
@@ -635,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 else {
                     GameCanvas.stripeOffsets = null;
-                    GameCanvas.clearScreen(canvasGraphics3, 0, false);
+                    GameCanvas.clearScreen(canvasGraphics, 0, false);
                     active = 0;
                 }
                 if (active == 0) {
@@ -654,17 +652,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final boolean suspended = GameCanvas.suspended;
                 GameCanvas.suspended = false;
                 GameCanvas.drawWorld(canvasGraphics);
-                final Graphics canvasGraphics4 = canvasGraphics;
                 canvasGraphics.setClip(0, 0, Viewport.viewWidth, 320);
-                canvasGraphics4.setColor(0);
-                canvasGraphics4.fillRect(0, 0, Viewport.viewWidth, Viewport.viewTop);
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRect(0, 0, Viewport.viewWidth, Viewport.viewTop);
                 // n20 is one twentieth of Viewport.viewHeight. The top band grows by n20 + 1 per step of
                 // soundProgress, and the bottom band starts n20 * (21 - soundProgress) below
                 // Viewport.viewTop. With a height of 200 and soundProgress 10, the top band covers 110
                 // px and the bottom band starts at 110, so the view is closed.
                 final int n20 = Viewport.viewHeight / 20;
-                canvasGraphics4.fillRect(0, Viewport.viewTop, Viewport.viewWidth, (n20 + 1) * GameCanvas.progressPercent);
-                canvasGraphics4.fillRect(0, Viewport.viewTop + n20 * (20 - GameCanvas.progressPercent + 1), Viewport.viewWidth, 160);
+                canvasGraphics.fillRect(0, Viewport.viewTop, Viewport.viewWidth, (n20 + 1) * GameCanvas.progressPercent);
+                canvasGraphics.fillRect(0, Viewport.viewTop + n20 * (20 - GameCanvas.progressPercent + 1), Viewport.viewWidth, 160);
                 GameCanvas.suspended = suspended;
                 break;
             }
@@ -701,22 +698,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 18: {
-                final Graphics canvasGraphics5 = canvasGraphics;
                 if (GameCanvas.lastState < 0) {
                 	GameCanvas.lastState++;
-                    GameCanvas.clearRect(canvasGraphics5, 0, 0, 240, 320);
+                    GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
                 Sprite sprite3 = GameCanvas.panelSprites[1];
                 sprite3.side = 1;
                 sprite3.onFrameEvent(0, 0, 52, 80);
-                sprite3.drawSprite(canvasGraphics5, true);
+                sprite3.drawSprite(canvasGraphics, true);
                 sprite3.onFrameEvent(0, 1, 52, 240);
-                sprite3.drawSprite(canvasGraphics5, true);
-                GameCanvas.clearRect(canvasGraphics5, 83, 0, 157, 320);
-                canvasGraphics5.setClip(0, 0, 240, 320);
-                canvasGraphics5.setColor(1927317);
-                canvasGraphics5.drawLine(83, 0, 83, 320);
-                GameCanvas.drawLayer(canvasGraphics5, 120, 316, 4, 0, 0);
+                sprite3.drawSprite(canvasGraphics, true);
+                GameCanvas.clearRect(canvasGraphics, 83, 0, 157, 320);
+                canvasGraphics.setClip(0, 0, 240, 320);
+                canvasGraphics.setColor(1927317);
+                canvasGraphics.drawLine(83, 0, 83, 320);
+                GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
                 // Rows run from 0 through maxMenuIndex inclusive, with text ids from 104, at a
                 // fixed top of y 39 rather than centred.
                 for (int i = 0; i <= GameCanvas.maxMenuIndex; ++i) {
@@ -726,20 +722,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.selectedIndex != i) {
                         frame = 16;
                         highlight = 0;
-                        GameCanvas.drawLayer(canvasGraphics5, 83, i * 24 + 46, 3, 1, 0);
+                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 46, 3, 1, 0);
                     }
                     else {
                         frame = 17;
                         highlight = 1;
-                        canvasGraphics5.setColor(2171169);
-                        canvasGraphics5.setClip(0, 0, 240, 320);
-                        canvasGraphics5.fillRect(84, i * 24 + 39 + -2, 157, 23);
-                        GameCanvas.drawLayer(canvasGraphics5, 83, i * 24 + 46, 3, 0, 0);
+                        canvasGraphics.setColor(2171169);
+                        canvasGraphics.setClip(0, 0, 240, 320);
+                        canvasGraphics.fillRect(84, i * 24 + 39 + -2, 157, 23);
+                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 46, 3, 0, 0);
                     }
-                    canvasGraphics5.setClip(0, 0, 240, 320);
-                    GameCanvas.drawText(canvasGraphics5, n21, 97, i * 24 + 39 + -2 + -1, 20, frame, highlight);
+                    canvasGraphics.setClip(0, 0, 240, 320);
+                    GameCanvas.drawText(canvasGraphics, n21, 97, i * 24 + 39 + -2 + -1, 20, frame, highlight);
                 }
-                GameCanvas.drawHud(canvasGraphics5, 15, 16);
+                GameCanvas.drawHud(canvasGraphics, 15, 16);
                 break;
             }
             case 19: {
@@ -779,7 +775,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int n26 = 1047;
                 final int n27 = 50;
                 final int n28 = 50 + 160;
-                final Graphics canvasGraphics6 = canvasGraphics;
                 // 999 means the scroll has not started. The offset starts at 226 and drops by 6
                 // per paint, so the first frame draws at 220.
                 if (GameCanvas.scrollOffset == 999) {
@@ -787,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 GameCanvas.scrollOffset -= 6;
                 // restart the scroll once the text has run through
-                if (GameCanvas.drawWrappedText(canvasGraphics6, n26, GameCanvas.scrollOffset, n24, n27, n28, 226, 26, 17, 16, 0, -1)) {
+                if (GameCanvas.drawWrappedText(canvasGraphics, n26, GameCanvas.scrollOffset, n24, n27, n28, 226, 26, 17, 16, 0, -1)) {
                     GameCanvas.scrollOffset = 226;
                 }
                 canvasGraphics.setClip(0, 0, 240, 320);
@@ -826,22 +821,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 	// full clear repeats for as long as it stays negative.
                 	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
-                final Graphics canvasGraphics7 = canvasGraphics;
                 GameCanvas.drawLayer(canvasGraphics, 120, 150, -1, 0, 0);
-                GameCanvas.drawLayer(canvasGraphics7, 120, 150, -1, 1, 0);
-                GameCanvas.fillGradientRect(canvasGraphics7, 0, 25, 125, 18, 6292822, 12846083, 1, 0);
-                GameCanvas.fillGradientRect(canvasGraphics7, -3, 187, 243, 24, 12846083, 1639573, 1, 0);
-                GameCanvas.fillGradientRect(canvasGraphics7, 0, 211, 240, 90, 1511244, 1639573, 1, 1);
-                canvasGraphics7.setColor(16724736);
-                canvasGraphics7.fillTriangle(172, 204, 164, 194, 180, 194);
-                canvasGraphics7.setColor(16777215);
-                canvasGraphics7.drawLine(0, 25, 125, 25);
-                canvasGraphics7.drawLine(0, 43, 125, 43);
-                canvasGraphics7.drawLine(-3, 187, 243, 187);
-                canvasGraphics7.drawLine(-3, 211, 243, 211);
-                canvasGraphics7.drawLine(127, 187, 127, 211);
+                GameCanvas.drawLayer(canvasGraphics, 120, 150, -1, 1, 0);
+                GameCanvas.fillGradientRect(canvasGraphics, 0, 25, 125, 18, 6292822, 12846083, 1, 0);
+                GameCanvas.fillGradientRect(canvasGraphics, -3, 187, 243, 24, 12846083, 1639573, 1, 0);
+                GameCanvas.fillGradientRect(canvasGraphics, 0, 211, 240, 90, 1511244, 1639573, 1, 1);
+                canvasGraphics.setColor(16724736);
+                canvasGraphics.fillTriangle(172, 204, 164, 194, 180, 194);
+                canvasGraphics.setColor(16777215);
+                canvasGraphics.drawLine(0, 25, 125, 25);
+                canvasGraphics.drawLine(0, 43, 125, 43);
+                canvasGraphics.drawLine(-3, 187, 243, 187);
+                canvasGraphics.drawLine(-3, 211, 243, 211);
+                canvasGraphics.drawLine(127, 187, 127, 211);
 
-                final Graphics canvasGraphics8 = canvasGraphics7;
                 // off-screen view of the world, centred on the camera
                 if (GameCanvas.backgroundImage == null) {
                 	// The translation is set once, when the buffer is made, from the camera size
@@ -861,21 +854,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // its scan lines.
                 GameCanvas.updateGame();
                 GameCanvas.drawWorld(GameCanvas.bufferGraphics);
-                canvasGraphics8.drawImage(GameCanvas.backgroundImage, 125, 25, 20);
+                canvasGraphics.drawImage(GameCanvas.backgroundImage, 125, 25, 20);
                 // The outline is white because that colour is still current: drawWorld draws
                 // through bufferGraphics, not through this Graphics.
-                canvasGraphics7.drawRect(125, 25, 107, 110);
-                canvasGraphics7.setColor(0);
+                canvasGraphics.drawRect(125, 25, 107, 110);
+                canvasGraphics.setColor(0);
                 // These black bands are drawn after the world view and before the labels, so the
                 // text at y 299 sits on black.
-                canvasGraphics7.fillRect(0, 297, 240, 23);
-                canvasGraphics7.fillRect(0, 0, 240, 10);
+                canvasGraphics.fillRect(0, 297, 240, 23);
+                canvasGraphics.fillRect(0, 0, 240, 10);
 
-                GameCanvas.drawText(canvasGraphics7, GameCanvas.levelScores[9], 21, 190, 20, 32, 0);
-                GameCanvas.drawText(canvasGraphics7, GameCanvas.levelScores[8], 21, 29, 20, 32, 0);
-                GameCanvas.drawText(canvasGraphics7, 89, 151, 192, 17, 32, 0);
-                GameCanvas.drawText(canvasGraphics7, 90, 197, 192, 17, 32, 0);
-                GameCanvas.drawText(canvasGraphics7, 87, 120, 299, 17, 32, 0);
+                GameCanvas.drawText(canvasGraphics, GameCanvas.levelScores[9], 21, 190, 20, 32, 0);
+                GameCanvas.drawText(canvasGraphics, GameCanvas.levelScores[8], 21, 29, 20, 32, 0);
+                GameCanvas.drawText(canvasGraphics, 89, 151, 192, 17, 32, 0);
+                GameCanvas.drawText(canvasGraphics, 90, 197, 192, 17, 32, 0);
+                GameCanvas.drawText(canvasGraphics, 87, 120, 299, 17, 32, 0);
 
                 int tmp;
                 // selectedStats[7] holds the id of the text to type. 0 means there is no text and
@@ -913,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int length = line.length();
                         // The clip covers rows 211 to 295, so lines scrolled outside the box are
                         // cut off; the black band drawn from y 297 sits just below it.
-                        canvasGraphics7.setClip(boxLeft, boxTop - 3, 240, boxHeight);
+                        canvasGraphics.setClip(boxLeft, boxTop - 3, 240, boxHeight);
                         int lineStart = 0;
                         int lineWidth = 0;
                         int breakPos = 0;
@@ -1010,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 prevY -= lineHeight >> 1;
                                             }
                                             if (prevY >= boxTop) {
-                                                cursorX = GameCanvas.drawString(canvasGraphics7, tmp, prevStart, prevEnd, boxLeft + offsetX, prevY, anchor, font, color, -1);
+                                                cursorX = GameCanvas.drawString(canvasGraphics, tmp, prevStart, prevEnd, boxLeft + offsetX, prevY, anchor, font, color, -1);
                                             }
                                         }
                                         if (lineY > boxTop + boxHeight) {
@@ -1019,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         prevStart = lineStart;
                                         prevEnd = breakPos;
                                         if (lineY + lineHeight >= boxTop && (breakPos >= length || offsetY == 0)) {
-                                            cursorX = GameCanvas.drawString(canvasGraphics7, tmp, lineStart, breakPos, boxLeft + offsetX, lineY, anchor, font, color, -1);
+                                            cursorX = GameCanvas.drawString(canvasGraphics, tmp, lineStart, breakPos, boxLeft + offsetX, lineY, anchor, font, color, -1);
                                         }
                                         lineStart = breakPos;
                                         GameCanvas.revealLineStart = breakPos;
@@ -1042,26 +1035,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // always starts at revealLineStart, the start of the current
                                     // line.
                                     GameCanvas.revealCursor += 2;
-                                    cursorX = GameCanvas.drawString(canvasGraphics7, tmp, GameCanvas.revealLineStart, GameCanvas.revealCursor, boxLeft + offsetX, lineY, anchor, font, color, -1);
+                                    cursorX = GameCanvas.drawString(canvasGraphics, tmp, GameCanvas.revealLineStart, GameCanvas.revealCursor, boxLeft + offsetX, lineY, anchor, font, color, -1);
                                 }
                                 if (GameCanvas.revealLineStart >= length) {
                                     // blinking cursor after the last character
                                     if (GameCanvas.lastState % 10 < 6) {
-                                        canvasGraphics7.setColor(16777215);
+                                        canvasGraphics.setColor(16777215);
                                         // The cursor is 6 px wide, so past x 234 it would cross
                                         // the 240 px screen edge; it moves to the start of the
                                         // next line instead.
                                         if (cursorX > 234) {
-                                            canvasGraphics7.fillRect(boxLeft, lineY + lineHeight, 6, 11);
+                                            canvasGraphics.fillRect(boxLeft, lineY + lineHeight, 6, 11);
                                         } else {
-                                            canvasGraphics7.fillRect(cursorX, lineY, 6, 11);
+                                            canvasGraphics.fillRect(cursorX, lineY, 6, 11);
                                         }
                                     }
                                     status = 0;
                                     break;
                                 }
-                                canvasGraphics7.setColor(16777215);
-                                canvasGraphics7.fillRect(cursorX, lineY, 6, 11);
+                                canvasGraphics.setColor(16777215);
+                                canvasGraphics.fillRect(cursorX, lineY, 6, 11);
                                 // A line that has scrolled above the top of the box also returns
                                 // status 1.
                                 if (lineY + lineHeight < boxTop) {
@@ -1186,16 +1179,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int n43 = 240;
                 final int n44 = 44;
                 final int n45 = 0;
-                final Graphics canvasGraphics9 = canvasGraphics;
                 // While isDrawingCrosshairScanLines is set, the grey lines from y 44 to 276 are
                 // drawn only on even frames; otherwise they are drawn on every frame.
                 if (!GameCanvas.blinking || GameCanvas.lastState % 2 == 0) {
                     for (int n46 = n44; n46 < 278; n46 += 2) {
-                        canvasGraphics9.setColor(n41);
-                        canvasGraphics9.drawLine(n45, n46, n43, n46);
+                        canvasGraphics.setColor(n41);
+                        canvasGraphics.drawLine(n45, n46, n43, n46);
                     }
                 }
-                final Graphics canvasGraphics10 = canvasGraphics;
                 canvasGraphics.setClip(0, 0, 240, 320);
                 for (int n47 = 0; n47 < 6; ++n47) {
                     int n48 = n47 + 8;
@@ -1211,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else {
                         highlight = 1;
                     }
-                    GameCanvas.drawText(canvasGraphics10, n48, 120, n47 * 24 + 80, 17, 16, highlight);
+                    GameCanvas.drawText(canvasGraphics, n48, 120, n47 * 24 + 80, 17, 16, highlight);
                 }
                 GameCanvas.drawHud(canvasGraphics, 15, -1);
                 break;
@@ -1229,23 +1220,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 34: {
-                Graphics canvasGraphics11 = canvasGraphics;
                 if (GameCanvas.lastState < 0) {
                 	GameCanvas.lastState++;
-                    GameCanvas.clearRect(canvasGraphics11, 0, 0, 240, 320);
+                    GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
                 Sprite sprite4 = GameCanvas.panelSprites[1];
                 sprite4.side = 1;
                 sprite4.onFrameEvent(0, 0, 52, 80);
-                sprite4.drawSprite(canvasGraphics11, true);
+                sprite4.drawSprite(canvasGraphics, true);
                 sprite4.onFrameEvent(0, 1, 52, 240);
-                sprite4.drawSprite(canvasGraphics11, true);
-                GameCanvas.clearRect(canvasGraphics11, 83, 0, 157, 320);
-                canvasGraphics11.setClip(0, 0, 240, 320);
-                canvasGraphics11.setColor(1927317);
-                canvasGraphics11.drawLine(83, 0, 83, 320);
-                GameCanvas.drawHud(canvasGraphics11, 15, 16);
-                GameCanvas.drawLayer(canvasGraphics11, 120, 316, 4, 0, 0);
+                sprite4.drawSprite(canvasGraphics, true);
+                GameCanvas.clearRect(canvasGraphics, 83, 0, 157, 320);
+                canvasGraphics.setClip(0, 0, 240, 320);
+                canvasGraphics.setColor(1927317);
+                canvasGraphics.drawLine(83, 0, 83, 320);
+                GameCanvas.drawHud(canvasGraphics, 15, 16);
+                GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
                 int n49 = 0;
                 for (int i = 0; i < 3; ++i) {
                     final int n50 = i;
@@ -1274,18 +1264,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.selectedIndex != n50) {
                         frame = 16;
                         highlight = 0;
-                        GameCanvas.drawLayer(canvasGraphics11, 83, n50 * 24 + 134, 3, 1, 0);
+                        GameCanvas.drawLayer(canvasGraphics, 83, n50 * 24 + 134, 3, 1, 0);
                     }
                     else {
                         frame = 17;
                         highlight = 1;
-                        canvasGraphics11.setColor(2171169);
-                        canvasGraphics11.setClip(0, 0, 240, 320);
-                        canvasGraphics11.fillRect(84, n50 * 24 + 124 + -2, 157, 23);
-                        GameCanvas.drawLayer(canvasGraphics11, 83, n50 * 24 + 134, 3, 0, 0);
+                        canvasGraphics.setColor(2171169);
+                        canvasGraphics.setClip(0, 0, 240, 320);
+                        canvasGraphics.fillRect(84, n50 * 24 + 124 + -2, 157, 23);
+                        GameCanvas.drawLayer(canvasGraphics, 83, n50 * 24 + 134, 3, 0, 0);
                     }
-                    canvasGraphics11.setClip(0, 0, 240, 320);
-                    GameCanvas.drawText(canvasGraphics11, n49, 97, n50 * 24 + 124 + -2 + -1, 20, frame, highlight);
+                    canvasGraphics.setClip(0, 0, 240, 320);
+                    GameCanvas.drawText(canvasGraphics, n49, 97, n50 * 24 + 124 + -2 + -1, 20, frame, highlight);
                 }
                 break;
             }
