@@ -623,8 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (GameCanvas.introPhase >= 7 && GameCanvas.introPhase <= 10) {
                     // Phases 7 to 10 pass the same value, 2, 4, 6 or 8, as both arguments.
                     final int n18 = GameCanvas.introPhase - 6 << 1;
-                    final int n19 = n18;
-                    GameCanvas.drawStripes(canvasGraphics, n18, n19);
+                    GameCanvas.drawStripes(canvasGraphics, n18, n18);
                 }
                 int active;
                 // Phases 0 and 1 draw nothing, and phase 11 only clears.
@@ -1238,12 +1237,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
                 int n49 = 0;
                 for (int i = 0; i < 3; ++i) {
-                    final int n50 = i;
-                    if (n50 == 0) {
+                    if (i == 0) {
 						// Row 0 shows 1035 once unlockedSpecial is set, and 1037 before that.
 						n49 = 1035 + ((!GameCanvas.soundEnabled) ? 2 : 0);
                     }
-                    else if (n50 == 1) {
+                    else if (i == 1) {
                         // Only difficulty 2, 4 and 8 pick a text here. For any other value n49
                         // keeps the id chosen for row 0.
                         if (GameCanvas.difficulty == 2) {
@@ -1261,21 +1259,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     int highlight;
                     int frame;
-                    if (GameCanvas.selectedIndex != n50) {
+                    if (GameCanvas.selectedIndex != i) {
                         frame = 16;
                         highlight = 0;
-                        GameCanvas.drawLayer(canvasGraphics, 83, n50 * 24 + 134, 3, 1, 0);
+                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 134, 3, 1, 0);
                     }
                     else {
                         frame = 17;
                         highlight = 1;
                         canvasGraphics.setColor(2171169);
                         canvasGraphics.setClip(0, 0, 240, 320);
-                        canvasGraphics.fillRect(84, n50 * 24 + 124 + -2, 157, 23);
-                        GameCanvas.drawLayer(canvasGraphics, 83, n50 * 24 + 134, 3, 0, 0);
+                        canvasGraphics.fillRect(84, i * 24 + 124 + -2, 157, 23);
+                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 134, 3, 0, 0);
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
-                    GameCanvas.drawText(canvasGraphics, n49, 97, n50 * 24 + 124 + -2 + -1, 20, frame, highlight);
+                    GameCanvas.drawText(canvasGraphics, n49, 97, i * 24 + 124 + -2 + -1, 20, frame, highlight);
                 }
                 break;
             }
