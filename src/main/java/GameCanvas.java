@@ -522,12 +522,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 	GameCanvas.lastState++;
                     GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
-                Sprite sprite = GameCanvas.panelSprites[1];
-                sprite.side = 1;
-                sprite.onFrameEvent(0, 0, 52, 80);
-                sprite.drawSprite(canvasGraphics, true);
-                sprite.onFrameEvent(0, 1, 52, 240);
-                sprite.drawSprite(canvasGraphics, true);
+                Sprite panel = GameCanvas.panelSprites[1];
+                panel.side = 1;
+                panel.onFrameEvent(0, 0, 52, 80);
+                panel.drawSprite(canvasGraphics, true);
+                panel.onFrameEvent(0, 1, 52, 240);
+                panel.drawSprite(canvasGraphics, true);
                 // 83 + 157 = 240, so this clears everything right of the divider.
                 GameCanvas.clearRect(canvasGraphics, 83, 0, 157, 320);
                 canvasGraphics.setClip(0, 0, 240, 320);
@@ -536,51 +536,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.drawHud(canvasGraphics, 15, -1);
                 GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
                 // The extended menu has one more row.
-                final int n7 = GameCanvas.canSave ? 7 : 6;
-				int n9;
+                final int rowCount = GameCanvas.canSave ? 7 : 6;
+				int layerTop;
                 // Rows are 24 px tall and centred vertically, so 6 rows start at y 88 and 7 rows
                 // at y 76.
-                int n8 = (320 - n7 * 24) / 2;
-                n9 = n8 + 10;
+                int rowTop = (320 - rowCount * 24) / 2;
+                layerTop = rowTop + 10;
                 int i = 0;
-                while (i < n7) {
-                	int n10;
+                while (i < rowCount) {
+                	int textId;
                     // The normal list gives ids 1025, 1029, 1031, 1032, 1033, 1034. The extended
                     // list gives 1026, 1027, 1029, 1031, 1032, 1033, 1034. From row 3 on the id is
-                    // n11 + i - 2.
+                    // baseId + i - 2.
                     if (i == 0) {
-                        n10 = (GameCanvas.canSave ? 1026 : 1025);
+                        textId = (GameCanvas.canSave ? 1026 : 1025);
                     }
                     else if (i == 1) {
-                        n10 = (GameCanvas.canSave ? 1027 : 1029);
+                        textId = (GameCanvas.canSave ? 1027 : 1029);
                     }
                     else if (i == 2) {
-                        n10 = ((!GameCanvas.canSave) ? 1031 : 1029);
+                        textId = ((!GameCanvas.canSave) ? 1031 : 1029);
                     }
                     else {
-                        final int n11 = GameCanvas.canSave ? 1030 : 1031;
-                        n10 = (n11 + 1 + i) + -3;
+                        final int baseId = GameCanvas.canSave ? 1030 : 1031;
+                        textId = (baseId + 1 + i) + -3;
                     }
                     int highlight;
-                    int frame;
+                    int style;
                     if (GameCanvas.selectedIndex != i) {
-                        frame = 16;
+                        style = 16;
                         highlight = 0;
-                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + n9, 3, 1, 0);
+                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + layerTop, 3, 1, 0);
                     }
                     else {
-                        frame = 17;
+                        style = 17;
                         highlight = 1;
                         canvasGraphics.setColor(2171169);
                         canvasGraphics.setClip(0, 0, 240, 320);
                         // The selected row gets a 157 px bar from x 84, right of the divider at
                         // 83, starting 2 px above the text. It is drawn before the text so the
                         // text stays on top.
-                        canvasGraphics.fillRect(84, i * 24 + n8 + -2, 157, 23);
-                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + n9, 3, 0, 0);
+                        canvasGraphics.fillRect(84, i * 24 + rowTop + -2, 157, 23);
+                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + layerTop, 3, 0, 0);
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
-                    GameCanvas.drawText(canvasGraphics, n10, 97, i * 24 + n8 + -2 + -1, 20, frame, highlight);
+                    GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + rowTop + -2 + -1, 20, style, highlight);
                     ++i;
                 }
                 break;
@@ -597,16 +597,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // group, plus (k - 10)^2. For group 3 and k 4 that gives 60 + 36 + 0..49,
                     // which is 96..145.
                     GameCanvas.stripeOffsets = new int[320];
-                    int n12 = 0;
+                    int offsetIndex = 0;
                     for (int j = 0; j < 8; ++j) {
                         for (int k = 0; k < 20; ++k) {
-                            final int n13 = k - 10;
-                            final int n14 = (n13 >= 0) ? n13 : (-n13);
-                            final int n15 = n14 * n14;
+                            final int delta = k - 10;
+                            final int absDelta = (delta >= 0) ? delta : (-delta);
+                            final int deltaSquared = absDelta * absDelta;
                             // nextInt() % 50 lies in -49..49, so Math.abs keeps the value in
                             // 0..49.
-                            GameCanvas.stripeOffsets[n12++] = Math.abs(GameCanvas.random.nextInt() % 50) + j * 20 + n15;
-                            GameCanvas.stripeOffsets[n12++] = Math.abs(GameCanvas.random.nextInt() % 50) + j * 20 + n15;
+                            GameCanvas.stripeOffsets[offsetIndex++] = Math.abs(GameCanvas.random.nextInt() % 50) + j * 20 + deltaSquared;
+                            GameCanvas.stripeOffsets[offsetIndex++] = Math.abs(GameCanvas.random.nextInt() % 50) + j * 20 + deltaSquared;
                         }
                     }
                 }
@@ -616,14 +616,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (GameCanvas.introPhase >= 3 && GameCanvas.introPhase <= 6) {
                     // Shift binds looser than subtraction, so this is (introPhase - 2) * 2. Phases
                     // 3 to 6 give 2, 4, 6, 8, with second arguments 14, 10, 6, 2.
-                    final int n16 = GameCanvas.introPhase - 2 << 1;
-                    final int n17 = 2 * (9 - n16);
-                    GameCanvas.drawStripes(canvasGraphics, n16, n17);
+                    final int stripeCount = GameCanvas.introPhase - 2 << 1;
+                    final int stripeShift = 2 * (9 - stripeCount);
+                    GameCanvas.drawStripes(canvasGraphics, stripeCount, stripeShift);
                 }
                 if (GameCanvas.introPhase >= 7 && GameCanvas.introPhase <= 10) {
                     // Phases 7 to 10 pass the same value, 2, 4, 6 or 8, as both arguments.
-                    final int n18 = GameCanvas.introPhase - 6 << 1;
-                    GameCanvas.drawStripes(canvasGraphics, n18, n18);
+                    final int countAndShift = GameCanvas.introPhase - 6 << 1;
+                    GameCanvas.drawStripes(canvasGraphics, countAndShift, countAndShift);
                 }
                 int active;
                 // Phases 0 and 1 draw nothing, and phase 11 only clears.
@@ -648,20 +648,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 9: {
                 // paused is forced false only for the drawWorld call and restored afterwards, so
                 // drawing this screen leaves the stored pause state unchanged.
-                final boolean suspended = GameCanvas.suspended;
+                final boolean wasSuspended = GameCanvas.suspended;
                 GameCanvas.suspended = false;
                 GameCanvas.drawWorld(canvasGraphics);
                 canvasGraphics.setClip(0, 0, Viewport.viewWidth, 320);
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(0, 0, Viewport.viewWidth, Viewport.viewTop);
-                // n20 is one twentieth of Viewport.viewHeight. The top band grows by n20 + 1 per step of
-                // soundProgress, and the bottom band starts n20 * (21 - soundProgress) below
+                // bandStep is one twentieth of Viewport.viewHeight. The top band grows by bandStep + 1 per step of
+                // soundProgress, and the bottom band starts bandStep * (21 - soundProgress) below
                 // Viewport.viewTop. With a height of 200 and soundProgress 10, the top band covers 110
                 // px and the bottom band starts at 110, so the view is closed.
-                final int n20 = Viewport.viewHeight / 20;
-                canvasGraphics.fillRect(0, Viewport.viewTop, Viewport.viewWidth, (n20 + 1) * GameCanvas.progressPercent);
-                canvasGraphics.fillRect(0, Viewport.viewTop + n20 * (20 - GameCanvas.progressPercent + 1), Viewport.viewWidth, 160);
-                GameCanvas.suspended = suspended;
+                final int bandStep = Viewport.viewHeight / 20;
+                canvasGraphics.fillRect(0, Viewport.viewTop, Viewport.viewWidth, (bandStep + 1) * GameCanvas.progressPercent);
+                canvasGraphics.fillRect(0, Viewport.viewTop + bandStep * (20 - GameCanvas.progressPercent + 1), Viewport.viewWidth, 160);
+                GameCanvas.suspended = wasSuspended;
                 break;
             }
             case 15: {
@@ -683,12 +683,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 17: {
-                Sprite sprite2 = GameCanvas.panelSprites[1];
-                sprite2.side = 0;
-                sprite2.onFrameEvent(0, 0, 120, 80);
-                sprite2.drawSprite(canvasGraphics, true);
-                sprite2.onFrameEvent(0, 1, 120, 240);
-                sprite2.drawSprite(canvasGraphics, true);
+                Sprite panel = GameCanvas.panelSprites[1];
+                panel.side = 0;
+                panel.onFrameEvent(0, 0, 120, 80);
+                panel.drawSprite(canvasGraphics, true);
+                panel.onFrameEvent(0, 1, 120, 240);
+                panel.drawSprite(canvasGraphics, true);
                 // The text shows on 6 of every 10 frames, which makes it blink.
                 if (GameCanvas.lastState % 10 >= 6) {
                     break;
@@ -701,12 +701,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 	GameCanvas.lastState++;
                     GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
-                Sprite sprite3 = GameCanvas.panelSprites[1];
-                sprite3.side = 1;
-                sprite3.onFrameEvent(0, 0, 52, 80);
-                sprite3.drawSprite(canvasGraphics, true);
-                sprite3.onFrameEvent(0, 1, 52, 240);
-                sprite3.drawSprite(canvasGraphics, true);
+                Sprite panel = GameCanvas.panelSprites[1];
+                panel.side = 1;
+                panel.onFrameEvent(0, 0, 52, 80);
+                panel.drawSprite(canvasGraphics, true);
+                panel.onFrameEvent(0, 1, 52, 240);
+                panel.drawSprite(canvasGraphics, true);
                 GameCanvas.clearRect(canvasGraphics, 83, 0, 157, 320);
                 canvasGraphics.setClip(0, 0, 240, 320);
                 canvasGraphics.setColor(1927317);
@@ -715,16 +715,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Rows run from 0 through maxMenuIndex inclusive, with text ids from 104, at a
                 // fixed top of y 39 rather than centred.
                 for (int i = 0; i <= GameCanvas.maxMenuIndex; ++i) {
-                    final int n21 = i + 104;
+                    final int textId = i + 104;
                     int highlight;
-                    int frame;
+                    int style;
                     if (GameCanvas.selectedIndex != i) {
-                        frame = 16;
+                        style = 16;
                         highlight = 0;
                         GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 46, 3, 1, 0);
                     }
                     else {
-                        frame = 17;
+                        style = 17;
                         highlight = 1;
                         canvasGraphics.setColor(2171169);
                         canvasGraphics.setClip(0, 0, 240, 320);
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 46, 3, 0, 0);
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
-                    GameCanvas.drawText(canvasGraphics, n21, 97, i * 24 + 39 + -2 + -1, 20, frame, highlight);
+                    GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + 39 + -2 + -1, 20, style, highlight);
                 }
                 GameCanvas.drawHud(canvasGraphics, 15, 16);
                 break;
@@ -740,16 +740,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 19: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 GameCanvas.drawText(canvasGraphics, 1031, 120, 11, 17, 16, 0);
-                int i = 45;
+                int rowY = 45;
                 // One row per high score, 22 px apart from y 45. Label ids start at 104, the same
                 // ids as screen 18's rows and screen 24's stage names. The score is built in text
                 // with appendInt and then drawn with id -2.
-                for (int n22 = 0; n22 < GameCanvas.highScores.length; ++n22) {
-                    GameCanvas.drawText(canvasGraphics, n22 + 104, 24, i, 20, 16, 0);
+                for (int i = 0; i < GameCanvas.highScores.length; ++i) {
+                    GameCanvas.drawText(canvasGraphics, i + 104, 24, rowY, 20, 16, 0);
                     GameCanvas.textBuffer = "";
-                    GameCanvas.appendInt(GameCanvas.highScores[n22]);
-                    GameCanvas.drawText(canvasGraphics, -2, 212, i, 24, 16, 0);
-                    i += 22;
+                    GameCanvas.appendInt(GameCanvas.highScores[i]);
+                    GameCanvas.drawText(canvasGraphics, -2, 212, rowY, 24, 16, 0);
+                    rowY += 22;
                 }
                 GameCanvas.drawHud(canvasGraphics, -1, 16);
                 break;
@@ -770,10 +770,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 21: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
             	GameCanvas.drawText(canvasGraphics, 1033, 120, 11, 17, 16, 0);
-                final int n24 = 15;
-                final int n26 = 1047;
-                final int n27 = 50;
-                final int n28 = 50 + 160;
+                final int boxLeft = 15;
+                final int textId = 1047;
+                final int boxTop = 50;
+                final int boxWidth = 50 + 160;
                 // 999 means the scroll has not started. The offset starts at 226 and drops by 6
                 // per paint, so the first frame draws at 220.
                 if (GameCanvas.scrollOffset == 999) {
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 GameCanvas.scrollOffset -= 6;
                 // restart the scroll once the text has run through
-                if (GameCanvas.drawWrappedText(canvasGraphics, n26, GameCanvas.scrollOffset, n24, n27, n28, 226, 26, 17, 16, 0, -1)) {
+                if (GameCanvas.drawWrappedText(canvasGraphics, textId, GameCanvas.scrollOffset, boxLeft, boxTop, boxWidth, 226, 26, 17, 16, 0, -1)) {
                     GameCanvas.scrollOffset = 226;
                 }
                 canvasGraphics.setClip(0, 0, 240, 320);
@@ -869,13 +869,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.drawText(canvasGraphics, 90, 197, 192, 17, 32, 0);
                 GameCanvas.drawText(canvasGraphics, 87, 120, 299, 17, 32, 0);
 
-                int tmp;
+                int textId;
                 // selectedStats[7] holds the id of the text to type. 0 means there is no text and
                 // is turned into -1.
-                if ((tmp = GameCanvas.levelScores[7]) == 0) {
-                    tmp = -1;
+                if ((textId = GameCanvas.levelScores[7]) == 0) {
+                    textId = -1;
                 }
-                if (tmp != -1) {
+                if (textId != -1) {
                     // 999 marks a text that has not started, so the box begins unscrolled at 0.
                     if (GameCanvas.scrollOffset == 999) {
                         GameCanvas.scrollOffset = 0;
@@ -891,16 +891,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     final int boxLeft = 4;
                     final int scroll = GameCanvas.scrollOffset;
                     int status;
-                    if (tmp != -1) {
+                    if (textId != -1) {
                         int cursorX = 0;
                         String line;
                         // An id with bit 0x8000 or 0x0400 set reads altLabels at its low ten bits;
                         // any other id indexes labels directly. For example 1030 is 0x406 and
                         // selects altLabels[6], and 1024 selects altLabels[0].
-                        if ((tmp & 0x8400) != 0) {
-                            line = GameCanvas.altLabels[tmp & 0x3ff];
+                        if ((textId & 0x8400) != 0) {
+                            line = GameCanvas.altLabels[textId & 0x3ff];
                         } else {
-                            line = GameCanvas.labels[tmp];
+                            line = GameCanvas.labels[textId];
                         }
                         int length = line.length();
                         // The clip covers rows 211 to 295, so lines scrolled outside the box are
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 prevY -= lineHeight >> 1;
                                             }
                                             if (prevY >= boxTop) {
-                                                cursorX = GameCanvas.drawString(canvasGraphics, tmp, prevStart, prevEnd, boxLeft + offsetX, prevY, anchor, font, color, -1);
+                                                cursorX = GameCanvas.drawString(canvasGraphics, textId, prevStart, prevEnd, boxLeft + offsetX, prevY, anchor, font, color, -1);
                                             }
                                         }
                                         if (lineY > boxTop + boxHeight) {
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         prevStart = lineStart;
                                         prevEnd = breakPos;
                                         if (lineY + lineHeight >= boxTop && (breakPos >= length || offsetY == 0)) {
-                                            cursorX = GameCanvas.drawString(canvasGraphics, tmp, lineStart, breakPos, boxLeft + offsetX, lineY, anchor, font, color, -1);
+                                            cursorX = GameCanvas.drawString(canvasGraphics, textId, lineStart, breakPos, boxLeft + offsetX, lineY, anchor, font, color, -1);
                                         }
                                         lineStart = breakPos;
                                         GameCanvas.revealLineStart = breakPos;
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // always starts at revealLineStart, the start of the current
                                     // line.
                                     GameCanvas.revealCursor += 2;
-                                    cursorX = GameCanvas.drawString(canvasGraphics, tmp, GameCanvas.revealLineStart, GameCanvas.revealCursor, boxLeft + offsetX, lineY, anchor, font, color, -1);
+                                    cursorX = GameCanvas.drawString(canvasGraphics, textId, GameCanvas.revealLineStart, GameCanvas.revealCursor, boxLeft + offsetX, lineY, anchor, font, color, -1);
                                 }
                                 if (GameCanvas.revealLineStart >= length) {
                                     // blinking cursor after the last character
@@ -1088,68 +1088,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.drawLine(10, 190, 230, 190);
                 GameCanvas.drawHud(canvasGraphics, (GameCanvas.stageIndex == 11) ? 77 : 76, 16);
                 int n33 = 0;
-                for (int n34 = 0; n34 < 6; ++n34) {
+                for (int row = 0; row < 6; ++row) {
                     // Rows are 25 px apart from y 66. Row 6 sits at y 198, below the line at y
                     // 190.
-                    GameCanvas.drawText(canvasGraphics, n34 + 63, 6, (n34 == 5) ? 198 : (66 + n34 * 25), 20, 16, 0);
+                    GameCanvas.drawText(canvasGraphics, row + 63, 6, (row == 5) ? 198 : (66 + row * 25), 20, 16, 0);
                 }
                 // rows appear one by one as the frames go by
-                int n35;
+                int shownRows;
                 // One more row appears every 5 frames: frame 0 shows 1 row and frame 25 shows all
                 // 6. A frameCounter of -5 or lower gives no rows.
-                if ((n35 = GameCanvas.lastState / 5 + 1) > 6) {
-                    n35 = 6;
+                if ((shownRows = GameCanvas.lastState / 5 + 1) > 6) {
+                    shownRows = 6;
                 }
-                int n36 = 50;
-                int n37 = 100;
-                int n38 = 1000;
+                int lowPoints = 50;
+                int midPoints = 100;
+                int highPoints = 1000;
                 // Points per unit are 50, 100 and 1000 by default. Difficulty 8 halves them and
                 // difficulty 2 doubles them.
                 if (GameCanvas.difficulty == 8) {
-                    n36 = 25;
-                    n37 = 50;
-                    n38 = 500;
+                    lowPoints = 25;
+                    midPoints = 50;
+                    highPoints = 500;
                 }
                 else if (GameCanvas.difficulty == 2) {
-                    n36 = 100;
-                    n37 = 200;
-                    n38 = 2000;
+                    lowPoints = 100;
+                    midPoints = 200;
+                    highPoints = 2000;
                 }
-                for (int n39 = 0; n39 < n35; ++n39) {
+                for (int row = 0; row < shownRows; ++row) {
                     GameCanvas.textBuffer = "";
-                    GameCanvas.appendInt(GameCanvas.levelScores[n39 + 1]);
-                    GameCanvas.drawText(canvasGraphics, -2, (n39 == 5) ? 234 : 174, (n39 == 5) ? 198 : (66 + n39 * 25), 24, 16, 1);
-                    int n40 = 0;
-                    switch (n39 + 1) {
+                    GameCanvas.appendInt(GameCanvas.levelScores[row + 1]);
+                    GameCanvas.drawText(canvasGraphics, -2, (row == 5) ? 234 : 174, (row == 5) ? 198 : (66 + row * 25), 24, 16, 1);
+                    int rowPoints = 0;
+                    switch (row + 1) {
                         case 1: {
                             // Row 1 has no multiplier; its count is shown negated, so 3 becomes
                             // -3.
-                            n40 = 0 - GameCanvas.levelScores[1];
+                            rowPoints = 0 - GameCanvas.levelScores[1];
                             break;
                         }
                         case 2: {
                             // For example, 7 units at the default rate give 350.
-                            n40 = GameCanvas.levelScores[2] * n36;
+                            rowPoints = GameCanvas.levelScores[2] * lowPoints;
                             break;
                         }
                         case 3: {
-                            n40 = GameCanvas.levelScores[3] * n37;
+                            rowPoints = GameCanvas.levelScores[3] * midPoints;
                             break;
                         }
                         case 4: {
-                            n40 = GameCanvas.levelScores[n39 + 1] * n38;
+                            rowPoints = GameCanvas.levelScores[row + 1] * highPoints;
                             break;
                         }
                         case 5: {
-                            n40 = GameCanvas.levelScores[n39 + 1] * n38;
+                            rowPoints = GameCanvas.levelScores[row + 1] * highPoints;
                             break;
                         }
                     }
                     // Row 6 shows only its count, in the points column at x 234.
-                    if (n39 + 1 != 6) {
+                    if (row + 1 != 6) {
                         GameCanvas.textBuffer = "";
-                        GameCanvas.appendInt(n40);
-                        GameCanvas.drawText(canvasGraphics, -2, 234, 66 + n39 * 25, 24, 16, 1);
+                        GameCanvas.appendInt(rowPoints);
+                        GameCanvas.drawText(canvasGraphics, -2, 234, 66 + row * 25, 24, 16, 1);
                     }
                 }
                 break;
@@ -1173,35 +1173,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.drawLine(0, 278, 240, 278);
                 canvasGraphics.setColor(103, 129, 154);
                 canvasGraphics.drawLine(0, 44 + -2, 240, 44 + -2);
-                final int n41 = 10066329;
+                final int scanColor = 10066329;
                 final int n42 = 234;
-                final int n43 = 240;
-                final int n44 = 44;
-                final int n45 = 0;
+                final int scanRight = 240;
+                final int scanTop = 44;
+                final int scanLeft = 0;
                 // While isDrawingCrosshairScanLines is set, the grey lines from y 44 to 276 are
                 // drawn only on even frames; otherwise they are drawn on every frame.
                 if (!GameCanvas.blinking || GameCanvas.lastState % 2 == 0) {
-                    for (int n46 = n44; n46 < 278; n46 += 2) {
-                        canvasGraphics.setColor(n41);
-                        canvasGraphics.drawLine(n45, n46, n43, n46);
+                    for (int scanY = scanTop; scanY < 278; scanY += 2) {
+                        canvasGraphics.setColor(scanColor);
+                        canvasGraphics.drawLine(scanLeft, scanY, scanRight, scanY);
                     }
                 }
                 canvasGraphics.setClip(0, 0, 240, 320);
-                for (int n47 = 0; n47 < 6; ++n47) {
-                    int n48 = n47 + 8;
+                for (int i = 0; i < 6; ++i) {
+                    int textId = i + 8;
                     // Items use text ids 8 to 13, but without unlockedSpecial item 4 shows 14
                     // instead of 12.
-                    if (!GameCanvas.soundEnabled && n47 == 4) {
-                        n48 += 2;
+                    if (!GameCanvas.soundEnabled && i == 4) {
+                        textId += 2;
                     }
 					int highlight;
-                    if (GameCanvas.selectedIndex != n47) {
+                    if (GameCanvas.selectedIndex != i) {
                         highlight = 0;
                     }
                     else {
                         highlight = 1;
                     }
-                    GameCanvas.drawText(canvasGraphics, n48, 120, n47 * 24 + 80, 17, 16, highlight);
+                    GameCanvas.drawText(canvasGraphics, textId, 120, i * 24 + 80, 17, 16, highlight);
                 }
                 GameCanvas.drawHud(canvasGraphics, 15, -1);
                 break;
@@ -1223,49 +1223,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 	GameCanvas.lastState++;
                     GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
-                Sprite sprite4 = GameCanvas.panelSprites[1];
-                sprite4.side = 1;
-                sprite4.onFrameEvent(0, 0, 52, 80);
-                sprite4.drawSprite(canvasGraphics, true);
-                sprite4.onFrameEvent(0, 1, 52, 240);
-                sprite4.drawSprite(canvasGraphics, true);
+                Sprite panel = GameCanvas.panelSprites[1];
+                panel.side = 1;
+                panel.onFrameEvent(0, 0, 52, 80);
+                panel.drawSprite(canvasGraphics, true);
+                panel.onFrameEvent(0, 1, 52, 240);
+                panel.drawSprite(canvasGraphics, true);
                 GameCanvas.clearRect(canvasGraphics, 83, 0, 157, 320);
                 canvasGraphics.setClip(0, 0, 240, 320);
                 canvasGraphics.setColor(1927317);
                 canvasGraphics.drawLine(83, 0, 83, 320);
                 GameCanvas.drawHud(canvasGraphics, 15, 16);
                 GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
-                int n49 = 0;
+                int textId = 0;
                 for (int i = 0; i < 3; ++i) {
                     if (i == 0) {
 						// Row 0 shows 1035 once unlockedSpecial is set, and 1037 before that.
-						n49 = 1035 + ((!GameCanvas.soundEnabled) ? 2 : 0);
+						textId = 1035 + ((!GameCanvas.soundEnabled) ? 2 : 0);
                     }
                     else if (i == 1) {
-                        // Only difficulty 2, 4 and 8 pick a text here. For any other value n49
+                        // Only difficulty 2, 4 and 8 pick a text here. For any other value textId
                         // keeps the id chosen for row 0.
                         if (GameCanvas.difficulty == 2) {
-                            n49 = 1042;
+                            textId = 1042;
                         }
                         else if (GameCanvas.difficulty == 4) {
-                            n49 = 1041;
+                            textId = 1041;
                         }
                         else if (GameCanvas.difficulty == 8) {
-                            n49 = 1040;
+                            textId = 1040;
                         }
                     }
                     else {
-                        n49 = 1036;
+                        textId = 1036;
                     }
                     int highlight;
-                    int frame;
+                    int style;
                     if (GameCanvas.selectedIndex != i) {
-                        frame = 16;
+                        style = 16;
                         highlight = 0;
                         GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 134, 3, 1, 0);
                     }
                     else {
-                        frame = 17;
+                        style = 17;
                         highlight = 1;
                         canvasGraphics.setColor(2171169);
                         canvasGraphics.setClip(0, 0, 240, 320);
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 134, 3, 0, 0);
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
-                    GameCanvas.drawText(canvasGraphics, n49, 97, i * 24 + 124 + -2 + -1, 20, frame, highlight);
+                    GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + 124 + -2 + -1, 20, style, highlight);
                 }
                 break;
             }
