@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         			}
 				}
                 // Anchor 3 is HCENTER | VCENTER, which centres the logo on the 240 x 320 screen.
-                canvasGraphics.drawImage(GameCanvas.mobileLogo, 120, 160, 3);
+                canvasGraphics.drawImage(GameCanvas.mobileLogo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case -1:{
                 canvasGraphics.setClip(0, 0, 240, 320);
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         				e.printStackTrace();
         			}
 				}
-                canvasGraphics.drawImage(GameCanvas.sinaLogo, 120, 160, 3);
+                canvasGraphics.drawImage(GameCanvas.sinaLogo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 0:{
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // its scan lines.
                 GameCanvas.updateGame();
                 GameCanvas.drawWorld(GameCanvas.bufferGraphics);
-                canvasGraphics.drawImage(GameCanvas.backgroundImage, 125, 25, 20);
+                canvasGraphics.drawImage(GameCanvas.backgroundImage, 125, 25, Graphics.TOP | Graphics.LEFT);
                 // The outline is white because that colour is still current: drawWorld draws
                 // through bufferGraphics, not through this Graphics.
                 canvasGraphics.drawRect(125, 25, 107, 110);
