@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 2:{
-                // A negative frameCounter forces one full-screen clear per paint until it reaches
+                // A negative lastState forces one full-screen clear per paint until it reaches
                 // 0. After that only the area right of the divider is cleared.
                 if (GameCanvas.lastState < 0) {
                 	GameCanvas.lastState++;
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (active == 0) {
                     GameCanvas.clearScreen(canvasGraphics, 0, false);
-                    // glyphSet may still be null, in which case the screen stays blank.
+                    // popup may still be null, in which case the screen stays blank.
                     if (GameCanvas.popup != null) {
                         GameCanvas.popup.drawFrame(canvasGraphics, 0, 15, 133, 0);
                     	break;
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 9: {
-                // paused is forced false only for the drawWorld call and restored afterwards, so
+                // suspended is forced false only for the drawWorld call and restored afterwards, so
                 // drawing this screen leaves the stored pause state unchanged.
                 final boolean wasSuspended = GameCanvas.suspended;
                 GameCanvas.suspended = false;
@@ -655,8 +655,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(0, 0, Viewport.viewWidth, Viewport.viewTop);
                 // bandStep is one twentieth of Viewport.viewHeight. The top band grows by bandStep + 1 per step of
-                // soundProgress, and the bottom band starts bandStep * (21 - soundProgress) below
-                // Viewport.viewTop. With a height of 200 and soundProgress 10, the top band covers 110
+                // progressPercent, and the bottom band starts bandStep * (21 - progressPercent) below
+                // Viewport.viewTop. With a height of 200 and progressPercent 10, the top band covers 110
                 // px and the bottom band starts at 110, so the view is closed.
                 final int bandStep = Viewport.viewHeight / 20;
                 canvasGraphics.fillRect(0, Viewport.viewTop, Viewport.viewWidth, (bandStep + 1) * GameCanvas.progressPercent);
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.drawText(canvasGraphics, 1031, 120, 11, 17, 16, 0);
                 int rowY = 45;
                 // One row per high score, 22 px apart from y 45. Label ids start at 104, the same
-                // ids as screen 18's rows and screen 24's stage names. The score is built in text
+                // ids as screen 18's rows and screen 24's stage names. The score is built in textBuffer
                 // with appendInt and then drawn with id -2.
                 for (int i = 0; i < GameCanvas.highScores.length; ++i) {
                     GameCanvas.drawText(canvasGraphics, i + 104, 24, rowY, 20, 16, 0);
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.setClip(0, 0, 240, 320);
                 GameCanvas.drawText(canvasGraphics, 104 + GameCanvas.stageIndex, 120, 81, 17, 16, 0);
                 GameCanvas.drawText(canvasGraphics, 17, 120, 240, 17, 16, 0);
-                // progress bar, soundProgress is a percentage
+                // progress bar, progressPercent is a percentage
                 final int barWidth = GameCanvas.progressPercent * 160 / 100;
                 canvasGraphics.setColor(9290478);
                 canvasGraphics.drawRect(36, 278, 163, 13);
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 25: case 28: case 29: {
                 if (GameCanvas.lastState < 0) {
-                	// Unlike the menu screens, this screen does not advance frameCounter, so the
+                	// Unlike the menu screens, this screen does not advance lastState, so the
                 	// full clear repeats for as long as it stays negative.
                 	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.drawText(canvasGraphics, 87, 120, 299, 17, 32, 0);
 
                 int textId;
-                // selectedStats[7] holds the id of the text to type. 0 means there is no text and
+                // levelScores[7] holds the id of the text to type. 0 means there is no text and
                 // is turned into -1.
                 if ((textId = GameCanvas.levelScores[7]) == 0) {
                     textId = -1;
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             case 26:{
-                // menuCursor 31 jumps frameCounter to 100. Then 100 / 5 + 1 = 21 is capped at 6,
+                // previousScreen 31 jumps lastState to 100. Then 100 / 5 + 1 = 21 is capped at 6,
                 // so every row shows at once.
                 if (GameCanvas.previousScreen == 31) {
                     GameCanvas.lastState = 100;
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // rows appear one by one as the frames go by
                 int shownRows;
                 // One more row appears every 5 frames: frame 0 shows 1 row and frame 25 shows all
-                // 6. A frameCounter of -5 or lower gives no rows.
+                // 6. A lastState of -5 or lower gives no rows.
                 if ((shownRows = GameCanvas.lastState / 5 + 1) > 6) {
                     shownRows = 6;
                 }
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int scanRight = 240;
                 final int scanTop = 44;
                 final int scanLeft = 0;
-                // While isDrawingCrosshairScanLines is set, the grey lines from y 44 to 276 are
+                // While blinking is set, the grey lines from y 44 to 276 are
                 // drawn only on even frames; otherwise they are drawn on every frame.
                 if (!GameCanvas.blinking || GameCanvas.lastState % 2 == 0) {
                     for (int scanY = scanTop; scanY < 278; scanY += 2) {
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.setClip(0, 0, 240, 320);
                 for (int i = 0; i < 6; ++i) {
                     int textId = i + 8;
-                    // Items use text ids 8 to 13, but without unlockedSpecial item 4 shows 14
+                    // Items use text ids 8 to 13, but without soundEnabled item 4 shows 14
                     // instead of 12.
                     if (!GameCanvas.soundEnabled && i == 4) {
                         textId += 2;
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int textId = 0;
                 for (int i = 0; i < 3; ++i) {
                     if (i == 0) {
-						// Row 0 shows 1035 once unlockedSpecial is set, and 1037 before that.
+						// Row 0 shows 1035 while soundEnabled is set, and 1037 otherwise.
 						textId = 1035 + ((!GameCanvas.soundEnabled) ? 2 : 0);
                     }
                     else if (i == 1) {
