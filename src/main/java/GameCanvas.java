@@ -1174,7 +1174,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.setColor(103, 129, 154);
                 canvasGraphics.drawLine(0, 44 + -2, 240, 44 + -2);
                 final int scanColor = 10066329;
-                final int n42 = 234;
                 final int scanRight = 240;
                 final int scanTop = 44;
                 final int scanLeft = 0;
