@@ -36,11 +36,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Sprite doorSprite;
     public static Sprite focusObject;
     public static Sprite barSprite;
-    public static Sprite target;
-    public static Sprite enemySprite;
-    public static Sprite activeEntity;
+    public static Sprite aimArea;
+    public static Sprite secondAimArea;
+    public static Sprite aimObject;
     public static Sprite bannerSprite;
-    public static Sprite camera;
+    public static Sprite followedSprite;
     public static Sprite bombSprite;
     public static int frameCounter = 0;
     public static byte mode;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 24, 20 and 8 are initial capacities only. A Vector grows past them.
      */
     public static Vector pendingEvents = new Vector(24);
-    public static Vector activeEffects = new Vector(20);
+    public static Vector aimAreas = new Vector(20);
     public static Vector eventQueue = new Vector(8);
     private static Sprite anchorEntity;
     private static Sprite companionEntity;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static short listHead = -1;
     public static boolean stepReady;
     private static int phase;
-    public static boolean paused2;
+    public static boolean aimMode;
     public static Random random = new Random();
     /**
      * -4 has no case in paint, so nothing is drawn until screenState changes.
@@ -1337,20 +1337,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ( !inGame )
 		{
 			counters[ 19 ] = 0;
-			paused2 = inGame;
+			aimMode = inGame;
 			
 			Squad.pursuitTarget = null;
 					
 			// Setting 0x2000 here makes the effects pass below update these sprites once.
-			if ( target != null )
-				target.flags |= 0x2000;
+			if ( aimArea != null )
+				aimArea.flags |= 0x2000;
 			
-			if ( enemySprite != null )
-				enemySprite.flags |= 0x2000;
+			if ( secondAimArea != null )
+				secondAimArea.flags |= 0x2000;
 
-			if ( activeEntity != null )
+			if ( aimObject != null )
 			{
-				short[] fp = activeEntity.getBounds();
+				short[] fp = aimObject.getBounds();
 
 				// Center the cursor on the entity's bounds.
 				Squad.cursor.posX = (short)( fp[ 0 ] + ( ( fp[ 2 ] - fp[ 0 ] ) >> 1 ) );
@@ -1358,30 +1358,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				updateCamera();
 			
-				activeEntity = null;
+				aimObject = null;
 			}
 
-			camera = null;
+			followedSprite = null;
 			
 			if ( Squad.head != null )
 				Squad.mode = (byte) ( Squad.head.stats[ 8 ] );
 		}
 		else
 		{
-			if ( target != null )
+			if ( aimArea != null )
 			{
 				playMusic( 4 );
 				
-				paused2 = inGame;
+				aimMode = inGame;
 				
 				Squad.pursuitTarget = null;
 				
-				camera = Squad.cursor;
+				followedSprite = Squad.cursor;
 				Squad.mode = 0;
 				
-				if ( activeEntity != null )
+				if ( aimObject != null )
 				{
-					final short dir = activeEntity.stats[ 7 ];
+					final short dir = aimObject.stats[ 7 ];
 							
 					// Steps the cursor back 40 units against the entity's facing. For example, if
 					// stepX[dir] is 1, x drops by 40.
@@ -1395,13 +1395,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		clipDirty = true;
 		gameStarted = true;
 		
-		for ( int i = 0; i < activeEffects.size() ; ++i )
+		for ( int i = 0; i < aimAreas.size() ; ++i )
 		{
 			Sprite sp;
 			
 			// Effects flagged 0x8000, or lacking flag 8, are released; the rest get one update if
 			// flagged 0x2000, and that flag is then cleared.
-			if ( ( ( sp = (Sprite) activeEffects.elementAt( i ) ).flags & 0x8000 ) != 0 || ( sp.flags & 8 ) == 0 )
+			if ( ( ( sp = (Sprite) aimAreas.elementAt( i ) ).flags & 0x8000 ) != 0 || ( sp.flags & 8 ) == 0 )
 				sp.release();
 			else if ( ( sp.flags & 0x2000 ) != 0 )
 			{
@@ -1413,8 +1413,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// These references are dropped only after the effects pass.
 		if ( !inGame )
 		{
-			target = null;
-			enemySprite = null;
+			aimArea = null;
+			secondAimArea = null;
 		}
 	}
 	
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * One frame. It handles the input of the current modal mode (1 to 6). Unless that mode holds
      * the world, it updates queued sprites, the squad, the menu and one route search. It then
-     * clamps the cursor while paused2 is set, rebuilds the draw list from the visible grid cells
+     * clamps the cursor while aimMode is set, rebuilds the draw list from the visible grid cells
      * and advances the frame counters.
      */
     private static void updateGame() {
@@ -1477,9 +1477,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 short targetType = 1;
                 // sourceType -1 allows every branch. Any other value lets only the branch for that
                 // source type fire. The fourth branch also needs targetType above 0.
-                if (paused2 && activeEntity != null) {
-                    sourceType = activeEntity.stats[14];
-                    targetType = activeEntity.stats[15];
+                if (aimMode && aimObject != null) {
+                    sourceType = aimObject.stats[14];
+                    targetType = aimObject.stats[15];
                 } else if (Squad.pursuitTarget != null && Squad.pursuitTarget.type == 7) {
                     sourceType = Squad.pursuitTarget.stats[14];
                     targetType = Squad.pursuitTarget.stats[15];
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (Squad.pursuitTarget != null) {
                             Squad.pursuitTarget.triggerAction(1, Squad.pursuitTarget.unitId, false);
                         }
-                        setInGame(!paused2);
+                        setInGame(!aimMode);
                     } else if (takeKeyFlag(262656, true)) {
                         Squad.pursuitTarget = null;
                         Squad.stateFlags = 0;
@@ -1638,13 +1638,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             levelDataIndex = 0;
                             hasNextLevel = false;
                         } else {
-                            // camera is captured before being cleared, so it can be reactivated
+                            // followedSprite is captured before being cleared, so it can be reactivated
                             // and sent action 3 after the mode ends. It must be non-null when
                             // playback ends this way.
-                            Sprite oldCamera = camera;
+                            Sprite oldCamera = followedSprite;
                             levelDataIndex = -1;
                             setState((byte) 0, -1);
-                            camera = null;
+                            followedSprite = null;
                             levelData = null;
                             if (screenState == 0) {
                                 Squad.stateFlags = 0;
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 nodeCursor++;
             }
         }
-        if (paused2) {
+        if (aimMode) {
             if (takeKeyFlag(16, true)) {
                 Squad.setAllStates((byte) 3);
                 setInGame(false);
@@ -1857,24 +1857,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (takeKeyFlag(128, true)) {
                 // inDialog is true only for the two calls below.
                 inDialog = true;
-                activeEntity.setActive(true);
+                aimObject.setActive(true);
                 Squad.stateFlags |= 0x2000;
                 setInGame(false);
                 inDialog = false;
             }
-            if (target != null) {
+            if (aimArea != null) {
                 // The cursor box is the target's bounds shrunk by 10 on each side, then grown to
-                // enclose enemySprite. Bounds arrays are [left, top, right, bottom]. For example,
+                // enclose secondAimArea. Bounds arrays are [left, top, right, bottom]. For example,
                 // target bounds (100,50,200,150) give (110,60,190,140), and a cursor at (80,200)
                 // is clamped to (110,140).
                 short[] cursorBox = new short[4];
-                short[] targetBounds = target.getBounds();
+                short[] targetBounds = aimArea.getBounds();
                 cursorBox[0] = (short) (targetBounds[0] + 10);
                 cursorBox[1] = (short) (targetBounds[1] + 10);
                 cursorBox[2] = (short) (targetBounds[2] - 10);
                 cursorBox[3] = (short) (targetBounds[3] - 10);
-                if (enemySprite != null) {
-                    short[] enemyBounds = enemySprite.getBounds();
+                if (secondAimArea != null) {
+                    short[] enemyBounds = secondAimArea.getBounds();
                     if (cursorBox[0] > enemyBounds[0]) {
                         cursorBox[0] = enemyBounds[0];
                     }
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Alive class 0 and 1 sprites with flag 8 take the else branch and are
                         // treated as Minion. All others take this branch.
                         if (cellSprite.type != 0 && cellSprite.type != 1 || (cellSprite.flags & 8) == 0 || cellSprite.hp <= 0) {
-                            if (!paused2 && Squad.hoverTarget == null && cellSprite.type != 0 && cellSprite.type != 1) {
+                            if (!aimMode && Squad.hoverTarget == null && cellSprite.type != 0 && cellSprite.type != 1) {
                                 short[] spriteBounds = cellSprite.getBounds();
                                 // These classes pull the cursor toward a point 5 px below the
                                 // centre of their bounds. Class 7 uses bounds widened according to
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // axis: every third frame while scrolling, every frame
                                     // otherwise. There is a dead zone of ±2 px in x and ±3 px in y
                                     // around the point.
-                                    if (!paused2 && containsPoint(spriteBounds, Squad.cursor.posX, Squad.cursor.posY) && (frameCounter2 % 3 == 0 || Squad.scrollX == 0 && Squad.scrollY == 0)) {
+                                    if (!aimMode && containsPoint(spriteBounds, Squad.cursor.posX, Squad.cursor.posY) && (frameCounter2 % 3 == 0 || Squad.scrollX == 0 && Squad.scrollY == 0)) {
                                         byte dir = getDirection(8, midX - Squad.cursor.posX, midY - Squad.cursor.posY);
                                         if (Squad.cursor.posX < midX - 2 || Squad.cursor.posX > midX + 2) {
                                             Squad.cursor.posX += 3 * Sprite.dirDx[dir];
@@ -2141,11 +2141,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 Squad.hoverTarget = cellSprite;
                             }
                             // The pull uses bounds widened by 5 px on each side. Outside them, or
-                            // when another sprite is hovered or paused2 is set, stepCounter resets
+                            // when another sprite is hovered or aimMode is set, stepCounter resets
                             // to 0.
                             spriteBounds[0] -= 5;
                             spriteBounds[2] += 5;
-                            if (Squad.hoverTarget != null && Squad.hoverTarget != cellSprite || paused2 || !containsPoint(spriteBounds, Squad.cursor.posX, Squad.cursor.posY)) {
+                            if (Squad.hoverTarget != null && Squad.hoverTarget != cellSprite || aimMode || !containsPoint(spriteBounds, Squad.cursor.posX, Squad.cursor.posY)) {
                                 cellSprite.stepCounter = 0;
                             } else {
                                 int midX = spriteBounds[0] + (spriteBounds[2] - spriteBounds[0]) / 2 + 5;
@@ -2687,9 +2687,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     keyUpBits = pressedAndReleased;
                     // The 0x4f mask test is true exactly when bit 0x40 is set, because the other
                     // masked bits add at most 15.
-                    if (counters[19] != -1 && paused2 && screenState == 0 && (counters[19] & 0x4f) >= 64) {
+                    if (counters[19] != -1 && aimMode && screenState == 0 && (counters[19] & 0x4f) >= 64) {
                         if (counters[19] >= 66) {
-                            if (!paused2) {
+                            if (!aimMode) {
                                 idleTicks &= ~0x200;
                             }
                         } else {
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void resetGame() {
       resetLevelState();
       Squad.retreating = false;
-      paused2 = false;
+      aimMode = false;
       counters[15] = 0;
       counters[22] = -1;
       counters[11] = 0;
@@ -3959,8 +3959,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       cursorEntity = null;
       doorSprite = null;
       focusObject = null;
-      target = null;
-      enemySprite = null;
+      aimArea = null;
+      secondAimArea = null;
       barSprite = null;
       objects = null;
       Sprite.poolImage = null;
@@ -4221,10 +4221,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    public static final void updateCamera() {
-      if(camera != null) {
+      if(followedSprite != null) {
          // Following an entity keeps it centred. Clamping to the map is skipped while blinking.
-         cameraX = (short)(camera.posX - Viewport.centerX);
-         cameraY2 = (short)(camera.posY - Viewport.centerY);
+         cameraX = (short)(followedSprite.posX - Viewport.centerX);
+         cameraY2 = (short)(followedSprite.posY - Viewport.centerY);
          if(!blinking) {
             if(cameraX < 0) {
                cameraX = 0;
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
          }
 
-         // Squad.cursor must be set whenever camera is. It is kept inside the visible area.
+         // Squad.cursor must be set whenever followedSprite is. It is kept inside the visible area.
          Squad.cursor.posX = (short)Math.max(cameraX, Squad.cursor.posX);
          Squad.cursor.posX = (short)Math.min(Squad.cursor.posX, cameraX + Viewport.viewWidth);
          Squad.cursor.posY = (short)Math.max(cameraY2, Squad.cursor.posY);
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    public static final void glideTo(int x, int y, int frames) {
       // This only acts while no entity is followed and phase is not -1.
-      if(phase != -1 && camera == null && frames > 0) {
+      if(phase != -1 && followedSprite == null && frames > 0) {
          hudAlpha = x - cameraX - Viewport.centerX;
          hudFrame = y - cameraY2 - Viewport.centerY;
          cursorFrame = frames;
@@ -4638,13 +4638,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            if (paused2 && target != null) {
+            if (aimMode && aimArea != null) {
                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                 int sweepTop = 0;
                 int sweepHeight = 0;
                 g.setStrokeStyle(Graphics.DOTTED);
                 short[] area;
-                if (target != null && (area = target.getBounds()) != null) {
+                if (aimArea != null && (area = aimArea.getBounds()) != null) {
                     // The left and top edges are clamped to the screen edge, while the width is
                     // measured from the clamped edge, so the right edge stays where it was.
                     int left = area[0] - cameraX > 0 ? area[0] - cameraX : 0;
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     sweepHeight = height;
                 }
                 short[] secondArea;
-                if (enemySprite != null && (secondArea = enemySprite.getBounds()) != null) {
+                if (secondAimArea != null && (secondArea = secondAimArea.getBounds()) != null) {
                     int left = secondArea[0] - cameraX > 0 ? secondArea[0] - cameraX : 0;
                     int top = secondArea[1] - cameraY2 + Viewport.viewTop > 0
                             ? secondArea[1] - cameraY2 + Viewport.viewTop : 0;
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (mode != 4 && mode != 3 && counters[8] > 0 && (mode != 5 || stateTimer >= 0)
-                        && (counters[19] <= 0 || !paused2)) {
+                        && (counters[19] <= 0 || !aimMode)) {
                     if (clockImage == null) {
                         clockImage = Image.createImage(120, 19);
                         clockGraphics = clockImage.getGraphics();
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (mode != 4 && mode != 3 && !paused2 && counters[23] > 0 && easyMode) {
+                if (mode != 4 && mode != 3 && !aimMode && counters[23] > 0 && easyMode) {
                     int iconAnimation = 0;
                     int iconWidth = 0;
                     int iconOffsetX = 0;
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 counters[7] = 1;
                 gameStarted = false;
             }
-            if (paused2 || counters[19] == 3) {
+            if (aimMode || counters[19] == 3) {
                 int messageId = -1;
                 // -1 is excluded because all its bits are set and it would match the flag tests.
                 if (counters[19] != -1) {
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         messageId = 129;
                     }
                 }
-                if (counters[19] == 3 && !paused2) {
+                if (counters[19] == 3 && !aimMode) {
                     messageId = 39;
                     counters[19] = 0;
                 }
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.drawLine(0, bannerHeight - 2, 240, bannerHeight - 2);
                     drawWrappedText(g, messageId, 0, 0, 1, Viewport.viewWidth, bannerHeight - 3, 24, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 4);
                 }
-                if (paused2) {
+                if (aimMode) {
                     // inset moves the top corners and the top arrow below the banner.
                     int inset = bannerHeight - (Viewport.viewTop + 3);
                     g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
@@ -6913,7 +6913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void queueEvent(int id, byte layer, int val) {
-        if (!paused2) {
+        if (!aimMode) {
             if (layer == 1) {
                 // An alert on layer 1 is dropped while counters[4] is set and its timer still
                 // runs. The other layers use eventPending the same way.
@@ -7058,9 +7058,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     tile = -1;
                 }
-                // While paused2 is set, only tiles with bit 0x40 are drawn and every other cell
+                // While aimMode is set, only tiles with bit 0x40 are drawn and every other cell
                 // goes black.
-                if (paused2 && tile != -1 && (tileData[currentLayer][tile] & 0x40) == 0) {
+                if (aimMode && tile != -1 && (tileData[currentLayer][tile] & 0x40) == 0) {
                     tile = -1;
                 }
                 graphics.setClip(drawX, drawY, tileSize, tileSize);
@@ -7475,8 +7475,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         itemX[7] = (short) Squad.ammoCounts[0];
         itemX[8] = (short) Squad.ammoCounts[1];
         itemX[9] = (short) Sprite.currentWorld;
-        if (camera != null) {
-            itemX[10] = camera.unitId;
+        if (followedSprite != null) {
+            itemX[10] = followedSprite.unitId;
         } else {
             itemX[10] = -1;
         }
@@ -7619,7 +7619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (anchorEntity == companionEntity) {
                 anchorEntity = companionEntity.next;
             } else if (itemX[10] >= 0) {
-                camera = actors[itemX[10]];
+                followedSprite = actors[itemX[10]];
             }
             barValue = 0;
             barStep = 1;
@@ -7645,7 +7645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             enemyMaxHP[(slot * 3) + 3] = -1;
             hudPathBuffer[(slot * 3) + 3] = -1;
         }
-        camera = null;
+        followedSprite = null;
         levelDataIndex = -1;
         levelData = null;
         activeScreen = null;
@@ -7654,19 +7654,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Squad.head = null;
         Squad.lastTarget = null;
         Squad.retreating = false;
-        if (paused2) {
+        if (aimMode) {
             setInGame(false);
         }
         Squad.dwellTimer = -1;
         pendingEvents.removeAllElements();
-        activeEffects.removeAllElements();
+        aimAreas.removeAllElements();
         Sprite.deadList.removeAllElements();
         Sprite.liveList.removeAllElements();
         // Collect after emptying the vectors, then trimToSize shrinks their backing arrays so
         // cleared capacity is not kept.
         System.gc();
         pendingEvents.trimToSize();
-        activeEffects.trimToSize();
+        aimAreas.trimToSize();
         Sprite.deadList.trimToSize();
         Sprite.liveList.trimToSize();
         loadedCount = 0;

@@ -508,7 +508,7 @@ public final class Minion extends Sprite {
                                 targetY = enemy.posY;
                             } else targetIndex = -1;
                             if (alertTimer < 0 && enemy != null && enemy.type == 5) {
-                                if (GameCanvas.camera == null) GameCanvas.camera = this;
+                                if (GameCanvas.followedSprite == null) GameCanvas.followedSprite = this;
                                 GameCanvas.updateCamera();
                             }
                             if (side == 0) if (GameCanvas.cellFlags(posX, posY, true, 2) == 2) inCover = true;
@@ -849,13 +849,13 @@ public final class Minion extends Sprite {
     }
 
     public final void draw(Graphics graphics) {
-        // else binds to the inner if, so the paused2 filter applies only when not blinking and the
+        // else binds to the inner if, so the aimMode filter applies only when not blinking and the
         // cell does not hide the unit.
         if (!GameCanvas.blinking) if (GameCanvas.cellFlags(posX, posY, true, 32) != 0 && GameCanvas.cellFlags(posX, posY, true, 64) == 0) return;
-        else if (GameCanvas.paused2) {
+        else if (GameCanvas.aimMode) {
             boolean selected = false;
-            if (GameCanvas.containsPoint(GameCanvas.target.getBounds(), posX, posY)) selected = true;
-            else if (GameCanvas.enemySprite != null) if (GameCanvas.containsPoint(GameCanvas.enemySprite.getBounds(), posX, posY)) selected = true;
+            if (GameCanvas.containsPoint(GameCanvas.aimArea.getBounds(), posX, posY)) selected = true;
+            else if (GameCanvas.secondAimArea != null) if (GameCanvas.containsPoint(GameCanvas.secondAimArea.getBounds(), posX, posY)) selected = true;
             if (!selected) return;
         }
         if (side == 0) {
@@ -1062,7 +1062,7 @@ public final class Minion extends Sprite {
             if (source.type == 14) source = GameCanvas.actors[source.stats[6]];
             if ((damage & 1024) == 1024) {
                 hitStun = 200;
-                if (GameCanvas.camera == this) GameCanvas.camera = null;
+                if (GameCanvas.followedSprite == this) GameCanvas.followedSprite = null;
                 if ((stats[15] & 112) == 64) phase = 0;
             }
             if ((damage & 512) == 512) {
@@ -1108,7 +1108,7 @@ public final class Minion extends Sprite {
             if (stats[14] == 5) if (source == Squad.head) if ((damage & 1024) != 1024) amount = 300;
             if (!isCarried) hp -= amount;
             if (hp <= 0) {
-                if (GameCanvas.camera == this) GameCanvas.camera = null;
+                if (GameCanvas.followedSprite == this) GameCanvas.followedSprite = null;
                 if (stats[14] == 5) if ((damage & 512) != 512)
                     fire(facing, posX, posY, unitId, (byte) 0, true);
                 state = 17;
@@ -1283,9 +1283,9 @@ public final class Minion extends Sprite {
                     firstKind6Shot = false;
                 }
                 if ((kindIndex == 1 || kindIndex == 3) && pathBuffer[patternPos++] == 0) shotDamage = 0;
-                // Impact and tracer effects are left out on cells with flag bits 96 unless paused2
+                // Impact and tracer effects are left out on cells with flag bits 96 unless aimMode
                 // is set.
-                boolean hideEffects = !GameCanvas.paused2 && GameCanvas.cellFlags(posX, posY, true, 96) != 0;
+                boolean hideEffects = !GameCanvas.aimMode && GameCanvas.cellFlags(posX, posY, true, 96) != 0;
                 if (enemy != null) {
                     // A cover position or counters[10] above 0 replaces the damage outright rather
                     // than adding to it.

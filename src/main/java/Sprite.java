@@ -231,7 +231,7 @@ public class Sprite {
                 GameCanvas.levelData = GameCanvas.animationFrames[stats[1]];
                 GameCanvas.levelDataIndex = 0;
                 GameCanvas.hasNextLevel = false;
-                GameCanvas.camera = this;
+                GameCanvas.followedSprite = this;
                 GameCanvas.setState((byte) 4, 0);
             }
         } else if (msg == 2) {
@@ -257,25 +257,25 @@ public class Sprite {
 
     /**
      * Used by the squad on an object: an object of type 7 shows, from its place, the area of the
-     * actor in stats[1] (GameCanvas.target), with the actor in stats[2] as a second area when it
-     * is set, and becomes GameCanvas.activeEntity. Both areas join GameCanvas.activeEffects, which
+     * actor in stats[1] (GameCanvas.aimArea), with the actor in stats[2] as a second area when it
+     * is set, and becomes GameCanvas.aimObject. Both areas join GameCanvas.aimAreas, which
      * setInGame passes over on the way in and out. With send, the message also goes on to the
      * linked actor.
      */
     public final void triggerAction(int msg, int originIdx, boolean send) {
-        GameCanvas.activeEntity = this;
-        GameCanvas.target = stats[1] >= 0 ? GameCanvas.actors[stats[1]] : this;
-        GameCanvas.enemySprite = stats[2] >= 0 ? GameCanvas.actors[stats[2]] : null;
-        addEffect(GameCanvas.target);
-        addEffect(GameCanvas.enemySprite);
+        GameCanvas.aimObject = this;
+        GameCanvas.aimArea = stats[1] >= 0 ? GameCanvas.actors[stats[1]] : this;
+        GameCanvas.secondAimArea = stats[2] >= 0 ? GameCanvas.actors[stats[2]] : null;
+        addEffect(GameCanvas.aimArea);
+        addEffect(GameCanvas.secondAimArea);
         if (send) {
             sendMessage(msg, originIdx);
         }
     }
 
     private static void addEffect(Sprite area) {
-        if (area != null && !GameCanvas.activeEffects.contains(area)) {
-            GameCanvas.activeEffects.addElement(area);
+        if (area != null && !GameCanvas.aimAreas.contains(area)) {
+            GameCanvas.aimAreas.addElement(area);
         }
     }
 

@@ -243,7 +243,7 @@ public class Squad extends Sprite {
             cursor.setAction(defaultAction);
         }
         scrollX = scrollY = 0;
-        if (GameCanvas.camera == null) {
+        if (GameCanvas.followedSprite == null) {
             // The view scrolls when the cursor pushes at its edge, and comes back onto the map
             // when it lies off it.
             int left = GameCanvas.cameraX;
@@ -306,7 +306,7 @@ public class Squad extends Sprite {
         pursuitTarget = null;
         GameCanvas.counters[10] = 0;
         marker.flags &= ~0x200;
-        if (GameCanvas.paused2) {
+        if (GameCanvas.aimMode) {
             markTarget(target);
         } else if (target != null && target.type <= 1 && target.hp > 0) {
             lastTarget = target;

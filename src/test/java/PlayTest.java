@@ -214,7 +214,7 @@ public class PlayTest {
         assertEquals(1, walkIntoZone(350, 185));
         assertEquals(430, at(Emulator.get("Squad", "head"), "posX"));
         assertEquals("a cut-scene shows the hall", 4, mode());
-        assertSame(actor(10), Emulator.get("camera"));
+        assertSame(actor(10), Emulator.get("followedSprite"));
         closeOrders();
         assertEquals(0, mode());
     }
@@ -281,9 +281,9 @@ public class PlayTest {
         assertEquals(1, mode());
         Emulator.press(-2);
         Emulator.frames(2);
-        assertEquals(true, Emulator.get("paused2"));
-        assertSame(actor(8), Emulator.get("target"));
-        assertTrue("the viewed area goes through the effects pass", ((java.util.Vector<?>) Emulator.get("activeEffects")).contains(actor(8)));
+        assertEquals(true, Emulator.get("aimMode"));
+        assertSame(actor(8), Emulator.get("aimArea"));
+        assertTrue("the viewed area goes through the effects pass", ((java.util.Vector<?>) Emulator.get("aimAreas")).contains(actor(8)));
         Emulator.waitFor(() -> mode() == 0, 2000);
         return cutscene;
     }
@@ -300,7 +300,7 @@ public class PlayTest {
         Emulator.hold(-3, 20);
         assertTrue("the cursor stays on the viewed area", at(cursor, "posX") >= 208 + 10);
         Emulator.press(48);
-        assertEquals("0 leaves", false, Emulator.get("paused2"));
+        assertEquals("0 leaves", false, Emulator.get("aimMode"));
         lookThroughThePeephole();
         Object guard = actor(4);
         Emulator.moveCursor(at(guard, "posX"), at(guard, "posY") - 8);
@@ -308,7 +308,7 @@ public class PlayTest {
         assertEquals("fire marks the guard", 1, num(Emulator.get("Squad", "carryCount")));
         Emulator.press(51);
         Emulator.frames(2);
-        assertEquals("3 sends the squad in", false, Emulator.get("paused2"));
+        assertEquals("3 sends the squad in", false, Emulator.get("aimMode"));
         Emulator.frames(2);
         assertTrue("and the marked guard is shot", hp(guard) <= 0);
     }
