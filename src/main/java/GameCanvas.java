@@ -85,9 +85,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static Vector pendingEvents = new Vector(24);
     public static Vector aimAreas = new Vector(20);
-    public static Vector eventQueue = new Vector(8);
-    private static Sprite anchorEntity;
-    private static Sprite companionEntity;
+    public static Vector objectiveQueue = new Vector(8);
+    private static Sprite currentObjective;
+    private static Sprite firstObjective;
     public static short[] colStarts;
     public static short[] animIndices;
     public static Sprite[][] spriteGrid;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * -1 means no sprites in the draw list.
      */
     private static short listHead = -1;
-    public static boolean stepReady;
+    public static boolean objectiveCheckDue;
     private static int phase;
     public static boolean aimMode;
     public static Random random = new Random();
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int barStep;
     private static byte[][] searchTree;
     private static byte[] regionPair;
-    private static int hitCount;
+    private static int objectiveDelay;
     private static int bonus2;
     public static int musicTrack;
     public static int selectedKind;
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         diagonalTurnOrderRight = new byte[]{0, 1, 2, 7, 6, 3, 5};
         diagonalTurnOrderLeft = new byte[]{0, 7, 6, 1, 2, 5, 3};
         regionPair = new byte[2];
-        hitCount = 0;
+        objectiveDelay = 0;
         bonus2 = 1;
         musicTrack = -1;
         selectedKind = -1;
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 counters[15] = 12;
                                 dialogState = 2;
                             } else {
-                                levelScores[7] = companionEntity.stats[10];
+                                levelScores[7] = firstObjective.stats[10];
                                 levelScores[9] = 27;
                                 // finished is set once the incremented stageIndex equals recordCount.
                                 if (++stageIndex == recordCount) {
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (Squad.survivorCount == 0) {
                             levelScores[7] = 85;
                         } else {
-                            levelScores[7] = anchorEntity.stats[11];
+                            levelScores[7] = currentObjective.stats[11];
                         }
                         levelScores[9] = 26;
                         hudImage = null;
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         counters2[0] = counters2[1] = 8;
         cameraX = cameraY2 = 0;
         setState((byte) 0, 0);
-        hitCount = -1;
+        objectiveDelay = -1;
         for (int scoreIndex = 1; scoreIndex <= 6; scoreIndex++)
             levelScores[scoreIndex] = 0;
         // This is a ceiling division. With mapColumns 40, tileSize 16 and cellWidth 64, it gives
@@ -3814,27 +3814,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (actors[index].type == 20 && Squad.flagTemplate == null) Squad.flagTemplate = actors[index];
             }
         }
-        for (int index = 0; index < eventQueue.size(); index++) {
+        for (int index = 0; index < objectiveQueue.size(); index++) {
             Sprite entity;
             short precedingIndex;
             // stats[8] is the index of the preceding actor in the chain; a negative index marks
-            // the chain's first entity. The queue must contain one, because companionEntity is
+            // the chain's first entity. The queue must contain one, because firstObjective is
             // dereferenced right after.
-            if ((precedingIndex = (entity = (Sprite) eventQueue.elementAt(index)).stats[8]) >= 0) {
+            if ((precedingIndex = (entity = (Sprite) objectiveQueue.elementAt(index)).stats[8]) >= 0) {
                 actors[precedingIndex].parent = entity;
                 entity.next = actors[precedingIndex];
-            } else companionEntity = entity;
+            } else firstObjective = entity;
         }
-        eventQueue.removeAllElements();
-        eventQueue.trimToSize();
-        // Both companionEntity and anchorEntity end up as the last entity of the chain.
-        while (companionEntity.parent != null)
-            companionEntity = companionEntity.parent;
-        anchorEntity = companionEntity;
+        objectiveQueue.removeAllElements();
+        objectiveQueue.trimToSize();
+        // Both firstObjective and currentObjective end up as the last entity of the chain.
+        while (firstObjective.parent != null)
+            firstObjective = firstObjective.parent;
+        currentObjective = firstObjective;
         phase = 3;
-        if (companionEntity != null) resetRange(companionEntity.stats[11], 3);
+        if (firstObjective != null) resetRange(firstObjective.stats[11], 3);
         // deltaX serves as a scratch value here; counters[13] gets stats[14] clamped at 0.
-        if ((deltaX = companionEntity.stats[14]) > 0) counters[13] = deltaX;
+        if ((deltaX = firstObjective.stats[14]) > 0) counters[13] = deltaX;
         else counters[13] = 0;
         counters[18] = 0;
         int regionCount = layerTiles.length;
@@ -3854,15 +3854,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadedCount = 0;
         hasSavedState = false;
         setHeroPosition(Squad.head.posX, Squad.head.posY);
-        Squad.ammoCounts[0] = companionEntity.stats[2];
-        Squad.ammoCounts[1] = companionEntity.stats[4];
+        Squad.ammoCounts[0] = firstObjective.stats[2];
+        Squad.ammoCounts[1] = firstObjective.stats[4];
         drawHud(2, 0, Squad.ammoCounts[0]);
         drawHud(2, 1, Squad.ammoCounts[1]);
-        if (companionEntity.stats[6] >= 0) actors[companionEntity.stats[6]].handleMessage(1, 0, 0);
-        if (companionEntity.stats[9] > 0) bonus2 = companionEntity.stats[9];
-        levelScores[7] = anchorEntity.stats[7];
-        levelScores[8] = anchorEntity.stats[11];
-        levelScores[9] = anchorEntity.stats[12];
+        if (firstObjective.stats[6] >= 0) actors[firstObjective.stats[6]].handleMessage(1, 0, 0);
+        if (firstObjective.stats[9] > 0) bonus2 = firstObjective.stats[9];
+        levelScores[7] = currentObjective.stats[7];
+        levelScores[8] = currentObjective.stats[11];
+        levelScores[9] = currentObjective.stats[12];
         // Mode 6 is kept across levels; any other mode comes from the hero's stats.
         if (Squad.mode != 6) Squad.mode = (byte) Squad.head.stats[8];
         bossEntity = Squad.cursor.spawn(Squad.head.posX, Squad.head.posY, 0, 18);
@@ -3920,10 +3920,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       linkY = null;
       linkFrom = null;
       linkTo = null;
-      eventQueue.removeAllElements();
-      eventQueue.trimToSize();
-      anchorEntity = null;
-      companionEntity = null;
+      objectiveQueue.removeAllElements();
+      objectiveQueue.trimToSize();
+      currentObjective = null;
+      firstObjective = null;
       colStarts = null;
       animIndices = null;
       spriteGrid = null;
@@ -4013,39 +4013,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             startLevel(Squad.head, -1);
          } else if(phase == 3) {
             phase = 0;
-            stepReady = true;
+            objectiveCheckDue = true;
          } else {
             if(phase == 2) {
                // Entities with a negative stats[6] are skipped. A later entity must have a
                // non-negative one, since the skip loop stops only there.
-               if((anchorEntity = anchorEntity.next) != null) {
-                  while(anchorEntity.stats[6] < 0) {
-                     anchorEntity = anchorEntity.next;
+               if((currentObjective = currentObjective.next) != null) {
+                  while(currentObjective.stats[6] < 0) {
+                     currentObjective = currentObjective.next;
                   }
 
-                  if(anchorEntity != companionEntity) {
-                     counters[18] = companionEntity.stats[3];
+                  if(currentObjective != firstObjective) {
+                     counters[18] = firstObjective.stats[3];
                   }
 
                   // The new objective is walked on the next frame: that counts it for the HUD
                   // counter, and one already met moves on at once.
-                  stepReady = true;
+                  objectiveCheckDue = true;
 
                   counters[4] = 0;
-                  anchorEntity.sendMessage(4, anchorEntity.unitId);
-                  // hitCount still holds the previous anchor's stats[10] here and is replaced
+                  currentObjective.sendMessage(4, currentObjective.unitId);
+                  // objectiveDelay still holds the previous anchor's stats[10] here and is replaced
                   // below.
-                  if(hitCount != 0) {
+                  if(objectiveDelay != 0) {
                      Sprite unit;
                      // find the next entity in the chain that carries a delay
-                     for(unit = anchorEntity; unit != null && unit.stats[10] == 0; unit = unit.next) {
+                     for(unit = currentObjective; unit != null && unit.stats[10] == 0; unit = unit.next) {
                      }
 
                      if(unit != null) {
                         easyMode = true;
                         counters[5] = unit.stats[7];
                         short delay = unit.stats[10];
-                        if(anchorEntity != companionEntity && counters[5] != -1) {
+                        if(currentObjective != firstObjective && counters[5] != -1) {
                            // A negative delay means 20 frames.
                            setState((byte)3, delay < 0?20:delay);
                         }
@@ -4054,29 +4054,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   }
 
-                  hitCount = anchorEntity.stats[10];
+                  objectiveDelay = currentObjective.stats[10];
                   phase = 0;
-                  if(companionEntity.stats[9] < 0) {
-                     bonus2 = anchorEntity.stats[9];
-                  } else if(anchorEntity.parent != companionEntity) {
-                     bonus2 += anchorEntity.parent.stats[9];
+                  if(firstObjective.stats[9] < 0) {
+                     bonus2 = currentObjective.stats[9];
+                  } else if(currentObjective.parent != firstObjective) {
+                     bonus2 += currentObjective.parent.stats[9];
                      counters[24] = 40;
                   }
 
                   bgmPaused = bonus2 >= 0;
                   queueEvent(92, (byte)0, 0);
-                  saveGameState(anchorEntity.parent.stats[6]);
+                  saveGameState(currentObjective.parent.stats[6]);
                }
-            } else if(stepReady) {
+            } else if(objectiveCheckDue) {
                // phase is set to 2 first and dropped back to 0 by any linked actor whose kind is
                // not 1, so the anchor moves on only when all of them are done. The HUD counter
                // shows how many of them are done and how many are left.
-               stepReady = false;
+               objectiveCheckDue = false;
                phase = 2;
                Sprite.collectedCount = Sprite.totalCount = 0;
 
                // walk the linked actors; any actor that is not done keeps the phase from advancing
-               for(int slot = anchorEntity.stats[6]; slot >= 0 && actors[slot] != null; slot = actors[slot].stats[6]) {
+               for(int slot = currentObjective.stats[6]; slot >= 0 && actors[slot] != null; slot = actors[slot].stats[6]) {
                   int kind;
                   // A kind of -1 ends the level as lost.
                   if((kind = actors[slot].status) == -1) {
@@ -4098,16 +4098,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
 
                if(phase == 2) {
-                  if(anchorEntity != companionEntity) {
-                     anchorEntity.sendMessage(1, anchorEntity.unitId);
-                     anchorEntity.sendMessage(2, anchorEntity.unitId);
-                     anchorEntity.sendMessage(3, anchorEntity.unitId);
-                     anchorEntity.sendMessage(5, anchorEntity.unitId);
+                  if(currentObjective != firstObjective) {
+                     currentObjective.sendMessage(1, currentObjective.unitId);
+                     currentObjective.sendMessage(2, currentObjective.unitId);
+                     currentObjective.sendMessage(3, currentObjective.unitId);
+                     currentObjective.sendMessage(5, currentObjective.unitId);
                   }
 
                   // After the last anchor the level is won. startLevel sets phase to 1, so the
                   // phase-2 branch never steps past it.
-                  if(anchorEntity.next == null) {
+                  if(currentObjective.next == null) {
                      if(suspended) {
                         startLevel((Sprite)null, 1);
                      } else {
@@ -4208,8 +4208,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void restartLevel() {
-      if(anchorEntity != null && anchorEntity != companionEntity) {
-         counters[7] = anchorEntity.stats[7];
+      if(currentObjective != null && currentObjective != firstObjective) {
+         counters[7] = currentObjective.stats[7];
       } else {
          counters[7] = 77;
       }
@@ -5244,7 +5244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         g.drawImage(clockImage, 120, 0, Graphics.TOP | Graphics.LEFT);
                         if (bgmPaused && mode == 0) {
-                            final short actorIndex = anchorEntity.stats[6];
+                            final short actorIndex = currentObjective.stats[6];
                             // secondsLeft is read before bonusCounter moves, and bonusCounter rises once
                             // per ten frames when bonusPoints is zero. The shown value is secondsLeft
                             // followed by bonusPoints as tenths.
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     textBuffer = "";
                                     appendText(23);
                                     textBuffer = textBuffer + " ";
-                                    appendInt(anchorEntity.parent.stats[9]);
+                                    appendInt(currentObjective.parent.stats[9]);
                                     // The line is drawn on 6 of every 10 frames.
                                     if (counters[24] % 10 < 6) {
                                         drawText(g, -2, 120, 40, Graphics.TOP | Graphics.HCENTER, 33, 0);
@@ -7470,7 +7470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         itemX[11] = (short) lives;
         itemX[0] = (short) index;
         itemX[1] = (short) Squad.chainLength;
-        itemX[2] = anchorEntity.unitId;
+        itemX[2] = currentObjective.unitId;
         itemX[6] = (short) Sprite.currentLevel;
         itemX[7] = (short) Squad.ammoCounts[0];
         itemX[8] = (short) Squad.ammoCounts[1];
@@ -7554,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Squad.mode = (byte) Squad.head.stats[8];
             actionFlags = savedActions;
             lastTick++;
-            anchorEntity = actors[itemX[2]];
+            currentObjective = actors[itemX[2]];
             phase = 0;
             Sprite.currentWorld = itemX[9];
             lives = itemX[11];
@@ -7616,15 +7616,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // If the saved anchor is the companion, the anchor moves on to its next link and the
             // saved camera is not restored.
-            if (anchorEntity == companionEntity) {
-                anchorEntity = companionEntity.next;
+            if (currentObjective == firstObjective) {
+                currentObjective = firstObjective.next;
             } else if (itemX[10] >= 0) {
                 followedSprite = actors[itemX[10]];
             }
             barValue = 0;
             barStep = 1;
-            counters[5] = anchorEntity.stats[7];
-            hitCount = anchorEntity.stats[10];
+            counters[5] = currentObjective.stats[7];
+            objectiveDelay = currentObjective.stats[10];
             setState((byte) 3, -30);
             Minion.recentCountA = 0;
             Minion.recentCountB = 0;

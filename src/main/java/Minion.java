@@ -376,7 +376,7 @@ public final class Minion extends Sprite {
                                                     break;
                                                 case 10:
                                                     status = -1;
-                                                    GameCanvas.stepReady = true;
+                                                    GameCanvas.objectiveCheckDue = true;
                                                     done = true;
                                                     break;
                                                 case 11:
@@ -688,7 +688,7 @@ public final class Minion extends Sprite {
                     // The switch to state 18 happens once, and only for an active unit. It pauses
                     // the game and sends messages 3, 1 and 2 in that order.
                     if (active) {
-                        GameCanvas.stepReady = true;
+                        GameCanvas.objectiveCheckDue = true;
                         state = 18;
                         flags &= -67108865;
                         anim = (side == 1 ? 17 : 547);

@@ -89,7 +89,7 @@ public class Sprite {
      * Takes the sprite into the world: its regions, its grid cell, the update list when flag 8
      * is set and the occupancy mark of a unit; a live ally joins liveList. Without keepState the
      * motion, script and animation state start afresh, an ally takes its full health stats[8]
-     * and an objective (type 22) joins GameCanvas.eventQueue.
+     * and an objective (type 22) joins GameCanvas.objectiveQueue.
      */
     public void alignToGrid(boolean keepState) {
         if (!keepState) {
@@ -104,7 +104,7 @@ public class Sprite {
             targetX = posX;
             targetY = posY;
             if (type == 22) {
-                GameCanvas.eventQueue.addElement(this);
+                GameCanvas.objectiveQueue.addElement(this);
             }
         }
         for (int i = 0; i < ALLY_TYPES.length; i++) {
@@ -296,7 +296,7 @@ public class Sprite {
             }
             liveList.removeElement(this);
             markCell(true);
-            GameCanvas.stepReady = true;
+            GameCanvas.objectiveCheckDue = true;
         }
     }
 

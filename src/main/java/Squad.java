@@ -287,7 +287,7 @@ public class Squad extends Sprite {
             Sprite used = pursuitTarget;
             pursuitTarget = null;
             used.status = 1;
-            GameCanvas.stepReady = true;
+            GameCanvas.objectiveCheckDue = true;
             used.setActive(true);
         }
         if (marker != null && (marker.flags & 0x200) != 0 && isWithinReach(marker.posX, marker.posY, 8)) {

@@ -155,15 +155,15 @@ public class RulesTest {
         Emulator.press(-5);
         Emulator.waitFor(0, 2000);
         restart();
-        assertSame(actor(1), Emulator.get("anchorEntity"));
+        assertSame(actor(1), Emulator.get("currentObjective"));
         PlayTest.kill(actor(5));
         Emulator.waitFor(() -> PlayTest.num(Emulator.field(actor(5), "status")) == 1, 5000);
         Emulator.frames(10);
-        assertSame("one enemy of two down", actor(1), Emulator.get("anchorEntity"));
+        assertSame("one enemy of two down", actor(1), Emulator.get("currentObjective"));
         PlayTest.kill(actor(6));
-        Emulator.waitFor(() -> Emulator.get("anchorEntity") == actor(2), 5000);
+        Emulator.waitFor(() -> Emulator.get("currentObjective") == actor(2), 5000);
         restart();
-        assertSame("the checkpoint moved on with the chain", actor(2), Emulator.get("anchorEntity"));
+        assertSame("the checkpoint moved on with the chain", actor(2), Emulator.get("currentObjective"));
         assertTrue(PlayTest.hp(actor(5)) <= 0 && PlayTest.hp(actor(6)) <= 0);
     }
 
