@@ -30,16 +30,16 @@ import javax.microedition.rms.RecordStore;
  * one frame of play.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    public static Sprite[] objects;
-    public static Sprite lineSprite;
+    public static Sprite[] blastObjects;
+    public static Sprite effectSprite;
     public static Sprite cursorEntity;
     public static Sprite doorSprite;
-    public static Sprite focusObject;
-    public static Sprite barSprite;
+    public static Sprite statusIconSprite;
+    public static Sprite iconSprite;
     public static Sprite aimArea;
     public static Sprite secondAimArea;
     public static Sprite aimObject;
-    public static Sprite bannerSprite;
+    public static Sprite unitAuraSprite;
     public static Sprite followedSprite;
     public static Sprite bombSprite;
     public static int frameCounter = 0;
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte helpPage = 0;
     private static byte previousScreen = 0;
     private static GlyphSet[] fonts;
-    private static GlyphSet popup = null;
+    private static GlyphSet loadingGlyphs = null;
     private static int[] highScores;
     private static byte stageIndex;
     public static int frameCounter2 = 0;
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int bonusCounter;
     private static Image clockImage;
     private static Graphics clockGraphics;
-    private static Sprite bossEntity;
+    private static Sprite indicatorSprite;
     public static boolean exitOpen;
     public static boolean bgmPaused;
     public static boolean levelEnded;
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         schedule = new byte[][]{{22, 30, 0}, {22, 40, 30}, {22, 50, 30}, {23, 10, 30}, {23, 20, 30}, {23, 30, 30},
                 {23, 40, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}};
         bonusCounter = 0;
-        bossEntity = null;
+        indicatorSprite = null;
         exitOpen = false;
         bgmPaused = false;
         levelEnded = false;
@@ -636,9 +636,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (active == 0) {
                     GameCanvas.clearScreen(canvasGraphics, 0, false);
-                    // popup may still be null, in which case the screen stays blank.
-                    if (GameCanvas.popup != null) {
-                        GameCanvas.popup.drawFrame(canvasGraphics, 0, 15, 133, 0);
+                    // loadingGlyphs may still be null, in which case the screen stays blank.
+                    if (GameCanvas.loadingGlyphs != null) {
+                        GameCanvas.loadingGlyphs.drawFrame(canvasGraphics, 0, 15, 133, 0);
                     	break;
                     }
                 }
@@ -2950,13 +2950,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // The absolute path "/g" is looked up from the root of the
                                 // application's resources.
                                 DataInputStream stream = new DataInputStream("/g".getClass().getResourceAsStream("/g"));
-                                popup = new GlyphSet();
-                                popup.read(stream);
-                                popup.configure(0);
+                                loadingGlyphs = new GlyphSet();
+                                loadingGlyphs.read(stream);
+                                loadingGlyphs.configure(0);
                                 GlyphSet.allocate(0, 90);
                                 stream.close();
                             } else if (introPhase == 43) {
-                                popup = null;
+                                loadingGlyphs = null;
                                 GlyphSet.release(0);
                                 loadResources();
                                 loadResources2();
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         levelScores[9] = currentObjective.stats[12];
         // Mode 6 is kept across levels; any other mode comes from the hero's stats.
         if (Squad.mode != 6) Squad.mode = (byte) Squad.head.stats[8];
-        bossEntity = Squad.cursor.spawn(Squad.head.posX, Squad.head.posY, 0, 18);
+        indicatorSprite = Squad.cursor.spawn(Squad.head.posX, Squad.head.posY, 0, 18);
     }
 
     public static final void setHeroPosition(short x, short y) {
@@ -3955,14 +3955,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       Squad.cursor = null;
       Squad.marker = null;
-      lineSprite = null;
+      effectSprite = null;
       cursorEntity = null;
       doorSprite = null;
-      focusObject = null;
+      statusIconSprite = null;
       aimArea = null;
       secondAimArea = null;
-      barSprite = null;
-      objects = null;
+      iconSprite = null;
+      blastObjects = null;
       Sprite.poolImage = null;
       Sprite.poolData = null;
       Sprite.poolLayer = null;
@@ -4742,10 +4742,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // animation 18 + direction. The arrow is placed 75 times that direction's
                         // table entry from the view offset point.
                         byte direction = getDirection(8, event.posX - headX, event.posY - headY);
-                        bossEntity.setAnimation(direction + 18);
-                        bossEntity.posX = (short) (cameraX + Viewport.centerX + Sprite.dirDx[direction] * 75);
-                        bossEntity.posY = (short) (cameraY2 + Viewport.centerY + Sprite.dirDy[direction] * 75);
-                        bossEntity.drawSprite(g, false);
+                        indicatorSprite.setAnimation(direction + 18);
+                        indicatorSprite.posX = (short) (cameraX + Viewport.centerX + Sprite.dirDx[direction] * 75);
+                        indicatorSprite.posY = (short) (cameraY2 + Viewport.centerY + Sprite.dirDy[direction] * 75);
+                        indicatorSprite.drawSprite(g, false);
                     }
                 }
             }
@@ -4762,15 +4762,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // the packed value go to onFrameEvent, and incrementing the value steps the low
                     // byte.
                     if ((frame = slots[base + 3]) != -1) {
-                        lineSprite.onFrameEvent(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
-                        lineSprite.drawSprite(g, false);
-                        // lineSprite is shared by all slots, so its finished flag is cleared
+                        effectSprite.onFrameEvent(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
+                        effectSprite.drawSprite(g, false);
+                        // effectSprite is shared by all slots, so its finished flag is cleared
                         // before the next slot uses it.
-                        lineSprite.nextFrame();
+                        effectSprite.nextFrame();
                         slots[base + 3]++;
-                        if (lineSprite.finished) {
+                        if (effectSprite.finished) {
                             slots[base + 3] = -1;
-                            lineSprite.finished = false;
+                            effectSprite.finished = false;
                             slots[0]--;
                             // This holds only when enemyHP and hudPathBuffer are the same
                             // array. The flag later sets counters[7] so the HUD strip repaints.
@@ -4894,8 +4894,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     textBuffer = textBuffer + " ";
                     appendInt(Sprite.collectedCount);
                     drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
-                    barSprite.onFrameEvent(15, 0, iconX, Viewport.viewTop + 2 + 16 + 10);
-                    barSprite.drawSprite(g, true);
+                    iconSprite.onFrameEvent(15, 0, iconX, Viewport.viewTop + 2 + 16 + 10);
+                    iconSprite.drawSprite(g, true);
                     textBuffer = "";
                     appendText(23);
                     textBuffer = textBuffer + " ";
@@ -4915,8 +4915,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             int slotX = Viewport.viewWidth - 20;
                             for (int i = 0; i < pendingCount; i++) {
-                                barSprite.onFrameEvent(15, 0, slotX, Viewport.viewTop + 32);
-                                barSprite.drawSprite(g, true);
+                                iconSprite.onFrameEvent(15, 0, slotX, Viewport.viewTop + 32);
+                                iconSprite.drawSprite(g, true);
                                 Sprite sprite = (Sprite) Sprite.liveList.elementAt(i);
                                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                                 g.setColor(-67426304);
@@ -5066,8 +5066,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             final int iconsX = 240 - iconCount * 15 >> 1;
                             for (int i = 0; i < iconCount; i++) {
-                                barSprite.onFrameEvent(43, 0, iconsX + (i << 4), 186);
-                                barSprite.drawSprite(g, true);
+                                iconSprite.onFrameEvent(43, 0, iconsX + (i << 4), 186);
+                                iconSprite.drawSprite(g, true);
                             }
                         }
                     } else if (stateTimer < 20) {
@@ -5184,8 +5184,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.drawLine(0, panelTop, 240, panelTop);
                         drawWrappedText(g, hintId, 0, 4, panelTop, Viewport.viewWidth - 8, 42, 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, -1);
                     }
-                    barSprite.onFrameEvent(7, 0, 14, 318);
-                    barSprite.drawSprite(g, true);
+                    iconSprite.onFrameEvent(7, 0, 14, 318);
+                    iconSprite.drawSprite(g, true);
                 }
 
                 if (mode != 4 && mode != 3 && counters[8] > 0 && (mode != 5 || stateTimer >= 0)
@@ -5359,16 +5359,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // A selectedKind of -1 skips the icon. Kinds other than 0, 7 and 9 leave
                         // every icon offset at zero.
                         if (selectedKind != -1) {
-                            bossEntity.setAnimation(iconAnimation);
+                            indicatorSprite.setAnimation(iconAnimation);
                             if (tipLines == 1 && iconAnimation == 5) {
-                                bossEntity.posX = (short) ((iconWidth + iconOffsetX >> 1) - 2 + 5);
-                                bossEntity.posY = 22;
+                                indicatorSprite.posX = (short) ((iconWidth + iconOffsetX >> 1) - 2 + 5);
+                                indicatorSprite.posY = 22;
                             } else {
-                                bossEntity.posX = (short) ((iconWidth + iconOffsetX >> 1) + 5);
-                                bossEntity.posY = (short) (selectedKind != 0 ? (tipLines * 16 + 3 + iconOffsetY >> 1) - 3
+                                indicatorSprite.posX = (short) ((iconWidth + iconOffsetX >> 1) + 5);
+                                indicatorSprite.posY = (short) (selectedKind != 0 ? (tipLines * 16 + 3 + iconOffsetY >> 1) - 3
                                         : (tipLines * 16 + 3 >> 1) + 8);
                             }
-                            bossEntity.drawSprite(g, true);
+                            indicatorSprite.drawSprite(g, true);
                         }
                     }
                 }
@@ -6215,7 +6215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (progressPercent < 1) {
                 lives = 0;
                 lastTick = 0;
-                popup = null;
+                loadingGlyphs = null;
                 GlyphSet.release(0);
                 GlyphSet.release(0);
                 GlyphSet.release(1);
@@ -6519,7 +6519,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (progressPercent < 96) {
                 // Kind 14 objects go into this array at stats[1]. Only 0 to 2 fit, and others are
                 // dropped.
-                GameCanvas.objects = new Sprite[3];
+                GameCanvas.blastObjects = new Sprite[3];
                 int objectCount = readValue(dataStream, 1);
                 int index = 0;
                 while (index < objectCount) {
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // an earlier one. Kinds not listed are read and discarded.
                     int kind = object.type;
                     if (kind == 13) {
-                        lineSprite = object;
+                        effectSprite = object;
                     } else if (kind == 15) {
                         Squad.cursor = object;
                     } else if (kind == 8) {
@@ -6538,16 +6538,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (kind == 23) {
                         GameCanvas.doorSprite = object;
                     } else if (kind == 18) {
-                        GameCanvas.focusObject = object;
+                        GameCanvas.statusIconSprite = object;
                     } else if (kind == 14) {
                         short objectIndex = object.stats[1];
                         if (objectIndex < 3) {
-                            objects[objectIndex] = object;
+                            blastObjects[objectIndex] = object;
                         }
                     } else if (kind == 24) {
-                        GameCanvas.barSprite = object;
+                        GameCanvas.iconSprite = object;
                     } else if (kind == 4) {
-                        GameCanvas.bannerSprite = object;
+                        GameCanvas.unitAuraSprite = object;
                     } else if (kind == 31) {
                         GameCanvas.bombSprite = object;
                     }
@@ -6802,14 +6802,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 hudGraphics.drawLine(0, 0, 240, 0);
                 hudGraphics.setColor(3431020);
                 hudGraphics.fillRect(0, 1, 240, 20);
-                barSprite.onFrameEvent(5, 0, 113, 22);
-                barSprite.drawSprite(hudGraphics, true);
-                barSprite.onFrameEvent(4, 0, 135, 22);
-                barSprite.drawSprite(hudGraphics, true);
-                barSprite.onFrameEvent(6, 0, 76, 22);
-                barSprite.drawSprite(hudGraphics, true);
-                barSprite.onFrameEvent(4, 0, 98, 22);
-                barSprite.drawSprite(hudGraphics, true);
+                iconSprite.onFrameEvent(5, 0, 113, 22);
+                iconSprite.drawSprite(hudGraphics, true);
+                iconSprite.onFrameEvent(4, 0, 135, 22);
+                iconSprite.drawSprite(hudGraphics, true);
+                iconSprite.onFrameEvent(6, 0, 76, 22);
+                iconSprite.drawSprite(hudGraphics, true);
+                iconSprite.onFrameEvent(4, 0, 98, 22);
+                iconSprite.drawSprite(hudGraphics, true);
                 break;
             case 2:
                 if (activeScreen == null) {
@@ -6820,12 +6820,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         hudValue = 2;
                     }
                     if (index == 0) {
-                        barSprite.onFrameEvent(4, hudValue, 135, 22);
-                        barSprite.drawSprite(hudGraphics, true);
+                        iconSprite.onFrameEvent(4, hudValue, 135, 22);
+                        iconSprite.drawSprite(hudGraphics, true);
                         break;
                     }
-                    barSprite.onFrameEvent(4, hudValue, 98, 22);
-                    barSprite.drawSprite(hudGraphics, true);
+                    iconSprite.onFrameEvent(4, hudValue, 98, 22);
+                    iconSprite.drawSprite(hudGraphics, true);
                 }
                 break;
             case 3:
@@ -6834,18 +6834,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Health above 180, 132 and 66 picks anims 1, 40 and 41, and anything
                         // lower picks 42. Index 2 draws at x = 150 + 44 = 194.
                         if (hudValue > 180) {
-                            barSprite.onFrameEvent(1, 0, 150 + (index * 22), 22);
+                            iconSprite.onFrameEvent(1, 0, 150 + (index * 22), 22);
                         } else if (hudValue > 132) {
-                            barSprite.onFrameEvent(40, 0, 150 + (index * 22), 22);
+                            iconSprite.onFrameEvent(40, 0, 150 + (index * 22), 22);
                         } else if (hudValue > 66) {
-                            barSprite.onFrameEvent(41, 0, 150 + (index * 22), 22);
+                            iconSprite.onFrameEvent(41, 0, 150 + (index * 22), 22);
                         } else {
-                            barSprite.onFrameEvent(42, 0, 150 + (index * 22), 22);
+                            iconSprite.onFrameEvent(42, 0, 150 + (index * 22), 22);
                         }
-                        barSprite.drawSprite(hudGraphics, true);
+                        iconSprite.drawSprite(hudGraphics, true);
                     } else if (index > -1) {
-                        barSprite.onFrameEvent(3, 0, 150 + (index * 22), 22);
-                        barSprite.drawSprite(hudGraphics, true);
+                        iconSprite.onFrameEvent(3, 0, 150 + (index * 22), 22);
+                        iconSprite.drawSprite(hudGraphics, true);
                     }
                 }
                 break;
@@ -6894,20 +6894,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 9:
                 if (Squad.mode == 0) {
-                    barSprite.onFrameEvent(37, 0, 21, 22);
+                    iconSprite.onFrameEvent(37, 0, 21, 22);
                 } else if (Squad.mode == 8) {
-                    barSprite.onFrameEvent(38, 0, 21, 22);
+                    iconSprite.onFrameEvent(38, 0, 21, 22);
                 } else if (Squad.mode == 1) {
-                    barSprite.onFrameEvent(39, 0, 21, 22);
+                    iconSprite.onFrameEvent(39, 0, 21, 22);
                 }
-                barSprite.drawSprite(hudGraphics, true);
+                iconSprite.drawSprite(hudGraphics, true);
                 break;
             default:
                 break;
         }
         // Every case that reaches here redraws anim 7 and sets counters[7].
-        barSprite.onFrameEvent(7, 0, 14, 21);
-        barSprite.drawSprite(hudGraphics, true);
+        iconSprite.onFrameEvent(7, 0, 14, 21);
+        iconSprite.drawSprite(hudGraphics, true);
         counters[7] = 1;
     }
 

@@ -860,7 +860,7 @@ public final class Minion extends Sprite {
         }
         if (side == 0) {
             Sprite auraSprite;
-            (auraSprite = GameCanvas.bannerSprite).onFrameEvent(spriteId, frameIndex, posX, posY);
+            (auraSprite = GameCanvas.unitAuraSprite).onFrameEvent(spriteId, frameIndex, posX, posY);
             auraSprite.variant = variant;
             auraSprite.flags = flags;
             auraSprite.drawSprite(graphics, false);
@@ -868,7 +868,7 @@ public final class Minion extends Sprite {
         drawSprite(graphics, false);
         int iconFrame = 0;
         boolean showIcon = true;
-        Sprite icon = GameCanvas.focusObject;
+        Sprite icon = GameCanvas.statusIconSprite;
         if (hp > 0) {
             if (hitStun > 0) iconFrame = 1;
             else if (alertTimer > 0) iconFrame = 0;

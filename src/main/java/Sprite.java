@@ -302,12 +302,12 @@ public class Sprite {
 
     /**
      * A blast at x, y facing dir: its effect and, when it hurts, the blast object of this kind
-     * (GameCanvas.objects[kind], type 14, whose stats[1] is its kind) goes off there through
+     * (GameCanvas.blastObjects[kind], type 14, whose stats[1] is its kind) goes off there through
      * GameCanvas.applyAreaEffect, with actor sourceId as the attacker in its stats[6].
      */
     public final void fire(int dir, short x, short y, short sourceId, byte kind, boolean hurt) {
         GameCanvas.addEntry(0, x, y, 1 << 8);
-        Sprite blast = GameCanvas.objects[kind];
+        Sprite blast = GameCanvas.blastObjects[kind];
         if (!hurt || blast == null) {
             return;
         }
