@@ -73,26 +73,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[][] dialogLines;
     public static byte[] levelFlags;
     public static short cameraX;
-    public static short cameraY2;
+    public static short cameraY;
     public static short maxScrollX;
     public static short maxScrollY;
     /**
      * left, top, right, bottom, in the layout overlaps uses.
      */
-    public static short[] bounds = new short[4];
+    public static short[] viewBounds = new short[4];
     /**
      * 24, 20 and 8 are initial capacities only. A Vector grows past them.
      */
-    public static Vector pendingEvents = new Vector(24);
+    public static Vector updateList = new Vector(24);
     public static Vector aimAreas = new Vector(20);
     public static Vector objectiveQueue = new Vector(8);
     private static Sprite currentObjective;
     private static Sprite firstObjective;
     public static short[] colStarts;
-    public static short[] animIndices;
+    public static short[] rowStarts;
     public static Sprite[][] spriteGrid;
-    private static Sprite[] aimState;
-    private static short[] nextIndex;
+    private static Sprite[] drawSlots;
+    private static short[] nextDrawSlot;
     /**
      * -1 means no sprites in the draw list.
      */
@@ -121,8 +121,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean fading = false;
     private static byte dialogState = 2;
     public static boolean clipDirty;
-    private static Image screenImage;
-    public static Graphics screenGraphics;
+    private static Image tileBuffer;
+    public static Graphics tileBufferGraphics;
     private static int recordCount;
     private static short[] levelIds;
     public static Image[] images;
@@ -231,16 +231,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Element 0 is the active count; each of the ten slots that follow holds x, y and a packed
      * frame, with -1 marking a free slot.
      */
-    private static int[] enemyHP;
+    private static int[] effectSlots;
     /**
-     * Same layout as enemyHP, but entry 3 packs the start x and y into its two 16-bit halves.
+     * Same layout as effectSlots, but entry 3 packs the start x and y into its two 16-bit halves.
      */
-    private static int[] enemyMaxHP;
+    private static int[] tracerSlots;
     public static int[] hudPathBuffer;
-    private static int cameraX2;
-    private static int cameraY;
-    private static int cursorPulse;
-    private static short[] pathData;
+    private static int drawOffsetX;
+    private static int drawOffsetY;
+    private static int scanLineY;
+    private static short[] flashTriangles;
     /**
      * revealEnd, revealCursor and revealLineStart hold the typing progress of the text box on
      * screens 25, 28 and 29 across paints.
@@ -266,10 +266,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int currentTrack;
     private static byte[][] soundData;
     private static Player musicPlayer;
-    private static int clipLeft;
-    private static int clipRight;
-    private static int clipTop;
-    private static int clipBottom;
+    private static int bufferedMinCol;
+    private static int bufferedMaxCol;
+    private static int bufferedMinRow;
+    private static int bufferedMaxRow;
     public static Sprite[] deferredEntities;
     public static int deferredCount;
     public static int lives;
@@ -300,9 +300,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 29 turn it into 0.
      */
     private static int scrollOffset;
-    private static Image backgroundImage;
-    private static Graphics bufferGraphics;
-    public static boolean blinking;
+    private static Image previewImage;
+    private static Graphics previewGraphics;
+    public static boolean drawingPreview;
     private static int lastSavedSelection;
     private static int lastSelection;
     private static int shakeTimer;
@@ -374,15 +374,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         enemyY = new short[8];
         enemyDir = new byte[8];
         focusIndex = -1;
-        // enemyHP, enemyMaxHP and hudPathBuffer are parallel arrays of 31. A length change
+        // effectSlots, tracerSlots and hudPathBuffer are parallel arrays of 31. A length change
         // must be made to all three.
-        enemyHP = new int[31];
-        enemyMaxHP = new int[31];
+        effectSlots = new int[31];
+        tracerSlots = new int[31];
         hudPathBuffer = new int[31];
-        cursorPulse = 0;
+        scanLineY = 0;
         // Read as x,y pairs, this is 25 points within 0..175 by 0..174. The pair 37,67 opens the
         // list, returns as the 22nd point and closes it, so the path ends where it began.
-        pathData = new short[]{37, 67, 2, 30, 54, 39, 50, 1, 86, 26, 118, 34, 100, 0, 118, 0, 118, 34, 175, 8, 133,
+        flashTriangles = new short[]{37, 67, 2, 30, 54, 39, 50, 1, 86, 26, 118, 34, 100, 0, 118, 0, 118, 34, 175, 8, 133,
                 60, 175, 81, 143, 94, 172, 126, 124, 122, 124, 174, 93, 135, 71, 173, 61, 127, 4, 153, 40, 100, 37, 67,
                 0, 93, 0, 81, 37, 67};
         revealEnd = 0;
@@ -834,27 +834,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.drawLine(127, 187, 127, 211);
 
                 // off-screen view of the world, centred on the camera
-                if (GameCanvas.backgroundImage == null) {
+                if (GameCanvas.previewImage == null) {
                 	// The translation is set once, when the buffer is made, from the camera size
                 	// at that moment. With Viewport.viewWidth 240, Viewport.viewTop 44 and Viewport.viewHeight 232
                 	// the origin moves by (-66, -105), so world point (120, 160) lands at (54,
                 	// 55), near the buffer centre.
-                	GameCanvas.backgroundImage = Image.createImage(107, 110);
-                	GameCanvas.bufferGraphics = GameCanvas.backgroundImage.getGraphics();
-                	GameCanvas.bufferGraphics.translate(-(0 + (Viewport.viewWidth - 107) / 2), -(Viewport.viewTop + (Viewport.viewHeight - 110) / 2));
+                	GameCanvas.previewImage = Image.createImage(107, 110);
+                	GameCanvas.previewGraphics = GameCanvas.previewImage.getGraphics();
+                	GameCanvas.previewGraphics.translate(-(0 + (Viewport.viewWidth - 107) / 2), -(Viewport.viewTop + (Viewport.viewHeight - 110) / 2));
                 }
                 if (GameCanvas.phase == 1 || GameCanvas.phase == -1) {
                 	GameCanvas.mode = 4;
                 }
-                GameCanvas.blinking = true;
+                GameCanvas.drawingPreview = true;
                 // updateGame runs from paint here, once per repaint, before the world is drawn
                 // into the buffer. The flag set just before it is the one that screen 30 reads for
                 // its scan lines.
                 GameCanvas.updateGame();
-                GameCanvas.drawWorld(GameCanvas.bufferGraphics);
-                canvasGraphics.drawImage(GameCanvas.backgroundImage, 125, 25, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.drawWorld(GameCanvas.previewGraphics);
+                canvasGraphics.drawImage(GameCanvas.previewImage, 125, 25, Graphics.TOP | Graphics.LEFT);
                 // The outline is white because that colour is still current: drawWorld draws
-                // through bufferGraphics, not through this Graphics.
+                // through previewGraphics, not through this Graphics.
                 canvasGraphics.drawRect(125, 25, 107, 110);
                 canvasGraphics.setColor(0);
                 // These black bands are drawn after the world view and before the labels, so the
@@ -1176,9 +1176,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int scanRight = 240;
                 final int scanTop = 44;
                 final int scanLeft = 0;
-                // While blinking is set, the grey lines from y 44 to 276 are
+                // While drawingPreview is set, the grey lines from y 44 to 276 are
                 // drawn only on even frames; otherwise they are drawn on every frame.
-                if (!GameCanvas.blinking || GameCanvas.lastState % 2 == 0) {
+                if (!GameCanvas.drawingPreview || GameCanvas.lastState % 2 == 0) {
                     for (int scanY = scanTop; scanY < 278; scanY += 2) {
                         canvasGraphics.setColor(scanColor);
                         canvasGraphics.drawLine(scanLeft, scanY, scanRight, scanY);
@@ -1632,9 +1632,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     if (hasNextLevel) {
-                        // With blinking set, playback restarts from keyframe 0 instead of
+                        // With drawingPreview set, playback restarts from keyframe 0 instead of
                         // ending.
-                        if (blinking) {
+                        if (drawingPreview) {
                             levelDataIndex = 0;
                             hasNextLevel = false;
                         } else {
@@ -1746,9 +1746,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (!skipWorldUpdate) {
             Minion.engagements = 0;
-            for (int i = 0; i < pendingEvents.size(); i++) {
+            for (int i = 0; i < updateList.size(); i++) {
                 Sprite liveSprite;
-                if (0 == ((liveSprite = (Sprite) pendingEvents.elementAt(i)).flags & 0x8000) && 0 != (liveSprite.flags & 8)) {
+                if (0 == ((liveSprite = (Sprite) updateList.elementAt(i)).flags & 0x8000) && 0 != (liveSprite.flags & 8)) {
                     // An exception from one sprite's update is printed and dropped, so the
                     // remaining queued sprites still update this frame.
                     try {
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     liveSprite.think();
                     if (liveSprite.type != 6 && liveSprite.type != 10) {
                         // The index is stepped back so index i is read again. This relies on liveSprite
-                        // having left pendingEvents during this step for every class except 6 and
+                        // having left updateList during this step for every class except 6 and
                         // 10.
                         i--;
                     }
@@ -1901,11 +1901,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int row;
         // Integer division truncates toward zero, so the clamp is needed only when the difference
         // is more than one cell below zero.
-        if ((row = (bounds[1] - Viewport.centerY) / Viewport.cellHeight) < 0) {
+        if ((row = (viewBounds[1] - Viewport.centerY) / Viewport.cellHeight) < 0) {
             row = 0;
         }
         int firstCol;
-        if ((firstCol = (bounds[0] - Viewport.centerX) / Viewport.cellWidth) < 0) {
+        if ((firstCol = (viewBounds[0] - Viewport.centerX) / Viewport.cellWidth) < 0) {
             firstCol = 0;
         }
         // draw list: sorted by y, plus back, front and overlay chains joined afterwards
@@ -1930,10 +1930,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         Squad.defaultAction = 27;
         Squad.actionType = 1;
-        // animIndices and colStarts hold the starting y and x of each grid row and column. The
+        // rowStarts and colStarts hold the starting y and x of each grid row and column. The
         // walk stops at the first row or column that starts past the far camera edge.
-        for (; row < animIndices.length && animIndices[row] <= bounds[3] + Viewport.centerY; row++) {
-            for (int col = firstCol; col < colStarts.length && colStarts[col] <= bounds[2] + Viewport.centerX; col++) {
+        for (; row < rowStarts.length && rowStarts[row] <= viewBounds[3] + Viewport.centerY; row++) {
+            for (int col = firstCol; col < colStarts.length && colStarts[col] <= viewBounds[2] + Viewport.centerX; col++) {
                 Sprite nextSprite = spriteGrid[row][col];
                 while (nextSprite != null) {
                     Sprite cellSprite = nextSprite;
@@ -2212,44 +2212,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         deferredCount++;
                         continue;
                     }
-                    // aimState[i] is the sprite in draw slot i and nextIndex[i] is the next slot in
+                    // drawSlots[i] is the sprite in draw slot i and nextDrawSlot[i] is the next slot in
                     // its chain, with -1 ending it. Both arrays need room for every drawable
                     // sprite in the visible cells.
-                    aimState[drawCount] = cellSprite;
+                    drawSlots[drawCount] = cellSprite;
                     if ((cellSprite.flags & 0x40) != 0) {
                         // The back chain is built by prepending, so it ends up in reverse
                         // discovery order. The front and overlay chains append and keep discovery
                         // order.
                         if (backHead < 0) {
-                            nextIndex[drawCount] = -1;
+                            nextDrawSlot[drawCount] = -1;
                             backHead = drawCount;
                             backTail = drawCount;
                         } else {
-                            nextIndex[drawCount] = backHead;
+                            nextDrawSlot[drawCount] = backHead;
                             backHead = drawCount;
                         }
                     } else if ((cellSprite.flags & 0x80) != 0) {
                         if (frontTail < 0) {
-                            nextIndex[drawCount] = -1;
+                            nextDrawSlot[drawCount] = -1;
                             frontHead = drawCount;
                             frontTail = drawCount;
                         } else {
-                            nextIndex[drawCount] = -1;
-                            nextIndex[frontTail] = drawCount;
+                            nextDrawSlot[drawCount] = -1;
+                            nextDrawSlot[frontTail] = drawCount;
                             frontTail = drawCount;
                         }
                     } else if ((cellSprite.flags & 0x1000000) != 0) {
                         if (overlayTail < 0) {
-                            nextIndex[drawCount] = -1;
+                            nextDrawSlot[drawCount] = -1;
                             overlayHead = drawCount;
                             overlayTail = drawCount;
                         } else {
-                            nextIndex[drawCount] = -1;
-                            nextIndex[overlayTail] = drawCount;
+                            nextDrawSlot[drawCount] = -1;
+                            nextDrawSlot[overlayTail] = drawCount;
                             overlayTail = drawCount;
                         }
                     } else if (sortedHead < 0) {
-                        nextIndex[drawCount] = -1;
+                        nextDrawSlot[drawCount] = -1;
                         sortedHead = drawCount;
                         sortedTail = drawCount;
                     } else {
@@ -2262,14 +2262,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The insertion is stable: the new sprite goes after every entry with posY
                         // <= sortY, so equal y keeps discovery order. Classes 2 and 7 sort 2 px
                         // higher, e.g. a class 7 sprite at y 61 lands before one at y 60.
-                        for (curr = sortedHead; curr >= 0 && sortY >= aimState[curr].posY; curr = nextIndex[curr]) {
+                        for (curr = sortedHead; curr >= 0 && sortY >= drawSlots[curr].posY; curr = nextDrawSlot[curr]) {
                             prev = curr;
                         }
-                        nextIndex[drawCount] = curr;
+                        nextDrawSlot[drawCount] = curr;
                         if (prev < 0) {
                             sortedHead = drawCount;
                         } else {
-                            nextIndex[prev] = drawCount;
+                            nextDrawSlot[prev] = drawCount;
                         }
                         if (curr < 0) {
                             sortedTail = drawCount;
@@ -2288,24 +2288,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (backHead != -1) {
             listHead = backHead;
             tail = backTail;
-            nextIndex[tail] = overlayHead;
+            nextDrawSlot[tail] = overlayHead;
         }
         if (overlayHead != -1) {
             if (listHead == -1) {
                 listHead = overlayHead;
             }
             tail = overlayTail;
-            nextIndex[tail] = sortedHead;
+            nextDrawSlot[tail] = sortedHead;
         } else if (listHead != -1) {
-            nextIndex[tail] = sortedHead;
+            nextDrawSlot[tail] = sortedHead;
         }
         if (sortedHead != -1) {
             if (listHead == -1) {
                 listHead = sortedHead;
             }
-            nextIndex[sortedTail] = frontHead;
+            nextDrawSlot[sortedTail] = frontHead;
         } else if (listHead != -1) {
-            nextIndex[tail] = frontHead;
+            nextDrawSlot[tail] = frontHead;
         }
         if (frontHead != -1 && listHead == -1) {
             listHead = frontHead;
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Both vectors are trimmed every 512 frames, e.g. at 512 and 1024. Even frames reset
             // recentCountA and odd frames reset recentCountB, so each is reset every other frame.
             if ((++frameCounter & 0x1ff) == 0) {
-                pendingEvents.trimToSize();
+                updateList.trimToSize();
                 Sprite.liveList.trimToSize();
             }
             if ((frameCounter & 1) == 0) {
@@ -2343,8 +2343,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * closer than 60 to the enemy. When none qualifies it returns the enemy itself, never null.
      */
     public static final Sprite findNearbyAlly(Sprite enemy) {
-        for (var i = 0; i < pendingEvents.size(); ++i) {
-            var ally = (Sprite) pendingEvents.elementAt(i);
+        for (var i = 0; i < updateList.size(); ++i) {
+            var ally = (Sprite) updateList.elementAt(i);
 
             if (ally != null) {
                 if (ally.type == 57 ||
@@ -2407,8 +2407,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y = Squad.head.posY;
         }
 
-        for (var index = 0; index < pendingEvents.size(); ++index) {
-            var candidate = (Sprite) pendingEvents.elementAt(index);
+        for (var index = 0; index < updateList.size(); ++index) {
+            var candidate = (Sprite) updateList.elementAt(index);
             if (candidate != null &&
                     candidate.type == 0 &&
                     candidate.hp > 0 &&
@@ -2426,15 +2426,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final boolean isWithinRange(Sprite sprite) {
-        return overlaps(bounds, sprite.getBounds());
+        return overlaps(viewBounds, sprite.getBounds());
     }
 
     public static final Sprite[] findSpecialObjects() {
         var index=0;
         var count = 0;
         var specialObjects = new Sprite[4];
-        for (index = 0; index < pendingEvents.size(); ++index) {
-            var candidate = (Sprite) pendingEvents.elementAt(index);
+        for (index = 0; index < updateList.size(); ++index) {
+            var candidate = (Sprite) updateList.elementAt(index);
             if (candidate != null) {
                 // At most four matches are kept, packed from slot 0. The remaining slots stay null.
                 if (candidate.type == 40 && count < 4)
@@ -2445,8 +2445,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static  final void resetSpecialObjects() {
-        for (var k = 0; k < pendingEvents.size(); ++k) {
-            var candidate = (Sprite) pendingEvents.elementAt(k);
+        for (var k = 0; k < updateList.size(); ++k) {
+            var candidate = (Sprite) updateList.elementAt(k);
             if (candidate != null) {
                 if (candidate.type == 40) {
 
@@ -2490,8 +2490,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             colStart = 0;
 
 
-        for (var row = rowStart; row < animIndices.length; ++row) {
-            if (animIndices[row] > boundsBox[3])
+        for (var row = rowStart; row < rowStarts.length; ++row) {
+            if (rowStarts[row] > boundsBox[3])
                 break;
             for (var col = colStart; col < colStarts.length; ++col) {
                 if (colStarts[col] > boundsBox[2])
@@ -2567,8 +2567,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((colStart = boundsBox[0] / Viewport.cellWidth) < 0)
             colStart = 0;
 
-        for (var row = rowStart; row < animIndices.length; ++row) {
-            if (animIndices[row] > boundsBox[3])
+        for (var row = rowStart; row < rowStarts.length; ++row) {
+            if (rowStarts[row] > boundsBox[3])
                 break;
             for (var col = colStart; col < colStarts.length; ++col) {
                 if (colStarts[col] > boundsBox[2])
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screenState == 30)
             selectedIndex = 0;
         hasFocus = false;
-        blinking = false;
+        drawingPreview = false;
         idleTicks = 0;
     }
 
@@ -3146,9 +3146,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             if (takeKeyFlag(393728, true)) {
-                                blinking = false;
-                                backgroundImage = null;
-                                bufferGraphics = null;
+                                drawingPreview = false;
+                                previewImage = null;
+                                previewGraphics = null;
                                 // In phase 3, key bits 0x40200 are injected and the game steps
                                 // three frames before play begins.
                                 if (phase == 3) {
@@ -3199,9 +3199,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 28:
                             if (takeKeyFlag(393728, true)) {
-                                blinking = false;
-                                backgroundImage = null;
-                                bufferGraphics = null;
+                                drawingPreview = false;
+                                previewImage = null;
+                                previewGraphics = null;
                                 changeState((byte) 5);
                             }
 
@@ -3209,9 +3209,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 29:
                             if (takeKeyFlag(393728, true)) {
-                                blinking = false;
-                                backgroundImage = null;
-                                bufferGraphics = null;
+                                drawingPreview = false;
+                                previewImage = null;
+                                previewGraphics = null;
                                 changeState((byte) 33);
                             }
 
@@ -3785,9 +3785,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
         // Sprite.sortKeys holds 18 keys per actor.
         Sprite.sortKeys = new short[18 * actors.length];
-        screenGraphics = (screenImage = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
+        tileBufferGraphics = (tileBuffer = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
         counters2[0] = counters2[1] = 8;
-        cameraX = cameraY2 = 0;
+        cameraX = cameraY = 0;
         setState((byte) 0, 0);
         objectiveDelay = -1;
         for (int scoreIndex = 1; scoreIndex <= 6; scoreIndex++)
@@ -3797,14 +3797,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short gridColumns = (short) ((mapColumns * tileSize - 1) / Viewport.cellWidth + 1);
         short gridRows = (short) ((mapRows * tileSize - 1) / Viewport.cellHeight + 1);
         colStarts = new short[gridColumns];
-        animIndices = new short[gridRows];
+        rowStarts = new short[gridRows];
         spriteGrid = new Sprite[gridRows][gridColumns];
         for (int column = 0; column < colStarts.length; column++)
             colStarts[column] = (short) (column * Viewport.cellWidth);
-        for (int row = 0; row < animIndices.length; row++)
-            animIndices[row] = (short) (row * Viewport.cellHeight);
-        aimState = new Sprite[150];
-        nextIndex = new short[150];
+        for (int row = 0; row < rowStarts.length; row++)
+            rowStarts[row] = (short) (row * Viewport.cellHeight);
+        drawSlots = new Sprite[150];
+        nextDrawSlot = new short[150];
         for (int index = 0; index < actors.length; index++) {
             if (actors[index] != null) {
                 try {
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cameraX = (short) (Squad.cursor.posX - Viewport.centerX);
         // The camera follows the cursor and its vertical position is capped at maxScrollY; no lower
         // bound is applied.
-        if ((cameraY2 = (short) (Squad.cursor.posY - Viewport.centerY)) > maxScrollY) cameraY2 = maxScrollY;
+        if ((cameraY = (short) (Squad.cursor.posY - Viewport.centerY)) > maxScrollY) cameraY = maxScrollY;
         Squad.head.update();
     }
 
@@ -3925,10 +3925,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       currentObjective = null;
       firstObjective = null;
       colStarts = null;
-      animIndices = null;
+      rowStarts = null;
       spriteGrid = null;
-      aimState = null;
-      nextIndex = null;
+      drawSlots = null;
+      nextDrawSlot = null;
       routeLinks = null;
       routeDistances = null;
       cellTypes = null;
@@ -3967,8 +3967,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       Sprite.poolData = null;
       Sprite.poolLayer = null;
       Sprite.poolFrames = null;
-      screenImage = null;
-      screenGraphics = null;
+      tileBuffer = null;
+      tileBufferGraphics = null;
       tileLayers = null;
       tileFlips = null;
       backgroundLayers[0] = null;
@@ -3982,8 +3982,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          images = null;
       }
 
-      backgroundImage = null;
-      bufferGraphics = null;
+      previewImage = null;
+      previewGraphics = null;
       if(animBanks != null) {
          for(int index = 0; index < animBanks.length; ++index) {
             if(animBanks[index] != null) {
@@ -4222,35 +4222,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    public static final void updateCamera() {
       if(followedSprite != null) {
-         // Following an entity keeps it centred. Clamping to the map is skipped while blinking.
+         // Following an entity keeps it centred. Clamping to the map is skipped while drawingPreview is set.
          cameraX = (short)(followedSprite.posX - Viewport.centerX);
-         cameraY2 = (short)(followedSprite.posY - Viewport.centerY);
-         if(!blinking) {
+         cameraY = (short)(followedSprite.posY - Viewport.centerY);
+         if(!drawingPreview) {
             if(cameraX < 0) {
                cameraX = 0;
             } else if(cameraX > maxScrollX) {
                cameraX = maxScrollX;
             }
 
-            if(cameraY2 < 0) {
-               cameraY2 = 0;
-            } else if(cameraY2 > maxScrollY) {
-               cameraY2 = maxScrollY;
+            if(cameraY < 0) {
+               cameraY = 0;
+            } else if(cameraY > maxScrollY) {
+               cameraY = maxScrollY;
             }
          }
 
          // Squad.cursor must be set whenever followedSprite is. It is kept inside the visible area.
          Squad.cursor.posX = (short)Math.max(cameraX, Squad.cursor.posX);
          Squad.cursor.posX = (short)Math.min(Squad.cursor.posX, cameraX + Viewport.viewWidth);
-         Squad.cursor.posY = (short)Math.max(cameraY2, Squad.cursor.posY);
-         Squad.cursor.posY = (short)Math.min(Squad.cursor.posY, cameraY2 + Viewport.viewHeight);
+         Squad.cursor.posY = (short)Math.max(cameraY, Squad.cursor.posY);
+         Squad.cursor.posY = (short)Math.min(Squad.cursor.posY, cameraY + Viewport.viewHeight);
       } else if(pointIndex < loadedCount) {
          // Either key skips to the last entry, the starting centre. The delta is then zero, so the
          // path ends in this same call.
          if(takeKeyFlag(131072, true) || takeKeyFlag(262656, true)) {
             pointIndex = loadedCount - 1;
             cameraX = (short)(enemyX[pointIndex] - Viewport.centerX);
-            cameraY2 = (short)(enemyY[pointIndex] - Viewport.centerY);
+            cameraY = (short)(enemyY[pointIndex] - Viewport.centerY);
             focusIndex = -1;
             clipDirty = true;
          }
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
 
          deltaX = enemyX[pointIndex] - Viewport.centerX - cameraX;
-         deltaY = enemyY[pointIndex] - Viewport.centerY - cameraY2;
+         deltaY = enemyY[pointIndex] - Viewport.centerY - cameraY;
          absDx = Math.abs(deltaX);
          absDy = Math.abs(deltaY);
 
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
          setState((byte)4, 0);
          cameraX += deltaX;
-         cameraY2 += deltaY;
+         cameraY += deltaY;
          // Clamping at the map edge zeroes the delta, so a point beyond the edge counts as
          // reached.
          if(cameraX < 0) {
@@ -4312,11 +4312,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             deltaX = 0;
          }
 
-         if(cameraY2 < 0) {
-            cameraY2 = 0;
+         if(cameraY < 0) {
+            cameraY = 0;
             deltaY = 0;
-         } else if(cameraY2 > maxScrollY) {
-            cameraY2 = maxScrollY;
+         } else if(cameraY > maxScrollY) {
+            cameraY = maxScrollY;
             deltaY = 0;
          }
 
@@ -4339,7 +4339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   if(pointIndex == loadedCount - 2) {
                      pointIndex = loadedCount - 1;
                      cameraX = (short)(enemyX[pointIndex] - Viewport.centerX);
-                     cameraY2 = (short)(enemyY[pointIndex] - Viewport.centerY);
+                     cameraY = (short)(enemyY[pointIndex] - Viewport.centerY);
                      focusIndex = -1;
                      clipDirty = true;
                   }
@@ -4380,22 +4380,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
 
          if(minimapY != 0) {
-            minimapY += cameraY2;
+            minimapY += cameraY;
             if(Squad.mode != 2) {
                minimapY = Math.min(maxScrollY, minimapY);
                minimapY = Math.max(minimapY, 0);
             }
 
-            cameraY2 = (short)minimapY;
+            cameraY = (short)minimapY;
             minimapY = 0;
          }
       }
 
-      // bounds is the visible rectangle as left, top, right, bottom, refreshed on every call.
-      bounds[0] = cameraX;
-      bounds[1] = cameraY2;
-      bounds[2] = (short)(cameraX + Viewport.viewWidth);
-      bounds[3] = (short)(cameraY2 + Viewport.viewHeight);
+      // viewBounds is the visible rectangle as left, top, right, bottom, refreshed on every call.
+      viewBounds[0] = cameraX;
+      viewBounds[1] = cameraY;
+      viewBounds[2] = (short)(cameraX + Viewport.viewWidth);
+      viewBounds[3] = (short)(cameraY + Viewport.viewHeight);
    }
 
    private static void advancePath() {
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // This only acts while no entity is followed and phase is not -1.
       if(phase != -1 && followedSprite == null && frames > 0) {
          hudAlpha = x - cameraX - Viewport.centerX;
-         hudFrame = y - cameraY2 - Viewport.centerY;
+         hudFrame = y - cameraY - Viewport.centerY;
          cursorFrame = frames;
          // Per-frame steps are rounded toward zero to an even number, while hudAlpha and hudFrame
          // keep the distance still to go. For example, 101 pixels over 4 frames gives steps of 24.
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             deltaX = x;
             deltaY = y;
             x = cameraX + Viewport.centerX;
-            y = cameraY2 + Viewport.centerY;
+            y = cameraY + Viewport.centerY;
             slot = 0;
          } else {
             // New points go in just before the last entry, which moves up one slot, so the view
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static final void addEntry(int type, short x, short y, int value) {
       int[] entries;
       if(type == 0) {
-         entries = enemyHP;
+         entries = effectSlots;
       } else if(type == 3) {
          // Type 3 entries are ignored while a screen is active.
          if(activeScreen != null) {
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
          entries = hudPathBuffer;
       } else {
-         entries = enemyMaxHP;
+         entries = tracerSlots;
       }
 
       // index 0 holds the count, followed by ten slots of three values each
@@ -4489,15 +4489,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Draws one frame. Scrolled tiles go into screenGraphics, then the wrapped backdrop, sprites,
+     * Draws one frame. Scrolled tiles go into tileBufferGraphics, then the wrapped backdrop, sprites,
      * overlays and HUD go onto g. Later blocks draw over earlier ones, and most reset the clip
      * because earlier ones change it.
      */
     private static void drawWorld(Graphics g) {
-        // Cached world-to-screen offsets: screen x = world x - cameraX2, and screen y = world y -
-        // cameraY, since the view starts viewTop pixels down.
-        cameraX2 = cameraX;
-        cameraY = cameraY2 - Viewport.viewTop;
+        // Cached world-to-screen offsets: screen x = world x - drawOffsetX, and screen y = world y -
+        // drawOffsetY, since the view starts viewTop pixels down.
+        drawOffsetX = cameraX;
+        drawOffsetY = cameraY - Viewport.viewTop;
 
         // visible tile range, rounding down for negative coordinates
         int x0 = cameraX / tileSize;
@@ -4507,8 +4507,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Ranges are inclusive at both ends, so x0..x1 covers viewWidth / tileSize + 1 columns. y1
         // adds one more row for a partly shown bottom tile.
         int x1 = x0 + Viewport.viewWidth / tileSize;
-        int y0 = cameraY2 / tileSize;
-        if (cameraY2 < 0 && cameraY2 % tileSize != 0) {
+        int y0 = cameraY / tileSize;
+        if (cameraY < 0 && cameraY % tileSize != 0) {
             y0--;
         }
         int y1 = y0 + (Viewport.viewHeight / tileSize + 1);
@@ -4517,50 +4517,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // frames draw only what scrolling exposed.
         if (clipDirty) {
             clipDirty = false;
-            drawTiles(screenGraphics, x0, y0, x1, y1);
-            clipLeft = x0;
-            clipTop = y0;
-            clipRight = x1;
-            clipBottom = y1;
+            drawTiles(tileBufferGraphics, x0, y0, x1, y1);
+            bufferedMinCol = x0;
+            bufferedMinRow = y0;
+            bufferedMaxCol = x1;
+            bufferedMaxRow = y1;
         }
         // only the newly exposed columns and rows are redrawn
-        if (clipLeft != x0) {
+        if (bufferedMinCol != x0) {
             int from;
             int to;
             // Moving right exposes the columns past the old right edge; moving left exposes those
             // before the old left edge. Rows are then handled over the updated column range.
-            if (clipLeft < x0) {
-                from = clipRight + 1;
+            if (bufferedMinCol < x0) {
+                from = bufferedMaxCol + 1;
                 to = x1;
             } else {
                 from = x0;
-                to = clipLeft - 1;
+                to = bufferedMinCol - 1;
             }
-            drawTiles(screenGraphics, from, y0, to, y1);
-            clipLeft = x0;
-            clipRight = x1;
+            drawTiles(tileBufferGraphics, from, y0, to, y1);
+            bufferedMinCol = x0;
+            bufferedMaxCol = x1;
         }
-        if (clipTop != y0) {
+        if (bufferedMinRow != y0) {
             int from;
             int to;
-            if (clipTop < y0) {
-                from = clipBottom + 1;
+            if (bufferedMinRow < y0) {
+                from = bufferedMaxRow + 1;
                 to = y1;
             } else {
                 from = y0;
-                to = clipTop - 1;
+                to = bufferedMinRow - 1;
             }
-            drawTiles(screenGraphics, x0, from, x1, to);
-            clipTop = y0;
-            clipBottom = y1;
+            drawTiles(tileBufferGraphics, x0, from, x1, to);
+            bufferedMinRow = y0;
+            bufferedMaxRow = y1;
         }
 
         // Backdrop offsets wrap modulo the buffer size. Adding the size first keeps the result
         // non-negative when the camera is less than one buffer width left of zero.
         final int wrapLeft = (cameraX + bufferWidth) % bufferWidth;
-        final int wrapTop = (cameraY2 + bufferHeight) % bufferHeight;
+        final int wrapTop = (cameraY + bufferHeight) % bufferHeight;
         final int wrapRight = (cameraX + Viewport.viewWidth) % bufferWidth;
-        final int wrapBottom = (cameraY2 + Viewport.viewHeight) % bufferHeight;
+        final int wrapBottom = (cameraY + Viewport.viewHeight) % bufferHeight;
         // When the far edge wraps to a smaller offset than the near edge, the view straddles the
         // seam and is drawn in two or four pieces. With bufferWidth 256, cameraX 200 and viewWidth
         // 240: wrapLeft is 200 and wrapRight is 184, so a piece 56 wide is drawn from 200 and a piece 184
@@ -4584,16 +4584,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // When screenState is 30, only the tiles and the backdrop are drawn.
         if (screenState != 30) {
-            if (!blinking) {
-                // While blinking, sprites are drawn with whatever clip g already holds.
+            if (!drawingPreview) {
+                // While drawingPreview is set, sprites are drawn with whatever clip g already holds.
                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
             }
             Squad.showBar = true;
 
-            // Sprites form a linked list through nextIndex, starting at listHead; a negative index
+            // Sprites form a linked list through nextDrawSlot, starting at listHead; a negative index
             // ends it.
-            for (short index = listHead; index >= 0; index = nextIndex[index]) {
-                Sprite s = aimState[index];
+            for (short index = listHead; index >= 0; index = nextDrawSlot[index]) {
+                Sprite s = drawSlots[index];
                 boolean render;
                 visibility: {
                     // Kind 50 and state 2 are always drawn. Other kinds are culled against the
@@ -4607,18 +4607,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             if (s.type == 57 || s.type == 60 || s.type == 59 || s.type == 83 || s.type == 55
                                     || s.type == 64) {
-                                render = overlaps(bounds, s.getBounds());
+                                render = overlaps(viewBounds, s.getBounds());
                                 break visibility;
                             }
                             if (s.type == 68) {
                                 // Kind 68 is tested with a fixed 80 by 40 box centred on its
-                                // position, in the same left, top, right, bottom order as bounds.
+                                // position, in the same left, top, right, bottom order as viewBounds.
                                 short[] area = new short[4];
                                 area[0] = (short) (s.posX - 40);
                                 area[1] = (short) (s.posY - 20);
                                 area[2] = (short) (s.posX + 40);
                                 area[3] = (short) (s.posY + 20);
-                                render = overlaps(bounds, area);
+                                render = overlaps(viewBounds, area);
                                 break visibility;
                             }
                         }
@@ -4627,8 +4627,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // 68 and 356.
                         render = s.posX > cameraX - margin - 16
                                 && s.posX < cameraX + Viewport.viewWidth + margin
-                                && s.posY > cameraY2 - margin
-                                && s.posY < cameraY2 + Viewport.viewHeight + margin + 16;
+                                && s.posY > cameraY - margin
+                                && s.posY < cameraY + Viewport.viewHeight + margin + 16;
                     } else {
                         render = true;
                     }
@@ -4648,19 +4648,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The left and top edges are clamped to the screen edge, while the width is
                     // measured from the clamped edge, so the right edge stays where it was.
                     int left = area[0] - cameraX > 0 ? area[0] - cameraX : 0;
-                    int top = area[1] - cameraY2 + Viewport.viewTop > 0 ? area[1] - cameraY2 + Viewport.viewTop : 0;
+                    int top = area[1] - cameraY + Viewport.viewTop > 0 ? area[1] - cameraY + Viewport.viewTop : 0;
                     int width = area[2] - cameraX - left;
-                    int height = area[3] - cameraY2 + Viewport.viewTop - top;
+                    int height = area[3] - cameraY + Viewport.viewTop - top;
                     // Scan lines start on an even row and are drawn on every second row.
                     int startY = top % 2 != 0 ? top - 1 : top;
                     g.setColor(136);
                     for (int j = startY; j < height + startY; j += 2) {
                         g.drawLine(left, j, width + left, j);
                     }
-                    if (cursorPulse > startY && cursorPulse < height + startY) {
+                    if (scanLineY > startY && scanLineY < height + startY) {
                         g.setColor(255);
-                        g.drawLine(left, cursorPulse, left + width, cursorPulse);
-                        g.drawLine(left, cursorPulse + 1, left + width, cursorPulse + 1);
+                        g.drawLine(left, scanLineY, left + width, scanLineY);
+                        g.drawLine(left, scanLineY + 1, left + width, scanLineY + 1);
                     }
                     sweepTop = startY;
                     sweepHeight = height;
@@ -4668,10 +4668,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 short[] secondArea;
                 if (secondAimArea != null && (secondArea = secondAimArea.getBounds()) != null) {
                     int left = secondArea[0] - cameraX > 0 ? secondArea[0] - cameraX : 0;
-                    int top = secondArea[1] - cameraY2 + Viewport.viewTop > 0
-                            ? secondArea[1] - cameraY2 + Viewport.viewTop : 0;
+                    int top = secondArea[1] - cameraY + Viewport.viewTop > 0
+                            ? secondArea[1] - cameraY + Viewport.viewTop : 0;
                     int width = secondArea[2] - cameraX - left;
-                    int height = secondArea[3] - cameraY2 + Viewport.viewTop - top;
+                    int height = secondArea[3] - cameraY + Viewport.viewTop - top;
                     int startY = top % 2 != 0 ? top - 1 : top;
                     // keep the scan lines of both areas in phase
                     if ((startY - sweepTop) % 2 != 0) {
@@ -4681,10 +4681,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     for (int k = startY; k < height + startY; k += 2) {
                         g.drawLine(left + 1, k, width + left, k);
                     }
-                    if (cursorPulse > startY && cursorPulse < height + startY) {
+                    if (scanLineY > startY && scanLineY < height + startY) {
                         g.setColor(255);
-                        g.drawLine(left + 1, cursorPulse, left + width, cursorPulse);
-                        g.drawLine(left, cursorPulse + 1, left + width, cursorPulse + 1);
+                        g.drawLine(left + 1, scanLineY, left + width, scanLineY);
+                        g.drawLine(left, scanLineY + 1, left + width, scanLineY + 1);
                     }
                     // sweepTop and sweepHeight keep the smallest start and the largest height of the two areas;
                     // the sweep line wraps within that span.
@@ -4693,9 +4693,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // The highlight moves down four pixels per frame and drops back to the top of the
                 // span once it passes sweepTop + sweepHeight.
-                cursorPulse += 4;
-                if (cursorPulse > sweepTop + sweepHeight) {
-                    cursorPulse = sweepTop;
+                scanLineY += 4;
+                if (scanLineY > sweepTop + sweepHeight) {
+                    scanLineY = sweepTop;
                 }
                 g.setStrokeStyle(Graphics.SOLID);
             }
@@ -4730,11 +4730,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (Squad.head != null && frameCounter2 % 2 != 0) {
                 final short headX = Squad.head.posX;
                 final short headY = Squad.head.posY;
-                for (int i = 0; i < pendingEvents.size(); i++) {
+                for (int i = 0; i < updateList.size(); i++) {
                     Sprite event;
                     // Kind is tested first, so only kind 0 events reach the Minion casts; kind 0
-                    // entries in pendingEvents must be Minion.
-                    if ((event = (Sprite) pendingEvents.elementAt(i)).type == 0 && (event.flags & 8) != 0
+                    // entries in updateList must be Minion.
+                    if ((event = (Sprite) updateList.elementAt(i)).type == 0 && (event.flags & 8) != 0
                             && cellFlags(event.posX, event.posY, true, 96) == 0
                             && (((Minion) event).state == 1 || ((Minion) event).state == 2)
                             && !isWithinRange(event)) {
@@ -4744,14 +4744,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         byte direction = getDirection(8, event.posX - headX, event.posY - headY);
                         indicatorSprite.setAnimation(direction + 18);
                         indicatorSprite.posX = (short) (cameraX + Viewport.centerX + Sprite.dirDx[direction] * 75);
-                        indicatorSprite.posY = (short) (cameraY2 + Viewport.centerY + Sprite.dirDy[direction] * 75);
+                        indicatorSprite.posY = (short) (cameraY + Viewport.centerY + Sprite.dirDy[direction] * 75);
                         indicatorSprite.drawSprite(g, false);
                     }
                 }
             }
 
             // slot 0 holds the active count, then x, y and frame per slot
-            int[] slots = enemyHP;
+            int[] slots = effectSlots;
             if (slots[0] > 0) {
                 for (int i = 0; i < 10; i++) {
                     int base = i * 3;
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             slots[base + 3] = -1;
                             effectSprite.finished = false;
                             slots[0]--;
-                            // This holds only when enemyHP and hudPathBuffer are the same
+                            // This holds only when effectSlots and hudPathBuffer are the same
                             // array. The flag later sets counters[7] so the HUD strip repaints.
                             if (slots == hudPathBuffer) {
                                 gameStarted = true;
@@ -4836,12 +4836,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     blinkPhase = 2;
                 }
-                if (enemyMaxHP[0] > 0) {
+                if (tracerSlots[0] > 0) {
                     for (int i = 0; i < 10; i++) {
                         int base = i * 3;
-                        if (enemyMaxHP[base + 3] != -1) {
-                            final int dx = enemyMaxHP[base + 1];
-                            final int dy = enemyMaxHP[base + 2];
+                        if (tracerSlots[base + 3] != -1) {
+                            final int dx = tracerSlots[base + 1];
+                            final int dy = tracerSlots[base + 2];
                             final int absX = Math.abs(dx);
                             final int absY = Math.abs(dy);
                             final int min = Math.min(absX, absY);
@@ -4859,9 +4859,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // Entry 3 packs the start point, with x in the high half and y in
                                 // the low 16 bits; the top bit picks the plain segment on frames
                                 // where blinkPhase is 2.
-                                if ((enemyMaxHP[base + 3] & 0x80000000) != 0 && 2 == blinkPhase) {
-                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) - cameraX2 + dx;
-                                    startY = (enemyMaxHP[base + 3] & 0xffff) - cameraY + dy;
+                                if ((tracerSlots[base + 3] & 0x80000000) != 0 && 2 == blinkPhase) {
+                                    startX = ((tracerSlots[base + 3] & 0x7fff0000) >> 16) - drawOffsetX + dx;
+                                    startY = (tracerSlots[base + 3] & 0xffff) - drawOffsetY + dy;
                                     endX = startX + dx;
                                     endY = startY + dy;
                                 } else {
@@ -4871,17 +4871,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // x + 23, and endX is startX + 11.
                                     int dashX = dx * 20;
                                     int dashY = dy * 20;
-                                    startX = ((enemyMaxHP[base + 3] & 0x7fff0000) >> 16) + dashX * blinkPhase / approxLength - cameraX2;
+                                    startX = ((tracerSlots[base + 3] & 0x7fff0000) >> 16) + dashX * blinkPhase / approxLength - drawOffsetX;
                                     endX = startX + dashX / approxLength;
-                                    startY = (enemyMaxHP[base + 3] & 0xffff) + dashY * blinkPhase / approxLength - cameraY;
+                                    startY = (tracerSlots[base + 3] & 0xffff) + dashY * blinkPhase / approxLength - drawOffsetY;
                                     endY = startY + dashY / approxLength;
                                 }
                                 g.drawLine(startX, startY, endX, endY);
                             }
                             // Each entry is drawn for one frame only and then freed, so producers
                             // must add it again every frame it should stay visible.
-                            enemyMaxHP[0]--;
-                            enemyMaxHP[base + 3] = -1;
+                            tracerSlots[0]--;
+                            tracerSlots[base + 3] = -1;
                         }
                     }
                 }
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         // Bar width is 30 scaled by actionTimer / actionDelay: 5 of 20 gives 7
                         // pixels. actionDelay must be non-zero.
-                        drawFrameBar(g, Squad.pursuitTarget.posX - cameraX2 - 20, Squad.pursuitTarget.posY - cameraY - 35,
+                        drawFrameBar(g, Squad.pursuitTarget.posX - drawOffsetX - 20, Squad.pursuitTarget.posY - drawOffsetY - 35,
                                 30, 30 * Squad.actionTimer / Squad.actionDelay, -67426304);
                     }
                 }
@@ -5022,14 +5022,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(16777215);
                         g.fillArc(34, 27, 110, 110, 0, 360);
                         int pathIndex = 2;
-                        // pathData is read as triangles of six shorts, and each triangle reuses
+                        // flashTriangles is read as triangles of six shorts, and each triangle reuses
                         // the last vertex of the one before it. Ten values give the triangles 0..5
                         // and 4..9, so the length must be 4k + 2 or the last read runs past the
                         // end.
-                        while (pathIndex < pathData.length) {
+                        while (pathIndex < flashTriangles.length) {
                             pathIndex -= 2;
-                            g.fillTriangle(pathData[pathIndex++], pathData[pathIndex++], pathData[pathIndex++], pathData[pathIndex++],
-                                    pathData[pathIndex++], pathData[pathIndex++]);
+                            g.fillTriangle(flashTriangles[pathIndex++], flashTriangles[pathIndex++], flashTriangles[pathIndex++], flashTriangles[pathIndex++],
+                                    flashTriangles[pathIndex++], flashTriangles[pathIndex++]);
                         }
                     }
                     // The counter keeps rising, so the circle is drawn on the first frame only;
@@ -5283,22 +5283,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // four at diagonal offsets of 70 and four at offsets of 30. The
                                 // level then restarts.
                                 if (mode == 0 && secondsLeft == 0 && bonusPoints == 0) {
-                                    actors[actorIndex].fire(0, (short) (cameraX + 120), (short) (cameraY2 + 160), (short) 5, (byte) 0, true);
-                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY2 + 160 + 70), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120), (short) (cameraY + 160), (short) 5, (byte) 0, true);
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY + 160 + 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY2 + 160 - 70), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY + 160 - 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY2 + 160 - 70), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY + 160 - 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY2 + 160 + 70), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 70), (short) (cameraY + 160 + 70), (short) 5,
                                             (byte) 0, true);
-                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY2 + 160 + 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY + 160 + 30), (short) 5,
                                             (byte) 0, true);
-                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY2 + 160 - 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY + 160 - 30), (short) 5,
                                             (byte) 0, true);
-                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY2 + 160 - 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 + 30), (short) (cameraY + 160 - 30), (short) 5,
                                             (byte) 0, true);
-                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY2 + 160 + 30), (short) 5,
+                                    actors[actorIndex].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY + 160 + 30), (short) 5,
                                             (byte) 0, true);
                                     startLevel(Squad.head, -1);
                                 }
@@ -5336,11 +5336,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     int tipLines;
                     // The tooltip uses at most four lines. It is hidden while the cursor is inside
-                    // it: with two lines, the cursor must be more than 36 pixels below bounds[1].
+                    // it: with two lines, the cursor must be more than 36 pixels below viewBounds[1].
                     if ((tipLines = countLines(musicTrack, 0, Viewport.viewWidth - iconWidth - 2, 4)) > 4) {
                         tipLines = 4;
                     }
-                    if (Squad.cursor.posY > bounds[1] + tipLines * 13 + 10) {
+                    if (Squad.cursor.posY > viewBounds[1] + tipLines * 13 + 10) {
                         g.setClip(0, 0, 240, 320);
                         g.setColor(3364198);
                         if (tipLines <= 1) {
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         Squad.cursor.posX = (short)(Squad.head.posX + 30 + 16 * Sprite.dirDx[((Sprite)Squad.head).facing]);
                         Squad.cursor.posY = (short)(Squad.head.posY + 30 + 48 * Sprite.dirDy[((Sprite)Squad.head).facing]);
                         GameCanvas.cameraX = (short)(Squad.cursor.posX - Viewport.centerX);
-                        GameCanvas.cameraY2 = (short)(Squad.cursor.posY - Viewport.centerY);
+                        GameCanvas.cameraY = (short)(Squad.cursor.posY - Viewport.centerY);
                         GameCanvas.glideTo(Squad.head.posX, Squad.head.posY, 1);
                     }
                     if (suspended) {
@@ -6164,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (suspended) {
                     Squad.cursor.posX = (short)(Squad.cursor.posX + 30);
                     GameCanvas.cameraX = (short)(Squad.cursor.posX - Viewport.centerX);
-                    GameCanvas.cameraY2 = (short)(Squad.cursor.posY - Viewport.centerY);
+                    GameCanvas.cameraY = (short)(Squad.cursor.posY - Viewport.centerY);
                     Squad.head.update();
                 } else {
                     GameCanvas.glideTo(posX, posY, 1);
@@ -7107,7 +7107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawBackdrop(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         g.setClip(destX, destY, width, height);
         // With the TOP | LEFT anchor, the image pixel at (srcX, srcY) lands on (destX, destY).
-        g.drawImage(screenImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tileBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -7539,13 +7539,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             for (int i = 0; i < itemTypes.length; i++) {
                 short entry = itemTypes[i];
-                // Only slots tagged with bit 2048 get the 200-point hit and leave pendingEvents.
+                // Only slots tagged with bit 2048 get the 200-point hit and leave updateList.
                 // Slot value 0 is excluded here.
                 if (entry > 0 && (entry & 2048) == 2048) {
                     squad = (Squad) actors[entry & -2049];
                     squad.takeDamage(null, 200);
                     squad.flags |= 16777216;
-                    pendingEvents.removeElement(squad);
+                    updateList.removeElement(squad);
                 }
             }
             if (Squad.head.stage != 9) {
@@ -7577,7 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Squad.cursor.posX = (short) (Squad.head.posX + (Sprite.dirDx[((Sprite) Squad.head).facing] * 48));
                 Squad.cursor.posY = (short) (Squad.head.posY + (Sprite.dirDy[((Sprite) Squad.head).facing] * 48));
                 cameraX = (short) (Squad.head.posX - Viewport.centerX);
-                cameraY2 = (short) (Squad.head.posY - Viewport.centerY);
+                cameraY = (short) (Squad.head.posY - Viewport.centerY);
             } else {
                 Squad.cursor.posX = Squad.head.posX;
                 Squad.cursor.posY = (short) (Squad.head.posY + 48);
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Squad.cursor.posX = (short) (Squad.cursor.posX + 30);
                 }
                 cameraX = (short) (Squad.cursor.posX - Viewport.centerX);
-                cameraY2 = (short) (Squad.cursor.posY - Viewport.centerY);
+                cameraY = (short) (Squad.cursor.posY - Viewport.centerY);
                 Squad.head.update();
             }
             // Camera is clamped to 0..maxScrollX horizontally and 0..maxScrollY vertically.
@@ -7594,10 +7594,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (cameraX > maxScrollX) {
                 cameraX = maxScrollX;
             }
-            if (cameraY2 < 0) {
-                cameraY2 = 0;
-            } else if (cameraY2 > maxScrollY) {
-                cameraY2 = maxScrollY;
+            if (cameraY < 0) {
+                cameraY = 0;
+            } else if (cameraY > maxScrollY) {
+                cameraY = maxScrollY;
             }
             counters[3] = 0;
             counters[15] = 0;
@@ -7635,14 +7635,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Sprite.spawnCount = 0;
         Sprite.nextId = 0;
         counters[2] = 0;
-        enemyHP[0] = 0;
-        enemyMaxHP[0] = 0;
+        effectSlots[0] = 0;
+        tracerSlots[0] = 0;
         hudPathBuffer[0] = 0;
         // Ten slots at stride 3 starting at index 3 (3, 6, ... 30) are marked -1, so these arrays
         // need at least 31 entries.
         for (int slot = 0; slot < 10; slot++) {
-            enemyHP[(slot * 3) + 3] = -1;
-            enemyMaxHP[(slot * 3) + 3] = -1;
+            effectSlots[(slot * 3) + 3] = -1;
+            tracerSlots[(slot * 3) + 3] = -1;
             hudPathBuffer[(slot * 3) + 3] = -1;
         }
         followedSprite = null;
@@ -7658,14 +7658,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setInGame(false);
         }
         Squad.dwellTimer = -1;
-        pendingEvents.removeAllElements();
+        updateList.removeAllElements();
         aimAreas.removeAllElements();
         Sprite.deadList.removeAllElements();
         Sprite.liveList.removeAllElements();
         // Collect after emptying the vectors, then trimToSize shrinks their backing arrays so
         // cleared capacity is not kept.
         System.gc();
-        pendingEvents.trimToSize();
+        updateList.trimToSize();
         aimAreas.trimToSize();
         Sprite.deadList.trimToSize();
         Sprite.liveList.trimToSize();
@@ -7689,8 +7689,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((track[0] & 32768) == 0) {
                 Sprite sprite = actors[track[0]];
                 // Keys come in groups of four after the actor index: time, x, y, attribute bits.
-                // After the scan, prevIndex is the last key at or before time and nextIndex the
-                // first key after it. nextIndex stays -1 once the final key has passed. The time
+                // After the scan, prevIndex is the last key at or before time and nextDrawSlot the
+                // first key after it. nextDrawSlot stays -1 once the final key has passed. The time
                 // must not be earlier than the first key.
                 for (int k = 1; k < track.length; k += 4) {
                     if (time < track[k]) {
@@ -7774,13 +7774,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         scrollOffset = 999;
         revealEnd = 0;
         lastState = -1;
-        blinking = false;
+        drawingPreview = false;
         revealCursor = 0;
         revealLineStart = 0;
     }
 
     private static void fillGradientRect(Graphics graphics, int x, int y, int width, int height, int startColor, int endColor, int extra, int vertical) {
-        if (blinking) {
+        if (drawingPreview) {
             boolean skip = false;
             if (skip) {
                 return;
@@ -7835,8 +7835,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawLayer(Graphics graphics, int x, int y, int index, int mode, int extra) {
-        // With blinking on, mode 1 is drawn only on even lastState values.
-        if (!blinking || lastState % 2 == 0 || mode != 1) {
+        // With drawingPreview on, mode 1 is drawn only on even lastState values.
+        if (!drawingPreview || lastState % 2 == 0 || mode != 1) {
             Sprite panel;
             if (index == -1) {
                 panel = bombSprite;

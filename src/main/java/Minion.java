@@ -245,9 +245,9 @@ public final class Minion extends Sprite {
                 burstFrames = 0;
             }
         }
-        // visibleCount counts frames in which a live unit overlaps GameCanvas.bounds, and script opcode
+        // visibleCount counts frames in which a live unit overlaps GameCanvas.viewBounds, and script opcode
         // 11 consumes it. engagements counts only overlaps by an alerted, unstunned unit.
-        if (hp > 0 && GameCanvas.overlaps(GameCanvas.bounds, getBounds())) {
+        if (hp > 0 && GameCanvas.overlaps(GameCanvas.viewBounds, getBounds())) {
             ++visibleCount;
             if (state != 0 && hitStun <= 0) ++engagements;
         }
@@ -849,9 +849,9 @@ public final class Minion extends Sprite {
     }
 
     public final void draw(Graphics graphics) {
-        // else binds to the inner if, so the aimMode filter applies only when not blinking and the
+        // else binds to the inner if, so the aimMode filter applies only when not drawingPreview and the
         // cell does not hide the unit.
-        if (!GameCanvas.blinking) if (GameCanvas.cellFlags(posX, posY, true, 32) != 0 && GameCanvas.cellFlags(posX, posY, true, 64) == 0) return;
+        if (!GameCanvas.drawingPreview) if (GameCanvas.cellFlags(posX, posY, true, 32) != 0 && GameCanvas.cellFlags(posX, posY, true, 64) == 0) return;
         else if (GameCanvas.aimMode) {
             boolean selected = false;
             if (GameCanvas.containsPoint(GameCanvas.aimArea.getBounds(), posX, posY)) selected = true;
@@ -879,7 +879,7 @@ public final class Minion extends Sprite {
             else showIcon = false;
             if (state != 0 && stats[7] != 3) {
                 int barX = posX + 3 - 10 - GameCanvas.cameraX;
-                int barY = posY - 40 - GameCanvas.cameraY2 + Viewport.viewTop + 5;
+                int barY = posY - 40 - GameCanvas.cameraY + Viewport.viewTop + 5;
                 if (side == 1) {
                     barX++;
                     barY -= 9;
@@ -1184,11 +1184,11 @@ public final class Minion extends Sprite {
                         }
                         GameCanvas.addEntry(2, (short) (endX - originX >> 1), (short) (endY - originY >> 1), (originX << 16) + originY | Integer.MIN_VALUE);
                         Sprite victim = null;
-                        for (int i = 0; i < GameCanvas.pendingEvents.size(); i++) {
+                        for (int i = 0; i < GameCanvas.updateList.size(); i++) {
                             Sprite candidate;
-                            // Every live sprite on the line in pendingEvents is hit; type 44 takes
+                            // Every live sprite on the line in updateList is hit; type 44 takes
                             // 150.
-                            if ((candidate = (Sprite) GameCanvas.pendingEvents.elementAt(i)) != this && candidate.hp > 0 && candidate.isWithinRange(this)) {
+                            if ((candidate = (Sprite) GameCanvas.updateList.elementAt(i)) != this && candidate.hp > 0 && candidate.isWithinRange(this)) {
                                 short[] box = candidate.getBounds();
                                 if (Sprite.overlapsBox(originX, originY, endX, endY, box[0], box[1], box[2], box[3])
                                         && GameCanvas.approxDistance(candidate.posX - originX, candidate.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0]) < reach) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * frameIndex the step in it; flags bit 1 mirrors the sprite.
  * <p>
  * Sprites that are not released sit in one cell of GameCanvas.spriteGrid, and those with flag 8
- * are updated through GameCanvas.pendingEvents. Units (types 0, 1 and 2) mark the map cell they
+ * are updated through GameCanvas.updateList. Units (types 0, 1 and 2) mark the map cell they
  * stand on with collision bit 8.
  */
 public class Sprite {
@@ -123,8 +123,8 @@ public class Sprite {
         gridX = gridY = -1;
         findRegions();
         link();
-        if ((flags & 8) != 0 && !GameCanvas.pendingEvents.contains(this)) {
-            GameCanvas.pendingEvents.addElement(this);
+        if ((flags & 8) != 0 && !GameCanvas.updateList.contains(this)) {
+            GameCanvas.updateList.addElement(this);
         }
         if (hp > 0) {
             markCell(false);
@@ -178,17 +178,17 @@ public class Sprite {
     public void release() {
         flags |= 0x8000;
         unlink();
-        GameCanvas.pendingEvents.removeElement(this);
+        GameCanvas.updateList.removeElement(this);
         markCell(true);
     }
 
     /**
      * Runs for a queued sprite that is inactive or released. Types 6 and 10 keep their place in
-     * GameCanvas.pendingEvents; every other sprite leaves it.
+     * GameCanvas.updateList; every other sprite leaves it.
      */
     public void think() {
         if (type != 6 && type != 10) {
-            GameCanvas.pendingEvents.removeElement(this);
+            GameCanvas.updateList.removeElement(this);
         }
     }
 
@@ -224,8 +224,8 @@ public class Sprite {
     public void handleMessage(int msg, int originIdx, int senderIdx) {
         if (msg == 1) {
             flags |= 0x18;
-            if ((flags & 0x8000) == 0 && !GameCanvas.pendingEvents.contains(this)) {
-                GameCanvas.pendingEvents.addElement(this);
+            if ((flags & 0x8000) == 0 && !GameCanvas.updateList.contains(this)) {
+                GameCanvas.updateList.addElement(this);
             }
             if (type == 74 && GameCanvas.levelData == null) {
                 GameCanvas.levelData = GameCanvas.animationFrames[stats[1]];
@@ -655,7 +655,7 @@ public class Sprite {
         if (screenSpace) {
             drawAt(g, posX, posY);
         } else {
-            drawAt(g, posX - GameCanvas.cameraX + Viewport.originX, posY - GameCanvas.cameraY2 + Viewport.viewTop);
+            drawAt(g, posX - GameCanvas.cameraX + Viewport.originX, posY - GameCanvas.cameraY + Viewport.viewTop);
         }
     }
 

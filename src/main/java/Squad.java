@@ -70,7 +70,7 @@ public class Squad extends Sprite {
             flags = (flags | 0x20c) & ~0x8000;
         }
         super.alignToGrid(keepState);
-        GameCanvas.pendingEvents.removeElement(this);
+        GameCanvas.updateList.removeElement(this);
         int slot = 0;
         while (slot < nextSlot && (slotTimers[slot] & ~0x800) != unitId) {
             slot++;
@@ -247,7 +247,7 @@ public class Squad extends Sprite {
             // The view scrolls when the cursor pushes at its edge, and comes back onto the map
             // when it lies off it.
             int left = GameCanvas.cameraX;
-            int top = GameCanvas.cameraY2;
+            int top = GameCanvas.cameraY;
             int margin = 40;
             if (dx < 0 && cursor.posX < left + margin || dx > 0 && cursor.posX > left + Viewport.viewWidth - margin) {
                 scrollX = dx * cursorSpeed;
