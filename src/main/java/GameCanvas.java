@@ -57,21 +57,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int mapColumns;
     private static int mapRows;
     private static int[] layerWidths;
-    private static int[] levelHeights;
+    private static int[] layerHeights;
     private static int[] layerOffsetX;
     private static int[] layerOffsetY;
     public static byte[][] tileData;//data per layer per tile
     public static int tileSize;
     public static int tileShift;
-    public static short[][] layerTiles;
+    public static short[][] regionBounds;
     public static byte[] linkCounts;
     private static byte[][] regionLinks;
     private static short[] linkX;
     private static short[] linkY;
     private static byte[] linkFrom;
     public static byte[] linkTo;
-    public static byte[][] dialogLines;
-    public static byte[] levelFlags;
+    public static byte[][] unitScripts;
+    public static byte[] postRecords;
     public static short cameraX;
     public static short cameraY;
     public static short maxScrollX;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static InputStream resourceStream;
     private static DataInputStream dataStream;
     private static long imageMask;
-    private static long lastTime;
+    private static long spriteBankMask;
     private static int loadProgress;
     private static int animFrame;
     private static long secondStart;
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte[][] routeDistances;
     private static int nodeCount;
     private static int nodeCursor;
-    private static byte[] cellTypes;
-    private static boolean[] blocked;
+    private static byte[] searchStarts;
+    private static boolean[] startQueued;
     private static boolean[] visited;
     private static byte[] bfsQueue;
     private static byte[] turnOrderRight;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int introPhase;
     private static int[] stripeColors;
     private static int[] stripeOffsets;
-    private static int[] obstacleMap;
+    private static int[] traceHitPoint;
     public static byte mapId;
     public static short cameraTargetX;
     public static short cameraTargetY;
@@ -284,10 +284,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] itemY;
     private static short[] itemTypes;
     private static boolean hasSavedState;
-    public static short[][][] animationFrames;
-    public static short[][] levelData;
-    public static int levelDataIndex;
-    public static boolean hasNextLevel;
+    public static short[][][] keyframeSets;
+    public static short[][] activeKeyframes;
+    public static int keyframeTime;
+    public static boolean keyframesDone;
     private static Sprite[] panelSprites;
     public static int[] levelScores;
     /**
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Read as 0xRRGGBB, the values are 0x333300, 0x663300, 0xCC6600 and 0xFF6633, then four
         // entries of 0xFFFFFF. The ramp ends on white.
         stripeColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
-        obstacleMap = new int[2];
+        traceHitPoint = new int[2];
         mapId = -1;
         suspended = false;
         lastTouchIndex = -1;
@@ -417,8 +417,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         itemY = new int[9];
         itemTypes = new short[4];
         hasSavedState = false;
-        levelDataIndex = -1;
-        hasNextLevel = true;
+        keyframeTime = -1;
+        keyframesDone = true;
         int[] frameCounts = {0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6,
                 11, 4, 5, 4, 9};
         levelScores = new int[11];
@@ -1619,33 +1619,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 4:
-                if (levelData != null) {
+                if (activeKeyframes != null) {
                     // Normally one keyframe is applied per frame. The skip key has no effect while
-                    // screenState is 0 and levelDataIndex is 12 or less.
-                    if (!takeKeyFlag(262656, true) || screenState == 0 && levelDataIndex <= 12) {
-                        applyKeyframes(levelData, levelDataIndex++);
+                    // screenState is 0 and keyframeTime is 12 or less.
+                    if (!takeKeyFlag(262656, true) || screenState == 0 && keyframeTime <= 12) {
+                        applyKeyframes(activeKeyframes, keyframeTime++);
                     } else {
-                        // Skipping applies keyframes within this one frame until hasNextLevel is
+                        // Skipping applies keyframes within this one frame until keyframesDone is
                         // set. The loop ends only when applyKeyframes sets it.
-                        while (!hasNextLevel) {
-                            applyKeyframes(levelData, levelDataIndex++);
+                        while (!keyframesDone) {
+                            applyKeyframes(activeKeyframes, keyframeTime++);
                         }
                     }
-                    if (hasNextLevel) {
+                    if (keyframesDone) {
                         // With drawingPreview set, playback restarts from keyframe 0 instead of
                         // ending.
                         if (drawingPreview) {
-                            levelDataIndex = 0;
-                            hasNextLevel = false;
+                            keyframeTime = 0;
+                            keyframesDone = false;
                         } else {
                             // followedSprite is captured before being cleared, so it can be reactivated
                             // and sent action 3 after the mode ends. It must be non-null when
                             // playback ends this way.
                             Sprite oldCamera = followedSprite;
-                            levelDataIndex = -1;
+                            keyframeTime = -1;
                             setState((byte) 0, -1);
                             followedSprite = null;
-                            levelData = null;
+                            activeKeyframes = null;
                             if (screenState == 0) {
                                 Squad.stateFlags = 0;
                                 Squad.pursuitTarget = null;
@@ -1779,14 +1779,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // At most one start node is searched per frame, spreading the cost over frames.
-            // cellTypes is the queue of start nodes, with nodeCursor as its read position and
+            // searchStarts is the queue of start nodes, with nodeCursor as its read position and
             // nodeCount as its write position.
             if (nodeCursor < nodeCount) {
                 // breadth-first search from the next queued node: hop counts and the first link to take
-                byte start = cellTypes[nodeCursor];
+                byte start = searchStarts[nodeCursor];
                 // Byte.MAX_VALUE marks a node not reached from start. Distances are bytes, so real
                 // hop counts must stay below 127.
-                for (byte node = 0; node < layerTiles.length; node++) {
+                for (byte node = 0; node < regionBounds.length; node++) {
                     visited[node] = false;
                     routeLinks[start][node] = -1;
                     if (start == node) {
@@ -1798,10 +1798,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 deltaX = 0;
                 deltaY = 0;
                 visited[start] = true;
-                // blocked marks nodes already placed in cellTypes, so each node becomes a start
+                // startQueued marks nodes already placed in searchStarts, so each node becomes a start
                 // node at most once. Unseen neighbours of a start are appended, extending the work
                 // for later frames.
-                blocked[start] = true;
+                startQueued[start] = true;
                 for (byte linkIndex = 0; linkIndex < linkCounts[start]; linkIndex++) {
                     byte linkId = regionLinks[start][linkIndex];
                     byte neighbor;
@@ -1816,9 +1816,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     visited[neighbor] = true;
                     routeDistances[start][neighbor] = 1;
                     routeLinks[start][neighbor] = linkId;
-                    if (!blocked[neighbor]) {
-                        cellTypes[nodeCount++] = neighbor;
-                        blocked[neighbor] = true;
+                    if (!startQueued[neighbor]) {
+                        searchStarts[nodeCount++] = neighbor;
+                        startQueued[neighbor] = true;
                     }
                 }
                 while (deltaX < deltaY) {
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     (candidate.flags & 8) != 0 &&
                     isWithinRange(candidate) && candidate.isWithinRange(Squad.head)) {
                 // A false result from traceLine is what admits the target.
-                if (!traceLine(x, y, candidate.posX, candidate.posY, 6, 55, obstacleMap)) {
+                if (!traceLine(x, y, candidate.posX, candidate.posY, 6, 55, traceHitPoint)) {
                     // At most four targets are kept. Unused slots stay null.
                     if (count < 4)
                         targets[count++] = candidate;
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         int distance;
                         if ((distance = approxDistance(diffX, diffY)) < radius) {
-                            if (!traceLine(source.posX, source.posY, unit.posX, unit.posY, 6, 55, obstacleMap)) {
+                            if (!traceLine(source.posX, source.posY, unit.posX, unit.posY, 6, 55, traceHitPoint)) {
                                 // Type 14 is damaged only by the 1024 variant. Otherwise its
                                 // stats[5] is set to -1.
                                 if (unit.type != 14 || damage == 1024) {
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // damage radius.
                         if (distance < 150 && unit.hp > 0 &&
                                 (unit.type == 0 || unit.type == 1) && (unit.flags & 8) == 8)
-                            if (!traceLine(source.posX, source.posY, unit.posX, unit.posY, 6, 55, obstacleMap))
+                            if (!traceLine(source.posX, source.posY, unit.posX, unit.posY, 6, 55, traceHitPoint))
                                 unit.handleMessage(9, unit.unitId, unit.unitId);
                     }
                 }
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // paused3 acts as a one-shot request. Level music starts once and the
                             // flag is cleared. Stages 0, 3 and 4 use track 17, 1 and 2 use
                             // track 19, and others start nothing.
-                            if (paused3 && mode == 4 && levelData != null) {
+                            if (paused3 && mode == 4 && activeKeyframes != null) {
                                 paused3 = false;
                                 switch (stageIndex) {
                                     case 0:
@@ -2922,14 +2922,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 6:
                             paused3 = false;
-                            if (levelData != null) {
+                            if (activeKeyframes != null) {
                                 // Keyframes are replayed one index per call until applyKeyframes
-                                // sets hasNextLevel. This loop ends only through that flag.
-                                while (!hasNextLevel) {
-                                    applyKeyframes(levelData, levelDataIndex++);
+                                // sets keyframesDone. This loop ends only through that flag.
+                                while (!keyframesDone) {
+                                    applyKeyframes(activeKeyframes, keyframeTime++);
                                 }
 
-                                if (hasNextLevel) {
+                                if (keyframesDone) {
                                     updateGame();
                                     updateState();
                                 }
@@ -3733,9 +3733,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // second still holds the point it becomes the first. firstRegion must be valid whenever
         // secondRegion is.
         if (secondRegion >= 0) {
-            if (!containsPoint(layerTiles[secondRegion], x, y)) {
+            if (!containsPoint(regionBounds[secondRegion], x, y)) {
                 regionPair[1] = -1;
-            } else if (!containsPoint(layerTiles[firstRegion], x, y)) {
+            } else if (!containsPoint(regionBounds[firstRegion], x, y)) {
                 regionPair[0] = secondRegion;
                 regionPair[1] = -1;
             }
@@ -3750,8 +3750,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         neighbor = linkTo[regionLinks[firstRegion][k]];
                     }
-                    if (containsPoint(layerTiles[neighbor], x, y)) {
-                        if (containsPoint(layerTiles[firstRegion], x, y)) {
+                    if (containsPoint(regionBounds[neighbor], x, y)) {
+                        if (containsPoint(regionBounds[firstRegion], x, y)) {
                             regionPair[1] = neighbor;
                             return regionPair;
                         }
@@ -3764,8 +3764,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // With no known region every region is scanned, and the first two that hold the point
             // are kept.
             int count = 0;
-            for (byte region = 0; region < layerTiles.length; region++) {
-                if (containsPoint(layerTiles[region], x, y)) {
+            for (byte region = 0; region < regionBounds.length; region++) {
+                if (containsPoint(regionBounds[region], x, y)) {
                     regionPair[count++] = region;
                     if (count >= 2) {
                         break;
@@ -3837,19 +3837,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((deltaX = firstObjective.stats[14]) > 0) counters[13] = deltaX;
         else counters[13] = 0;
         counters[18] = 0;
-        int regionCount = layerTiles.length;
+        int regionCount = regionBounds.length;
         routeLinks = new byte[regionCount][regionCount];
         routeDistances = new byte[regionCount][regionCount];
         bfsQueue = new byte[regionCount];
         visited = new boolean[regionCount];
-        cellTypes = new byte[regionCount];
-        blocked = new boolean[regionCount];
+        searchStarts = new byte[regionCount];
+        startQueued = new boolean[regionCount];
         nodeCount = regionCount;
         nodeCursor = 0;
-        // Every region starts as its own cellTypes entry and marked blocked.
+        // Every region starts as its own searchStarts entry and marked in startQueued.
         for (byte region = 0; region < regionCount; region++) {
-            cellTypes[region] = region;
-            blocked[region] = true;
+            searchStarts[region] = region;
+            startQueued[region] = true;
         }
         loadedCount = 0;
         hasSavedState = false;
@@ -3911,9 +3911,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       Viewport.centerX = Viewport.viewWidth >> 1;
       Viewport.centerY = Viewport.viewHeight >> 1;
       actors = null;
-      dialogLines = null;
+      unitScripts = null;
       tileData = null;
-      layerTiles = null;
+      regionBounds = null;
       linkCounts = null;
       regionLinks = null;
       linkX = null;
@@ -3931,8 +3931,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       nextDrawSlot = null;
       routeLinks = null;
       routeDistances = null;
-      cellTypes = null;
-      blocked = null;
+      searchStarts = null;
+      startQueued = null;
       visited = null;
       bfsQueue = null;
       frameCounter = 0;
@@ -5160,7 +5160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (counters[21] > 0) {
                         hintId = counters[21];
                         drawText(g, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
-                    } else if (levelData == null || levelDataIndex > 12) {
+                    } else if (activeKeyframes == null || keyframeTime > 12) {
                         drawText(g, 60, 120, 5, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     }
                     drawHud(8, 0, hintId);
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Sprite.currentLevel = stageIndex;
         Sprite.currentWorld = level;
         maxCol = (minCol = layerOffsetX[currentLayer]) + layerWidths[currentLayer];
-        maxRow = (minRow = layerOffsetY[currentLayer]) + levelHeights[currentLayer];
+        maxRow = (minRow = layerOffsetY[currentLayer]) + layerHeights[currentLayer];
         // Bounds are in tiles and scroll limits are in pixels. With tileShift 4 and maxCol 30,
         // the limit is 480 minus Viewport.viewWidth. Values above 32767 wrap when cast to short.
         maxScrollX = (short) ((maxCol << tileShift) - Viewport.viewWidth);
@@ -6259,13 +6259,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Bit i of imageMask selects image i in "/i". The second long is passed as the
                 // mask for sprite banks in "/b".
                 imageMask = dataStream.readLong();
-                lastTime = dataStream.readLong();
+                spriteBankMask = dataStream.readLong();
                 int layerCount = readValue(dataStream, 2);
                 tileLayers = new byte[layerCount][][];
                 tileFlips = new byte[layerCount][];
                 GameCanvas.tileData = new byte[layerCount][];
                 layerWidths = new int[layerCount];
-                levelHeights = new int[layerCount];
+                layerHeights = new int[layerCount];
                 layerOffsetX = new int[layerCount];
                 layerOffsetY = new int[layerCount];
                 levelLayerPalettes = new int[layerCount][2][];
@@ -6276,7 +6276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     layerOffsetX[layerIndex] = readValue(dataStream, 1);
                     layerOffsetY[layerIndex] = readValue(dataStream, 1);
                     layerWidths[layerIndex] = readValue(dataStream, 1);
-                    levelHeights[layerIndex] = readValue(dataStream, 1);
+                    layerHeights[layerIndex] = readValue(dataStream, 1);
                     int tileDim = readValue(dataStream, 1);
                     readValue(dataStream, 1);
                     // tileSize is shared by all layers, so the last layer read sets it. tileShift
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         divisor <<= 1;
                     }
                     tileLayers[layerIndex] = new byte[2][];
-                    int tileCount = layerWidths[layerIndex] * levelHeights[layerIndex];
+                    int tileCount = layerWidths[layerIndex] * layerHeights[layerIndex];
                     // Index 1 is read before index 0 because that is the order in the file.
                     tileLayers[layerIndex][1] = GameCanvas.readBytes(dataStream, tileCount);
                     tileLayers[layerIndex][0] = GameCanvas.readBytes(dataStream, tileCount);
@@ -6304,8 +6304,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (mapColumns < layerOffsetX[layerIndex] + layerWidths[layerIndex]) {
                         mapColumns = layerOffsetX[layerIndex] + layerWidths[layerIndex];
                     }
-                    if (mapRows < layerOffsetY[layerIndex] + levelHeights[layerIndex]) {
-                        mapRows = layerOffsetY[layerIndex] + levelHeights[layerIndex];
+                    if (mapRows < layerOffsetY[layerIndex] + layerHeights[layerIndex]) {
+                        mapRows = layerOffsetY[layerIndex] + layerHeights[layerIndex];
                     }
                     readValue(dataStream, 0);
                     boolean hasDefs = readValue(dataStream, 0) == 1;
@@ -6366,17 +6366,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Each link group keeps four values. Its byte list is created empty at the stored
                 // size and filled by the loop below.
                 int regionCount = readValue(dataStream, 1);
-                layerTiles = new short[regionCount][4];
+                regionBounds = new short[regionCount][4];
                 linkCounts = new byte[regionCount];
                 regionLinks = new byte[regionCount][];
                 int k = 0;
                 while (k < regionCount) {
                     int byteCount = readValue(dataStream, 3);
                     regionLinks[k] = new byte[byteCount];
-                    layerTiles[k][0] = (short)readValue(dataStream, 1);
-                    layerTiles[k][1] = (short)readValue(dataStream, 1);
-                    layerTiles[k][2] = (short)readValue(dataStream, 1);
-                    layerTiles[k][3] = (short)readValue(dataStream, 1);
+                    regionBounds[k][0] = (short)readValue(dataStream, 1);
+                    regionBounds[k][1] = (short)readValue(dataStream, 1);
+                    regionBounds[k][2] = (short)readValue(dataStream, 1);
+                    regionBounds[k][3] = (short)readValue(dataStream, 1);
                     ++k;
                 }
                 int linkCount = readValue(dataStream, 1);
@@ -6415,28 +6415,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (progressPercent < 20) {
                 readValue(dataStream, 1);
                 int dialogCount = readValue(dataStream, 1);
-                dialogLines = new byte[dialogCount][];
+                unitScripts = new byte[dialogCount][];
                 int line = 0;
                 while (line < dialogCount) {
-                    dialogLines[line] = GameCanvas.readSizedBytes(dataStream, 1);
+                    unitScripts[line] = GameCanvas.readSizedBytes(dataStream, 1);
                     ++line;
                 }
-                levelFlags = GameCanvas.readSizedBytes(dataStream, 1);
+                postRecords = GameCanvas.readSizedBytes(dataStream, 1);
                 int animCount = readValue(dataStream, 3);
-                animationFrames = new short[animCount][][];
+                keyframeSets = new short[animCount][][];
                 int sequence = 0;
                 while (sequence < animCount) {
                     int keyframeCount = readValue(dataStream, 3);
-                    animationFrames[sequence] = new short[keyframeCount][];
+                    keyframeSets[sequence] = new short[keyframeCount][];
                     int keyframe = 0;
                     while (keyframe < keyframeCount) {
                         int byteSize = readValue(dataStream, 3);
                         // Sizes are in bytes and the frames are shorts, so 12 bytes hold 6 values.
                         int valueCount = byteSize >> 1;
-                        animationFrames[sequence][keyframe] = new short[valueCount];
+                        keyframeSets[sequence][keyframe] = new short[valueCount];
                         int valueIndex = 0;
                         while (valueIndex < valueCount) {
-                            animationFrames[sequence][keyframe][valueIndex] = dataStream.readShort();
+                            keyframeSets[sequence][keyframe][valueIndex] = dataStream.readShort();
                             ++valueIndex;
                         }
                         ++keyframe;
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 progressPercent = 71 + 23 * loadProgress / Sprite.bankIndexes.length;
                 // stopPastMask is false here, so loading continues to the end marker or a read
                 // error.
-                if (!GameCanvas.loadSprites(lastTime, dataStream, false)) {
+                if (!GameCanvas.loadSprites(spriteBankMask, dataStream, false)) {
                     loadProgress = 0;
                     progressPercent = 95;
                 }
@@ -7646,8 +7646,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             hudPathBuffer[(slot * 3) + 3] = -1;
         }
         followedSprite = null;
-        levelDataIndex = -1;
-        levelData = null;
+        keyframeTime = -1;
+        activeKeyframes = null;
         activeScreen = null;
         activeSquad = null;
         Squad.nextSlot = 0;
@@ -7732,11 +7732,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     sprite.onFrameEvent(track[prevIndex + 3] & 255, time - track[prevIndex], x, y);
                     sprite.alignToGrid(true);
-                    // Kind 22 raises hasNextLevel once its last key has passed. It sets clipDirty
+                    // Kind 22 raises keyframesDone once its last key has passed. It sets clipDirty
                     // when the next key is at most one tick away.
                     if (sprite.type == 22) {
                         if (nextIndex < 0) {
-                            hasNextLevel = true;
+                            keyframesDone = true;
                         } else if (track[nextIndex] - track[prevIndex] <= 1) {
                             clipDirty = true;
                         }

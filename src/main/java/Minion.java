@@ -293,7 +293,7 @@ public final class Minion extends Sprite {
                                 script:
                                 {
                                     if (isWithinReach(targetX, targetY, 4)) {
-                                        byte[] script = GameCanvas.dialogLines[stats[10]];
+                                        byte[] script = GameCanvas.unitScripts[stats[10]];
                                         // The unit runs the current step's opcode every frame
                                         // until scriptWait drops below 0, then moves on to the
                                         // next 8-byte step.
@@ -806,7 +806,7 @@ public final class Minion extends Sprite {
                 // later on; draw and findTarget call it too.
                 if ((activeSlot = stateB)[2] != unitId || overwrite) {
                     activeSlot[0] = 2;
-                    byte[] postRecords = GameCanvas.levelFlags;
+                    byte[] postRecords = GameCanvas.postRecords;
                     // The low 8 bits of stats[8] pick an 8-byte record. Bytes 0-1 and 2-3 are the
                     // big-endian retreat point, bytes 4 and 5 are signed offsets to the advance
                     // point, and byte 6 is the facing. For example, retreat X 320 with offset -16

@@ -227,10 +227,10 @@ public class Sprite {
             if ((flags & 0x8000) == 0 && !GameCanvas.updateList.contains(this)) {
                 GameCanvas.updateList.addElement(this);
             }
-            if (type == 74 && GameCanvas.levelData == null) {
-                GameCanvas.levelData = GameCanvas.animationFrames[stats[1]];
-                GameCanvas.levelDataIndex = 0;
-                GameCanvas.hasNextLevel = false;
+            if (type == 74 && GameCanvas.activeKeyframes == null) {
+                GameCanvas.activeKeyframes = GameCanvas.keyframeSets[stats[1]];
+                GameCanvas.keyframeTime = 0;
+                GameCanvas.keyframesDone = false;
                 GameCanvas.followedSprite = this;
                 GameCanvas.setState((byte) 4, 0);
             }
@@ -725,7 +725,7 @@ public class Sprite {
     }
 
     private void findRegions() {
-        if (GameCanvas.layerTiles == null) {
+        if (GameCanvas.regionBounds == null) {
             return;
         }
         byte[] regions = GameCanvas.findAdjacentTiles(posX, posY, gridX >= 0 ? new byte[]{gridX, gridY} : null);

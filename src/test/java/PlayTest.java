@@ -60,7 +60,7 @@ public class PlayTest {
      */
     static void closeOrders() {
         for (int i = 0; i < 8 && (mode() == 3 || mode() == 4); i++) {
-            Emulator.waitFor(() -> mode() != 4 || num(Emulator.get("levelDataIndex")) > 12, 3000);
+            Emulator.waitFor(() -> mode() != 4 || num(Emulator.get("keyframeTime")) > 12, 3000);
             Emulator.press(-5);
             Emulator.frames(6);
         }

@@ -74,7 +74,7 @@ public class RulesTest {
         assertEquals(16, PlayTest.num(Emulator.get("tileSize")));
         assertEquals(4, PlayTest.num(Emulator.get("tileShift")));
         assertEquals("the two scenes side by side", 48, PlayTest.num(Emulator.get("mapColumns")));
-        assertEquals(2, ((short[][]) Emulator.get("layerTiles")).length);
+        assertEquals(2, ((short[][]) Emulator.get("regionBounds")).length);
         assertEquals(0, PlayTest.num(Emulator.get("currentLayer")));
     }
 
