@@ -209,24 +209,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int musicTrack;
     public static int selectedKind;
     private static boolean finished;
-    private static int minimapX;
-    private static int minimapY;
-    private static int hudAlpha;
-    private static int hudFrame;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorFrame;
+    private static int glideMoveX;
+    private static int glideMoveY;
+    private static int glideRemainX;
+    private static int glideRemainY;
+    private static int glideStepX;
+    private static int glideStepY;
+    private static int glideFrames;
     public static int selectedX;
     public static int selectedY;
     private static boolean easyMode;
     public static int[] counters;
     public static boolean keyboardEnabled;
-    private static int loadedCount;
-    private static int pointIndex;
-    private static short[] enemyX;
-    private static short[] enemyY;
-    private static byte[] enemyDir;
-    private static int focusIndex;
+    private static int waypointCount;
+    private static int waypointIndex;
+    private static short[] waypointX;
+    private static short[] waypointY;
+    private static byte[] waypointDir;
+    private static int waypointDwell;
     /**
      * Element 0 is the active count; each of the ten slots that follow holds x, y and a packed
      * frame, with -1 marking a free slot.
@@ -366,14 +366,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         easyMode = false;
         counters = new int[26];
         keyboardEnabled = true;
-        loadedCount = 0;
-        pointIndex = 0;
-        // enemyX, enemyY and enemyDir are parallel arrays of 8 and must keep the same
+        waypointCount = 0;
+        waypointIndex = 0;
+        // waypointX, waypointY and waypointDir are parallel arrays of 8 and must keep the same
         // length.
-        enemyX = new short[8];
-        enemyY = new short[8];
-        enemyDir = new byte[8];
-        focusIndex = -1;
+        waypointX = new short[8];
+        waypointY = new short[8];
+        waypointDir = new byte[8];
+        waypointDwell = -1;
         // effectSlots, tracerSlots and hudPathBuffer are parallel arrays of 31. A length change
         // must be made to all three.
         effectSlots = new int[31];
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             searchStarts[region] = region;
             startQueued[region] = true;
         }
-        loadedCount = 0;
+        waypointCount = 0;
         hasSavedState = false;
         setHeroPosition(Squad.head.posX, Squad.head.posY);
         Squad.ammoCounts[0] = firstObjective.stats[2];
@@ -4127,8 +4127,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    public static final void startLevel(Sprite entity, int result) {
       if(entity != null) {
-         loadedCount = 0;
-         pointIndex = 0;
+         waypointCount = 0;
+         waypointIndex = 0;
          // glideTo reads phase before it is overwritten below, and acts only when no entity is
          // followed.
          glideTo(entity.posX, entity.posY, 4);
@@ -4244,23 +4244,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          Squad.cursor.posX = (short)Math.min(Squad.cursor.posX, cameraX + Viewport.viewWidth);
          Squad.cursor.posY = (short)Math.max(cameraY, Squad.cursor.posY);
          Squad.cursor.posY = (short)Math.min(Squad.cursor.posY, cameraY + Viewport.viewHeight);
-      } else if(pointIndex < loadedCount) {
+      } else if(waypointIndex < waypointCount) {
          // Either key skips to the last entry, the starting centre. The delta is then zero, so the
          // path ends in this same call.
          if(takeKeyFlag(131072, true) || takeKeyFlag(262656, true)) {
-            pointIndex = loadedCount - 1;
-            cameraX = (short)(enemyX[pointIndex] - Viewport.centerX);
-            cameraY = (short)(enemyY[pointIndex] - Viewport.centerY);
-            focusIndex = -1;
+            waypointIndex = waypointCount - 1;
+            cameraX = (short)(waypointX[waypointIndex] - Viewport.centerX);
+            cameraY = (short)(waypointY[waypointIndex] - Viewport.centerY);
+            waypointDwell = -1;
             clipDirty = true;
          }
 
          if(counters[5] == 0) {
-            counters[16] = enemyDir[pointIndex];
+            counters[16] = waypointDir[waypointIndex];
          }
 
-         deltaX = enemyX[pointIndex] - Viewport.centerX - cameraX;
-         deltaY = enemyY[pointIndex] - Viewport.centerY - cameraY;
+         deltaX = waypointX[waypointIndex] - Viewport.centerX - cameraX;
+         deltaY = waypointY[waypointIndex] - Viewport.centerY - cameraY;
          absDx = Math.abs(deltaX);
          absDy = Math.abs(deltaY);
 
@@ -4320,74 +4320,74 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             deltaY = 0;
          }
 
-         // On arrival focusIndex starts a dwell of about 15 frames, or none for the last point.
+         // On arrival waypointDwell starts a dwell of about 15 frames, or none for the last point.
          // The path advances when it reaches 0, and a negative value means the point has not been
          // reached yet.
          if(deltaX == 0 && deltaY == 0) {
-            if(focusIndex < 0) {
-               if(pointIndex == loadedCount - 1) {
-                  focusIndex = 0;
+            if(waypointDwell < 0) {
+               if(waypointIndex == waypointCount - 1) {
+                  waypointDwell = 0;
                } else {
-                  focusIndex = 15;
+                  waypointDwell = 15;
                }
             }
 
-            if(focusIndex >= 0) {
-               if(focusIndex == 0) {
+            if(waypointDwell >= 0) {
+               if(waypointDwell == 0) {
                   // Leaving the second-to-last point jumps straight back to the starting centre,
                   // and advancePath then ends the path in the same frame.
-                  if(pointIndex == loadedCount - 2) {
-                     pointIndex = loadedCount - 1;
-                     cameraX = (short)(enemyX[pointIndex] - Viewport.centerX);
-                     cameraY = (short)(enemyY[pointIndex] - Viewport.centerY);
-                     focusIndex = -1;
+                  if(waypointIndex == waypointCount - 2) {
+                     waypointIndex = waypointCount - 1;
+                     cameraX = (short)(waypointX[waypointIndex] - Viewport.centerX);
+                     cameraY = (short)(waypointY[waypointIndex] - Viewport.centerY);
+                     waypointDwell = -1;
                      clipDirty = true;
                   }
 
                   advancePath();
                }
 
-               --focusIndex;
+               --waypointDwell;
             }
          }
       } else {
-         pointIndex = 0;
-         loadedCount = 0;
-         if(cursorFrame >= 0) {
-            minimapX += cursorX;
-            minimapY += cursorY;
-            hudAlpha -= cursorX;
-            hudFrame -= cursorY;
+         waypointIndex = 0;
+         waypointCount = 0;
+         if(glideFrames >= 0) {
+            glideMoveX += glideStepX;
+            glideMoveY += glideStepY;
+            glideRemainX -= glideStepX;
+            glideRemainY -= glideStepY;
             // After the planned steps, the remainder, again rounded to even, is applied one frame
             // later. 101 over 4 frames moves 96 + 4 = 100 pixels in all.
-            if(--cursorFrame == 0) {
-               cursorX = hudAlpha / 2 << 1;
-               cursorY = hudFrame / 2 << 1;
+            if(--glideFrames == 0) {
+               glideStepX = glideRemainX / 2 << 1;
+               glideStepY = glideRemainY / 2 << 1;
             }
          }
 
          // The offset is applied only when it is nonzero. Clamping is skipped while Squad.mode is
          // 2.
-         if(minimapX != 0) {
-            minimapX += cameraX;
+         if(glideMoveX != 0) {
+            glideMoveX += cameraX;
             if(Squad.mode != 2) {
-               minimapX = Math.min(maxScrollX, minimapX);
-               minimapX = Math.max(minimapX, 0);
+               glideMoveX = Math.min(maxScrollX, glideMoveX);
+               glideMoveX = Math.max(glideMoveX, 0);
             }
 
-            cameraX = (short)minimapX;
-            minimapX = 0;
+            cameraX = (short)glideMoveX;
+            glideMoveX = 0;
          }
 
-         if(minimapY != 0) {
-            minimapY += cameraY;
+         if(glideMoveY != 0) {
+            glideMoveY += cameraY;
             if(Squad.mode != 2) {
-               minimapY = Math.min(maxScrollY, minimapY);
-               minimapY = Math.max(minimapY, 0);
+               glideMoveY = Math.min(maxScrollY, glideMoveY);
+               glideMoveY = Math.max(glideMoveY, 0);
             }
 
-            cameraY = (short)minimapY;
-            minimapY = 0;
+            cameraY = (short)glideMoveY;
+            glideMoveY = 0;
          }
       }
 
@@ -4400,10 +4400,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static void advancePath() {
       // Moving past the last entry ends the path and empties it.
-      if(++pointIndex >= loadedCount) {
+      if(++waypointIndex >= waypointCount) {
          setState((byte)0, 0);
-         pointIndex = 0;
-         loadedCount = 0;
+         waypointIndex = 0;
+         waypointCount = 0;
       }
 
    }
@@ -4411,13 +4411,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static final void glideTo(int x, int y, int frames) {
       // This only acts while no entity is followed and phase is not -1.
       if(phase != -1 && followedSprite == null && frames > 0) {
-         hudAlpha = x - cameraX - Viewport.centerX;
-         hudFrame = y - cameraY - Viewport.centerY;
-         cursorFrame = frames;
-         // Per-frame steps are rounded toward zero to an even number, while hudAlpha and hudFrame
+         glideRemainX = x - cameraX - Viewport.centerX;
+         glideRemainY = y - cameraY - Viewport.centerY;
+         glideFrames = frames;
+         // Per-frame steps are rounded toward zero to an even number, while glideRemainX and glideRemainY
          // keep the distance still to go. For example, 101 pixels over 4 frames gives steps of 24.
-         cursorX = hudAlpha / cursorFrame / 2 << 1;
-         cursorY = hudFrame / cursorFrame / 2 << 1;
+         glideStepX = glideRemainX / glideFrames / 2 << 1;
+         glideStepY = glideRemainY / glideFrames / 2 << 1;
       }
 
    }
@@ -4425,9 +4425,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static final void addWaypoint(int x, int y, int direction) {
       // At most seven entries fit, and further calls are dropped. deltaX and deltaY only carry the
       // requested point into the recursive call here.
-      if(mode != 5 && loadedCount < 7) {
+      if(mode != 5 && waypointCount < 7) {
          int slot;
-         if(loadedCount == 0) {
+         if(waypointCount == 0) {
             // the first waypoint is the current view centre; the requested point follows it
             deltaX = x;
             deltaY = y;
@@ -4438,19 +4438,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // New points go in just before the last entry, which moves up one slot, so the view
             // centre stored by the first call always stays last with direction -1. Adding A and
             // then B gives A, B, centre.
-            enemyX[loadedCount] = enemyX[loadedCount - 1];
-            enemyY[loadedCount] = enemyY[loadedCount - 1];
-            enemyDir[loadedCount] = enemyDir[loadedCount - 1];
-            slot = loadedCount - 1;
+            waypointX[waypointCount] = waypointX[waypointCount - 1];
+            waypointY[waypointCount] = waypointY[waypointCount - 1];
+            waypointDir[waypointCount] = waypointDir[waypointCount - 1];
+            slot = waypointCount - 1;
          }
 
-         enemyX[slot] = (short)x;
-         enemyY[slot] = (short)y;
-         if(++loadedCount == 1) {
-            enemyDir[slot] = -1;
+         waypointX[slot] = (short)x;
+         waypointY[slot] = (short)y;
+         if(++waypointCount == 1) {
+            waypointDir[slot] = -1;
             addWaypoint(deltaX, deltaY, direction);
          } else {
-            enemyDir[slot] = (byte)direction;
+            waypointDir[slot] = (byte)direction;
          }
       }
 
@@ -7669,8 +7669,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         aimAreas.trimToSize();
         Sprite.deadList.trimToSize();
         Sprite.liveList.trimToSize();
-        loadedCount = 0;
-        pointIndex = 0;
+        waypointCount = 0;
+        waypointIndex = 0;
         Squad.deferredTarget = null;
         for (int i = 0; i < 3; i++) {
             Squad.carrySlots[i] = null;
