@@ -158,21 +158,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static Image sinaLogo;
     public static byte difficulty;
     public static boolean inDialog;
-    private static int rangeOffset;
+    private static int rangeTick;
     private static int rangeTimer;
-    private static int rangeStart;
+    private static int rangeTextId;
     private static int rangeEnd;
     private static int clockHours;
     private static int clockMinutes;
     private static int clockSeconds;
-    private static int bonusPoints;
-    private static byte[][] schedule;
-    private static int bonusCounter;
+    private static int clockTenths;
+    private static byte[][] clockStartTimes;
+    private static int elapsedSeconds;
     private static Image clockImage;
     private static Graphics clockGraphics;
     private static Sprite indicatorSprite;
     public static boolean exitOpen;
-    public static boolean bgmPaused;
+    public static boolean countdownShown;
     public static boolean levelEnded;
     private static boolean victoryShown;
     private static short[] boundsBox;
@@ -205,9 +205,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte[][] searchTree;
     private static byte[] regionPair;
     private static int objectiveDelay;
-    private static int bonus2;
-    public static int musicTrack;
-    public static int selectedKind;
+    private static int timeLimit;
+    public static int tooltipTextId;
+    public static int tooltipIconKind;
     private static boolean finished;
     private static int glideMoveX;
     private static int glideMoveY;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int glideFrames;
     public static int selectedX;
     public static int selectedY;
-    private static boolean easyMode;
+    private static boolean tooltipsAllowed;
     public static int[] counters;
     public static boolean keyboardEnabled;
     private static int waypointCount;
@@ -335,12 +335,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         difficulty = 4;
         inDialog = false;
         // Eleven rows of three bytes. The last four rows are identical.
-        schedule = new byte[][]{{22, 30, 0}, {22, 40, 30}, {22, 50, 30}, {23, 10, 30}, {23, 20, 30}, {23, 30, 30},
+        clockStartTimes = new byte[][]{{22, 30, 0}, {22, 40, 30}, {22, 50, 30}, {23, 10, 30}, {23, 20, 30}, {23, 30, 30},
                 {23, 40, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}};
-        bonusCounter = 0;
+        elapsedSeconds = 0;
         indicatorSprite = null;
         exitOpen = false;
-        bgmPaused = false;
+        countdownShown = false;
         levelEnded = false;
         victoryShown = false;
         boundsBox = new short[4];
@@ -357,13 +357,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         diagonalTurnOrderLeft = new byte[]{0, 7, 6, 1, 2, 5, 3};
         regionPair = new byte[2];
         objectiveDelay = 0;
-        bonus2 = 1;
-        musicTrack = -1;
-        selectedKind = -1;
+        timeLimit = 1;
+        tooltipTextId = -1;
+        tooltipIconKind = -1;
         finished = false;
         selectedX = -1;
         selectedY = -1;
-        easyMode = false;
+        tooltipsAllowed = false;
         counters = new int[26];
         keyboardEnabled = true;
         waypointCount = 0;
@@ -3162,11 +3162,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 clipDirty = true;
                                 counters[7] = 1;
                                 counters[8] = 1;
-                                // easyMode is false only for stageIndex 0.
+                                // tooltipsAllowed is false only for stageIndex 0.
                                 if (stageIndex == 0) {
-                                    easyMode = false;
+                                    tooltipsAllowed = false;
                                 } else {
-                                    easyMode = true;
+                                    tooltipsAllowed = true;
                                 }
 
                                 changeState((byte) 0);
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawHud(2, 0, Squad.ammoCounts[0]);
         drawHud(2, 1, Squad.ammoCounts[1]);
         if (firstObjective.stats[6] >= 0) actors[firstObjective.stats[6]].handleMessage(1, 0, 0);
-        if (firstObjective.stats[9] > 0) bonus2 = firstObjective.stats[9];
+        if (firstObjective.stats[9] > 0) timeLimit = firstObjective.stats[9];
         levelScores[7] = currentObjective.stats[7];
         levelScores[8] = currentObjective.stats[11];
         levelScores[9] = currentObjective.stats[12];
@@ -4042,7 +4042,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
 
                      if(unit != null) {
-                        easyMode = true;
+                        tooltipsAllowed = true;
                         counters[5] = unit.stats[7];
                         short delay = unit.stats[10];
                         if(currentObjective != firstObjective && counters[5] != -1) {
@@ -4057,13 +4057,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   objectiveDelay = currentObjective.stats[10];
                   phase = 0;
                   if(firstObjective.stats[9] < 0) {
-                     bonus2 = currentObjective.stats[9];
+                     timeLimit = currentObjective.stats[9];
                   } else if(currentObjective.parent != firstObjective) {
-                     bonus2 += currentObjective.parent.stats[9];
+                     timeLimit += currentObjective.parent.stats[9];
                      counters[24] = 40;
                   }
 
-                  bgmPaused = bonus2 >= 0;
+                  countdownShown = timeLimit >= 0;
                   queueEvent(92, (byte)0, 0);
                   saveGameState(currentObjective.parent.stats[6]);
                }
@@ -4791,24 +4791,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (mode == 0 && stageIndex == 0) {
                     final int lineY = Viewport.viewTop + Viewport.viewHeight - 12 - 10;
-                    // rangeOffset rises by two on each pass here, so the step below fires on every
+                    // rangeTick rises by two on each pass here, so the step below fires on every
                     // third pass.
-                    rangeOffset++;
-                    if (rangeStart >= 0) {
-                        if ((rangeStart & 0x8400) != 0) {
-                            rangeStart &= 0x3ff;
+                    rangeTick++;
+                    if (rangeTextId >= 0) {
+                        if ((rangeTextId & 0x8400) != 0) {
+                            rangeTextId &= 0x3ff;
                         }
-                        if (++rangeOffset % 6 == 0) {
+                        if (++rangeTick % 6 == 0) {
                             // rangeTimer counts up from -10. At zero the next id is shown, or
-                            // resetRange ends the sequence once rangeStart reaches rangeEnd. The
+                            // resetRange ends the sequence once rangeTextId reaches rangeEnd. The
                             // step after that resets it to -10.
                             if (++rangeTimer > 0) {
                                 rangeTimer = -10;
-                            } else if (0 == rangeTimer && ++rangeStart >= rangeEnd) {
+                            } else if (0 == rangeTimer && ++rangeTextId >= rangeEnd) {
                                 resetRange(-1, 0);
                             }
                         }
-                        if (rangeStart >= 0) {
+                        if (rangeTextId >= 0) {
                             int visibleChars = rangeTimer;
                             // A negative timer shows the whole line, with 400 as an upper bound on
                             // characters. Otherwise the timer's value caps the characters shown.
@@ -4817,9 +4817,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             // A shadow is drawn one pixel right and down first. The x returned by
                             // the second call places the blinking cursor block.
-                            drawString(g, rangeStart, 0, visibleChars, 6, lineY + 1, Graphics.TOP | Graphics.LEFT, 0, 3, -1);
-                            final int textEndX = drawString(g, rangeStart, 0, visibleChars, 5, lineY, Graphics.TOP | Graphics.LEFT, 0, 0, -1);
-                            if (rangeOffset % 6 < 3) {
+                            drawString(g, rangeTextId, 0, visibleChars, 6, lineY + 1, Graphics.TOP | Graphics.LEFT, 0, 3, -1);
+                            final int textEndX = drawString(g, rangeTextId, 0, visibleChars, 5, lineY, Graphics.TOP | Graphics.LEFT, 0, 0, -1);
+                            if (rangeTick % 6 < 3) {
                                 g.setColor(16777215);
                                 g.fillRect(textEndX, lineY, 10, 12);
                             }
@@ -5201,11 +5201,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(9290478);
                         g.drawLine(0, 19, 240, 19);
                         if (mode == 0) {
-                            bonusPoints--;
+                            clockTenths--;
                         }
                         // the clock image is redrawn once every ten frames
-                        if (bonusPoints < 0) {
-                            bonusPoints = 9;
+                        if (clockTenths < 0) {
+                            clockTenths = 9;
                             clockGraphics.setColor(3431020);
                             clockGraphics.fillRect(0, 0, 12, 19);
                             clockGraphics.setColor(1781817);
@@ -5243,14 +5243,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             drawText(clockGraphics, -2, 19, 3, Graphics.TOP | Graphics.LEFT, 33, 0);
                         }
                         g.drawImage(clockImage, 120, 0, Graphics.TOP | Graphics.LEFT);
-                        if (bgmPaused && mode == 0) {
+                        if (countdownShown && mode == 0) {
                             final short actorIndex = currentObjective.stats[6];
-                            // secondsLeft is read before bonusCounter moves, and bonusCounter rises once
-                            // per ten frames when bonusPoints is zero. The shown value is secondsLeft
-                            // followed by bonusPoints as tenths.
-                            final int secondsLeft = bonus2 - (bonusCounter - 1);
-                            if (mode == 0 && bonusPoints == 0) {
-                                bonusCounter++;
+                            // secondsLeft is read before elapsedSeconds moves, and elapsedSeconds rises once
+                            // per ten frames when clockTenths is zero. The shown value is secondsLeft
+                            // followed by clockTenths as tenths.
+                            final int secondsLeft = timeLimit - (elapsedSeconds - 1);
+                            if (mode == 0 && clockTenths == 0) {
+                                elapsedSeconds++;
                             }
                             // Below 30 the count uses palette 2 on every fourth frame, which makes
                             // it flash.
@@ -5266,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 final int nextX = drawText(g, -2, 120, 23, Graphics.TOP | Graphics.HCENTER, 35, countPalette);
                                 textBuffer = "";
-                                appendInt(bonusPoints);
+                                appendInt(clockTenths);
                                 drawText(g, -2, nextX, 28, Graphics.TOP | Graphics.LEFT, 33, countPalette);
                                 if (counters[24] > 0) {
                                     counters[24]--;
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // Nine shots are fired: one at the point 120, 160 from the camera,
                                 // four at diagonal offsets of 70 and four at offsets of 30. The
                                 // level then restarts.
-                                if (mode == 0 && secondsLeft == 0 && bonusPoints == 0) {
+                                if (mode == 0 && secondsLeft == 0 && clockTenths == 0) {
                                     actors[actorIndex].fire(0, (short) (cameraX + 120), (short) (cameraY + 160), (short) 5, (byte) 0, true);
                                     actors[actorIndex].fire(0, (short) (cameraX + 120 + 70), (short) (cameraY + 160 + 70), (short) 5,
                                             (byte) 0, true);
@@ -5307,12 +5307,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (mode != 4 && mode != 3 && !aimMode && counters[23] > 0 && easyMode) {
+                if (mode != 4 && mode != 3 && !aimMode && counters[23] > 0 && tooltipsAllowed) {
                     int iconAnimation = 0;
                     int iconWidth = 0;
                     int iconOffsetX = 0;
                     int iconOffsetY = 0;
-                    switch (selectedKind) {
+                    switch (tooltipIconKind) {
                         case 0:
                             iconAnimation = 5;
                             iconWidth = 25;
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int tipLines;
                     // The tooltip uses at most four lines. It is hidden while the cursor is inside
                     // it: with two lines, the cursor must be more than 36 pixels below viewBounds[1].
-                    if ((tipLines = countLines(musicTrack, 0, Viewport.viewWidth - iconWidth - 2, 4)) > 4) {
+                    if ((tipLines = countLines(tooltipTextId, 0, Viewport.viewWidth - iconWidth - 2, 4)) > 4) {
                         tipLines = 4;
                     }
                     if (Squad.cursor.posY > viewBounds[1] + tipLines * 13 + 10) {
@@ -5347,25 +5347,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             g.fillRect(0, 0, Viewport.viewWidth, 25);
                             g.setColor(13496568);
                             g.drawRect(0, 0, Viewport.viewWidth - 1, 25);
-                            drawWrappedText(g, musicTrack, 0, iconWidth + 2 + 10, tipLines == 4 ? 5 : 3, Viewport.viewWidth - 2 - iconWidth - 20,
+                            drawWrappedText(g, tooltipTextId, 0, iconWidth + 2 + 10, tipLines == 4 ? 5 : 3, Viewport.viewWidth - 2 - iconWidth - 20,
                                     25, 24, (tipLines == 4 ? Graphics.TOP : Graphics.VCENTER) | Graphics.HCENTER, 0, 0, 4);
                         } else {
                             g.fillRect(0, 0, Viewport.viewWidth, tipLines * 25 + 3);
                             g.setColor(13496568);
                             g.drawRect(0, 0, Viewport.viewWidth - 1, tipLines * 25 + 3);
-                            drawWrappedText(g, musicTrack, 0, iconWidth + 2 + 10, tipLines == 4 ? 5 : 1, Viewport.viewWidth - 2 - iconWidth - 20,
+                            drawWrappedText(g, tooltipTextId, 0, iconWidth + 2 + 10, tipLines == 4 ? 5 : 1, Viewport.viewWidth - 2 - iconWidth - 20,
                                     tipLines * 25 + 3, 24, (tipLines == 4 ? Graphics.TOP : Graphics.VCENTER) | Graphics.HCENTER, 0, 0, 4);
                         }
-                        // A selectedKind of -1 skips the icon. Kinds other than 0, 7 and 9 leave
+                        // A tooltipIconKind of -1 skips the icon. Kinds other than 0, 7 and 9 leave
                         // every icon offset at zero.
-                        if (selectedKind != -1) {
+                        if (tooltipIconKind != -1) {
                             indicatorSprite.setAnimation(iconAnimation);
                             if (tipLines == 1 && iconAnimation == 5) {
                                 indicatorSprite.posX = (short) ((iconWidth + iconOffsetX >> 1) - 2 + 5);
                                 indicatorSprite.posY = 22;
                             } else {
                                 indicatorSprite.posX = (short) ((iconWidth + iconOffsetX >> 1) + 5);
-                                indicatorSprite.posY = (short) (selectedKind != 0 ? (tipLines * 16 + 3 + iconOffsetY >> 1) - 3
+                                indicatorSprite.posY = (short) (tooltipIconKind != 0 ? (tipLines * 16 + 3 + iconOffsetY >> 1) - 3
                                         : (tipLines * 16 + 3 >> 1) + 8);
                             }
                             indicatorSprite.drawSprite(g, true);
@@ -5476,10 +5476,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static void resetRange(int start, int length) {
-        rangeStart = start;
+        rangeTextId = start;
         // rangeEnd is start + length.
-        rangeEnd = length + rangeStart;
-        rangeOffset = 0;
+        rangeEnd = length + rangeTextId;
+        rangeTick = 0;
         rangeTimer = 0;
     }
 
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // sets the next stage only as its last step. That stage runs again on the next call, with
         // the stream wherever the failure left it.
         try {
-            // Stage 0 clears per-level state and takes the clock start time from schedule for this
+            // Stage 0 clears per-level state and takes the clock start time from clockStartTimes for this
             // level. Both must be done before resources are reloaded.
             if (progressPercent < 1) {
                 lives = 0;
@@ -6221,11 +6221,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GlyphSet.release(1);
                 GlyphSet.release(0);
                 GlyphSet.release(0);
-                clockHours = schedule[level][0];
-                clockMinutes = schedule[level][1];
-                clockSeconds = schedule[level][2];
-                bonusPoints = 0;
-                bonusCounter = 0;
+                clockHours = clockStartTimes[level][0];
+                clockMinutes = clockStartTimes[level][1];
+                clockSeconds = clockStartTimes[level][2];
+                clockTenths = 0;
+                elapsedSeconds = 0;
                 hudImage = null;
                 hudGraphics = null;
                 clockImage = null;
@@ -7466,7 +7466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // itemX slot layout, read back by restoreGameState: 0 index, 1 chain length, 2 anchor id,
-        // 6 level, 7 and 8 ammo, 9 world, 10 camera id or -1, 11 lives, 15 and 16 bonus counters.
+        // 6 level, 7 and 8 ammo, 9 world, 10 camera id or -1, 11 lives, 15 elapsedSeconds, 16 timeLimit.
         itemX[11] = (short) lives;
         itemX[0] = (short) index;
         itemX[1] = (short) Squad.chainLength;
@@ -7480,8 +7480,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             itemX[10] = -1;
         }
-        itemX[15] = (short) bonusCounter;
-        itemX[16] = (short) bonus2;
+        itemX[15] = (short) elapsedSeconds;
+        itemX[16] = (short) timeLimit;
         // itemY[k] holds levelScores[k + 1] for k 0..8. Restore copies back only itemY[1..8]
         // into levelScores[2..9], so levelScores[1] is not restored.
         System.arraycopy(levelScores, 1, itemY, 0, 9);
@@ -7498,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void restoreGameState() {
         if (hasSavedState) {
             resetLevelState();
-            bonusPoints = 0;
+            clockTenths = 0;
             Squad.regrouping = false;
             Squad.attackSlot = -1;
             Squad.cancelTimer = -1;
@@ -7558,8 +7558,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             phase = 0;
             Sprite.currentWorld = itemX[9];
             lives = itemX[11];
-            bonusCounter = itemX[15];
-            bonus2 = itemX[16];
+            elapsedSeconds = itemX[15];
+            timeLimit = itemX[16];
             Sprite.currentLevel = itemX[6];
             Squad.ammoCounts[0] = itemX[7];
             Squad.ammoCounts[1] = itemX[8];

@@ -151,7 +151,7 @@ public class PlayTest {
         assertTrue("shots cost ammunition", ammo() < ammo);
         assertEquals("the HUD counts the objective's enemies down", 1, num(Emulator.get("Sprite", "collectedCount")));
         assertEquals(2, num(Emulator.get("Sprite", "totalCount")));
-        Emulator.set("bonusPoints", 1000); // the clock, redrawn every tenth frame after the HUD, would reuse textBuffer
+        Emulator.set("clockTenths", 1000); // the clock, redrawn every tenth frame after the HUD, would reuse textBuffer
         assertEquals("the second HUD line counts what is left", ((String[]) Emulator.get("labels"))[23] + " 1",
                 Emulator.getAtPaint("GameCanvas", "textBuffer"));
         Image hud = (Image) Emulator.get("hudImage");
