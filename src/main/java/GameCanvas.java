@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int frameCounter = 0;
     public static byte mode;
     private static int stateTimer;
-    private static boolean paused3 = false;
+    private static boolean musicStartDue = false;
     public static Sprite[] actors;
     public static Squad activeSquad = null;
     public static Sprite activeScreen = null;
@@ -111,19 +111,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static GlyphSet loadingGlyphs = null;
     private static int[] highScores;
     private static byte stageIndex;
-    public static int frameCounter2 = 0;
+    public static int loopFrames = 0;
     private static Image hudImage;
     private static Graphics hudGraphics;
-    private static boolean hasFocus = false;
+    private static boolean canvasHidden = false;
     private static boolean running = true;
-    private static byte maxMenuIndex = 0;
-    private static byte currentLevel = 0;
+    private static byte lastUnlockedStage = 0;
+    private static byte continueStage = 0;
     private static boolean fading = false;
     private static byte dialogState = 2;
     public static boolean clipDirty;
     private static Image tileBuffer;
     public static Graphics tileBufferGraphics;
-    private static int recordCount;
+    private static int stageCount;
     private static short[] levelIds;
     public static Image[] images;
     public static GlyphSet[] animBanks;
@@ -144,16 +144,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static long imageMask;
     private static long spriteBankMask;
     private static int loadProgress;
-    private static int animFrame;
+    private static int framesThisSecond;
     private static long secondStart;
     private static byte blinkPhase;
-    private static boolean gameStarted;
+    private static boolean hudRedrawDue;
     private static String textBuffer;
     private static byte[] alertTimers;
     private static short[] alertIds;
     private static boolean eventPending;
-    private static int bonus;
-    private static long pauseStart;
+    private static int menuMusicRetries;
+    private static long splashDeadline;
     private static Image mobileLogo;
     private static Image sinaLogo;
     public static byte difficulty;
@@ -176,8 +176,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean levelEnded;
     private static boolean victoryShown;
     private static short[] boundsBox;
-    private static int lastMenuChoice;
-    private static int hideCounter;
+    private static int trackToResume;
+    private static int keyMuteFrames;
     private static long lastFrameTime;
     private static byte[][] routeLinks;
     private static byte[][] routeDistances;
@@ -253,11 +253,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] stripeColors;
     private static int[] stripeOffsets;
     private static int[] traceHitPoint;
-    public static byte mapId;
-    public static short cameraTargetX;
-    public static short cameraTargetY;
+    public static byte nextScene;
+    public static short nextSceneX;
+    public static short nextSceneY;
     public static boolean suspended;
-    public static int lastTouchIndex;
+    public static int nextSceneActor;
     private static int[][][] levelLayerPalettes;
     private static String[][][] levelLayerImages;
     private static short[][][] levelObjects;
@@ -273,16 +273,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Sprite[] deferredEntities;
     public static int deferredCount;
     public static int lives;
-    public static int idleTicks;
+    public static int heldKeys;
     public static int keyDownBits;
     private static int keyUpBits;
     public static int killCount;
-    private static int[][] keyRepeat;
+    private static int[][] keySequences;
     private static int actionFlags;
-    public static int lastTick;
-    private static short[] itemX;
-    private static int[] itemY;
-    private static short[] itemTypes;
+    public static int restoreCount;
+    private static short[] savedState;
+    private static int[] savedScores;
+    private static short[] savedRosterIds;
     private static boolean hasSavedState;
     public static short[][][] keyframeSets;
     public static short[][] activeKeyframes;
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * A negative value makes several screens clear the whole screen before drawing.
      */
-    private static int lastState;
+    private static int screenFrames;
     private static int selectedIndex;
     /**
      * 999 marks a scroll that has not started. Screen 21 turns it into 226 and screens 25, 28 and
@@ -306,10 +306,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int lastSavedSelection;
     private static int lastSelection;
     private static int shakeTimer;
-    private static boolean canSave;
+    private static boolean canContinue;
     private static boolean canLoad;
     public static boolean showHiddenTiles;
-    private static byte difficulty2;
+    private static byte difficultyOptions;
 
 
     static {
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         loadProgress = 0;
-        animFrame = 0;
+        framesThisSecond = 0;
         // Taken when the class is initialised, not when the first frame runs.
         secondStart = System.currentTimeMillis();
         textBuffer = "";
@@ -328,8 +328,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         alertIds = new short[2];
         int[] highlightColors = {16711680, 16777215, 65280, 16776960};
         eventPending = false;
-        bonus = 10;
-        pauseStart = 0L;
+        menuMusicRetries = 10;
+        splashDeadline = 0L;
         mobileLogo = null;
         sinaLogo = null;
         difficulty = 4;
@@ -344,8 +344,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         levelEnded = false;
         victoryShown = false;
         boundsBox = new short[4];
-        lastMenuChoice = -1;
-        hideCounter = -1;
+        trackToResume = -1;
+        keyMuteFrames = -1;
         // Each order lists seven of the eight values 0 to 7 and always starts with 0. The value 4
         // never appears, so no order ever tries it.
         turnOrderRight = new byte[]{0, 1, 7, 2, 6, 3, 5};
@@ -394,28 +394,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // entries of 0xFFFFFF. The ramp ends on white.
         stripeColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
         traceHitPoint = new int[2];
-        mapId = -1;
+        nextScene = -1;
         suspended = false;
-        lastTouchIndex = -1;
+        nextSceneActor = -1;
         lastHudValue = -2;
         soundEnabled = false;
         currentTrack = -1;
         deferredEntities = new Sprite[10];
         lives = 0;
-        idleTicks = 0;
+        heldKeys = 0;
         keyDownBits = 0;
         keyUpBits = 0;
         killCount = 0;
         // Rows differ in length (7, 7, 7, 6, 8 and 8 entries) and each starts with 1, so readers
         // must go by each row's own length. Most values are single powers of two. 65 is 64+1, 4098
         // is 4096+2 and 260 is 256+4.
-        keyRepeat = new int[][]{{1, 256, 1024, 128, 1024, 1024, 128}, {1, 2048, 2048, 1024, 4096, 128, 64},
+        keySequences = new int[][]{{1, 256, 1024, 128, 1024, 1024, 128}, {1, 2048, 2048, 1024, 4096, 128, 64},
                 {1, 64, 64, 256, 2048, 2048, 1024}, {1, 65, 65, 4098, 4098, 260},
                 {1, 1024, 256, 64, 4096, 4096, 256, 1024}, {1, 64, 64, 64, 16, 16, 1024, 256}};
-        lastTick = 0;
-        itemX = new short[17];
-        itemY = new int[9];
-        itemTypes = new short[4];
+        restoreCount = 0;
+        savedState = new short[17];
+        savedScores = new int[9];
+        savedRosterIds = new short[4];
         hasSavedState = false;
         keyframeTime = -1;
         keyframesDone = true;
@@ -426,10 +426,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastSavedSelection = 0;
         lastSelection = 0;
         shakeTimer = -1;
-        canSave = false;
+        canContinue = false;
         canLoad = false;
         showHiddenTiles = false;
-        difficulty2 = 0;
+        difficultyOptions = 0;
     }
 
     /**
@@ -515,10 +515,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 2:{
-                // A negative lastState forces one full-screen clear per paint until it reaches
+                // A negative screenFrames forces one full-screen clear per paint until it reaches
                 // 0. After that only the area right of the divider is cleared.
-                if (GameCanvas.lastState < 0) {
-                	GameCanvas.lastState++;
+                if (GameCanvas.screenFrames < 0) {
+                	GameCanvas.screenFrames++;
                     GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
                 Sprite panel = GameCanvas.panelSprites[1];
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.drawHud(canvasGraphics, 15, -1);
                 GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
                 // The extended menu has one more row.
-                final int rowCount = GameCanvas.canSave ? 7 : 6;
+                final int rowCount = GameCanvas.canContinue ? 7 : 6;
 				int layerTop;
                 // Rows are 24 px tall and centred vertically, so 6 rows start at y 88 and 7 rows
                 // at y 76.
@@ -548,16 +548,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // list gives 1026, 1027, 1029, 1031, 1032, 1033, 1034. From row 3 on the id is
                     // baseId + i - 2.
                     if (i == 0) {
-                        textId = (GameCanvas.canSave ? 1026 : 1025);
+                        textId = (GameCanvas.canContinue ? 1026 : 1025);
                     }
                     else if (i == 1) {
-                        textId = (GameCanvas.canSave ? 1027 : 1029);
+                        textId = (GameCanvas.canContinue ? 1027 : 1029);
                     }
                     else if (i == 2) {
-                        textId = ((!GameCanvas.canSave) ? 1031 : 1029);
+                        textId = ((!GameCanvas.canContinue) ? 1031 : 1029);
                     }
                     else {
-                        final int baseId = GameCanvas.canSave ? 1030 : 1031;
+                        final int baseId = GameCanvas.canContinue ? 1030 : 1031;
                         textId = (baseId + 1 + i) + -3;
                     }
                     int highlight;
@@ -689,15 +689,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 panel.onFrameEvent(0, 1, 120, 240);
                 panel.drawSprite(canvasGraphics, true);
                 // The text shows on 6 of every 10 frames, which makes it blink.
-                if (GameCanvas.lastState % 10 >= 6) {
+                if (GameCanvas.screenFrames % 10 >= 6) {
                     break;
                 }
                 GameCanvas.drawText(canvasGraphics, 1024, 120, 282, 17, 16, 0);
                 break;
             }
             case 18: {
-                if (GameCanvas.lastState < 0) {
-                	GameCanvas.lastState++;
+                if (GameCanvas.screenFrames < 0) {
+                	GameCanvas.screenFrames++;
                     GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
                 Sprite panel = GameCanvas.panelSprites[1];
@@ -711,9 +711,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.setColor(1927317);
                 canvasGraphics.drawLine(83, 0, 83, 320);
                 GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
-                // Rows run from 0 through maxMenuIndex inclusive, with text ids from 104, at a
+                // Rows run from 0 through lastUnlockedStage inclusive, with text ids from 104, at a
                 // fixed top of y 39 rather than centred.
-                for (int i = 0; i <= GameCanvas.maxMenuIndex; ++i) {
+                for (int i = 0; i <= GameCanvas.lastUnlockedStage; ++i) {
                     final int textId = i + 104;
                     int highlight;
                     int style;
@@ -814,8 +814,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 25: case 28: case 29: {
-                if (GameCanvas.lastState < 0) {
-                	// Unlike the menu screens, this screen does not advance lastState, so the
+                if (GameCanvas.screenFrames < 0) {
+                	// Unlike the menu screens, this screen does not advance screenFrames, so the
                 	// full clear repeats for as long as it stays negative.
                 	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 if (GameCanvas.revealLineStart >= length) {
                                     // blinking cursor after the last character
-                                    if (GameCanvas.lastState % 10 < 6) {
+                                    if (GameCanvas.screenFrames % 10 < 6) {
                                         canvasGraphics.setColor(16777215);
                                         // The cursor is 6 px wide, so past x 234 it would cross
                                         // the 240 px screen edge; it moves to the start of the
@@ -1076,10 +1076,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             case 26:{
-                // previousScreen 31 jumps lastState to 100. Then 100 / 5 + 1 = 21 is capped at 6,
+                // previousScreen 31 jumps screenFrames to 100. Then 100 / 5 + 1 = 21 is capped at 6,
                 // so every row shows at once.
                 if (GameCanvas.previousScreen == 31) {
-                    GameCanvas.lastState = 100;
+                    GameCanvas.screenFrames = 100;
                 }
                 GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 GameCanvas.drawText(canvasGraphics, 62, 120, 11, 17, 16, 0);
@@ -1095,8 +1095,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // rows appear one by one as the frames go by
                 int shownRows;
                 // One more row appears every 5 frames: frame 0 shows 1 row and frame 25 shows all
-                // 6. A lastState of -5 or lower gives no rows.
-                if ((shownRows = GameCanvas.lastState / 5 + 1) > 6) {
+                // 6. A screenFrames of -5 or lower gives no rows.
+                if ((shownRows = GameCanvas.screenFrames / 5 + 1) > 6) {
                     shownRows = 6;
                 }
                 int lowPoints = 50;
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int scanLeft = 0;
                 // While drawingPreview is set, the grey lines from y 44 to 276 are
                 // drawn only on even frames; otherwise they are drawn on every frame.
-                if (!GameCanvas.drawingPreview || GameCanvas.lastState % 2 == 0) {
+                if (!GameCanvas.drawingPreview || GameCanvas.screenFrames % 2 == 0) {
                     for (int scanY = scanTop; scanY < 278; scanY += 2) {
                         canvasGraphics.setColor(scanColor);
                         canvasGraphics.drawLine(scanLeft, scanY, scanRight, scanY);
@@ -1217,8 +1217,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 34: {
-                if (GameCanvas.lastState < 0) {
-                	GameCanvas.lastState++;
+                if (GameCanvas.screenFrames < 0) {
+                	GameCanvas.screenFrames++;
                     GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
                 Sprite panel = GameCanvas.panelSprites[1];
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		counters[ 12 ] = 0;
 		clipDirty = true;
-		gameStarted = true;
+		hudRedrawDue = true;
 		
 		for ( int i = 0; i < aimAreas.size() ; ++i )
 		{
@@ -1690,8 +1690,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else {
                                 levelScores[7] = firstObjective.stats[10];
                                 levelScores[9] = 27;
-                                // finished is set once the incremented stageIndex equals recordCount.
-                                if (++stageIndex == recordCount) {
+                                // finished is set once the incremented stageIndex equals stageCount.
+                                if (++stageIndex == stageCount) {
                                     finished = true;
                                 }
                                 hudImage = null;
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // axis: every third frame while scrolling, every frame
                                     // otherwise. There is a dead zone of ±2 px in x and ±3 px in y
                                     // around the point.
-                                    if (!aimMode && containsPoint(spriteBounds, Squad.cursor.posX, Squad.cursor.posY) && (frameCounter2 % 3 == 0 || Squad.scrollX == 0 && Squad.scrollY == 0)) {
+                                    if (!aimMode && containsPoint(spriteBounds, Squad.cursor.posX, Squad.cursor.posY) && (loopFrames % 3 == 0 || Squad.scrollX == 0 && Squad.scrollY == 0)) {
                                         byte dir = getDirection(8, midX - Squad.cursor.posX, midY - Squad.cursor.posY);
                                         if (Squad.cursor.posX < midX - 2 || Squad.cursor.posX > midX + 2) {
                                             Squad.cursor.posX += 3 * Sprite.dirDx[dir];
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         Squad.cursor.posX = (short) midX;
                                         Squad.cursor.posY = (short) midY;
                                     }
-                                } else if (frameCounter2 % stepPeriod == 0) {
+                                } else if (loopFrames % stepPeriod == 0) {
                                     Squad.cursor.posX += vx;
                                     Squad.cursor.posY += vy;
                                 }
@@ -2602,23 +2602,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void hideNotify() {
         Thread.yield();
-        hasFocus = true;
-        hideCounter = 3;
-        idleTicks = 0;
+        canvasHidden = true;
+        keyMuteFrames = 3;
+        heldKeys = 0;
         if (screenState == 0) {
-            lastMenuChoice = -1;
+            trackToResume = -1;
             restartLevel();
         }
         else if (screenState == 30)
             selectedIndex = 0;
         else if (currentTrack >= 0) {
             // The playing track is saved before the music is stopped.
-            lastMenuChoice = currentTrack;
-            // In states 17 and 2 the track and bonus are cleared as well.
+            trackToResume = currentTrack;
+            // In states 17 and 2 the track and menuMusicRetries are cleared as well.
             if (screenState == 17 ||
                     screenState == 2) {
                 currentTrack = -1;
-                bonus = 0;
+                menuMusicRetries = 0;
             }
             stopMusic(0);
         }
@@ -2626,14 +2626,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void showNotify() {
         Thread.yield();
-        paused3 = true;
+        musicStartDue = true;
         if (screenState != 26)
-            lastState = -1;
+            screenFrames = -1;
         if (screenState == 30)
             selectedIndex = 0;
-        hasFocus = false;
+        canvasHidden = false;
         drawingPreview = false;
-        idleTicks = 0;
+        heldKeys = 0;
     }
 
     public final void startGame() {
@@ -2647,23 +2647,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void run() {
         try {
             while (running) {
-                // While hasFocus is set, the loop only yields. No input is read, no state advances
+                // While canvasHidden is set, the loop only yields. No input is read, no state advances
                 // and nothing is repainted.
-                if (hasFocus) {
+                if (canvasHidden) {
                     Thread.yield();
                     continue;
                 }
                 boolean handled = false;
-                // frameCounter2 stays within 0..10000 and wraps back to 0 after 10000.
-                if (++frameCounter2 > 10000) {
-                    frameCounter2 = 0;
+                // loopFrames stays within 0..10000 and wraps back to 0 after 10000.
+                if (++loopFrames > 10000) {
+                    loopFrames = 0;
                 }
-                // While hideCounter is positive, all key state is discarded for that many frames.
-                if (hideCounter > 0) {
-                    idleTicks = 0;
+                // While keyMuteFrames is positive, all key state is discarded for that many frames.
+                if (keyMuteFrames > 0) {
+                    heldKeys = 0;
                     keyDownBits = 0;
                     keyUpBits = 0;
-                    --hideCounter;
+                    --keyMuteFrames;
                 }
 
                 // Any exception in a frame's update is swallowed. The frame still repaints and
@@ -2674,15 +2674,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // A new press of any key in the 0x6174f mask first drops the held 0x154f bits.
                     // Keys in that group held earlier do not stay set alongside the new press.
                     if ((keyDownBits & 0x6174f) != 0) {
-                        idleTicks &= ~0x154f;
+                        heldKeys &= ~0x154f;
                     }
 
                     // Order matters: presses are added, then releases removed, then taps added
                     // back. For a key pressed and released in one frame, it reads as held this
                     // frame. Its bit stays in keyUpBits, so it is cleared next frame.
-                    idleTicks |= keyDownBits;
-                    idleTicks &= ~keyUpBits;
-                    idleTicks |= pressedAndReleased;
+                    heldKeys |= keyDownBits;
+                    heldKeys &= ~keyUpBits;
+                    heldKeys |= pressedAndReleased;
                     keyDownBits = 0;
                     keyUpBits = pressedAndReleased;
                     // The 0x4f mask test is true exactly when bit 0x40 is set, because the other
@@ -2690,12 +2690,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (counters[19] != -1 && aimMode && screenState == 0 && (counters[19] & 0x4f) >= 64) {
                         if (counters[19] >= 66) {
                             if (!aimMode) {
-                                idleTicks &= ~0x200;
+                                heldKeys &= ~0x200;
                             }
                         } else {
-                            idleTicks &= ~0x80;
+                            heldKeys &= ~0x80;
                         }
-                        idleTicks &= ~0x10;
+                        heldKeys &= ~0x10;
                     }
 
                     switch (screenState) {
@@ -2703,10 +2703,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             changeState((byte) -3);
                             // Case -4 falls through into -3, so the deadline is checked in the
                             // same frame it is set.
-                            pauseStart = System.currentTimeMillis() + 1500L;
+                            splashDeadline = System.currentTimeMillis() + 1500L;
                         case -3:
                             try {
-                                if (pauseStart < System.currentTimeMillis()) {
+                                if (splashDeadline < System.currentTimeMillis()) {
                                     changeState((byte) -2);
                                     mobileLogo = null;
                                 }
@@ -2715,22 +2715,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             // The deadline moves 1 ms later every frame. At about 58 ms per frame,
                             // the 1500 ms splash lasts roughly 26 ms longer.
-                            ++pauseStart;
+                            ++splashDeadline;
                             break;
                         case -2:
                             changeState((byte) -1);
                             // Case -2 falls through into -1 in the same way as -4 into -3.
-                            pauseStart = System.currentTimeMillis() + 1500L;
+                            splashDeadline = System.currentTimeMillis() + 1500L;
                         case -1:
                             try {
-                                if (pauseStart < System.currentTimeMillis()) {
+                                if (splashDeadline < System.currentTimeMillis()) {
                                     changeState((byte) 8);
                                     sinaLogo = null;
                                 }
                             } catch (Exception e) {
                             }
 
-                            ++pauseStart;
+                            ++splashDeadline;
                             break;
                         case 0:
                             // The 131072 key restarts the level in every mode except 3.
@@ -2738,11 +2738,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 restartLevel();
                                 break;
                             }
-                            // paused3 acts as a one-shot request. Level music starts once and the
+                            // musicStartDue acts as a one-shot request. Level music starts once and the
                             // flag is cleared. Stages 0, 3 and 4 use track 17, 1 and 2 use
                             // track 19, and others start nothing.
-                            if (paused3 && mode == 4 && activeKeyframes != null) {
-                                paused3 = false;
+                            if (musicStartDue && mode == 4 && activeKeyframes != null) {
+                                musicStartDue = false;
                                 switch (stageIndex) {
                                     case 0:
                                         playMusic(17);
@@ -2761,11 +2761,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             updateGame();
-                            ++animFrame;
-                            // About once per second animFrame resets. While mode is 0 or below,
+                            ++framesThisSecond;
+                            // About once per second framesThisSecond resets. While mode is 0 or below,
                             // levelScores[1] grows by one, capped at 999.
                             if (System.currentTimeMillis() - secondStart > 1000L) {
-                                animFrame = 0;
+                                framesThisSecond = 0;
                                 secondStart = System.currentTimeMillis();
                                 if (mode <= 0 && levelScores[1] < 999) {
                                     ++levelScores[1];
@@ -2783,21 +2783,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 2: {
                             // For the first 10 frames playMusic(15) is called each frame, and any
                             // queued menu sound is cancelled.
-                            if (bonus < 10) {
-                                ++bonus;
+                            if (menuMusicRetries < 10) {
+                                ++menuMusicRetries;
                                 playMusic(15);
-                                lastMenuChoice = -1;
-                            } else if (paused3) {
-                                paused3 = false;
+                                trackToResume = -1;
+                            } else if (musicStartDue) {
+                                musicStartDue = false;
                                 playMusic(15);
                             }
 
-                            ++lastState;
-                            if (animFrame % 30 == 0) {
+                            ++screenFrames;
+                            if (framesThisSecond % 30 == 0) {
                                 System.gc();
                             }
 
-                            updateActions(idleTicks);
+                            updateActions(heldKeys);
                             if (takeKeyFlag(5130, true)) {
                                 ++selectedIndex;
                             } else if (takeKeyFlag(325, true)) {
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // The menu has 7 rows when saving is possible and 6 when it is not.
                             // lastIndex is 6 or 5, and the cursor wraps at both ends.
                             int itemCount = 8;
-                            if (!canSave) {
+                            if (!canContinue) {
                                 --itemCount;
                             }
                             --itemCount;
@@ -2822,24 +2822,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (takeKeyFlag(393728, true)) {
                                 // menu commands are numbered from 1025 upwards
                                 int command;
-                                // Menu rows map to commands depending on canSave. With canSave,
+                                // Menu rows map to commands depending on canContinue. With canContinue,
                                 // rows 0..6 give actions 1,2,4,6,7,8,9. Without it, rows 0..5 give
-                                // actions 0,4,6,7,8,9. For example, with canSave row 3 is
+                                // actions 0,4,6,7,8,9. For example, with canContinue row 3 is
                                 // 1030+1+3-3 = 1031, which is action 6. Actions 3 and 5 are never
                                 // produced here.
                                 if (selectedIndex == 0) {
-                                    command = canSave ? 1026 : 1025;
+                                    command = canContinue ? 1026 : 1025;
                                 } else if (selectedIndex == 1) {
-                                    command = canSave ? 1027 : 1029;
+                                    command = canContinue ? 1027 : 1029;
                                 } else if (selectedIndex == 2) {
-                                    if (!canSave) {
+                                    if (!canContinue) {
                                         command = 1031;
                                     } else {
                                         command = 1029;
                                     }
                                 } else {
                                     int base;
-                                    if (canSave) {
+                                    if (canContinue) {
                                         base = 1030;
                                     } else {
                                         base = 1031;
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         changeState((byte) 24);
                                         break;
                                     case 1:
-                                        stageIndex = currentLevel;
+                                        stageIndex = continueStage;
                                         progressPercent = 0;
                                         changeState((byte) 24);
                                         break;
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             // Held keys are cleared every frame, so a held key does not repeat in
                             // the menu.
-                            idleTicks = 0;
+                            heldKeys = 0;
                             break;
                         }
                         case 3:
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             selectedIndex = 0;
                             break;
                         case 6:
-                            paused3 = false;
+                            musicStartDue = false;
                             if (activeKeyframes != null) {
                                 // Keyframes are replayed one index per call until applyKeyframes
                                 // sets keyframesDone. This loop ends only through that flag.
@@ -2967,20 +2967,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             ++introPhase;
                             break;
                         case 9:
-                            advanceScene(mapId, cameraTargetX, cameraTargetY);
+                            advanceScene(nextScene, nextSceneX, nextSceneY);
                             break;
                         case 15:
-                            // helpPage is bumped once lastState exceeds 60, and the state then
+                            // helpPage is bumped once screenFrames exceeds 60, and the state then
                             // leaves for 16 while helpPage is positive.
-                            if (lastState > 60) {
+                            if (screenFrames > 60) {
                                 ++helpPage;
-                                lastState = 0;
+                                screenFrames = 0;
                                 if (helpPage > 0) {
                                     changeState((byte) 16);
                                 }
                             }
 
-                            ++lastState;
+                            ++screenFrames;
                             break;
                         case 16:
                             // Accepting with 393728 sets soundEnabled and plays a sound. Backing
@@ -2999,18 +2999,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             break;
                         case 17: {
-                            if (bonus < 10) {
-                                ++bonus;
+                            if (menuMusicRetries < 10) {
+                                ++menuMusicRetries;
                                 playMusic(15);
-                                lastMenuChoice = -1;
-                            } else if (paused3) {
-                                paused3 = false;
+                                trackToResume = -1;
+                            } else if (musicStartDue) {
+                                musicStartDue = false;
                                 playMusic(15);
                             }
 
                             boolean anyKey;
-                            if (idleTicks != 0) {
-                                idleTicks = 0;
+                            if (heldKeys != 0) {
+                                heldKeys = 0;
                                 anyKey = true;
                             } else {
                                 anyKey = false;
@@ -3022,21 +3022,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 selectedIndex = 0;
                                 break;
                             }
-                            ++lastState;
+                            ++screenFrames;
                             break;
                         }
                         case 18:
                             if (takeKeyFlag(5130, true)) {
-                                // Level choice wraps within 0..maxMenuIndex, and the chosen index
+                                // Level choice wraps within 0..lastUnlockedStage, and the chosen index
                                 // becomes stageIndex.
-                                if (++selectedIndex > maxMenuIndex) {
+                                if (++selectedIndex > lastUnlockedStage) {
                                     selectedIndex = 0;
                                 }
                                 break;
                             }
                             if (takeKeyFlag(325, true)) {
                                 if (--selectedIndex < 0) {
-                                    selectedIndex = maxMenuIndex;
+                                    selectedIndex = lastUnlockedStage;
                                 }
                                 break;
                             }
@@ -3083,9 +3083,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 22:
                             if (takeKeyFlag(393728, true)) {
-                                // Accepting wipes every record, resets maxMenuIndex and difficulty,
+                                // Accepting wipes every record, resets lastUnlockedStage and difficulty,
                                 // and saves. The cursor then returns to row 1 of state 34.
-                                maxMenuIndex = 0;
+                                lastUnlockedStage = 0;
 
                                 for (int i = 0; i < highScores.length; ++i) {
                                     highScores[i] = 0;
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             if (takeKeyFlag(65536, true)) {
                                 changeState(previousScreen);
-                                lastState = 0;
+                                screenFrames = 0;
                             }
                             break;
                         case 24:
@@ -3140,8 +3140,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             break;
                         case 25:
-                            if (paused3) {
-                                paused3 = false;
+                            if (musicStartDue) {
+                                musicStartDue = false;
                                 playMusic(16);
                             }
 
@@ -3152,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // In phase 3, key bits 0x40200 are injected and the game steps
                                 // three frames before play begins.
                                 if (phase == 3) {
-                                    idleTicks |= 0x40200;
+                                    heldKeys |= 0x40200;
                                     updateGame();
                                     updateGame();
                                     updateGame();
@@ -3172,15 +3172,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 changeState((byte) 0);
                             }
 
-                            ++lastState;
+                            ++screenFrames;
                             break;
                         case 26:
                             if (takeKeyFlag(393728, true)) {
-                                // lastState/5 + 1 < 6 holds while lastState is below 25. A press
-                                // in the first 25 frames jumps lastState to 100, and a later press
+                                // screenFrames/5 + 1 < 6 holds while screenFrames is below 25. A press
+                                // in the first 25 frames jumps screenFrames to 100, and a later press
                                 // moves on to state 3.
-                                if (lastState / 5 + 1 < 6) {
-                                    lastState = 100;
+                                if (screenFrames / 5 + 1 < 6) {
+                                    screenFrames = 100;
                                 } else {
                                     changeState((byte) 3);
                                     playMusic(0);
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 changeState((byte) 31);
                             }
 
-                            ++lastState;
+                            ++screenFrames;
                             break;
                         case 27:
                             if (takeKeyFlag(393728, true)) {
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 changeState((byte) 5);
                             }
 
-                            ++lastState;
+                            ++screenFrames;
                             break;
                         case 29:
                             if (takeKeyFlag(393728, true)) {
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 changeState((byte) 33);
                             }
 
-                            ++lastState;
+                            ++screenFrames;
                             break;
                         case 30:
                             if (takeKeyFlag(5130, true)) {
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (takeKeyFlag(393728, true)) {
                                 switch (selectedIndex) {
                                     case 0:
-                                        gameStarted = true;
+                                        hudRedrawDue = true;
                                         changeState((byte) 0);
                                         break;
                                     case 1:
@@ -3312,16 +3312,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     break;
                                 }
                                 if (selectedIndex == 1) {
-                                    if (difficulty2 == 0) {
+                                    if (difficultyOptions == 0) {
                                         difficulty = 4;
                                         break;
                                     }
-                                    if (difficulty2 == 1) {
+                                    if (difficultyOptions == 1) {
                                         // XOR with 0xc swaps 4 and 8, since 4^12 = 8 and 8^12 = 4.
                                         difficulty ^= 0xc;
                                         break;
                                     }
-                                    // For other difficulty2 values, difficulty cycles 4 -> 2 -> 8 ->
+                                    // For other difficultyOptions values, difficulty cycles 4 -> 2 -> 8 ->
                                     // 4. Any other value is left unchanged.
                                     switch (difficulty) {
                                         case 2:
@@ -3356,9 +3356,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // A pending sound is played once after the state update, and -1 means none is
                     // pending.
-                    if (lastMenuChoice >= 0) {
-                        playMusic(lastMenuChoice);
-                        lastMenuChoice = -1;
+                    if (trackToResume >= 0) {
+                        playMusic(trackToResume);
+                        trackToResume = -1;
                     }
                 } catch (Exception e) {
                 }
@@ -4147,18 +4147,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             highScores[stageIndex] = levelScores[6];
          }
 
-         // dialogState is chosen from maxMenuIndex before it is raised: 0 gives 0, 1 to 3 give 1,
+         // dialogState is chosen from lastUnlockedStage before it is raised: 0 gives 0, 1 to 3 give 1,
          // and higher values leave it unchanged.
-         if(maxMenuIndex < 1) {
+         if(lastUnlockedStage < 1) {
             dialogState = 0;
-         } else if(maxMenuIndex < 4) {
+         } else if(lastUnlockedStage < 4) {
             dialogState = 1;
          }
 
          // Unlocks the next level, capped at the last level index. With stageIndex 2 and 5
          // levels, both values become 3.
-         maxMenuIndex = (byte)Math.max(maxMenuIndex, Math.min(stageIndex + 1, recordCount - 1));
-         currentLevel = (byte)Math.min(stageIndex + 1, recordCount - 1);
+         lastUnlockedStage = (byte)Math.max(lastUnlockedStage, Math.min(stageIndex + 1, stageCount - 1));
+         continueStage = (byte)Math.min(stageIndex + 1, stageCount - 1);
          saveRecords();
          updateDifficulty();
          playMusic(14);
@@ -4181,9 +4181,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       try {
          DataInputStream stream;
          // level id table, then a list of short arrays
-         levelIds = new short[recordCount = readValue(stream = new DataInputStream("/c".getClass().getResourceAsStream("/c")), 1)];
+         levelIds = new short[stageCount = readValue(stream = new DataInputStream("/c".getClass().getResourceAsStream("/c")), 1)];
 
-         for(int index = 0; index < recordCount; ++index) {
+         for(int index = 0; index < stageCount; ++index) {
             levelIds[index] = (short)readValue(stream, 1);
          }
 
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             System.currentTimeMillis();
             // arrows pointing at off-screen events
-            if (Squad.head != null && frameCounter2 % 2 != 0) {
+            if (Squad.head != null && loopFrames % 2 != 0) {
                 final short headX = Squad.head.posX;
                 final short headY = Squad.head.posY;
                 for (int i = 0; i < updateList.size(); i++) {
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // This holds only when effectSlots and hudPathBuffer are the same
                             // array. The flag later sets counters[7] so the HUD strip repaints.
                             if (slots == hudPathBuffer) {
-                                gameStarted = true;
+                                hudRedrawDue = true;
                             }
                         }
                     }
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 appendInt(secondsLeft);
                                 textBuffer = textBuffer + " ";
                                 textBuffer = textBuffer + ".";
-                                if (!urgent || frameCounter2 % 4 != 0) {
+                                if (!urgent || loopFrames % 4 != 0) {
                                     countPalette = 1;
                                 }
                                 final int nextX = drawText(g, -2, 120, 23, Graphics.TOP | Graphics.HCENTER, 35, countPalette);
@@ -5378,9 +5378,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // every frame.
             counters[3] = 0;
             counters[20] = 0;
-            if (gameStarted) {
+            if (hudRedrawDue) {
                 counters[7] = 1;
-                gameStarted = false;
+                hudRedrawDue = false;
             }
             if (aimMode || counters[19] == 3) {
                 int messageId = -1;
@@ -6189,11 +6189,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenState = 0;
                 clipDirty = true;
                 eventPending = false;
-                mapId = -1;
+                nextScene = -1;
                 // A value above -1 is an index into actors. That actor is triggered once the scene
                 // has finished loading.
-                if (lastTouchIndex > -1) {
-                    actors[lastTouchIndex].handleMessage(1, 0, 0);
+                if (nextSceneActor > -1) {
+                    actors[nextSceneActor].handleMessage(1, 0, 0);
                 }
                 GameCanvas.saveGameState(-1);
                 return;
@@ -6214,7 +6214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // level. Both must be done before resources are reloaded.
             if (progressPercent < 1) {
                 lives = 0;
-                lastTick = 0;
+                restoreCount = 0;
                 loadingGlyphs = null;
                 GlyphSet.release(0);
                 GlyphSet.release(0);
@@ -6232,7 +6232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clockGraphics = null;
                 System.gc();
                 loadResourceBanks();
-                currentLevel = (byte)level;
+                continueStage = (byte)level;
                 saveRecords();
                 progressPercent = 1;
             } else if (progressPercent < 8) {
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadRecords() {
         // The array is sized before the store is checked, so a missing or unreadable save leaves
         // every record at zero.
-        highScores = new int[recordCount];
+        highScores = new int[stageCount];
 
         String names[] = RecordStore.listRecordStores();
 
@@ -7201,10 +7201,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dis = new DataInputStream(new ByteArrayInputStream(buf));
             // The read order must match saveRecords: three bytes, then one int per record. A
             // failure partway leaves the fields read so far changed.
-            maxMenuIndex = dis.readByte();
-            currentLevel = dis.readByte();
+            lastUnlockedStage = dis.readByte();
+            continueStage = dis.readByte();
             difficulty = dis.readByte();
-            // maxMenuIndex has to be read before the difficulty is updated.
+            // lastUnlockedStage has to be read before the difficulty is updated.
             updateDifficulty();
             for (int c = 0; c < highScores.length; c++) {
                 highScores[c] = dis.readInt();
@@ -7228,8 +7228,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             DataOutputStream dos;
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
-            dos.writeByte(maxMenuIndex);
-            dos.writeByte(currentLevel);
+            dos.writeByte(lastUnlockedStage);
+            dos.writeByte(continueStage);
             dos.writeByte(difficulty);
 
             for (int c = 0; c < highScores.length; c++) {
@@ -7283,8 +7283,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         barValue = 1;
         // Rating starts at 1. It is 4 when no lives and no ticks remain, and drops to 3 above 200
         // in levelScores[1]. It rises to 5 when the chain covers every slot and levelScores[2] is at least
-        // 6. Otherwise lastTick of 3 or less gives 2.
-        if (lives == 0 && lastTick == 0) {
+        // 6. Otherwise restoreCount of 3 or less gives 2.
+        if (lives == 0 && restoreCount == 0) {
             barValue = 4;
             if (levelScores[1] > 200) {
                 barValue--;
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 barValue++;
                 return;
             }
-        } else if (lastTick <= 3) {
+        } else if (restoreCount <= 3) {
             barValue = 2;
         }
     }
@@ -7318,13 +7318,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static {
         frameCounter = 0;
-        paused3 = false;
+        musicStartDue = false;
         activeSquad = null;
         activeScreen = null;
         currentLayer = -1;
         screenState = -4;
         previousScreen = 0;
-        maxMenuIndex = 0;
+        lastUnlockedStage = 0;
         random = new Random();
     }
 
@@ -7384,17 +7384,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Reads one bit of idleTicks. It is cleared only when it was set and clear is true.
+     * Reads one bit of heldKeys. It is cleared only when it was set and clear is true.
      */
     public static final boolean takeKeyFlag(int flag, boolean clear) {
         boolean set;
-        if ((idleTicks & flag) != 0) {
+        if ((heldKeys & flag) != 0) {
             set = true;
         } else {
             set = false;
         }
         if (set && clear) {
-            idleTicks &= ~flag;
+            heldKeys &= ~flag;
         }
         return set;
     }
@@ -7408,7 +7408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * keyRepeat[group][0] is the position reached in that group's key sequence, starting at 1.
+     * keySequences[group][0] is the position reached in that group's key sequence, starting at 1.
      * Entries 1.. are the key masks expected in order. A matching press advances the group. Any
      * other press resets it to 1 without counting as the first key of a new attempt. A zero press
      * leaves all progress untouched.
@@ -7416,14 +7416,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateActions(int pressed) {
         if (pressed != 0) {
             int group = 0;
-            while (group < keyRepeat.length) {
-                int step = keyRepeat[group][0];
-                if ((keyRepeat[group][step] & pressed) != 0) {
+            while (group < keySequences.length) {
+                int step = keySequences[group][0];
+                if ((keySequences[group][step] & pressed) != 0) {
                     step++;
-                    if (step == keyRepeat[group].length) {
+                    if (step == keySequences[group].length) {
                         if (group == 3) {
-                            maxMenuIndex = (byte) (recordCount - 1);
-                            canSave = true;
+                            lastUnlockedStage = (byte) (stageCount - 1);
+                            canContinue = true;
                         } else if (group == 2) {
                             Squad.ammoCounts[0] = 4;
                             Squad.ammoCounts[1] = 4;
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     step = 1;
                 }
-                keyRepeat[group][0] = step;
+                keySequences[group][0] = step;
                 group++;
             }
         }
@@ -7465,27 +7465,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actors[deltaX].refresh();
             }
         }
-        // itemX slot layout, read back by restoreGameState: 0 index, 1 chain length, 2 anchor id,
+        // savedState slot layout, read back by restoreGameState: 0 index, 1 chain length, 2 anchor id,
         // 6 level, 7 and 8 ammo, 9 world, 10 camera id or -1, 11 lives, 15 elapsedSeconds, 16 timeLimit.
-        itemX[11] = (short) lives;
-        itemX[0] = (short) index;
-        itemX[1] = (short) Squad.chainLength;
-        itemX[2] = currentObjective.unitId;
-        itemX[6] = (short) Sprite.currentLevel;
-        itemX[7] = (short) Squad.ammoCounts[0];
-        itemX[8] = (short) Squad.ammoCounts[1];
-        itemX[9] = (short) Sprite.currentWorld;
+        savedState[11] = (short) lives;
+        savedState[0] = (short) index;
+        savedState[1] = (short) Squad.chainLength;
+        savedState[2] = currentObjective.unitId;
+        savedState[6] = (short) Sprite.currentLevel;
+        savedState[7] = (short) Squad.ammoCounts[0];
+        savedState[8] = (short) Squad.ammoCounts[1];
+        savedState[9] = (short) Sprite.currentWorld;
         if (followedSprite != null) {
-            itemX[10] = followedSprite.unitId;
+            savedState[10] = followedSprite.unitId;
         } else {
-            itemX[10] = -1;
+            savedState[10] = -1;
         }
-        itemX[15] = (short) elapsedSeconds;
-        itemX[16] = (short) timeLimit;
-        // itemY[k] holds levelScores[k + 1] for k 0..8. Restore copies back only itemY[1..8]
+        savedState[15] = (short) elapsedSeconds;
+        savedState[16] = (short) timeLimit;
+        // savedScores[k] holds levelScores[k + 1] for k 0..8. Restore copies back only savedScores[1..8]
         // into levelScores[2..9], so levelScores[1] is not restored.
-        System.arraycopy(levelScores, 1, itemY, 0, 9);
-        System.arraycopy(Squad.slotTimers, 0, itemTypes, 0, 4);
+        System.arraycopy(levelScores, 1, savedScores, 0, 9);
+        System.arraycopy(Squad.slotTimers, 0, savedRosterIds, 0, 4);
         hasSavedState = true;
         Sprite.tickCount = 0;
         for (int i = 0; i < actors.length; i++) {
@@ -7522,8 +7522,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 squad = squad.nextInChain;
             }
             Squad.head = null;
-            for (int i = 0; i < itemTypes.length; i++) {
-                short entry = itemTypes[i];
+            for (int i = 0; i < savedRosterIds.length; i++) {
+                short entry = savedRosterIds[i];
                 if (entry >= 0) {
                     // Clearing bit 2048 (mask -2049) recovers the actor index. A negative entry
                     // marks an empty slot.
@@ -7537,8 +7537,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     ((Sprite) squad).facing = 0;
                 }
             }
-            for (int i = 0; i < itemTypes.length; i++) {
-                short entry = itemTypes[i];
+            for (int i = 0; i < savedRosterIds.length; i++) {
+                short entry = savedRosterIds[i];
                 // Only slots tagged with bit 2048 get the 200-point hit and leave updateList.
                 // Slot value 0 is excluded here.
                 if (entry > 0 && (entry & 2048) == 2048) {
@@ -7553,24 +7553,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             Squad.mode = (byte) Squad.head.stats[8];
             actionFlags = savedActions;
-            lastTick++;
-            currentObjective = actors[itemX[2]];
+            restoreCount++;
+            currentObjective = actors[savedState[2]];
             phase = 0;
-            Sprite.currentWorld = itemX[9];
-            lives = itemX[11];
-            elapsedSeconds = itemX[15];
-            timeLimit = itemX[16];
-            Sprite.currentLevel = itemX[6];
-            Squad.ammoCounts[0] = itemX[7];
-            Squad.ammoCounts[1] = itemX[8];
+            Sprite.currentWorld = savedState[9];
+            lives = savedState[11];
+            elapsedSeconds = savedState[15];
+            timeLimit = savedState[16];
+            Sprite.currentLevel = savedState[6];
+            Squad.ammoCounts[0] = savedState[7];
+            Squad.ammoCounts[1] = savedState[8];
             drawHud(2, 0, Squad.ammoCounts[0]);
             drawHud(2, 1, Squad.ammoCounts[1]);
-            System.arraycopy(itemTypes, 0, Squad.slotTimers, 0, 4);
-            // Only the first restore lowers itemY[5], which feeds levelScores[6], by 2000.
-            if (lastTick == 1) {
-                itemY[5] -= 2000;
+            System.arraycopy(savedRosterIds, 0, Squad.slotTimers, 0, 4);
+            // Only the first restore lowers savedScores[5], which feeds levelScores[6], by 2000.
+            if (restoreCount == 1) {
+                savedScores[5] -= 2000;
             }
-            System.arraycopy(itemY, 1, levelScores, 2, 8);
+            System.arraycopy(savedScores, 1, levelScores, 2, 8);
             if (Squad.head == null || Squad.head.stage != 9) {
                 // Cursor sits 48 units ahead of the head in its facing direction. The camera
                 // starts on the head, offset by the view position.
@@ -7618,8 +7618,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // saved camera is not restored.
             if (currentObjective == firstObjective) {
                 currentObjective = firstObjective.next;
-            } else if (itemX[10] >= 0) {
-                followedSprite = actors[itemX[10]];
+            } else if (savedState[10] >= 0) {
+                followedSprite = actors[savedState[10]];
             }
             barValue = 0;
             barStep = 1;
@@ -7750,8 +7750,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
         lastSelection = selectedIndex;
         lastSavedSelection = 0;
-        idleTicks = 0;
-        // The previous state is kept in previousScreen. paused3 ends up false only when leaving
+        heldKeys = 0;
+        // The previous state is kept in previousScreen. musicStartDue ends up false only when leaving
         // states 18-23, 30 or 34.
         previousScreen = screenState;
         screenState = state;
@@ -7765,15 +7765,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 23:
             case 30:
             case 34:
-                paused3 = false;
+                musicStartDue = false;
                 break;
             default:
-                paused3 = true;
+                musicStartDue = true;
                 break;
         }
         scrollOffset = 999;
         revealEnd = 0;
-        lastState = -1;
+        screenFrames = -1;
         drawingPreview = false;
         revealCursor = 0;
         revealLineStart = 0;
@@ -7835,8 +7835,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawLayer(Graphics graphics, int x, int y, int index, int mode, int extra) {
-        // With drawingPreview on, mode 1 is drawn only on even lastState values.
-        if (!drawingPreview || lastState % 2 == 0 || mode != 1) {
+        // With drawingPreview on, mode 1 is drawn only on even screenFrames values.
+        if (!drawingPreview || screenFrames % 2 == 0 || mode != 1) {
             Sprite panel;
             if (index == -1) {
                 panel = bombSprite;
@@ -7972,17 +7972,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateDifficulty() {
-        canSave = false;
+        canContinue = false;
         canLoad = false;
-        difficulty2 = 0;
-        // maxMenuIndex above 0 allows saving at difficulty 1, and above 3 selects difficulty 2.
+        difficultyOptions = 0;
+        // lastUnlockedStage above 0 allows saving at difficulty 1, and above 3 selects difficulty 2.
         // canLoad is always cleared here.
-        if (maxMenuIndex > 0) {
-            difficulty2 = 1;
-            canSave = true;
+        if (lastUnlockedStage > 0) {
+            difficultyOptions = 1;
+            canContinue = true;
         }
-        if (maxMenuIndex > 3) {
-            difficulty2 = 2;
+        if (lastUnlockedStage > 3) {
+            difficultyOptions = 2;
         }
     }
 }

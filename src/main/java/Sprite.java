@@ -155,10 +155,10 @@ public class Sprite {
                 GameCanvas.applyEffectToNeighbors(this, 200);
             }
             if (type == 21 && stats[1] >= 0) {
-                GameCanvas.mapId = (byte) stats[1];
-                GameCanvas.cameraTargetX = stats[2];
-                GameCanvas.cameraTargetY = stats[3];
-                GameCanvas.lastTouchIndex = stats[4];
+                GameCanvas.nextScene = (byte) stats[1];
+                GameCanvas.nextSceneX = stats[2];
+                GameCanvas.nextSceneY = stats[3];
+                GameCanvas.nextSceneActor = stats[4];
                 GameCanvas.screenState = 9;
             }
         }

@@ -227,9 +227,9 @@ public final class Emulator {
     /** Waits for n frames of the game loop (its frame counter), or 2 s at most. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            Object f = get("frameCounter2");
+            Object f = get("loopFrames");
             long end = System.currentTimeMillis() + 2000;
-            while (f.equals(get("frameCounter2")) && System.currentTimeMillis() < end) sleep(5);
+            while (f.equals(get("loopFrames")) && System.currentTimeMillis() < end) sleep(5);
         }
     }
 

@@ -81,8 +81,8 @@ public class LoseTest {
         Emulator.stop();
         Emulator.start("file");
         Emulator.toMenu(false);
-        assertEquals("progress unlocked the longer menu", true, Emulator.get("canSave"));
-        assertEquals(1, MenuTest.num("currentLevel"));
+        assertEquals("progress unlocked the longer menu", true, Emulator.get("canContinue"));
+        assertEquals(1, MenuTest.num("continueStage"));
         Emulator.press(-5);
         Emulator.waitFor(24, 2000);
         assertEquals(1, MenuTest.num("stageIndex"));

@@ -89,11 +89,11 @@ public class MenuTest {
 
     @Test
     public void d_keySequencesOfTheMainMenu() {
-        assertEquals(0, num("maxMenuIndex"));
-        assertEquals(false, Emulator.get("canSave"));
+        assertEquals(0, num("lastUnlockedStage"));
+        assertEquals(false, Emulator.get("canContinue"));
         type(-1, -1, -2, -2, -3);
-        assertEquals("up-up-down-down-left unlocks every stage", 1, num("maxMenuIndex"));
-        assertEquals(true, Emulator.get("canSave"));
+        assertEquals("up-up-down-down-left unlocks every stage", 1, num("lastUnlockedStage"));
+        assertEquals(true, Emulator.get("canContinue"));
         int flags = num("actionFlags");
         type(52, 54, 51, 54, 54, 51);
         assertEquals("4-6-3-6-6-3 toggles action bit 0", flags ^ 1, num("actionFlags"));
@@ -162,7 +162,7 @@ public class MenuTest {
         Emulator.waitFor(34, 2000);
         assertEquals(0, record()[0]);
         assertEquals(4, record()[2]);
-        assertEquals(false, Emulator.get("canSave"));
+        assertEquals(false, Emulator.get("canContinue"));
         Emulator.press(-7);
         Emulator.waitFor(2, 2000);
     }
@@ -179,17 +179,17 @@ public class MenuTest {
     @Test
     public void h_recordLayoutWrittenAndReadBack() throws Exception {
         int[] scores = (int[]) Emulator.get("highScores");
-        Emulator.set("maxMenuIndex", (byte) 1);
-        Emulator.set("currentLevel", (byte) 1);
+        Emulator.set("lastUnlockedStage", (byte) 1);
+        Emulator.set("continueStage", (byte) 1);
         Emulator.set("difficulty", (byte) 8);
         scores[0] = 1234;
         scores[1] = 56;
         Emulator.call("GameCanvas", "saveRecords");
         assertArrayEquals(new byte[] {1, 1, 8, 0, 0, 4, (byte) 210, 0, 0, 0, 56}, record());
-        Emulator.set("maxMenuIndex", (byte) 0);
+        Emulator.set("lastUnlockedStage", (byte) 0);
         Emulator.set("difficulty", (byte) 4);
         Emulator.call("GameCanvas", "loadRecords");
-        assertEquals(1, num("maxMenuIndex"));
+        assertEquals(1, num("lastUnlockedStage"));
         assertEquals(8, num("difficulty"));
         assertArrayEquals(new int[] {1234, 56}, (int[]) Emulator.get("highScores"));
     }
@@ -198,12 +198,12 @@ public class MenuTest {
     public void i_difficultyOptionsFollowTheUnlockedStages() {
         int[][] cases = {{0, 0}, {1, 1}, {3, 1}, {4, 2}};
         for (int[] c : cases) {
-            Emulator.set("maxMenuIndex", (byte) c[0]);
+            Emulator.set("lastUnlockedStage", (byte) c[0]);
             Emulator.call("GameCanvas", "updateDifficulty");
-            assertEquals("stage " + c[0], c[1], num("difficulty2"));
-            assertEquals(c[0] > 0, Emulator.get("canSave"));
+            assertEquals("stage " + c[0], c[1], num("difficultyOptions"));
+            assertEquals(c[0] > 0, Emulator.get("canContinue"));
         }
-        Emulator.set("maxMenuIndex", (byte) 1);
+        Emulator.set("lastUnlockedStage", (byte) 1);
         Emulator.call("GameCanvas", "updateDifficulty");
     }
 

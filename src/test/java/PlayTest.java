@@ -192,10 +192,10 @@ public class PlayTest {
         Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
         org.microemu.MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).pauseApp();
         Emulator.waitFor(30, 2000);
-        assertEquals(true, Emulator.get("hasFocus"));
+        assertEquals(true, Emulator.get("canvasHidden"));
         org.microemu.MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).startApp();
         Emulator.frames(4);
-        assertEquals(false, Emulator.get("hasFocus"));
+        assertEquals(false, Emulator.get("canvasHidden"));
         Emulator.press(-5);
         Emulator.waitFor(0, 2000);
     }
@@ -253,7 +253,7 @@ public class PlayTest {
         advanceTo(26);
         advanceTo(24);
         assertEquals(1, num(Emulator.get("stageIndex")));
-        assertEquals(1, num(Emulator.get("maxMenuIndex")));
+        assertEquals(1, num(Emulator.get("lastUnlockedStage")));
         byte[] record = MenuTest.record();
         assertEquals("the next stage is unlocked", 1, record[0]);
         assertTrue("the best score is kept", (record[3] | record[4] | record[5] | record[6]) != 0);
