@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The first call reads both glyph sets. A later call, with fonts already set, releases
      * instead of reloading. Any exception ends the call without a report.
      */
-    private static void loadResourceBanks() {
+    private static void loadOrFlushFonts() {
         try {
             if (fonts != null) {
                 GlyphSet.release(2);
@@ -532,8 +532,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.setClip(0, 0, 240, 320);
                 canvasGraphics.setColor(1927317);
                 canvasGraphics.drawLine(83, 0, 83, 320);
-                GameCanvas.drawHud(canvasGraphics, 15, -1);
-                GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
+                GameCanvas.drawSoftKeys(canvasGraphics, 15, -1);
+                GameCanvas.drawPanel(canvasGraphics, 120, 316, 4, 0, 0);
                 // The extended menu has one more row.
                 final int rowCount = GameCanvas.canContinue ? 7 : 6;
 				int layerTop;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.selectedIndex != i) {
                         style = 16;
                         highlight = 0;
-                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + layerTop, 3, 1, 0);
+                        GameCanvas.drawPanel(canvasGraphics, 83, i * 24 + layerTop, 3, 1, 0);
                     }
                     else {
                         style = 17;
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // 83, starting 2 px above the text. It is drawn before the text so the
                         // text stays on top.
                         canvasGraphics.fillRect(84, i * 24 + rowTop + -2, 157, 23);
-                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + layerTop, 3, 0, 0);
+                        GameCanvas.drawPanel(canvasGraphics, 83, i * 24 + layerTop, 3, 0, 0);
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
                     GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + rowTop + -2 + -1, 20, style, highlight);
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 15: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 if (GameCanvas.helpPage == 0) {
-                    GameCanvas.drawLayer(canvasGraphics, 120, 125, 0, 0, 0);
+                    GameCanvas.drawPanel(canvasGraphics, 120, 125, 0, 0, 0);
                     GameCanvas.drawWrappedText(canvasGraphics, 1051, 0, 25, 163, 191, 157, 16, 17, 32, 0, -1);
                     break;
                 }
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 16: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
             	GameCanvas.drawText(canvasGraphics, 1043, 120, 148, 17, 16, 0);
-                GameCanvas.drawHud(canvasGraphics, 24, 25);
+                GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
             case 17: {
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.setClip(0, 0, 240, 320);
                 canvasGraphics.setColor(1927317);
                 canvasGraphics.drawLine(83, 0, 83, 320);
-                GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
+                GameCanvas.drawPanel(canvasGraphics, 120, 316, 4, 0, 0);
                 // Rows run from 0 through lastUnlockedStage inclusive, with text ids from 104, at a
                 // fixed top of y 39 rather than centred.
                 for (int i = 0; i <= GameCanvas.lastUnlockedStage; ++i) {
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.selectedIndex != i) {
                         style = 16;
                         highlight = 0;
-                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 46, 3, 1, 0);
+                        GameCanvas.drawPanel(canvasGraphics, 83, i * 24 + 46, 3, 1, 0);
                     }
                     else {
                         style = 17;
@@ -728,12 +728,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         canvasGraphics.setColor(2171169);
                         canvasGraphics.setClip(0, 0, 240, 320);
                         canvasGraphics.fillRect(84, i * 24 + 39 + -2, 157, 23);
-                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 46, 3, 0, 0);
+                        GameCanvas.drawPanel(canvasGraphics, 83, i * 24 + 46, 3, 0, 0);
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
                     GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + 39 + -2 + -1, 20, style, highlight);
                 }
-                GameCanvas.drawHud(canvasGraphics, 15, 16);
+                GameCanvas.drawSoftKeys(canvasGraphics, 15, 16);
                 break;
             }
             case 19: {
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.drawText(canvasGraphics, -2, 212, rowY, 24, 16, 0);
                     rowY += 22;
                 }
-                GameCanvas.drawHud(canvasGraphics, -1, 16);
+                GameCanvas.drawSoftKeys(canvasGraphics, -1, 16);
                 break;
             }
             case 20: {
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.setColor(9290478);
                 canvasGraphics.fillTriangle(9, 160, 12, 157, 12, 163);
                 canvasGraphics.fillTriangle(229, 160, 226, 157, 226, 163);
-                GameCanvas.drawHud(canvasGraphics, -1, 16);
+                GameCanvas.drawSoftKeys(canvasGraphics, -1, 16);
                 break;
             }
             case 21: {
@@ -784,19 +784,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.scrollOffset = 226;
                 }
                 canvasGraphics.setClip(0, 0, 240, 320);
-                GameCanvas.drawHud(canvasGraphics, -1, 16);
+                GameCanvas.drawSoftKeys(canvasGraphics, -1, 16);
                 break;
             }
             case 22: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
             	GameCanvas.drawText(canvasGraphics, 19, 120, 150, 17, 16, 0);
-                GameCanvas.drawHud(canvasGraphics, 24, 25);
+                GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
             case 23: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 GameCanvas.drawText(canvasGraphics, 20, 120, 150, 17, 16, 0);
-                GameCanvas.drawHud(canvasGraphics, 24, 25);
+                GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
             case 24: {
@@ -819,8 +819,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 	// full clear repeats for as long as it stays negative.
                 	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 }
-                GameCanvas.drawLayer(canvasGraphics, 120, 150, -1, 0, 0);
-                GameCanvas.drawLayer(canvasGraphics, 120, 150, -1, 1, 0);
+                GameCanvas.drawPanel(canvasGraphics, 120, 150, -1, 0, 0);
+                GameCanvas.drawPanel(canvasGraphics, 120, 150, -1, 1, 0);
                 GameCanvas.fillGradientRect(canvasGraphics, 0, 25, 125, 18, 6292822, 12846083, 1, 0);
                 GameCanvas.fillGradientRect(canvasGraphics, -3, 187, 243, 24, 12846083, 1639573, 1, 0);
                 GameCanvas.fillGradientRect(canvasGraphics, 0, 211, 240, 90, 1511244, 1639573, 1, 1);
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.drawText(canvasGraphics, 62, 120, 11, 17, 16, 0);
                 canvasGraphics.setColor(16777215);
                 canvasGraphics.drawLine(10, 190, 230, 190);
-                GameCanvas.drawHud(canvasGraphics, (GameCanvas.stageIndex == 11) ? 77 : 76, 16);
+                GameCanvas.drawSoftKeys(canvasGraphics, (GameCanvas.stageIndex == 11) ? 77 : 76, 16);
                 int n33 = 0;
                 for (int row = 0; row < 6; ++row) {
                     // Rows are 25 px apart from y 66. Row 6 sits at y 198, below the line at y
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.drawText(canvasGraphics, 1046, 120, 31, 17, 16, 0);
                 GameCanvas.drawWrappedText(canvasGraphics, 1065, 0, 38, 134, 160, 100, 20, 17, 16, 0, -1);
                 canvasGraphics.setClip(0, 0, 240, 320);
-                GameCanvas.drawHud(canvasGraphics, 76, -1);
+                GameCanvas.drawSoftKeys(canvasGraphics, 76, -1);
                 break;
             }
             case 30: {
@@ -1201,19 +1201,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     GameCanvas.drawText(canvasGraphics, textId, 120, i * 24 + 80, 17, 16, highlight);
                 }
-                GameCanvas.drawHud(canvasGraphics, 15, -1);
+                GameCanvas.drawSoftKeys(canvasGraphics, 15, -1);
                 break;
             }
             case 31: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 GameCanvas.drawText(canvasGraphics, 21, 120, 150, 17, 16, 0);
-                GameCanvas.drawHud(canvasGraphics, 24, 25);
+                GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
             case 32: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 GameCanvas.drawText(canvasGraphics, 22, 120, 150, 17, 16, 0);
-                GameCanvas.drawHud(canvasGraphics, 24, 25);
+                GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
             case 34: {
@@ -1231,8 +1231,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.setClip(0, 0, 240, 320);
                 canvasGraphics.setColor(1927317);
                 canvasGraphics.drawLine(83, 0, 83, 320);
-                GameCanvas.drawHud(canvasGraphics, 15, 16);
-                GameCanvas.drawLayer(canvasGraphics, 120, 316, 4, 0, 0);
+                GameCanvas.drawSoftKeys(canvasGraphics, 15, 16);
+                GameCanvas.drawPanel(canvasGraphics, 120, 316, 4, 0, 0);
                 int textId = 0;
                 for (int i = 0; i < 3; ++i) {
                     if (i == 0) {
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.selectedIndex != i) {
                         style = 16;
                         highlight = 0;
-                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 134, 3, 1, 0);
+                        GameCanvas.drawPanel(canvasGraphics, 83, i * 24 + 134, 3, 1, 0);
                     }
                     else {
                         style = 17;
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         canvasGraphics.setColor(2171169);
                         canvasGraphics.setClip(0, 0, 240, 320);
                         canvasGraphics.fillRect(84, i * 24 + 124 + -2, 157, 23);
-                        GameCanvas.drawLayer(canvasGraphics, 83, i * 24 + 134, 3, 0, 0);
+                        GameCanvas.drawPanel(canvasGraphics, 83, i * 24 + 134, 3, 0, 0);
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
                     GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + 124 + -2 + -1, 20, style, highlight);
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 GameCanvas.drawText(canvasGraphics, 26, 120, 11, 17, 16, 0);
                 GameCanvas.drawText(canvasGraphics, 40, 120, 160, 3, 16, 0);
-                GameCanvas.drawHud(canvasGraphics, 24, 25);
+                GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
             default:
@@ -1288,22 +1288,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-	private static void drawHud( Graphics g, int soldiers, int rockets )
+	private static void drawSoftKeys( Graphics g, int leftTextId, int rightTextId )
 	{
-		drawText( g, soldiers, 0, 298, 20, 16, 0 );
+		drawText( g, leftTextId, 0, 298, 20, 16, 0 );
 
-		drawText( g, rockets, 238, 298, 24, 16, 0 );
+		drawText( g, rightTextId, 238, 298, 24, 16, 0 );
 	}
 	
-	public static final void setState( byte message, int param )
+	public static final void setMode( byte newMode, int timer )
 	{
 		// Only a mode at or above the current one is accepted; 0 is always accepted as a reset,
 		// and lower nonzero modes are ignored.
-		if ( message >= mode || message == 0 )
+		if ( newMode >= mode || newMode == 0 )
 		{
-			if ( message == 0 )
+			if ( newMode == 0 )
 			{
-				// State 0 resets the counters.
+				// Mode 0 resets the counters.
 				
 				counters[ 4 ] = 0;
 				counters[ 16 ] = -1;
@@ -1319,29 +1319,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			// Mode 1 keeps couters[12]; every other accepted mode clears it.
-			if ( message != 1 )
+			if ( newMode != 1 )
 				counters[ 12 ] = 0;
 
-			mode = message;
-			stateTimer = param;
+			mode = newMode;
+			stateTimer = timer;
 			
 			counters[ 7 ] = 1;
 			counters[ 8 ] = 1;
 		}
 	}
 	
-	// Switches between in-game and out-of-game state; effect sprites that are not kept are released.
+	// Enters or leaves aim mode; on the way the aim areas are updated once or released.
 	
-	private static void setInGame( boolean inGame )
+	private static void setAimMode( boolean enter )
 	{
-		if ( !inGame )
+		if ( !enter )
 		{
 			counters[ 19 ] = 0;
-			aimMode = inGame;
+			aimMode = enter;
 			
 			Squad.pursuitTarget = null;
 					
-			// Setting 0x2000 here makes the effects pass below update these sprites once.
+			// Setting 0x2000 here makes the aim-area pass below update these sprites once.
 			if ( aimArea != null )
 				aimArea.flags |= 0x2000;
 			
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				playMusic( 4 );
 				
-				aimMode = inGame;
+				aimMode = enter;
 				
 				Squad.pursuitTarget = null;
 				
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					final short dir = aimObject.stats[ 7 ];
 							
 					// Steps the cursor back 40 units against the entity's facing. For example, if
-					// stepX[dir] is 1, x drops by 40.
+					// Sprite.dirDx[dir] is 1, x drops by 40.
 					Squad.cursor.posX = (short)( Squad.cursor.posX - Sprite.dirDx[ dir ] * 40 );
 					Squad.cursor.posY = (short)( Squad.cursor.posY - Sprite.dirDy[ dir ] * 40 );
 				}
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			Sprite sp;
 			
-			// Effects flagged 0x8000, or lacking flag 8, are released; the rest get one update if
+			// Aim areas flagged 0x8000, or lacking flag 8, are released; the rest get one update if
 			// flagged 0x2000, and that flag is then cleared.
 			if ( ( ( sp = (Sprite) aimAreas.elementAt( i ) ).flags & 0x8000 ) != 0 || ( sp.flags & 8 ) == 0 )
 				sp.release();
@@ -1410,8 +1410,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		// These references are dropped only after the effects pass.
-		if ( !inGame )
+		// These references are dropped only after the aim-area pass.
+		if ( !enter )
 		{
 			aimArea = null;
 			secondAimArea = null;
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (Squad.pursuitTarget != null) {
                             Squad.pursuitTarget.triggerAction(1, Squad.pursuitTarget.unitId, false);
                         }
-                        setInGame(!aimMode);
+                        setAimMode(!aimMode);
                     } else if (takeKeyFlag(262656, true)) {
                         Squad.pursuitTarget = null;
                         Squad.stateFlags = 0;
@@ -1588,22 +1588,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         stateTimer = 5;
                     }
                 } else if (--stateTimer == 0) {
-                    setState((byte) 0, 0);
+                    setMode((byte) 0, 0);
                 }
                 break;
             case 2:
                 // The mode ends on the key or after stateTimer + 1 frames. A stateTimer of 0 ends it on
                 // the first frame.
                 if (takeKeyFlag(262656, true) || --stateTimer < 0) {
-                    setState((byte) 0, 0);
+                    setMode((byte) 0, 0);
                     if (alertIds[1] == 48 && !Sprite.paused) {
-                        queueEvent(57, (byte) 1, 0);
+                        showAlert(57, (byte) 1, 0);
                     }
                 }
                 break;
             case 3:
                 if (takeKeyFlag(131072, true)) {
-                    setState((byte) 0, 0);
+                    setMode((byte) 0, 0);
                 } else if (takeKeyFlag(262656, true)) {
                     if (barValue >= 7 && counters[5] > 0) {
                         barStep = -1;
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // playback ends this way.
                             Sprite oldCamera = followedSprite;
                             keyframeTime = -1;
-                            setState((byte) 0, -1);
+                            setMode((byte) 0, -1);
                             followedSprite = null;
                             activeKeyframes = null;
                             if (screenState == 0) {
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     Squad.regroup();
                                 }
                                 if (!suspended) {
-                                    setHeroPosition(Squad.head.posX, Squad.head.posY);
+                                    placeHead(Squad.head.posX, Squad.head.posY);
                                 }
                                 Squad.marker.flags &= ~0x200;
                                 for (Squad member = Squad.head; member != null; member = member.nextInChain) {
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
                 // In this mode stateTimer holds the key mask being waited for, not a frame count.
                 if (takeKeyFlag(stateTimer, false)) {
-                    setState((byte) 0, 0);
+                    setMode((byte) 0, 0);
                     skipWorldUpdate = false;
                 }
                 break;
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (aimMode) {
             if (takeKeyFlag(16, true)) {
                 Squad.setAllStates((byte) 3);
-                setInGame(false);
+                setAimMode(false);
                 for (int slot = 0; slot < 3; slot++) {
                     Squad.carrySlots[slot] = null;
                 }
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 inDialog = true;
                 aimObject.setActive(true);
                 Squad.stateFlags |= 0x2000;
-                setInGame(false);
+                setAimMode(false);
                 inDialog = false;
             }
             if (aimArea != null) {
@@ -2054,8 +2054,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (; checkMember != null; checkMember = checkMember.nextInChain) {
                                     checkMember.setStance(2);
                                     if (phase != -1) {
-                                        startLevel(checkMember, -1);
-                                        setState((byte) 5, 35);
+                                        endLevel(checkMember, -1);
+                                        setMode((byte) 5, 35);
                                     }
                                     if (((Sprite) checkMember).anim == 25 && checkMember.spriteId != 3) {
                                         checkMember.setAnimState(3);
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Only frames where the world updated advance frameCounter.
         if (!skipWorldUpdate) {
-            updateState();
+            updateObjectives();
             // Both vectors are trimmed every 512 frames, e.g. at 512 and 1024. Even frames reset
             // recentCountA and odd frames reset recentCountB, so each is reset every other frame.
             if ((++frameCounter & 0x1ff) == 0) {
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     candidate.type == 0 &&
                     candidate.hp > 0 &&
                     (candidate.flags & 8) != 0 &&
-                    isWithinRange(candidate) && candidate.isWithinRange(Squad.head)) {
+                    isOnScreen(candidate) && candidate.isWithinRange(Squad.head)) {
                 // A false result from traceLine is what admits the target.
                 if (!traceLine(x, y, candidate.posX, candidate.posY, 6, 55, traceHitPoint)) {
                     // At most four targets are kept. Unused slots stay null.
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return targets;
     }
 
-    public static final boolean isWithinRange(Sprite sprite) {
+    public static final boolean isOnScreen(Sprite sprite) {
         return overlaps(viewBounds, sprite.getBounds());
     }
 
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static final void applyEffectToNeighbors(Sprite source, int damage) {
+    public static final void hitUnitsInFront(Sprite source, int damage) {
         // Type 61 is not given flag 0x80.
         if (source.type != 61) {
             source.flags |= 0x80;
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         heldKeys = 0;
         if (screenState == 0) {
             trackToResume = -1;
-            restartLevel();
+            openPauseMenu();
         }
         else if (screenState == 30)
             selectedIndex = 0;
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 0:
                             // The 131072 key restarts the level in every mode except 3.
                             if (mode != 3 && takeKeyFlag(131072, true)) {
-                                restartLevel();
+                                openPauseMenu();
                                 break;
                             }
                             // musicStartDue acts as a one-shot request. Level music starts once and the
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 System.gc();
                             }
 
-                            updateActions(heldKeys);
+                            trackKeySequences(heldKeys);
                             if (takeKeyFlag(5130, true)) {
                                 ++selectedIndex;
                             } else if (takeKeyFlag(325, true)) {
@@ -2910,8 +2910,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             screenState = 1;
                             break;
                         case 5:
-                            resetGame();
-                            loadResources2();
+                            unloadLevel();
+                            loadSharedResources();
                             if (phase == 1) {
                                 changeState((byte) 26);
                                 break;
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 if (keyframesDone) {
                                     updateGame();
-                                    updateState();
+                                    updateObjectives();
                                 }
                             }
 
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             updateGame();
                             break;
                         case 7:
-                            resetGame();
+                            unloadLevel();
                             running = false;
                             break;
                         case 8:
@@ -2958,8 +2958,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else if (introPhase == 43) {
                                 loadingGlyphs = null;
                                 GlyphSet.release(0);
-                                loadResources();
-                                loadResources2();
+                                loadTemplates();
+                                loadSharedResources();
                             } else if (introPhase > 43) {
                                 changeState((byte) 15);
                             }
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 difficulty = 4;
                                 saveRecords();
-                                updateDifficulty();
+                                updateUnlocks();
                                 changeState((byte) 34);
                                 lastSelection = 1;
                                 playMusic(0);
@@ -3116,11 +3116,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             break;
                         case 24:
-                            // resetGame runs only on the first frame of loading. advanceLoadStage
+                            // unloadLevel runs only on the first frame of loading. advanceLoadStage
                             // runs every frame, and the state moves on only when progressPercent equals
                             // exactly 100. A value that steps past 100 never finishes loading.
                             if (progressPercent == 0) {
-                                resetGame();
+                                unloadLevel();
                             }
 
                             advanceLoadStage(stageIndex);
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Finds up to two regions that contain the point, starting from the previously known ones.
-    public static final byte[] findAdjacentTiles(int x, int y, byte[] regions) {
+    public static final byte[] findRegionsAt(int x, int y, byte[] regions) {
         byte firstRegion;
         byte secondRegion;
         if (regions == null) {
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tileBufferGraphics = (tileBuffer = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
         counters2[0] = counters2[1] = 8;
         cameraX = cameraY = 0;
-        setState((byte) 0, 0);
+        setMode((byte) 0, 0);
         objectiveDelay = -1;
         for (int scoreIndex = 1; scoreIndex <= 6; scoreIndex++)
             levelScores[scoreIndex] = 0;
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         waypointCount = 0;
         hasSavedState = false;
-        setHeroPosition(Squad.head.posX, Squad.head.posY);
+        placeHead(Squad.head.posX, Squad.head.posY);
         Squad.ammoCounts[0] = firstObjective.stats[2];
         Squad.ammoCounts[1] = firstObjective.stats[4];
         drawHud(2, 0, Squad.ammoCounts[0]);
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         indicatorSprite = Squad.cursor.spawn(Squad.head.posX, Squad.head.posY, 0, 18);
     }
 
-    public static final void setHeroPosition(short x, short y) {
+    public static final void placeHead(short x, short y) {
         Squad.head.posX = x;
         Squad.head.posY = y;
         // The cursor sits ahead of the hero in its facing direction, 16 pixels per dirDx step and
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Drops every reference a level holds. The collector runs only after all of them are cleared,
     * so the images can be reclaimed.
     */
-   private static void resetGame() {
+   private static void unloadLevel() {
       resetLevelState();
       Squad.retreating = false;
       aimMode = false;
@@ -4006,11 +4006,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       System.gc();
    }
 
-   private static void updateState() {
+   private static void updateObjectives() {
       if(mode != 5) {
          // An empty chain ends the level as lost. Nothing here runs in mode 5.
          if(Squad.chainLength <= 0) {
-            startLevel(Squad.head, -1);
+            endLevel(Squad.head, -1);
          } else if(phase == 3) {
             phase = 0;
             objectiveCheckDue = true;
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         short delay = unit.stats[10];
                         if(currentObjective != firstObjective && counters[5] != -1) {
                            // A negative delay means 20 frames.
-                           setState((byte)3, delay < 0?20:delay);
+                           setMode((byte)3, delay < 0?20:delay);
                         }
 
                         barValue = 0;
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
 
                   countdownShown = timeLimit >= 0;
-                  queueEvent(92, (byte)0, 0);
+                  showAlert(92, (byte)0, 0);
                   saveGameState(currentObjective.parent.stats[6]);
                }
             } else if(objectiveCheckDue) {
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   int kind;
                   // A kind of -1 ends the level as lost.
                   if((kind = actors[slot].status) == -1) {
-                     startLevel(actors[slot], -1);
+                     endLevel(actors[slot], -1);
                      break;
                   }
 
@@ -4105,13 +4105,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      currentObjective.sendMessage(5, currentObjective.unitId);
                   }
 
-                  // After the last anchor the level is won. startLevel sets phase to 1, so the
+                  // After the last anchor the level is won. endLevel sets phase to 1, so the
                   // phase-2 branch never steps past it.
                   if(currentObjective.next == null) {
                      if(suspended) {
-                        startLevel((Sprite)null, 1);
+                        endLevel((Sprite)null, 1);
                      } else {
-                        startLevel(Squad.head, 1);
+                        endLevel(Squad.head, 1);
                      }
                   }
                }
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * A result of 1 ends the level as won and -1 as lost. Any other value only resets the shared
     * state. counters[15] becomes 1 on a win and 2 otherwise.
     */
-   public static final void startLevel(Sprite entity, int result) {
+   public static final void endLevel(Sprite entity, int result) {
       if(entity != null) {
          waypointCount = 0;
          waypointIndex = 0;
@@ -4160,12 +4160,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          lastUnlockedStage = (byte)Math.max(lastUnlockedStage, Math.min(stageIndex + 1, stageCount - 1));
          continueStage = (byte)Math.min(stageIndex + 1, stageCount - 1);
          saveRecords();
-         updateDifficulty();
+         updateUnlocks();
          playMusic(14);
-         setState((byte)5, 20);
+         setMode((byte)5, 20);
       } else if(result == -1) {
          playMusic(13);
-         setState((byte)5, 50);
+         setMode((byte)5, 50);
       }
 
       counters[6] = 0;
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Reads resource /c: a count and that many level ids, then a count of items, each prefixed by
     * its length. Any failure is swallowed, leaving whatever was read so far.
     */
-   private static void loadResources() {
+   private static void loadTemplates() {
       try {
          DataInputStream stream;
          // level id table, then a list of short arrays
@@ -4207,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static void restartLevel() {
+   private static void openPauseMenu() {
       if(currentObjective != null && currentObjective != firstObjective) {
          counters[7] = currentObjective.stats[7];
       } else {
@@ -4299,7 +4299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             deltaY = absDy;
          }
 
-         setState((byte)4, 0);
+         setMode((byte)4, 0);
          cameraX += deltaX;
          cameraY += deltaY;
          // Clamping at the map edge zeroes the delta, so a point beyond the edge counts as
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void advancePath() {
       // Moving past the last entry ends the path and empties it.
       if(++waypointIndex >= waypointCount) {
-         setState((byte)0, 0);
+         setMode((byte)0, 0);
          waypointIndex = 0;
          waypointCount = 0;
       }
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    }
 
-   public static final void addEntry(int type, short x, short y, int value) {
+   public static final void addEffectSlot(int type, short x, short y, int value) {
       int[] entries;
       if(type == 0) {
          entries = effectSlots;
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((event = (Sprite) updateList.elementAt(i)).type == 0 && (event.flags & 8) != 0
                             && cellFlags(event.posX, event.posY, true, 96) == 0
                             && (((Minion) event).state == 1 || ((Minion) event).state == 2)
-                            && !isWithinRange(event)) {
+                            && !isOnScreen(event)) {
                         // One of eight directions from the squad head to the event selects
                         // animation 18 + direction. The arrow is placed 75 times that direction's
                         // table entry from the view offset point.
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             (byte) 0, true);
                                     actors[actorIndex].fire(0, (short) (cameraX + 120 - 30), (short) (cameraY + 160 + 30), (short) 5,
                                             (byte) 0, true);
-                                    startLevel(Squad.head, -1);
+                                    endLevel(Squad.head, -1);
                                 }
                             }
                         }
@@ -6046,9 +6046,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Frees the previous level's data and sets the map bounds of the new one.
-    private static void loadLevel(int level) {
+    private static void switchLayer(int level) {
         // The previous level's data is dropped before the switch, so only one level's data stays
-        // referenced. initLayer reads currentLayer, so it must run after this method.
+        // referenced. loadTileBank reads currentLayer, so it must run after this method.
         if (currentLayer >= 0) {
             levelLayerPalettes[currentLayer] = null;
             levelLayerImages[currentLayer] = null;
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         maxScrollY = (short) ((maxRow << tileShift) - Viewport.viewHeight);
     }
 
-    private static void initLayer(int layer) {
+    private static void loadTileBank(int layer) {
         backgroundLayers[layer] = new GlyphSet();
         backgroundLayers[layer].load(levelLayerImages[currentLayer][layer][0]);
         backgroundLayers[layer].setPalette(levelLayerPalettes[currentLayer][layer][0]);
@@ -6088,7 +6088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (++progressPercent == 1) {
                 backgroundLayers[0] = null;
                 backgroundLayers[1] = null;
-                loadResourceBanks();
+                loadOrFlushFonts();
                 GlyphSet.release(1);
                 GlyphSet.release(0);
                 GlyphSet.release(0);
@@ -6108,15 +6108,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     ++index;
                 }
             } else if (progressPercent == 4) {
-                loadLevel(sceneId);
-                GameCanvas.initLayer(1);
+                switchLayer(sceneId);
+                GameCanvas.loadTileBank(1);
             } else if (progressPercent == 5) {
-                GameCanvas.initLayer(0);
+                GameCanvas.loadTileBank(0);
                 GlyphSet.allocate(1, stageIndex == 5 ? 50 : 100);
             } else if (progressPercent == 6 || progressPercent == 7) {
                 // nothing to load at these stages
             } else if (progressPercent == 8) {
-                GameCanvas.setHeroPosition(posX, posY);
+                GameCanvas.placeHead(posX, posY);
                 int index = 0;
                 Squad actor = Squad.head;
                 // The walk stops at the end of the chain or at the first member whose health is
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clockImage = null;
                 clockGraphics = null;
                 System.gc();
-                loadResourceBanks();
+                loadOrFlushFonts();
                 continueStage = (byte)level;
                 saveRecords();
                 progressPercent = 1;
@@ -6447,11 +6447,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 progressPercent = 25;
             } else if (progressPercent < 30) {
                 // Level 0 is loaded first, then layers 0 and 1 are set up in that order.
-                GameCanvas.loadLevel(0);
-                GameCanvas.initLayer(0);
+                GameCanvas.switchLayer(0);
+                GameCanvas.loadTileBank(0);
                 progressPercent = 30;
             } else if (progressPercent < 35) {
-                GameCanvas.initLayer(1);
+                GameCanvas.loadTileBank(1);
                 GlyphSet.allocate(1, stageIndex == 5 ? 50 : 100);
                 progressPercent = 35;
             } else if (progressPercent < 36) {
@@ -6912,7 +6912,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void queueEvent(int id, byte layer, int val) {
+    public static final void showAlert(int id, byte layer, int val) {
         if (!aimMode) {
             if (layer == 1) {
                 // An alert on layer 1 is dropped while counters[4] is set and its timer still
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 counters[4] = 1;
-                GameCanvas.setState((byte) 0x02, 0x14);
+                GameCanvas.setMode((byte) 0x02, 0x14);
                 switch (id) {
                     case 49:
                     case 50:
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawY -= bufferHeight;
             }
         }
-        drawLayers(graphics, left, top, right, bottom);
+        drawDeferredSprites(graphics, left, top, right, bottom);
     }
 
 
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void drawLayers(Graphics graphics, int left, int top, int right, int bottom) {
+    public static final void drawDeferredSprites(Graphics graphics, int left, int top, int right, int bottom) {
         int worldX = left * tileSize;
         int worldY = top * tileSize;
         int bufX = (left * tileSize + bufferWidth) % bufferWidth;
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             continueStage = dis.readByte();
             difficulty = dis.readByte();
             // lastUnlockedStage has to be read before the difficulty is updated.
-            updateDifficulty();
+            updateUnlocks();
             for (int c = 0; c < highScores.length; c++) {
                 highScores[c] = dis.readInt();
             }
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Each action bit accepts two key codes. Unknown codes give 0, which updateActions ignores.
+     * Each action bit accepts two key codes. Unknown codes give 0, which trackKeySequences ignores.
      */
     private static int keyCodeToMask(int keyCode) {
         switch (keyCode) {
@@ -7413,7 +7413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * other press resets it to 1 without counting as the first key of a new attempt. A zero press
      * leaves all progress untouched.
      */
-    private static void updateActions(int pressed) {
+    private static void trackKeySequences(int pressed) {
         if (pressed != 0) {
             int group = 0;
             while (group < keySequences.length) {
@@ -7430,9 +7430,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             drawHud(2, 0, Squad.ammoCounts[0]);
                             drawHud(2, 1, Squad.ammoCounts[1]);
                         } else if (group == 4) {
-                            startLevel(Squad.head, 1);
+                            endLevel(Squad.head, 1);
                         } else if (group == 5) {
-                            startLevel(Squad.head, -1);
+                            endLevel(Squad.head, -1);
                         }
                         // Completing sequence 0, 1 or 2 toggles the action bit with the same
                         // number.
@@ -7609,7 +7609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             counters[9] = 0;
             clipDirty = true;
             screenState = 0;
-            setState((byte) 0, 0);
+            setMode((byte) 0, 0);
             eventPending = false;
             for (int i = 0; i < 2; i++) {
                 alertTimers[i] = 0;
@@ -7625,7 +7625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             barStep = 1;
             counters[5] = currentObjective.stats[7];
             objectiveDelay = currentObjective.stats[10];
-            setState((byte) 3, -30);
+            setMode((byte) 3, -30);
             Minion.recentCountA = 0;
             Minion.recentCountB = 0;
         }
@@ -7655,7 +7655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Squad.lastTarget = null;
         Squad.retreating = false;
         if (aimMode) {
-            setInGame(false);
+            setAimMode(false);
         }
         Squad.dwellTimer = -1;
         updateList.removeAllElements();
@@ -7834,7 +7834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawLayer(Graphics graphics, int x, int y, int index, int mode, int extra) {
+    private static void drawPanel(Graphics graphics, int x, int y, int index, int mode, int extra) {
         // With drawingPreview on, mode 1 is drawn only on even screenFrames values.
         if (!drawingPreview || screenFrames % 2 == 0 || mode != 1) {
             Sprite panel;
@@ -7911,11 +7911,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void loadResources2() {
+    private static void loadSharedResources() {
         try {
             DataInputStream graphicsStream;
             int i;
-            loadResourceBanks();
+            loadOrFlushFonts();
             DataInputStream stream = new DataInputStream("/t".getClass().getResourceAsStream("/t"));
             readStrings(stream, true);
             readStrings(stream, false);
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void updateDifficulty() {
+    private static void updateUnlocks() {
         canContinue = false;
         canLoad = false;
         difficultyOptions = 0;

@@ -606,7 +606,7 @@ public final class Minion extends Sprite {
                                         if (facedByEnemy) {
                                             short behindX = (short) (enemy.posX + -dirDx[enemy.facing] * 30);
                                             short behindY = (short) (enemy.posY + -dirDy[enemy.facing] * 30);
-                                            tmpDir = GameCanvas.chooseDirection(this, behindX, behindY, GameCanvas.findAdjacentTiles(behindX, behindY, null));
+                                            tmpDir = GameCanvas.chooseDirection(this, behindX, behindY, GameCanvas.findRegionsAt(behindX, behindY, null));
                                             reverseDir = (tmpDir + 4) & 7;
                                         }
                                         if (tmpDir < 0 || !facedByEnemy) {
@@ -771,7 +771,7 @@ public final class Minion extends Sprite {
             return 1;
         }
         if (useRoute) {
-            tmpDir = GameCanvas.chooseDirection(this, tx, ty, GameCanvas.findAdjacentTiles(tx, ty, null));
+            tmpDir = GameCanvas.chooseDirection(this, tx, ty, GameCanvas.findRegionsAt(tx, ty, null));
             reverseDir = (tmpDir + 4) & 7;
         } else {
             tmpDir = GameCanvas.getDirection(8, tx - posX, ty - posY);
@@ -1084,7 +1084,7 @@ public final class Minion extends Sprite {
             boolean effectShown = false;
             if (cell == -127 && amount == 0) {
                 byte headDir = GameCanvas.getDirection(8, Squad.head.posX - posX, Squad.head.posY - posY);
-                GameCanvas.addEntry(0, (short) (posX + dirDx[headDir] * 15), (short) (posY + dirDy[headDir] * 15), 256);
+                GameCanvas.addEffectSlot(0, (short) (posX + dirDx[headDir] * 15), (short) (posY + dirDy[headDir] * 15), 256);
                 effectShown = true;
             } else if (amount == 0) {
                 applyAction(2);
@@ -1094,12 +1094,12 @@ public final class Minion extends Sprite {
                 if (GameCanvas.approxDistance(hitPoint[0] - posX, hitPoint[1] - posY) < 30) {
                     nextAnim = 30;
                     if (!effectShown) {
-                        GameCanvas.addEntry(0, (short) hitPoint[0], (short) hitPoint[1], 512);
+                        GameCanvas.addEffectSlot(0, (short) hitPoint[0], (short) hitPoint[1], 512);
                         effectShown = true;
                     }
                 }
             if ((damage & 2048) != 0) hp = 0;
-            if (!effectShown) GameCanvas.addEntry(0, posX, (short) (posY - 8), 0);
+            if (!effectShown) GameCanvas.addEffectSlot(0, posX, (short) (posY - 8), 0);
             // Unaware units take double, so 40 becomes 80.
             if (stateBefore == 0) amount <<= 1;
             // Alerted, unstunned side 0 units outside mode 8 scale the amount by difficulty/4. For
@@ -1134,7 +1134,7 @@ public final class Minion extends Sprite {
                 }
                 if ((damage & 2048) == 0) GameCanvas.playMusic(1);
                 if (stats[7] == 3) {
-                    GameCanvas.startLevel(this, 1);
+                    GameCanvas.endLevel(this, 1);
                     return;
                 }
             } else if (side != 1) nextAnim = 20;
@@ -1182,7 +1182,7 @@ public final class Minion extends Sprite {
                             endY = hitPoint[1];
                             reach = GameCanvas.approxDistance(originX - endX, originY - endY);
                         }
-                        GameCanvas.addEntry(2, (short) (endX - originX >> 1), (short) (endY - originY >> 1), (originX << 16) + originY | Integer.MIN_VALUE);
+                        GameCanvas.addEffectSlot(2, (short) (endX - originX >> 1), (short) (endY - originY >> 1), (originX << 16) + originY | Integer.MIN_VALUE);
                         Sprite victim = null;
                         for (int i = 0; i < GameCanvas.updateList.size(); i++) {
                             Sprite candidate;
@@ -1211,7 +1211,7 @@ public final class Minion extends Sprite {
                             }
                         }
                         if (victim != null) victim.takeDamage(this, 30);
-                        else GameCanvas.addEntry(0, (short) endX, (short) endY, 256);
+                        else GameCanvas.addEffectSlot(0, (short) endX, (short) endY, 256);
                         anim = side == 1 ? 0 : 5;
                     }
                 }
@@ -1219,7 +1219,7 @@ public final class Minion extends Sprite {
             }
             return true;
         }
-        if (!GameCanvas.isWithinRange(this) && enemy != null && enemy.type == 2) return false;
+        if (!GameCanvas.isOnScreen(this) && enemy != null && enemy.type == 2) return false;
         // The shot damage depends on difficulty and on whether the windup is 30.
         short attackAnim = side == 1 ? sideStats[kindIndex][2] : unitStats[kindIndex][2];
         short windup = unitStats[kindIndex][3];
@@ -1294,8 +1294,8 @@ public final class Minion extends Sprite {
                     enemy.takeDamage(this, shotDamage);
                     Squad.flags2 |= 512;
                     Squad.underFire = true;
-                } else if (!hideEffects) GameCanvas.addEntry(0, (short) attackX, (short) attackY, 512);
-                if (!hideEffects) GameCanvas.addEntry(2, (short) (attackX - posX), (short) (attackY - posY), (posX << 16) + posY - 8);
+                } else if (!hideEffects) GameCanvas.addEffectSlot(0, (short) attackX, (short) attackY, 512);
+                if (!hideEffects) GameCanvas.addEffectSlot(2, (short) (attackX - posX), (short) (attackY - posY), (posX << 16) + posY - 8);
                 rememberUnit(this);
                 return true;
             }

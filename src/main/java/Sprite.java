@@ -136,7 +136,7 @@ public class Sprite {
      * depth, an enemy unit its side from its type (0 soldier, 1 heavy), and it is set up by
      * alignToGrid. Later it fires: an armed sprite (flag 0x10) disarms and
      * sends message 1 to its linked actor, a sprite of type 61 hits the units in front of it
-     * (GameCanvas.applyEffectToNeighbors), and a zone of type 21 whose stats[1] names a scene
+     * (GameCanvas.hitUnitsInFront), and a zone of type 21 whose stats[1] names a scene
      * takes the squad to that scene, at stats[2], stats[3], where actor stats[4] is activated.
      */
     public void setActive(boolean keepState) {
@@ -152,7 +152,7 @@ public class Sprite {
             flags &= ~0x10;
             sendMessage(1, unitId);
             if (type == 61) {
-                GameCanvas.applyEffectToNeighbors(this, 200);
+                GameCanvas.hitUnitsInFront(this, 200);
             }
             if (type == 21 && stats[1] >= 0) {
                 GameCanvas.nextScene = (byte) stats[1];
@@ -232,7 +232,7 @@ public class Sprite {
                 GameCanvas.keyframeTime = 0;
                 GameCanvas.keyframesDone = false;
                 GameCanvas.followedSprite = this;
-                GameCanvas.setState((byte) 4, 0);
+                GameCanvas.setMode((byte) 4, 0);
             }
         } else if (msg == 2) {
             flags &= ~0x10;
@@ -259,7 +259,7 @@ public class Sprite {
      * Used by the squad on an object: an object of type 7 shows, from its place, the area of the
      * actor in stats[1] (GameCanvas.aimArea), with the actor in stats[2] as a second area when it
      * is set, and becomes GameCanvas.aimObject. Both areas join GameCanvas.aimAreas, which
-     * setInGame passes over on the way in and out. With send, the message also goes on to the
+     * setAimMode passes over on the way in and out. With send, the message also goes on to the
      * linked actor.
      */
     public final void triggerAction(int msg, int originIdx, boolean send) {
@@ -306,7 +306,7 @@ public class Sprite {
      * GameCanvas.applyAreaEffect, with actor sourceId as the attacker in its stats[6].
      */
     public final void fire(int dir, short x, short y, short sourceId, byte kind, boolean hurt) {
-        GameCanvas.addEntry(0, x, y, 1 << 8);
+        GameCanvas.addEffectSlot(0, x, y, 1 << 8);
         Sprite blast = GameCanvas.blastObjects[kind];
         if (!hurt || blast == null) {
             return;
@@ -322,7 +322,7 @@ public class Sprite {
      * Feedback of a hit that did no damage: effect action at the sprite.
      */
     public final void applyAction(int action) {
-        GameCanvas.addEntry(0, posX, (short) (posY - 8), action << 8);
+        GameCanvas.addEffectSlot(0, posX, (short) (posY - 8), action << 8);
     }
 
     public void setAction(int action) {
@@ -728,7 +728,7 @@ public class Sprite {
         if (GameCanvas.regionBounds == null) {
             return;
         }
-        byte[] regions = GameCanvas.findAdjacentTiles(posX, posY, gridX >= 0 ? new byte[]{gridX, gridY} : null);
+        byte[] regions = GameCanvas.findRegionsAt(posX, posY, gridX >= 0 ? new byte[]{gridX, gridY} : null);
         gridX = regions[0];
         gridY = regions[1];
     }

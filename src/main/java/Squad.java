@@ -153,7 +153,7 @@ public class Squad extends Sprite {
         }
         int base = STAND;
         if (stage != 9 && !isWithinReach(targetX, targetY, 3)) {
-            int dir = GameCanvas.chooseDirection(this, targetX, targetY, GameCanvas.findAdjacentTiles(targetX, targetY, null));
+            int dir = GameCanvas.chooseDirection(this, targetX, targetY, GameCanvas.findRegionsAt(targetX, targetY, null));
             if (dir >= 0 && dir < 8) {
                 facing = dir;
                 velX = (byte) (dirDx[dir] * 3);
@@ -276,7 +276,7 @@ public class Squad extends Sprite {
             if (pursuitTarget.type == 7) {
                 // An object of type 7 offers its choices in mode 1 with the door picture.
                 GameCanvas.counters[12] = 1;
-                GameCanvas.setState((byte) 1, -1);
+                GameCanvas.setMode((byte) 1, -1);
             } else {
                 GameCanvas.counters[10] = 1;
                 actionTimer = 0;
@@ -375,7 +375,7 @@ public class Squad extends Sprite {
                 fired = true;
                 member.shotTimer = 6;
                 member.facing = GameCanvas.getDirection(8, target.posX - member.posX, target.posY - member.posY) & 7;
-                GameCanvas.addEntry(2, (short) (target.posX - member.posX), (short) (target.posY - member.posY),
+                GameCanvas.addEffectSlot(2, (short) (target.posX - member.posX), (short) (target.posY - member.posY),
                         (member.posX << 16) + member.posY - 14);
                 if (target.hp > 0) {
                     target.takeDamage(member, damage);

@@ -1,5 +1,5 @@
 /**
- * Geometry of the world view on the 240 x 320 screen, set by GameCanvas.resetGame: the view sits
+ * Geometry of the world view on the 240 x 320 screen, set by GameCanvas.unloadLevel: the view sits
  * below a top bar of viewTop pixels and above the HUD strip. centerX and centerY are the view's
  * centre relative to its own corner. cellWidth and cellHeight size the cells of the sprite grid.
  */

@@ -199,12 +199,12 @@ public class MenuTest {
         int[][] cases = {{0, 0}, {1, 1}, {3, 1}, {4, 2}};
         for (int[] c : cases) {
             Emulator.set("lastUnlockedStage", (byte) c[0]);
-            Emulator.call("GameCanvas", "updateDifficulty");
+            Emulator.call("GameCanvas", "updateUnlocks");
             assertEquals("stage " + c[0], c[1], num("difficultyOptions"));
             assertEquals(c[0] > 0, Emulator.get("canContinue"));
         }
         Emulator.set("lastUnlockedStage", (byte) 1);
-        Emulator.call("GameCanvas", "updateDifficulty");
+        Emulator.call("GameCanvas", "updateUnlocks");
     }
 
     @Test

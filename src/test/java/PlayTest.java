@@ -283,7 +283,7 @@ public class PlayTest {
         Emulator.frames(2);
         assertEquals(true, Emulator.get("aimMode"));
         assertSame(actor(8), Emulator.get("aimArea"));
-        assertTrue("the viewed area goes through the effects pass", ((java.util.Vector<?>) Emulator.get("aimAreas")).contains(actor(8)));
+        assertTrue("the viewed area goes through the aim-area pass", ((java.util.Vector<?>) Emulator.get("aimAreas")).contains(actor(8)));
         Emulator.waitFor(() -> mode() == 0, 2000);
         return cutscene;
     }

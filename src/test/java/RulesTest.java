@@ -89,7 +89,7 @@ public class RulesTest {
 
     /** The direction findDirection picks for the sprite toward x, y, through the regions of x, y. */
     static Object route(Object sprite, int x, int y) {
-        byte[] regions = ((byte[]) Emulator.call("GameCanvas", "findAdjacentTiles", x, y, null)).clone();
+        byte[] regions = ((byte[]) Emulator.call("GameCanvas", "findRegionsAt", x, y, null)).clone();
         return Emulator.call("GameCanvas", "chooseDirection", sprite, x, y, regions);
     }
 
