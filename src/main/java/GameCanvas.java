@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (animOffset != 0) {
                         door.setTypeId((byte) (door.anim + animOffset));
                     }
-                    if (door.anim != door.spriteId) {
+                    if (door.anim != door.currentAnim) {
                         stateTimer = 5;
                     }
                 } else if (--stateTimer == 0) {
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         endLevel(checkMember, -1);
                                         setMode((byte) 5, 35);
                                     }
-                                    if (((Sprite) checkMember).anim == 25 && checkMember.spriteId != 3) {
+                                    if (((Sprite) checkMember).anim == 25 && checkMember.currentAnim != 3) {
                                         checkMember.setAnimState(3);
                                         checkMember.posY += 4;
                                     }
@@ -2072,12 +2072,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             continue;
                         }
                         if (cellSprite.type == 66) {
-                            if (cellSprite.spriteId != 2 && cellSprite.spriteId != 3 && Squad.head != null && containsPoint(cellSprite.getBounds(), Squad.head.posX, Squad.head.posY)) {
-                                cellSprite.spriteId = 2;
+                            if (cellSprite.currentAnim != 2 && cellSprite.currentAnim != 3 && Squad.head != null && containsPoint(cellSprite.getBounds(), Squad.head.posX, Squad.head.posY)) {
+                                cellSprite.currentAnim = 2;
                             }
                         } else if (cellSprite.type == 68) {
-                            if ((cellSprite.flags & 0x10) == 16 && cellSprite.spriteId != 2 && cellSprite.spriteId != 3 && Squad.head != null && containsPoint(cellSprite.getBounds(), Squad.head.posX, Squad.head.posY)) {
-                                cellSprite.spriteId = 2;
+                            if ((cellSprite.flags & 0x10) == 16 && cellSprite.currentAnim != 2 && cellSprite.currentAnim != 3 && Squad.head != null && containsPoint(cellSprite.getBounds(), Squad.head.posX, Squad.head.posY)) {
+                                cellSprite.currentAnim = 2;
                             }
                         } else if (cellSprite.type == 42) {
                             continue;
@@ -2098,10 +2098,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 short[] spriteBounds = cellSprite.getBounds();
                                 // These classes pull the cursor toward a point 5 px below the
                                 // centre of their bounds. Class 7 uses bounds widened according to
-                                // spriteId.
-                                if (cellSprite.type == 17 || cellSprite.type == 7 || (cellSprite.type == 58 && (cellSprite.spriteId == 10 || cellSprite.spriteId == 11)) || cellSprite.type == 20 || cellSprite.type == 19 || cellSprite.type == 61 || cellSprite.type == 5) {
+                                // currentAnim.
+                                if (cellSprite.type == 17 || cellSprite.type == 7 || (cellSprite.type == 58 && (cellSprite.currentAnim == 10 || cellSprite.currentAnim == 11)) || cellSprite.type == 20 || cellSprite.type == 19 || cellSprite.type == 61 || cellSprite.type == 5) {
                                     if (cellSprite.type == 7) {
-                                        if (cellSprite.spriteId == 2 || cellSprite.spriteId == 3 || cellSprite.spriteId == 7 || cellSprite.spriteId == 8 || cellSprite.spriteId == 9) {
+                                        if (cellSprite.currentAnim == 2 || cellSprite.currentAnim == 3 || cellSprite.currentAnim == 7 || cellSprite.currentAnim == 8 || cellSprite.currentAnim == 9) {
                                             spriteBounds[0] -= 7;
                                             spriteBounds[1] -= 25;
                                             spriteBounds[2] += 13;
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // recentCountA and odd frames reset recentCountB, so each is reset every other frame.
             if ((++frameCounter & 0x1ff) == 0) {
                 updateList.trimToSize();
-                Sprite.liveList.trimToSize();
+                Sprite.liveAllies.trimToSize();
             }
             if ((frameCounter & 1) == 0) {
                 Minion.recentCountA = 0;
@@ -3416,8 +3416,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         byte startRegion = -1;
         byte goalRegion = -1;
         byte[] spriteRegions = new byte[2];
-        spriteRegions[0] = sprite.gridX;
-        spriteRegions[1] = sprite.gridY;
+        spriteRegions[0] = sprite.mainRegion;
+        spriteRegions[1] = sprite.overlapRegion;
         for (int k = 0; k < spriteRegions.length; k++) {
             if (spriteRegions[k] >= 0) {
                 short distance;
@@ -3572,16 +3572,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } while ((searchRegion = searchTree[depth - 1][parent]) >= 0);
         }
-        // A moving sprite keeps its current heading until moveTicks reaches 5; for kind 2 the
+        // A moving sprite keeps its current heading until headingTicks reaches 5; for kind 2 the
         // owner's heading and ticks are used. Flag 0x2000000 skips this hold once and is then
         // cleared.
         if (sprite.type == 2 ? !((Squad) sprite).owner.halted : !sprite.halted) {
             if ((sprite.flags & 0x2000000) == 0) {
                 if (sprite.type == 2) {
-                    if (((Sprite) ((Squad) sprite).owner).moveTicks < 5) {
+                    if (((Sprite) ((Squad) sprite).owner).headingTicks < 5) {
                         return ((Sprite) ((Squad) sprite).owner).facing;
                     }
-                } else if ((sprite.type == 0 || sprite.type == 1) && sprite.moveTicks < 5) {
+                } else if ((sprite.type == 0 || sprite.type == 1) && sprite.headingTicks < 5) {
                     return sprite.facing;
                 }
             } else {
@@ -3783,8 +3783,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bufferWidth = Viewport.viewWidth + tileSize & -tileSize;
         bufferHeight = Viewport.viewHeight + 2 * tileSize & -tileSize;
         System.gc();
-        // Sprite.sortKeys holds 18 keys per actor.
-        Sprite.sortKeys = new short[18 * actors.length];
+        // Sprite.checkpointData holds 18 keys per actor.
+        Sprite.checkpointData = new short[18 * actors.length];
         tileBufferGraphics = (tileBuffer = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
         counters2[0] = counters2[1] = 8;
         cameraX = cameraY = 0;
@@ -3821,15 +3821,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // the chain's first entity. The queue must contain one, because firstObjective is
             // dereferenced right after.
             if ((precedingIndex = (entity = (Sprite) objectiveQueue.elementAt(index)).stats[8]) >= 0) {
-                actors[precedingIndex].parent = entity;
-                entity.next = actors[precedingIndex];
+                actors[precedingIndex].prevObjective = entity;
+                entity.nextObjective = actors[precedingIndex];
             } else firstObjective = entity;
         }
         objectiveQueue.removeAllElements();
         objectiveQueue.trimToSize();
         // Both firstObjective and currentObjective end up as the last entity of the chain.
-        while (firstObjective.parent != null)
-            firstObjective = firstObjective.parent;
+        while (firstObjective.prevObjective != null)
+            firstObjective = firstObjective.prevObjective;
         currentObjective = firstObjective;
         phase = 3;
         if (firstObjective != null) resetRange(firstObjective.stats[11], 3);
@@ -4018,9 +4018,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(phase == 2) {
                // Entities with a negative stats[6] are skipped. A later entity must have a
                // non-negative one, since the skip loop stops only there.
-               if((currentObjective = currentObjective.next) != null) {
+               if((currentObjective = currentObjective.nextObjective) != null) {
                   while(currentObjective.stats[6] < 0) {
-                     currentObjective = currentObjective.next;
+                     currentObjective = currentObjective.nextObjective;
                   }
 
                   if(currentObjective != firstObjective) {
@@ -4033,12 +4033,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                   counters[4] = 0;
                   currentObjective.sendMessage(4, currentObjective.unitId);
-                  // objectiveDelay still holds the previous anchor's stats[10] here and is replaced
+                  // objectiveDelay still holds the previous objective's stats[10] here and is replaced
                   // below.
                   if(objectiveDelay != 0) {
                      Sprite unit;
                      // find the next entity in the chain that carries a delay
-                     for(unit = currentObjective; unit != null && unit.stats[10] == 0; unit = unit.next) {
+                     for(unit = currentObjective; unit != null && unit.stats[10] == 0; unit = unit.nextObjective) {
                      }
 
                      if(unit != null) {
@@ -4058,22 +4058,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   phase = 0;
                   if(firstObjective.stats[9] < 0) {
                      timeLimit = currentObjective.stats[9];
-                  } else if(currentObjective.parent != firstObjective) {
-                     timeLimit += currentObjective.parent.stats[9];
+                  } else if(currentObjective.prevObjective != firstObjective) {
+                     timeLimit += currentObjective.prevObjective.stats[9];
                      counters[24] = 40;
                   }
 
                   countdownShown = timeLimit >= 0;
                   showAlert(92, (byte)0, 0);
-                  saveGameState(currentObjective.parent.stats[6]);
+                  saveGameState(currentObjective.prevObjective.stats[6]);
                }
             } else if(objectiveCheckDue) {
                // phase is set to 2 first and dropped back to 0 by any linked actor whose kind is
-               // not 1, so the anchor moves on only when all of them are done. The HUD counter
+               // not 1, so the objective moves on only when all of them are done. The HUD counter
                // shows how many of them are done and how many are left.
                objectiveCheckDue = false;
                phase = 2;
-               Sprite.collectedCount = Sprite.totalCount = 0;
+               Sprite.doneCount = Sprite.totalCount = 0;
 
                // walk the linked actors; any actor that is not done keeps the phase from advancing
                for(int slot = currentObjective.stats[6]; slot >= 0 && actors[slot] != null; slot = actors[slot].stats[6]) {
@@ -4087,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   if(kind != 1) {
                      phase = 0;
                   } else {
-                     ++Sprite.collectedCount;
+                     ++Sprite.doneCount;
                   }
 
                   ++Sprite.totalCount;
@@ -4105,9 +4105,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      currentObjective.sendMessage(5, currentObjective.unitId);
                   }
 
-                  // After the last anchor the level is won. endLevel sets phase to 1, so the
+                  // After the last objective the level is won. endLevel sets phase to 1, so the
                   // phase-2 branch never steps past it.
-                  if(currentObjective.next == null) {
+                  if(currentObjective.nextObjective == null) {
                      if(suspended) {
                         endLevel((Sprite)null, 1);
                      } else {
@@ -4892,18 +4892,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     textBuffer = "";
                     appendText(88);
                     textBuffer = textBuffer + " ";
-                    appendInt(Sprite.collectedCount);
+                    appendInt(Sprite.doneCount);
                     drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
                     iconSprite.onFrameEvent(15, 0, iconX, Viewport.viewTop + 2 + 16 + 10);
                     iconSprite.drawSprite(g, true);
                     textBuffer = "";
                     appendText(23);
                     textBuffer = textBuffer + " ";
-                    appendInt(Sprite.totalCount - Sprite.collectedCount);
+                    appendInt(Sprite.totalCount - Sprite.doneCount);
                     drawText(g, -2, textX, 24, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 } else {
                     int pendingCount;
-                    if ((pendingCount = Sprite.liveList.size()) > 0 && mode != 4 && mode != 3 && mode != 5) {
+                    if ((pendingCount = Sprite.liveAllies.size()) > 0 && mode != 4 && mode != 3 && mode != 5) {
                         // More than three pending sprites are shown as a count. Up to three get a
                         // health bar each, spaced 28 pixels leftwards.
                         if (pendingCount > 3) {
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (int i = 0; i < pendingCount; i++) {
                                 iconSprite.onFrameEvent(15, 0, slotX, Viewport.viewTop + 32);
                                 iconSprite.drawSprite(g, true);
-                                Sprite sprite = (Sprite) Sprite.liveList.elementAt(i);
+                                Sprite sprite = (Sprite) Sprite.liveAllies.elementAt(i);
                                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                                 g.setColor(-67426304);
                                 // Bar height is scaled to 24 pixels and filled from the bottom: a
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     textBuffer = "";
                                     appendText(23);
                                     textBuffer = textBuffer + " ";
-                                    appendInt(currentObjective.parent.stats[9]);
+                                    appendInt(currentObjective.prevObjective.stats[9]);
                                     // The line is drawn on 6 of every 10 frames.
                                     if (counters[24] % 10 < 6) {
                                         drawText(g, -2, 120, 40, Graphics.TOP | Graphics.HCENTER, 33, 0);
@@ -6058,8 +6058,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             tileData[currentLayer] = null;
         }
         currentLayer = (byte) level;
-        Sprite.currentLevel = stageIndex;
-        Sprite.currentWorld = level;
+        Sprite.currentStage = stageIndex;
+        Sprite.currentScene = level;
         maxCol = (minCol = layerOffsetX[currentLayer]) + layerWidths[currentLayer];
         maxRow = (minRow = layerOffsetY[currentLayer]) + layerHeights[currentLayer];
         // Bounds are in tiles and scroll limits are in pixels. With tileShift 4 and maxCol 30,
@@ -6499,17 +6499,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The bank count sizes every sprite table, and loadSprites writes into these
                 // tables by bank index.
                 int bankCount = readValue(dataStream, 1);
-                Sprite.bankIndexes = new int[bankCount];
-                Sprite.paletteBytes = new byte[bankCount][];
-                Sprite.pixelData = new byte[bankCount][];
-                Sprite.maskData = new byte[bankCount][];
-                Sprite.rowOffsets = new short[bankCount][];
-                Sprite.colOffsets = new short[bankCount][];
+                Sprite.bankSources = new int[bankCount];
+                Sprite.moduleRects = new byte[bankCount][];
+                Sprite.frameParts = new byte[bankCount][];
+                Sprite.animFrames = new byte[bankCount][];
+                Sprite.frameStarts = new short[bankCount][];
+                Sprite.animStarts = new short[bankCount][];
                 loadProgress = 0;
                 progressPercent = 71;
             } else if (progressPercent < 95) {
                 ++loadProgress;
-                progressPercent = 71 + 23 * loadProgress / Sprite.bankIndexes.length;
+                progressPercent = 71 + 23 * loadProgress / Sprite.bankSources.length;
                 // stopPastMask is false here, so loading continues to the end marker or a read
                 // error.
                 if (!GameCanvas.loadSprites(spriteBankMask, dataStream, false)) {
@@ -6667,50 +6667,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return false;
             }
             if ((bit & mask) != 0) {
-                Sprite.bankIndexes[index] = GameCanvas.readValue(stream, 1);
+                Sprite.bankSources[index] = GameCanvas.readValue(stream, 1);
                 int paletteEntries = GameCanvas.readValue(stream, 4);
                 // The palette is kept only when the linked glyph bank is not loaded. Either way it
                 // is 4 bytes per entry, so 16 entries take 64 bytes.
-                if (GameCanvas.animBanks[Sprite.bankIndexes[index]] == null) {
-                    Sprite.paletteBytes[index] = GameCanvas.readBytes(stream, paletteEntries << 2);
+                if (GameCanvas.animBanks[Sprite.bankSources[index]] == null) {
+                    Sprite.moduleRects[index] = GameCanvas.readBytes(stream, paletteEntries << 2);
                 } else {
-                    Sprite.paletteBytes[index] = null;
+                    Sprite.moduleRects[index] = null;
                     stream.skipBytes(paletteEntries << 2);
                 }
                 int rowCount = GameCanvas.readValue(stream, 4);
                 // Entry 0 stays 0, and entry i is the running byte total of the first i rows at 4
                 // bytes each. Row lengths 3 and 5 give 0, 12, 32. The total must fit in a short.
-                Sprite.rowOffsets[index] = new short[rowCount + 1];
+                Sprite.frameStarts[index] = new short[rowCount + 1];
                 int offset = 0;
                 int rowIndex = 1;
                 while (rowIndex <= rowCount) {
                     int rowLen = GameCanvas.readValue(stream, 3);
                     offset += rowLen << 2;
-                    Sprite.rowOffsets[index][rowIndex] = (short)offset;
+                    Sprite.frameStarts[index][rowIndex] = (short)offset;
                     ++rowIndex;
                 }
-                Sprite.pixelData[index] = GameCanvas.readBytes(stream, offset);
+                Sprite.frameParts[index] = GameCanvas.readBytes(stream, offset);
                 System.gc();
                 int colCount = GameCanvas.readValue(stream, 4);
                 // Same layout as the row offsets, but the lengths are plain bytes. Lengths 3 and 5
                 // give 0, 3, 8.
-                Sprite.colOffsets[index] = new short[colCount + 1];
+                Sprite.animStarts[index] = new short[colCount + 1];
                 int length = 0;
                 int colIndex = 1;
                 while (colIndex <= colCount) {
                     int colLen = GameCanvas.readValue(stream, 3);
                     length += colLen;
-                    Sprite.colOffsets[index][colIndex] = (short)length;
+                    Sprite.animStarts[index][colIndex] = (short)length;
                     ++colIndex;
                 }
-                Sprite.maskData[index] = GameCanvas.readBytes(stream, length);
+                Sprite.animFrames[index] = GameCanvas.readBytes(stream, length);
             } else {
                 stream.skipBytes(size);
-                Sprite.paletteBytes[index] = null;
-                Sprite.rowOffsets[index] = null;
-                Sprite.pixelData[index] = null;
-                Sprite.colOffsets[index] = null;
-                Sprite.maskData[index] = null;
+                Sprite.moduleRects[index] = null;
+                Sprite.frameStarts[index] = null;
+                Sprite.frameParts[index] = null;
+                Sprite.animStarts[index] = null;
+                Sprite.animFrames[index] = null;
             }
             return true;
         }
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             flags = (short) readValue(stream, 1);
             size -= 2;
         } else {
-            // Template rows are laid out as flags, kind, depth, four bounds, then default params
+            // Template rows are laid out as flags, kind, startAnim, four bounds, then default params
             // from index 7 on.
             flags = templates[templateIndex][0];
         }
@@ -6748,10 +6748,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprite.flags = flags & 0xffff;
         sprite.type = (byte) templates[templateIndex][1];
         if ((overrides & 0x40) != 0) {
-            sprite.depth = (byte) readValue(stream, 3);
+            sprite.startAnim = (byte) readValue(stream, 3);
             size--;
         } else {
-            sprite.depth = (byte) templates[templateIndex][2];
+            sprite.startAnim = (byte) templates[templateIndex][2];
         }
         sprite.bounds = new short[4];
         if ((overrides & 0x20) != 0) {
@@ -7465,16 +7465,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actors[deltaX].refresh();
             }
         }
-        // savedState slot layout, read back by restoreGameState: 0 index, 1 chain length, 2 anchor id,
+        // savedState slot layout, read back by restoreGameState: 0 index, 1 chain length, 2 objective id,
         // 6 level, 7 and 8 ammo, 9 world, 10 camera id or -1, 11 lives, 15 elapsedSeconds, 16 timeLimit.
         savedState[11] = (short) lives;
         savedState[0] = (short) index;
         savedState[1] = (short) Squad.chainLength;
         savedState[2] = currentObjective.unitId;
-        savedState[6] = (short) Sprite.currentLevel;
+        savedState[6] = (short) Sprite.currentStage;
         savedState[7] = (short) Squad.ammoCounts[0];
         savedState[8] = (short) Squad.ammoCounts[1];
-        savedState[9] = (short) Sprite.currentWorld;
+        savedState[9] = (short) Sprite.currentScene;
         if (followedSprite != null) {
             savedState[10] = followedSprite.unitId;
         } else {
@@ -7487,7 +7487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.arraycopy(levelScores, 1, savedScores, 0, 9);
         System.arraycopy(Squad.slotTimers, 0, savedRosterIds, 0, 4);
         hasSavedState = true;
-        Sprite.tickCount = 0;
+        Sprite.checkpointPos = 0;
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null) {
                 actors[i].saveState();
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     spriteGrid[row][col] = null;
                 }
             }
-            Sprite.tickCount = 0;
+            Sprite.checkpointPos = 0;
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i] != null) {
                     actors[i].loadState();
@@ -7556,11 +7556,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             restoreCount++;
             currentObjective = actors[savedState[2]];
             phase = 0;
-            Sprite.currentWorld = savedState[9];
+            Sprite.currentScene = savedState[9];
             lives = savedState[11];
             elapsedSeconds = savedState[15];
             timeLimit = savedState[16];
-            Sprite.currentLevel = savedState[6];
+            Sprite.currentStage = savedState[6];
             Squad.ammoCounts[0] = savedState[7];
             Squad.ammoCounts[1] = savedState[8];
             drawHud(2, 0, Squad.ammoCounts[0]);
@@ -7614,10 +7614,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 2; i++) {
                 alertTimers[i] = 0;
             }
-            // If the saved anchor is the companion, the anchor moves on to its next link and the
+            // If the saved objective is the first one, currentObjective moves on to its next link and the
             // saved camera is not restored.
             if (currentObjective == firstObjective) {
-                currentObjective = firstObjective.next;
+                currentObjective = firstObjective.nextObjective;
             } else if (savedState[10] >= 0) {
                 followedSprite = actors[savedState[10]];
             }
@@ -7660,15 +7660,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Squad.dwellTimer = -1;
         updateList.removeAllElements();
         aimAreas.removeAllElements();
-        Sprite.deadList.removeAllElements();
-        Sprite.liveList.removeAllElements();
+        Sprite.alarmList.removeAllElements();
+        Sprite.liveAllies.removeAllElements();
         // Collect after emptying the vectors, then trimToSize shrinks their backing arrays so
         // cleared capacity is not kept.
         System.gc();
         updateList.trimToSize();
         aimAreas.trimToSize();
-        Sprite.deadList.trimToSize();
-        Sprite.liveList.trimToSize();
+        Sprite.alarmList.trimToSize();
+        Sprite.liveAllies.trimToSize();
         waypointCount = 0;
         waypointIndex = 0;
         Squad.deferredTarget = null;
@@ -7954,12 +7954,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while (loadImages(imageTag, graphicsStream, false)) {
             }
             resourceCount = readValue(graphicsStream, 1);
-            Sprite.bankIndexes = new int[resourceCount];
-            Sprite.paletteBytes = new byte[resourceCount][];
-            Sprite.pixelData = new byte[resourceCount][];
-            Sprite.maskData = new byte[resourceCount][];
-            Sprite.rowOffsets = new short[resourceCount][];
-            Sprite.colOffsets = new short[resourceCount][];
+            Sprite.bankSources = new int[resourceCount];
+            Sprite.moduleRects = new byte[resourceCount][];
+            Sprite.frameParts = new byte[resourceCount][];
+            Sprite.animFrames = new byte[resourceCount][];
+            Sprite.frameStarts = new short[resourceCount][];
+            Sprite.animStarts = new short[resourceCount][];
             while (loadSprites(spriteTag, graphicsStream, true)) {
             }
             graphicsStream.close();

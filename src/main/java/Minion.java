@@ -90,16 +90,16 @@ public final class Minion extends Sprite {
     }
 
     /**
-     * With keepState false, the animation base and facing come from spriteId. For example,
-     * spriteId 12 gives anim 10 and facing 2, or 6 when bit 1 of flags mirrors it. hp is set last,
+     * With keepState false, the animation base and facing come from currentAnim. For example,
+     * currentAnim 12 gives anim 10 and facing 2, or 6 when bit 1 of flags mirrors it. hp is set last,
      * after the base alignment.
      */
     public final void alignToGrid(boolean keepState) {
         if (!keepState) {
             flags |= 1048576;
             flags |= 32;
-            anim = spriteId / 5 * 5;
-            facing = spriteId - anim;
+            anim = currentAnim / 5 * 5;
+            facing = currentAnim - anim;
             if ((flags & 1) == 1) facing = 8 - facing;
             state = 0;
             if ((anim == 10 && side == 0) || (anim == 0 && side == 1)) {
@@ -115,10 +115,10 @@ public final class Minion extends Sprite {
             targetX = posX;
             targetY = posY;
         }
-        // Side 1 starts with sweepTimer at 30 and bobOffset at -8, so its first sweep fires at
+        // Side 1 starts with sweepTimer at 30 and sweepOffset at -8, so its first sweep fires at
         // once.
         if (side == 1) {
-            bobOffset = -8;
+            sweepOffset = -8;
             sweepTimer = 30;
         }
         super.alignToGrid(keepState);
@@ -190,7 +190,7 @@ public final class Minion extends Sprite {
             Squad.hoverTarget = this;
             if (Squad.defaultAction == 5 && type == 1) {
                 Squad.cursor.anim = 1;
-                Squad.cursor.variant = 0;
+                Squad.cursor.paletteIndex = 0;
                 return false;
             }
             Squad.pendingAction = 1;
@@ -266,9 +266,9 @@ public final class Minion extends Sprite {
                 attackRange = unitStats[kindIndex][1];
                 isAttacking = (actionFlags == 96) || (actionCode == 5) || ((flags & 524288) != 0);
                 if ((flags & 524288) == 524288) {
-                    // With flag 524288 set, spriteId 49 returns here and skips the animation
+                    // With flag 524288 set, currentAnim 49 returns here and skips the animation
                     // update below.
-                    if (spriteId == 49) return;
+                    if (currentAnim == 49) return;
                     actionCode = 1;
                     actionFlags = 96;
                 }
@@ -610,7 +610,7 @@ public final class Minion extends Sprite {
                                             reverseDir = (tmpDir + 4) & 7;
                                         }
                                         if (tmpDir < 0 || !facedByEnemy) {
-                                            tmpDir = GameCanvas.chooseDirection(this, enemy.posX, enemy.posY, new byte[]{enemy.gridX, enemy.gridY});
+                                            tmpDir = GameCanvas.chooseDirection(this, enemy.posX, enemy.posY, new byte[]{enemy.mainRegion, enemy.overlapRegion});
                                             reverseDir = (tmpDir + 4) & 7;
                                         }
                                         if (tmpDir < 0) {
@@ -664,7 +664,7 @@ public final class Minion extends Sprite {
                 }
             } else {
                 // State 18 is the corpse. stats[0] is used as a frame timer, and past 126 the unit
-                // leaves deadList. The return skips the animation code.
+                // leaves alarmList. The return skips the animation code.
                 if (state == 18) {
                     if (active) {
                         for (int i = 0; i < 3; i++)
@@ -676,7 +676,7 @@ public final class Minion extends Sprite {
                         ++stats[0];
                         if (stats[0] > 126) {
                             clearPath();
-                            Sprite.deadList.removeElement(this);
+                            Sprite.alarmList.removeElement(this);
                         }
                         return;
                     } else return;
@@ -860,8 +860,8 @@ public final class Minion extends Sprite {
         }
         if (side == 0) {
             Sprite auraSprite;
-            (auraSprite = GameCanvas.unitAuraSprite).onFrameEvent(spriteId, frameIndex, posX, posY);
-            auraSprite.variant = variant;
+            (auraSprite = GameCanvas.unitAuraSprite).onFrameEvent(currentAnim, frameIndex, posX, posY);
+            auraSprite.paletteIndex = paletteIndex;
             auraSprite.flags = flags;
             auraSprite.drawSprite(graphics, false);
         }
@@ -908,7 +908,7 @@ public final class Minion extends Sprite {
 
     /**
      * Search order is the leader actor from the slot, the remembered targetIndex, the nearest live
-     * squad member, then liveList when alerted or deadList when idle, and last the previous
+     * squad member, then liveAllies when alerted or alarmList when idle, and last the previous
      * frame's memory within 150. Idle units with actionCode 4 go straight to the memory.
      */
     private Sprite findTarget() {
@@ -937,14 +937,14 @@ public final class Minion extends Sprite {
             }
             if (closest != null) return closest;
             if (isAlerted) {
-                for (int i = 0; i < Sprite.liveList.size(); i++) {
-                    Sprite candidate = (Sprite) Sprite.liveList.elementAt(i);
+                for (int i = 0; i < Sprite.liveAllies.size(); i++) {
+                    Sprite candidate = (Sprite) Sprite.liveAllies.elementAt(i);
                     if (canEngage(candidate, range, 1, sightRange) >= 0) return candidate;
                 }
                 return null;
             }
-            for (int i = 0; i < Sprite.deadList.size(); i++) {
-                Sprite candidate = (Sprite) Sprite.deadList.elementAt(i);
+            for (int i = 0; i < Sprite.alarmList.size(); i++) {
+                Sprite candidate = (Sprite) Sprite.alarmList.elementAt(i);
                 if (canEngage(candidate, range, 0, sightRange) >= 0) return candidate;
             }
         }
@@ -987,10 +987,10 @@ public final class Minion extends Sprite {
                 }
                 break;
             case 9: {
-                // Alerting happens once, from state 0. The unit joins deadList, and stats[7]
+                // Alerting happens once, from state 0. The unit joins alarmList, and stats[7]
                 // becomes 1 unless it is already 1, 3 or 7.
                 if (hp > 0 && state == 0) {
-                    Sprite.deadList.addElement(this);
+                    Sprite.alarmList.addElement(this);
                     cancelAll();
                     flags |= 512;
                     resetSpecialObjects();
@@ -1113,7 +1113,7 @@ public final class Minion extends Sprite {
                     fire(facing, posX, posY, unitId, (byte) 0, true);
                 state = 17;
                 if (side == 1) facing = 0;
-                Sprite.deadList.addElement(this);
+                Sprite.alarmList.addElement(this);
                 status = 1;
                 ++GameCanvas.killCount;
                 GameCanvas.markArea(posX, posY, posX, posY, 8, true);
@@ -1157,19 +1157,19 @@ public final class Minion extends Sprite {
                 if (GameCanvas.mode == 0) {
                     if (sweepTimer < 30) ++sweepTimer;
                     anim = side == 1 ? 10 : 5;
-                    // Once sweepTimer reaches 30 a tracer goes out every frame while bobOffset
+                    // Once sweepTimer reaches 30 a tracer goes out every frame while sweepOffset
                     // runs -8..7, for 16 frames. Then sweepTimer drops to -1 and refills over 31
                     // frames.
                     if (sweepTimer == 30) {
-                        if (bobOffset == -8) {
+                        if (sweepOffset == -8) {
                             GameCanvas.stopMusic(0);
                             GameCanvas.playMusic(6);
                         }
-                        // the aim point sweeps across the target as bobOffset runs from -8 to 7
-                        int sweepX = aimX + bobOffset / 2 * (aimX - posX) / 8;
-                        int sweepY = aimY + bobOffset / 2 * (aimY - posY) / 8;
-                        if (++bobOffset == 8) {
-                            bobOffset = -8;
+                        // the aim point sweeps across the target as sweepOffset runs from -8 to 7
+                        int sweepX = aimX + sweepOffset / 2 * (aimX - posX) / 8;
+                        int sweepY = aimY + sweepOffset / 2 * (aimY - posY) / 8;
+                        if (++sweepOffset == 8) {
+                            sweepOffset = -8;
                             sweepTimer = -1;
                         }
                         int endY = sweepY;
@@ -1316,16 +1316,16 @@ public final class Minion extends Sprite {
     }
 
     /**
-     * spriteId 35 or 36 puts the unit straight into the corpse state, added to deadList only once.
+     * currentAnim 35 or 36 puts the unit straight into the corpse state, added to alarmList only once.
      */
     public final void onFrameEvent(int imageId, int frame, int x, int y) {
         super.onFrameEvent(imageId, frame, x, y);
-        if (spriteId == 35 || spriteId == 36) {
+        if (currentAnim == 35 || currentAnim == 36) {
             hp = 0;
             state = 18;
             anim = (side == 1 ? 17 : 547);
             flags |= 16777216;
-            if (!Sprite.deadList.contains(this)) Sprite.deadList.addElement(this);
+            if (!Sprite.alarmList.contains(this)) Sprite.alarmList.addElement(this);
             status = 1;
         }
     }

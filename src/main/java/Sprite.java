@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Every game object: level actors, the squad's soldiers (Squad), the enemy units (Minion), the
  * cursor, the HUD and menu pictures. A sprite is drawn from the sprite bank of its type: the
  * bank's animations list frames, each frame lists parts, and each part places one module, a frame
- * of the bank's GlyphSet or a rectangle of its image. spriteId is the animation shown and
+ * of the bank's GlyphSet or a rectangle of its image. currentAnim is the animation shown and
  * frameIndex the step in it; flags bit 1 mirrors the sprite.
  * <p>
  * Sprites that are not released sit in one cell of GameCanvas.spriteGrid, and those with flag 8
@@ -27,34 +27,34 @@ public class Sprite {
     public static int[] hitPoint = new int[2];
     public static int tmpDir, tmpValue, diffX, diffY;
     /**
-     * liveList holds the live allies that alerted units hunt and the HUD shows, deadList the
+     * liveAllies holds the live allies that alerted units hunt and the HUD shows, alarmList the
      * alerted and the dead units that idle units notice.
      */
-    public static Vector liveList = new Vector(), deadList = new Vector();
+    public static Vector liveAllies = new Vector(), alarmList = new Vector();
     /**
-     * The checkpoint record, 18 shorts per actor; tickCount is the write and read position.
+     * The checkpoint record, 18 shorts per actor; checkpointPos is the write and read position.
      */
-    public static short[] sortKeys;
-    public static int tickCount;
+    public static short[] checkpointData;
+    public static int checkpointPos;
     public static boolean paused;
-    public static int currentLevel, currentWorld, spawnCount, nextId, spriteCount, freeListHead, freeCount;
-    public static int collectedCount, totalCount, initialCount, remainingCount, rewardValue, itemCount;
+    public static int currentStage, currentScene, spawnCount, nextId, spriteCount, freeListHead, freeCount;
+    public static int doneCount, totalCount, initialCount, remainingCount, rewardValue, itemCount;
     public static Object poolImage, poolData, poolLayer, poolFrames;
     /**
      * Sprite banks, filled by GameCanvas.loadSprites. Bank b draws from image or GlyphSet
-     * bankIndexes[b]; paletteBytes[b] holds 4 bytes (x, y, width, height) per module of an image;
-     * pixelData[b] holds 4 bytes (module, dx, dy, flip) per frame part, frame f running from
-     * rowOffsets[b][f] to rowOffsets[b][f + 1]; maskData[b] holds one frame number per
-     * animation step, animation a running from colOffsets[b][a] to colOffsets[b][a + 1].
+     * bankSources[b]; moduleRects[b] holds 4 bytes (x, y, width, height) per module of an image;
+     * frameParts[b] holds 4 bytes (module, dx, dy, flip) per frame part, frame f running from
+     * frameStarts[b][f] to frameStarts[b][f + 1]; animFrames[b] holds one frame number per
+     * animation step, animation a running from animStarts[b][a] to animStarts[b][a + 1].
      */
-    public static int[] bankIndexes;
-    public static byte[][] paletteBytes, pixelData, maskData;
-    public static short[][] rowOffsets, colOffsets;
+    public static int[] bankSources;
+    public static byte[][] moduleRects, frameParts, animFrames;
+    public static short[][] frameStarts, animStarts;
     private static final byte[] ALLY_TYPES = {57, 72, 75, 80, 81};
 
     public short posX, posY;
     public short targetX, targetY;
-    public int anim, facing, flags, side, status, hp, spriteId, variant, frameIndex, state;
+    public int anim, facing, flags, side, status, hp, currentAnim, paletteIndex, frameIndex, state;
     public int nextAnim = -1;
     public short[] stats;
     /**
@@ -62,24 +62,24 @@ public class Sprite {
      */
     public short[] bounds;
     public short unitId;
-    public byte type, depth;
+    public byte type, startAnim;
     public short scriptWait;
     public int scriptPos;
     public byte scriptOp = -1;
     public boolean active, finished, halted;
-    public int bobOffset, charges, targetSlot, stepCounter, moveTicks;
+    public int sweepOffset, charges, targetSlot, stepCounter, headingTicks;
     public byte velX, velY;
     public short dropStep;
     public int reverseDir = -1;
     /**
      * The two map regions the sprite stands in, -1 for none.
      */
-    public byte gridX = -1, gridY = -1;
+    public byte mainRegion = -1, overlapRegion = -1;
     public Sprite nextInCell;
     /**
-     * Objective chain: next is the objective after this one, parent the one before.
+     * Objective chain: nextObjective is the objective after this one, prevObjective the one before.
      */
-    public Sprite next, parent;
+    public Sprite nextObjective, prevObjective;
     private int cellRow = -1, cellCol;
     private int lastFacing;
     private boolean moved;
@@ -87,7 +87,7 @@ public class Sprite {
 
     /**
      * Takes the sprite into the world: its regions, its grid cell, the update list when flag 8
-     * is set and the occupancy mark of a unit; a live ally joins liveList. Without keepState the
+     * is set and the occupancy mark of a unit; a live ally joins liveAllies. Without keepState the
      * motion, script and animation state start afresh, an ally takes its full health stats[8]
      * and an objective (type 22) joins GameCanvas.objectiveQueue.
      */
@@ -95,7 +95,7 @@ public class Sprite {
         if (!keepState) {
             velX = velY = 0;
             nextAnim = -1;
-            moveTicks = 0;
+            headingTicks = 0;
             reverseDir = -1;
             scriptPos = -8;
             scriptWait = 0;
@@ -112,15 +112,15 @@ public class Sprite {
                 if (!keepState) {
                     hp = stats[8];
                 }
-                if (hp > 0 && !liveList.contains(this)) {
-                    liveList.addElement(this);
+                if (hp > 0 && !liveAllies.contains(this)) {
+                    liveAllies.addElement(this);
                 }
             }
         }
         if ((flags & 0x8000) != 0) {
             return;
         }
-        gridX = gridY = -1;
+        mainRegion = overlapRegion = -1;
         findRegions();
         link();
         if ((flags & 8) != 0 && !GameCanvas.updateList.contains(this)) {
@@ -133,7 +133,7 @@ public class Sprite {
 
     /**
      * Activates the sprite. At level start (keepState false) it takes its first animation from
-     * depth, an enemy unit its side from its type (0 soldier, 1 heavy), and it is set up by
+     * startAnim, an enemy unit its side from its type (0 soldier, 1 heavy), and it is set up by
      * alignToGrid. Later it fires: an armed sprite (flag 0x10) disarms and
      * sends message 1 to its linked actor, a sprite of type 61 hits the units in front of it
      * (GameCanvas.hitUnitsInFront), and a zone of type 21 whose stats[1] names a scene
@@ -141,7 +141,7 @@ public class Sprite {
      */
     public void setActive(boolean keepState) {
         if (!keepState) {
-            anim = spriteId = depth & 0xff;
+            anim = currentAnim = startAnim & 0xff;
             if (type <= 1) {
                 side = type;
             }
@@ -204,13 +204,13 @@ public class Sprite {
         spawnCount++;
         copy.unitId = -1;
         copy.type = type;
-        copy.depth = depth;
+        copy.startAnim = startAnim;
         copy.bounds = bounds;
         copy.stats = stats;
         copy.flags = flags & ~0x8000;
         copy.posX = copy.targetX = x;
         copy.posY = copy.targetY = y;
-        copy.anim = copy.spriteId = anim;
+        copy.anim = copy.currentAnim = anim;
         copy.frameIndex = frame;
         return copy;
     }
@@ -281,7 +281,7 @@ public class Sprite {
 
     /**
      * The low 8 bits of damage are the amount; flag 2048 kills at once. src may be null. A dead
-     * ally leaves liveList.
+     * ally leaves liveAllies.
      */
     public void takeDamage(Sprite src, int damage) {
         if (hp <= 0) {
@@ -291,10 +291,10 @@ public class Sprite {
         if ((damage & 2048) != 0 || hp <= 0) {
             hp = 0;
             status = 1;
-            if (!deadList.contains(this)) {
-                deadList.addElement(this);
+            if (!alarmList.contains(this)) {
+                alarmList.addElement(this);
             }
-            liveList.removeElement(this);
+            liveAllies.removeElement(this);
             markCell(true);
             GameCanvas.objectiveCheckDue = true;
         }
@@ -338,15 +338,15 @@ public class Sprite {
      * Shows animation anim at frame, at x, y.
      */
     public void onFrameEvent(int anim, int frame, int x, int y) {
-        this.anim = spriteId = anim;
+        this.anim = currentAnim = anim;
         frameIndex = frame;
         posX = (short) x;
         posY = (short) y;
     }
 
     public final void setAnimation(int id) {
-        if (spriteId != id) {
-            spriteId = id;
+        if (currentAnim != id) {
+            currentAnim = id;
             frameIndex = 0;
         }
     }
@@ -370,11 +370,11 @@ public class Sprite {
      * that was changed meanwhile.
      */
     public final void nextFrame() {
-        if (++frameIndex >= animLength(spriteId)) {
+        if (++frameIndex >= animLength(currentAnim)) {
             frameIndex = 0;
             finished = true;
-            if (anim != spriteId && animLength(anim) > 0) {
-                spriteId = anim;
+            if (anim != currentAnim && animLength(anim) > 0) {
+                currentAnim = anim;
             }
         }
     }
@@ -388,11 +388,11 @@ public class Sprite {
         moved = false;
         if (facing != lastFacing) {
             lastFacing = facing;
-            moveTicks = 0;
+            headingTicks = 0;
         } else {
-            moveTicks++;
+            headingTicks++;
         }
-        if (++frameIndex >= animLength(spriteId)) {
+        if (++frameIndex >= animLength(currentAnim)) {
             frameIndex = 0;
         }
     }
@@ -564,12 +564,12 @@ public class Sprite {
     }
 
     /**
-     * Writes this sprite's part of the checkpoint into sortKeys.
+     * Writes this sprite's part of the checkpoint into checkpointData.
      */
     public void saveState() {
-        short[] checkpoint = sortKeys;
-        int start = tickCount;
-        tickCount += 18;
+        short[] checkpoint = checkpointData;
+        int start = checkpointPos;
+        checkpointPos += 18;
         checkpoint[start] = posX;
         checkpoint[start + 1] = posY;
         checkpoint[start + 2] = (short) (flags >> 16);
@@ -577,7 +577,7 @@ public class Sprite {
         checkpoint[start + 4] = (short) hp;
         checkpoint[start + 5] = (short) status;
         checkpoint[start + 6] = (short) anim;
-        checkpoint[start + 7] = (short) spriteId;
+        checkpoint[start + 7] = (short) currentAnim;
         checkpoint[start + 8] = (short) facing;
         checkpoint[start + 9] = (short) frameIndex;
         checkpoint[start + 10] = targetX;
@@ -594,9 +594,9 @@ public class Sprite {
      * Reads this sprite's part of the checkpoint back and takes it into the world again.
      */
     public void loadState() {
-        short[] checkpoint = sortKeys;
-        int start = tickCount;
-        tickCount += 18;
+        short[] checkpoint = checkpointData;
+        int start = checkpointPos;
+        checkpointPos += 18;
         unlink();
         posX = checkpoint[start];
         posY = checkpoint[start + 1];
@@ -604,7 +604,7 @@ public class Sprite {
         hp = checkpoint[start + 4];
         status = checkpoint[start + 5];
         anim = checkpoint[start + 6];
-        spriteId = checkpoint[start + 7];
+        currentAnim = checkpoint[start + 7];
         facing = checkpoint[start + 8];
         frameIndex = checkpoint[start + 9];
         targetX = checkpoint[start + 10];
@@ -621,8 +621,8 @@ public class Sprite {
         nextAnim = -1;
         slide = 0;
         alignToGrid(true);
-        if (type <= 1 && hp <= 0 && !deadList.contains(this)) {
-            deadList.addElement(this);
+        if (type <= 1 && hp <= 0 && !alarmList.contains(this)) {
+            alarmList.addElement(this);
         }
     }
 
@@ -669,23 +669,23 @@ public class Sprite {
 
     private void drawAt(Graphics g, int x, int y) {
         int bank = type;
-        if (bankIndexes == null || bank < 0 || bank >= bankIndexes.length || colOffsets[bank] == null) {
+        if (bankSources == null || bank < 0 || bank >= bankSources.length || animStarts[bank] == null) {
             return;
         }
-        int length = animLength(spriteId);
+        int length = animLength(currentAnim);
         if (length <= 0) {
             return;
         }
-        int frame = maskData[bank][colOffsets[bank][spriteId] + frameIndex % length] & 0xff;
-        if (frame + 1 >= rowOffsets[bank].length) {
+        int frame = animFrames[bank][animStarts[bank][currentAnim] + frameIndex % length] & 0xff;
+        if (frame + 1 >= frameStarts[bank].length) {
             return;
         }
-        int source = bankIndexes[bank];
+        int source = bankSources[bank];
         GlyphSet glyphs = GameCanvas.animBanks != null && source < GameCanvas.animBanks.length ? GameCanvas.animBanks[source] : null;
         Image image = GameCanvas.images != null && source < GameCanvas.images.length ? GameCanvas.images[source] : null;
         boolean mirror = (flags & 1) != 0;
-        byte[] parts = pixelData[bank];
-        for (int p = rowOffsets[bank][frame]; p < rowOffsets[bank][frame + 1]; p += 4) {
+        byte[] parts = frameParts[bank];
+        for (int p = frameStarts[bank][frame]; p < frameStarts[bank][frame + 1]; p += 4) {
             int module = parts[p] & 0xff;
             int dx = parts[p + 1];
             int dy = parts[p + 2];
@@ -694,9 +694,9 @@ public class Sprite {
             int height = 0;
             if (glyphs != null) {
                 width = glyphs.frameWidth(module, 0);
-            } else if (image != null && paletteBytes[bank] != null && module * 4 + 3 < paletteBytes[bank].length) {
-                width = paletteBytes[bank][module * 4 + 2] & 0xff;
-                height = paletteBytes[bank][module * 4 + 3] & 0xff;
+            } else if (image != null && moduleRects[bank] != null && module * 4 + 3 < moduleRects[bank].length) {
+                width = moduleRects[bank][module * 4 + 2] & 0xff;
+                height = moduleRects[bank][module * 4 + 3] & 0xff;
             } else {
                 continue;
             }
@@ -706,10 +706,10 @@ public class Sprite {
                 flip ^= 1;
             }
             if (glyphs != null) {
-                glyphs.setPalette(variant);
+                glyphs.setPalette(paletteIndex);
                 glyphs.drawFrame(g, module, partX, y + dy, flip);
             } else {
-                g.drawRegion(image, paletteBytes[bank][module * 4] & 0xff, paletteBytes[bank][module * 4 + 1] & 0xff, width, height,
+                g.drawRegion(image, moduleRects[bank][module * 4] & 0xff, moduleRects[bank][module * 4 + 1] & 0xff, width, height,
                         GlyphSet.transform(flip), partX, y + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -717,20 +717,20 @@ public class Sprite {
 
     private int animLength(int id) {
         int bank = type;
-        if (bankIndexes == null || bank < 0 || bank >= bankIndexes.length || colOffsets[bank] == null || id < 0
-                || id + 1 >= colOffsets[bank].length) {
+        if (bankSources == null || bank < 0 || bank >= bankSources.length || animStarts[bank] == null || id < 0
+                || id + 1 >= animStarts[bank].length) {
             return 0;
         }
-        return colOffsets[bank][id + 1] - colOffsets[bank][id];
+        return animStarts[bank][id + 1] - animStarts[bank][id];
     }
 
     private void findRegions() {
         if (GameCanvas.regionBounds == null) {
             return;
         }
-        byte[] regions = GameCanvas.findRegionsAt(posX, posY, gridX >= 0 ? new byte[]{gridX, gridY} : null);
-        gridX = regions[0];
-        gridY = regions[1];
+        byte[] regions = GameCanvas.findRegionsAt(posX, posY, mainRegion >= 0 ? new byte[]{mainRegion, overlapRegion} : null);
+        mainRegion = regions[0];
+        overlapRegion = regions[1];
     }
 
     /**

@@ -149,7 +149,7 @@ public class PlayTest {
         assertTrue("a body volley hurts an unaware enemy but does not kill it", hp(enemy) > 0);
         kill(enemy);
         assertTrue("shots cost ammunition", ammo() < ammo);
-        assertEquals("the HUD counts the objective's enemies down", 1, num(Emulator.get("Sprite", "collectedCount")));
+        assertEquals("the HUD counts the objective's enemies down", 1, num(Emulator.get("Sprite", "doneCount")));
         assertEquals(2, num(Emulator.get("Sprite", "totalCount")));
         Emulator.set("clockTenths", 1000); // the clock, redrawn every tenth frame after the HUD, would reuse textBuffer
         assertEquals("the second HUD line counts what is left", ((String[]) Emulator.get("labels"))[23] + " 1",

@@ -136,7 +136,7 @@ public class RulesTest {
         assertEquals(110, PlayTest.hp(guard));
         Emulator.call(guard, "takeDamage", head, 2048);
         assertEquals("down", 1, PlayTest.num(Emulator.field(guard, "status")));
-        assertTrue(((java.util.Vector<?>) Emulator.get("Sprite", "deadList")).contains(guard));
+        assertTrue(((java.util.Vector<?>) Emulator.get("Sprite", "alarmList")).contains(guard));
     }
 
     /** Restarts the level from its checkpoint through the pause menu and closes the orders. */

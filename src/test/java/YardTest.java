@@ -65,11 +65,11 @@ public class YardTest {
         PlayTest.walkTo(28, 290);
         assertEquals(1, PlayTest.walkIntoZone(28, 344));
         Emulator.frames(3);
-        assertEquals("the checkpoint's world", 1, PlayTest.num(Emulator.get("Sprite", "currentWorld")));
+        assertEquals("the checkpoint's world", 1, PlayTest.num(Emulator.get("Sprite", "currentScene")));
         Object head = Emulator.get("Squad", "head");
         assertEquals(430, PlayTest.at(head, "posX"));
         assertEquals("it came in facing down", 4, PlayTest.num(Emulator.field(head, "facing")));
-        assertEquals("but the pose lasts while it stands", 2, PlayTest.num(Emulator.field(head, "spriteId")));
+        assertEquals("but the pose lasts while it stands", 2, PlayTest.num(Emulator.field(head, "currentAnim")));
         PlayTest.walkTo(470, 320);
         assertEquals("walking ends it", 0, PlayTest.num(Emulator.field(head, "anim")));
     }
@@ -149,7 +149,7 @@ public class YardTest {
     @Test
     public void g_shotsAtTheSquadInCoverGoToTheAllyBesideIt() {
         Object ally = actor(23);
-        assertTrue(((Vector<?>) Emulator.get("Sprite", "liveList")).contains(ally));
+        assertTrue(((Vector<?>) Emulator.get("Sprite", "liveAllies")).contains(ally));
         PlayTest.walkTo(575, 104);
         PlayTest.walkTo(575, 88);
         PlayTest.walkTo(454, 88);
@@ -163,6 +163,6 @@ public class YardTest {
         assertEquals(headHp, hp(head));
         assertEquals(secondHp, hp(second));
         Emulator.waitFor(() -> hp(ally) <= 0, 30000);
-        assertFalse("a dead ally leaves the list", ((Vector<?>) Emulator.get("Sprite", "liveList")).contains(ally));
+        assertFalse("a dead ally leaves the list", ((Vector<?>) Emulator.get("Sprite", "liveAllies")).contains(ally));
     }
 }
