@@ -523,9 +523,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 Sprite panel = GameCanvas.panelSprites[1];
                 panel.side = 1;
-                panel.onFrameEvent(0, 0, 52, 80);
+                panel.showFrameAt(0, 0, 52, 80);
                 panel.drawSprite(canvasGraphics, true);
-                panel.onFrameEvent(0, 1, 52, 240);
+                panel.showFrameAt(0, 1, 52, 240);
                 panel.drawSprite(canvasGraphics, true);
                 // 83 + 157 = 240, so this clears everything right of the divider.
                 GameCanvas.clearRect(canvasGraphics, 83, 0, 157, 320);
@@ -684,9 +684,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17: {
                 Sprite panel = GameCanvas.panelSprites[1];
                 panel.side = 0;
-                panel.onFrameEvent(0, 0, 120, 80);
+                panel.showFrameAt(0, 0, 120, 80);
                 panel.drawSprite(canvasGraphics, true);
-                panel.onFrameEvent(0, 1, 120, 240);
+                panel.showFrameAt(0, 1, 120, 240);
                 panel.drawSprite(canvasGraphics, true);
                 // The text shows on 6 of every 10 frames, which makes it blink.
                 if (GameCanvas.screenFrames % 10 >= 6) {
@@ -702,9 +702,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 Sprite panel = GameCanvas.panelSprites[1];
                 panel.side = 1;
-                panel.onFrameEvent(0, 0, 52, 80);
+                panel.showFrameAt(0, 0, 52, 80);
                 panel.drawSprite(canvasGraphics, true);
-                panel.onFrameEvent(0, 1, 52, 240);
+                panel.showFrameAt(0, 1, 52, 240);
                 panel.drawSprite(canvasGraphics, true);
                 GameCanvas.clearRect(canvasGraphics, 83, 0, 157, 320);
                 canvasGraphics.setClip(0, 0, 240, 320);
@@ -1223,9 +1223,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 Sprite panel = GameCanvas.panelSprites[1];
                 panel.side = 1;
-                panel.onFrameEvent(0, 0, 52, 80);
+                panel.showFrameAt(0, 0, 52, 80);
                 panel.drawSprite(canvasGraphics, true);
-                panel.onFrameEvent(0, 1, 52, 240);
+                panel.showFrameAt(0, 1, 52, 240);
                 panel.drawSprite(canvasGraphics, true);
                 GameCanvas.clearRect(canvasGraphics, 83, 0, 157, 320);
                 canvasGraphics.setClip(0, 0, 240, 320);
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // animOffset is an offset added to the current anim. For example, anim 9
                     // with the second key becomes 13.
                     if (animOffset != 0) {
-                        door.setTypeId((byte) (door.anim + animOffset));
+                        door.queueAnim((byte) (door.anim + animOffset));
                     }
                     if (door.anim != door.currentAnim) {
                         stateTimer = 5;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // playback ends.
                                 skipWorldUpdate = false;
                             }
-                            oldCamera.setActive(true);
+                            oldCamera.activate(true);
                             oldCamera.sendMessage(3, oldCamera.unitId);
                             if (oldCamera.stats[8] > 0) {
                                 saveGameState(-1);
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (takeKeyFlag(128, true)) {
                 // inDialog is true only for the two calls below.
                 inDialog = true;
-                aimObject.setActive(true);
+                aimObject.activate(true);
                 Squad.stateFlags |= 0x2000;
                 setAimMode(false);
                 inDialog = false;
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // is never drawn.
                     if (cellSprite.type == 21) {
                         if ((cellSprite.flags & 0x10) == 16 && Squad.head != null && containsPoint(cellSprite.getBounds(), Squad.head.posX, Squad.head.posY)) {
-                            cellSprite.setActive(true);
+                            cellSprite.activate(true);
                         }
                         continue;
                     }
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     cellSprite.sendMessage(2, cellSprite.unitId);
                                     cellSprite.sendMessage(9, cellSprite.unitId);
                                     cellSprite.sendMessage(4, cellSprite.unitId);
-                                    cellSprite.setActive(true);
+                                    cellSprite.activate(true);
                                     cellSprite.release();
                                 }
                             }
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (cellFlags(Squad.cursor.posX, Squad.cursor.posY, true, 32) != 0) {
             Squad.cursor.anim = 1;
             Squad.cursor.flags |= 0x400000;
-            Squad.cursor.applyAnim(1, 0);
+            Squad.cursor.setFacingAnim(1, 0);
             Squad.hoverTarget = null;
         }
 
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     candidate.type == 0 &&
                     candidate.hp > 0 &&
                     (candidate.flags & 8) != 0 &&
-                    isOnScreen(candidate) && candidate.isWithinRange(Squad.head)) {
+                    isOnScreen(candidate) && candidate.inLineOfFire(Squad.head)) {
                 // A false result from traceLine is what admits the target.
                 if (!traceLine(x, y, candidate.posX, candidate.posY, 6, 55, traceHitPoint)) {
                     // At most four targets are kept. Unused slots stay null.
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             mayTurn = false;
                                         if (mayTurn) {
                                             if (!isActionSet(0) || unit.type != 2)
-                                                unit.adjustDirection(getDirection(8, diffX, diffY), 32);
+                                                unit.startPush(getDirection(8, diffX, diffY), 32);
                                         }
                                     }
                                     unit.takeDamage(source, damage);
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int index = 0; index < actors.length; index++) {
             if (actors[index] != null) {
                 try {
-                    actors[index].setActive(false);
+                    actors[index].activate(false);
                 } catch (Exception exception) {
                 }
                 if (actors[index].type == 20 && Squad.flagTemplate == null) Squad.flagTemplate = actors[index];
@@ -4759,10 +4759,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int effectY = slots[base + 2];
                     int frame;
                     // A frame of -1 marks a free slot. Otherwise the high byte and the low byte of
-                    // the packed value go to onFrameEvent, and incrementing the value steps the low
+                    // the packed value go to showFrameAt, and incrementing the value steps the low
                     // byte.
                     if ((frame = slots[base + 3]) != -1) {
-                        effectSprite.onFrameEvent(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
+                        effectSprite.showFrameAt(frame >> 8 & 0xff, frame & 0xff, effectX, effectY);
                         effectSprite.drawSprite(g, false);
                         // effectSprite is shared by all slots, so its finished flag is cleared
                         // before the next slot uses it.
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     textBuffer = textBuffer + " ";
                     appendInt(Sprite.doneCount);
                     drawText(g, -2, Viewport.centerX, Viewport.viewTop + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
-                    iconSprite.onFrameEvent(15, 0, iconX, Viewport.viewTop + 2 + 16 + 10);
+                    iconSprite.showFrameAt(15, 0, iconX, Viewport.viewTop + 2 + 16 + 10);
                     iconSprite.drawSprite(g, true);
                     textBuffer = "";
                     appendText(23);
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             int slotX = Viewport.viewWidth - 20;
                             for (int i = 0; i < pendingCount; i++) {
-                                iconSprite.onFrameEvent(15, 0, slotX, Viewport.viewTop + 32);
+                                iconSprite.showFrameAt(15, 0, slotX, Viewport.viewTop + 32);
                                 iconSprite.drawSprite(g, true);
                                 Sprite sprite = (Sprite) Sprite.liveAllies.elementAt(i);
                                 g.setClip(0, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             final int iconsX = 240 - iconCount * 15 >> 1;
                             for (int i = 0; i < iconCount; i++) {
-                                iconSprite.onFrameEvent(43, 0, iconsX + (i << 4), 186);
+                                iconSprite.showFrameAt(43, 0, iconsX + (i << 4), 186);
                                 iconSprite.drawSprite(g, true);
                             }
                         }
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.drawLine(0, panelTop, 240, panelTop);
                         drawWrappedText(g, hintId, 0, 4, panelTop, Viewport.viewWidth - 8, 42, 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, -1);
                     }
-                    iconSprite.onFrameEvent(7, 0, 14, 318);
+                    iconSprite.showFrameAt(7, 0, 14, 318);
                     iconSprite.drawSprite(g, true);
                 }
 
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (progressPercent == 9) {
                 for (int index = 0; index < actors.length; ++index) {
                     if (actors[index] == null) continue;
-                    actors[index].alignToGrid(true);
+                    actors[index].enterWorld(true);
                 }
             } else if (progressPercent == 11) {
                 // Loading is complete. Resetting the counter here lets a later scene change start
@@ -6802,13 +6802,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 hudGraphics.drawLine(0, 0, 240, 0);
                 hudGraphics.setColor(3431020);
                 hudGraphics.fillRect(0, 1, 240, 20);
-                iconSprite.onFrameEvent(5, 0, 113, 22);
+                iconSprite.showFrameAt(5, 0, 113, 22);
                 iconSprite.drawSprite(hudGraphics, true);
-                iconSprite.onFrameEvent(4, 0, 135, 22);
+                iconSprite.showFrameAt(4, 0, 135, 22);
                 iconSprite.drawSprite(hudGraphics, true);
-                iconSprite.onFrameEvent(6, 0, 76, 22);
+                iconSprite.showFrameAt(6, 0, 76, 22);
                 iconSprite.drawSprite(hudGraphics, true);
-                iconSprite.onFrameEvent(4, 0, 98, 22);
+                iconSprite.showFrameAt(4, 0, 98, 22);
                 iconSprite.drawSprite(hudGraphics, true);
                 break;
             case 2:
@@ -6820,11 +6820,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         hudValue = 2;
                     }
                     if (index == 0) {
-                        iconSprite.onFrameEvent(4, hudValue, 135, 22);
+                        iconSprite.showFrameAt(4, hudValue, 135, 22);
                         iconSprite.drawSprite(hudGraphics, true);
                         break;
                     }
-                    iconSprite.onFrameEvent(4, hudValue, 98, 22);
+                    iconSprite.showFrameAt(4, hudValue, 98, 22);
                     iconSprite.drawSprite(hudGraphics, true);
                 }
                 break;
@@ -6834,17 +6834,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Health above 180, 132 and 66 picks anims 1, 40 and 41, and anything
                         // lower picks 42. Index 2 draws at x = 150 + 44 = 194.
                         if (hudValue > 180) {
-                            iconSprite.onFrameEvent(1, 0, 150 + (index * 22), 22);
+                            iconSprite.showFrameAt(1, 0, 150 + (index * 22), 22);
                         } else if (hudValue > 132) {
-                            iconSprite.onFrameEvent(40, 0, 150 + (index * 22), 22);
+                            iconSprite.showFrameAt(40, 0, 150 + (index * 22), 22);
                         } else if (hudValue > 66) {
-                            iconSprite.onFrameEvent(41, 0, 150 + (index * 22), 22);
+                            iconSprite.showFrameAt(41, 0, 150 + (index * 22), 22);
                         } else {
-                            iconSprite.onFrameEvent(42, 0, 150 + (index * 22), 22);
+                            iconSprite.showFrameAt(42, 0, 150 + (index * 22), 22);
                         }
                         iconSprite.drawSprite(hudGraphics, true);
                     } else if (index > -1) {
-                        iconSprite.onFrameEvent(3, 0, 150 + (index * 22), 22);
+                        iconSprite.showFrameAt(3, 0, 150 + (index * 22), 22);
                         iconSprite.drawSprite(hudGraphics, true);
                     }
                 }
@@ -6894,11 +6894,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 9:
                 if (Squad.mode == 0) {
-                    iconSprite.onFrameEvent(37, 0, 21, 22);
+                    iconSprite.showFrameAt(37, 0, 21, 22);
                 } else if (Squad.mode == 8) {
-                    iconSprite.onFrameEvent(38, 0, 21, 22);
+                    iconSprite.showFrameAt(38, 0, 21, 22);
                 } else if (Squad.mode == 1) {
-                    iconSprite.onFrameEvent(39, 0, 21, 22);
+                    iconSprite.showFrameAt(39, 0, 21, 22);
                 }
                 iconSprite.drawSprite(hudGraphics, true);
                 break;
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         // Every case that reaches here redraws anim 7 and sets counters[7].
-        iconSprite.onFrameEvent(7, 0, 14, 21);
+        iconSprite.showFrameAt(7, 0, 14, 21);
         iconSprite.drawSprite(hudGraphics, true);
         counters[7] = 1;
     }
@@ -7533,7 +7533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // reinitialising.
                     squad.flags |= 520;
                     squad.flags &= -33793;
-                    squad.alignToGrid(true);
+                    squad.enterWorld(true);
                     ((Sprite) squad).facing = 0;
                 }
             }
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Attribute bits: 16384 releases the sprite and skips the rest. 32768 clears flag
                 // 512, otherwise flag 512 is set. 8192 mirrors into flag bit 1. The low 8 bits go
-                // to onFrameEvent as the event code.
+                // to showFrameAt as the event code.
                 short attrs = track[prevIndex + 3];
                 if ((attrs & 16384) != 0) {
                     sprite.release();
@@ -7730,8 +7730,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         x += (track[nextIndex + 1] - x) / (track[nextIndex] - time);
                         y += (track[nextIndex + 2] - y) / (track[nextIndex] - time);
                     }
-                    sprite.onFrameEvent(track[prevIndex + 3] & 255, time - track[prevIndex], x, y);
-                    sprite.alignToGrid(true);
+                    sprite.showFrameAt(track[prevIndex + 3] & 255, time - track[prevIndex], x, y);
+                    sprite.enterWorld(true);
                     // Kind 22 raises keyframesDone once its last key has passed. It sets clipDirty
                     // when the next key is at most one tick away.
                     if (sprite.type == 22) {
@@ -7853,7 +7853,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The frame index advances on every draw before the frame event runs.
             int nextFrame = panel.frameIndex + 1;
             panel.frameIndex = nextFrame;
-            panel.onFrameEvent(mode, nextFrame, x, y);
+            panel.showFrameAt(mode, nextFrame, x, y);
             panel.drawSprite(graphics, true);
         }
     }

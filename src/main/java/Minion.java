@@ -94,7 +94,7 @@ public final class Minion extends Sprite {
      * currentAnim 12 gives anim 10 and facing 2, or 6 when bit 1 of flags mirrors it. hp is set last,
      * after the base alignment.
      */
-    public final void alignToGrid(boolean keepState) {
+    public final void enterWorld(boolean keepState) {
         if (!keepState) {
             flags |= 1048576;
             flags |= 32;
@@ -121,7 +121,7 @@ public final class Minion extends Sprite {
             sweepOffset = -8;
             sweepTimer = 30;
         }
-        super.alignToGrid(keepState);
+        super.enterWorld(keepState);
         if (!keepState) hp = side == 1 ? stats[5] & 65535 : stats[11] & 65535;
     }
 
@@ -221,9 +221,9 @@ public final class Minion extends Sprite {
                         if (GameCanvas.takeKeyFlag(262656, false)) {
                             if (Squad.defaultAction == 0) {
                                 Squad.defaultAction = 2;
-                                Squad.cursor.setAction(2);
-                            } else if (Squad.defaultAction != 27) Squad.cursor.setAction(2);
-                        } else Squad.cursor.setAction(Squad.defaultAction);
+                                Squad.cursor.playAnim(2);
+                            } else if (Squad.defaultAction != 27) Squad.cursor.playAnim(2);
+                        } else Squad.cursor.playAnim(Squad.defaultAction);
                     }
                 }
                 return true;
@@ -369,7 +369,7 @@ public final class Minion extends Sprite {
                                                         anim = 1071;
                                                         if (active && loadAction(false) == 0) {
                                                             active = false;
-                                                            GameCanvas.actors[activeSlot[1]].setAction(16);
+                                                            GameCanvas.actors[activeSlot[1]].playAnim(16);
                                                         }
                                                     }
                                                     done = true;
@@ -449,7 +449,7 @@ public final class Minion extends Sprite {
                             }
                             if (actionCode == 7) {
                                 anim = 1071;
-                                if (loadAction(false) == 0) GameCanvas.actors[activeSlot[1]].setAction(16);
+                                if (loadAction(false) == 0) GameCanvas.actors[activeSlot[1]].playAnim(16);
                                 break;
                             }
                             if (actionCode == 8) {
@@ -684,7 +684,7 @@ public final class Minion extends Sprite {
                 if (state == 17) {
                     int knockback = 0;
                     if (8 == Squad.mode) if ((flags & 67108864) == 0) if (Squad.head != null)
-                        knockback = adjustDirection(GameCanvas.getDirection(8, posX - Squad.head.posX, posY - Squad.head.posY), 13);
+                        knockback = startPush(GameCanvas.getDirection(8, posX - Squad.head.posX, posY - Squad.head.posY), 13);
                     // The switch to state 18 happens once, and only for an active unit. It pauses
                     // the game and sends messages 3, 1 and 2 in that order.
                     if (active) {
@@ -703,7 +703,7 @@ public final class Minion extends Sprite {
                         // frameIndex is at most 1.
                         if (frameIndex <= 1 && dropStep > 0) posY += dropStep;
                         posY -= knockback;
-                    } else advancePath();
+                    } else continuePush();
                 }
             }
         }
@@ -747,15 +747,15 @@ public final class Minion extends Sprite {
                 // The unit looks 4 units past its velocity on each axis. A cell value of 4 on
                 // either axis stops the move and shows the idle animation.
                 if (GameCanvas.cellFlags(posX + aheadX, posY, true, 23) != 4 && GameCanvas.cellFlags(posX, posY + aheadY, true, 23) != 4)
-                    setMoving(true, (state != 0 && state != 13 && justStartedMoving));
+                    moveByVelocity(true, (state != 0 && state != 13 && justStartedMoving));
                 else if (side == 1) shownAnim = 10;
                 else shownAnim = inCover ? 30 : 5;
-            } else setMoving(true, (state != 0 && state != 13 && justStartedMoving));
+            } else moveByVelocity(true, (state != 0 && state != 13 && justStartedMoving));
             // Velocity is cleared every frame, so it is rebuilt from the animation next frame.
             velY = 0;
             velX = 0;
         }
-        if (shownAnim != 60 || side != 0) applyAnim(shownAnim, facing);
+        if (shownAnim != 60 || side != 0) setFacingAnim(shownAnim, facing);
         else if (active) setAnimation(shownAnim);
     }
 
@@ -860,7 +860,7 @@ public final class Minion extends Sprite {
         }
         if (side == 0) {
             Sprite auraSprite;
-            (auraSprite = GameCanvas.unitAuraSprite).onFrameEvent(currentAnim, frameIndex, posX, posY);
+            (auraSprite = GameCanvas.unitAuraSprite).showFrameAt(currentAnim, frameIndex, posX, posY);
             auraSprite.paletteIndex = paletteIndex;
             auraSprite.flags = flags;
             auraSprite.drawSprite(graphics, false);
@@ -900,7 +900,7 @@ public final class Minion extends Sprite {
                     iconX += 3;
                     iconY -= 9;
                 }
-                icon.onFrameEvent(iconFrame, GameCanvas.frameCounter, iconX, iconY);
+                icon.showFrameAt(iconFrame, GameCanvas.frameCounter, iconX, iconY);
                 icon.draw(graphics);
             }
         }
@@ -1067,7 +1067,7 @@ public final class Minion extends Sprite {
             }
             if ((damage & 512) == 512) {
                 tmpDir = GameCanvas.getDirection(8, posX - source.posX, posY - source.posY);
-                adjustDirection(tmpDir, 16);
+                startPush(tmpDir, 16);
             } else if (source.type == 2 && Squad.mode == 2) {
                 recentCountA = 0;
                 recentCountB = 0;
@@ -1087,7 +1087,7 @@ public final class Minion extends Sprite {
                 GameCanvas.addEffectSlot(0, (short) (posX + dirDx[headDir] * 15), (short) (posY + dirDy[headDir] * 15), 256);
                 effectShown = true;
             } else if (amount == 0) {
-                applyAction(2);
+                showEffect(2);
                 effectShown = true;
             }
             if ((damage & 2048) == 0) if (anim == 30 && side == 0) if (GameCanvas.traceLine(posX, posY, source.posX, source.posY, 4, 55, hitPoint))
@@ -1188,9 +1188,9 @@ public final class Minion extends Sprite {
                             Sprite candidate;
                             // Every live sprite on the line in updateList is hit; type 44 takes
                             // 150.
-                            if ((candidate = (Sprite) GameCanvas.updateList.elementAt(i)) != this && candidate.hp > 0 && candidate.isWithinRange(this)) {
+                            if ((candidate = (Sprite) GameCanvas.updateList.elementAt(i)) != this && candidate.hp > 0 && candidate.inLineOfFire(this)) {
                                 short[] box = candidate.getBounds();
-                                if (Sprite.overlapsBox(originX, originY, endX, endY, box[0], box[1], box[2], box[3])
+                                if (Sprite.segmentMeetsBox(originX, originY, endX, endY, box[0], box[1], box[2], box[3])
                                         && GameCanvas.approxDistance(candidate.posX - originX, candidate.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0]) < reach) {
                                     if (candidate.type == 44) candidate.takeDamage(this, 150);
                                     else candidate.takeDamage(this, 30);
@@ -1203,7 +1203,7 @@ public final class Minion extends Sprite {
                             for (Squad troop = Squad.head; troop != null && troop.hp > 0; troop = troop.nextInChain) {
                                 short[] box = troop.getBounds();
                                 int dist;
-                                if (Sprite.overlapsBox(originX, originY, endX, endY, box[0], box[1], box[2], box[3])
+                                if (Sprite.segmentMeetsBox(originX, originY, endX, endY, box[0], box[1], box[2], box[3])
                                         && (dist = GameCanvas.approxDistance(troop.posX - originX, troop.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0])) < reach) {
                                     reach = dist;
                                     victim = troop;
@@ -1248,7 +1248,7 @@ public final class Minion extends Sprite {
         if (burstFrames == burst) {
             if (burstPause == -1) burstPause = 0;
             anim = side == 1 ? 10 : 5;
-            applyAnim(anim, facing);
+            setFacingAnim(anim, facing);
             return false;
         }
         if (anim == attackAnim) {
@@ -1318,8 +1318,8 @@ public final class Minion extends Sprite {
     /**
      * currentAnim 35 or 36 puts the unit straight into the corpse state, added to alarmList only once.
      */
-    public final void onFrameEvent(int imageId, int frame, int x, int y) {
-        super.onFrameEvent(imageId, frame, x, y);
+    public final void showFrameAt(int imageId, int frame, int x, int y) {
+        super.showFrameAt(imageId, frame, x, y);
         if (currentAnim == 35 || currentAnim == 36) {
             hp = 0;
             state = 18;

@@ -91,7 +91,7 @@ public class Sprite {
      * motion, script and animation state start afresh, an ally takes its full health stats[8]
      * and an objective (type 22) joins GameCanvas.objectiveQueue.
      */
-    public void alignToGrid(boolean keepState) {
+    public void enterWorld(boolean keepState) {
         if (!keepState) {
             velX = velY = 0;
             nextAnim = -1;
@@ -134,19 +134,19 @@ public class Sprite {
     /**
      * Activates the sprite. At level start (keepState false) it takes its first animation from
      * startAnim, an enemy unit its side from its type (0 soldier, 1 heavy), and it is set up by
-     * alignToGrid. Later it fires: an armed sprite (flag 0x10) disarms and
+     * enterWorld. Later it fires: an armed sprite (flag 0x10) disarms and
      * sends message 1 to its linked actor, a sprite of type 61 hits the units in front of it
      * (GameCanvas.hitUnitsInFront), and a zone of type 21 whose stats[1] names a scene
      * takes the squad to that scene, at stats[2], stats[3], where actor stats[4] is activated.
      */
-    public void setActive(boolean keepState) {
+    public void activate(boolean keepState) {
         if (!keepState) {
             anim = currentAnim = startAnim & 0xff;
             if (type <= 1) {
                 side = type;
             }
         }
-        alignToGrid(keepState);
+        enterWorld(keepState);
         active = true;
         if (keepState && (flags & 0x10) != 0) {
             flags &= ~0x10;
@@ -169,7 +169,7 @@ public class Sprite {
      */
     public final void refresh() {
         flags &= ~0x8000;
-        alignToGrid(true);
+        enterWorld(true);
     }
 
     /**
@@ -321,23 +321,23 @@ public class Sprite {
     /**
      * Feedback of a hit that did no damage: effect action at the sprite.
      */
-    public final void applyAction(int action) {
+    public final void showEffect(int action) {
         GameCanvas.addEffectSlot(0, posX, (short) (posY - 8), action << 8);
     }
 
-    public void setAction(int action) {
+    public void playAnim(int action) {
         anim = action;
         setAnimation(action);
     }
 
-    public final void setTypeId(byte id) {
+    public final void queueAnim(byte id) {
         anim = id;
     }
 
     /**
      * Shows animation anim at frame, at x, y.
      */
-    public void onFrameEvent(int anim, int frame, int x, int y) {
+    public void showFrameAt(int anim, int frame, int x, int y) {
         this.anim = currentAnim = anim;
         frameIndex = frame;
         posX = (short) x;
@@ -355,7 +355,7 @@ public class Sprite {
      * The directional animation: facings 0 to 4 show base + facing, 5 to 7 show base + 8 -
      * facing mirrored.
      */
-    public final void applyAnim(int base, int facing) {
+    public final void setFacingAnim(int base, int facing) {
         if (facing > 4 && facing < 8) {
             setAnimation(base + 8 - facing);
             flags |= 1;
@@ -401,7 +401,7 @@ public class Sprite {
      * Applies velX, velY: the sprite moves to its new cell, regions and occupancy mark. restart
      * starts the animation from its first frame.
      */
-    public final void setMoving(boolean move, boolean restart) {
+    public final void moveByVelocity(boolean move, boolean restart) {
         if (!move || (velX == 0 && velY == 0)) {
             return;
         }
@@ -419,18 +419,18 @@ public class Sprite {
 
     /**
      * Pushes the sprite px pixels along dir as far as the map allows, a part now and the rest
-     * in the next advancePath calls. Returns the pixels moved now.
+     * in the next continuePush calls. Returns the pixels moved now.
      */
-    public final int adjustDirection(int dir, int px) {
+    public final int startPush(int dir, int px) {
         slideDir = dir & 7;
         slide = px;
-        return advancePath();
+        return continuePush();
     }
 
     /**
      * Continues a push: up to 4 pixels a call while the ground is walkable.
      */
-    public final int advancePath() {
+    public final int continuePush() {
         int movedNow = 0;
         while (slide > 0 && movedNow < 4) {
             int x = posX + dirDx[slideDir];
@@ -441,7 +441,7 @@ public class Sprite {
             }
             velX = dirDx[slideDir];
             velY = dirDy[slideDir];
-            setMoving(true, false);
+            moveByVelocity(true, false);
             velX = velY = 0;
             slide--;
             movedNow++;
@@ -508,7 +508,7 @@ public class Sprite {
      * Whether a shot of shooter can hit this sprite: a sprite of another type that it sees, on a
      * free line from eye to eye.
      */
-    public final boolean isWithinRange(Sprite shooter) {
+    public final boolean inLineOfFire(Sprite shooter) {
         return shooter.type != type && !GameCanvas.traceLine(shooter.posX, shooter.posY - 14, posX, posY - 14, 6, 55, hitPoint);
     }
 
@@ -528,7 +528,7 @@ public class Sprite {
     /**
      * Whether the segment x1, y1 to x2, y2 meets the box left, top, right, bottom.
      */
-    public static final boolean overlapsBox(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom) {
+    public static final boolean segmentMeetsBox(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom) {
         int dx = x2 - x1;
         int dy = y2 - y1;
         // Liang-Barsky clipping with the parameter t in 1/1024 steps along the segment.
@@ -620,7 +620,7 @@ public class Sprite {
         velX = velY = 0;
         nextAnim = -1;
         slide = 0;
-        alignToGrid(true);
+        enterWorld(true);
         if (type <= 1 && hp <= 0 && !alarmList.contains(this)) {
             alarmList.addElement(this);
         }

@@ -53,7 +53,7 @@ public class Squad extends Sprite {
      * live soldier at the end of the chain. The first soldier of a chain counts it afresh, the
      * first of a level also starts a new roster, and the move marker is made once.
      */
-    public void alignToGrid(boolean keepState) {
+    public void enterWorld(boolean keepState) {
         if (head == null) {
             chainLength = survivorCount = 0;
             if (nextSlot == 0) {
@@ -69,7 +69,7 @@ public class Squad extends Sprite {
         if (hp > 0) {
             flags = (flags | 0x20c) & ~0x8000;
         }
-        super.alignToGrid(keepState);
+        super.enterWorld(keepState);
         GameCanvas.updateList.removeElement(this);
         int slot = 0;
         while (slot < nextSlot && (slotTimers[slot] & ~0x800) != unitId) {
@@ -158,7 +158,7 @@ public class Squad extends Sprite {
                 facing = dir;
                 velX = (byte) (dirDx[dir] * 3);
                 velY = (byte) (dirDy[dir] * 3);
-                setMoving(true, false);
+                moveByVelocity(true, false);
                 velX = velY = 0;
                 base = WALK;
             } else {
@@ -186,7 +186,7 @@ public class Squad extends Sprite {
         if (anim > 0) {
             setAnimation(anim);
         } else {
-            applyAnim(base, facing);
+            setFacingAnim(base, facing);
         }
     }
 
@@ -199,7 +199,7 @@ public class Squad extends Sprite {
         if (pursuitTarget != null && pursuitTarget.type == 7) {
             Sprite door = pursuitTarget;
             pursuitTarget = null;
-            door.setActive(true);
+            door.activate(true);
         }
         Sprite[] targets = carryCount > 0 ? carrySlots : GameCanvas.findAttackTargets();
         for (int i = 0; i < targets.length; i++) {
@@ -240,7 +240,7 @@ public class Squad extends Sprite {
             cursorSpeed = 2;
         }
         if (hoverTarget == null) {
-            cursor.setAction(defaultAction);
+            cursor.playAnim(defaultAction);
         }
         scrollX = scrollY = 0;
         if (GameCanvas.followedSprite == null) {
@@ -288,7 +288,7 @@ public class Squad extends Sprite {
             pursuitTarget = null;
             used.status = 1;
             GameCanvas.objectiveCheckDue = true;
-            used.setActive(true);
+            used.activate(true);
         }
         if (marker != null && (marker.flags & 0x200) != 0 && isWithinReach(marker.posX, marker.posY, 8)) {
             marker.flags &= ~0x200;
@@ -445,7 +445,7 @@ public class Squad extends Sprite {
     public final void setPosition(short x, short y) {
         posX = targetX = x;
         posY = targetY = y;
-        alignToGrid(true);
+        enterWorld(true);
     }
 
     public final void setStance(int stance) {
@@ -486,7 +486,7 @@ public class Squad extends Sprite {
         status = 1;
         flags |= 0x1000000;
         markCell(true);
-        applyAnim(DOWN, 0);
+        setFacingAnim(DOWN, 0);
         if (chainIndex < nextSlot) {
             slotTimers[chainIndex] |= 0x800;
         }
