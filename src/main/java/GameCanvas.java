@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			counters[ 19 ] = 0;
 			aimMode = enter;
 			
-			Squad.pursuitTarget = null;
+			Squad.useTarget = null;
 					
 			// Setting 0x2000 here makes the aim-area pass below update these sprites once.
 			if ( aimArea != null )
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				aimMode = enter;
 				
-				Squad.pursuitTarget = null;
+				Squad.useTarget = null;
 				
 				followedSprite = Squad.cursor;
 				Squad.mode = 0;
@@ -1480,9 +1480,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (aimMode && aimObject != null) {
                     sourceType = aimObject.stats[14];
                     targetType = aimObject.stats[15];
-                } else if (Squad.pursuitTarget != null && Squad.pursuitTarget.type == 7) {
-                    sourceType = Squad.pursuitTarget.stats[14];
-                    targetType = Squad.pursuitTarget.stats[15];
+                } else if (Squad.useTarget != null && Squad.useTarget.type == 7) {
+                    sourceType = Squad.useTarget.stats[14];
+                    targetType = Squad.useTarget.stats[15];
                 }
                 // stateTimer -1 means the mode is waiting for a choice. Otherwise it is a countdown
                 // started when the door's anim changes, leaving the mode 5 frames later.
@@ -1533,14 +1533,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             animOffset = 3;
                         }
-                        if (Squad.pursuitTarget != null) {
-                            Squad.pursuitTarget.triggerAction(1, Squad.pursuitTarget.unitId, false);
+                        if (Squad.useTarget != null) {
+                            Squad.useTarget.triggerAction(1, Squad.useTarget.unitId, false);
                         }
                         setAimMode(!aimMode);
                     } else if (takeKeyFlag(262656, true)) {
-                        Squad.pursuitTarget = null;
+                        Squad.useTarget = null;
                         Squad.stateFlags = 0;
-                        Squad.setAllStates((byte) 1);
+                        Squad.setPostures((byte) 1);
                         if (door.anim == 1) {
                             animOffset = 8;
                         } else if (door.anim == 0) {
@@ -1648,8 +1648,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             activeKeyframes = null;
                             if (screenState == 0) {
                                 Squad.stateFlags = 0;
-                                Squad.pursuitTarget = null;
-                                if (Squad.head.stage != 9) {
+                                Squad.useTarget = null;
+                                if (Squad.head.posture != 9) {
                                     Squad.regroup();
                                 }
                                 if (!suspended) {
@@ -1847,12 +1847,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (aimMode) {
             if (takeKeyFlag(16, true)) {
-                Squad.setAllStates((byte) 3);
+                Squad.setPostures((byte) 3);
                 setAimMode(false);
                 for (int slot = 0; slot < 3; slot++) {
-                    Squad.carrySlots[slot] = null;
+                    Squad.markedTargets[slot] = null;
                 }
-                Squad.carryCount = 0;
+                Squad.markedCount = 0;
             }
             if (takeKeyFlag(128, true)) {
                 // inDialog is true only for the two calls below.
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             Squad.hoverTarget = null;
         }
-        Squad.defaultAction = 27;
+        Squad.cursorAction = 27;
         Squad.actionType = 1;
         // rowStarts and colStarts hold the starting y and x of each grid row and column. The
         // walk stops at the first row or column that starts past the far camera edge.
@@ -3573,13 +3573,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } while ((searchRegion = searchTree[depth - 1][parent]) >= 0);
         }
         // A moving sprite keeps its current heading until headingTicks reaches 5; for kind 2 the
-        // owner's heading and ticks are used. Flag 0x2000000 skips this hold once and is then
+        // memberAhead's heading and ticks are used. Flag 0x2000000 skips this hold once and is then
         // cleared.
-        if (sprite.type == 2 ? !((Squad) sprite).owner.halted : !sprite.halted) {
+        if (sprite.type == 2 ? !((Squad) sprite).memberAhead.halted : !sprite.halted) {
             if ((sprite.flags & 0x2000000) == 0) {
                 if (sprite.type == 2) {
-                    if (((Sprite) ((Squad) sprite).owner).headingTicks < 5) {
-                        return ((Sprite) ((Squad) sprite).owner).facing;
+                    if (((Sprite) ((Squad) sprite).memberAhead).headingTicks < 5) {
+                        return ((Sprite) ((Squad) sprite).memberAhead).facing;
                     }
                 } else if ((sprite.type == 0 || sprite.type == 1) && sprite.headingTicks < 5) {
                     return sprite.facing;
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       Sprite.freeListHead = 0;
       Sprite.freeCount = 0;
       Squad.hoverTarget = null;
-      Squad.pursuitTarget = null;
+      Squad.useTarget = null;
       Squad.cursor = null;
       Minion.stateB[2] = -1;
       Minion.stateA[2] = -1;
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          glideTo(entity.posX, entity.posY, 4);
       }
 
-      Squad.pursuitTarget = null;
+      Squad.useTarget = null;
       Squad.updateEnabled = false;
       counters[15] = result == 1?1:2;
       phase = result;
@@ -4705,9 +4705,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // and is advanced and drawn once per slot. Its animation therefore steps once for
                 // every slot drawn.
                 for (int i = 0; i < 3; i++) {
-                    if (Squad.carrySlots[i] != null) {
-                        Minion.linkedSprite.posX = Squad.carrySlots[i].posX;
-                        Minion.linkedSprite.posY = (short) (Squad.carrySlots[i].posY - 40);
+                    if (Squad.markedTargets[i] != null) {
+                        Minion.linkedSprite.posX = Squad.markedTargets[i].posX;
+                        Minion.linkedSprite.posY = (short) (Squad.markedTargets[i].posY - 40);
                         if (cellFlags(Minion.linkedSprite.posX, Minion.linkedSprite.posY, true, 32) == 0) {
                             Minion.linkedSprite.nextFrame();
                             Minion.linkedSprite.draw(g);
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
             }
-            if (Squad.updateEnabled && Squad.head != null && Squad.head.stage != 8 && Squad.head.stage != 9) {
+            if (Squad.updateEnabled && Squad.head != null && Squad.head.posture != 8 && Squad.head.posture != 9) {
                 if ((Squad.marker.flags & 0x200) != 0) {
                     Squad.marker.drawSprite(g, false);
                 }
@@ -4933,17 +4933,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (counters[10] > 0) {
-                    if (Squad.pursuitTarget == null) {
+                    if (Squad.useTarget == null) {
                         counters[10] = 0;
                     } else {
-                        if (Squad.pursuitTarget.type == 58) {
+                        if (Squad.useTarget.type == 58) {
                             keyboardEnabled = false;
                         } else {
                             keyboardEnabled = true;
                         }
                         // Bar width is 30 scaled by actionTimer / actionDelay: 5 of 20 gives 7
                         // pixels. actionDelay must be non-zero.
-                        drawFrameBar(g, Squad.pursuitTarget.posX - drawOffsetX - 20, Squad.pursuitTarget.posY - drawOffsetY - 35,
+                        drawFrameBar(g, Squad.useTarget.posX - drawOffsetX - 20, Squad.useTarget.posY - drawOffsetY - 35,
                                 30, 30 * Squad.actionTimer / Squad.actionDelay, -67426304);
                     }
                 }
@@ -6125,12 +6125,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (suspended) {
                         ((Sprite)actor).anim = 25;
                         actor.setOffset(0, 0);
-                        actor.stage = 9;
+                        actor.posture = 9;
                         Squad.cursor.posY = (short)(Squad.head.posY + 48);
                         Squad.updateEnabled = false;
                     } else {
                         ((Sprite)actor).anim = 2;
-                        Squad.setAllStates((byte)3);
+                        Squad.setPostures((byte)3);
                         actor.setOffset(0, 0);
                         actor.flags = 0;
                         Squad.updateEnabled = true;
@@ -6874,11 +6874,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawHud(2, 0, Squad.ammoCounts[0]);
                 drawHud(2, 1, Squad.ammoCounts[1]);
 
-                int slot = Squad.nextSlot;
+                int slot = Squad.rosterCount;
                 while (--slot >= 0) {
                     // Bit 0x800 is masked off the slot timer to get the actor index.
-                    Squad member = (Squad) actors[Squad.slotTimers[slot] & ~0x800];
-                    drawHud(3, member.chainIndex, ((Sprite) member).hp);
+                    Squad member = (Squad) actors[Squad.rosterIds[slot] & ~0x800];
+                    drawHud(3, member.rosterSlot, ((Sprite) member).hp);
                 }
                 break;
             }
@@ -7290,7 +7290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 barValue--;
                 return;
             }
-            if (levelScores[5] >= Squad.nextSlot && levelScores[2] >= 6) {
+            if (levelScores[5] >= Squad.rosterCount && levelScores[2] >= 6) {
                 barValue++;
                 return;
             }
@@ -7485,7 +7485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // savedScores[k] holds levelScores[k + 1] for k 0..8. Restore copies back only savedScores[1..8]
         // into levelScores[2..9], so levelScores[1] is not restored.
         System.arraycopy(levelScores, 1, savedScores, 0, 9);
-        System.arraycopy(Squad.slotTimers, 0, savedRosterIds, 0, 4);
+        System.arraycopy(Squad.rosterIds, 0, savedRosterIds, 0, 4);
         hasSavedState = true;
         Sprite.checkpointPos = 0;
         for (int i = 0; i < actors.length; i++) {
@@ -7548,7 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     updateList.removeElement(squad);
                 }
             }
-            if (Squad.head.stage != 9) {
+            if (Squad.head.posture != 9) {
                 Squad.regroup();
             }
             Squad.mode = (byte) Squad.head.stats[8];
@@ -7565,13 +7565,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Squad.ammoCounts[1] = savedState[8];
             drawHud(2, 0, Squad.ammoCounts[0]);
             drawHud(2, 1, Squad.ammoCounts[1]);
-            System.arraycopy(savedRosterIds, 0, Squad.slotTimers, 0, 4);
+            System.arraycopy(savedRosterIds, 0, Squad.rosterIds, 0, 4);
             // Only the first restore lowers savedScores[5], which feeds levelScores[6], by 2000.
             if (restoreCount == 1) {
                 savedScores[5] -= 2000;
             }
             System.arraycopy(savedScores, 1, levelScores, 2, 8);
-            if (Squad.head == null || Squad.head.stage != 9) {
+            if (Squad.head == null || Squad.head.posture != 9) {
                 // Cursor sits 48 units ahead of the head in its facing direction. The camera
                 // starts on the head, offset by the view position.
                 Squad.cursor.posX = (short) (Squad.head.posX + (Sprite.dirDx[((Sprite) Squad.head).facing] * 48));
@@ -7650,7 +7650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeKeyframes = null;
         activeScreen = null;
         activeSquad = null;
-        Squad.nextSlot = 0;
+        Squad.rosterCount = 0;
         Squad.head = null;
         Squad.lastTarget = null;
         Squad.retreating = false;
@@ -7673,9 +7673,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         waypointIndex = 0;
         Squad.deferredTarget = null;
         for (int i = 0; i < 3; i++) {
-            Squad.carrySlots[i] = null;
+            Squad.markedTargets[i] = null;
         }
-        Squad.carryCount = 0;
+        Squad.markedCount = 0;
         counters[23] = -1;
     }
 

@@ -188,7 +188,7 @@ public final class Minion extends Sprite {
         // squad head is clear.
         if (GameCanvas.containsPoint(box, Squad.cursor.posX, Squad.cursor.posY)) {
             Squad.hoverTarget = this;
-            if (Squad.defaultAction == 5 && type == 1) {
+            if (Squad.cursorAction == 5 && type == 1) {
                 Squad.cursor.anim = 1;
                 Squad.cursor.paletteIndex = 0;
                 return false;
@@ -199,7 +199,7 @@ public final class Minion extends Sprite {
                     || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, posX, posY, 6, 55, hitPoint)
                     || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY - 14, posX, posY, 6, 55, hitPoint)
                     || !GameCanvas.traceLine(Squad.head.posX, Squad.head.posY, posX, posY - 14, 6, 55, hitPoint)) {
-                if (type == 0 && isWithinReach(Squad.head.posX, Squad.head.posY, 20)) Squad.defaultAction = 5;
+                if (type == 0 && isWithinReach(Squad.head.posX, Squad.head.posY, 20)) Squad.cursorAction = 5;
                 else {
                     int infoY = box[1] + 3;
                     // For a 20-wide box the side margin is (20-6)>>2 = 3. The head zone needs the
@@ -208,27 +208,27 @@ public final class Minion extends Sprite {
                     if (Squad.mode == 0 || Squad.mode == 8) {
                         if (Squad.cursor.posY <= infoY) {
                             if (Squad.cursor.posX - box[0] > infoSideMargin && box[2] - Squad.cursor.posX > infoSideMargin) {
-                                Squad.defaultAction = (byte) (side == 1 ? 0 : 4);
+                                Squad.cursorAction = (byte) (side == 1 ? 0 : 4);
                                 Squad.pendingAction = 2;
                             }
                         } else if (Squad.cursor.posY <= box[3] && box[2] > Squad.cursor.posX) {
-                            Squad.defaultAction = 0;
+                            Squad.cursorAction = 0;
                             // For a side 0 unit at posY 100, infoY is 71. Cursor y 72..83 gives
                             // pendingAction 3, and 84..100 gives 4.
                             if (Squad.cursor.posY <= box[3] - 17 && Squad.cursor.posY > infoY) Squad.pendingAction = 3;
                             else Squad.pendingAction = 4;
                         }
                         if (GameCanvas.takeKeyFlag(262656, false)) {
-                            if (Squad.defaultAction == 0) {
-                                Squad.defaultAction = 2;
+                            if (Squad.cursorAction == 0) {
+                                Squad.cursorAction = 2;
                                 Squad.cursor.playAnim(2);
-                            } else if (Squad.defaultAction != 27) Squad.cursor.playAnim(2);
-                        } else Squad.cursor.playAnim(Squad.defaultAction);
+                            } else if (Squad.cursorAction != 27) Squad.cursor.playAnim(2);
+                        } else Squad.cursor.playAnim(Squad.cursorAction);
                     }
                 }
                 return true;
             }
-            Squad.defaultAction = 1;
+            Squad.cursorAction = 1;
             return false;
         }
         return false;
@@ -668,9 +668,9 @@ public final class Minion extends Sprite {
                 if (state == 18) {
                     if (active) {
                         for (int i = 0; i < 3; i++)
-                            if (this == Squad.carrySlots[i]) {
-                                Squad.carrySlots[i] = null;
-                                if (Squad.carryCount > 0) --Squad.carryCount;
+                            if (this == Squad.markedTargets[i]) {
+                                Squad.markedTargets[i] = null;
+                                if (Squad.markedCount > 0) --Squad.markedCount;
                                 break;
                             }
                         ++stats[0];
@@ -922,7 +922,7 @@ public final class Minion extends Sprite {
                 return other;
             Squad closest = null;
             for (Squad troop = Squad.head; troop != null; troop = troop.nextInChain) {
-                if (troop.hp > 0) if (troop.stage != 11) if (((Sprite) troop).anim != 15) {
+                if (troop.hp > 0) if (troop.posture != 11) if (((Sprite) troop).anim != 15) {
                     int dist;
                     // When canEngage fails for an alerted or side 1 unit, a squad member within 25
                     // is still taken at its plain distance. For side 1 the distance is measured 20
@@ -1040,14 +1040,14 @@ public final class Minion extends Sprite {
             // A carried unit loses a fixed amount in place of the hit. Unalerted it loses 250,
             // halved to 125 when more than one unit is carried or side is 1.
             for (int i = 0; i < 3; i++)
-                if (this == Squad.carrySlots[i]) {
+                if (this == Squad.markedTargets[i]) {
                     isCarried = true;
                     int hpDeduct;
                     if (state == 0) hpDeduct = 250;
                     else if (GameCanvas.difficulty == 8) hpDeduct = 85;
                     else if (GameCanvas.difficulty == 2) hpDeduct = 30;
                     else hpDeduct = 50;
-                    if (Squad.carryCount > 1 || side == 1) hpDeduct >>= 1;
+                    if (Squad.markedCount > 1 || side == 1) hpDeduct >>= 1;
                     hp -= hpDeduct;
                 }
             if (hitStun > 0) if ((damage & 1024) != 1024) if (source == Squad.head) hp = 0;
@@ -1267,10 +1267,10 @@ public final class Minion extends Sprite {
                     Math.abs(enemy.facing - facing);
                 }
                 pathBuffer = shotPattern;
-                // Shots at a squad member in stage 4 or 5, or at rest, behind cover go to a nearby
+                // Shots at a squad member in posture 4 or 5, or at rest, behind cover go to a nearby
                 // ally. With none found there is no shot, though the timer and animation were
                 // already reset.
-                if (enemy != null && enemy.type == 2 && (((Squad) enemy).stage == 5 || ((Squad) enemy).stage == 4 || ((Squad) enemy).atRest)
+                if (enemy != null && enemy.type == 2 && (((Squad) enemy).posture == 5 || ((Squad) enemy).posture == 4 || ((Squad) enemy).atRest)
                         && GameCanvas.traceLine(posX, posY, enemy.posX, enemy.posY, 4, 63, hitPoint)
                         && (!((Squad) enemy).atRest || GameCanvas.traceLine(posX, posY, enemy.posX, enemy.posY, 5, 55, hitPoint))
                         && (enemy = GameCanvas.findNearbyAlly(enemy)) == null) {

@@ -18,17 +18,17 @@ public class Squad extends Sprite {
     public static Squad head;
     public static Sprite cursor, marker;
     public static byte mode;
-    public static byte defaultAction;
+    public static byte cursorAction;
     public static int pendingAction, actionType;
-    public static Sprite hoverTarget, pursuitTarget, lastTarget, deferredTarget, selectedGroup, flagTemplate;
+    public static Sprite hoverTarget, useTarget, lastTarget, deferredTarget, selectedGroup, flagTemplate;
     public static int[] ammoCounts = new int[2];
-    public static Sprite[] carrySlots = new Sprite[3];
-    public static int carryCount;
+    public static Sprite[] markedTargets = new Sprite[3];
+    public static int markedCount;
     /**
      * The roster: the actor index of each soldier in HUD order, with bit 0x800 once it is down.
      */
-    public static short[] slotTimers = {-1, -1, -1, -1};
-    public static int nextSlot;
+    public static short[] rosterIds = {-1, -1, -1, -1};
+    public static int rosterCount;
     public static int stateFlags, flags2, chainLength, survivorCount;
     public static int actionTimer, actionDelay = USE_FRAMES, attackSlot, cancelTimer, dwellTimer, selectedSlot, selectedIndex;
     public static int scrollX, scrollY;
@@ -40,10 +40,10 @@ public class Squad extends Sprite {
     /**
      * The member this one follows; the head follows itself.
      */
-    public Squad owner;
-    public int stage;
+    public Squad memberAhead;
+    public int posture;
     public boolean atRest;
-    public int chainIndex;
+    public int rosterSlot;
     private final short[] box = new short[4];
     private int drawnHp = -1;
     private int shotTimer;
@@ -56,9 +56,9 @@ public class Squad extends Sprite {
     public void enterWorld(boolean keepState) {
         if (head == null) {
             chainLength = survivorCount = 0;
-            if (nextSlot == 0) {
-                for (int i = 0; i < slotTimers.length; i++) {
-                    slotTimers[i] = -1;
+            if (rosterCount == 0) {
+                for (int i = 0; i < rosterIds.length; i++) {
+                    rosterIds[i] = -1;
                 }
                 drawnAmmo[0] = drawnAmmo[1] = -1;
             }
@@ -72,17 +72,17 @@ public class Squad extends Sprite {
         super.enterWorld(keepState);
         GameCanvas.updateList.removeElement(this);
         int slot = 0;
-        while (slot < nextSlot && (slotTimers[slot] & ~0x800) != unitId) {
+        while (slot < rosterCount && (rosterIds[slot] & ~0x800) != unitId) {
             slot++;
         }
-        if (slot == nextSlot && nextSlot < slotTimers.length) {
-            slotTimers[nextSlot++] = unitId;
+        if (slot == rosterCount && rosterCount < rosterIds.length) {
+            rosterIds[rosterCount++] = unitId;
         }
-        chainIndex = slot;
+        rosterSlot = slot;
         drawnHp = -1;
         if (hp > 0 && !inChain()) {
             nextInChain = null;
-            owner = this;
+            memberAhead = this;
             if (head == null) {
                 head = this;
             } else {
@@ -91,7 +91,7 @@ public class Squad extends Sprite {
                     last = last.nextInChain;
                 }
                 last.nextInChain = this;
-                owner = last;
+                memberAhead = last;
             }
             chainLength++;
             survivorCount++;
@@ -113,7 +113,7 @@ public class Squad extends Sprite {
     public void loadState() {
         super.loadState();
         nextInChain = null;
-        stage = 0;
+        posture = 0;
         atRest = false;
         shotTimer = 0;
     }
@@ -147,12 +147,12 @@ public class Squad extends Sprite {
                 regroup();
             }
             updateHud();
-        } else if (owner != null && !isWithinReach(owner.posX, owner.posY, 24)) {
-            targetX = (short) (owner.posX - dirDx[owner.facing] * 16);
-            targetY = (short) (owner.posY - dirDy[owner.facing] * 16);
+        } else if (memberAhead != null && !isWithinReach(memberAhead.posX, memberAhead.posY, 24)) {
+            targetX = (short) (memberAhead.posX - dirDx[memberAhead.facing] * 16);
+            targetY = (short) (memberAhead.posY - dirDy[memberAhead.facing] * 16);
         }
         int base = STAND;
-        if (stage != 9 && !isWithinReach(targetX, targetY, 3)) {
+        if (posture != 9 && !isWithinReach(targetX, targetY, 3)) {
             int dir = GameCanvas.chooseDirection(this, targetX, targetY, GameCanvas.findRegionsAt(targetX, targetY, null));
             if (dir >= 0 && dir < 8) {
                 facing = dir;
@@ -177,7 +177,7 @@ public class Squad extends Sprite {
                 }
             }
         }
-        if (stage < 8) {
+        if (posture < 8) {
             setStance(base == STAND && GameCanvas.cellFlags(posX, posY, true, 2) == 2 ? 4 : 0);
         }
         if (base == WALK) {
@@ -196,21 +196,21 @@ public class Squad extends Sprite {
      * shot.
      */
     private void goIn() {
-        if (pursuitTarget != null && pursuitTarget.type == 7) {
-            Sprite door = pursuitTarget;
-            pursuitTarget = null;
+        if (useTarget != null && useTarget.type == 7) {
+            Sprite door = useTarget;
+            useTarget = null;
             door.activate(true);
         }
-        Sprite[] targets = carryCount > 0 ? carrySlots : GameCanvas.findAttackTargets();
+        Sprite[] targets = markedCount > 0 ? markedTargets : GameCanvas.findAttackTargets();
         for (int i = 0; i < targets.length; i++) {
             if (targets[i] != null && targets[i].hp > 0) {
                 targets[i].takeDamage(this, SHOT_DAMAGE);
             }
         }
-        for (int i = 0; i < carrySlots.length; i++) {
-            carrySlots[i] = null;
+        for (int i = 0; i < markedTargets.length; i++) {
+            markedTargets[i] = null;
         }
-        carryCount = 0;
+        markedCount = 0;
     }
 
     /**
@@ -240,7 +240,7 @@ public class Squad extends Sprite {
             cursorSpeed = 2;
         }
         if (hoverTarget == null) {
-            cursor.playAnim(defaultAction);
+            cursor.playAnim(cursorAction);
         }
         scrollX = scrollY = 0;
         if (GameCanvas.followedSprite == null) {
@@ -270,10 +270,10 @@ public class Squad extends Sprite {
         if (GameCanvas.takeKeyFlag(262656, true)) {
             order();
         }
-        if (pursuitTarget != null && GameCanvas.counters[10] == 0 && isWithinReach(pursuitTarget.posX, pursuitTarget.posY, 20)) {
+        if (useTarget != null && GameCanvas.counters[10] == 0 && isWithinReach(useTarget.posX, useTarget.posY, 20)) {
             targetX = posX;
             targetY = posY;
-            if (pursuitTarget.type == 7) {
+            if (useTarget.type == 7) {
                 // An object of type 7 offers its choices in mode 1 with the door picture.
                 GameCanvas.counters[12] = 1;
                 GameCanvas.setMode((byte) 1, -1);
@@ -282,10 +282,10 @@ public class Squad extends Sprite {
                 actionTimer = 0;
             }
         }
-        if (GameCanvas.counters[10] > 0 && pursuitTarget != null && ++actionTimer >= actionDelay) {
+        if (GameCanvas.counters[10] > 0 && useTarget != null && ++actionTimer >= actionDelay) {
             GameCanvas.counters[10] = 0;
-            Sprite used = pursuitTarget;
-            pursuitTarget = null;
+            Sprite used = useTarget;
+            useTarget = null;
             used.status = 1;
             GameCanvas.objectiveCheckDue = true;
             used.activate(true);
@@ -298,12 +298,12 @@ public class Squad extends Sprite {
     /**
      * The fire key: shoot the enemy under the cursor (or close in on it when no one can), use the
      * object under it, or walk there. The aim that Minion.tryAttack set picks the blow: close
-     * combat (defaultAction 5) is the head's silent takedown, damage bits 2048 and 512; a head
+     * combat (cursorAction 5) is the head's silent takedown, damage bits 2048 and 512; a head
      * shot (4) is a volley with bit 256 that no soldier survives; any other a plain volley.
      */
     private void order() {
         Sprite target = hoverTarget;
-        pursuitTarget = null;
+        useTarget = null;
         GameCanvas.counters[10] = 0;
         marker.flags &= ~0x200;
         if (GameCanvas.aimMode) {
@@ -312,15 +312,15 @@ public class Squad extends Sprite {
             lastTarget = target;
             targetX = posX;
             targetY = posY;
-            if (defaultAction == 5) {
+            if (cursorAction == 5) {
                 target.takeDamage(this, 2048 | 512);
-            } else if (defaultAction == 1 || !volley(target, defaultAction == 4 ? 256 | 255 : SHOT_DAMAGE)) {
+            } else if (cursorAction == 1 || !volley(target, cursorAction == 4 ? 256 | 255 : SHOT_DAMAGE)) {
                 // Out of sight or out of range: close in on it.
                 targetX = target.posX;
                 targetY = target.posY;
             }
         } else if (target != null && target.type != 2) {
-            pursuitTarget = target;
+            useTarget = target;
             lastTarget = null;
             targetX = target.posX;
             targetY = target.posY;
@@ -339,18 +339,18 @@ public class Squad extends Sprite {
      * shown above each. Leaving aim mode by 3 (stateFlags bit 0x2000) has them all shot.
      */
     private static void markTarget(Sprite target) {
-        if (target == null || target.type > 1 || target.hp <= 0 || carryCount >= carrySlots.length) {
+        if (target == null || target.type > 1 || target.hp <= 0 || markedCount >= markedTargets.length) {
             return;
         }
-        for (int i = 0; i < carrySlots.length; i++) {
-            if (carrySlots[i] == target) {
+        for (int i = 0; i < markedTargets.length; i++) {
+            if (markedTargets[i] == target) {
                 return;
             }
         }
-        for (int i = 0; i < carrySlots.length; i++) {
-            if (carrySlots[i] == null) {
-                carrySlots[i] = target;
-                carryCount++;
+        for (int i = 0; i < markedTargets.length; i++) {
+            if (markedTargets[i] == null) {
+                markedTargets[i] = target;
+                markedCount++;
                 break;
             }
         }
@@ -411,11 +411,11 @@ public class Squad extends Sprite {
                 GameCanvas.drawHud(2, weapon, ammoCounts[weapon]);
             }
         }
-        for (int slot = 0; slot < nextSlot; slot++) {
-            Squad member = (Squad) GameCanvas.actors[slotTimers[slot] & ~0x800];
+        for (int slot = 0; slot < rosterCount; slot++) {
+            Squad member = (Squad) GameCanvas.actors[rosterIds[slot] & ~0x800];
             if (member.drawnHp != member.hp) {
                 member.drawnHp = member.hp;
-                GameCanvas.drawHud(3, member.chainIndex, member.hp);
+                GameCanvas.drawHud(3, member.rosterSlot, member.hp);
             }
         }
     }
@@ -431,9 +431,9 @@ public class Squad extends Sprite {
         }
     }
 
-    public static void setAllStates(byte stance) {
+    public static void setPostures(byte stance) {
         for (Squad member = head; member != null; member = member.nextInChain) {
-            member.stage = stance;
+            member.posture = stance;
         }
     }
 
@@ -449,7 +449,7 @@ public class Squad extends Sprite {
     }
 
     public final void setStance(int stance) {
-        stage = stance;
+        posture = stance;
         atRest = stance == 4 || stance == 5;
     }
 
@@ -487,8 +487,8 @@ public class Squad extends Sprite {
         flags |= 0x1000000;
         markCell(true);
         setFacingAnim(DOWN, 0);
-        if (chainIndex < nextSlot) {
-            slotTimers[chainIndex] |= 0x800;
+        if (rosterSlot < rosterCount) {
+            rosterIds[rosterSlot] |= 0x800;
         }
         Squad prev = null;
         for (Squad s = head; s != null; prev = s, s = s.nextInChain) {
@@ -496,12 +496,12 @@ public class Squad extends Sprite {
                 if (prev == null) {
                     head = nextInChain;
                     if (head != null) {
-                        head.owner = head;
+                        head.memberAhead = head;
                     }
                 } else {
                     prev.nextInChain = nextInChain;
                     if (nextInChain != null) {
-                        nextInChain.owner = prev;
+                        nextInChain.memberAhead = prev;
                     }
                 }
                 chainLength--;

@@ -305,7 +305,7 @@ public class PlayTest {
         Object guard = actor(4);
         Emulator.moveCursor(at(guard, "posX"), at(guard, "posY") - 8);
         Emulator.press(-5);
-        assertEquals("fire marks the guard", 1, num(Emulator.get("Squad", "carryCount")));
+        assertEquals("fire marks the guard", 1, num(Emulator.get("Squad", "markedCount")));
         Emulator.press(51);
         Emulator.frames(2);
         assertEquals("3 sends the squad in", false, Emulator.get("aimMode"));

@@ -52,7 +52,7 @@ public class YardTest {
     static void shoot(Object enemy, int action) {
         int y = PlayTest.at(enemy, "posY") - (action == 4 ? 29 : 8);
         Emulator.moveCursor(PlayTest.at(enemy, "posX"), y);
-        for (int i = 0; i < 8 && PlayTest.num(Emulator.getAtPaint("Squad", "defaultAction")) != action; i++) {
+        for (int i = 0; i < 8 && PlayTest.num(Emulator.getAtPaint("Squad", "cursorAction")) != action; i++) {
             Emulator.press(PlayTest.at(Emulator.get("Squad", "cursor"), "posY") > y ? -1 : -2);
             Emulator.frames(2);
         }
@@ -156,7 +156,7 @@ public class YardTest {
         Object head = Emulator.get("Squad", "head");
         Object second = Emulator.field(head, "nextInChain");
         Emulator.frames(10);
-        assertEquals("in cover", 4, PlayTest.num(Emulator.field(head, "stage")));
+        assertEquals("in cover", 4, PlayTest.num(Emulator.field(head, "posture")));
         int headHp = hp(head);
         int secondHp = hp(second);
         Emulator.waitFor(() -> hp(ally) < 100, 20000);
