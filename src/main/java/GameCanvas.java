@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadOrFlushFonts() {
         try {
             if (fonts != null) {
-                GlyphSet.release(2);
+                GlyphSet.flushPool(2);
                 System.gc();
                 return;
             }
@@ -451,12 +451,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Both sets come from one stream, so set 0 must be read in full before set 1. Swapping
             // these steps would misread both.
             fonts[0].read(stream);
-            fonts[0].configure(2);
+            fonts[0].joinPool(2);
             fonts[1].read(stream);
-            fonts[1].configure(2);
+            fonts[1].joinPool(2);
             stream.close();
             // Runs only after both sets have been read and prepared.
-            GlyphSet.allocate(2, 60);
+            GlyphSet.setPoolCapacity(2, 60);
             return;
         } catch (Exception e) {
             return;
@@ -1696,8 +1696,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 hudImage = null;
                                 hudGraphics = null;
-                                GlyphSet.release(0);
-                                GlyphSet.release(1);
+                                GlyphSet.flushPool(0);
+                                GlyphSet.flushPool(1);
                                 // Returning here skips the world update, the draw-list build and
                                 // the frame counters for this frame.
                                 changeState((byte) 28);
@@ -1713,8 +1713,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         levelScores[9] = 26;
                         hudImage = null;
                         hudGraphics = null;
-                        GlyphSet.release(0);
-                        GlyphSet.release(1);
+                        GlyphSet.flushPool(0);
+                        GlyphSet.flushPool(1);
                         changeState((byte) 29);
                         return;
                     }
@@ -2952,12 +2952,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 DataInputStream stream = new DataInputStream("/g".getClass().getResourceAsStream("/g"));
                                 loadingGlyphs = new GlyphSet();
                                 loadingGlyphs.read(stream);
-                                loadingGlyphs.configure(0);
-                                GlyphSet.allocate(0, 90);
+                                loadingGlyphs.joinPool(0);
+                                GlyphSet.setPoolCapacity(0, 90);
                                 stream.close();
                             } else if (introPhase == 43) {
                                 loadingGlyphs = null;
-                                GlyphSet.release(0);
+                                GlyphSet.flushPool(0);
                                 loadTemplates();
                                 loadSharedResources();
                             } else if (introPhase > 43) {
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       tileFlips = null;
       backgroundLayers[0] = null;
       backgroundLayers[1] = null;
-      GlyphSet.release(1);
+      GlyphSet.flushPool(1);
       if(images != null) {
          for(int index = 0; index < images.length; ++index) {
             images[index] = null;
@@ -3992,11 +3992,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
 
          animBanks = null;
-         // The four release(0) calls run only when animBanks was loaded.
-         GlyphSet.release(0);
-         GlyphSet.release(0);
-         GlyphSet.release(0);
-         GlyphSet.release(0);
+         // The four flushPool(0) calls run only when animBanks was loaded.
+         GlyphSet.flushPool(0);
+         GlyphSet.flushPool(0);
+         GlyphSet.flushPool(0);
+         GlyphSet.flushPool(0);
       }
 
       hudImage = null;
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backgroundLayers[layer] = new GlyphSet();
         backgroundLayers[layer].load(levelLayerImages[currentLayer][layer][0]);
         backgroundLayers[layer].setPalette(levelLayerPalettes[currentLayer][layer][0]);
-        backgroundLayers[layer].configure(1);
+        backgroundLayers[layer].joinPool(1);
     }
 
 
@@ -6089,11 +6089,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 backgroundLayers[0] = null;
                 backgroundLayers[1] = null;
                 loadOrFlushFonts();
-                GlyphSet.release(1);
-                GlyphSet.release(0);
-                GlyphSet.release(0);
-                GlyphSet.release(0);
-                GlyphSet.release(0);
+                GlyphSet.flushPool(1);
+                GlyphSet.flushPool(0);
+                GlyphSet.flushPool(0);
+                GlyphSet.flushPool(0);
+                GlyphSet.flushPool(0);
                 int index = 0;
                 while (index < animBanks.length) {
                     if (animBanks[index] != null) {
@@ -6112,7 +6112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.loadTileBank(1);
             } else if (progressPercent == 5) {
                 GameCanvas.loadTileBank(0);
-                GlyphSet.allocate(1, stageIndex == 5 ? 50 : 100);
+                GlyphSet.setPoolCapacity(1, stageIndex == 5 ? 50 : 100);
             } else if (progressPercent == 6 || progressPercent == 7) {
                 // nothing to load at these stages
             } else if (progressPercent == 8) {
@@ -6216,11 +6216,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lives = 0;
                 restoreCount = 0;
                 loadingGlyphs = null;
-                GlyphSet.release(0);
-                GlyphSet.release(0);
-                GlyphSet.release(1);
-                GlyphSet.release(0);
-                GlyphSet.release(0);
+                GlyphSet.flushPool(0);
+                GlyphSet.flushPool(0);
+                GlyphSet.flushPool(1);
+                GlyphSet.flushPool(0);
+                GlyphSet.flushPool(0);
                 clockHours = clockStartTimes[level][0];
                 clockMinutes = clockStartTimes[level][1];
                 clockSeconds = clockStartTimes[level][2];
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 progressPercent = 30;
             } else if (progressPercent < 35) {
                 GameCanvas.loadTileBank(1);
-                GlyphSet.allocate(1, stageIndex == 5 ? 50 : 100);
+                GlyphSet.setPoolCapacity(1, stageIndex == 5 ? 50 : 100);
                 progressPercent = 35;
             } else if (progressPercent < 36) {
                 progressPercent = 36;
@@ -6488,10 +6488,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // load. Stage 0 frees them for the next level.
                     hudGraphics = (hudImage = Image.createImage(240, 21)).getGraphics();
                     clockGraphics = (clockImage = Image.createImage(120, 19)).getGraphics();
-                    GlyphSet.allocate(0, stageIndex == 5 ? 45 : 90);
-                    GlyphSet.allocate(0, stageIndex == 5 ? 45 : 90);
-                    GlyphSet.allocate(0, stageIndex == 5 ? 45 : 90);
-                    GlyphSet.allocate(0, 90);
+                    GlyphSet.setPoolCapacity(0, stageIndex == 5 ? 45 : 90);
+                    GlyphSet.setPoolCapacity(0, stageIndex == 5 ? 45 : 90);
+                    GlyphSet.setPoolCapacity(0, stageIndex == 5 ? 45 : 90);
+                    GlyphSet.setPoolCapacity(0, 90);
                 }
             } else if (progressPercent < 71) {
                 resourceStream = "/b".getClass().getResourceAsStream("/b");
@@ -6597,18 +6597,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.animBanks[index].read(stream);
                     if (index <= 3) {
                         if (index == 1 || index == 3) {
-                            GameCanvas.animBanks[index].configure(0);
+                            GameCanvas.animBanks[index].joinPool(0);
                         } else {
-                            GameCanvas.animBanks[index].configure(0);
+                            GameCanvas.animBanks[index].joinPool(0);
                         }
                     } else if (index == 8 || index == 6) {
-                        GameCanvas.animBanks[index].configure(0);
+                        GameCanvas.animBanks[index].joinPool(0);
                     } else if (index == 10 || index == 4) {
-                        GameCanvas.animBanks[index].configure(0);
+                        GameCanvas.animBanks[index].joinPool(0);
                     } else if (index == 22 || index == 16 || index == 20 || index == 24 || index == 9 || index == 15 || index == 5 || index == 7 || index == 19) {
-                        GameCanvas.animBanks[index].configure(0);
+                        GameCanvas.animBanks[index].joinPool(0);
                     } else {
-                        GameCanvas.animBanks[index].configure(0);
+                        GameCanvas.animBanks[index].joinPool(0);
                     }
                 } else if (type == 5) {
                     // Type 5 is a palette image. Each byte indexes the palette, and the result is
@@ -7963,8 +7963,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while (loadSprites(spriteTag, graphicsStream, true)) {
             }
             graphicsStream.close();
-            GlyphSet.allocate(0, 90);
-            GlyphSet.allocate(0, 90);
+            GlyphSet.setPoolCapacity(0, 90);
+            GlyphSet.setPoolCapacity(0, 90);
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();

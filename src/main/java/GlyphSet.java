@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.Sprite;
  * <p>
  * Each frame is turned into an Image for the current palette when first drawn. The images are
  * cached per set, and the sets are grouped in pools (0 sprites and images, 1 tiles, 2 fonts): a
- * pool holds at most its capacity of images and release drops every image of a pool.
+ * pool holds at most its capacity of images and flushPool drops every image of a pool.
  */
 public class GlyphSet {
     private static final Vector[] pools = {new Vector(), new Vector(), new Vector()};
@@ -68,7 +68,7 @@ public class GlyphSet {
     /**
      * Puts the set in a pool; its cached images then count against that pool's capacity.
      */
-    public final void configure(int pool) {
+    public final void joinPool(int pool) {
         if (this.pool >= 0) {
             pools[this.pool].removeElement(this);
         }
@@ -102,7 +102,7 @@ public class GlyphSet {
         if (cache[slot] == null) {
             if (pool >= 0) {
                 if (cachedCount[pool] >= capacity[pool]) {
-                    release(pool);
+                    flushPool(pool);
                 }
                 if (!pools[pool].contains(this)) {
                     pools[pool].addElement(this);
@@ -140,10 +140,10 @@ public class GlyphSet {
     /**
      * Sets how many images a pool keeps before it is flushed; below 1 the pool keeps none.
      */
-    public static final void allocate(int pool, int images) {
+    public static final void setPoolCapacity(int pool, int images) {
         capacity[pool] = images;
         if (cachedCount[pool] > images) {
-            release(pool);
+            flushPool(pool);
         }
     }
 
@@ -151,7 +151,7 @@ public class GlyphSet {
      * Drops every cached image of a pool. The sets stay usable and rejoin the pool when they
      * next cache an image.
      */
-    public static final void release(int pool) {
+    public static final void flushPool(int pool) {
         for (int i = 0; i < pools[pool].size(); i++) {
             GlyphSet set = (GlyphSet) pools[pool].elementAt(i);
             for (int slot = 0; slot < set.cache.length; slot++) {
