@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Squad.updateEnabled = true;
         }
         if (!skipWorldUpdate) {
-            Minion.engagements = 0;
+            Minion.alertedInView = 0;
             for (int i = 0; i < updateList.size(); i++) {
                 Sprite liveSprite;
                 if (0 == ((liveSprite = (Sprite) updateList.elementAt(i)).flags & 0x8000) && 0 != (liveSprite.flags & 8)) {
@@ -3942,8 +3942,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       Squad.hoverTarget = null;
       Squad.useTarget = null;
       Squad.cursor = null;
-      Minion.stateB[2] = -1;
-      Minion.stateA[2] = -1;
+      Minion.postSlot[2] = -1;
+      Minion.leaderSlot[2] = -1;
       Minion.recentCountA = 0;
       Minion.recentCountB = 0;
 
@@ -4700,21 +4700,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setStrokeStyle(Graphics.SOLID);
             }
 
-            if (Minion.linkedSprite != null) {
+            if (Minion.targetMarker != null) {
                 // The same sprite object is moved above each occupied carry slot, 40 pixels up,
                 // and is advanced and drawn once per slot. Its animation therefore steps once for
                 // every slot drawn.
                 for (int i = 0; i < 3; i++) {
                     if (Squad.markedTargets[i] != null) {
-                        Minion.linkedSprite.posX = Squad.markedTargets[i].posX;
-                        Minion.linkedSprite.posY = (short) (Squad.markedTargets[i].posY - 40);
-                        if (cellFlags(Minion.linkedSprite.posX, Minion.linkedSprite.posY, true, 32) == 0) {
-                            Minion.linkedSprite.nextFrame();
-                            Minion.linkedSprite.draw(g);
+                        Minion.targetMarker.posX = Squad.markedTargets[i].posX;
+                        Minion.targetMarker.posY = (short) (Squad.markedTargets[i].posY - 40);
+                        if (cellFlags(Minion.targetMarker.posX, Minion.targetMarker.posY, true, 32) == 0) {
+                            Minion.targetMarker.nextFrame();
+                            Minion.targetMarker.draw(g);
                         }
                     } else {
-                        Minion.linkedSprite.posX = 0;
-                        Minion.linkedSprite.posY = 0;
+                        Minion.targetMarker.posX = 0;
+                        Minion.targetMarker.posY = 0;
                     }
                 }
             }

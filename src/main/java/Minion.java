@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Minion extends Sprite {
     private static int visibleCount = 0;
-    public static int engagements = 0;
+    public static int alertedInView = 0;
     private static short[][]
             unitStats = {
                     {300, 300, 10, 300, 100, 30, Short.MAX_VALUE},
@@ -39,7 +39,7 @@ public final class Minion extends Sprite {
      * shotPattern is the shot pattern for kinds 1 and 3. Each 0 entry turns that shot's damage into 0,
      * so only one shot in three hurts.
      */
-    private static byte[] shotPattern = {0, 1, 0}, pathBuffer;
+    private static byte[] shotPattern = {0, 1, 0}, currentPattern;
     private static int sightRange, attackRange, kindIndex, actionCode, actionFlags;
     private static boolean isAttacking, firstKind6Shot = true;
     private short targetIndex;
@@ -68,10 +68,10 @@ public final class Minion extends Sprite {
      * Backing storage for activeSlot. Which minion's data they hold depends on which unit last
      * called loadAction, and index [2] records that unitId.
      */
-    public static int[] stateA = new int[13], stateB = new int[14];
+    public static int[] leaderSlot = new int[13], postSlot = new int[14];
     private static int[] activeSlot;
     private boolean isRetreating;
-    public static Sprite linkedSprite = null;
+    public static Sprite targetMarker = null;
     private int burstPause = -1, sweepTimer = -1;
     /**
      * Two capped lists of recently involved sprites. rememberUnit fills A on even frames and B on
@@ -246,10 +246,10 @@ public final class Minion extends Sprite {
             }
         }
         // visibleCount counts frames in which a live unit overlaps GameCanvas.viewBounds, and script opcode
-        // 11 consumes it. engagements counts only overlaps by an alerted, unstunned unit.
+        // 11 consumes it. alertedInView counts only overlaps by an alerted, unstunned unit.
         if (hp > 0 && GameCanvas.overlaps(GameCanvas.viewBounds, getBounds())) {
             ++visibleCount;
-            if (state != 0 && hitStun <= 0) ++engagements;
+            if (state != 0 && hitStun <= 0) ++alertedInView;
         }
         int facingBefore = facing;
         // nextAnim is a one-frame override set by takeDamage. While it is pending, the AI does not
@@ -787,7 +787,7 @@ public final class Minion extends Sprite {
 
     /**
      * Fills one of the two shared static slots and points activeSlot at it. Returns -1 when
-     * stats[8] is negative, 0 for the leader slot (stateA) and 2 for the post slot (stateB). It
+     * stats[8] is negative, 0 for the leader slot (leaderSlot) and 2 for the post slot (postSlot). It
      * also rewrites the static actionCode and actionFlags.
      */
     private int loadAction(boolean overwrite) {
@@ -804,7 +804,7 @@ public final class Minion extends Sprite {
                 // rebuilt only when another unit used it since, or when overwrite is set. Every
                 // Minion shares these slots, so call loadAction again before reading activeSlot
                 // later on; draw and findTarget call it too.
-                if ((activeSlot = stateB)[2] != unitId || overwrite) {
+                if ((activeSlot = postSlot)[2] != unitId || overwrite) {
                     activeSlot[0] = 2;
                     byte[] postRecords = GameCanvas.postRecords;
                     // The low 8 bits of stats[8] pick an 8-byte record. Bytes 0-1 and 2-3 are the
@@ -837,7 +837,7 @@ public final class Minion extends Sprite {
                     }
                     activeSlot[2] = unitId;
                 }
-            } else if ((activeSlot = stateA)[2] != unitId || overwrite) {
+            } else if ((activeSlot = leaderSlot)[2] != unitId || overwrite) {
                 Sprite leader = GameCanvas.actors[tmpValue];
                 activeSlot[0] = 0;
                 activeSlot[1] = leader.unitId;
@@ -1266,7 +1266,7 @@ public final class Minion extends Sprite {
                 if (enemy != null && enemy.type == 2 && (kindIndex == 1 || kindIndex == 3 || kindIndex == 6)) {
                     Math.abs(enemy.facing - facing);
                 }
-                pathBuffer = shotPattern;
+                currentPattern = shotPattern;
                 // Shots at a squad member in posture 4 or 5, or at rest, behind cover go to a nearby
                 // ally. With none found there is no shot, though the timer and animation were
                 // already reset.
@@ -1276,13 +1276,13 @@ public final class Minion extends Sprite {
                         && (enemy = GameCanvas.findNearbyAlly(enemy)) == null) {
                     return false;
                 }
-                if (patternPos >= pathBuffer.length) patternPos = 0;
+                if (patternPos >= currentPattern.length) patternPos = 0;
                 // firstKind6Shot is static, so only the first kind 6 shot across all units deals 0.
                 if (kindIndex == 6 && firstKind6Shot) {
                     shotDamage = 0;
                     firstKind6Shot = false;
                 }
-                if ((kindIndex == 1 || kindIndex == 3) && pathBuffer[patternPos++] == 0) shotDamage = 0;
+                if ((kindIndex == 1 || kindIndex == 3) && currentPattern[patternPos++] == 0) shotDamage = 0;
                 // Impact and tracer effects are left out on cells with flag bits 96 unless aimMode
                 // is set.
                 boolean hideEffects = !GameCanvas.aimMode && GameCanvas.cellFlags(posX, posY, true, 96) != 0;

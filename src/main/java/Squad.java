@@ -335,7 +335,7 @@ public class Squad extends Sprite {
     }
 
     /**
-     * In aim mode fire marks the enemy under the cursor, up to three, with Minion.linkedSprite
+     * In aim mode fire marks the enemy under the cursor, up to three, with Minion.targetMarker
      * shown above each. Leaving aim mode by 3 (stateFlags bit 0x2000) has them all shot.
      */
     private static void markTarget(Sprite target) {
@@ -354,8 +354,8 @@ public class Squad extends Sprite {
                 break;
             }
         }
-        if (Minion.linkedSprite == null) {
-            Minion.linkedSprite = cursor.spawn((short) 0, (short) 0, 0, 26);
+        if (Minion.targetMarker == null) {
+            Minion.targetMarker = cursor.spawn((short) 0, (short) 0, 0, 26);
         }
     }
 
