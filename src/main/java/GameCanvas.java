@@ -2343,8 +2343,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * closer than 60 to the enemy. When none qualifies it returns the enemy itself, never null.
      */
     public static final Sprite findNearbyAlly(Sprite enemy) {
-        for (var i = 0; i < updateList.size(); ++i) {
-            var ally = (Sprite) updateList.elementAt(i);
+        for (int i = 0; i < updateList.size(); ++i) {
+            Sprite ally = (Sprite) updateList.elementAt(i);
 
             if (ally != null) {
                 if (ally.type == 57 ||
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mapYEnd = mapYEnd >> tileShift;
         // Row-major index into the current layer with the layer's origin removed. A layer at
         // offset (2, 1) that is 10 wide maps tile (5, 3) to (3-1)*10 + 5-2 = 23.
-        var rowStart = (mapYStart - layerOffsetY[currentLayer]) * layerWidths[currentLayer] + mapXStart - layerOffsetX[currentLayer];
+        int rowStart = (mapYStart - layerOffsetY[currentLayer]) * layerWidths[currentLayer] + mapXStart - layerOffsetX[currentLayer];
 
         for (; mapYStart <= mapYEnd; ++mapYStart) {
             int tileIndex = rowStart;
@@ -2391,8 +2391,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final Sprite[] findAttackTargets() {
-        var targets = new Sprite[4];
-        var count = 0;
+        Sprite[] targets = new Sprite[4];
+        int count = 0;
         int x;
         int y;
 
@@ -2407,8 +2407,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y = Squad.head.posY;
         }
 
-        for (var index = 0; index < updateList.size(); ++index) {
-            var candidate = (Sprite) updateList.elementAt(index);
+        for (int index = 0; index < updateList.size(); ++index) {
+            Sprite candidate = (Sprite) updateList.elementAt(index);
             if (candidate != null &&
                     candidate.type == 0 &&
                     candidate.hp > 0 &&
@@ -2430,11 +2430,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final Sprite[] findSpecialObjects() {
-        var index=0;
-        var count = 0;
-        var specialObjects = new Sprite[4];
+        int index=0;
+        int count = 0;
+        Sprite[] specialObjects = new Sprite[4];
         for (index = 0; index < updateList.size(); ++index) {
-            var candidate = (Sprite) updateList.elementAt(index);
+            Sprite candidate = (Sprite) updateList.elementAt(index);
             if (candidate != null) {
                 // At most four matches are kept, packed from slot 0. The remaining slots stay null.
                 if (candidate.type == 40 && count < 4)
@@ -2445,8 +2445,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static  final void resetSpecialObjects() {
-        for (var k = 0; k < updateList.size(); ++k) {
-            var candidate = (Sprite) updateList.elementAt(k);
+        for (int k = 0; k < updateList.size(); ++k) {
+            Sprite candidate = (Sprite) updateList.elementAt(k);
             if (candidate != null) {
                 if (candidate.type == 40) {
 
@@ -2490,22 +2490,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             colStart = 0;
 
 
-        for (var row = rowStart; row < rowStarts.length; ++row) {
+        for (int row = rowStart; row < rowStarts.length; ++row) {
             if (rowStarts[row] > boundsBox[3])
                 break;
-            for (var col = colStart; col < colStarts.length; ++col) {
+            for (int col = colStart; col < colStarts.length; ++col) {
                 if (colStarts[col] > boundsBox[2])
                     break;
-                var node = spriteGrid[row][col];
+                Sprite node = spriteGrid[row][col];
                 while (node != null) {
-                    var unit = node;
+                    Sprite unit = node;
                     // The next link is read before the sprite is hit, so the walk does not rely on
                     // links read after takeDamage or handleMessage run.
                     node = node.nextInCell;
 
                     if ((unit.flags & 0x8) != 0 && unit.hp > 0) {
-                        var diffX = unit.posX - source.posX;
-                        var diffY = unit.posY - source.posY;
+                        int diffX = unit.posX - source.posX;
+                        int diffY = unit.posY - source.posY;
                         // For types 2 and 0 the distance is measured to a point 8 above the
                         // sprite's y.
                         if (unit.type == 2 ||
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // blast direction. It skips resting squad members, and skips
                                     // type 2 while action 0 is set.
                                     if (source.stats[1] == 0) {
-                                        var mayTurn = true;
+                                        boolean mayTurn = true;
                                         if (unit.type == 2 &&
                                                 ((Squad) unit).atRest)
                                             mayTurn = false;
@@ -2567,15 +2567,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((colStart = boundsBox[0] / Viewport.cellWidth) < 0)
             colStart = 0;
 
-        for (var row = rowStart; row < rowStarts.length; ++row) {
+        for (int row = rowStart; row < rowStarts.length; ++row) {
             if (rowStarts[row] > boundsBox[3])
                 break;
-            for (var col = colStart; col < colStarts.length; ++col) {
+            for (int col = colStart; col < colStarts.length; ++col) {
                 if (colStarts[col] > boundsBox[2])
                     break;
-                var node = spriteGrid[row][col];
+                Sprite node = spriteGrid[row][col];
                 while (node != null) {
-                    var unit = node;
+                    Sprite unit = node;
                     node = node.nextInCell;
 
                     if ((unit.type == 2 ||
