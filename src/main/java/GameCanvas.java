@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.drawPanel(canvasGraphics, 83, i * 24 + layerTop, 3, 0, 0);
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
-                    GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + rowTop + -2 + -1, 20, style, highlight);
+                    GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + rowTop + -2 + -1, Graphics.TOP | Graphics.LEFT, style, highlight);
                     ++i;
                 }
                 break;
@@ -667,17 +667,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
                 if (GameCanvas.helpPage == 0) {
                     GameCanvas.drawPanel(canvasGraphics, 120, 125, 0, 0, 0);
-                    GameCanvas.drawWrappedText(canvasGraphics, 1051, 0, 25, 163, 191, 157, 16, 17, 32, 0, -1);
+                    GameCanvas.drawWrappedText(canvasGraphics, 1051, 0, 25, 163, 191, 157, 16, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
                     break;
                 }
                 // From page 1 on, the text id is 1047 + helpPage, so page 1 uses 1048 and page 2
                 // uses 1049. Page 0 has its own layer and text 1051.
-                GameCanvas.drawWrappedText(canvasGraphics, 1048 + GameCanvas.helpPage - 1, 0, 35, 80, 180, 300, 16, 17, 32, 0, -1);
+                GameCanvas.drawWrappedText(canvasGraphics, 1048 + GameCanvas.helpPage - 1, 0, 35, 80, 180, 300, 16, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
                 break;
             }
             case 16: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-            	GameCanvas.drawText(canvasGraphics, 1043, 120, 148, 17, 16, 0);
+            	GameCanvas.drawText(canvasGraphics, 1043, 120, 148, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (GameCanvas.screenFrames % 10 >= 6) {
                     break;
                 }
-                GameCanvas.drawText(canvasGraphics, 1024, 120, 282, 17, 16, 0);
+                GameCanvas.drawText(canvasGraphics, 1024, 120, 282, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 break;
             }
             case 18: {
@@ -731,23 +731,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.drawPanel(canvasGraphics, 83, i * 24 + 46, 3, 0, 0);
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
-                    GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + 39 + -2 + -1, 20, style, highlight);
+                    GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + 39 + -2 + -1, Graphics.TOP | Graphics.LEFT, style, highlight);
                 }
                 GameCanvas.drawSoftKeys(canvasGraphics, 15, 16);
                 break;
             }
             case 19: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-                GameCanvas.drawText(canvasGraphics, 1031, 120, 11, 17, 16, 0);
+                GameCanvas.drawText(canvasGraphics, 1031, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 int rowY = 45;
                 // One row per high score, 22 px apart from y 45. Label ids start at 104, the same
                 // ids as screen 18's rows and screen 24's stage names. The score is built in textBuffer
                 // with appendInt and then drawn with id -2.
                 for (int i = 0; i < GameCanvas.highScores.length; ++i) {
-                    GameCanvas.drawText(canvasGraphics, i + 104, 24, rowY, 20, 16, 0);
+                    GameCanvas.drawText(canvasGraphics, i + 104, 24, rowY, Graphics.TOP | Graphics.LEFT, 16, 0);
                     GameCanvas.textBuffer = "";
                     GameCanvas.appendInt(GameCanvas.highScores[i]);
-                    GameCanvas.drawText(canvasGraphics, -2, 212, rowY, 24, 16, 0);
+                    GameCanvas.drawText(canvasGraphics, -2, 212, rowY, Graphics.TOP | Graphics.RIGHT, 16, 0);
                     rowY += 22;
                 }
                 GameCanvas.drawSoftKeys(canvasGraphics, -1, 16);
@@ -755,10 +755,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 20: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-            	GameCanvas.drawText(canvasGraphics, 11, 120, 11, 17, 16, 0);
+            	GameCanvas.drawText(canvasGraphics, 11, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 // The text id follows selectedIndex from 98. The two triangles at x 9 and x 229
                 // point outward at mid-height.
-                GameCanvas.drawWrappedText(canvasGraphics, 98 + GameCanvas.selectedIndex, 0, 18, 50, 204, 240, 26, 17, 16, 0, -1);
+                GameCanvas.drawWrappedText(canvasGraphics, 98 + GameCanvas.selectedIndex, 0, 18, 50, 204, 240, 26, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
                 canvasGraphics.setClip(0, 0, 240, 320);
                 canvasGraphics.setColor(9290478);
                 canvasGraphics.fillTriangle(9, 160, 12, 157, 12, 163);
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 21: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-            	GameCanvas.drawText(canvasGraphics, 1033, 120, 11, 17, 16, 0);
+            	GameCanvas.drawText(canvasGraphics, 1033, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 final int boxLeft = 15;
                 final int textId = 1047;
                 final int boxTop = 50;
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 GameCanvas.scrollOffset -= 6;
                 // restart the scroll once the text has run through
-                if (GameCanvas.drawWrappedText(canvasGraphics, textId, GameCanvas.scrollOffset, boxLeft, boxTop, boxWidth, 226, 26, 17, 16, 0, -1)) {
+                if (GameCanvas.drawWrappedText(canvasGraphics, textId, GameCanvas.scrollOffset, boxLeft, boxTop, boxWidth, 226, 26, Graphics.TOP | Graphics.HCENTER, 16, 0, -1)) {
                     GameCanvas.scrollOffset = 226;
                 }
                 canvasGraphics.setClip(0, 0, 240, 320);
@@ -789,22 +789,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 22: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-            	GameCanvas.drawText(canvasGraphics, 19, 120, 150, 17, 16, 0);
+            	GameCanvas.drawText(canvasGraphics, 19, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
             case 23: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-                GameCanvas.drawText(canvasGraphics, 20, 120, 150, 17, 16, 0);
+                GameCanvas.drawText(canvasGraphics, 20, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
             case 24: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-                GameCanvas.drawWrappedText(canvasGraphics, 115 + GameCanvas.stageIndex, 0, 0, 106, 236, 60, 26, 17, 16, 0, -1);
+                GameCanvas.drawWrappedText(canvasGraphics, 115 + GameCanvas.stageIndex, 0, 0, 106, 236, 60, 26, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
                 canvasGraphics.setClip(0, 0, 240, 320);
-                GameCanvas.drawText(canvasGraphics, 104 + GameCanvas.stageIndex, 120, 81, 17, 16, 0);
-                GameCanvas.drawText(canvasGraphics, 17, 120, 240, 17, 16, 0);
+                GameCanvas.drawText(canvasGraphics, 104 + GameCanvas.stageIndex, 120, 81, Graphics.TOP | Graphics.HCENTER, 16, 0);
+                GameCanvas.drawText(canvasGraphics, 17, 120, 240, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 // progress bar, progressPercent is a percentage
                 final int barWidth = GameCanvas.progressPercent * 160 / 100;
                 canvasGraphics.setColor(9290478);
@@ -862,11 +862,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.fillRect(0, 297, 240, 23);
                 canvasGraphics.fillRect(0, 0, 240, 10);
 
-                GameCanvas.drawText(canvasGraphics, GameCanvas.levelScores[9], 21, 190, 20, 32, 0);
-                GameCanvas.drawText(canvasGraphics, GameCanvas.levelScores[8], 21, 29, 20, 32, 0);
-                GameCanvas.drawText(canvasGraphics, 89, 151, 192, 17, 32, 0);
-                GameCanvas.drawText(canvasGraphics, 90, 197, 192, 17, 32, 0);
-                GameCanvas.drawText(canvasGraphics, 87, 120, 299, 17, 32, 0);
+                GameCanvas.drawText(canvasGraphics, GameCanvas.levelScores[9], 21, 190, Graphics.TOP | Graphics.LEFT, 32, 0);
+                GameCanvas.drawText(canvasGraphics, GameCanvas.levelScores[8], 21, 29, Graphics.TOP | Graphics.LEFT, 32, 0);
+                GameCanvas.drawText(canvasGraphics, 89, 151, 192, Graphics.TOP | Graphics.HCENTER, 32, 0);
+                GameCanvas.drawText(canvasGraphics, 90, 197, 192, Graphics.TOP | Graphics.HCENTER, 32, 0);
+                GameCanvas.drawText(canvasGraphics, 87, 120, 299, Graphics.TOP | Graphics.HCENTER, 32, 0);
 
                 int textId;
                 // levelScores[7] holds the id of the text to type. 0 means there is no text and
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // text box revealed a few characters per frame, typewriter style
                     final int color = 0;
                     final int font = 32;
-                    final int anchor = 20;
+                    final int anchor = Graphics.TOP | Graphics.LEFT;
                     final int lineHeight = 25;
                     final int boxHeight = 85;
                     final int boxWidth = 192;
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int offsetY = 0;
                         int prevStart = -1;
                         int prevEnd = -1;
-                        // anchor is fixed at 20, which has none of bits 1, 8 or 0x42, so offsetX
+                        // anchor is fixed at TOP | LEFT, which has none of HCENTER, RIGHT, VCENTER or BASELINE, so offsetX
                         // and offsetY stay 0 and the centring branches below never run for this
                         // box.
                         if ((anchor & 1) != 0) {
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.screenFrames = 100;
                 }
                 GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-                GameCanvas.drawText(canvasGraphics, 62, 120, 11, 17, 16, 0);
+                GameCanvas.drawText(canvasGraphics, 62, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 canvasGraphics.setColor(16777215);
                 canvasGraphics.drawLine(10, 190, 230, 190);
                 GameCanvas.drawSoftKeys(canvasGraphics, (GameCanvas.stageIndex == 11) ? 77 : 76, 16);
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int row = 0; row < 6; ++row) {
                     // Rows are 25 px apart from y 66. Row 6 sits at y 198, below the line at y
                     // 190.
-                    GameCanvas.drawText(canvasGraphics, row + 63, 6, (row == 5) ? 198 : (66 + row * 25), 20, 16, 0);
+                    GameCanvas.drawText(canvasGraphics, row + 63, 6, (row == 5) ? 198 : (66 + row * 25), Graphics.TOP | Graphics.LEFT, 16, 0);
                 }
                 // rows appear one by one as the frames go by
                 int shownRows;
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int row = 0; row < shownRows; ++row) {
                     GameCanvas.textBuffer = "";
                     GameCanvas.appendInt(GameCanvas.levelScores[row + 1]);
-                    GameCanvas.drawText(canvasGraphics, -2, (row == 5) ? 234 : 174, (row == 5) ? 198 : (66 + row * 25), 24, 16, 1);
+                    GameCanvas.drawText(canvasGraphics, -2, (row == 5) ? 234 : 174, (row == 5) ? 198 : (66 + row * 25), Graphics.TOP | Graphics.RIGHT, 16, 1);
                     int rowPoints = 0;
                     switch (row + 1) {
                         case 1: {
@@ -1148,15 +1148,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (row + 1 != 6) {
                         GameCanvas.textBuffer = "";
                         GameCanvas.appendInt(rowPoints);
-                        GameCanvas.drawText(canvasGraphics, -2, 234, 66 + row * 25, 24, 16, 1);
+                        GameCanvas.drawText(canvasGraphics, -2, 234, 66 + row * 25, Graphics.TOP | Graphics.RIGHT, 16, 1);
                     }
                 }
                 break;
             }
             case 27: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-                GameCanvas.drawText(canvasGraphics, 1046, 120, 31, 17, 16, 0);
-                GameCanvas.drawWrappedText(canvasGraphics, 1065, 0, 38, 134, 160, 100, 20, 17, 16, 0, -1);
+                GameCanvas.drawText(canvasGraphics, 1046, 120, 31, Graphics.TOP | Graphics.HCENTER, 16, 0);
+                GameCanvas.drawWrappedText(canvasGraphics, 1065, 0, 38, 134, 160, 100, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
                 canvasGraphics.setClip(0, 0, 240, 320);
                 GameCanvas.drawSoftKeys(canvasGraphics, 76, -1);
                 break;
@@ -1199,20 +1199,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else {
                         highlight = 1;
                     }
-                    GameCanvas.drawText(canvasGraphics, textId, 120, i * 24 + 80, 17, 16, highlight);
+                    GameCanvas.drawText(canvasGraphics, textId, 120, i * 24 + 80, Graphics.TOP | Graphics.HCENTER, 16, highlight);
                 }
                 GameCanvas.drawSoftKeys(canvasGraphics, 15, -1);
                 break;
             }
             case 31: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-                GameCanvas.drawText(canvasGraphics, 21, 120, 150, 17, 16, 0);
+                GameCanvas.drawText(canvasGraphics, 21, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
             case 32: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-                GameCanvas.drawText(canvasGraphics, 22, 120, 150, 17, 16, 0);
+                GameCanvas.drawText(canvasGraphics, 22, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
@@ -1271,14 +1271,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.drawPanel(canvasGraphics, 83, i * 24 + 134, 3, 0, 0);
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
-                    GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + 124 + -2 + -1, 20, style, highlight);
+                    GameCanvas.drawText(canvasGraphics, textId, 97, i * 24 + 124 + -2 + -1, Graphics.TOP | Graphics.LEFT, style, highlight);
                 }
                 break;
             }
             case 33: {
             	GameCanvas.clearRect(canvasGraphics, 0, 0, 240, 320);
-                GameCanvas.drawText(canvasGraphics, 26, 120, 11, 17, 16, 0);
-                GameCanvas.drawText(canvasGraphics, 40, 120, 160, 3, 16, 0);
+                GameCanvas.drawText(canvasGraphics, 26, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
+                GameCanvas.drawText(canvasGraphics, 40, 120, 160, Graphics.HCENTER | Graphics.VCENTER, 16, 0);
                 GameCanvas.drawSoftKeys(canvasGraphics, 24, 25);
                 break;
             }
@@ -1290,9 +1290,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void drawSoftKeys( Graphics g, int leftTextId, int rightTextId )
 	{
-		drawText( g, leftTextId, 0, 298, 20, 16, 0 );
+		drawText( g, leftTextId, 0, 298, Graphics.TOP | Graphics.LEFT, 16, 0 );
 
-		drawText( g, rightTextId, 238, 298, 24, 16, 0 );
+		drawText( g, rightTextId, 238, 298, Graphics.TOP | Graphics.RIGHT, 16, 0 );
 	}
 	
 	public static final void setMode( byte newMode, int timer )
