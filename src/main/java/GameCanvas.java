@@ -913,9 +913,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int offsetY = 0;
                         int prevStart = -1;
                         int prevEnd = -1;
-                        // anchor is fixed at TOP | LEFT, which has none of HCENTER, RIGHT, VCENTER or BASELINE, so offsetX
-                        // and offsetY stay 0 and the centring branches below never run for this
-                        // box.
+                        // anchor is fixed at TOP | LEFT, which has none of HCENTER, RIGHT, VCENTER or
+                        // BASELINE, so offsetX and offsetY stay 0 and the centring branches below never
+                        // run for this box.
                         if ((anchor & 1) != 0) {
                             offsetX = boxWidth >> 1;
                         } else if ((anchor & 8) != 0) {
