@@ -916,12 +916,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // anchor is fixed at TOP | LEFT, which has none of HCENTER, RIGHT, VCENTER or
                         // BASELINE, so offsetX and offsetY stay 0 and the centring branches below never
                         // run for this box.
-                        if ((anchor & 1) != 0) {
+                        if ((anchor & Graphics.HCENTER) != 0) {
                             offsetX = boxWidth >> 1;
-                        } else if ((anchor & 8) != 0) {
+                        } else if ((anchor & Graphics.RIGHT) != 0) {
                             offsetX = boxWidth;
                         }
-                        if ((anchor & 0x42) != 0) {
+                        if ((anchor & (Graphics.VCENTER | Graphics.BASELINE)) != 0) {
                             offsetY = boxHeight >> 1;
                         }
                         int lineY = 0;
