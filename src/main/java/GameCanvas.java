@@ -1086,7 +1086,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canvasGraphics.setColor(16777215);
                 canvasGraphics.drawLine(10, 190, 230, 190);
                 GameCanvas.drawSoftKeys(canvasGraphics, (GameCanvas.stageIndex == 11) ? 77 : 76, 16);
-                int n33 = 0;
                 for (int row = 0; row < 6; ++row) {
                     // Rows are 25 px apart from y 66. Row 6 sits at y 198, below the line at y
                     // 190.
@@ -1397,16 +1396,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		for ( int i = 0; i < aimAreas.size() ; ++i )
 		{
-			Sprite sp;
+			Sprite areaSprite;
 			
 			// Aim areas flagged 0x8000, or lacking flag 8, are released; the rest get one update if
 			// flagged 0x2000, and that flag is then cleared.
-			if ( ( ( sp = (Sprite) aimAreas.elementAt( i ) ).flags & 0x8000 ) != 0 || ( sp.flags & 8 ) == 0 )
-				sp.release();
-			else if ( ( sp.flags & 0x2000 ) != 0 )
+			if ( ( ( areaSprite = (Sprite) aimAreas.elementAt( i ) ).flags & 0x8000 ) != 0 || ( areaSprite.flags & 8 ) == 0 )
+				areaSprite.release();
+			else if ( ( areaSprite.flags & 0x2000 ) != 0 )
 			{
-				sp.update();
-				sp.flags &= ~0x2000;
+				areaSprite.update();
+				areaSprite.flags &= ~0x2000;
 			}
 		}
 
