@@ -7688,8 +7688,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((track[0] & 32768) == 0) {
                 Sprite sprite = actors[track[0]];
                 // Keys come in groups of four after the actor index: time, x, y, attribute bits.
-                // After the scan, prevIndex is the last key at or before time and nextDrawSlot the
-                // first key after it. nextDrawSlot stays -1 once the final key has passed. The time
+                // After the scan, prevIndex is the last key at or before time and nextIndex the
+                // first key after it. nextIndex stays -1 once the final key has passed. The time
                 // must not be earlier than the first key.
                 for (int k = 1; k < track.length; k += 4) {
                     if (time < track[k]) {
